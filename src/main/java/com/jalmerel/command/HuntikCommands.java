@@ -1,5 +1,9 @@
 package com.jalmerel.command;
 
+import com.jalmerel.artifact.heart.HeartCommands;
+import com.jalmerel.artifact.piedpipe.PiedPipeCommands;
+import com.jalmerel.artifact.solomon.TaoVaultCommands;
+import com.jalmerel.artifact.vladspear.VladSpearCommands;
 import com.jalmerel.companion.CompanionCommands;
 import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.faction.FactionAdminCommands;
@@ -11,6 +15,9 @@ import com.jalmerel.spell.SpellCasting;
 import com.jalmerel.spell.SpellDefinition;
 import com.jalmerel.titan.TitanDefinition;
 import com.jalmerel.titan.TitanService;
+import com.jalmerel.titan.adamastor.AdamastorCommands;
+import com.jalmerel.titan.behemoth.BehemothCommands;
+import com.jalmerel.titan.gremlow.GremlowCommands;
 import com.jalmerel.world.WorldStructureService;
 import com.jalmerel.world.city.CityPlacer;
 import com.jalmerel.world.structure.ForcedStructurePlacer;
@@ -95,6 +102,7 @@ public final class HuntikCommands {
                 .then(FactionAdminCommands.build())
                 .then(CompanionCommands.build())
                 .then(SeekerAiCommands.build())
+                .then(HeartCommands.build())
                 // Operator-only structure tools: locate, place and repair.
                 .then(Commands.literal("structure")
                         .requires(stack -> stack.hasPermission(2))
@@ -123,6 +131,12 @@ public final class HuntikCommands {
                 .then(unlimitedSpells.requires(stack -> stack.hasPermission(2)))
                 .then(test.requires(stack -> stack.hasPermission(2)));
         dispatcher.register(root);
+        dispatcher.register(TaoVaultCommands.build());
+        dispatcher.register(PiedPipeCommands.build());
+        dispatcher.register(VladSpearCommands.build());
+        dispatcher.register(AdamastorCommands.build());
+        dispatcher.register(BehemothCommands.build());
+        dispatcher.register(GremlowCommands.build());
     }
 
     /** Finds the nearest Huntik structure of the given name and reports a clickable position. */

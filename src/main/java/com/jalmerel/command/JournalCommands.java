@@ -43,9 +43,11 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  *
  * Both trees require permission level 2.
  */
+@net.neoforged.fml.common.EventBusSubscriber(modid = "huntik")
 public final class JournalCommands {
     private JournalCommands() {}
 
+    @net.neoforged.bus.api.SubscribeEvent
     public static void register(final RegisterCommandsEvent event) {
         // Both subtrees sit under the shared "huntik" root, and each carries its own permission
         // requirement of level 2.

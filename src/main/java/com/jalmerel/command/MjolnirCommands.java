@@ -53,6 +53,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  *       places a Mjolnir on a Trial pedestal</li>
  * </ul>
  */
+@net.neoforged.fml.common.EventBusSubscriber(modid = "huntik")
 public final class MjolnirCommands {
     private MjolnirCommands() {}
 
@@ -60,6 +61,7 @@ public final class MjolnirCommands {
      * Registers the /huntik artifact mjolnir tree; every branch sits under a permission level 2
      * gate set on the artifact literal, so each subcommand inherits it.
      */
+    @net.neoforged.bus.api.SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("huntik")
             .then(Commands.literal("artifact").requires(s -> s.hasPermission(2))

@@ -33,6 +33,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  *
  * <p>Release is done by target {@code <player>}.
  */
+@net.neoforged.fml.common.EventBusSubscriber(modid = "huntik")
 public final class NecklaceCommands {
     private NecklaceCommands() {}
 
@@ -40,6 +41,7 @@ public final class NecklaceCommands {
      * Registers the necklace subtree and the nullifier control status command under one huntik
      * root, each behind permission level 2.
      */
+    @net.neoforged.bus.api.SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.literal("huntik")
             .then(Commands.literal("artifact").requires(s -> s.hasPermission(2))

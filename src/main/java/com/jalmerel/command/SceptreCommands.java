@@ -29,10 +29,12 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  * Commands under /huntik artifact and /huntik spell, all requiring permission level 2; register
  * must be called from a command registration event.
  */
+@net.neoforged.fml.common.EventBusSubscriber(modid = "huntik")
 public final class SceptreCommands {
    private SceptreCommands() {
    }
 
+   @net.neoforged.bus.api.SubscribeEvent
    public static void register(RegisterCommandsEvent event) {
       event.getDispatcher().register((LiteralArgumentBuilder)((LiteralArgumentBuilder)Commands.literal("huntik").then(((LiteralArgumentBuilder)Commands.literal("artifact").requires((source) -> {
          return source.hasPermission(2);

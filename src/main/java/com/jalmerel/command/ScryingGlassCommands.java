@@ -31,10 +31,12 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  * moonlight/lore system (show a player's prophecy status, give the glass, test moonlight, list
  * prophecies, reveal or forget one for a player, point a stone at one, manage observatories).
  */
+@net.neoforged.fml.common.EventBusSubscriber(modid = "huntik")
 public final class ScryingGlassCommands {
 
     private ScryingGlassCommands() {}
 
+    @net.neoforged.bus.api.SubscribeEvent
     public static void register(RegisterCommandsEvent event) {
         // The permission check sits on the "artifact" node, so every artifact subcommand needs
         // level 2. Only "scrying_glass" hangs under it here, and any sibling added under

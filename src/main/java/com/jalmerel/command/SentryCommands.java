@@ -38,11 +38,13 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  *   <li>{@code reward <player>} — grant the Sentry Triclops Amulet.</li>
  * </ul>
  */
+@net.neoforged.fml.common.EventBusSubscriber(modid = "huntik")
 public final class SentryCommands {
 
     private SentryCommands() {
     }
 
+    @net.neoforged.bus.api.SubscribeEvent
     public static void registerCommands(RegisterCommandsEvent event) {
         CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
         LiteralArgumentBuilder<CommandSourceStack> sentry = Commands.literal("sentry")

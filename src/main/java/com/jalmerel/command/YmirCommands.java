@@ -46,11 +46,13 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
  * <p>All subcommands except {@code ritual} target the nearest living Ymir
  * within 64 blocks of the caller.</p>
  */
+@net.neoforged.fml.common.EventBusSubscriber(modid = "huntik")
 public final class YmirCommands {
 
     private YmirCommands() {
     }
 
+    @net.neoforged.bus.api.SubscribeEvent
     public static void registerCommands(RegisterCommandsEvent event) {
         CommandDispatcher<CommandSourceStack> dispatcher = event.getDispatcher();
 

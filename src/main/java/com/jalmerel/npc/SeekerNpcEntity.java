@@ -2828,7 +2828,7 @@ public class SeekerNpcEntity extends PathfinderMob {
                 .add(Attributes.FOLLOW_RANGE, faction.hostile() ? 28.0D : 18.0D);
     }
 
-    public static boolean checkSpawnRules(EntityType<SeekerNpcEntity> type, ServerLevelAccessor level,
+    public static boolean checkSpawnRules(EntityType<? extends SeekerNpcEntity> type, ServerLevelAccessor level,
             MobSpawnType spawnType, BlockPos pos, RandomSource random) {
         if (!Mob.checkMobSpawnRules(type, level, spawnType, pos, random)) return false;
         // Monster-category seekers need darkness; others need a raw light level above 8, unless

@@ -196,7 +196,7 @@ public final class ModNpcEntities {
                                                                                         boolean notForDirectSummoning) {
         // The supplier runs only when the entity registry event fires. It captures faction and
         // flags, so every entity created from this type gets the same values.
-        return ENTITY_TYPES.register(path, () -> EntityType.Builder.of(
+        return ENTITY_TYPES.register(path, () -> EntityType.Builder.<SeekerNpcEntity>of(
                         (type, level) -> new SeekerNpcEntity(
                                 type, level, faction, casterwill, notForDirectSummoning),
                         category)
@@ -209,7 +209,7 @@ public final class ModNpcEntities {
                                                                                         SeekerFaction faction,
                                                                                         MobCategory category,
                                                                                         SeekerNpcEntity.NpcRole role) {
-        return ENTITY_TYPES.register(path, () -> EntityType.Builder.of(
+        return ENTITY_TYPES.register(path, () -> EntityType.Builder.<SeekerNpcEntity>of(
                         (type, level) -> new SeekerNpcEntity(type, level, faction, role),
                         category)
                 .sized(0.6F, 1.95F)

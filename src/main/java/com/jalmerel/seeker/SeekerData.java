@@ -125,6 +125,10 @@ public final class SeekerData implements INBTSerializable<CompoundTag> {
     /** The hotbar slot paired with {@link #activeQuickSlot}, or -1. */
     private int activeHotbarSlot = -1;
 
+    /** The server's quickbar hash from the last sync, and whether this value came from a sync. */
+    private int receivedQuickHash;
+    private boolean receivedQuick;
+
     public int activeQuickSlot() {
         return activeQuickSlot;
     }

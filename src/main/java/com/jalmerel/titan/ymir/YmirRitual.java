@@ -89,7 +89,7 @@ public final class YmirRitual {
      * summoned here is still standing.
      */
     public static boolean begin(ServerLevel level, Vec3 site, @Nullable LivingEntity guardian,
-                                List<LivingEntity> chanters) {
+                                List<? extends LivingEntity> chanters) {
         return begin(level, site, guardian, chanters, null);
     }
 
@@ -100,7 +100,7 @@ public final class YmirRitual {
      *               is already underway here, or the Ymir summoned here is still standing.
      */
     public static boolean begin(ServerLevel level, Vec3 site, @Nullable LivingEntity guardian,
-                                List<LivingEntity> chanters,
+                                List<? extends LivingEntity> chanters,
                                 @Nullable Consumer<TitanEntity> formed) {
         String key = key(level, site);
         // the site remembers who it summoned

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's AdvancementHolder: an advancement id.
+package net.minecraft.advancements;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record AdvancementHolder(ResourceLocation id) {
+}

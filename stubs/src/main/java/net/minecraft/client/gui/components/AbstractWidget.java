@@ -1,0 +1,121 @@
+// Stand-in for Minecraft's AbstractWidget: a screen widget's bounds, message, tooltip and active/visible flags.
+package net.minecraft.client.gui.components;
+
+import javax.annotation.Nullable;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.network.chat.Component;
+
+public abstract class AbstractWidget implements Renderable, GuiEventListener {
+    protected int width;
+    protected int height;
+    private int x;
+    private int y;
+    private Component message;
+    @Nullable
+    private Tooltip tooltip;
+    private boolean focused;
+    protected boolean isHovered;
+    public boolean active = true;
+    public boolean visible = true;
+
+    public AbstractWidget(int x, int y, int width, int height, Component message) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.message = message;
+    }
+
+    @Override
+    public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        if (visible) {
+            isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        }
+    }
+
+    public boolean isHovered() {
+        return isHovered;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public void setX(int x) {
+        this.x = x;
+    }
+
+    public void setY(int y) {
+        this.y = y;
+    }
+
+    public void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public Component getMessage() {
+        return message;
+    }
+
+    public void setMessage(Component message) {
+        this.message = message;
+    }
+
+    @Nullable
+    public Tooltip getTooltip() {
+        return tooltip;
+    }
+
+    public void setTooltip(@Nullable Tooltip tooltip) {
+        this.tooltip = tooltip;
+    }
+
+    public boolean isActive() {
+        return visible && active;
+    }
+
+    @Override
+    public boolean isMouseOver(double mouseX, double mouseY) {
+        return isActive() && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    public void onClick(double mouseX, double mouseY) {
+    }
+
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        if (button == 0 && isMouseOver(mouseX, mouseY)) {
+            onClick(mouseX, mouseY);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    @Override
+    public boolean isFocused() {
+        return focused;
+    }
+}

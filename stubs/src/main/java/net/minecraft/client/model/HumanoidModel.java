@@ -1,0 +1,86 @@
+// Stand-in for Minecraft's HumanoidModel: the humanoid parts (head, body, arms, legs) and arm poses; no posing math.
+package net.minecraft.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.List;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+
+public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implements ArmedModel {
+    public enum ArmPose { EMPTY, ITEM, BLOCK, BOW_AND_ARROW, THROW_SPEAR, CROSSBOW_CHARGE, CROSSBOW_HOLD, SPYGLASS, TOOT_HORN, BRUSH }
+
+    public final ModelPart head;
+    public final ModelPart hat;
+    public final ModelPart body;
+    public final ModelPart rightArm;
+    public final ModelPart leftArm;
+    public final ModelPart rightLeg;
+    public final ModelPart leftLeg;
+    public ArmPose leftArmPose = ArmPose.EMPTY;
+    public ArmPose rightArmPose = ArmPose.EMPTY;
+    public boolean crouching;
+    public float swimAmount;
+
+    public HumanoidModel(ModelPart root) {
+        this.head = root.getChild("head");
+        this.hat = root.getChild("hat");
+        this.body = root.getChild("body");
+        this.rightArm = root.getChild("right_arm");
+        this.leftArm = root.getChild("left_arm");
+        this.rightLeg = root.getChild("right_leg");
+        this.leftLeg = root.getChild("left_leg");
+    }
+
+    protected Iterable<ModelPart> headParts() {
+        return List.of(head);
+    }
+
+    protected Iterable<ModelPart> bodyParts() {
+        return List.of(body, rightArm, leftArm, rightLeg, leftLeg, hat);
+    }
+
+    @Override
+    public void setupAnim(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
+    }
+
+    @Override
+    public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {
+        headParts().forEach(part -> part.render(poseStack, buffer, packedLight, packedOverlay, color));
+        bodyParts().forEach(part -> part.render(poseStack, buffer, packedLight, packedOverlay, color));
+    }
+
+    public void setAllVisible(boolean visible) {
+        head.visible = visible;
+        hat.visible = visible;
+        body.visible = visible;
+        rightArm.visible = visible;
+        leftArm.visible = visible;
+        rightLeg.visible = visible;
+        leftLeg.visible = visible;
+    }
+
+    public void copyPropertiesTo(HumanoidModel<T> other) {
+        super.copyPropertiesTo(other);
+        other.leftArmPose = leftArmPose;
+        other.rightArmPose = rightArmPose;
+        other.crouching = crouching;
+        other.head.copyFrom(head);
+        other.hat.copyFrom(hat);
+        other.body.copyFrom(body);
+        other.rightArm.copyFrom(rightArm);
+        other.leftArm.copyFrom(leftArm);
+        other.rightLeg.copyFrom(rightLeg);
+        other.leftLeg.copyFrom(leftLeg);
+    }
+
+    protected ModelPart getArm(HumanoidArm side) {
+        return side == HumanoidArm.LEFT ? leftArm : rightArm;
+    }
+
+    @Override
+    public void translateToHand(HumanoidArm side, PoseStack poseStack) {
+        getArm(side).translateAndRotate(poseStack);
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's EntityRenderDispatcher: the camera and the renderer registered per entity type.
+package net.minecraft.client.renderer.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.Camera;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import org.joml.Quaternionf;
+
+public class EntityRenderDispatcher {
+    public Camera camera;
+    private Quaternionf cameraOrientation = new Quaternionf();
+    private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
+    private boolean shouldRenderShadow = true;
+
+    public Quaternionf cameraOrientation() {
+        return cameraOrientation;
+    }
+
+    public void setRenderShadow(boolean renderShadow) {
+        this.shouldRenderShadow = renderShadow;
+    }
+
+    public boolean shouldRenderShadow() {
+        return shouldRenderShadow;
+    }
+
+    public <E extends Entity> void render(E entity, double x, double y, double z, float rotationYaw, float partialTick,
+            com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffer,
+            int packedLight) {
+    }
+
+    public void setRenderer(EntityType<?> type, EntityRenderer<?> renderer) {
+        renderers.put(type, renderer);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
+        return (EntityRenderer<? super T>) renderers.get(entity.getType());
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's I18n: looks up the loaded language strings; a missing key answers itself, as in the game.
+package net.minecraft.client.resources.language;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class I18n {
+    private static final Map<String, String> LANGUAGE = new HashMap<>();
+
+    private I18n() {
+    }
+
+    public static void load(Map<String, String> entries) {
+        LANGUAGE.clear();
+        LANGUAGE.putAll(entries);
+    }
+
+    public static String get(String key, Object... args) {
+        String format = LANGUAGE.getOrDefault(key, key);
+        try {
+            return args.length == 0 ? format : String.format(format, args);
+        } catch (java.util.IllegalFormatException e) {
+            return "Format error: " + format;
+        }
+    }
+
+    public static boolean exists(String key) {
+        return LANGUAGE.containsKey(key);
+    }
+}

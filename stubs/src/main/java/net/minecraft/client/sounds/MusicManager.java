@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's MusicManager: the background music; stopping clears it.
+package net.minecraft.client.sounds;
+
+public class MusicManager {
+    private boolean playing;
+
+    public void startPlaying() {
+        playing = true;
+    }
+
+    public void stopPlaying() {
+        playing = false;
+    }
+
+    public boolean isPlaying() {
+        return playing;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's CommonComponents: shared UI texts.
+package net.minecraft.network.chat;
+
+public final class CommonComponents {
+    public static final Component EMPTY = Component.empty();
+    public static final Component GUI_DONE = Component.translatable("gui.done");
+    public static final Component GUI_CANCEL = Component.translatable("gui.cancel");
+    public static final Component GUI_BACK = Component.translatable("gui.back");
+
+    private CommonComponents() {
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's ClientboundSetPassengersPacket: an entity's passengers sent to clients.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.world.entity.Entity;
+
+public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketListener> {
+    private final int vehicle;
+
+    public ClientboundSetPassengersPacket(Entity vehicle) {
+        this.vehicle = vehicle.getId();
+    }
+
+    public int getVehicle() {
+        return vehicle;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's EntityDataAccessor: the id and serializer of one synched value.
+package net.minecraft.network.syncher;
+
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
+    public int getId() {
+        return id;
+    }
+}

@@ -1,0 +1,141 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server; messages are printed, packets go nowhere.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.OptionalInt;
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final List<Component> receivedMessages = new ArrayList<>();
+    private GameType gameMode = GameType.SURVIVAL;
+    private int permissionLevel;
+    private boolean disconnected;
+    private int containerCounter;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, level.getSharedSpawnPos(), 0.0F, profile);
+        this.server = server;
+        this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    public GameType getGameMode() {
+        return gameMode;
+    }
+
+    public boolean setGameMode(GameType mode) {
+        if (mode == gameMode) return false;
+        gameMode = mode;
+        getAbilities().instabuild = mode == GameType.CREATIVE;
+        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        getAbilities().invulnerable = getAbilities().mayfly;
+        if (!getAbilities().mayfly) getAbilities().flying = false;
+        getAbilities().mayBuild = mode == GameType.SURVIVAL || mode == GameType.CREATIVE;
+        return true;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode == GameType.CREATIVE;
+    }
+
+    public void setPermissionLevel(int level) {
+        this.permissionLevel = level;
+    }
+
+    @Override
+    public boolean hasPermissions(int level) {
+        return permissionLevel >= level;
+    }
+
+    public PlayerAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    /** Messages sent to this player, in order. */
+    public List<Component> receivedMessages() {
+        return receivedMessages;
+    }
+
+    @Override
+    public void sendSystemMessage(Component message) {
+        sendSystemMessage(message, false);
+    }
+
+    public void sendSystemMessage(Component message, boolean actionBar) {
+        receivedMessages.add(message);
+        System.out.println((actionBar ? "[actionbar] " : "") + message.getString());
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        sendSystemMessage(message, actionBar);
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        stopRiding();
+        if (level != level()) setLevel(level);
+        moveTo(x, y, z, yRot, xRot);
+    }
+
+    public boolean drop(boolean fullStack) {
+        ItemStack selected = getInventory().getSelected();
+        if (selected.isEmpty()) return false;
+        ItemStack dropped = getInventory().removeItem(getInventory().selected, fullStack ? selected.getCount() : 1);
+        return drop(dropped, false, true) != null;
+    }
+
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        containerCounter = containerCounter % 100 + 1;
+        var menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    @Override
+    public void closeContainer() {
+        containerMenu.removed(this);
+        super.closeContainer();
+    }
+
+    public void openItemGui(ItemStack stack, InteractionHand hand) {
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's PlayerList: the server's online players (the launcher adds them with addPlayer).
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import javax.annotation.Nullable;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private int viewDistance = 10;
+
+    public PlayerList(MinecraftServer server) { this.server = server; }
+
+    public MinecraftServer getServer() { return server; }
+
+    public void addPlayer(ServerPlayer player) { if (!players.contains(player)) players.add(player); }
+
+    public void removePlayer(ServerPlayer player) { players.remove(player); }
+
+    public List<ServerPlayer> getPlayers() { return players; }
+
+    public int getPlayerCount() { return players.size(); }
+
+    @Nullable
+    public ServerPlayer getPlayer(UUID uuid) {
+        for (ServerPlayer p : players) if (p.getUUID().equals(uuid)) return p;
+        return null;
+    }
+
+    @Nullable
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : players) if (p.getGameProfile().getName().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    public int getViewDistance() { return viewDistance; }
+
+    public void setViewDistance(int distance) { this.viewDistance = distance; }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
+    }
+}

@@ -1,0 +1,83 @@
+// Stand-in for Minecraft's SimpleContainer: a fixed-size list of item stacks.
+package net.minecraft.world;
+
+import java.util.List;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final int size;
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        this.size = size;
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    public SimpleContainer(ItemStack... stacks) {
+        this.size = stacks.length;
+        this.items = NonNullList.of(ItemStack.EMPTY, stacks);
+    }
+
+    @Override
+    public int getContainerSize() { return size; }
+
+    @Override
+    public boolean isEmpty() {
+        for (ItemStack s : items) if (!s.isEmpty()) return false;
+        return true;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
+
+    public List<ItemStack> getItems() { return items; }
+
+    @Override
+    public ItemStack removeItem(int slot, int amount) {
+        ItemStack out = ContainerHelper.removeItem(items, slot, amount);
+        if (!out.isEmpty()) setChanged();
+        return out;
+    }
+
+    @Override
+    public ItemStack removeItemNoUpdate(int slot) { return ContainerHelper.takeItem(items, slot); }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        stack.limitSize(getMaxStackSize(stack));
+        setChanged();
+    }
+
+    public ItemStack addItem(ItemStack stack) {
+        ItemStack rest = stack.copy();
+        for (int i = 0; i < size && !rest.isEmpty(); i++) {
+            ItemStack here = items.get(i);
+            if (here.isEmpty()) {
+                items.set(i, rest.split(getMaxStackSize(rest)));
+            } else if (ItemStack.isSameItemSameComponents(here, rest)) {
+                int n = Math.min(rest.getCount(), getMaxStackSize(here) - here.getCount());
+                if (n > 0) {
+                    here.grow(n);
+                    rest.shrink(n);
+                }
+            }
+        }
+        setChanged();
+        return rest.isEmpty() ? ItemStack.EMPTY : rest;
+    }
+
+    @Override
+    public void setChanged() {}
+
+    @Override
+    public boolean stillValid(Player player) { return true; }
+
+    @Override
+    public void clearContent() {
+        items.clear();
+        setChanged();
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's Sensing: line-of-sight checks asked of the mob.
+package net.minecraft.world.entity.ai.sensing;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+
+public class Sensing {
+    private final Mob mob;
+
+    public Sensing(Mob mob) {
+        this.mob = mob;
+    }
+
+    public void tick() {
+    }
+
+    public boolean hasLineOfSight(Entity entity) {
+        return mob.hasLineOfSight(entity);
+    }
+}

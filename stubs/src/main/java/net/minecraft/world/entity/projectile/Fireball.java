@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's Fireball: a hurting projectile that shows an item.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class Fireball extends AbstractHurtingProjectile {
+    protected Fireball(EntityType<? extends Fireball> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft's FoodData: a player's food, saturation and exhaustion levels.
+package net.minecraft.world.food;
+
+public class FoodData {
+    private int foodLevel = 20;
+    private float saturationLevel = 5.0F;
+    private float exhaustionLevel;
+
+    public void eat(int nutrition, float saturation) {
+        foodLevel = Math.max(0, Math.min(20, foodLevel + nutrition));
+        saturationLevel = Math.max(0.0F, Math.min(foodLevel, saturationLevel + nutrition * saturation * 2.0F));
+    }
+
+    public void eat(FoodProperties food) {
+        eat(food.nutrition(), food.saturation());
+    }
+
+    public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    public float getExhaustionLevel() {
+        return exhaustionLevel;
+    }
+
+    public void setExhaustion(float exhaustion) {
+        this.exhaustionLevel = exhaustion;
+    }
+
+    public void addExhaustion(float exhaustion) {
+        this.exhaustionLevel = Math.min(exhaustionLevel + exhaustion, 40.0F);
+    }
+}

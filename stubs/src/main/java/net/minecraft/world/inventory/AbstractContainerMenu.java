@@ -1,0 +1,99 @@
+// Stand-in for Minecraft's AbstractContainerMenu: a menu's slots, carried stack and the shift-move helper.
+package net.minecraft.world.inventory;
+
+import javax.annotation.Nullable;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractContainerMenu {
+    public final NonNullList<Slot> slots = NonNullList.create();
+    @Nullable
+    private final MenuType<?> menuType;
+    public final int containerId;
+    private ItemStack carried = ItemStack.EMPTY;
+
+    protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
+        return menuType;
+    }
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    protected DataSlot addDataSlot(DataSlot slot) { return slot; }
+
+    protected void addDataSlots(ContainerData data) {}
+
+    public Slot getSlot(int index) { return slots.get(index); }
+
+    public abstract ItemStack quickMoveStack(Player player, int index);
+
+    public abstract boolean stillValid(Player player);
+
+    public void removed(Player player) {}
+
+    public void broadcastChanges() {}
+
+    public void sendAllDataToRemote() {}
+
+    public void slotsChanged(Container container) { broadcastChanges(); }
+
+    public ItemStack getCarried() { return carried; }
+
+    public void setCarried(ItemStack stack) { this.carried = stack; }
+
+    protected void clearContainer(Player player, Container container) {
+        for (int i = 0; i < container.getContainerSize(); i++) {
+            ItemStack stack = container.removeItemNoUpdate(i);
+            if (!stack.isEmpty() && !player.getInventory().add(stack)) player.drop(stack, false);
+        }
+    }
+
+    protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
+        boolean moved = false;
+        if (stack.isStackable()) {
+            for (int i = reverse ? end - 1 : start; !stack.isEmpty() && (reverse ? i >= start : i < end); i += reverse ? -1 : 1) {
+                Slot slot = slots.get(i);
+                ItemStack here = slot.getItem();
+                if (!here.isEmpty() && ItemStack.isSameItemSameComponents(stack, here)) {
+                    int max = slot.getMaxStackSize(here);
+                    int total = here.getCount() + stack.getCount();
+                    if (total <= max) {
+                        stack.setCount(0);
+                        here.setCount(total);
+                        slot.setChanged();
+                        moved = true;
+                    } else if (here.getCount() < max) {
+                        stack.shrink(max - here.getCount());
+                        here.setCount(max);
+                        slot.setChanged();
+                        moved = true;
+                    }
+                }
+            }
+        }
+        if (!stack.isEmpty()) {
+            for (int i = reverse ? end - 1 : start; reverse ? i >= start : i < end; i += reverse ? -1 : 1) {
+                Slot slot = slots.get(i);
+                if (slot.getItem().isEmpty() && slot.mayPlace(stack)) {
+                    int max = slot.getMaxStackSize(stack);
+                    slot.setByPlayer(stack.split(Math.min(stack.getCount(), max)));
+                    slot.setChanged();
+                    moved = true;
+                    break;
+                }
+            }
+        }
+        return moved;
+    }
+}

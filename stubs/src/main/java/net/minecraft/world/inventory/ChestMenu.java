@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's ChestMenu: a chest-style menu over a container of rows x 9 slots.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class ChestMenu extends AbstractContainerMenu {
+    private final Container container;
+    private final int containerRows;
+
+    public ChestMenu(MenuType<?> type, int containerId, Inventory playerInventory, Container container, int rows) {
+        super(type, containerId);
+        this.container = container;
+        this.containerRows = rows;
+        for (int r = 0; r < rows; r++) for (int c = 0; c < 9; c++) addSlot(new Slot(container, c + r * 9, 8 + c * 18, 18 + r * 18));
+        int y = (rows - 4) * 18;
+        for (int r = 0; r < 3; r++) for (int c = 0; c < 9; c++) addSlot(new Slot(playerInventory, c + r * 9 + 9, 8 + c * 18, 103 + r * 18 + y));
+        for (int c = 0; c < 9; c++) addSlot(new Slot(playerInventory, c, 8 + c * 18, 161 + y));
+    }
+
+    public static ChestMenu threeRows(int containerId, Inventory playerInventory, Container container) {
+        return new ChestMenu(null, containerId, playerInventory, container, 3);
+    }
+
+    public static ChestMenu sixRows(int containerId, Inventory playerInventory, Container container) {
+        return new ChestMenu(null, containerId, playerInventory, container, 6);
+    }
+
+    public Container getContainer() { return container; }
+
+    public int getRowCount() { return containerRows; }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        Slot slot = slots.get(index);
+        if (!slot.hasItem()) return ItemStack.EMPTY;
+        ItemStack stack = slot.getItem();
+        ItemStack copy = stack.copy();
+        int size = containerRows * 9;
+        if (index < size ? !moveItemStackTo(stack, size, slots.size(), true) : !moveItemStackTo(stack, 0, size, false)) return ItemStack.EMPTY;
+        if (stack.isEmpty()) slot.setByPlayer(ItemStack.EMPTY);
+        else slot.setChanged();
+        return copy;
+    }
+
+    @Override
+    public boolean stillValid(Player player) { return container.stillValid(player); }
+}

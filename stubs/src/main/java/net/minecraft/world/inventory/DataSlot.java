@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's DataSlot: one synced int of a menu.
+package net.minecraft.world.inventory;
+
+public abstract class DataSlot {
+    public abstract int get();
+
+    public abstract void set(int value);
+
+    public static DataSlot standalone() {
+        return new DataSlot() {
+            private int value;
+
+            @Override
+            public int get() { return value; }
+
+            @Override
+            public void set(int v) { value = v; }
+        };
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's Tier: a tool material's numbers.
+package net.minecraft.world.item;
+
+import net.minecraft.world.item.crafting.Ingredient;
+
+public interface Tier {
+    int getUses();
+
+    float getSpeed();
+
+    float getAttackDamageBonus();
+
+    int getEnchantmentValue();
+
+    Ingredient getRepairIngredient();
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's WrittenBookContent component: a signed book's title, author, generation and pages.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.network.Filterable;
+
+public record WrittenBookContent(Filterable<String> title, String author, int generation, List<Filterable<Component>> pages, boolean resolved) {
+}

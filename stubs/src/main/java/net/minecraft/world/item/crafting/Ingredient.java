@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's Ingredient: a set of items a recipe slot accepts.
+package net.minecraft.world.item.crafting;
+
+import java.util.List;
+import java.util.function.Predicate;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ItemLike;
+
+public class Ingredient implements Predicate<ItemStack> {
+    public static final Ingredient EMPTY = new Ingredient(List.of());
+    private final List<ItemStack> items;
+
+    private Ingredient(List<ItemStack> items) { this.items = items; }
+
+    public static Ingredient of(ItemLike... items) {
+        return new Ingredient(java.util.Arrays.stream(items).map(ItemStack::new).toList());
+    }
+
+    public ItemStack[] getItems() { return items.toArray(new ItemStack[0]); }
+
+    public boolean isEmpty() { return items.isEmpty(); }
+
+    @Override
+    public boolean test(ItemStack stack) {
+        for (ItemStack s : items) if (s.is(stack.getItem())) return true;
+        return false;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's Explosion: where and how strong an explosion is, and who caused it.
+package net.minecraft.world.level;
+
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
+
+public class Explosion {
+    private final Level level;
+    @Nullable
+    private final Entity source;
+    private final double x;
+    private final double y;
+    private final double z;
+    private final float radius;
+
+    public Explosion(Level level, @Nullable Entity source, double x, double y, double z, float radius) {
+        this.level = level;
+        this.source = source;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.radius = radius;
+    }
+
+    public Vec3 center() { return new Vec3(x, y, z); }
+
+    public float radius() { return radius; }
+
+    @Nullable
+    public Entity getDirectSourceEntity() { return source; }
+
+    @Nullable
+    public LivingEntity getIndirectSourceEntity() { return source instanceof LivingEntity living ? living : null; }
+
+    public Level level() { return level; }
+}

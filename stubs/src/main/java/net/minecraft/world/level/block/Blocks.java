@@ -1,0 +1,213 @@
+// Stand-in for Minecraft's Blocks: the vanilla blocks the mod names, plain instances of the block classes with their properties.
+package net.minecraft.world.level.block;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockSetType;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.Fluids;
+
+public class Blocks {
+    public static final Block AIR = register("air", new Block(p().air().noCollission().replaceable().noLootTable()));
+    public static final Block BRICKS = register("bricks", new Block(p()));
+    public static final Block DARK_OAK_PLANKS = register("dark_oak_planks", new Block(p()));
+    public static final Block DEEPSLATE_BRICKS = register("deepslate_bricks", new Block(p()));
+    public static final Block POLISHED_BLACKSTONE_BRICKS = register("polished_blackstone_bricks", new Block(p()));
+    public static final Block SANDSTONE = register("sandstone", new Block(p()));
+    public static final Block SPRUCE_PLANKS = register("spruce_planks", new Block(p()));
+    public static final Block STONE_BRICKS = register("stone_bricks", new Block(p()));
+    public static final Block ANDESITE_WALL = register("andesite_wall", new WallBlock(p()));
+    public static final Block ANVIL = register("anvil", with(p(), BlockStateProperties.HORIZONTAL_FACING));
+    public static final Block BARREL = register("barrel", with(p(), BlockStateProperties.FACING, BlockStateProperties.OPEN));
+    public static final Block BARRIER = register("barrier", new Block(p().strength(-1.0F, 3600000.0F).noLootTable()));
+    public static final Block BASALT = register("basalt", new RotatedPillarBlock(p()));
+    public static final Block BEDROCK = register("bedrock", new Block(p().strength(-1.0F, 3600000.0F).noLootTable()));
+    public static final Block BIRCH_WALL_SIGN = register("birch_wall_sign", new WallSignBlock(p().noCollission()));
+    public static final Block BLACKSTONE = register("blackstone", new Block(p()));
+    public static final Block BLUE_BED = register("blue_bed", new BedBlock(p()));
+    public static final Block BLUE_CARPET = register("blue_carpet", new Block(p().noOcclusion()));
+    public static final Block BLUE_ICE = register("blue_ice", new Block(p()));
+    public static final Block BLUE_TERRACOTTA = register("blue_terracotta", new Block(p()));
+    public static final Block BOOKSHELF = register("bookshelf", new Block(p()));
+    public static final Block BRICK_STAIRS = register("brick_stairs", new StairBlock(BRICKS.defaultBlockState(), p()));
+    public static final Block BROWN_CARPET = register("brown_carpet", new Block(p().noOcclusion()));
+    public static final Block CALCITE = register("calcite", new Block(p()));
+    public static final Block CAMPFIRE = register("campfire", new CampfireBlock(true, 1, p().noOcclusion().lightLevel(s -> 15)));
+    public static final Block CANDLE = register("candle", new CandleBlock(p().noOcclusion()));
+    public static final Block CARTOGRAPHY_TABLE = register("cartography_table", new Block(p()));
+    public static final Block CARVED_PUMPKIN = register("carved_pumpkin", with(p(), BlockStateProperties.HORIZONTAL_FACING));
+    public static final Block CHAIN = register("chain", new ChainBlock(p().noOcclusion()));
+    public static final Block CHEST = register("chest", new ChestBlock(p()));
+    public static final Block CHISELED_BOOKSHELF = register("chiseled_bookshelf", new ChiseledBookShelfBlock(p()));
+    public static final Block CHISELED_DEEPSLATE = register("chiseled_deepslate", new Block(p()));
+    public static final Block CHISELED_POLISHED_BLACKSTONE = register("chiseled_polished_blackstone", new Block(p()));
+    public static final Block CHISELED_QUARTZ_BLOCK = register("chiseled_quartz_block", new Block(p()));
+    public static final Block CHISELED_SANDSTONE = register("chiseled_sandstone", new Block(p()));
+    public static final Block CHISELED_STONE_BRICKS = register("chiseled_stone_bricks", new Block(p()));
+    public static final Block COARSE_DIRT = register("coarse_dirt", new Block(p()));
+    public static final Block COBBLED_DEEPSLATE = register("cobbled_deepslate", new Block(p()));
+    public static final Block COBBLESTONE = register("cobblestone", new Block(p()));
+    public static final Block CONDUIT = register("conduit", with(p(), BlockStateProperties.WATERLOGGED));
+    public static final Block COPPER_BLOCK = register("copper_block", new Block(p()));
+    public static final Block CRACKED_POLISHED_BLACKSTONE_BRICKS = register("cracked_polished_blackstone_bricks", new Block(p()));
+    public static final Block CRACKED_STONE_BRICKS = register("cracked_stone_bricks", new Block(p()));
+    public static final Block CRAFTING_TABLE = register("crafting_table", new Block(p()));
+    public static final Block CRIMSON_ROOTS = register("crimson_roots", new Block(p().noOcclusion()));
+    public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(p()));
+    public static final Block CUT_SANDSTONE = register("cut_sandstone", new Block(p()));
+    public static final Block DARK_OAK_DOOR = register("dark_oak_door", new DoorBlock(BlockSetType.OAK, p().noOcclusion()));
+    public static final Block DARK_OAK_FENCE = register("dark_oak_fence", new FenceBlock(p()));
+    public static final Block DARK_OAK_SIGN = register("dark_oak_sign", new StandingSignBlock(p().noCollission()));
+    public static final Block DARK_OAK_SLAB = register("dark_oak_slab", new SlabBlock(p()));
+    public static final Block DARK_OAK_STAIRS = register("dark_oak_stairs", new StairBlock(DARK_OAK_PLANKS.defaultBlockState(), p()));
+    public static final Block DARK_OAK_WALL_SIGN = register("dark_oak_wall_sign", new WallSignBlock(p().noCollission()));
+    public static final Block DARK_PRISMARINE = register("dark_prismarine", new Block(p()));
+    public static final Block DECORATED_POT = register("decorated_pot", new DecoratedPotBlock(p().noOcclusion()));
+    public static final Block DEEPSLATE = register("deepslate", new Block(p()));
+    public static final Block DEEPSLATE_BRICK_STAIRS = register("deepslate_brick_stairs", new StairBlock(DEEPSLATE_BRICKS.defaultBlockState(), p()));
+    public static final Block DEEPSLATE_TILES = register("deepslate_tiles", new Block(p()));
+    public static final Block DIRT = register("dirt", new Block(p()));
+    public static final Block DIRT_PATH = register("dirt_path", new Block(p()));
+    public static final Block DRIED_KELP_BLOCK = register("dried_kelp_block", new Block(p()));
+    public static final Block EMERALD_BLOCK = register("emerald_block", new Block(p()));
+    public static final Block GILDED_BLACKSTONE = register("gilded_blackstone", new Block(p()));
+    public static final Block GLASS = register("glass", new TransparentBlock(p().noOcclusion()));
+    public static final Block GLASS_PANE = register("glass_pane", new IronBarsBlock(p().noOcclusion()));
+    public static final Block GOLD_BLOCK = register("gold_block", new Block(p()));
+    public static final Block GOLD_ORE = register("gold_ore", new Block(p()));
+    public static final Block GRASS_BLOCK = register("grass_block", new Block(p()));
+    public static final Block GRAVEL = register("gravel", new Block(p()));
+    public static final Block GREEN_WOOL = register("green_wool", new Block(p()));
+    public static final Block GRINDSTONE = register("grindstone", with(p(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.ATTACH_FACE));
+    public static final Block HAY_BLOCK = register("hay_block", new RotatedPillarBlock(p()));
+    public static final Block ICE = register("ice", new Block(p()));
+    public static final Block IRON_BARS = register("iron_bars", new IronBarsBlock(p().noOcclusion()));
+    public static final Block IRON_BLOCK = register("iron_block", new Block(p()));
+    public static final Block IRON_DOOR = register("iron_door", new DoorBlock(BlockSetType.IRON, p().noOcclusion()));
+    public static final Block IRON_TRAPDOOR = register("iron_trapdoor", new TrapDoorBlock(BlockSetType.IRON, p().noOcclusion()));
+    public static final Block JIGSAW = register("jigsaw", new Block(p()));
+    public static final Block JUNGLE_LOG = register("jungle_log", new RotatedPillarBlock(p()));
+    public static final Block JUNGLE_PLANKS = register("jungle_planks", new Block(p()));
+    public static final Block JUNGLE_SIGN = register("jungle_sign", new StandingSignBlock(p().noCollission()));
+    public static final Block LANTERN = register("lantern", new LanternBlock(p().noOcclusion().lightLevel(s -> 15)));
+    public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, p().noCollission().replaceable().noLootTable().lightLevel(s -> 15)));
+    public static final Block LECTERN = register("lectern", new LecternBlock(p()));
+    public static final Block LIGHT = register("light", with(p().noCollission(), BlockStateProperties.LEVEL, BlockStateProperties.WATERLOGGED));
+    public static final Block LIGHTNING_ROD = register("lightning_rod", new LightningRodBlock(p().noOcclusion()));
+    public static final Block LIGHT_BLUE_CARPET = register("light_blue_carpet", new Block(p().noOcclusion()));
+    public static final Block LIGHT_BLUE_GLAZED_TERRACOTTA = register("light_blue_glazed_terracotta", with(p(), BlockStateProperties.HORIZONTAL_FACING));
+    public static final Block LODESTONE = register("lodestone", new Block(p()));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(p()));
+    public static final Block MOSSY_COBBLESTONE_SLAB = register("mossy_cobblestone_slab", new SlabBlock(p()));
+    public static final Block MOSSY_STONE_BRICKS = register("mossy_stone_bricks", new Block(p()));
+    public static final Block MOSSY_STONE_BRICK_WALL = register("mossy_stone_brick_wall", new WallBlock(p()));
+    public static final Block MOSS_BLOCK = register("moss_block", new Block(p()));
+    public static final Block MOSS_CARPET = register("moss_carpet", new Block(p().noOcclusion()));
+    public static final Block MUD_BRICKS = register("mud_bricks", new Block(p()));
+    public static final Block MYCELIUM = register("mycelium", new Block(p()));
+    public static final Block OAK_DOOR = register("oak_door", new DoorBlock(BlockSetType.OAK, p().noOcclusion()));
+    public static final Block OAK_PLANKS = register("oak_planks", new Block(p()));
+    public static final Block OBSIDIAN = register("obsidian", new Block(p()));
+    public static final Block OCHRE_FROGLIGHT = register("ochre_froglight", new RotatedPillarBlock(p()));
+    public static final Block PACKED_ICE = register("packed_ice", new Block(p()));
+    public static final Block PACKED_MUD = register("packed_mud", new Block(p()));
+    public static final Block PEARLESCENT_FROGLIGHT = register("pearlescent_froglight", new RotatedPillarBlock(p()));
+    public static final Block PODZOL = register("podzol", new Block(p()));
+    public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new Block(p()));
+    public static final Block POLISHED_ANDESITE = register("polished_andesite", new Block(p()));
+    public static final Block POLISHED_BASALT = register("polished_basalt", new RotatedPillarBlock(p()));
+    public static final Block POLISHED_BLACKSTONE = register("polished_blackstone", new Block(p()));
+    public static final Block POLISHED_BLACKSTONE_BRICK_SLAB = register("polished_blackstone_brick_slab", new SlabBlock(p()));
+    public static final Block POLISHED_BLACKSTONE_BRICK_STAIRS = register("polished_blackstone_brick_stairs", new StairBlock(POLISHED_BLACKSTONE_BRICKS.defaultBlockState(), p()));
+    public static final Block POLISHED_DEEPSLATE = register("polished_deepslate", new Block(p()));
+    public static final Block POLISHED_DEEPSLATE_WALL = register("polished_deepslate_wall", new WallBlock(p()));
+    public static final Block POLISHED_DIORITE = register("polished_diorite", new Block(p()));
+    public static final Block POLISHED_GRANITE = register("polished_granite", new Block(p()));
+    public static final Block POTTED_AZURE_BLUET = register("potted_azure_bluet", new Block(p().noOcclusion()));
+    public static final Block POTTED_FERN = register("potted_fern", new Block(p().noOcclusion()));
+    public static final Block POTTED_RED_TULIP = register("potted_red_tulip", new Block(p().noOcclusion()));
+    public static final Block POWDER_SNOW = register("powder_snow", new Block(p()));
+    public static final Block PRISMARINE_BRICKS = register("prismarine_bricks", new Block(p()));
+    public static final Block QUARTZ_BRICKS = register("quartz_bricks", new Block(p()));
+    public static final Block QUARTZ_PILLAR = register("quartz_pillar", new RotatedPillarBlock(p()));
+    public static final Block RAIL = register("rail", with(p().noCollission(), BlockStateProperties.RAIL_SHAPE, BlockStateProperties.WATERLOGGED));
+    public static final Block RED_CARPET = register("red_carpet", new Block(p().noOcclusion()));
+    public static final Block RED_TERRACOTTA = register("red_terracotta", new Block(p()));
+    public static final Block RED_WOOL = register("red_wool", new Block(p()));
+    public static final Block REINFORCED_DEEPSLATE = register("reinforced_deepslate", new Block(p().strength(-1.0F, 3600000.0F).noLootTable()));
+    public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(p()));
+    public static final Block SAND = register("sand", new Block(p()));
+    public static final Block SANDSTONE_STAIRS = register("sandstone_stairs", new StairBlock(SANDSTONE.defaultBlockState(), p()));
+    public static final Block SEA_LANTERN = register("sea_lantern", new Block(p()));
+    public static final Block SHROOMLIGHT = register("shroomlight", new Block(p()));
+    public static final Block SKELETON_SKULL = register("skeleton_skull", with(p(), BlockStateProperties.ROTATION_16));
+    public static final Block SMITHING_TABLE = register("smithing_table", new Block(p()));
+    public static final Block SMOKER = register("smoker", with(p(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.LIT));
+    public static final Block SMOOTH_BASALT = register("smooth_basalt", new Block(p()));
+    public static final Block SMOOTH_QUARTZ = register("smooth_quartz", new Block(p()));
+    public static final Block SMOOTH_QUARTZ_SLAB = register("smooth_quartz_slab", new SlabBlock(p()));
+    public static final Block SMOOTH_SANDSTONE = register("smooth_sandstone", new Block(p()));
+    public static final Block SMOOTH_SANDSTONE_SLAB = register("smooth_sandstone_slab", new SlabBlock(p()));
+    public static final Block SNOW = register("snow", with(p(), BlockStateProperties.LAYERS));
+    public static final Block SNOW_BLOCK = register("snow_block", new Block(p()));
+    public static final Block SOUL_CAMPFIRE = register("soul_campfire", new CampfireBlock(false, 2, p().noOcclusion().lightLevel(s -> 10)));
+    public static final Block SOUL_LANTERN = register("soul_lantern", new LanternBlock(p().noOcclusion().lightLevel(s -> 15)));
+    public static final Block SOUL_TORCH = register("soul_torch", new Block(p().noCollission().instabreak()));
+    public static final Block SOUL_WALL_TORCH = register("soul_wall_torch", with(p().noCollission(), BlockStateProperties.HORIZONTAL_FACING));
+    public static final Block SPAWNER = register("spawner", new Block(p()));
+    public static final Block SPRUCE_DOOR = register("spruce_door", new DoorBlock(BlockSetType.OAK, p().noOcclusion()));
+    public static final Block SPRUCE_FENCE = register("spruce_fence", new FenceBlock(p()));
+    public static final Block SPRUCE_SLAB = register("spruce_slab", new SlabBlock(p()));
+    public static final Block SPRUCE_STAIRS = register("spruce_stairs", new StairBlock(SPRUCE_PLANKS.defaultBlockState(), p()));
+    public static final Block SPRUCE_TRAPDOOR = register("spruce_trapdoor", new TrapDoorBlock(BlockSetType.OAK, p().noOcclusion()));
+    public static final Block STONE = register("stone", new Block(p()));
+    public static final Block STONE_BRICK_SLAB = register("stone_brick_slab", new SlabBlock(p()));
+    public static final Block STONE_BRICK_STAIRS = register("stone_brick_stairs", new StairBlock(STONE_BRICKS.defaultBlockState(), p()));
+    public static final Block STRIPPED_JUNGLE_LOG = register("stripped_jungle_log", new RotatedPillarBlock(p()));
+    public static final Block STRUCTURE_BLOCK = register("structure_block", new Block(p()));
+    public static final Block STRUCTURE_VOID = register("structure_void", new Block(p().noCollission().replaceable().noLootTable()));
+    public static final Block TERRACOTTA = register("terracotta", new Block(p()));
+    public static final Block TORCH = register("torch", new Block(p().noCollission().instabreak()));
+    public static final Block TRIAL_SPAWNER = register("trial_spawner", new Block(p()));
+    public static final Block TUFF = register("tuff", new Block(p()));
+    public static final Block VAULT = register("vault", new Block(p()));
+    public static final Block VINE = register("vine", with(p().noCollission(), BlockStateProperties.UP, BlockStateProperties.NORTH, BlockStateProperties.EAST, BlockStateProperties.SOUTH, BlockStateProperties.WEST));
+    public static final Block WALL_TORCH = register("wall_torch", with(p().noCollission(), BlockStateProperties.HORIZONTAL_FACING));
+    public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, p().noCollission().replaceable().noLootTable()));
+    public static final Block WATER_CAULDRON = register("water_cauldron", with(p(), BlockStateProperties.LEVEL_CAULDRON));
+    public static final Block WAXED_OXIDIZED_CUT_COPPER = register("waxed_oxidized_cut_copper", new Block(p()));
+    public static final Block WEATHERED_CUT_COPPER_SLAB = register("weathered_cut_copper_slab", new SlabBlock(p()));
+    public static final Block WHITE_CARPET = register("white_carpet", new Block(p().noOcclusion()));
+    public static final Block WHITE_TERRACOTTA = register("white_terracotta", new Block(p()));
+    public static final Block WHITE_WOOL = register("white_wool", new Block(p()));
+    public static final Block YELLOW_GLAZED_TERRACOTTA = register("yellow_glazed_terracotta", with(p(), BlockStateProperties.HORIZONTAL_FACING));
+    public static final Block CAVE_AIR = register("cave_air", new Block(p().air().noCollission().replaceable().noLootTable()));
+    public static final Block VOID_AIR = register("void_air", new Block(p().air().noCollission().replaceable().noLootTable()));
+    public static final Block FIRE = register("fire", new Block(p().noCollission().replaceable().instabreak().lightLevel(s -> 15)));
+    public static final Block CAULDRON = register("cauldron", new Block(p()));
+
+    public static boolean never(BlockState state, BlockGetter level, BlockPos pos) { return false; }
+
+    public static boolean never(BlockState state, BlockGetter level, BlockPos pos, EntityType<?> type) { return false; }
+
+    private static BlockBehaviour.Properties p() { return BlockBehaviour.Properties.of().strength(1.5F, 6.0F); }
+
+    private static Block with(BlockBehaviour.Properties properties, Property<?>... props) {
+        return new Block(properties) {
+            @Override
+            protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(props); }
+        };
+    }
+
+    private static Block register(String name, Block block) {
+        return Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.withDefaultNamespace(name), block);
+    }
+}

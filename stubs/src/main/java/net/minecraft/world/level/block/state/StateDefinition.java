@@ -1,0 +1,78 @@
+// Stand-in for Minecraft's StateDefinition: a block's properties and its interned states.
+package net.minecraft.world.level.block.state;
+
+import com.google.common.collect.ImmutableMap;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class StateDefinition<O, S> {
+    private final O owner;
+    private final Map<String, Property<?>> properties;
+    private final Map<Map<Property<?>, Comparable<?>>, BlockState> states = new HashMap<>();
+    private final BlockState any;
+
+    private StateDefinition(O owner, Map<String, Property<?>> properties) {
+        this.owner = owner;
+        this.properties = properties;
+        Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
+        for (Property<?> p : properties.values()) values.put(p, p.getPossibleValues().iterator().next());
+        this.any = intern(values);
+    }
+
+    BlockState intern(Map<Property<?>, Comparable<?>> values) {
+        ImmutableMap<Property<?>, Comparable<?>> key = ImmutableMap.copyOf(values);
+        return states.computeIfAbsent(key, k -> new BlockState((Block) owner, key, this));
+    }
+
+    public O getOwner() { return owner; }
+
+    @SuppressWarnings("unchecked")
+    public S any() { return (S) any; }
+
+    public Collection<Property<?>> getProperties() { return properties.values(); }
+
+    public Property<?> getProperty(String name) { return properties.get(name); }
+
+    @SuppressWarnings("unchecked")
+    public List<S> getPossibleStates() {
+        List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
+        combos.add(new LinkedHashMap<>());
+        for (Property<?> p : properties.values()) {
+            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
+            for (Map<Property<?>, Comparable<?>> c : combos) {
+                for (Comparable<?> v : p.getPossibleValues()) {
+                    Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(c);
+                    m.put(p, v);
+                    next.add(m);
+                }
+            }
+            combos = next;
+        }
+        List<S> out = new ArrayList<>();
+        for (Map<Property<?>, Comparable<?>> c : combos) out.add((S) intern(c));
+        return out;
+    }
+
+    public static class Builder<O, S> {
+        private final O owner;
+        private final Map<String, Property<?>> properties = new LinkedHashMap<>();
+
+        public Builder(O owner) { this.owner = owner; }
+
+        public Builder<O, S> add(Property<?>... props) {
+            for (Property<?> p : props) {
+                if (properties.containsKey(p.getName())) throw new IllegalArgumentException("Duplicate property " + p.getName());
+                properties.put(p.getName(), p);
+            }
+            return this;
+        }
+
+        public StateDefinition<O, S> create() { return new StateDefinition<>(owner, properties); }
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for Minecraft's EnumProperty: the constants of an enum (named by StringRepresentable when it is one).
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.Predicate;
+import net.minecraft.util.StringRepresentable;
+
+public class EnumProperty<T extends Enum<T>> extends Property<T> {
+    private final List<T> values;
+
+    protected EnumProperty(String name, Class<T> clazz, Collection<T> values) {
+        super(name, clazz);
+        this.values = List.copyOf(values);
+    }
+
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz) {
+        return new EnumProperty<>(name, clazz, Arrays.asList(clazz.getEnumConstants()));
+    }
+
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, Predicate<T> filter) {
+        List<T> list = new ArrayList<>();
+        for (T t : clazz.getEnumConstants()) if (filter.test(t)) list.add(t);
+        return new EnumProperty<>(name, clazz, list);
+    }
+
+    @SafeVarargs
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
+        return new EnumProperty<>(name, clazz, Arrays.asList(values));
+    }
+
+    @Override
+    public Collection<T> getPossibleValues() { return values; }
+
+    @Override
+    public String getName(T value) {
+        return value instanceof StringRepresentable s ? s.getSerializedName() : value.name().toLowerCase(Locale.ROOT);
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for NeoForge's AnimationHolder: a keyed reference to a json animation, bound when animations load.
+package net.neoforged.neoforge.client.entity.animation.json;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.client.animation.AnimationDefinition;
+import net.minecraft.resources.ResourceLocation;
+
+public final class AnimationHolder {
+    public static final AnimationDefinition EMPTY_ANIMATION = new AnimationDefinition(0.0F, false);
+    private static final Map<ResourceLocation, AnimationHolder> HOLDERS = new HashMap<>();
+    private final ResourceLocation key;
+    private AnimationDefinition value;
+
+    private AnimationHolder(ResourceLocation key) {
+        this.key = key;
+    }
+
+    public static AnimationHolder of(ResourceLocation key) {
+        return HOLDERS.computeIfAbsent(key, AnimationHolder::new);
+    }
+
+    public ResourceLocation key() {
+        return key;
+    }
+
+    public void bind(AnimationDefinition value) {
+        this.value = value;
+    }
+
+    public boolean isBound() {
+        return value != null;
+    }
+
+    public AnimationDefinition get() {
+        return value != null ? value : EMPTY_ANIMATION;
+    }
+}

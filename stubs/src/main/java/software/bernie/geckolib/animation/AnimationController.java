@@ -1,0 +1,104 @@
+// Stand-in for GeckoLib's AnimationController: holds the current and triggerable animations and playback speed.
+package software.bernie.geckolib.animation;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Function;
+import software.bernie.geckolib.animatable.GeoAnimatable;
+
+public class AnimationController<T extends GeoAnimatable> {
+    @FunctionalInterface
+    public interface AnimationStateHandler<A extends GeoAnimatable> {
+        PlayState handle(AnimationState<A> state);
+    }
+
+    protected final T animatable;
+    protected final String name;
+    protected final AnimationStateHandler<T> stateHandler;
+    protected final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
+    protected int transitionLength;
+    protected double animationSpeed = 1.0;
+    protected Function<T, Double> animationSpeedHandler;
+    protected RawAnimation currentRawAnimation;
+    protected RawAnimation triggeredAnimation;
+    protected boolean shouldResetTick;
+    protected double tickOffset;
+
+    public AnimationController(T animatable, String name, int transitionTickTime, AnimationStateHandler<T> stateHandler) {
+        this.animatable = animatable;
+        this.name = name;
+        this.transitionLength = transitionTickTime;
+        this.stateHandler = stateHandler;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public T getAnimatable() {
+        return animatable;
+    }
+
+    public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
+        triggerableAnimations.put(name, animation);
+        return this;
+    }
+
+    public boolean tryTriggerAnimation(String animName) {
+        RawAnimation animation = triggerableAnimations.get(animName);
+        if (animation == null) {
+            return false;
+        }
+        triggeredAnimation = animation;
+        currentRawAnimation = animation;
+        shouldResetTick = true;
+        return true;
+    }
+
+    public RawAnimation getTriggeredAnimation() {
+        return triggeredAnimation;
+    }
+
+    public void setAnimation(RawAnimation animation) {
+        if (triggeredAnimation == null) {
+            currentRawAnimation = animation;
+        }
+    }
+
+    public RawAnimation getCurrentRawAnimation() {
+        return currentRawAnimation;
+    }
+
+    public void forceAnimationReset() {
+        shouldResetTick = true;
+    }
+
+    public void setAnimationSpeed(double speed) {
+        animationSpeed = speed;
+    }
+
+    public double getAnimationSpeed() {
+        return animationSpeedHandler != null ? animationSpeedHandler.apply(animatable) : animationSpeed;
+    }
+
+    public AnimationController<T> setAnimationSpeedHandler(Function<T, Double> handler) {
+        animationSpeedHandler = handler;
+        return this;
+    }
+
+    protected double adjustTick(double tick) {
+        if (shouldResetTick) {
+            tickOffset = tick;
+            shouldResetTick = false;
+        }
+        return getAnimationSpeed() * Math.max(tick - tickOffset, 0.0);
+    }
+
+    public int getTransitionLength() {
+        return transitionLength;
+    }
+
+    public PlayState handleAnimationState(AnimationState<T> state) {
+        return stateHandler.handle(state.withController(this));
+    }
+}

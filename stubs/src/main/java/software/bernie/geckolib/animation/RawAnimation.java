@@ -1,0 +1,58 @@
+// Stand-in for GeckoLib's RawAnimation: an ordered list of animation stages (name and loop type).
+package software.bernie.geckolib.animation;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+public final class RawAnimation {
+    public enum LoopType { PLAY_ONCE, HOLD_ON_LAST_FRAME, LOOP }
+
+    public record Stage(String animationName, LoopType loopType) {
+    }
+
+    private final List<Stage> stages = new ArrayList<>();
+
+    private RawAnimation() {
+    }
+
+    public static RawAnimation begin() {
+        return new RawAnimation();
+    }
+
+    public RawAnimation thenPlay(String animationName) {
+        return then(animationName, LoopType.PLAY_ONCE);
+    }
+
+    public RawAnimation thenLoop(String animationName) {
+        return then(animationName, LoopType.LOOP);
+    }
+
+    public RawAnimation thenPlayAndHold(String animationName) {
+        return then(animationName, LoopType.HOLD_ON_LAST_FRAME);
+    }
+
+    public RawAnimation then(String animationName, LoopType loopType) {
+        stages.add(new Stage(animationName, loopType));
+        return this;
+    }
+
+    public List<Stage> getAnimationStages() {
+        return stages;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof RawAnimation other && stages.equals(other.stages);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(stages);
+    }
+
+    @Override
+    public String toString() {
+        return "RawAnimation" + stages;
+    }
+}

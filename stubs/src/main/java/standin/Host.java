@@ -1,0 +1,456 @@
+// Stand-in for the game launcher (FML + integrated server): loads the mod, fires registration and setup, runs commands and ticks.
+package standin;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.net.JarURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Optional;
+import java.util.function.Predicate;
+import java.util.Map;
+import java.util.Set;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.UUID;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+/**
+ * Starts the mod as a single-player game would: {@link #start()} (idempotent) loads it, then
+ * {@link #run(String)} runs a command as an operator player and {@link #tick(int)} advances server
+ * ticks. {@link #main} reads commands and "tick N" lines from standard input.
+ */
+public final class Host {
+    public static final String MOD_ID = "huntik";
+    private static final String MOD_CLASS = "com.jalmerel.HuntikMod";
+    private static final String[] CLIENT_REGISTRATION_EVENTS = {
+        "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterLayerDefinitions",
+        "net.neoforged.neoforge.client.event.EntityRenderersEvent$RegisterRenderers",
+        "net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent",
+        "net.neoforged.neoforge.client.event.RegisterMenuScreensEvent",
+        "net.neoforged.neoforge.client.event.RegisterGuiLayersEvent",
+        "net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent",
+        "net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent",
+    };
+
+    private static Host instance;
+
+    private final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
+    private final ModContainer container = new ModContainer(MOD_ID, modBus);
+    private final List<Class<?>> subscribers = new ArrayList<>();
+    private final EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
+    private final RegisterSpawnPlacementsEvent spawnPlacements = new RegisterSpawnPlacementsEvent();
+    private final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
+    private final AddReloadListenerEvent reloadListeners = new AddReloadListenerEvent();
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private Object mod;
+    private MinecraftServer server;
+    private ServerLevel overworld;
+    private ServerPlayer player;
+
+    private Host() {
+    }
+
+    public static synchronized Host start() {
+        if (instance == null) {
+            Host host = new Host();
+            host.load();
+            host.startServer();
+            instance = host;
+        }
+        return instance;
+    }
+
+    private void load() {
+        for (Class<?> type : modClasses()) {
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (subscriber == null || !(subscriber.modid().isEmpty() || subscriber.modid().equals(MOD_ID))) {
+                continue;
+            }
+            // A single-player game runs both sides, so common and client subscribers are all registered.
+            (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+            subscribers.add(type);
+        }
+        try {
+            Class<?> modClass = Class.forName(MOD_CLASS);
+            mod = modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot construct " + MOD_CLASS, e);
+        }
+
+        // The game's own content is registered before any mod's, as the game's bootstrap does.
+        for (String vanilla : new String[] {"net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items"}) {
+            try {
+                Class.forName(vanilla);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            modBus.post(new RegisterEvent(registry.key(), registry));
+        }
+        modBus.post(new RegisterEvent(NeoForgeRegistries.ATTACHMENT_TYPES.key(), NeoForgeRegistries.ATTACHMENT_TYPES));
+        modBus.post(new RegisterEvent(NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS.key(),
+                NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS));
+
+        modBus.post(attributes);
+        attributes.getAttributes().forEach(DefaultAttributes::put);
+        modBus.post(spawnPlacements);
+        modBus.post(payloads);
+        modBus.post(new FMLCommonSetupEvent());
+        modBus.post(new FMLClientSetupEvent());
+        for (String name : CLIENT_REGISTRATION_EVENTS) {
+            Event event = newEvent(name);
+            if (event != null) {
+                modBus.post(event);
+            }
+        }
+        for (var entry : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
+            ResourceKey<CreativeModeTab> key = entry.getKey();
+            modBus.post(new BuildCreativeModeTabContentsEvent(key));
+        }
+    }
+
+    private void startServer() {
+        server = new MinecraftServer();
+        overworld = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(overworld);
+        for (ModConfig config : container.getConfigs()) {
+            if (config.getType() == ModConfig.Type.SERVER) {
+                config.getSpec().acceptConfig();
+            }
+        }
+        NeoForge.EVENT_BUS.post(reloadListeners);
+        ModData data = new ModData();
+        reloadListeners.getListeners().forEach(listener -> listener.reload(data));
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+
+        player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        server.getPlayerList().addPlayer(player);
+        overworld.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Runs one command (a leading '/' is optional) as the operator player; returns the replies and any error. */
+    public String run(String command) {
+        String input = command.strip();
+        if (input.startsWith("/")) {
+            input = input.substring(1);
+        }
+        CommandSourceStack source = new CommandSourceStack(player, player.position(), overworld, server, 4);
+        List<String> out = new ArrayList<>();
+        try {
+            dispatcher.execute(input, source);
+        } catch (Exception e) {
+            String error = "error: " + (e.getMessage() != null ? e.getMessage() : e.toString());
+            System.out.println(error);
+            if (!(e instanceof com.mojang.brigadier.exceptions.CommandSyntaxException)) {
+                e.printStackTrace(System.out);
+            }
+            out.add(error);
+        }
+        List<String> replies = new ArrayList<>();
+        for (Component message : source.getMessages()) {
+            replies.add(message.getString());
+        }
+        replies.addAll(out);
+        return String.join("\n", replies);
+    }
+
+    /** Advances the server by the given number of ticks. */
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            List<ServerPlayer> players = List.copyOf(server.getPlayerList().getPlayers());
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
+            players.forEach(p -> NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(p)));
+            server.tickServer(() -> true);
+            players.forEach(p -> NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p)));
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        }
+    }
+
+    public void stop() {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        for (ServerLevel level : server.getAllLevels()) {
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        }
+        server.halt(false);
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    }
+
+    public IEventBus modBus() {
+        return modBus;
+    }
+
+    public IEventBus gameBus() {
+        return NeoForge.EVENT_BUS;
+    }
+
+    public ModContainer container() {
+        return container;
+    }
+
+    public Object mod() {
+        return mod;
+    }
+
+    public List<Class<?>> subscribers() {
+        return subscribers;
+    }
+
+    public MinecraftServer server() {
+        return server;
+    }
+
+    public ServerLevel overworld() {
+        return overworld;
+    }
+
+    public ServerPlayer player() {
+        return player;
+    }
+
+    public CommandDispatcher<CommandSourceStack> dispatcher() {
+        return dispatcher;
+    }
+
+    public EntityAttributeCreationEvent attributes() {
+        return attributes;
+    }
+
+    public RegisterSpawnPlacementsEvent spawnPlacements() {
+        return spawnPlacements;
+    }
+
+    public RegisterPayloadHandlersEvent payloads() {
+        return payloads;
+    }
+
+    public AddReloadListenerEvent reloadListeners() {
+        return reloadListeners;
+    }
+
+    public static void main(String[] args) throws IOException {
+        Host host = start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.strip();
+            if (line.isEmpty()) {
+                continue;
+            }
+            if (line.equals("stop") || line.equals("/stop") || line.equals("quit")) {
+                break;
+            }
+            String[] parts = line.split("\\s+");
+            if (parts[0].equals("tick")) {
+                try {
+                    host.tick(parts.length > 1 ? Integer.parseInt(parts[1]) : 1);
+                } catch (RuntimeException e) {
+                    System.out.println("error: " + e);
+                    e.printStackTrace(System.out);
+                }
+                continue;
+            }
+            host.run(line);
+        }
+        host.stop();
+    }
+
+    /**
+     * An instance of a client registration event if its stand-in exists, made with its shortest
+     * constructor: collections start empty, numbers at zero, anything else null.
+     */
+    private static Event newEvent(String className) {
+        Class<?> type;
+        try {
+            type = Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+        Constructor<?> constructor = Arrays.stream(type.getDeclaredConstructors())
+                .min(Comparator.comparingInt(Constructor::getParameterCount))
+                .orElseThrow();
+        Object[] args = new Object[constructor.getParameterCount()];
+        Class<?>[] parameters = constructor.getParameterTypes();
+        for (int i = 0; i < args.length; i++) {
+            Class<?> p = parameters[i];
+            args[i] = p == List.class && className.endsWith("RegisterGuiLayersEvent") ? vanillaGuiLayers()
+                    : p == List.class || p == Collection.class ? new ArrayList<>()
+                    : p == Map.class ? new HashMap<>()
+                    : p == Set.class ? new HashSet<>()
+                    : p == boolean.class ? false
+                    : p.isPrimitive() ? (Object) 0
+                    : null;
+        }
+        try {
+            constructor.setAccessible(true);
+            return (Event) constructor.newInstance(args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create " + className, e);
+        }
+    }
+
+    /** The ids of the vanilla HUD layers, which mod layers are placed above or below. */
+    private static List<Object> vanillaGuiLayers() {
+        List<Object> layers = new ArrayList<>();
+        try {
+            for (java.lang.reflect.Field field : Class.forName("net.neoforged.neoforge.client.gui.VanillaGuiLayers").getFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    layers.add(field.get(null));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            // No stand-in for the vanilla layers: the list stays empty.
+        }
+        return layers;
+    }
+
+    /** Every class under com/jalmerel in the directory or jar that holds the mod class. */
+    private static List<Class<?>> modClasses() {
+        List<Class<?>> classes = new ArrayList<>();
+        for (String name : modEntries("com/jalmerel/")) {
+            if (!name.endsWith(".class")) {
+                continue;
+            }
+            String className = name.substring(0, name.length() - ".class".length()).replace('/', '.');
+            try {
+                classes.add(Class.forName(className, false, Host.class.getClassLoader()));
+            } catch (ClassNotFoundException | LinkageError e) {
+                throw new IllegalStateException("Cannot load " + className, e);
+            }
+        }
+        return classes;
+    }
+
+    /** The names of the files under prefix in the directory or jar that holds the mod class, sorted. */
+    private static List<String> modEntries(String prefix) {
+        String resource = MOD_CLASS.replace('.', '/') + ".class";
+        URL url = Host.class.getClassLoader().getResource(resource);
+        if (url == null) {
+            throw new IllegalStateException(MOD_CLASS + " is not on the classpath");
+        }
+        List<String> names = new ArrayList<>();
+        try {
+            if (url.getProtocol().equals("jar")) {
+                try (JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile()) {
+                    Enumeration<JarEntry> entries = jar.entries();
+                    while (entries.hasMoreElements()) {
+                        JarEntry entry = entries.nextElement();
+                        if (entry.getName().startsWith(prefix) && !entry.isDirectory()) {
+                            names.add(entry.getName());
+                        }
+                    }
+                }
+            } else {
+                Path root = Path.of(url.toURI());
+                for (int i = 0; i < resource.split("/").length; i++) {
+                    root = root.getParent();
+                }
+                Path base = root;
+                if (Files.isDirectory(root.resolve(prefix))) {
+                    try (Stream<Path> paths = Files.walk(root.resolve(prefix))) {
+                        paths.filter(Files::isRegularFile)
+                                .forEach(p -> names.add(base.relativize(p).toString().replace(File.separatorChar, '/')));
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Cannot list the mod's files", e);
+        }
+        names.sort(null);
+        return names;
+    }
+
+    /** The mod's data pack: the files under data/ beside the mod's classes, as a server reload reads them. */
+    private static final class ModData implements ResourceManager {
+        private final ClassLoader loader = Host.class.getClassLoader();
+
+        @Override
+        public Optional<Resource> getResource(ResourceLocation id) {
+            String name = "data/" + id.getNamespace() + "/" + id.getPath();
+            return loader.getResource(name) == null ? Optional.empty() : Optional.of(resource(name));
+        }
+
+        @Override
+        public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
+            Map<ResourceLocation, Resource> found = new LinkedHashMap<>();
+            for (String name : modEntries("data/")) {
+                String[] parts = name.split("/", 3);
+                if (parts.length == 3 && parts[2].startsWith(path + "/")) {
+                    ResourceLocation id = ResourceLocation.fromNamespaceAndPath(parts[1], parts[2]);
+                    if (filter.test(id)) {
+                        found.put(id, resource(name));
+                    }
+                }
+            }
+            return found;
+        }
+
+        private Resource resource(String name) {
+            return new Resource(MOD_ID, () -> loader.getResourceAsStream(name));
+        }
+    }
+}
