@@ -2,6 +2,8 @@
 package standin;
 
 import com.mojang.authlib.GameProfile;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import java.io.BufferedReader;
 import java.io.File;
@@ -30,10 +32,16 @@ import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -41,6 +49,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.damagesource.DamageScaling;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.Level;
@@ -53,7 +63,10 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.attachment.AttachmentType;
+import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.INBTSerializable;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -67,7 +80,9 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
@@ -97,6 +112,7 @@ public final class Host {
     private final EntityAttributeCreationEvent attributes = new EntityAttributeCreationEvent();
     private final RegisterSpawnPlacementsEvent spawnPlacements = new RegisterSpawnPlacementsEvent();
     private final RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
+    private final Map<Class<?>, Event> clientEvents = new LinkedHashMap<>();
     private final AddReloadListenerEvent reloadListeners = new AddReloadListenerEvent();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private Object mod;
@@ -159,6 +175,7 @@ public final class Host {
             Event event = newEvent(name);
             if (event != null) {
                 modBus.post(event);
+                clientEvents.put(event.getClass(), event);
             }
         }
         for (var entry : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
@@ -169,6 +186,20 @@ public final class Host {
 
     private void startServer() {
         server = new MinecraftServer();
+        ModData data = new ModData();
+        loadDamageTypes(data, server.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE));
+        // The vanilla data pack's enchantments that the mod names (the keys in Enchantments).
+        Registry<net.minecraft.world.item.enchantment.Enchantment> enchantments =
+                server.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
+        for (java.lang.reflect.Field field : net.minecraft.world.item.enchantment.Enchantments.class.getFields()) {
+            try {
+                if (field.get(null) instanceof ResourceKey<?> key && enchantments.getHolder(key.location()).isEmpty()) {
+                    enchantments.register(key.location(), new net.minecraft.world.item.enchantment.Enchantment());
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         overworld = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(overworld);
         for (ModConfig config : container.getConfigs()) {
@@ -177,7 +208,6 @@ public final class Host {
             }
         }
         NeoForge.EVENT_BUS.post(reloadListeners);
-        ModData data = new ModData();
         reloadListeners.getListeners().forEach(listener -> listener.reload(data));
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -190,6 +220,61 @@ public final class Host {
         server.getPlayerList().addPlayer(player);
         overworld.addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        startClient();
+    }
+
+    /**
+     * The client half of a single-player game: a client level holding a local player that stands for
+     * the host's player (same profile, entity id and position), and a connection whose payloads reach
+     * the server-bound handlers as sent by the host's player.
+     */
+    private void startClient() {
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
+        LocalPlayer local = new LocalPlayer(clientLevel, player.getGameProfile());
+        local.setId(player.getId());
+        local.moveTo(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        clientLevel.addFreshEntity(local);
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = clientLevel;
+        minecraft.player = local;
+        minecraft.connection = new ClientPacketListener(this::receiveOnServer);
+        player.connection.client = local;
+        for (AttachmentType<?> type : NeoForgeRegistries.ATTACHMENT_TYPES) {
+            player.syncData(type);
+        }
+    }
+
+    /** Hands a payload the client sent to the handler registered for it on the server side. */
+    private void receiveOnServer(CustomPacketPayload payload) {
+        for (PayloadRegistrar.Registration<?> registration : payloads.getRegistrations()) {
+            if (registration.direction() == PayloadRegistrar.Direction.TO_SERVER
+                    && registration.type().id().equals(payload.type().id())) {
+                handleOnServer(registration, payload);
+                return;
+            }
+        }
+        throw new IllegalStateException("No server-bound handler for payload " + payload.type().id());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends CustomPacketPayload> void handleOnServer(PayloadRegistrar.Registration<T> registration,
+            CustomPacketPayload payload) {
+        registration.handler().handle((T) payload, () -> player);
+    }
+
+    /** The data-driven damage types (data/<namespace>/damage_type/<name>.json), as the world's registries load them. */
+    private static void loadDamageTypes(ModData data, Registry<DamageType> registry) {
+        data.listResources("damage_type", id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            try (var reader = resource.openAsReader()) {
+                JsonObject json = JsonParser.parseReader(reader).getAsJsonObject();
+                String path = file.getPath().substring("damage_type/".length(), file.getPath().length() - ".json".length());
+                DamageScaling scaling = DamageScaling.valueOf(json.get("scaling").getAsString().toUpperCase(java.util.Locale.ROOT));
+                registry.register(ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path),
+                        new DamageType(json.get("message_id").getAsString(), scaling, json.get("exhaustion").getAsFloat()));
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read " + file, e);
+            }
+        });
     }
 
     /** Runs one command (a leading '/' is optional) as the operator player; returns the replies and any error. */
@@ -228,6 +313,44 @@ public final class Host {
             players.forEach(p -> NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p)));
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         }
+    }
+
+    /** Advances the client by the given number of ticks (the client tick events the mod's client handlers run on). */
+    public void clientTick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        }
+    }
+
+    /**
+     * Respawns a dead player as the game's player list does: a new player in the overworld that keeps the
+     * attachments marked copyOnDeath and the "PlayerPersisted" tag (NeoForge's part), then the clone and
+     * respawn events. The old player leaves the level and the player list.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public ServerPlayer respawn(ServerPlayer old) {
+        ServerPlayer fresh = new ServerPlayer(server, overworld, old.getGameProfile());
+        for (var entry : old.attachmentMap().entrySet()) {
+            if (entry.getKey().copyOnDeath() && entry.getValue() instanceof INBTSerializable value) {
+                INBTSerializable copy = (INBTSerializable) entry.getKey().createDefault(fresh);
+                copy.deserializeNBT(server.registryAccess(), value.serializeNBT(server.registryAccess()));
+                fresh.setData((AttachmentType) entry.getKey(), copy);
+            }
+        }
+        if (old.getPersistentData().contains("PlayerPersisted")) {
+            fresh.getPersistentData().put("PlayerPersisted", old.getPersistentData().get("PlayerPersisted").copy());
+        }
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, true));
+        old.discard();
+        server.getPlayerList().removePlayer(old);
+        server.getPlayerList().addPlayer(fresh);
+        overworld.addFreshEntity(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, false));
+        if (old == player) {
+            player = fresh;
+        }
+        return fresh;
     }
 
     public void stop() {
@@ -290,6 +413,11 @@ public final class Host {
 
     public AddReloadListenerEvent reloadListeners() {
         return reloadListeners;
+    }
+
+    /** The posted client registration event of the given class, holding what the mod registered, or null. */
+    public <T extends Event> T clientEvent(Class<T> type) {
+        return type.cast(clientEvents.get(type));
     }
 
     public static void main(String[] args) throws IOException {
@@ -369,7 +497,7 @@ public final class Host {
     }
 
     /** Every class under com/jalmerel in the directory or jar that holds the mod class. */
-    private static List<Class<?>> modClasses() {
+    public static List<Class<?>> modClasses() {
         List<Class<?>> classes = new ArrayList<>();
         for (String name : modEntries("com/jalmerel/")) {
             if (!name.endsWith(".class")) {

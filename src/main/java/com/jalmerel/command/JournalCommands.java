@@ -62,13 +62,13 @@ public final class JournalCommands {
                             final ItemStack stack = new ItemStack(com.jalmerel.registry.ModItems.EATHON_JOURNAL.get());
                             // An instance id is assigned before the debug flag is written, so the
                             // id shown in the reply already exists.
-                            EathonJournal.ensureId(stack);
+                            final UUID id = EathonJournal.ensureId(stack);
                             net.minecraft.world.item.component.CustomData.update(net.minecraft.core.component.DataComponents.CUSTOM_DATA,
                                     stack, tag -> tag.putBoolean("huntik_journal_debug", true));
                             // A full inventory drops the copy at the player's feet instead.
                             if (!player.getInventory().add(stack)) player.drop(stack, false);
                             return say(context, "Gave a debug copy of Eathon's Journal (instance "
-                                    + EathonJournal.instanceId(stack) + ").");
+                                    + id + ").");
                         })))
                 .then(Commands.literal("entry").then(withEntry((context, player, entry) -> {
                     final ItemStack stack = journal(player);

@@ -12,6 +12,11 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
+    @Override
     public boolean isSpectator() {
         return false;
     }

@@ -125,6 +125,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (state.is(t.type())) state.tick(this, t.pos(), random);
         }
         fluidTicks.takeDue(gameTime);
+        loadFreshBlockEntities();
         for (BlockEntity be : List.copyOf(blockEntities())) {
             if (be.isRemoved()) continue;
             BlockState state = be.getBlockState();

@@ -2,10 +2,12 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
 import javax.annotation.Nullable;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
@@ -15,6 +17,8 @@ import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.attachment.AttachmentSyncHandler;
+import net.neoforged.neoforge.attachment.AttachmentType;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -85,6 +89,25 @@ public class ServerPlayer extends Player {
 
     public void disconnect() {
         disconnected = true;
+    }
+
+    /** Hands a synced attachment to the client's player through its sync handler, as the sync packet does. */
+    @Override
+    public void syncData(AttachmentType<?> type) {
+        if (connection.client != null) {
+            syncTo(connection.client, type);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> void syncTo(Player client, AttachmentType<T> type) {
+        AttachmentSyncHandler<T> handler = type.syncHandler();
+        if (handler == null || !hasData(type)) return;
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+        handler.write(buffer, getData(type), false);
+        T value = handler.read(client, buffer, (T) client.attachmentMap().get(type));
+        if (value == null) client.removeData(type);
+        else client.setData(type, value);
     }
 
     /** Messages sent to this player, in order. */

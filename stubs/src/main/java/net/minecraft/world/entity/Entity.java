@@ -143,6 +143,10 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public UUID getUUID() {
         return uuid;
     }

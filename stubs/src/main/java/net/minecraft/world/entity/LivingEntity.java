@@ -73,6 +73,7 @@ public abstract class LivingEntity extends Entity {
     @Nullable
     private InteractionHand usedHand;
     private int useStartTick;
+    private int useItemRemaining;
 
     @SuppressWarnings("unchecked")
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -121,6 +122,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        updatingUsingItem();
         yBodyRotO = yBodyRot;
         yHeadRotO = yHeadRot;
         if (hurtTime > 0) hurtTime--;
@@ -189,8 +191,17 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
+    @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()) return false;
+        // NeoForge's incoming-damage hook: the amount may be changed, a cancelled event stops the hit.
+        var incoming = new net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent(this, source, amount);
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(incoming).isCanceled()) return false;
+        amount = incoming.getAmount();
         if (amount <= 0.0F) return false;
         Entity attacker = source.getEntity();
         if (attacker instanceof LivingEntity living && living != this) setLastHurtByMob(living);
@@ -210,11 +221,20 @@ public abstract class LivingEntity extends Entity {
         if (!isInvulnerableTo(source)) {
             float absorbed = Math.min(absorptionAmount, amount);
             setAbsorptionAmount(absorptionAmount - absorbed);
-            setHealth(getHealth() - (amount - absorbed));
+            // NeoForge's damage hooks around the change to health: Pre may change it, Post reports it.
+            var pre = new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Pre(this, source, amount - absorbed);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(pre);
+            float dealt = pre.getNewDamage();
+            if (dealt != 0.0F) setHealth(getHealth() - dealt);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, dealt));
         }
     }
 
     public void die(DamageSource source) {
+        // NeoForge's death hook: a cancelled LivingDeathEvent stops the death.
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.living.LivingDeathEvent(this, source)).isCanceled()) return;
         if (isRemoved() || dead) return;
         dead = true;
         if (level() instanceof ServerLevel server) dropCustomDeathLoot(server, source, lastHurtByPlayer != null);
@@ -480,12 +500,42 @@ public abstract class LivingEntity extends Entity {
             useItem = stack;
             usedHand = hand;
             useStartTick = tickCount;
+            useItemRemaining = stack.getUseDuration(this);
         }
     }
 
+    /** Each tick of use: the item's onUseTick, and finishUsingItem once the use duration runs out. */
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) return;
+        if (!ItemStack.isSameItem(getItemInHand(getUsedItemHand()), useItem)) {
+            stopUsingItem();
+            return;
+        }
+        useItem = getItemInHand(getUsedItemHand());
+        useItem.getItem().onUseTick(level(), this, useItem, useItemRemaining);
+        if (isUsingItem() && --useItemRemaining == 0 && !level().isClientSide()) {
+            InteractionHand hand = getUsedItemHand();
+            ItemStack result = useItem.getItem().finishUsingItem(useItem, level(), this);
+            if (result != useItem) setItemInHand(hand, result);
+            stopUsingItem();
+        }
+    }
+
+    /** The player lets go of use: the item's releaseUsing with the ticks left, then use stops. */
+    public void releaseUsingItem() {
+        if (!useItem.isEmpty()) useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
+        stopUsingItem();
+    }
+
+    public int getUseItemRemainingTicks() {
+        return useItemRemaining;
+    }
+
     public void stopUsingItem() {
+        if (!useItem.isEmpty()) useItem.getItem().onStopUsing(useItem, this, useItemRemaining);
         useItem = ItemStack.EMPTY;
         usedHand = null;
+        useItemRemaining = 0;
     }
 
     public boolean isUsingItem() {

@@ -21,6 +21,40 @@ public class BlockItem extends Item {
     @Override
     public String getDescriptionId() { return block.getDescriptionId(); }
 
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return place(new net.minecraft.world.item.context.BlockPlaceContext(context));
+    }
+
+    /**
+     * Places the block as the game does: the placement state, setBlock, the block entity data, setPlacedBy, then
+     * NeoForge's EntityPlaceEvent (cancelling it puts the old block back); the stack loses one unless in creative.
+     */
+    public net.minecraft.world.InteractionResult place(net.minecraft.world.item.context.BlockPlaceContext context) {
+        if (!context.canPlace()) return net.minecraft.world.InteractionResult.FAIL;
+        net.minecraft.world.level.block.state.BlockState state = block.getStateForPlacement(context);
+        net.minecraft.core.BlockPos pos = context.getClickedPos();
+        net.minecraft.world.level.Level level = context.getLevel();
+        if (state == null || !state.canSurvive(level, pos)) return net.minecraft.world.InteractionResult.FAIL;
+        net.neoforged.neoforge.common.util.BlockSnapshot snapshot = net.neoforged.neoforge.common.util.BlockSnapshot.create(level, pos);
+        net.minecraft.world.level.block.state.BlockState against = level.getBlockState(pos.relative(context.getClickedFace().getOpposite()));
+        if (!level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL_IMMEDIATE)) return net.minecraft.world.InteractionResult.FAIL;
+        net.minecraft.world.entity.player.Player player = context.getPlayer();
+        ItemStack stack = context.getItemInHand();
+        net.minecraft.world.level.block.state.BlockState placed = level.getBlockState(pos);
+        if (placed.is(state.getBlock())) {
+            updateCustomBlockEntityTag(pos, level, player, stack, placed);
+            placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
+        }
+        if (!level.isClientSide && net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(snapshot, against, player)).isCanceled()) {
+            level.setBlock(pos, snapshot.getState(), net.minecraft.world.level.block.Block.UPDATE_ALL);
+            return net.minecraft.world.InteractionResult.FAIL;
+        }
+        if (player == null || !player.getAbilities().instabuild) stack.shrink(1);
+        return net.minecraft.world.InteractionResult.sidedSuccess(level.isClientSide);
+    }
+
     protected boolean updateCustomBlockEntityTag(net.minecraft.core.BlockPos pos, net.minecraft.world.level.Level level,
                                                  @javax.annotation.Nullable net.minecraft.world.entity.player.Player player, ItemStack stack,
                                                  net.minecraft.world.level.block.state.BlockState state) {

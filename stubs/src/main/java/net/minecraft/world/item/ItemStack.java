@@ -168,6 +168,30 @@ public final class ItemStack {
 
     public int getUseDuration(net.minecraft.world.entity.LivingEntity entity) { return getItem().getUseDuration(this, entity); }
 
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+                                                                      net.minecraft.world.InteractionHand hand) {
+        return getItem().use(level, player, hand);
+    }
+
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) { return getItem().useOn(context); }
+
+    public net.minecraft.world.InteractionResult interactLivingEntity(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target,
+                                                                      net.minecraft.world.InteractionHand hand) {
+        return getItem().interactLivingEntity(this, player, target, hand);
+    }
+
+    public ItemStack finishUsingItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+        return getItem().finishUsingItem(this, level, entity);
+    }
+
+    public void releaseUsing(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
+        getItem().releaseUsing(this, level, entity, timeLeft);
+    }
+
+    public void inventoryTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
+        if (!isEmpty()) getItem().inventoryTick(this, level, entity, slot, selected);
+    }
+
     public Rarity getRarity() { return getItem().getRarity(); }
 
     public boolean canPerformAction(ItemAbility ability) { return getItem().canPerformAction(this, ability); }

@@ -15,4 +15,12 @@ public class ShieldItem extends Item implements Equipable {
 
     @Override
     public EquipmentSlot getEquipmentSlot() { return EquipmentSlot.OFFHAND; }
+
+    @Override
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        // Raising the shield: the player keeps using it until released.
+        player.startUsingItem(hand);
+        return net.minecraft.world.InteractionResultHolder.consume(player.getItemInHand(hand));
+    }
 }

@@ -64,6 +64,8 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     private final WorldBorder worldBorder = new WorldBorder();
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
+    /** Block entities added since the last block-entity tick; their onLoad runs then, as NeoForge does. */
+    private final java.util.List<BlockEntity> freshBlockEntities = new java.util.ArrayList<>();
     private final List<Entity> entities = new ArrayList<>();
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
     protected final LevelTicks<Block> blockTicks = new LevelTicks<>();
@@ -178,12 +180,16 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         if (old == state) return false;
         if (state.isAir()) blocks.remove(key);
         else blocks.put(key, state);
+        boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
+        // As the chunk does on the server: the old state hears of its removal while its block entity is still there.
+        if (!isClientSide) old.onRemove(this, key, state, moved);
         BlockEntity be = blockEntities.get(key);
         if (be != null && old.getBlock() != state.getBlock()) {
             be.setRemoved();
             blockEntities.remove(key);
             be = null;
         }
+        if (!isClientSide) state.onPlace(this, key, old, moved);
         if (be != null) {
             be.setBlockState(state);
         } else if (state.getBlock() instanceof EntityBlock entityBlock) {
@@ -264,6 +270,17 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         if (old != null && old != blockEntity) old.setRemoved();
         blockEntity.setLevel(this);
         blockEntity.clearRemoved();
+        if (old != blockEntity) freshBlockEntities.add(blockEntity);
+    }
+
+    /** Runs onLoad for the block entities added since the last call (the start of a block-entity tick). */
+    protected void loadFreshBlockEntities() {
+        if (freshBlockEntities.isEmpty()) return;
+        java.util.List<BlockEntity> fresh = java.util.List.copyOf(freshBlockEntities);
+        freshBlockEntities.clear();
+        for (BlockEntity be : fresh) {
+            if (!be.isRemoved()) be.onLoad();
+        }
     }
 
     public void removeBlockEntity(BlockPos pos) {

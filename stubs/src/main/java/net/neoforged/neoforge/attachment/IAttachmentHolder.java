@@ -53,5 +53,6 @@ public interface IAttachmentHolder {
     }
 
     default void syncData(Supplier<? extends AttachmentType<?>> type) {
+        syncData(type.get());
     }
 }

@@ -1,7 +1,9 @@
-// Stand-in for NeoForge's PacketDistributor: sends payloads; there is no network here, so nothing is sent.
+// Stand-in for NeoForge's PacketDistributor: sends payloads; to the server through the client's connection, otherwise nothing is sent.
 package net.neoforged.neoforge.network;
 
 import javax.annotation.Nullable;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -12,6 +14,13 @@ public final class PacketDistributor {
     }
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        if (connection != null) {
+            connection.send(payload);
+            for (CustomPacketPayload other : payloads) {
+                connection.send(other);
+            }
+        }
     }
 
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {

@@ -60,6 +60,15 @@ public class Inventory implements Container {
                 && existing.getCount() < getMaxStackSize(existing);
     }
 
+    /** Each stack's inventoryTick, as the player's tick runs it. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                if (!list.get(i).isEmpty()) list.get(i).inventoryTick(player.level(), player, i, selected == i);
+            }
+        }
+    }
+
     /** Adds as much of the stack as fits; the stack shrinks by what went in. */
     public boolean add(ItemStack stack) {
         return add(-1, stack);

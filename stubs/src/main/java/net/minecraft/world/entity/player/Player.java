@@ -89,6 +89,15 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
+    public void tick() {
+        super.tick();
+        // The game's Player.tick counts down the item cooldowns.
+        cooldowns.tick();
+        // The game's Player.aiStep ticks the inventory: each stack's inventoryTick.
+        inventory.tick();
+    }
+
+    @Override
     public String getScoreboardName() {
         return gameProfile.getName();
     }
