@@ -1,0 +1,86 @@
+package com.jalmerel.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalmerel.client.render.HolotomeItemRenderer;
+import com.jalmerel.client.render.WillbladeItemRenderer;
+import com.jalmerel.registry.ModItems;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+
+/** What the mod registers on the client registration events the launcher posts. */
+class ClientRegistrationTest {
+    @Test
+    void everyEntityMenuKeyLayerAndItemExtensionIsRegistered() {
+        Host host = Host.start();
+        Minecraft mc = Minecraft.getInstance();
+        var renderers = host.clientEvent(EntityRenderersEvent.RegisterRenderers.class);
+        EntityModelSet models = new EntityModelSet();
+        host.clientEvent(EntityRenderersEvent.RegisterLayerDefinitions.class).getDefinitions()
+                .forEach((layer, definition) -> models.register(layer, definition.get()));
+        var context = new EntityRendererProvider.Context(mc.getEntityRenderDispatcher(), mc.getItemRenderer(),
+                mc.getBlockRenderer(), null, null, models);
+        var blockContext = new BlockEntityRendererProvider.Context(mc.getBlockEntityRenderDispatcher(),
+                mc.getBlockRenderer(), mc.getItemRenderer(), mc.getEntityRenderDispatcher(), models);
+        List<String> missing = new ArrayList<>();
+        for (ResourceLocation id : BuiltInRegistries.ENTITY_TYPE.keySet()) {
+            if (id.getNamespace().equals("huntik") && !renderers.getEntityRenderers().containsKey(BuiltInRegistries.ENTITY_TYPE.get(id))) {
+                missing.add("renderer " + id);
+            }
+        }
+        for (ResourceLocation id : BuiltInRegistries.MENU.keySet()) {
+            if (id.getNamespace().equals("huntik")
+                    && !host.clientEvent(RegisterMenuScreensEvent.class).getScreens().containsKey(BuiltInRegistries.MENU.get(id))) {
+                missing.add("screen " + id);
+            }
+        }
+        // Built as the game builds them on a resource reload; only the vanilla model layers are absent here.
+        List<Runnable> builds = new ArrayList<>();
+        renderers.getEntityRenderers().values().forEach(provider -> builds.add(() -> provider.create(context)));
+        renderers.getBlockEntityRenderers().values().forEach(provider -> builds.add(() -> provider.create(blockContext)));
+        for (Runnable build : builds) {
+            try {
+                build.run();
+            } catch (IllegalArgumentException e) {
+                if (!e.getMessage().contains("minecraft:")) {
+                    missing.add(e.getMessage());
+                }
+            }
+        }
+        assertEquals(List.of(), missing);
+
+        List<KeyMapping> keys = host.clientEvent(RegisterKeyMappingsEvent.class).getKeyMappings();
+        assertEquals(12, keys.size());
+        assertTrue(keys.contains(QuickAccessKeys.TITAN_ABILITY) && keys.containsAll(List.of(QuickAccessKeys.KEYS)));
+
+        List<String> layers = host.clientEvent(RegisterGuiLayersEvent.class).getLayers().stream()
+                .map(layer -> layer.id().toString()).toList();
+        assertEquals(layers.indexOf("minecraft:experience_level") + 1, layers.indexOf("huntik:seeker_hud"));
+        assertEquals(layers.indexOf("minecraft:hotbar") - 1, layers.indexOf("huntik:scrying_glass_lens"));
+        assertEquals(List.of("huntik:quest_tracker", "huntik:faction_home_tracker"), layers.subList(layers.size() - 2, layers.size()));
+
+        var extensions = host.clientEvent(RegisterClientExtensionsEvent.class).getItemExtensions();
+        assertInstanceOf(WillbladeItemRenderer.class, extensions.get(ModItems.WILLBLADE.get()).getCustomRenderer());
+        assertInstanceOf(HolotomeItemRenderer.class, extensions.get(ModItems.HOLOTOME.get()).getCustomRenderer());
+        assertTrue(extensions.containsKey(Items.IRON_SWORD)); // every sword blocks
+        assertEquals(1, host.clientEvent(RegisterClientReloadListenersEvent.class).getListeners().size());
+    }
+}

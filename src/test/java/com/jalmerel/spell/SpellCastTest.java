@@ -1,0 +1,163 @@
+package com.jalmerel.spell;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.registry.ModEntities;
+import com.jalmerel.registry.ModItems;
+import com.jalmerel.seeker.SeekerManager;
+import com.jalmerel.titan.TitanDefinition;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import standin.Host;
+
+/** Casting spells from their items, learning them from books, and the /huntik test spells commands. */
+class SpellCastTest {
+    private final Host host = Host.start();
+    private final ServerPlayer player = host.player();
+    private CompoundTag seeker;
+    private Set<Entity> before;
+    private final List<ItemStack> inventory = new ArrayList<>();
+    private Vec3 position;
+
+    @BeforeEach
+    void snapshot() {
+        seeker = SeekerManager.data(player).serializeNBT(player.registryAccess());
+        before = new HashSet<>();
+        host.overworld().getAllEntities().forEach(before::add);
+        for (int i = 0; i < player.getInventory().getContainerSize(); i++) inventory.add(player.getInventory().getItem(i).copy());
+        position = player.position();
+        // Far from whatever other tests left near the spawn, facing +z.
+        player.moveTo(4000.5, 1.0, 4000.5, 0f, 0f);
+    }
+
+    @AfterEach
+    void restore() {
+        host.overworld().getAllEntities().forEach(e -> { if (!before.contains(e)) e.discard(); });
+        SeekerManager.data(player).deserializeNBT(player.registryAccess(), seeker);
+        for (int i = 0; i < inventory.size(); i++) player.getInventory().setItem(i, inventory.get(i));
+        player.moveTo(position.x, position.y, position.z, 0f, 0f);
+    }
+
+    /** Uses the item in the main hand as the game does and returns the messages the use sent. */
+    private List<String> use(ItemStack stack) {
+        int start = player.receivedMessages().size();
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        stack.getItem().use(host.overworld(), player, InteractionHand.MAIN_HAND);
+        List<String> sent = new ArrayList<>();
+        player.receivedMessages().subList(start, player.receivedMessages().size()).forEach(c -> sent.add(c.getString()));
+        return sent;
+    }
+
+    private TitanEntity targetAhead() {
+        TitanEntity target = ModEntities.titan(TitanDefinition.CALIBAN).create(host.overworld());
+        target.configureAsWild();
+        target.moveTo(player.getX(), player.getY(), player.getZ() + 4, 180f, 0f);
+        host.overworld().addFreshEntity(target);
+        return target;
+    }
+
+    @Test
+    void spellItemCastSpendsEnergySetsCooldownAndAffectsTheTarget() {
+        SpellDefinition spell = SpellDefinition.UNDERFEAR;
+        assertTrue(SeekerManager.grantSpellForTesting(player, spell));
+        SeekerManager.restoreEnergy(player, 1_000_000);
+        TitanEntity target = targetAhead();
+        double energy = SeekerManager.energy(player);
+        ItemStack item = new ItemStack(ModItems.spell(spell));
+
+        assertTrue(use(item).contains("message.huntik.spell.cast[Underfear]"));
+        assertEquals(energy - spell.energyCost(), SeekerManager.energy(player), 1e-6);
+        assertEquals(spell.cooldownTicks(), SeekerManager.remainingSpellCooldown(player, spell));
+        assertTrue(player.getCooldowns().isOnCooldown(item.getItem()));
+        host.tick(20);
+        assertNotNull(target.getEffect(MobEffects.WEAKNESS), "the spell lands after its windup");
+
+        assertEquals(List.of("message.huntik.spell.cooldown[" + (spell.cooldownTicks() - 20 + 19) / 20 + "]"), use(item));
+        assertEquals(energy - spell.energyCost(), SeekerManager.energy(player), 1e-6);
+        host.tick(spell.cooldownTicks() - 20);
+        assertEquals(0L, SeekerManager.remainingSpellCooldown(player, spell));
+        assertFalse(player.getCooldowns().isOnCooldown(item.getItem()));
+    }
+
+    @Test
+    void castRefusalsCostNothing() {
+        SpellDefinition spell = SpellDefinition.UNDERFEAR;
+        double energy = SeekerManager.energy(player);
+        if (!SeekerManager.knowsSpell(player, spell)) {
+            assertEquals(List.of("message.huntik.spell.not_learned[Underfear]"), use(new ItemStack(ModItems.spell(spell))));
+        }
+        SeekerManager.grantSpellForTesting(player, spell);
+        SeekerManager.restoreEnergy(player, 1_000_000);
+        energy = SeekerManager.energy(player);
+        // No target in sight: the cast is refused and refunded, with no cooldown.
+        assertEquals(List.of("Underfear needs a valid target in sight."), use(new ItemStack(ModItems.spell(spell))));
+        assertEquals(energy, SeekerManager.energy(player), 1e-6);
+        assertEquals(0L, SeekerManager.remainingSpellCooldown(player, spell));
+        // Too little energy.
+        targetAhead();
+        SeekerManager.consumeEnergy(player, (int) energy - 1);
+        assertEquals(List.of("message.huntik.not_enough_energy"), use(new ItemStack(ModItems.spell(spell))));
+        // Unlimited spells: no cost and no cooldown.
+        host.run("huntik unlimitedspells on");
+        SeekerManager.restoreEnergy(player, 1_000_000);
+        energy = SeekerManager.energy(player);
+        assertTrue(use(new ItemStack(ModItems.spell(spell))).contains("message.huntik.spell.cast[Underfear]"));
+        assertEquals(energy, SeekerManager.energy(player), 1e-6);
+        assertEquals(0L, SeekerManager.remainingSpellCooldown(player, spell));
+    }
+
+    @Test
+    void spellBookTeachesTheSpellAndBecomesItsItem() {
+        SpellDefinition spell = SpellDefinition.SHOCKLASH;
+        host.run("huntik maxlevel");
+        assertFalse(SeekerManager.knowsSpell(player, spell));
+        assertTrue(use(new ItemStack(ModItems.spellBook(spell))).contains("message.huntik.spell.learned[Shocklash]"));
+        assertTrue(SeekerManager.knowsSpell(player, spell));
+        assertTrue(player.getMainHandItem().is(ModItems.spell(spell)));
+        player.getInventory().add(player.getMainHandItem().copy());
+        assertEquals(List.of("message.huntik.spell.already_learned[Shocklash]"), use(new ItemStack(ModItems.spellBook(spell))));
+    }
+
+    @Test
+    void testSpellsCommands() {
+        String[] ids = host.run("huntik test spells list").split(", ");
+        assertEquals(SpellDefinition.values().length, ids.length);
+        host.run("huntik maxlevel");
+        int slot = player.getInventory().getFreeSlot();
+        host.run("huntik test spells give boltflare");
+        assertEquals("Boltflare unlocked and given.", player.receivedMessages().getLast().getString());
+        assertTrue(SeekerManager.knowsSpell(player, SpellDefinition.BOLTFLARE));
+        assertTrue(player.getInventory().getItem(slot).is(ModItems.spell(SpellDefinition.BOLTFLARE)));
+        assertEquals("Unknown spell 'nosuch'. Use /huntik test spells list.", host.run("huntik test spells give nosuch"));
+        assertEquals("Unknown spell 'all'. Use /huntik test spells list.", host.run("huntik test spells cast all"));
+        assertEquals("Neverlost has no spell book: it is learned by scanning the Sceptre of Nefertiti.",
+                host.run("huntik test spells book neverlost"));
+        host.run("huntik test spells book shocklash");
+        assertTrue(player.getInventory().getItem(slot + 1).is(ModItems.spellBook(SpellDefinition.SHOCKLASH)));
+
+        host.run("huntik test spells cast powerscan");
+        assertEquals("message.huntik.spell.cast[Powerscan]", player.receivedMessages().getLast().getString());
+        assertTrue(SeekerManager.remainingSpellCooldown(player, SpellDefinition.POWERSCAN) > 0);
+
+        SeekerManager.consumeEnergy(player, 5);
+        host.run("huntik test spells refill");
+        assertEquals(SeekerManager.maxEnergy(player), SeekerManager.energy(player), 1e-6);
+        assertEquals("Seeker Energy refilled to " + SeekerManager.maxEnergy(player) + ".", player.receivedMessages().getLast().getString());
+    }
+}
