@@ -37,6 +37,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -49,6 +50,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageScaling;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
@@ -188,6 +190,11 @@ public final class Host {
         server = new MinecraftServer();
         ModData data = new ModData();
         loadDamageTypes(data, server.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE));
+        loadTags(data, "item", BuiltInRegistries.ITEM);
+        loadTags(data, "block", BuiltInRegistries.BLOCK);
+        loadTags(data, "entity_type", BuiltInRegistries.ENTITY_TYPE);
+        loadTags(data, "damage_type", server.registryAccess().registryOrThrow(Registries.DAMAGE_TYPE));
+        loadStructures(data, server.registryAccess());
         // The vanilla data pack's enchantments that the mod names (the keys in Enchantments).
         Registry<net.minecraft.world.item.enchantment.Enchantment> enchantments =
                 server.registryAccess().registryOrThrow(Registries.ENCHANTMENT);
@@ -202,6 +209,7 @@ public final class Host {
         }
         overworld = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(overworld);
+        loadDimensions(data, server);
         for (ModConfig config : container.getConfigs()) {
             if (config.getType() == ModConfig.Type.SERVER) {
                 config.getSpec().acceptConfig();
@@ -277,13 +285,109 @@ public final class Host {
         });
     }
 
+    /**
+     * The data-driven tags (data/<namespace>/tags/<registry>/<path>.json), bound into their registry as the
+     * game loads them with its data: an entry names an element or, after '#', another tag; an entry
+     * {"id": ..., "required": false} is left out when absent; a tag missing a required entry is not loaded.
+     */
+    private static <T> void loadTags(ModData data, String registryDir, Registry<T> registry) {
+        Map<ResourceLocation, JsonObject> files = readJson(data, "tags/" + registryDir);
+        Map<ResourceLocation, Set<Holder<T>>> resolved = new LinkedHashMap<>();
+        for (ResourceLocation name : files.keySet()) {
+            resolveTag(name, files, registry, resolved, new HashSet<>());
+        }
+        resolved.forEach((name, members) -> {
+            if (members != null) {
+                ((net.minecraft.core.MappedRegistry<T>) registry).bindTag(TagKey.create(registry.key(), name), members);
+            }
+        });
+    }
+
+    /** The members of one tag file, or null when an entry it requires is missing. */
+    private static <T> Set<Holder<T>> resolveTag(ResourceLocation name, Map<ResourceLocation, JsonObject> files,
+            Registry<T> registry, Map<ResourceLocation, Set<Holder<T>>> resolved, Set<ResourceLocation> visiting) {
+        if (resolved.containsKey(name)) {
+            return resolved.get(name);
+        }
+        if (!visiting.add(name)) {
+            throw new IllegalStateException("Tag #" + name + " of " + registry.key().location() + " refers to itself");
+        }
+        Set<Holder<T>> members = new java.util.LinkedHashSet<>();
+        for (com.google.gson.JsonElement entry : files.get(name).getAsJsonArray("values")) {
+            String id = entry.isJsonObject() ? entry.getAsJsonObject().get("id").getAsString() : entry.getAsString();
+            boolean required = !entry.isJsonObject() || !entry.getAsJsonObject().has("required")
+                    || entry.getAsJsonObject().get("required").getAsBoolean();
+            java.util.Collection<Holder<T>> found;
+            if (id.startsWith("#")) {
+                ResourceLocation tag = ResourceLocation.parse(id.substring(1));
+                found = files.containsKey(tag) ? resolveTag(tag, files, registry, resolved, visiting)
+                        : registry.getTag(TagKey.create(registry.key(), tag)).map(set -> set.contents()).orElse(null);
+            } else {
+                found = registry.getHolder(ResourceLocation.parse(id)).<java.util.Collection<Holder<T>>>map(List::of).orElse(null);
+            }
+            if (found != null) {
+                members.addAll(found);
+            } else if (required) {
+                System.out.println("Couldn't load tag #" + name + " of " + registry.key().location() + ": missing " + id);
+                members = null;
+                break;
+            }
+        }
+        resolved.put(name, members);
+        return members;
+    }
+
+    /** The data-driven structures (data/<namespace>/worldgen/structure/<name>.json), decoded by their type's codec. */
+    private static void loadStructures(ModData data, net.minecraft.core.RegistryAccess registries) {
+        Registry<net.minecraft.world.level.levelgen.structure.Structure> registry = registries.registryOrThrow(Registries.STRUCTURE);
+        readJson(data, "worldgen/structure").forEach((id, json) -> {
+            ResourceLocation type = ResourceLocation.parse(json.get("type").getAsString());
+            var structureType = BuiltInRegistries.STRUCTURE_TYPE.get(type);
+            if (structureType == null) {
+                throw new IllegalStateException("Unknown structure type " + type + " in " + id);
+            }
+            if (!(structureType.codec() instanceof net.minecraft.world.level.levelgen.structure.Structure.SimpleCodec<?> codec)) {
+                throw new IllegalStateException("Structure type " + type + " has no codec the stand-in decodes");
+            }
+            registry.register(id, codec.decode(registries, json));
+        });
+    }
+
+    /** Each data-pack dimension (data/<namespace>/dimension/<name>.json) becomes a level of the type its JSON names; nothing is generated. */
+    private static void loadDimensions(ModData data, MinecraftServer server) {
+        readJson(data, "dimension").forEach((id, json) -> {
+            ResourceLocation typeId = ResourceLocation.parse(json.get("type").getAsString());
+            JsonObject type = readJson(data, "dimension_type").get(typeId);
+            if (type == null) {
+                throw new IllegalStateException("Unknown dimension type " + typeId + " in " + id);
+            }
+            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, id),
+                    new net.minecraft.world.level.dimension.DimensionType(type.get("has_skylight").getAsBoolean(),
+                            type.get("has_ceiling").getAsBoolean(), type.get("min_y").getAsInt(), type.get("height").getAsInt())));
+        });
+    }
+
+    /** The JSON files under data/<namespace>/<folder>/, by the id they define (namespace and path below folder, no ".json"). */
+    private static Map<ResourceLocation, JsonObject> readJson(ModData data, String folder) {
+        Map<ResourceLocation, JsonObject> found = new LinkedHashMap<>();
+        data.listResources(folder, id -> id.getPath().endsWith(".json")).forEach((file, resource) -> {
+            try (var reader = resource.openAsReader()) {
+                String path = file.getPath().substring(folder.length() + 1, file.getPath().length() - ".json".length());
+                found.put(ResourceLocation.fromNamespaceAndPath(file.getNamespace(), path), JsonParser.parseReader(reader).getAsJsonObject());
+            } catch (IOException e) {
+                throw new IllegalStateException("Cannot read " + file, e);
+            }
+        });
+        return found;
+    }
+
     /** Runs one command (a leading '/' is optional) as the operator player; returns the replies and any error. */
     public String run(String command) {
         String input = command.strip();
         if (input.startsWith("/")) {
             input = input.substring(1);
         }
-        CommandSourceStack source = new CommandSourceStack(player, player.position(), overworld, server, 4);
+        CommandSourceStack source = new CommandSourceStack(player, player.position(), player.serverLevel(), server, 4);
         List<String> out = new ArrayList<>();
         try {
             dispatcher.execute(input, source);

@@ -36,6 +36,7 @@ class SeekerLevelTest {
     @Test
     void xpAddLevelsUpAndAnnounces() {
         host.run("huntik seeker xp set Dev 0");
+        host.tick(41); // past the window in which XP notices merge with an earlier gain
         dev.receivedMessages().clear();
         String reply = host.run("huntik seeker xp add Dev 150");
         assertTrue(reply.startsWith("Dev: Level 2, XP 50/120 (total 150)"), reply);

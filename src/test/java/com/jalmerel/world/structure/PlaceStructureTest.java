@@ -6,8 +6,6 @@ import com.jalmerel.quest.QuestRegistry;
 import com.jalmerel.quest.QuestService;
 import com.jalmerel.quest.QuestState;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderSet;
-import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -20,15 +18,9 @@ class PlaceStructureTest {
     private final Host host = Host.start();
     private final ServerLevel level = host.overworld();
 
-    /**
-     * The game reads each structure from data/huntik/worldgen/structure/*.json, which this tree
-     * does not ship; the test registers the one it places, as that data pack entry would.
-     */
-    private Structure register(String name, Structure structure) {
-        var registry = (MappedRegistry<Structure>) level.registryAccess().registryOrThrow(Registries.STRUCTURE);
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("huntik", name);
-        if (registry.get(id) == null) registry.register(id, structure);
-        return registry.get(id);
+    /** The structure the server loaded from data/huntik/worldgen/structure/<name>.json. */
+    private Structure structure(String name) {
+        return level.registryAccess().registryOrThrow(Registries.STRUCTURE).get(ResourceLocation.fromNamespaceAndPath("huntik", name));
     }
 
     private int solidBlocks(BlockPos from, BlockPos to) {
@@ -39,7 +31,8 @@ class PlaceStructureTest {
 
     @Test
     void placeBuildsCodeBuiltCapeOfStorms() {
-        Structure cape = register("cape_of_storms", new CapeOfStormsStructure(new Structure.StructureSettings(HolderSet.direct())));
+        Structure cape = structure("cape_of_storms");
+        assertInstanceOf(CapeOfStormsStructure.class, cape);
         BlockPos origin = new BlockPos(6000, 64, 6000);
         assertEquals("Placed cape_of_storms at 6000 64 6000", host.run("huntik structure place cape_of_storms 6000 64 6000"));
         StructureStart start = level.getChunk(origin).getStartForStructure(cape);
@@ -50,7 +43,6 @@ class PlaceStructureTest {
 
     @Test
     void placedAvalonIsDiscoveredByItsMission() {
-        register("avalon", new AvalonStructure(new Structure.StructureSettings(HolderSet.direct())));
         var dev = host.player();
         var findAvalon = QuestRegistry.get("huntik:find_avalon");
         var back = dev.position();
@@ -69,7 +61,8 @@ class PlaceStructureTest {
     }
 
     @Test
-    void refusesUnknownStructures() {
+    void knowsEveryListedStructureAndRefusesOthers() {
+        for (String name : ForcedStructurePlacer.NAMES) assertNotNull(structure(name), name);
         assertEquals("Unknown Huntik structure 'nope'.", host.run("huntik structure place nope"));
         assertTrue(host.run("huntik structure locate nope").startsWith("Unknown Huntik structure 'nope'. Options: avalon, "));
         assertTrue(host.run("huntik structure repair nope").startsWith("Unknown Huntik structure 'nope'."));

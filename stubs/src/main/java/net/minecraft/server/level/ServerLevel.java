@@ -47,6 +47,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.dataStorage = new DimensionDataStorage(server.registryAccess());
     }
 
+    /** A level of a data-pack dimension, with the dimension type its JSON names. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, net.minecraft.world.level.dimension.DimensionType type) {
+        super(dimension, type, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(server.registryAccess());
+    }
+
     @Override
     public MinecraftServer getServer() { return server; }
 

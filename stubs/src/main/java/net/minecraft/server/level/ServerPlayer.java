@@ -132,7 +132,17 @@ public class ServerPlayer extends Player {
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         stopRiding();
-        if (level != level()) setLevel(level);
+        if (level != level()) {
+            // Another dimension: the player leaves the old level's entities for the new one's, then the change is posted.
+            var from = level().dimension();
+            level().entityList().remove(this);
+            moveTo(x, y, z, yRot, xRot);
+            setLevel(level);
+            level.addFreshEntity(this);
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                    new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from, level.dimension()));
+            return;
+        }
         moveTo(x, y, z, yRot, xRot);
     }
 

@@ -62,7 +62,8 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     protected Difficulty difficulty = Difficulty.NORMAL;
     private final GameRules gameRules = new GameRules();
     private final WorldBorder worldBorder = new WorldBorder();
-    private final Map<BlockPos, BlockState> blocks = new HashMap<>();
+    // Sorted by position: a hash map of many BlockPos keys collides (Vec3i.hashCode) and slows to a crawl.
+    private final Map<BlockPos, BlockState> blocks = new java.util.TreeMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
     /** Block entities added since the last block-entity tick; their onLoad runs then, as NeoForge does. */
     private final java.util.List<BlockEntity> freshBlockEntities = new java.util.ArrayList<>();

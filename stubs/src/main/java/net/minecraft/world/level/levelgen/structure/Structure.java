@@ -25,7 +25,37 @@ public abstract class Structure {
 
     protected Structure(StructureSettings settings) { this.settings = settings; }
 
-    public static <S extends Structure> MapCodec<S> simpleCodec(Function<StructureSettings, S> factory) { return new MapCodec<>(); }
+    public static <S extends Structure> MapCodec<S> simpleCodec(Function<StructureSettings, S> factory) { return new SimpleCodec<>(factory); }
+
+    /** simpleCodec's codec: reads the settings fields present in a structure's JSON and builds the structure with the factory. */
+    public static final class SimpleCodec<S extends Structure> extends MapCodec<S> {
+        private final Function<StructureSettings, S> factory;
+
+        SimpleCodec(Function<StructureSettings, S> factory) { this.factory = factory; }
+
+        /** "biomes" is a list of biome ids, one id, or "#" and a biome tag; holders come from the given registries. */
+        public S decode(RegistryAccess registries, com.google.gson.JsonObject json) {
+            net.minecraft.core.Registry<Biome> biomes = registries.registryOrThrow(net.minecraft.core.registries.Registries.BIOME);
+            com.google.gson.JsonElement field = json.get("biomes");
+            HolderSet<Biome> set;
+            if (field == null) {
+                set = HolderSet.direct();
+            } else if (field.isJsonPrimitive() && field.getAsString().startsWith("#")) {
+                var tag = net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.BIOME,
+                        net.minecraft.resources.ResourceLocation.parse(field.getAsString().substring(1)));
+                set = biomes.getTag(tag).orElseThrow(() -> new IllegalArgumentException("Unknown biome tag " + field));
+            } else {
+                java.util.List<Holder<Biome>> holders = new java.util.ArrayList<>();
+                for (com.google.gson.JsonElement id : field.isJsonArray() ? field.getAsJsonArray() : java.util.List.of(field)) {
+                    var key = net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.BIOME,
+                            net.minecraft.resources.ResourceLocation.parse(id.getAsString()));
+                    holders.add(biomes.getHolder(key).orElseThrow(() -> new IllegalArgumentException("Unknown biome " + id)));
+                }
+                set = HolderSet.direct(holders);
+            }
+            return factory.apply(new StructureSettings(set));
+        }
+    }
 
     public HolderSet<Biome> biomes() { return settings.biomes(); }
 
