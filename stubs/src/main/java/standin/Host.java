@@ -223,6 +223,7 @@ public final class Host {
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         }
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        server.setPaused(true); // between the ticks the launcher is asked to run
 
         player = new ServerPlayer(server, overworld, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         server.getPlayerList().addPlayer(player);
@@ -409,6 +410,7 @@ public final class Host {
 
     /** Advances the server by the given number of ticks. */
     public void tick(int ticks) {
+        server.setPaused(false);
         for (int i = 0; i < ticks; i++) {
             List<ServerPlayer> players = List.copyOf(server.getPlayerList().getPlayers());
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(server));
@@ -417,6 +419,7 @@ public final class Host {
             players.forEach(p -> NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(p)));
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         }
+        server.setPaused(true);
     }
 
     /** Advances the client by the given number of ticks (the client tick events the mod's client handlers run on). */

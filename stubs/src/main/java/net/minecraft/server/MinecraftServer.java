@@ -32,6 +32,7 @@ public class MinecraftServer {
     private int tickCount;
     private boolean running = true;
     private boolean pvp = true;
+    private boolean paused;
 
     public MinecraftServer() {}
 
@@ -64,7 +65,10 @@ public class MinecraftServer {
 
     public void halt(boolean wait) { running = false; }
 
-    public boolean isPaused() { return false; }
+    /** The launcher pauses the server between the ticks it is asked to run. */
+    public boolean isPaused() { return paused; }
+
+    public void setPaused(boolean paused) { this.paused = paused; }
 
     public boolean isPvpAllowed() { return pvp; }
 
