@@ -40,6 +40,10 @@ public class FacingShapeBlock extends HorizontalDirectionalBlock {
             {1, 12, 11, 15, 14, 16}
     };
 
+    // The codec rebuilds with a full-block table; the registered shape lives in the instance.
+    public static final MapCodec<FacingShapeBlock> CODEC =
+            simpleCodec(properties -> new FacingShapeBlock(properties, new double[][] {{0, 0, 0, 16, 16, 16}}));
+
     private final Map<Direction, VoxelShape> shapes = new EnumMap<>(Direction.class);
 
     public FacingShapeBlock(BlockBehaviour.Properties properties, double[][] boxesNorth) {
@@ -73,8 +77,7 @@ public class FacingShapeBlock extends HorizontalDirectionalBlock {
 
     @Override
     protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
-        // The codec rebuilds with a full-block table; the registered shape lives in the instance.
-        return simpleCodec(properties -> new FacingShapeBlock(properties, new double[][] {{0, 0, 0, 16, 16, 16}}));
+        return CODEC;
     }
 
     @Override

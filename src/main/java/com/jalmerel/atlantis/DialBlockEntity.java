@@ -34,7 +34,7 @@ public final class DialBlockEntity extends BlockEntity {
         return openedAt;
     }
 
-    public boolean isOpen() {
+    private boolean isOpen() {
         return openedAt != NEVER;
     }
 

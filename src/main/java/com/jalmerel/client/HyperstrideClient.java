@@ -39,12 +39,6 @@ public final class HyperstrideClient {
         return true;
     }
 
-    /** Drops every entry, as on leaving a level. */
-    public static void clear() {
-        ACTIVE.clear();
-        PULSE_UNTIL.clear();
-    }
-
     private static long now() {
         Minecraft mc = Minecraft.getInstance();
         return mc.level == null ? 0L : mc.level.getGameTime();

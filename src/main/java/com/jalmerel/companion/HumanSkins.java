@@ -8,7 +8,7 @@ import net.minecraft.util.RandomSource;
  */
 public final class HumanSkins {
 
-    public static final int PER_GENDER = 4;
+    private static final int PER_GENDER = 4;
 
     private HumanSkins() {}
 

@@ -9,7 +9,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 
-/** The Holotome as an item: it places the Holotome block and is drawn through its JSON model. */
+/** The Holotome as an item: it places the Holotome block and is drawn by {@link HolotomeItemRenderer}. */
 public final class HolotomeBlockItem extends BlockItem {
     public HolotomeBlockItem(Block block, Properties properties) {
         super(block, properties);

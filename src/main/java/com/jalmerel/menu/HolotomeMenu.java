@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
  */
 public final class HolotomeMenu extends AbstractContainerMenu {
     /** Menu index of the socket; the player inventory follows it. */
-    public static final int SOCKET = 0;
+    private static final int SOCKET = 0;
 
     private final SimpleContainer socket = new SimpleContainer(1);
     /** The Holotome block this menu was opened at; null on the client. */

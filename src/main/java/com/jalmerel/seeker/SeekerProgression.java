@@ -13,8 +13,8 @@ package com.jalmerel.seeker;
  * </ul>
  */
 public final class SeekerProgression {
-    public static final int MIN_LEVEL = 1;
-    public static final int MAX_LEVEL = 100;
+    private static final int MIN_LEVEL = 1;
+    private static final int MAX_LEVEL = 100;
     /** XP from level 1 to level 2. */
     private static final long BASE_LEVEL_XP = 100L;
     /** Extra XP each further level costs over the one before it. */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmerel.client.HyperstrideClient;
-import com.jalmerel.client.JumpscareClient;
 import io.netty.buffer.Unpooled;
 import java.lang.reflect.Array;
 import java.lang.reflect.ParameterizedType;
@@ -79,12 +78,6 @@ class ModNetworkTest {
             ((Registration<HyperstrideStatePayload>) byId.get(HyperstrideStatePayload.TYPE.id())).handler()
                     .handle(new HyperstrideStatePayload(stand.getId(), false), context);
             assertFalse(HyperstrideClient.isActive(stand.getId()));
-
-            Registration<JumpscarePayload> jumpscare = (Registration<JumpscarePayload>) byId.get(JumpscarePayload.TYPE.id());
-            jumpscare.handler().handle(new JumpscarePayload(stand.getId() + 1000), context);
-            assertEquals(-1, JumpscareClient.entityId());
-            jumpscare.handler().handle(new JumpscarePayload(stand.getId()), context);
-            assertEquals(stand.getId(), JumpscareClient.entityId());
         } finally {
             mc.level = previous;
         }

@@ -89,11 +89,11 @@ class SeekerLevelTest {
 
     @Test
     void curveAgreesWithLevelsStatPointsAndCapacities() {
-        for (int level = 1; level <= SeekerProgression.MAX_LEVEL; level++) {
+        for (int level = 1; level <= 100; level++) {
             long at = SeekerProgression.xpForLevel(level);
             assertEquals(level, SeekerProgression.levelForXp(at));
             assertEquals(level - 1, SeekerProgression.statPointsEarned(level));
-            if (level < SeekerProgression.MAX_LEVEL) {
+            if (level < 100) {
                 assertEquals(level, SeekerProgression.levelForXp(SeekerProgression.nextLevelXp(level) - 1));
                 assertEquals(SeekerProgression.xpToNextLevel(level), SeekerProgression.nextLevelXp(level) - at);
             }
