@@ -61,8 +61,8 @@ public final class FactionViews {
                 // and the low 24 bits are the RGB color, e.g. 0x0258E58A gives emblem 2 ("shield")
                 // and color 0x58E58A.
                 case 1 -> FactionService.create(player,
-                    payload.a(), payload.b(), FactionStyle.emblemId(FactionStyle.emblemName(
-                        FactionStyle.EMBLEMS.get(Math.floorMod(payload.n() >> 24, FactionStyle.EMBLEMS.size())))),
+                    payload.a(), payload.b(), FactionStyle.emblemId(
+                        FactionStyle.EMBLEMS.get(Math.floorMod(payload.n() >> 24, FactionStyle.EMBLEMS.size()))),
                     payload.n() & 0xFFFFFF);
                 case 2 -> FactionService.invite(player, UUID.fromString(payload.a()));
                 case 3 -> FactionService.acceptInvite(player, UUID.fromString(payload.a()));

@@ -36,6 +36,11 @@ public final class QuickAccessService {
         SeekerData data = player.getData(ModAttachments.SEEKER_DATA);
         // Reconcile first so a stale or broken active record is cleared before this slot is used.
         reconcile(player, data);
+        // Pressing the already-active slot only reselects its hotbar slot.
+        if (data.activeQuickSlot() == slot) {
+            select(player, data.activeHotbarSlot());
+            return;
+        }
         ItemStack stack = data.quickAccessItem(slot);
         if (stack.isEmpty() || !QuickAccessSlot.accepts(slot, stack)) {
             return;
@@ -54,11 +59,6 @@ public final class QuickAccessService {
             return;
         }
 
-        // Pressing the already-active slot only reselects its hotbar slot.
-        if (data.activeQuickSlot() == slot) {
-            select(player, data.activeHotbarSlot());
-            return;
-        }
         // The previously moved item must go back first; if it cannot, this activation is dropped
         // so two items are never out at once.
         if (!restoreActive(player, data)) {

@@ -168,6 +168,8 @@ public final class TitanControl {
         } else {
             return false;
         }
+        // Credited before the link, while the victim still counts as an opponent.
+        BondingEvents.abilitySucceeded(controller, victim);
         // Set after the controller-side fields, so both directions of the link exist before combat
         // intent is cleared.
         victim.controlState().controller = controller;
@@ -177,7 +179,7 @@ public final class TitanControl {
         // The controlled Titan turns on its own owner.
         if (previousOwner != null && validCombatTarget(victim, previousOwner))
             victim.setTarget(previousOwner);
-        BondingEvents.abilitySucceeded(controller, victim); return true;
+        return true;
     }
 
     /**

@@ -77,6 +77,17 @@ class ArtifactHeartTest {
     }
 
     @Test
+    void clearMakesTheHeldHeartUsableRightAway() {
+        holdHeart();
+        host.run("huntik artifact heart activate Dev");
+        host.run("huntik artifact heart deactivate Dev");
+        assertTrue(host.run("huntik artifact heart status Dev").contains("cooldown: 90s"));
+        host.run("huntik artifact heart clear Dev");
+        assertEquals(InteractionResult.CONSUME, dev.getMainHandItem().use(dev.level(), dev, InteractionHand.MAIN_HAND).getResult());
+        assertTrue(dev.isUsingItem());
+    }
+
+    @Test
     void revealPointsAtTheNearestDisplayedHeart() {
         BlockPos near = dev.blockPosition().offset(4, 0, 2), far = dev.blockPosition().offset(30, 0, 30);
         for (BlockPos pos : new BlockPos[] {near, far}) {

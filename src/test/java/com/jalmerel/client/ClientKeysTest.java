@@ -52,6 +52,26 @@ class ClientKeysTest {
     }
 
     @Test
+    void quickAccessKeyOfTheSlotWhoseItemIsOutReselectsItsHotbarSlot() {
+        SeekerData data = player.getData(ModAttachments.SEEKER_DATA);
+        data.setQuickAccessItem(1, new ItemStack(ModItems.WILLBLADE.get()));
+        int selected = player.getInventory().selected;
+        try {
+            press(QuickAccessKeys.KEYS[1]);
+            int hotbar = player.getInventory().selected;
+            player.getInventory().selected = (hotbar + 1) % 9;
+            press(QuickAccessKeys.KEYS[1]);
+            assertEquals(hotbar, player.getInventory().selected);
+            assertEquals(ModItems.WILLBLADE.get(), player.getInventory().getItem(hotbar).getItem());
+            player.getInventory().setItem(hotbar, ItemStack.EMPTY);
+        } finally {
+            data.clearActiveQuickItem();
+            data.setQuickAccessItem(1, ItemStack.EMPTY);
+            player.getInventory().selected = selected;
+        }
+    }
+
+    @Test
     void willbladeKeyOpensTheAmuletMenuOnlyWithAWillbladeInHand() {
         int before = player.receivedMessages().size();
         press(QuickAccessKeys.OPEN_WILLBLADE);

@@ -3,10 +3,18 @@ package com.jalmerel.faction;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalmerel.companion.HumanEntity;
+import com.jalmerel.network.FactionActionPayload;
+import com.jalmerel.registry.ModBlocks;
 import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -102,5 +110,23 @@ class FactionAdminCommandTest {
         assertEquals("Unknown player.", host.run("huntik faction removeplayer Ghost"));
         assertEquals("That player is not in a faction.", host.run("huntik faction removeplayer " + UUID.randomUUID()));
         assertTrue(host.run("huntik faction createadmin Other Nobody").startsWith("error: No player was found"));
+    }
+
+    @Test
+    void holotomeCreateStoresThePickedEmblem() {
+        BlockPos at = new BlockPos(9100, 1, 9100);
+        host.overworld().setBlock(at, ModBlocks.HOLOTOME.get().defaultBlockState(), 3);
+        try {
+            host.overworld().getBlockState(at).useWithoutItem(host.overworld(), dev,
+                    new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false));
+            // The Factions tab's create: emblem 2 ("shield") and color 0x58E58A packed in n.
+            PacketDistributor.sendToServer(new FactionActionPayload(1, "Red Hand", "RH", 0x0258E58A));
+            FactionData f = FactionService.data(host.server()).factionByName("Red Hand");
+            assertEquals("huntik:emblems/shield", f.emblem);
+            assertEquals(0x58E58A, f.color);
+        } finally {
+            dev.closeContainer();
+            host.overworld().setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 }

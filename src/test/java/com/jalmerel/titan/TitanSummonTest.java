@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.registry.ModEntities;
 import com.jalmerel.registry.ModItems;
 import com.jalmerel.seeker.SeekerManager;
 import java.util.ArrayList;
@@ -101,6 +102,25 @@ class TitanSummonTest {
         host.tick(40);
         assertEquals(0, titans(TitanDefinition.STRIX).size());
         assertTrue(SeekerManager.data(player).activeTitans().isEmpty());
+    }
+
+    @Test
+    void dendrasMindControlEarnsItsBondFeat() {
+        ItemStack amulet = new ItemStack(ModItems.amulet(TitanDefinition.DENDRAS));
+        assertTrue(use(amulet).contains("message.huntik.titan_summoned[Dendras]"));
+        TitanEntity dendras = titans(TitanDefinition.DENDRAS).getFirst();
+        TitanEntity wild = ModEntities.titan(TitanDefinition.MARAUDER).create(host.overworld());
+        wild.configureAsWild();
+        wild.moveTo(dendras.getX(), dendras.getY(), dendras.getZ(), 0, 0);
+        host.overworld().addFreshEntity(wild);
+        // The owner looks around, so the bond sees the Seeker present.
+        float yaw = player.getYRot();
+        player.setYRot(yaw + 10);
+        host.tick(40);
+        player.setYRot(yaw);
+        assertTrue(TitanControl.activate(dendras, wild));
+        String key = AmuletBond.amuletId(amulet).orElseThrow().toString();
+        assertEquals(1, SeekerManager.data(player).bondRecord(key).masteryProgress());
     }
 
     @Test

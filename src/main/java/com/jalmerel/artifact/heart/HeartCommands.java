@@ -45,9 +45,10 @@ public final class HeartCommands {
                                 .executes(c -> {
                                     ServerPlayer player = EntityArgument.getPlayer(c, "player");
                                     HeartPower.clear(player);
-                                    // Clearing heart state also lifts the item cooldown so the
-                                    // Heart is usable right away.
+                                    // Clearing heart state also lifts the item cooldown and the
+                                    // held Heart's stored one, so the Heart is usable right away.
                                     player.getCooldowns().removeCooldown(ModItems.HEART_OF_VLAD.get());
+                                    if (!held(player).isEmpty()) HeartCooldowns.get(c.getSource().getServer()).set(HeartPower.heartId(held(player)), 0L);
                                     return ok(c, "Heart state and Power Drained cleared.");
                                 })))
                         .then(Commands.literal("reveal").executes(HeartCommands::reveal)));
