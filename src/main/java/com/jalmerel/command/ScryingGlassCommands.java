@@ -257,9 +257,7 @@ public final class ScryingGlassCommands {
 
     private static int observatoryStatus(CommandContext<CommandSourceStack> context) {
         var all = com.jalmerel.prophecy.NostradamusObservatory.get(context.getSource().getLevel()).all();
-        // The hint about the tower is shown only when this dimension has no observatories.
-        say(context, "Nostradamus observatories in this dimension: " + all.size()
-                + (all.isEmpty() ? "  (Nostradamus' Tower is not in the mod yet)" : ""));
+        say(context, "Nostradamus observatories in this dimension: " + all.size());
         for (var o : all) {
             say(context, "  " + o.id + "  chest " + o.chest.toShortString()
                     + "  filled " + o.filled + "  claimed " + o.claimed

@@ -8,9 +8,13 @@ import javax.annotation.Nullable;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnGroupData;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.ServerLevelAccessor;
 
 /**
  * A human of the world: a civilian, or now and then a Seeker, who can be befriended and
@@ -50,5 +54,14 @@ public class HumanEntity extends SeekerNpcEntity {
             data.origin = CompanionData.Origin.CIVILIAN;
         }
         setCompanion(data);
+    }
+
+    /** A human from its spawn egg or a natural spawn, with no identity yet, is rolled as a civilian. */
+    @Override
+    public SpawnGroupData finalizeSpawn(ServerLevelAccessor level, DifficultyInstance difficulty,
+            MobSpawnType spawnType, @Nullable SpawnGroupData data) {
+        SpawnGroupData result = super.finalizeSpawn(level, difficulty, spawnType, data);
+        if (companion() == null) initialise(level.getLevel(), false, null);
+        return result;
     }
 }

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalmerel.block.entity.TaoDoorBlockEntity;
 import com.jalmerel.block.entity.ThorTrialStepBlockEntity;
+import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.nostradamus.NostradamusRegistry;
+import com.jalmerel.nostradamus.NostradamusTowerPiece;
 import com.jalmerel.npc.SeekerNpcEntity;
+import com.jalmerel.prophecy.NostradamusObservatory;
 import com.jalmerel.prophecy.ProphecySources;
 import com.jalmerel.registry.ModBlocks;
 import com.jalmerel.registry.ModItems;
@@ -21,7 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** The block entity tickers and load hooks: the Thor trial plate, the Tao door and the Quatrain Stone. */
+/** The block entity tickers and load hooks: the Thor trial plate, the Tao door, the Quatrain Stone and the Nostradamus core. */
 class BlockTickerTest {
     private final Host host = Host.start();
     private final ServerPlayer player = host.player();
@@ -98,5 +102,22 @@ class BlockTickerTest {
         assertEquals(java.util.List.of(at), ProphecySources.near(level, Vec3.atCenterOf(at), 4));
         level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
         assertTrue(ProphecySources.near(level, Vec3.atCenterOf(at), 4).isEmpty());
+    }
+
+    @Test
+    void nostradamusCoreWakesItsTowerOnItsFirstTick() {
+        BlockPos at = new BlockPos(9070, 1, 9000);
+        BlockPos zero = at.subtract(NostradamusTowerPiece.CORE);
+        level.setBlock(at, NostradamusRegistry.OBSERVATORY_CORE.get().defaultBlockState(), 3);
+        try {
+            host.tick(1);
+            var observatory = NostradamusObservatory.get(level)
+                    .byId("nostradamus_tower@" + zero.getX() + "," + zero.getY() + "," + zero.getZ());
+            assertNotNull(observatory);
+            assertEquals(3, observatory.guardians.size());
+        } finally {
+            level.getEntitiesOfClass(TitanEntity.class, new AABB(at).inflate(32), e -> true).forEach(e -> e.discard());
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 }

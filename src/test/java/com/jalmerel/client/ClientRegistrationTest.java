@@ -5,13 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmerel.client.render.HolotomeItemRenderer;
+import com.jalmerel.client.render.HumanRenderer;
 import com.jalmerel.client.render.WillbladeItemRenderer;
+import com.jalmerel.companion.CompanionData;
+import com.jalmerel.companion.HumanEntity;
 import com.jalmerel.registry.ModItems;
+import com.jalmerel.registry.ModNpcEntities;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -26,7 +35,7 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** What the mod registers on the client registration events the launcher posts. */
+/** What the mod registers on the client registration events the launcher posts, and the human renderer's skins. */
 class ClientRegistrationTest {
     @Test
     void everyEntityMenuKeyLayerAndItemExtensionIsRegistered() {
@@ -82,5 +91,29 @@ class ClientRegistrationTest {
         assertInstanceOf(HolotomeItemRenderer.class, extensions.get(ModItems.HOLOTOME.get()).getCustomRenderer());
         assertTrue(extensions.containsKey(Items.IRON_SWORD)); // every sword blocks
         assertEquals(1, host.clientEvent(RegisterClientReloadListenersEvent.class).getListeners().size());
+    }
+
+    @Test
+    void humanWearsTheSkinOfItsSyncedIndex() {
+        Host host = Host.start();
+        Minecraft mc = Minecraft.getInstance();
+        // The vanilla player and armour layers the renderer bakes, with the parts its models take.
+        MeshDefinition mesh = new MeshDefinition();
+        for (String part : List.of("head", "hat", "body", "right_arm", "left_arm", "right_leg", "left_leg",
+                "left_sleeve", "right_sleeve", "left_pants", "right_pants", "jacket")) {
+            mesh.getRoot().addOrReplaceChild(part, CubeListBuilder.create(), PartPose.ZERO);
+        }
+        EntityModelSet models = new EntityModelSet();
+        for (var layer : List.of(ModelLayers.PLAYER, ModelLayers.PLAYER_INNER_ARMOR, ModelLayers.PLAYER_OUTER_ARMOR)) {
+            models.register(layer, LayerDefinition.create(mesh, 64, 64));
+        }
+        HumanRenderer renderer = new HumanRenderer(new EntityRendererProvider.Context(mc.getEntityRenderDispatcher(),
+                mc.getItemRenderer(), mc.getBlockRenderer(), null, null, models));
+        HumanEntity human = ModNpcEntities.HUMAN.get().create(host.overworld());
+        assertEquals("huntik:textures/entity/seeker/lok_lambert.png", renderer.getTextureLocation(human).toString());
+        CompanionData data = new CompanionData();
+        data.skin = 5;
+        human.setCompanion(data);
+        assertEquals("huntik:textures/entity/human/skin_5.png", renderer.getTextureLocation(human).toString());
     }
 }

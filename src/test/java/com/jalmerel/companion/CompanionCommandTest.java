@@ -3,12 +3,19 @@ package com.jalmerel.companion;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalmerel.npc.SeekerNpcEntity;
+import com.jalmerel.registry.ModItems;
 import com.jalmerel.seeker.SeekerProgression;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ai.goal.WrappedGoal;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -57,6 +64,18 @@ class CompanionCommandTest {
         assertTrue(info.contains("Seeker true  Level 20  XP " + SeekerProgression.xpForLevel(20)), info);
         assertEquals("That entity is not a recruitable NPC.", host.run("huntik companion info Dev"));
         assertTrue(host.run("huntik companion info " + UUID.randomUUID()).startsWith("error: No entity was found"));
+    }
+
+    @Test
+    void humanFromItsSpawnEggHasAnIdentityAndAName() {
+        ItemStack egg = new ItemStack(ModItems.spawnEggs().get("human").get());
+        BlockPos floor = new BlockPos(0, 0, 0);
+        egg.useOn(new UseOnContext(host.overworld(), dev, InteractionHand.MAIN_HAND, egg,
+                new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false)));
+        HumanEntity human = null;
+        for (var e : host.overworld().getAllEntities()) if (e instanceof HumanEntity h) human = h;
+        assertNotNull(human.companion());
+        assertEquals(human.companion().displayName(), human.getName().getString());
     }
 
     @Test

@@ -62,6 +62,17 @@ public class EntityType<T extends Entity> {
         return factory.create(this, level);
     }
 
+    /** Creates the entity at the block's centre, lets a mob finish its spawn, and adds it to the level. */
+    @Nullable
+    public T spawn(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, MobSpawnType spawnType) {
+        T entity = create(level);
+        if (entity == null) return null;
+        entity.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, net.minecraft.util.Mth.wrapDegrees(level.getRandom().nextFloat() * 360.0F), 0.0F);
+        if (entity instanceof Mob mob) mob.finalizeSpawn(level, level.getCurrentDifficultyAt(pos), spawnType, null);
+        level.addFreshEntityWithPassengers(entity);
+        return entity;
+    }
+
     public boolean is(TagKey<EntityType<?>> tag) {
         return BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this).is(tag);
     }

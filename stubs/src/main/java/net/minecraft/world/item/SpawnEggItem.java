@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SpawnEggItem: an egg naming an entity type and two colours.
+// Stand-in for Minecraft's SpawnEggItem: an egg naming an entity type and two colours; used on a block it spawns that type.
 package net.minecraft.world.item;
 
 import javax.annotation.Nullable;
@@ -21,6 +21,16 @@ public class SpawnEggItem extends Item {
     protected EntityType<?> getDefaultType() { return defaultType; }
 
     public EntityType<?> getType(ItemStack stack) { return getDefaultType(); }
+
+    /** Spawns the egg's type against the clicked face, as the game does, and uses up the egg. */
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        if (!(context.getLevel() instanceof net.minecraft.server.level.ServerLevel level)) return net.minecraft.world.InteractionResult.SUCCESS;
+        ItemStack stack = context.getItemInHand();
+        if (getType(stack).spawn(level, context.getClickedPos().relative(context.getClickedFace()),
+                net.minecraft.world.entity.MobSpawnType.SPAWN_EGG) != null) stack.shrink(1);
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
 
     public int getColor(int layer) { return layer == 0 ? backgroundColor : highlightColor; }
 }
