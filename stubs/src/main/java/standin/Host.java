@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
+import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
+import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -33,9 +36,17 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.PlayerModel;
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayers;
+import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -54,6 +65,8 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.damagesource.DamageScaling;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.world.entity.npc.VillagerTrades;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.BusBuilder;
@@ -82,7 +95,9 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.event.village.VillagerTradesEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
@@ -180,10 +195,32 @@ public final class Host {
                 clientEvents.put(event.getClass(), event);
             }
         }
+        addPlayerLayers();
         for (var entry : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
             ResourceKey<CreativeModeTab> key = entry.getKey();
             modBus.post(new BuildCreativeModeTabContentsEvent(key));
         }
+    }
+
+    /**
+     * The client's first resource reload: the model set takes the game's player layers and the mod's layer
+     * definitions, and the player renderers of both skin models are posted for the mod to add layers to.
+     */
+    private void addPlayerLayers() {
+        Minecraft minecraft = Minecraft.getInstance();
+        EntityModelSet models = minecraft.getEntityModels();
+        models.register(ModelLayers.PLAYER, LayerDefinition.create(PlayerModel.createMesh(CubeDeformation.NONE, false), 64, 64));
+        models.register(ModelLayers.PLAYER_SLIM, LayerDefinition.create(PlayerModel.createMesh(CubeDeformation.NONE, true), 64, 64));
+        clientEvent(EntityRenderersEvent.RegisterLayerDefinitions.class).getDefinitions()
+                .forEach((layer, definition) -> models.register(layer, definition.get()));
+        EntityRendererProvider.Context context = new EntityRendererProvider.Context(minecraft.getEntityRenderDispatcher(),
+                minecraft.getItemRenderer(), minecraft.getBlockRenderer(), null, null, models);
+        Map<PlayerSkin.Model, PlayerRenderer> skins = new EnumMap<>(PlayerSkin.Model.class);
+        skins.put(PlayerSkin.Model.WIDE, new PlayerRenderer(context, false));
+        skins.put(PlayerSkin.Model.SLIM, new PlayerRenderer(context, true));
+        EntityRenderersEvent.AddLayers event = new EntityRenderersEvent.AddLayers(skins, context);
+        modBus.post(event);
+        clientEvents.put(event.getClass(), event);
     }
 
     private void startServer() {
@@ -217,6 +254,7 @@ public final class Host {
         }
         NeoForge.EVENT_BUS.post(reloadListeners);
         reloadListeners.getListeners().forEach(listener -> listener.reload(data));
+        buildVillagerTrades();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         for (ServerLevel level : server.getAllLevels()) {
@@ -269,6 +307,25 @@ public final class Host {
     private <T extends CustomPacketPayload> void handleOnServer(PayloadRegistrar.Registration<T> registration,
             CustomPacketPayload payload) {
         registration.handler().handle((T) payload, () -> player);
+    }
+
+    /**
+     * The trades kept per profession, built as NeoForge builds them with the server's data: each profession's
+     * five trade levels, holding what the game keeps for it, are posted for editing and then kept.
+     */
+    private static void buildVillagerTrades() {
+        for (VillagerProfession profession : BuiltInRegistries.VILLAGER_PROFESSION) {
+            Int2ObjectMap<List<VillagerTrades.ItemListing>> trades = new Int2ObjectOpenHashMap<>();
+            for (int level = 1; level <= 5; level++) {
+                trades.put(level, new ArrayList<>());
+            }
+            VillagerTrades.TRADES.getOrDefault(profession, new Int2ObjectOpenHashMap<>())
+                    .forEach((level, listings) -> trades.get(level).addAll(List.of(listings)));
+            NeoForge.EVENT_BUS.post(new VillagerTradesEvent(trades, profession));
+            Int2ObjectMap<VillagerTrades.ItemListing[]> kept = new Int2ObjectOpenHashMap<>();
+            trades.forEach((level, listings) -> kept.put(level, listings.toArray(new VillagerTrades.ItemListing[0])));
+            VillagerTrades.TRADES.put(profession, kept);
+        }
     }
 
     /** The data-driven damage types (data/<namespace>/damage_type/<name>.json), as the world's registries load them. */

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalmerel.client.fx.CatalogBodyLayer;
 import com.jalmerel.client.render.HolotomeItemRenderer;
+import com.jalmerel.client.render.QuickAmuletLayer;
 import com.jalmerel.client.render.WillbladeItemRenderer;
 import com.jalmerel.registry.ModItems;
 import java.util.ArrayList;
@@ -14,6 +16,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Items;
@@ -26,7 +29,7 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** What the mod registers on the client registration events the launcher posts. */
+/** What the mod registers on the client registration events the launcher posts, and the layers it adds to the player renderers. */
 class ClientRegistrationTest {
     @Test
     void everyEntityMenuKeyLayerAndItemExtensionIsRegistered() {
@@ -82,5 +85,15 @@ class ClientRegistrationTest {
         assertInstanceOf(HolotomeItemRenderer.class, extensions.get(ModItems.HOLOTOME.get()).getCustomRenderer());
         assertTrue(extensions.containsKey(Items.IRON_SWORD)); // every sword blocks
         assertEquals(1, host.clientEvent(RegisterClientReloadListenersEvent.class).getListeners().size());
+    }
+
+    @Test
+    void bothPlayerSkinsGetTheGearLayers() {
+        var layers = Host.start().clientEvent(EntityRenderersEvent.AddLayers.class);
+        for (PlayerSkin.Model skin : PlayerSkin.Model.values()) {
+            assertEquals(List.of(QuickAmuletLayer.class, HyperstrideLegLayer.class, OvermodeVeinLayer.class,
+                    ArmorforgeShieldLayer.class, CatalogBodyLayer.class),
+                    layers.getSkin(skin).getLayers().stream().map(Object::getClass).toList());
+        }
     }
 }

@@ -3,6 +3,10 @@ package net.minecraft.client.model;
 
 import java.util.List;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.world.entity.LivingEntity;
 
 public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
@@ -21,6 +25,16 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         this.leftPants = root.getChild("left_pants");
         this.rightPants = root.getChild("right_pants");
         this.jacket = root.getChild("jacket");
+    }
+
+    /** The player model's parts, from which the game builds its player layers; nothing draws, so they hold no cubes. */
+    public static MeshDefinition createMesh(CubeDeformation deformation, boolean slim) {
+        MeshDefinition mesh = new MeshDefinition();
+        for (String part : List.of("head", "hat", "body", "right_arm", "left_arm", "right_leg", "left_leg",
+                "left_sleeve", "right_sleeve", "left_pants", "right_pants", "jacket")) {
+            mesh.getRoot().addOrReplaceChild(part, CubeListBuilder.create(), PartPose.ZERO);
+        }
+        return mesh;
     }
 
     @Override

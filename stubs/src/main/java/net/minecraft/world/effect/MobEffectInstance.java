@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's MobEffectInstance: an effect with duration, amplifier and display flags.
+// Stand-in for Minecraft's MobEffectInstance: an effect with duration, amplifier and display flags, ticking on its entity.
 package net.minecraft.world.effect;
 
 import net.minecraft.core.Holder;
+import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffectInstance implements Comparable<MobEffectInstance> {
     public static final int INFINITE_DURATION = -1;
@@ -97,11 +98,23 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         return !isInfiniteDuration() && (duration < other.duration || other.isInfiniteDuration());
     }
 
-    /** Counts down one tick; false once the effect has run out. */
-    public boolean tick() {
-        if (isInfiniteDuration()) return true;
-        if (duration > 0) duration--;
-        return duration > 0;
+    /**
+     * One tick on the entity: the effect's tick is applied when the effect asks for it (removing the
+     * effect if that returns false), then the duration counts down; false once the effect has run out.
+     */
+    public boolean tick(LivingEntity entity) {
+        if (hasRemainingDuration()) {
+            int ticks = isInfiniteDuration() ? entity.tickCount : duration;
+            if (effect.value().shouldApplyEffectTickThisTick(ticks, amplifier) && !effect.value().applyEffectTick(entity, amplifier)) {
+                entity.removeEffect(effect);
+            }
+            if (!isInfiniteDuration()) duration--;
+        }
+        return hasRemainingDuration();
+    }
+
+    private boolean hasRemainingDuration() {
+        return isInfiniteDuration() || duration > 0;
     }
 
     @Override

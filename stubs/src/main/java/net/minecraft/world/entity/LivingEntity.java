@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
@@ -131,7 +132,9 @@ public abstract class LivingEntity extends Entity {
     }
 
     protected void tickEffects() {
-        activeEffects.values().removeIf(effect -> !effect.tick());
+        for (MobEffectInstance effect : List.copyOf(activeEffects.values())) {
+            if (!effect.tick(this)) activeEffects.remove(effect.getEffect().value(), effect);
+        }
     }
 
     protected void tickDeath() {
