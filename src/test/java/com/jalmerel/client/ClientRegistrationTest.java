@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalmerel.client.fx.CatalogBodyLayer;
 import com.jalmerel.client.render.HolotomeItemRenderer;
 import com.jalmerel.client.render.HumanRenderer;
+import com.jalmerel.client.render.QuickAmuletLayer;
 import com.jalmerel.client.render.WillbladeItemRenderer;
 import com.jalmerel.companion.CompanionData;
 import com.jalmerel.companion.HumanEntity;
@@ -15,14 +17,15 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayers;
-import net.minecraft.client.model.geom.PartPose;
-import net.minecraft.client.model.geom.builders.CubeListBuilder;
+import net.minecraft.client.model.geom.builders.CubeDeformation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Items;
@@ -35,7 +38,10 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** What the mod registers on the client registration events the launcher posts, and the human renderer's skins. */
+/**
+ * What the mod registers on the client registration events the launcher posts, the layers it adds to the
+ * player renderers, and the human renderer's skins.
+ */
 class ClientRegistrationTest {
     @Test
     void everyEntityMenuKeyLayerAndItemExtensionIsRegistered() {
@@ -98,11 +104,7 @@ class ClientRegistrationTest {
         Host host = Host.start();
         Minecraft mc = Minecraft.getInstance();
         // The vanilla player and armour layers the renderer bakes, with the parts its models take.
-        MeshDefinition mesh = new MeshDefinition();
-        for (String part : List.of("head", "hat", "body", "right_arm", "left_arm", "right_leg", "left_leg",
-                "left_sleeve", "right_sleeve", "left_pants", "right_pants", "jacket")) {
-            mesh.getRoot().addOrReplaceChild(part, CubeListBuilder.create(), PartPose.ZERO);
-        }
+        MeshDefinition mesh = PlayerModel.createMesh(CubeDeformation.NONE, false);
         EntityModelSet models = new EntityModelSet();
         for (var layer : List.of(ModelLayers.PLAYER, ModelLayers.PLAYER_INNER_ARMOR, ModelLayers.PLAYER_OUTER_ARMOR)) {
             models.register(layer, LayerDefinition.create(mesh, 64, 64));
@@ -115,5 +117,15 @@ class ClientRegistrationTest {
         data.skin = 5;
         human.setCompanion(data);
         assertEquals("huntik:textures/entity/human/skin_5.png", renderer.getTextureLocation(human).toString());
+    }
+
+    @Test
+    void bothPlayerSkinsGetTheGearLayers() {
+        var layers = Host.start().clientEvent(EntityRenderersEvent.AddLayers.class);
+        for (PlayerSkin.Model skin : PlayerSkin.Model.values()) {
+            assertEquals(List.of(QuickAmuletLayer.class, HyperstrideLegLayer.class, OvermodeVeinLayer.class,
+                    ArmorforgeShieldLayer.class, CatalogBodyLayer.class),
+                    layers.getSkin(skin).getLayers().stream().map(Object::getClass).toList());
+        }
     }
 }
