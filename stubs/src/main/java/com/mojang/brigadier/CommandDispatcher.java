@@ -18,10 +18,6 @@ public class CommandDispatcher<S> {
         return root.getChild(command.getLiteral());
     }
 
-    public CommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Walks literal and argument nodes for the whole input and runs the last node's command. */
     public int execute(String input, S source) throws CommandSyntaxException {
         StringReader reader = new StringReader(input);

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.function.Function;
 
 public interface Codec<A> {
@@ -18,14 +17,6 @@ public interface Codec<A> {
     }
 
     default MapCodec<A> fieldOf(String name) {
-        return new MapCodec<>();
-    }
-
-    default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        return new MapCodec<>();
-    }
-
-    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return new MapCodec<>();
     }
 

@@ -6,10 +6,6 @@ import java.util.function.Function;
 import java.util.function.Supplier;
 
 public class MapCodec<A> {
-    public static <A> MapCodec<A> unit(A value) {
-        return new MapCodec<>();
-    }
-
     public static <A> MapCodec<A> unit(Supplier<A> value) {
         return new MapCodec<>();
     }

@@ -6,16 +6,9 @@ public interface DeltaTracker {
 
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
-    float getRealtimeDeltaTicks();
-
     class Timer implements DeltaTracker {
         private float deltaTicks;
         private float partialTick;
-
-        public void set(float deltaTicks, float partialTick) {
-            this.deltaTicks = deltaTicks;
-            this.partialTick = partialTick;
-        }
 
         @Override
         public float getGameTimeDeltaTicks() {
@@ -25,11 +18,6 @@ public interface DeltaTracker {
         @Override
         public float getGameTimeDeltaPartialTick(boolean runsNormally) {
             return partialTick;
-        }
-
-        @Override
-        public float getRealtimeDeltaTicks() {
-            return deltaTicks;
         }
     }
 }

@@ -5,7 +5,6 @@ import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
 import javax.annotation.Nullable;
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.components.DebugScreenOverlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
@@ -41,7 +40,6 @@ public class Minecraft {
     public ClientPacketListener connection;
     public final Options options = new Options();
     public final Font font = new Font();
-    public final Gui gui = new Gui(this);
     public final GameRenderer gameRenderer = new GameRenderer();
     public final ParticleEngine particleEngine = new ParticleEngine();
     @Nullable
@@ -78,10 +76,6 @@ public class Minecraft {
 
     public boolean isPaused() {
         return pause;
-    }
-
-    public void setPaused(boolean pause) {
-        this.pause = pause;
     }
 
     @Nullable
@@ -152,9 +146,5 @@ public class Minecraft {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
-    }
-
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
     }
 }

@@ -6,15 +6,11 @@ import com.mojang.blaze3d.platform.InputConstants;
 public class Options {
     public boolean hideGui;
     private CameraType cameraType = CameraType.FIRST_PERSON;
-    public final KeyMapping keyUp = key("key.forward", InputConstants.KEY_W, KeyMapping.CATEGORY_MOVEMENT);
     public final KeyMapping keyShift = key("key.sneak", InputConstants.KEY_LSHIFT, KeyMapping.CATEGORY_MOVEMENT);
-    public final KeyMapping keyJump = key("key.jump", InputConstants.KEY_SPACE, KeyMapping.CATEGORY_MOVEMENT);
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, InputConstants.MOUSE_BUTTON_RIGHT, KeyMapping.CATEGORY_GAMEPLAY);
-    public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, InputConstants.MOUSE_BUTTON_LEFT, KeyMapping.CATEGORY_GAMEPLAY);
     public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, InputConstants.MOUSE_BUTTON_MIDDLE, KeyMapping.CATEGORY_GAMEPLAY);
     public final KeyMapping keyDrop = key("key.drop", InputConstants.KEY_Q, KeyMapping.CATEGORY_INVENTORY);
     public final KeyMapping keySwapOffhand = key("key.swapOffhand", InputConstants.KEY_F, KeyMapping.CATEGORY_INVENTORY);
-    public final KeyMapping keyInventory = key("key.inventory", InputConstants.KEY_E, KeyMapping.CATEGORY_INVENTORY);
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
 
     public Options() {

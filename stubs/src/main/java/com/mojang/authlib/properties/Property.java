@@ -2,7 +2,4 @@
 package com.mojang.authlib.properties;
 
 public record Property(String name, String value, String signature) {
-    public Property(String name, String value) {
-        this(name, value, null);
-    }
 }

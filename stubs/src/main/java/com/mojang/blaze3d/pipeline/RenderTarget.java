@@ -12,9 +12,4 @@ public class RenderTarget {
 
     public void bindWrite(boolean setViewport) {
     }
-
-    public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
 }

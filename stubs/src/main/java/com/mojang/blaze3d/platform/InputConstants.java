@@ -30,9 +30,6 @@ public final class InputConstants {
     public static final int KEY_LALT = 342;
     public static final Key UNKNOWN = Type.KEYSYM.getOrCreate(-1);
 
-    private InputConstants() {
-    }
-
     public enum Type {
         KEYSYM, SCANCODE, MOUSE;
 
@@ -50,14 +47,6 @@ public final class InputConstants {
         Key(Type type, int value) {
             this.type = type;
             this.value = value;
-        }
-
-        public Type getType() {
-            return type;
-        }
-
-        public int getValue() {
-            return value;
         }
 
         @Override

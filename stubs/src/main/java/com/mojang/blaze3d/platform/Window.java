@@ -6,7 +6,6 @@ public class Window {
     private int height;
     private int guiScaledWidth;
     private int guiScaledHeight;
-    private double guiScale = 1.0;
 
     public Window(int width, int height) {
         this.width = width;
@@ -23,29 +22,11 @@ public class Window {
         return height;
     }
 
-    public int getScreenWidth() {
-        return width;
-    }
-
-    public int getScreenHeight() {
-        return height;
-    }
-
     public int getGuiScaledWidth() {
         return guiScaledWidth;
     }
 
     public int getGuiScaledHeight() {
         return guiScaledHeight;
-    }
-
-    public double getGuiScale() {
-        return guiScale;
-    }
-
-    public void setGuiScale(double guiScale) {
-        this.guiScale = guiScale;
-        this.guiScaledWidth = (int) Math.ceil(width / guiScale);
-        this.guiScaledHeight = (int) Math.ceil(height / guiScale);
     }
 }

@@ -6,9 +6,6 @@ import com.mojang.blaze3d.vertex.VertexSorting;
 public final class RenderSystem {
     private static final float[] SHADER_COLOR = {1.0F, 1.0F, 1.0F, 1.0F};
 
-    private RenderSystem() {
-    }
-
     public static void assertOnRenderThread() {
     }
 
@@ -21,13 +18,7 @@ public final class RenderSystem {
     public static void defaultBlendFunc() {
     }
 
-    public static void enableDepthTest() {
-    }
-
     public static void disableDepthTest() {
-    }
-
-    public static void depthMask(boolean flag) {
     }
 
     public static void resetTextureMatrix() {
@@ -38,10 +29,6 @@ public final class RenderSystem {
         SHADER_COLOR[1] = green;
         SHADER_COLOR[2] = blue;
         SHADER_COLOR[3] = alpha;
-    }
-
-    public static float[] getShaderColor() {
-        return SHADER_COLOR;
     }
 
     public static VertexSorting getVertexSorting() {

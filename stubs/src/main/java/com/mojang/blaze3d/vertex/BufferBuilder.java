@@ -2,13 +2,9 @@
 package com.mojang.blaze3d.vertex;
 
 public class BufferBuilder implements VertexConsumer {
-    private final VertexFormat.Mode mode;
-    private final VertexFormat format;
     private int vertices;
 
     public BufferBuilder(ByteBufferBuilder memory, VertexFormat.Mode mode, VertexFormat format) {
-        this.mode = mode;
-        this.format = format;
     }
 
     public MeshData build() {

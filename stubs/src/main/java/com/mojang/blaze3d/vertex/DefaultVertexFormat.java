@@ -7,7 +7,4 @@ public final class DefaultVertexFormat {
     public static final VertexFormat POSITION_TEX = new VertexFormat("position_tex");
     public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("position_tex_color");
     public static final VertexFormat POSITION_COLOR_TEX_LIGHTMAP = new VertexFormat("position_color_tex_lightmap");
-
-    private DefaultVertexFormat() {
-    }
 }

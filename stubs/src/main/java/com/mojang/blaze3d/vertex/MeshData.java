@@ -8,10 +8,6 @@ public class MeshData implements AutoCloseable {
         this.vertexCount = vertexCount;
     }
 
-    public int vertexCount() {
-        return vertexCount;
-    }
-
     public void sortQuads(ByteBufferBuilder memory, VertexSorting sorting) {
     }
 

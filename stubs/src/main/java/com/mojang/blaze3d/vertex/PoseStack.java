@@ -30,10 +30,6 @@ public class PoseStack {
             return this.normal.transform(normal, destination).normalize();
         }
 
-        public Vector3f transformNormal(float x, float y, float z, Vector3f destination) {
-            return transformNormal(new Vector3f(x, y, z), destination);
-        }
-
         public Pose copy() {
             return new Pose(new Matrix4f(pose), new Matrix3f(normal));
         }
@@ -67,16 +63,6 @@ public class PoseStack {
         pose.normal.rotate(rotation);
     }
 
-    public void rotateAround(Quaternionf rotation, float x, float y, float z) {
-        Pose pose = poses.getLast();
-        pose.pose.rotateAround(rotation, x, y, z);
-        pose.normal.rotate(rotation);
-    }
-
-    public void mulPose(Matrix4f matrix) {
-        poses.getLast().pose.mul(matrix);
-    }
-
     public void pushPose() {
         poses.addLast(poses.getLast().copy());
     }
@@ -87,15 +73,5 @@ public class PoseStack {
 
     public Pose last() {
         return poses.getLast();
-    }
-
-    public boolean clear() {
-        return poses.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose pose = poses.getLast();
-        pose.pose.identity();
-        pose.normal.identity();
     }
 }

@@ -17,10 +17,6 @@ public interface VertexConsumer {
 
     VertexConsumer setNormal(float x, float y, float z);
 
-    default VertexConsumer setColor(float red, float green, float blue, float alpha) {
-        return setColor((int) (red * 255.0F), (int) (green * 255.0F), (int) (blue * 255.0F), (int) (alpha * 255.0F));
-    }
-
     default VertexConsumer setColor(int argb) {
         return setColor(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24);
     }
@@ -40,10 +36,6 @@ public interface VertexConsumer {
 
     default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
         return addVertex(pose.pose(), x, y, z);
-    }
-
-    default VertexConsumer addVertex(PoseStack.Pose pose, Vector3f position) {
-        return addVertex(pose, position.x(), position.y(), position.z());
     }
 
     default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {

@@ -30,10 +30,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return context.getArgument(name, String.class);
     }
 
-    public StringType getType() {
-        return type;
-    }
-
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         switch (type) {

@@ -17,7 +17,6 @@ public class CommandNode<S> {
     private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
     private Command<S> command;
     private final Predicate<S> requirement;
-    private final SuggestionProvider<S> suggestions;
 
     /** A literal node when type is null, an argument node otherwise; the root has an empty name. */
     public CommandNode(String name, ArgumentType<?> type, Command<S> command, Predicate<S> requirement,
@@ -26,31 +25,14 @@ public class CommandNode<S> {
         this.type = type;
         this.command = command;
         this.requirement = requirement;
-        this.suggestions = suggestions;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public boolean isLiteral() {
         return type == null;
     }
 
-    public ArgumentType<?> getType() {
-        return type;
-    }
-
     public Command<S> getCommand() {
         return command;
-    }
-
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
-    public SuggestionProvider<S> getCustomSuggestions() {
-        return suggestions;
     }
 
     public boolean canUse(S source) {

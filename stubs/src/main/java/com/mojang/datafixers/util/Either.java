@@ -3,7 +3,6 @@ package com.mojang.datafixers.util;
 
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Function;
 
 public final class Either<L, R> {
     private final L left;
@@ -28,10 +27,6 @@ public final class Either<L, R> {
 
     public Optional<R> right() {
         return Optional.ofNullable(right);
-    }
-
-    public <T> T map(Function<? super L, ? extends T> onLeft, Function<? super R, ? extends T> onRight) {
-        return left != null ? onLeft.apply(left) : onRight.apply(right);
     }
 
     @Override

@@ -5,9 +5,6 @@ import net.minecraft.client.model.HierarchicalModel;
 import org.joml.Vector3f;
 
 public final class KeyframeAnimations {
-    private KeyframeAnimations() {
-    }
-
     public static void animate(HierarchicalModel<?> model, AnimationDefinition definition, long accumulatedTime, float scale,
             Vector3f animationVecCache) {
     }

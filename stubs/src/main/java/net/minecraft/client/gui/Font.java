@@ -51,11 +51,6 @@ public class Font {
         return lines;
     }
 
-    public int drawInBatch(String text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
-            MultiBufferSource bufferSource, DisplayMode displayMode, int backgroundColor, int packedLight) {
-        return (int) x + width(text);
-    }
-
     public int drawInBatch(Component text, float x, float y, int color, boolean dropShadow, Matrix4f pose,
             MultiBufferSource bufferSource, DisplayMode displayMode, int backgroundColor, int packedLight) {
         return (int) x + width(text);

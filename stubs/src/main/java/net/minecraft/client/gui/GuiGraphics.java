@@ -48,49 +48,22 @@ public class GuiGraphics {
     public void renderOutline(int x, int y, int width, int height, int color) {
     }
 
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
         return x + font.width(text);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
         return x + font.width(text);
     }
 
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
         return x + font.width(text);
-    }
-
-    public int drawString(Font font, String text, float x, float y, int color, boolean dropShadow) {
-        return (int) x + font.width(text);
-    }
-
-    public int drawString(Font font, Component text, float x, float y, int color, boolean dropShadow) {
-        return (int) x + font.width(text);
-    }
-
-    public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean dropShadow) {
-        return (int) x + font.width(text);
     }
 
     public void drawCenteredString(Font font, String text, int x, int y, int color) {
     }
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
-    }
-
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
     }
 
     public void drawWordWrap(Font font, Component text, int x, int y, int lineWidth, int color) {
@@ -108,12 +81,6 @@ public class GuiGraphics {
     }
 
     public void renderItem(ItemStack stack, int x, int y) {
-    }
-
-    public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {
-    }
-
-    public void renderTooltip(Font font, List<FormattedCharSequence> tooltipLines, int mouseX, int mouseY) {
     }
 
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {

@@ -7,8 +7,6 @@ import net.minecraft.world.entity.Entity;
 
 public abstract class EntityModel<T extends Entity> {
     public float attackTime;
-    public boolean riding;
-    public boolean young = true;
 
     protected EntityModel() {
     }
@@ -17,12 +15,6 @@ public abstract class EntityModel<T extends Entity> {
             float headPitch);
 
     public void prepareMobModel(T entity, float limbSwing, float limbSwingAmount, float partialTick) {
-    }
-
-    public void copyPropertiesTo(EntityModel<T> other) {
-        other.attackTime = attackTime;
-        other.riding = riding;
-        other.young = young;
     }
 
     public abstract void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int packedLight, int packedOverlay,

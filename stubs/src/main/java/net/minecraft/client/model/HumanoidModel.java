@@ -18,10 +18,7 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
     public final ModelPart leftArm;
     public final ModelPart rightLeg;
     public final ModelPart leftLeg;
-    public ArmPose leftArmPose = ArmPose.EMPTY;
-    public ArmPose rightArmPose = ArmPose.EMPTY;
     public boolean crouching;
-    public float swimAmount;
 
     public HumanoidModel(ModelPart root) {
         this.head = root.getChild("head");
@@ -59,20 +56,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
         leftArm.visible = visible;
         rightLeg.visible = visible;
         leftLeg.visible = visible;
-    }
-
-    public void copyPropertiesTo(HumanoidModel<T> other) {
-        super.copyPropertiesTo(other);
-        other.leftArmPose = leftArmPose;
-        other.rightArmPose = rightArmPose;
-        other.crouching = crouching;
-        other.head.copyFrom(head);
-        other.hat.copyFrom(hat);
-        other.body.copyFrom(body);
-        other.rightArm.copyFrom(rightArm);
-        other.leftArm.copyFrom(leftArm);
-        other.rightLeg.copyFrom(rightLeg);
-        other.leftLeg.copyFrom(leftLeg);
     }
 
     protected ModelPart getArm(HumanoidArm side) {

@@ -4,19 +4,15 @@ package net.minecraft.client.particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public class Particle {
-    protected final ClientLevel level;
     protected double x;
     protected double y;
     protected double z;
     protected double xd;
     protected double yd;
     protected double zd;
-    protected int age;
     protected int lifetime;
-    protected boolean removed;
 
     protected Particle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd) {
-        this.level = level;
         this.x = x;
         this.y = y;
         this.z = z;
@@ -29,27 +25,5 @@ public class Particle {
     public Particle setLifetime(int lifetime) {
         this.lifetime = lifetime;
         return this;
-    }
-
-    public int getLifetime() {
-        return lifetime;
-    }
-
-    public void remove() {
-        removed = true;
-    }
-
-    public boolean isAlive() {
-        return !removed;
-    }
-
-    public void tick() {
-        if (age++ >= lifetime) {
-            remove();
-            return;
-        }
-        x += xd;
-        y += yd;
-        z += zd;
     }
 }

@@ -20,13 +20,4 @@ public class ParticleEngine {
         particles.add(particle);
         return particle;
     }
-
-    public List<Particle> getParticles() {
-        return particles;
-    }
-
-    public void tick() {
-        particles.forEach(Particle::tick);
-        particles.removeIf(p -> !p.isAlive());
-    }
 }

@@ -6,18 +6,7 @@ public final class LightTexture {
     public static final int FULL_SKY = 0xF00000;
     public static final int FULL_BLOCK = 0xF0;
 
-    private LightTexture() {
-    }
-
     public static int pack(int blockLight, int skyLight) {
         return blockLight << 4 | skyLight << 20;
-    }
-
-    public static int block(int packedLight) {
-        return (packedLight & 0xFFFF) >> 4;
-    }
-
-    public static int sky(int packedLight) {
-        return packedLight >> 20 & 0xFFFF;
     }
 }

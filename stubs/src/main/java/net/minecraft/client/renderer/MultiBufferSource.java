@@ -17,12 +17,10 @@ public interface MultiBufferSource {
 
     class BufferSource implements MultiBufferSource {
         protected final ByteBufferBuilder sharedBuffer;
-        protected final SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers;
         protected final Map<RenderType, BufferBuilder> startedBuilders = new HashMap<>();
 
         protected BufferSource(ByteBufferBuilder sharedBuffer, SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers) {
             this.sharedBuffer = sharedBuffer;
-            this.fixedBuffers = fixedBuffers;
         }
 
         @Override

@@ -10,20 +10,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 
 public class PostChain implements AutoCloseable {
-    private final ResourceLocation name;
     private final List<PostPass> passes = new ArrayList<>();
     private int screenWidth;
     private int screenHeight;
 
     public PostChain(TextureManager textureManager, ResourceManager resourceManager, RenderTarget screenTarget,
             ResourceLocation name) throws IOException {
-        this.name = name;
         this.screenWidth = screenTarget.width;
         this.screenHeight = screenTarget.height;
-    }
-
-    public String getName() {
-        return name.toString();
     }
 
     public void resize(int width, int height) {

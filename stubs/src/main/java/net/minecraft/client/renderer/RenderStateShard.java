@@ -22,15 +22,8 @@ public abstract class RenderStateShard {
     }
 
     public static class TextureStateShard extends RenderStateShard {
-        private final ResourceLocation texture;
-
         public TextureStateShard(ResourceLocation texture, boolean blur, boolean mipmap) {
             super("texture[" + texture + "]");
-            this.texture = texture;
-        }
-
-        public ResourceLocation texture() {
-            return texture;
         }
     }
 

@@ -12,7 +12,6 @@ public class RenderType extends RenderStateShard {
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
     private final int bufferSize;
-    private final boolean affectsCrumbling;
     private final boolean sortOnUpload;
     private final CompositeState state;
 
@@ -22,7 +21,6 @@ public class RenderType extends RenderStateShard {
         this.format = format;
         this.mode = mode;
         this.bufferSize = bufferSize;
-        this.affectsCrumbling = affectsCrumbling;
         this.sortOnUpload = sortOnUpload;
         this.state = state;
     }
@@ -39,10 +37,6 @@ public class RenderType extends RenderStateShard {
 
     public static RenderType entitySolid(ResourceLocation texture) {
         return entity("entity_solid", texture, false);
-    }
-
-    public static RenderType entityCutout(ResourceLocation texture) {
-        return entity("entity_cutout", texture, false);
     }
 
     public static RenderType entityCutoutNoCull(ResourceLocation texture) {
@@ -91,10 +85,6 @@ public class RenderType extends RenderStateShard {
         return bufferSize;
     }
 
-    public boolean affectsCrumbling() {
-        return affectsCrumbling;
-    }
-
     public boolean sortOnUpload() {
         return sortOnUpload;
     }
@@ -110,11 +100,9 @@ public class RenderType extends RenderStateShard {
 
     public static final class CompositeState {
         private final List<RenderStateShard> states;
-        private final boolean outline;
 
         private CompositeState(List<RenderStateShard> states, boolean outline) {
             this.states = states;
-            this.outline = outline;
         }
 
         public static CompositeStateBuilder builder() {

@@ -4,7 +4,6 @@ package net.minecraft.client.sounds;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.client.resources.sounds.TickableSoundInstance;
 
 public class SoundManager {
     private final List<SoundInstance> playing = new ArrayList<>();
@@ -14,34 +13,7 @@ public class SoundManager {
         playing.add(sound);
     }
 
-    public void stop(SoundInstance sound) {
-        playing.remove(sound);
-    }
-
-    public boolean isActive(SoundInstance sound) {
-        return playing.contains(sound);
-    }
-
-    public void tick() {
-        for (SoundInstance sound : List.copyOf(playing)) {
-            if (sound instanceof TickableSoundInstance tickable) {
-                tickable.tick();
-                if (tickable.isStopped()) {
-                    playing.remove(sound);
-                }
-            }
-        }
-    }
-
-    public void pause() {
-        paused = true;
-    }
-
     public void resume() {
         paused = false;
-    }
-
-    public boolean isPaused() {
-        return paused;
     }
 }

@@ -12,10 +12,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
         animatable.registerControllers(new ControllerRegistrar(this));
     }
 
-    public Map<String, AnimationController<T>> getAnimationControllers() {
-        return controllers;
-    }
-
     public void addController(AnimationController<T> controller) {
         controllers.put(controller.getName(), controller);
     }

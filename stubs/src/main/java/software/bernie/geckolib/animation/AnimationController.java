@@ -14,9 +14,7 @@ public class AnimationController<T extends GeoAnimatable> {
 
     protected final T animatable;
     protected final String name;
-    protected final AnimationStateHandler<T> stateHandler;
     protected final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
-    protected int transitionLength;
     protected double animationSpeed = 1.0;
     protected Function<T, Double> animationSpeedHandler;
     protected RawAnimation currentRawAnimation;
@@ -27,16 +25,10 @@ public class AnimationController<T extends GeoAnimatable> {
     public AnimationController(T animatable, String name, int transitionTickTime, AnimationStateHandler<T> stateHandler) {
         this.animatable = animatable;
         this.name = name;
-        this.transitionLength = transitionTickTime;
-        this.stateHandler = stateHandler;
     }
 
     public String getName() {
         return name;
-    }
-
-    public T getAnimatable() {
-        return animatable;
     }
 
     public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
@@ -55,18 +47,10 @@ public class AnimationController<T extends GeoAnimatable> {
         return true;
     }
 
-    public RawAnimation getTriggeredAnimation() {
-        return triggeredAnimation;
-    }
-
     public void setAnimation(RawAnimation animation) {
         if (triggeredAnimation == null) {
             currentRawAnimation = animation;
         }
-    }
-
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
     }
 
     public void forceAnimationReset() {
@@ -92,13 +76,5 @@ public class AnimationController<T extends GeoAnimatable> {
             shouldResetTick = false;
         }
         return getAnimationSpeed() * Math.max(tick - tickOffset, 0.0);
-    }
-
-    public int getTransitionLength() {
-        return transitionLength;
-    }
-
-    public PlayState handleAnimationState(AnimationState<T> state) {
-        return stateHandler.handle(state.withController(this));
     }
 }

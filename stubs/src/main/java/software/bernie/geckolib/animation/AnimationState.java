@@ -8,35 +8,13 @@ import software.bernie.geckolib.constant.DataTicket;
 
 public class AnimationState<T extends GeoAnimatable> {
     private final T animatable;
-    private final float limbSwing;
-    private final float limbSwingAmount;
-    private final float partialTick;
     private final boolean isMoving;
     private final Map<DataTicket<?>, Object> extraData = new HashMap<>();
     protected AnimationController<T> controller;
 
     public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
         this.animatable = animatable;
-        this.limbSwing = limbSwing;
-        this.limbSwingAmount = limbSwingAmount;
-        this.partialTick = partialTick;
         this.isMoving = isMoving;
-    }
-
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public float getLimbSwing() {
-        return limbSwing;
-    }
-
-    public float getLimbSwingAmount() {
-        return limbSwingAmount;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
     }
 
     public boolean isMoving() {
@@ -47,22 +25,9 @@ public class AnimationState<T extends GeoAnimatable> {
         return controller;
     }
 
-    public AnimationState<T> withController(AnimationController<T> controller) {
-        this.controller = controller;
-        return this;
-    }
-
     @SuppressWarnings("unchecked")
     public <D> D getData(DataTicket<D> ticket) {
         return (D) extraData.get(ticket);
-    }
-
-    public <D> void setData(DataTicket<D> ticket, D data) {
-        extraData.put(ticket, data);
-    }
-
-    public void setAnimation(RawAnimation animation) {
-        controller.setAnimation(animation);
     }
 
     public PlayState setAndContinue(RawAnimation animation) {

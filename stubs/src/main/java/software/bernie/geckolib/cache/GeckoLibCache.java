@@ -10,9 +10,6 @@ public final class GeckoLibCache {
     private static final Map<ResourceLocation, BakedGeoModel> MODELS = new HashMap<>();
     private static final Map<ResourceLocation, Object> ANIMATIONS = new HashMap<>();
 
-    private GeckoLibCache() {
-    }
-
     public static Map<ResourceLocation, BakedGeoModel> getBakedModels() {
         return MODELS;
     }

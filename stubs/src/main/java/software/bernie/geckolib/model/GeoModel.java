@@ -5,7 +5,6 @@ import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.animation.AnimationState;
-import software.bernie.geckolib.cache.GeckoLibCache;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
 
@@ -20,15 +19,6 @@ public abstract class GeoModel<T extends GeoAnimatable> {
 
     public ResourceLocation[] getAnimationResourceFallbacks(T animatable) {
         return new ResourceLocation[0];
-    }
-
-    public BakedGeoModel getBakedModel(ResourceLocation location) {
-        BakedGeoModel model = GeckoLibCache.getBakedModels().get(location);
-        if (model == null) {
-            throw new IllegalArgumentException("Unable to find model " + location);
-        }
-        currentModel = model;
-        return model;
     }
 
     public Optional<GeoBone> getBone(String name) {

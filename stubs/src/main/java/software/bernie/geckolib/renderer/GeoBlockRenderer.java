@@ -28,21 +28,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
     }
 
     @Override
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    @Override
-    public List<GeoRenderLayer<T>> getRenderLayers() {
-        return renderLayers;
-    }
-
-    public GeoBlockRenderer<T> addRenderLayer(GeoRenderLayer<T> renderLayer) {
-        renderLayers.add(renderLayer);
-        return this;
-    }
-
-    @Override
     public void render(T animatable, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight,
             int packedOverlay) {
         this.animatable = animatable;

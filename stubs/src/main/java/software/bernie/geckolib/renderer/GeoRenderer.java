@@ -3,7 +3,6 @@ package software.bernie.geckolib.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import java.util.List;
 import javax.annotation.Nullable;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -12,15 +11,10 @@ import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
 import software.bernie.geckolib.cache.object.GeoBone;
 import software.bernie.geckolib.model.GeoModel;
-import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 import software.bernie.geckolib.util.Color;
 
 public interface GeoRenderer<T extends GeoAnimatable> {
     GeoModel<T> getGeoModel();
-
-    T getAnimatable();
-
-    List<GeoRenderLayer<T>> getRenderLayers();
 
     default ResourceLocation getTextureLocation(T animatable) {
         return getGeoModel().getTextureResource(animatable);

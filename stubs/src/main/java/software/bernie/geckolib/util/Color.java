@@ -12,18 +12,6 @@ public record Color(int argbInt) {
         return ofARGB(alpha, red, green, blue);
     }
 
-    public static Color ofOpaque(int rgb) {
-        return new Color(0xFF000000 | rgb);
-    }
-
-    public int getColor() {
-        return argbInt;
-    }
-
-    public int getAlpha() {
-        return argbInt >>> 24;
-    }
-
     public int getRed() {
         return argbInt >> 16 & 255;
     }

@@ -6,9 +6,6 @@ import org.joml.Quaternionf;
 import software.bernie.geckolib.cache.object.GeoBone;
 
 public final class RenderUtil {
-    private RenderUtil() {
-    }
-
     public static void prepMatrixForBone(PoseStack poseStack, GeoBone bone) {
         poseStack.translate(-bone.getPosX() / 16f, bone.getPosY() / 16f, bone.getPosZ() / 16f);
         poseStack.translate(bone.getPivotX() / 16f, bone.getPivotY() / 16f, bone.getPivotZ() / 16f);

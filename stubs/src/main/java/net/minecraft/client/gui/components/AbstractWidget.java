@@ -38,50 +38,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return isHovered;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
     public Component getMessage() {
         return message;
     }
 
     public void setMessage(Component message) {
         this.message = message;
-    }
-
-    @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 
     public void setTooltip(@Nullable Tooltip tooltip) {
@@ -112,10 +74,5 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override
     public void setFocused(boolean focused) {
         this.focused = focused;
-    }
-
-    @Override
-    public boolean isFocused() {
-        return focused;
     }
 }

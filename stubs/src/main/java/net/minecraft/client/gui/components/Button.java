@@ -49,11 +49,6 @@ public class Button extends AbstractWidget {
             return this;
         }
 
-        public Builder width(int width) {
-            this.width = width;
-            return this;
-        }
-
         public Builder size(int width, int height) {
             this.width = width;
             this.height = height;
@@ -62,11 +57,6 @@ public class Button extends AbstractWidget {
 
         public Builder bounds(int x, int y, int width, int height) {
             return pos(x, y).size(width, height);
-        }
-
-        public Builder tooltip(Tooltip tooltip) {
-            this.tooltip = tooltip;
-            return this;
         }
 
         public Button build() {

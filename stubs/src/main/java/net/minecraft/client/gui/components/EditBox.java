@@ -7,17 +7,13 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
 
 public class EditBox extends AbstractWidget {
-    private final Font font;
     private String value = "";
     private int maxLength = 32;
     private Predicate<String> filter = s -> true;
     private Consumer<String> responder;
-    private boolean editable = true;
-    private Component hint;
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
-        this.font = font;
     }
 
     public void setValue(String text) {
@@ -27,10 +23,6 @@ public class EditBox extends AbstractWidget {
                 responder.accept(this.value);
             }
         }
-    }
-
-    public String getValue() {
-        return value;
     }
 
     public void setMaxLength(int maxLength) {
@@ -46,28 +38,5 @@ public class EditBox extends AbstractWidget {
 
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
-    }
-
-    public void setEditable(boolean editable) {
-        this.editable = editable;
-    }
-
-    public void setHint(Component hint) {
-        this.hint = hint;
-    }
-
-    public void insertText(String text) {
-        if (editable) {
-            setValue(value + text);
-        }
-    }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        if (!isFocused() || !editable) {
-            return false;
-        }
-        insertText(Character.toString(codePoint));
-        return true;
     }
 }

@@ -5,9 +5,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.resources.PlayerSkin;
 
 public final class PlayerFaceRenderer {
-    private PlayerFaceRenderer() {
-    }
-
     public static void draw(GuiGraphics guiGraphics, PlayerSkin skin, int x, int y, int size) {
     }
 }

@@ -28,10 +28,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -42,15 +38,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     protected void init() {
-    }
-
-    public void resize(Minecraft minecraft, int width, int height) {
-        init(minecraft, width, height);
-    }
-
-    protected void rebuildWidgets() {
-        clearWidgets();
-        init();
     }
 
     public void tick() {
@@ -74,16 +61,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         renderables.add(widget);
         children.add(widget);
         return widget;
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T listener) {
-        children.add(listener);
-        return listener;
     }
 
     protected void removeWidget(GuiEventListener listener) {
@@ -123,11 +100,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     @Override
-    public boolean isFocused() {
-        return isFocused;
-    }
-
-    @Override
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         for (GuiEventListener child : List.copyOf(children)) {
             if (child.mouseClicked(mouseX, mouseY, button)) {
@@ -139,16 +111,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     @Override
-    public boolean mouseReleased(double mouseX, double mouseY, int button) {
-        return focused != null && focused.mouseReleased(mouseX, mouseY, button);
-    }
-
-    @Override
-    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
-        return focused != null && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
-    }
-
-    @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
         for (GuiEventListener child : List.copyOf(children)) {
             if (child.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) {
@@ -156,24 +118,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
             }
         }
         return false;
-    }
-
-    @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == 256 && shouldCloseOnEsc()) {
-            onClose();
-            return true;
-        }
-        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
-    }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        return focused != null && focused.charTyped(codePoint, modifiers);
-    }
-
-    public boolean shouldCloseOnEsc() {
-        return true;
     }
 
     public boolean isPauseScreen() {

@@ -11,9 +11,6 @@ public final class ModelLayers {
     public static final ModelLayerLocation IRON_GOLEM = main("iron_golem");
     public static final ModelLayerLocation WARDEN = main("warden");
 
-    private ModelLayers() {
-    }
-
     private static ModelLayerLocation main(String model) {
         return new ModelLayerLocation(ResourceLocation.withDefaultNamespace(model), "main");
     }

@@ -22,7 +22,6 @@ public final class ModelPart {
     public float yScale = 1.0F;
     public float zScale = 1.0F;
     public boolean visible = true;
-    public boolean skipDraw;
     public final List<Cube> cubes;
     public final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.ZERO;
@@ -30,14 +29,6 @@ public final class ModelPart {
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
         this.cubes = cubes;
         this.children = children;
-    }
-
-    public PartPose storePose() {
-        return PartPose.offsetAndRotation(x, y, z, xRot, yRot, zRot);
-    }
-
-    public PartPose getInitialPose() {
-        return initialPose;
     }
 
     public void setInitialPose(PartPose pose) {
@@ -84,36 +75,6 @@ public final class ModelPart {
         return part;
     }
 
-    public void setPos(float x, float y, float z) {
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
-
-    public void setRotation(float xRot, float yRot, float zRot) {
-        this.xRot = xRot;
-        this.yRot = yRot;
-        this.zRot = zRot;
-    }
-
-    public void offsetPos(org.joml.Vector3f offset) {
-        x += offset.x();
-        y += offset.y();
-        z += offset.z();
-    }
-
-    public void offsetRotation(org.joml.Vector3f offset) {
-        xRot += offset.x();
-        yRot += offset.y();
-        zRot += offset.z();
-    }
-
-    public void offsetScale(org.joml.Vector3f offset) {
-        xScale += offset.x();
-        yScale += offset.y();
-        zScale += offset.z();
-    }
-
     public void translateAndRotate(PoseStack poseStack) {
         poseStack.translate(x / 16.0F, y / 16.0F, z / 16.0F);
         if (xRot != 0.0F || yRot != 0.0F || zRot != 0.0F) {
@@ -136,22 +97,9 @@ public final class ModelPart {
     }
 
     public static class Cube {
-        public final float minX;
-        public final float minY;
-        public final float minZ;
-        public final float maxX;
-        public final float maxY;
-        public final float maxZ;
-
         public Cube(int texCoordU, int texCoordV, float originX, float originY, float originZ, float dimensionX,
                 float dimensionY, float dimensionZ, float growX, float growY, float growZ, boolean mirror,
                 float texScaleU, float texScaleV, Set<Direction> visibleFaces) {
-            this.minX = originX;
-            this.minY = originY;
-            this.minZ = originZ;
-            this.maxX = originX + dimensionX;
-            this.maxY = originY + dimensionY;
-            this.maxZ = originZ + dimensionZ;
         }
 
         public void compile(PoseStack.Pose pose, VertexConsumer buffer, int packedLight, int packedOverlay, int color) {

@@ -22,17 +22,9 @@ public class EntityRenderDispatcher {
         this.shouldRenderShadow = renderShadow;
     }
 
-    public boolean shouldRenderShadow() {
-        return shouldRenderShadow;
-    }
-
     public <E extends Entity> void render(E entity, double x, double y, double z, float rotationYaw, float partialTick,
             com.mojang.blaze3d.vertex.PoseStack poseStack, net.minecraft.client.renderer.MultiBufferSource buffer,
             int packedLight) {
-    }
-
-    public void setRenderer(EntityType<?> type, EntityRenderer<?> renderer) {
-        renderers.put(type, renderer);
     }
 
     @SuppressWarnings("unchecked")

@@ -2,20 +2,16 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher entityRenderDispatcher;
-    private final Font font;
     protected float shadowRadius;
-    protected float shadowStrength = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.entityRenderDispatcher = context.getEntityRenderDispatcher();
-        this.font = null;
     }
 
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource,
@@ -26,13 +22,5 @@ public abstract class EntityRenderer<T extends Entity> {
 
     protected boolean shouldShowName(T entity) {
         return entity.shouldShowName() && entity.hasCustomName();
-    }
-
-    public Font getFont() {
-        return font;
-    }
-
-    public EntityRenderDispatcher getDispatcher() {
-        return entityRenderDispatcher;
     }
 }

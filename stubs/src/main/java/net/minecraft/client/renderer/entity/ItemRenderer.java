@@ -18,9 +18,4 @@ public class ItemRenderer {
     public void renderStatic(ItemStack stack, ItemDisplayContext displayContext, int packedLight, int packedOverlay,
             PoseStack poseStack, MultiBufferSource bufferSource, @Nullable Level level, int seed) {
     }
-
-    public void renderStatic(@Nullable LivingEntity entity, ItemStack stack, ItemDisplayContext displayContext,
-            boolean leftHand, PoseStack poseStack, MultiBufferSource bufferSource, @Nullable Level level, int packedLight,
-            int packedOverlay, int seed) {
-    }
 }

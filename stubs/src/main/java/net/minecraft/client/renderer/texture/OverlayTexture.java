@@ -7,9 +7,6 @@ public final class OverlayTexture {
     public static final int WHITE_OVERLAY_V = 10;
     public static final int NO_OVERLAY = pack(NO_WHITE_U, WHITE_OVERLAY_V);
 
-    private OverlayTexture() {
-    }
-
     public static int u(float whiteOverlayProgress) {
         return (int) (whiteOverlayProgress * 15.0F);
     }
@@ -20,9 +17,5 @@ public final class OverlayTexture {
 
     public static int pack(int u, int v) {
         return u | v << 16;
-    }
-
-    public static int pack(float u, boolean hurt) {
-        return pack(u(u), v(hurt));
     }
 }

@@ -7,14 +7,6 @@ import java.util.Map;
 public final class I18n {
     private static final Map<String, String> LANGUAGE = new HashMap<>();
 
-    private I18n() {
-    }
-
-    public static void load(Map<String, String> entries) {
-        LANGUAGE.clear();
-        LANGUAGE.putAll(entries);
-    }
-
     public static String get(String key, Object... args) {
         String format = LANGUAGE.getOrDefault(key, key);
         try {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's SimpleSoundInstance: a one-off sound.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.core.Holder;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 
@@ -20,9 +19,5 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         instance.relative = true;
         instance.attenuation = SoundInstance.Attenuation.NONE;
         return instance;
-    }
-
-    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
-        return forUI(sound.value(), pitch);
     }
 }

@@ -16,10 +16,6 @@ public abstract class ClientChatReceivedEvent extends Event implements ICancella
         return message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
     public static class System extends ClientChatReceivedEvent {
         private final boolean overlay;
 

@@ -41,11 +41,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         }
     }
 
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        check(id);
-        layers.add(0, new Layer(id, layer));
-    }
-
     public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) {
         check(id);
         layers.add(new Layer(id, layer));

@@ -13,7 +13,4 @@ public final class VanillaGuiLayers {
     public static final ResourceLocation EXPERIENCE_LEVEL = ResourceLocation.withDefaultNamespace("experience_level");
     public static final ResourceLocation CHAT = ResourceLocation.withDefaultNamespace("chat");
     public static final ResourceLocation CROSSHAIR = ResourceLocation.withDefaultNamespace("crosshair");
-
-    private VanillaGuiLayers() {
-    }
 }

@@ -6,7 +6,6 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 public class GeoBone {
-    private final GeoBone parent;
     private final String name;
     private final List<GeoBone> children = new ArrayList<>();
     private float pivotX;
@@ -25,17 +24,11 @@ public class GeoBone {
     private boolean childrenHidden;
 
     public GeoBone(@Nullable GeoBone parent, String name) {
-        this.parent = parent;
         this.name = name;
     }
 
     public String getName() {
         return name;
-    }
-
-    @Nullable
-    public GeoBone getParent() {
-        return parent;
     }
 
     public List<GeoBone> getChildBones() {
@@ -52,12 +45,6 @@ public class GeoBone {
 
     public float getPivotZ() {
         return pivotZ;
-    }
-
-    public void updatePivot(float x, float y, float z) {
-        pivotX = x;
-        pivotY = y;
-        pivotZ = z;
     }
 
     public float getRotX() {
@@ -84,12 +71,6 @@ public class GeoBone {
         rotZ = value;
     }
 
-    public void updateRotation(float x, float y, float z) {
-        rotX = x;
-        rotY = y;
-        rotZ = z;
-    }
-
     public float getPosX() {
         return posX;
     }
@@ -100,24 +81,6 @@ public class GeoBone {
 
     public float getPosZ() {
         return posZ;
-    }
-
-    public void setPosX(float value) {
-        posX = value;
-    }
-
-    public void setPosY(float value) {
-        posY = value;
-    }
-
-    public void setPosZ(float value) {
-        posZ = value;
-    }
-
-    public void updatePosition(float x, float y, float z) {
-        posX = x;
-        posY = y;
-        posZ = z;
     }
 
     public float getScaleX() {
@@ -132,23 +95,9 @@ public class GeoBone {
         return scaleZ;
     }
 
-    public void updateScale(float x, float y, float z) {
-        scaleX = x;
-        scaleY = y;
-        scaleZ = z;
-    }
-
-    public boolean isHidden() {
-        return hidden;
-    }
-
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
         setChildrenHidden(hidden);
-    }
-
-    public boolean isHidingChildren() {
-        return childrenHidden;
     }
 
     public void setChildrenHidden(boolean hideChildren) {

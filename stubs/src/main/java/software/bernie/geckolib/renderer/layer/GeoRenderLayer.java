@@ -7,8 +7,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.cache.object.BakedGeoModel;
-import software.bernie.geckolib.cache.object.GeoBone;
-import software.bernie.geckolib.model.GeoModel;
 import software.bernie.geckolib.renderer.GeoRenderer;
 
 public abstract class GeoRenderLayer<T extends GeoAnimatable> {
@@ -22,19 +20,7 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable> {
         return renderer;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return renderer.getGeoModel();
-    }
-
-    public void preRender(PoseStack poseStack, T animatable, BakedGeoModel bakedModel, RenderType renderType,
-            MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick, int packedLight, int packedOverlay) {
-    }
-
     public void render(PoseStack poseStack, T animatable, BakedGeoModel bakedModel, RenderType renderType,
-            MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick, int packedLight, int packedOverlay) {
-    }
-
-    public void renderForBone(PoseStack poseStack, T animatable, GeoBone bone, RenderType renderType,
             MultiBufferSource bufferSource, VertexConsumer buffer, float partialTick, int packedLight, int packedOverlay) {
     }
 }

@@ -14,7 +14,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected final Component playerInventoryTitle;
     protected int imageWidth = 176;
     protected int imageHeight = 166;
-    protected int titleLabelX = 8;
     protected int titleLabelY = 6;
     protected int inventoryLabelX = 8;
     protected int inventoryLabelY = imageHeight - 94;

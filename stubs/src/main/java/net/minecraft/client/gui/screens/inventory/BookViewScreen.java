@@ -12,10 +12,6 @@ public class BookViewScreen extends Screen {
         public int getPageCount() {
             return pages.size();
         }
-
-        public Component getPage(int page) {
-            return page >= 0 && page < pages.size() ? pages.get(page) : Component.empty();
-        }
     }
 
     private BookAccess bookAccess;
@@ -24,19 +20,6 @@ public class BookViewScreen extends Screen {
     public BookViewScreen(BookAccess bookAccess) {
         super(Component.translatable("book.view.title"));
         this.bookAccess = bookAccess;
-    }
-
-    public void setBookAccess(BookAccess bookAccess) {
-        this.bookAccess = bookAccess;
-        this.currentPage = Math.max(0, Math.min(currentPage, bookAccess.getPageCount() - 1));
-    }
-
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
-    public boolean setPage(int page) {
-        return forcePage(page);
     }
 
     protected boolean forcePage(int page) {

@@ -17,10 +17,6 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
         return inventoryOpen;
     }
 
-    public void setInventoryOpen(boolean inventoryOpen) {
-        this.inventoryOpen = inventoryOpen;
-    }
-
     @Override
     protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
     }

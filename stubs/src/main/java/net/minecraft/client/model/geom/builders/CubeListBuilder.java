@@ -43,8 +43,4 @@ public class CubeListBuilder {
         cubes.add(new CubeDef(xTexOffs, yTexOffs, x, y, z, w, h, d, grow, mirror));
         return this;
     }
-
-    public CubeListBuilder addBox(float x, float y, float z, float w, float h, float d) {
-        return addBox(x, y, z, w, h, d, CubeDeformation.NONE);
-    }
 }

@@ -20,18 +20,6 @@ public final class AnimationHolder {
         return HOLDERS.computeIfAbsent(key, AnimationHolder::new);
     }
 
-    public ResourceLocation key() {
-        return key;
-    }
-
-    public void bind(AnimationDefinition value) {
-        this.value = value;
-    }
-
-    public boolean isBound() {
-        return value != null;
-    }
-
     public AnimationDefinition get() {
         return value != null ? value : EMPTY_ANIMATION;
     }
