@@ -3,8 +3,6 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
@@ -18,10 +16,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
-    }
-
-    public BlockPos(Vec3i v) {
-        this(v.getX(), v.getY(), v.getZ());
     }
 
     public static BlockPos containing(double x, double y, double z) {
@@ -60,107 +54,40 @@ public class BlockPos extends Vec3i {
         return new Vec3(getX() + 0.5, getY() + 0.5, getZ() + 0.5);
     }
 
-    public Vec3 getBottomCenter() {
-        return new Vec3(getX() + 0.5, getY(), getZ() + 0.5);
-    }
-
-    @Override
     public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
 
-    @Override
     public BlockPos offset(Vec3i v) {
         return offset(v.getX(), v.getY(), v.getZ());
     }
 
-    public BlockPos offset(double dx, double dy, double dz) {
-        return offset((int) dx, (int) dy, (int) dz);
-    }
-
-    @Override
     public BlockPos subtract(Vec3i v) {
         return offset(-v.getX(), -v.getY(), -v.getZ());
     }
 
-    @Override
-    public BlockPos multiply(int factor) {
-        return new BlockPos(getX() * factor, getY() * factor, getZ() * factor);
-    }
-
-    @Override
     public BlockPos above() {
         return relative(Direction.UP, 1);
     }
 
-    @Override
     public BlockPos above(int n) {
         return relative(Direction.UP, n);
     }
 
-    @Override
     public BlockPos below() {
         return relative(Direction.DOWN, 1);
     }
 
-    @Override
     public BlockPos below(int n) {
         return relative(Direction.DOWN, n);
-    }
-
-    public BlockPos north() {
-        return relative(Direction.NORTH);
-    }
-
-    public BlockPos north(int n) {
-        return relative(Direction.NORTH, n);
-    }
-
-    public BlockPos south() {
-        return relative(Direction.SOUTH);
-    }
-
-    public BlockPos south(int n) {
-        return relative(Direction.SOUTH, n);
-    }
-
-    public BlockPos east() {
-        return relative(Direction.EAST);
-    }
-
-    public BlockPos east(int n) {
-        return relative(Direction.EAST, n);
-    }
-
-    public BlockPos west() {
-        return relative(Direction.WEST);
-    }
-
-    public BlockPos west(int n) {
-        return relative(Direction.WEST, n);
     }
 
     public BlockPos relative(Direction d) {
         return relative(d, 1);
     }
 
-    @Override
     public BlockPos relative(Direction d, int n) {
         return n == 0 ? this : new BlockPos(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n);
-    }
-
-    public BlockPos relative(Direction.Axis axis, int n) {
-        if (n == 0) return this;
-        return new BlockPos(getX() + (axis == Direction.Axis.X ? n : 0), getY() + (axis == Direction.Axis.Y ? n : 0), getZ() + (axis == Direction.Axis.Z ? n : 0));
-    }
-
-    @Override
-    public BlockPos cross(Vec3i v) {
-        return new BlockPos(getY() * v.getZ() - getZ() * v.getY(), getZ() * v.getX() - getX() * v.getZ(), getX() * v.getY() - getY() * v.getX());
-    }
-
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
     }
 
     public BlockPos immutable() {
@@ -201,10 +128,6 @@ public class BlockPos extends Vec3i {
         };
     }
 
-    public static Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-        return StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             this(0, 0, 0);
@@ -212,10 +135,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos(int x, int y, int z) {
             super(x, y, z);
-        }
-
-        public MutableBlockPos(double x, double y, double z) {
-            this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
         }
 
         public MutableBlockPos set(int x, int y, int z) {
@@ -227,22 +146,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos set(double x, double y, double z) {
             return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos set(long packed) {
-            return set(getX(packed), getY(packed), getZ(packed));
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ());
         }
 
         public MutableBlockPos move(Direction d) {
@@ -257,18 +160,8 @@ public class BlockPos extends Vec3i {
             return set(x + dx, y + dy, z + dz);
         }
 
-        public MutableBlockPos setX(int x) {
-            this.x = x;
-            return this;
-        }
-
         public MutableBlockPos setY(int y) {
             this.y = y;
-            return this;
-        }
-
-        public MutableBlockPos setZ(int z) {
-            this.z = z;
             return this;
         }
 

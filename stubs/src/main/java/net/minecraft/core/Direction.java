@@ -5,11 +5,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.util.Mth;
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
-import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public enum Direction implements StringRepresentable {
@@ -58,14 +55,6 @@ public enum Direction implements StringRepresentable {
         return from2DDataValue(Mth.floor(yRot / 90.0 + 0.5) & 3);
     }
 
-    public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
-        return switch (axis) {
-            case X -> dir == AxisDirection.POSITIVE ? EAST : WEST;
-            case Y -> dir == AxisDirection.POSITIVE ? UP : DOWN;
-            case Z -> dir == AxisDirection.POSITIVE ? SOUTH : NORTH;
-        };
-    }
-
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
         double bestDot = Double.NEGATIVE_INFINITY;
@@ -77,17 +66,6 @@ public enum Direction implements StringRepresentable {
             }
         }
         return best;
-    }
-
-    public static Direction byName(String name) {
-        for (Direction d : values()) {
-            if (d.name.equals(name)) return d;
-        }
-        return null;
-    }
-
-    public static Direction getRandom(RandomSource random) {
-        return values()[random.nextInt(6)];
     }
 
     public float toYRot() {
@@ -118,17 +96,6 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public Quaternionf getRotation() {
-        return switch (this) {
-            case DOWN -> new Quaternionf().rotationX((float) Math.PI);
-            case UP -> new Quaternionf();
-            case NORTH -> new Quaternionf().rotationXYZ((float) (Math.PI / 2), 0.0F, (float) Math.PI);
-            case SOUTH -> new Quaternionf().rotationX((float) (Math.PI / 2));
-            case WEST -> new Quaternionf().rotationXYZ((float) (Math.PI / 2), 0.0F, (float) (Math.PI / 2));
-            case EAST -> new Quaternionf().rotationXYZ((float) (Math.PI / 2), 0.0F, (float) (-Math.PI / 2));
-        };
-    }
-
     public int getStepX() {
         return normal.getX();
     }
@@ -141,24 +108,12 @@ public enum Direction implements StringRepresentable {
         return normal.getZ();
     }
 
-    public Vec3i getNormal() {
-        return normal;
-    }
-
     public Vector3f step() {
         return new Vector3f(getStepX(), getStepY(), getStepZ());
     }
 
     public Axis getAxis() {
         return axis;
-    }
-
-    public AxisDirection getAxisDirection() {
-        return normal.getX() + normal.getY() + normal.getZ() > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override
@@ -169,10 +124,6 @@ public enum Direction implements StringRepresentable {
     @Override
     public String toString() {
         return name;
-    }
-
-    public static Stream<Direction> stream() {
-        return Arrays.stream(values());
     }
 
     public enum Axis implements StringRepresentable, Predicate<Direction> {
@@ -193,42 +144,6 @@ public enum Direction implements StringRepresentable {
             return null;
         }
 
-        public String getName() {
-            return name;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public Plane getPlane() {
-            return this == Y ? Plane.VERTICAL : Plane.HORIZONTAL;
-        }
-
-        public int choose(int x, int y, int z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public double choose(double x, double y, double z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
-
-        public static Axis getRandom(RandomSource random) {
-            return values()[random.nextInt(3)];
-        }
-
         @Override
         public boolean test(Direction d) {
             return d != null && d.getAxis() == this;
@@ -245,25 +160,6 @@ public enum Direction implements StringRepresentable {
         }
     }
 
-    public enum AxisDirection {
-        POSITIVE(1),
-        NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) {
-            this.step = step;
-        }
-
-        public int getStep() {
-            return step;
-        }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
-        }
-    }
-
     public enum Plane implements Iterable<Direction>, Predicate<Direction> {
         HORIZONTAL(new Direction[]{NORTH, EAST, SOUTH, WEST}),
         VERTICAL(new Direction[]{UP, DOWN});
@@ -274,14 +170,6 @@ public enum Direction implements StringRepresentable {
             this.faces = faces;
         }
 
-        public Direction getRandomDirection(RandomSource random) {
-            return faces[random.nextInt(faces.length)];
-        }
-
-        public Axis getRandomAxis(RandomSource random) {
-            return this == VERTICAL ? Axis.Y : (random.nextBoolean() ? Axis.X : Axis.Z);
-        }
-
         @Override
         public boolean test(Direction d) {
             return d != null && Arrays.asList(faces).contains(d);
@@ -290,10 +178,6 @@ public enum Direction implements StringRepresentable {
         @Override
         public Iterator<Direction> iterator() {
             return List.of(faces).iterator();
-        }
-
-        public Stream<Direction> stream() {
-            return Arrays.stream(faces);
         }
     }
 }

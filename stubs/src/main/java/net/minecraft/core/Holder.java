@@ -6,7 +6,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
@@ -20,20 +19,8 @@ public interface Holder<T> {
         return Optional.empty();
     }
 
-    default ResourceKey<T> getKey() {
-        return unwrapKey().orElse(null);
-    }
-
     default Stream<TagKey<T>> tags() {
         return Stream.empty();
-    }
-
-    default Kind kind() {
-        return Kind.DIRECT;
-    }
-
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(k -> k.location().equals(id)).orElse(false);
     }
 
     default boolean is(ResourceKey<T> key) {
@@ -50,11 +37,6 @@ public interface Holder<T> {
 
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
-    }
-
-    enum Kind {
-        REFERENCE,
-        DIRECT
     }
 
     record Direct<T>(T value) implements Holder<T> {
@@ -80,10 +62,6 @@ public interface Holder<T> {
             return value;
         }
 
-        public void bindValue(T value) {
-            this.value = value;
-        }
-
         public void bindTags(Collection<TagKey<T>> tags) {
             this.tags = Set.copyOf(tags);
         }
@@ -101,11 +79,6 @@ public interface Holder<T> {
         @Override
         public Stream<TagKey<T>> tags() {
             return tags.stream();
-        }
-
-        @Override
-        public Kind kind() {
-            return Kind.REFERENCE;
         }
 
         @Override

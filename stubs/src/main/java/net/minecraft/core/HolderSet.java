@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.stream.Stream;
 import net.minecraft.tags.TagKey;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
@@ -11,14 +10,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
 
     default int size() {
         return contents().size();
-    }
-
-    default Holder<T> get(int index) {
-        return contents().get(index);
-    }
-
-    default Stream<Holder<T>> stream() {
-        return contents().stream();
     }
 
     default boolean contains(Holder<T> holder) {

@@ -74,11 +74,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public boolean containsKey(ResourceLocation id) {
-        return byLocation.containsKey(id);
-    }
-
-    @Override
     public Set<ResourceLocation> keySet() {
         return Collections.unmodifiableSet(byLocation.keySet());
     }
@@ -91,11 +86,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public int size() {
-        return byLocation.size();
-    }
-
-    @Override
     public Stream<T> stream() {
         return byLocation.values().stream().map(Holder.Reference::value);
     }
@@ -103,11 +93,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Iterator<T> iterator() {
         return stream().iterator();
-    }
-
-    @Override
-    public Stream<Holder.Reference<T>> holders() {
-        return byLocation.values().stream();
     }
 
     @Override
@@ -132,18 +117,8 @@ public class MappedRegistry<T> implements Registry<T> {
         MappedRegistry<T> self = this;
         return new HolderLookup.RegistryLookup<>() {
             @Override
-            public ResourceKey<? extends Registry<? extends T>> key() {
-                return self.key;
-            }
-
-            @Override
             public Optional<Holder.Reference<T>> get(ResourceKey<T> k) {
                 return self.getHolder(k);
-            }
-
-            @Override
-            public Stream<Holder.Reference<T>> listElements() {
-                return self.holders();
             }
         };
     }

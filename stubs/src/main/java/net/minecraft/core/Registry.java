@@ -29,25 +29,11 @@ public interface Registry<T> extends Iterable<T> {
         return Optional.ofNullable(get(id));
     }
 
-    default Optional<T> getOptional(ResourceKey<T> key) {
-        return Optional.ofNullable(get(key));
-    }
-
-    boolean containsKey(ResourceLocation id);
-
-    default boolean containsKey(ResourceKey<T> key) {
-        return key.registry().equals(key().location()) && containsKey(key.location());
-    }
-
     Set<ResourceLocation> keySet();
 
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
-    int size();
-
     Stream<T> stream();
-
-    Stream<Holder.Reference<T>> holders();
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
 
@@ -75,11 +61,6 @@ public interface Registry<T> extends Iterable<T> {
 
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         registry.register(id, value);
-        return value;
-    }
-
-    static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {
-        registry.register(key.location(), value);
         return value;
     }
 }

@@ -25,50 +25,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return z;
     }
 
-    public int get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
-    public Vec3i offset(int dx, int dy, int dz) {
-        return dx == 0 && dy == 0 && dz == 0 ? this : new Vec3i(x + dx, y + dy, z + dz);
-    }
-
-    public Vec3i offset(Vec3i v) {
-        return offset(v.getX(), v.getY(), v.getZ());
-    }
-
-    public Vec3i subtract(Vec3i v) {
-        return offset(-v.getX(), -v.getY(), -v.getZ());
-    }
-
-    public Vec3i multiply(int factor) {
-        return new Vec3i(x * factor, y * factor, z * factor);
-    }
-
-    public Vec3i above() {
-        return above(1);
-    }
-
-    public Vec3i above(int n) {
-        return relative(Direction.UP, n);
-    }
-
-    public Vec3i below() {
-        return below(1);
-    }
-
-    public Vec3i below(int n) {
-        return relative(Direction.DOWN, n);
-    }
-
-    public Vec3i relative(Direction d, int n) {
-        return n == 0 ? this : new Vec3i(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n);
-    }
-
-    public Vec3i cross(Vec3i v) {
-        return new Vec3i(y * v.getZ() - z * v.getY(), z * v.getX() - x * v.getZ(), x * v.getY() - y * v.getX());
-    }
-
     public double distSqr(Vec3i v) {
         return distToLowCornerSqr(v.getX(), v.getY(), v.getZ());
     }
@@ -78,21 +34,8 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distToCenterSqr(Position p) {
-        return distToCenterSqr(p.x(), p.y(), p.z());
-    }
-
     public boolean closerThan(Vec3i v, double distance) {
         return distSqr(v) < distance * distance;
-    }
-
-    public boolean closerToCenterThan(Position p, double distance) {
-        return distToCenterSqr(p) < distance * distance;
     }
 
     public int distManhattan(Vec3i v) {

@@ -28,10 +28,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }
@@ -71,10 +67,6 @@ public class CompoundTag implements Tag {
 
     public void putBoolean(String key, boolean v) {
         tags.put(key, ByteTag.valueOf(v));
-    }
-
-    public void putByteArray(String key, byte[] v) {
-        tags.put(key, new ByteArrayTag(v));
     }
 
     public void putIntArray(String key, int[] v) {
@@ -158,10 +150,6 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
     }
 
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag t ? t.getAsByteArray() : new byte[0];
-    }
-
     public int[] getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0];
     }
@@ -188,18 +176,6 @@ public class CompoundTag implements Tag {
         Map<String, Tag> copy = new HashMap<>();
         tags.forEach((k, v) -> copy.put(k, v.copy()));
         return new CompoundTag(copy);
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        for (String key : other.tags.keySet()) {
-            Tag t = other.tags.get(key);
-            if (t instanceof CompoundTag c && tags.get(key) instanceof CompoundTag mine) {
-                mine.merge(c);
-            } else {
-                put(key, t.copy());
-            }
-        }
-        return this;
     }
 
     @Override

@@ -79,10 +79,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < size() && get(index) instanceof CompoundTag t ? t : new CompoundTag();
     }
 
-    public ListTag getList(int index) {
-        return index >= 0 && index < size() && get(index) instanceof ListTag t ? t : new ListTag();
-    }
-
     public String getString(int index) {
         if (index < 0 || index >= size()) return "";
         Tag t = get(index);
@@ -98,16 +94,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return n == null ? 0 : n.getAsInt();
     }
 
-    public short getShort(int index) {
-        NumericTag n = number(index);
-        return n == null ? 0 : n.getAsShort();
-    }
-
-    public long getLong(int index) {
-        NumericTag n = number(index);
-        return n == null ? 0L : n.getAsLong();
-    }
-
     public float getFloat(int index) {
         NumericTag n = number(index);
         return n == null ? 0.0F : n.getAsFloat();
@@ -116,14 +102,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public double getDouble(int index) {
         NumericTag n = number(index);
         return n == null ? 0.0 : n.getAsDouble();
-    }
-
-    public int[] getIntArray(int index) {
-        return index >= 0 && index < size() && get(index) instanceof IntArrayTag t ? t.getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(int index) {
-        return index >= 0 && index < size() && get(index) instanceof LongArrayTag t ? t.getAsLongArray() : new long[0];
     }
 
     @Override

@@ -2,21 +2,10 @@
 package net.minecraft.nbt;
 
 public class NbtAccounter {
-    private final long quota;
-
     public NbtAccounter(long quota) {
-        this.quota = quota;
     }
 
     public static NbtAccounter unlimitedHeap() {
         return new NbtAccounter(Long.MAX_VALUE);
-    }
-
-    public static NbtAccounter create(long quota) {
-        return new NbtAccounter(quota);
-    }
-
-    public long getQuota() {
-        return quota;
     }
 }

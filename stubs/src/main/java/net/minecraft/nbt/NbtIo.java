@@ -2,20 +2,16 @@
 package net.minecraft.nbt;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 public final class NbtIo {
     private NbtIo() {
@@ -26,23 +22,9 @@ public final class NbtIo {
         return read(data, accounter);
     }
 
-    public static void writeCompressed(CompoundTag tag, OutputStream out) throws IOException {
-        DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(out)));
-        write(tag, data);
-        data.close();
-    }
-
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {
         if (readAnyTag(in) instanceof CompoundTag c) return c;
         throw new IOException("Root tag must be a named compound tag");
-    }
-
-    public static CompoundTag read(DataInput in) throws IOException {
-        return read(in, NbtAccounter.unlimitedHeap());
-    }
-
-    public static void write(CompoundTag tag, DataOutput out) throws IOException {
-        writeAnyTag(tag, out);
     }
 
     public static void writeAnyTag(Tag tag, DataOutput out) throws IOException {

@@ -8,7 +8,6 @@ import io.netty.buffer.ByteBufOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.NbtIo;
@@ -68,29 +67,8 @@ public class FriendlyByteBuf extends ByteBuf {
         return this;
     }
 
-    public BlockPos readBlockPos() {
-        return BlockPos.of(source.readLong());
-    }
-
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
-        source.writeLong(pos.asLong());
-        return this;
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
-    }
-
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
         return writeUtf(id.toString());
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> type) {
-        return type.getEnumConstants()[readVarInt()];
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
     }
 
     public static Tag readNbt(ByteBuf buf) {

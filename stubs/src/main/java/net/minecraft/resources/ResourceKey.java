@@ -37,10 +37,6 @@ public final class ResourceKey<T> {
         return registryName;
     }
 
-    public <E> boolean isFor(ResourceKey<? extends Registry<E>> registry) {
-        return registryName.equals(registry.location());
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceKey<?> k && registryName.equals(k.registryName) && location.equals(k.location);

@@ -9,7 +9,6 @@ import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import javax.annotation.Nullable;
 import net.minecraft.core.RegistryAccess;
@@ -45,19 +44,13 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
 
-    public Set<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
-
     public PlayerList getPlayerList() { return playerList; }
 
     public ServerAdvancementManager getAdvancements() { return advancements; }
 
     public RegistryAccess registryAccess() { return registryAccess; }
 
-    public void setRegistryAccess(RegistryAccess registryAccess) { this.registryAccess = registryAccess; }
-
     public Path getServerDirectory() { return serverDirectory; }
-
-    public void setServerDirectory(Path directory) { this.serverDirectory = directory; }
 
     public int getTickCount() { return tickCount; }
 
@@ -72,13 +65,9 @@ public class MinecraftServer {
 
     public boolean isPvpAllowed() { return pvp; }
 
-    public void setPvpAllowed(boolean pvp) { this.pvp = pvp; }
-
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
     public void execute(Runnable task) { pendingTasks.add(task); }
-
-    public void tell(TickTask task) { pendingTasks.add(task); }
 
     public void runAllTasks() {
         Runnable task;

@@ -13,11 +13,4 @@ public class PlayerAdvancements {
     public boolean award(AdvancementHolder advancement, String criterion) {
         return progress.computeIfAbsent(advancement, k -> new HashSet<>()).add(criterion);
     }
-
-    public boolean revoke(AdvancementHolder advancement, String criterion) {
-        Set<String> done = progress.get(advancement);
-        return done != null && done.remove(criterion);
-    }
-
-    public Set<String> getAwarded(AdvancementHolder advancement) { return progress.getOrDefault(advancement, Set.of()); }
 }

@@ -12,6 +12,4 @@ public class ServerAdvancementManager {
 
     @Nullable
     public AdvancementHolder get(ResourceLocation id) { return advancements.get(id); }
-
-    public void add(AdvancementHolder advancement) { advancements.put(advancement.id(), advancement); }
 }

@@ -9,28 +9,8 @@ public final class FastColor {
         private ARGB32() {
         }
 
-        public static int alpha(int c) {
-            return c >>> 24;
-        }
-
-        public static int red(int c) {
-            return c >> 16 & 0xFF;
-        }
-
-        public static int green(int c) {
-            return c >> 8 & 0xFF;
-        }
-
-        public static int blue(int c) {
-            return c & 0xFF;
-        }
-
         public static int color(int a, int r, int g, int b) {
             return a << 24 | r << 16 | g << 8 | b;
-        }
-
-        public static int color(int a, int rgb) {
-            return a << 24 | rgb & 0xFFFFFF;
         }
     }
 }

@@ -44,16 +44,8 @@ public final class GsonHelper {
         return convertToJsonObject(required(json, name), name);
     }
 
-    public static JsonObject getAsJsonObject(JsonObject json, String name, JsonObject fallback) {
-        return json.has(name) ? convertToJsonObject(json.get(name), name) : fallback;
-    }
-
     public static JsonArray getAsJsonArray(JsonObject json, String name) {
         return convertToJsonArray(required(json, name), name);
-    }
-
-    public static JsonArray getAsJsonArray(JsonObject json, String name, JsonArray fallback) {
-        return json.has(name) ? convertToJsonArray(json.get(name), name) : fallback;
     }
 
     public static String getAsString(JsonObject json, String name) {
@@ -64,16 +56,8 @@ public final class GsonHelper {
         return json.has(name) ? convertToString(json.get(name), name) : fallback;
     }
 
-    public static boolean getAsBoolean(JsonObject json, String name) {
-        return convertToBoolean(required(json, name), name);
-    }
-
     public static boolean getAsBoolean(JsonObject json, String name, boolean fallback) {
         return json.has(name) ? convertToBoolean(json.get(name), name) : fallback;
-    }
-
-    public static int getAsInt(JsonObject json, String name) {
-        return convertToInt(required(json, name), name);
     }
 
     public static int getAsInt(JsonObject json, String name, int fallback) {

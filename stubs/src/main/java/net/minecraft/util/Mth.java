@@ -15,15 +15,7 @@ public final class Mth {
         return (float) Math.sin(v);
     }
 
-    public static float sin(double v) {
-        return (float) Math.sin(v);
-    }
-
     public static float cos(float v) {
-        return (float) Math.cos(v);
-    }
-
-    public static float cos(double v) {
         return (float) Math.cos(v);
     }
 
@@ -51,19 +43,11 @@ public final class Mth {
         return (int) Math.ceil(v);
     }
 
-    public static int abs(int v) {
-        return Math.abs(v);
-    }
-
     public static float abs(float v) {
         return Math.abs(v);
     }
 
     public static int clamp(int v, int min, int max) {
-        return Math.min(Math.max(v, min), max);
-    }
-
-    public static long clamp(long v, long min, long max) {
         return Math.min(Math.max(v, min), max);
     }
 
@@ -81,13 +65,6 @@ public final class Mth {
 
     public static double lerp(double delta, double start, double end) {
         return start + delta * (end - start);
-    }
-
-    public static int wrapDegrees(int degrees) {
-        int d = degrees % 360;
-        if (d >= 180) d -= 360;
-        if (d < -180) d += 360;
-        return d;
     }
 
     public static float wrapDegrees(float degrees) {

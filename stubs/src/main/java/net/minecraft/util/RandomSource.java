@@ -23,14 +23,6 @@ public interface RandomSource {
 
     int nextInt(int bound);
 
-    default int nextInt(int origin, int bound) {
-        return origin + nextInt(bound - origin);
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
     long nextLong();
 
     boolean nextBoolean();

@@ -4,7 +4,6 @@ package net.minecraft.network.chat;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import java.util.List;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.contents.KeybindContents;
@@ -24,10 +23,6 @@ public interface Component {
         return sb.toString();
     }
 
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
-    }
-
     default MutableComponent copy() {
         MutableComponent c = MutableComponent.create(getContents()).setStyle(getStyle());
         for (Component s : getSiblings()) c.append(s.copy());
@@ -36,10 +31,6 @@ public interface Component {
 
     static MutableComponent literal(String text) {
         return MutableComponent.create(new PlainTextContents(text));
-    }
-
-    static Component nullToEmpty(String text) {
-        return text == null ? empty() : literal(text);
     }
 
     static MutableComponent empty() {
@@ -68,10 +59,6 @@ public interface Component {
 
         public static String toJson(Component component, HolderLookup.Provider registries) {
             return toJsonTree(component).toString();
-        }
-
-        public static MutableComponent fromJson(String json, HolderLookup.Provider registries) {
-            return json == null ? null : fromJsonTree(JsonParser.parseString(json));
         }
 
         private static JsonElement toJsonTree(Component c) {
@@ -105,42 +92,6 @@ public interface Component {
                 o.add("extra", extra);
             }
             return o;
-        }
-
-        private static MutableComponent fromJsonTree(JsonElement e) {
-            if (e.isJsonPrimitive()) return literal(e.getAsString());
-            if (e.isJsonArray()) {
-                MutableComponent c = empty();
-                for (JsonElement x : e.getAsJsonArray()) c.append(fromJsonTree(x));
-                return c;
-            }
-            JsonObject o = e.getAsJsonObject();
-            MutableComponent c;
-            if (o.has("translate")) {
-                JsonArray with = o.has("with") ? o.getAsJsonArray("with") : new JsonArray();
-                Object[] args = new Object[with.size()];
-                for (int i = 0; i < args.length; i++) {
-                    JsonElement a = with.get(i);
-                    args[i] = a.isJsonPrimitive() ? a.getAsString() : fromJsonTree(a);
-                }
-                c = translatableWithFallback(o.get("translate").getAsString(), o.has("fallback") ? o.get("fallback").getAsString() : null, args);
-            } else if (o.has("keybind")) {
-                c = keybind(o.get("keybind").getAsString());
-            } else {
-                c = literal(o.has("text") ? o.get("text").getAsString() : "");
-            }
-            Style s = Style.EMPTY;
-            if (o.has("color")) s = s.withColor(TextColor.parseColor(o.get("color").getAsString()));
-            if (o.has("bold")) s = s.withBold(o.get("bold").getAsBoolean());
-            if (o.has("italic")) s = s.withItalic(o.get("italic").getAsBoolean());
-            if (o.has("underlined")) s = s.withUnderlined(o.get("underlined").getAsBoolean());
-            if (o.has("strikethrough")) s = s.withStrikethrough(o.get("strikethrough").getAsBoolean());
-            if (o.has("obfuscated")) s = s.withObfuscated(o.get("obfuscated").getAsBoolean());
-            c.setStyle(s);
-            if (o.has("extra")) {
-                for (JsonElement x : o.getAsJsonArray("extra")) c.append(fromJsonTree(x));
-            }
-            return c;
         }
     }
 }

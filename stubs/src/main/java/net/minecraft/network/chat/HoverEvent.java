@@ -12,15 +12,6 @@ public final class HoverEvent {
         this.value = value;
     }
 
-    public Action<?> getAction() {
-        return action;
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> T getValue(Action<T> a) {
-        return action == a ? (T) value : null;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof HoverEvent h && action == h.action && Objects.equals(value, h.value);
@@ -38,10 +29,6 @@ public final class HoverEvent {
 
         private Action(String name) {
             this.name = name;
-        }
-
-        public String getName() {
-            return name;
         }
 
         @Override

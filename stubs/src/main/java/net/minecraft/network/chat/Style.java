@@ -57,24 +57,12 @@ public final class Style {
         return obfuscated == Boolean.TRUE;
     }
 
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
-    }
-
     Boolean[] flags() {
         return new Boolean[]{bold, italic, underlined, strikethrough, obfuscated};
     }
 
     public ClickEvent getClickEvent() {
         return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
-    public String getInsertion() {
-        return insertion;
     }
 
     public ResourceLocation getFont() {
@@ -119,10 +107,6 @@ public final class Style {
 
     public Style withHoverEvent(HoverEvent e) {
         return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, e, insertion, font);
-    }
-
-    public Style withInsertion(String s) {
-        return new Style(color, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, s, font);
     }
 
     public Style withFont(ResourceLocation f) {

@@ -27,10 +27,6 @@ public final class TextColor {
         return f == null ? null : fromLegacyFormat(f);
     }
 
-    public int getValue() {
-        return value;
-    }
-
     public String serialize() {
         return name != null ? name : String.format("#%06X", value);
     }

@@ -9,7 +9,6 @@ public class SynchedEntityData {
     private static final Map<Class<?>, Integer> LAST_IDS = new HashMap<>();
     private final SyncedDataHolder holder;
     private final Map<Integer, Object> values;
-    private boolean dirty;
 
     private SynchedEntityData(SyncedDataHolder holder, Map<Integer, Object> values) {
         this.holder = holder;
@@ -34,10 +33,6 @@ public class SynchedEntityData {
         return serializer.createAccessor(id);
     }
 
-    public boolean hasItem(EntityDataAccessor<?> accessor) {
-        return values.containsKey(accessor.id());
-    }
-
     @SuppressWarnings("unchecked")
     public <T> T get(EntityDataAccessor<T> accessor) {
         if (!values.containsKey(accessor.id())) throw new IllegalArgumentException("Data value id not defined: " + accessor.id());
@@ -52,13 +47,8 @@ public class SynchedEntityData {
         Object old = get(accessor);
         if (force || !java.util.Objects.equals(old, value)) {
             values.put(accessor.id(), value);
-            dirty = true;
             holder.onSyncedDataUpdated(accessor);
         }
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     public static class Builder {

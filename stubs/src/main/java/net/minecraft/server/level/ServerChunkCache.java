@@ -18,15 +18,9 @@ public class ServerChunkCache {
     @Nullable
     public LevelChunk getChunkNow(int x, int z) { return level.getChunk(x, z); }
 
-    public LevelChunk getChunk(int x, int z, boolean load) { return level.getChunk(x, z); }
-
     public ChunkGenerator getGenerator() { return generator; }
 
     public ChunkGeneratorStructureState getGeneratorState() { return generatorState; }
 
     public void broadcast(Entity entity, Packet<?> packet) {}
-
-    public void broadcastAndSend(Entity entity, Packet<?> packet) {}
-
-    public void blockChanged(net.minecraft.core.BlockPos pos) {}
 }

@@ -9,12 +9,10 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.HolderSet;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
@@ -25,7 +23,6 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.ticks.LevelTicks;
@@ -74,27 +71,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override
     public long getSeed() { return seed; }
 
-    public void setSeed(long seed) { this.seed = seed; }
-
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
-
-    public void setDefaultSpawnPos(BlockPos pos, float angle) { this.sharedSpawnPos = pos.immutable(); }
 
     @Override
     public LevelTicks<Block> getBlockTicks() { return blockTicks; }
 
-    @Nullable
-    public BlockPos findNearestMapStructure(TagKey<Structure> tag, BlockPos pos, int radius, boolean skipKnown) { return null; }
-
     @Override
     @SuppressWarnings("unchecked")
     public List<ServerPlayer> players() { return (List<ServerPlayer>) super.players(); }
-
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> predicate) {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (ServerPlayer p : players()) if (predicate.test(p)) out.add(p);
-        return out;
-    }
 
     @Nullable
     public Entity getEntity(UUID uuid) {

@@ -45,21 +45,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
-    public GameType getGameMode() {
-        return gameMode;
-    }
-
-    public boolean setGameMode(GameType mode) {
-        if (mode == gameMode) return false;
-        gameMode = mode;
-        getAbilities().instabuild = mode == GameType.CREATIVE;
-        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        getAbilities().invulnerable = getAbilities().mayfly;
-        if (!getAbilities().mayfly) getAbilities().flying = false;
-        getAbilities().mayBuild = mode == GameType.SURVIVAL || mode == GameType.CREATIVE;
-        return true;
-    }
-
     @Override
     public boolean isSpectator() {
         return gameMode == GameType.SPECTATOR;
@@ -68,10 +53,6 @@ public class ServerPlayer extends Player {
     @Override
     public boolean isCreative() {
         return gameMode == GameType.CREATIVE;
-    }
-
-    public void setPermissionLevel(int level) {
-        this.permissionLevel = level;
     }
 
     @Override
@@ -85,10 +66,6 @@ public class ServerPlayer extends Player {
 
     public boolean hasDisconnected() {
         return disconnected;
-    }
-
-    public void disconnect() {
-        disconnected = true;
     }
 
     /** Hands a synced attachment to the client's player through its sync handler, as the sync packet does. */

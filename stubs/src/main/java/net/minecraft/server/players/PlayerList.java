@@ -5,26 +5,20 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private int viewDistance = 10;
 
-    public PlayerList(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
+    public PlayerList(MinecraftServer server) {}
 
     public void addPlayer(ServerPlayer player) { if (!players.contains(player)) players.add(player); }
 
     public void removePlayer(ServerPlayer player) { players.remove(player); }
 
     public List<ServerPlayer> getPlayers() { return players; }
-
-    public int getPlayerCount() { return players.size(); }
 
     @Nullable
     public ServerPlayer getPlayer(UUID uuid) {
@@ -39,10 +33,4 @@ public class PlayerList {
     }
 
     public int getViewDistance() { return viewDistance; }
-
-    public void setViewDistance(int distance) { this.viewDistance = distance; }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        for (ServerPlayer p : players) p.sendSystemMessage(message, overlay);
-    }
 }

@@ -3,13 +3,5 @@ package net.neoforged.api.distmarker;
 
 public enum Dist {
     CLIENT,
-    DEDICATED_SERVER;
-
-    public boolean isClient() {
-        return this == CLIENT;
-    }
-
-    public boolean isDedicatedServer() {
-        return this == DEDICATED_SERVER;
-    }
+    DEDICATED_SERVER
 }

@@ -6,13 +6,11 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 public final class ModConfig {
     private final Type type;
     private final ModConfigSpec spec;
-    private final String modId;
     private final String fileName;
 
     public ModConfig(Type type, ModConfigSpec spec, String modId, String fileName) {
         this.type = type;
         this.spec = spec;
-        this.modId = modId;
         this.fileName = fileName;
     }
 
@@ -22,10 +20,6 @@ public final class ModConfig {
 
     public ModConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return modId;
     }
 
     public String getFileName() {

@@ -9,24 +9,18 @@ import net.neoforged.neoforge.common.util.INBTSerializable;
 
 public final class AttachmentType<T> {
     private final Function<IAttachmentHolder, T> defaultValue;
-    private final boolean serializable;
     private final boolean copyOnDeath;
     @Nullable
     private final AttachmentSyncHandler<T> syncHandler;
 
     private AttachmentType(Builder<T> builder) {
         this.defaultValue = builder.defaultValue;
-        this.serializable = builder.serializable;
         this.copyOnDeath = builder.copyOnDeath;
         this.syncHandler = builder.syncHandler;
     }
 
     public T createDefault(IAttachmentHolder holder) {
         return defaultValue.apply(holder);
-    }
-
-    public boolean isSerializable() {
-        return serializable;
     }
 
     public boolean copyOnDeath() {
@@ -42,19 +36,12 @@ public final class AttachmentType<T> {
         return new Builder<>(holder -> defaultValue.get());
     }
 
-    public static <T> Builder<T> builder(Function<IAttachmentHolder, T> defaultValue) {
-        return new Builder<>(defaultValue);
-    }
-
     public static <S extends Tag, T extends INBTSerializable<S>> Builder<T> serializable(Supplier<T> defaultValue) {
-        Builder<T> builder = builder(defaultValue);
-        builder.serializable = true;
-        return builder;
+        return builder(defaultValue);
     }
 
     public static final class Builder<T> {
         private final Function<IAttachmentHolder, T> defaultValue;
-        private boolean serializable;
         private boolean copyOnDeath;
         @Nullable
         private AttachmentSyncHandler<T> syncHandler;

@@ -27,26 +27,14 @@ public interface IAttachmentHolder {
         return attachmentMap().containsKey(type);
     }
 
-    default <T> boolean hasData(Supplier<AttachmentType<T>> type) {
-        return hasData(type.get());
-    }
-
     @SuppressWarnings("unchecked")
     default <T> T setData(AttachmentType<T> type, T data) {
         return (T) attachmentMap().put(type, data);
     }
 
-    default <T> T setData(Supplier<AttachmentType<T>> type, T data) {
-        return setData(type.get(), data);
-    }
-
     @SuppressWarnings("unchecked")
     default <T> T removeData(AttachmentType<T> type) {
         return (T) attachmentMap().remove(type);
-    }
-
-    default <T> T removeData(Supplier<AttachmentType<T>> type) {
-        return removeData(type.get());
     }
 
     default void syncData(AttachmentType<?> type) {

@@ -51,11 +51,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     }
 
     @Override
-    public ResourceKey<R> getKey() {
-        return key;
-    }
-
-    @Override
     public Optional<ResourceKey<R>> unwrapKey() {
         return Optional.of(key);
     }
@@ -63,11 +58,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @Override
     public Stream<TagKey<R>> tags() {
         return holder == null ? Stream.empty() : holder.tags();
-    }
-
-    @Override
-    public Kind kind() {
-        return Kind.REFERENCE;
     }
 
     @Override

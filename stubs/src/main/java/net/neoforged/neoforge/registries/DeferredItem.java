@@ -4,7 +4,6 @@ package net.neoforged.neoforge.registries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implements ItemLike {
@@ -14,14 +13,6 @@ public class DeferredItem<T extends Item> extends DeferredHolder<Item, T> implem
 
     public static <T extends Item> DeferredItem<T> createItem(net.minecraft.resources.ResourceLocation name) {
         return new DeferredItem<>(ResourceKey.create(Registries.ITEM, name));
-    }
-
-    public ItemStack toStack() {
-        return toStack(1);
-    }
-
-    public ItemStack toStack(int count) {
-        return new ItemStack(get(), count);
     }
 
     @Override

@@ -81,10 +81,6 @@ public class DeferredRegister<T> {
         return registryKey;
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
     private void addEntries(RegisterEvent event) {
         Registry<T> registry = event.getRegistry(registryKey);
         if (registry == null) {
@@ -125,16 +121,8 @@ public class DeferredRegister<T> {
             return register(name, key -> func.apply(props));
         }
 
-        public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> func) {
-            return registerItem(name, func, new Item.Properties());
-        }
-
         public DeferredItem<Item> registerSimpleItem(String name, Item.Properties props) {
             return registerItem(name, Item::new, props);
-        }
-
-        public DeferredItem<Item> registerSimpleItem(String name) {
-            return registerItem(name, Item::new, new Item.Properties());
         }
 
         public DeferredItem<BlockItem> registerSimpleBlockItem(String name, Supplier<? extends Block> block,
@@ -173,11 +161,6 @@ public class DeferredRegister<T> {
         public <B extends Block> DeferredBlock<B> registerBlock(String name,
                 Function<BlockBehaviour.Properties, ? extends B> func, BlockBehaviour.Properties props) {
             return register(name, key -> func.apply(props));
-        }
-
-        public <B extends Block> DeferredBlock<B> registerBlock(String name,
-                Function<BlockBehaviour.Properties, ? extends B> func) {
-            return registerBlock(name, func, BlockBehaviour.Properties.of());
         }
     }
 }

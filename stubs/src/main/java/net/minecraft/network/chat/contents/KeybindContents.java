@@ -4,10 +4,6 @@ package net.minecraft.network.chat.contents;
 import net.minecraft.network.chat.ComponentContents;
 
 public record KeybindContents(String name) implements ComponentContents {
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String getText() {
         return name;

@@ -4,7 +4,4 @@ package net.minecraft.network.protocol.game;
 import net.minecraft.network.protocol.Packet;
 
 public record ClientboundSetCarriedItemPacket(int slot) implements Packet<ClientGamePacketListener> {
-    public int getSlot() {
-        return slot;
-    }
 }

@@ -5,13 +5,6 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 
 public class ClientboundSetPassengersPacket implements Packet<ClientGamePacketListener> {
-    private final int vehicle;
-
     public ClientboundSetPassengersPacket(Entity vehicle) {
-        this.vehicle = vehicle.getId();
-    }
-
-    public int getVehicle() {
-        return vehicle;
     }
 }

@@ -3,6 +3,4 @@ package net.minecraft.server.packs.resources;
 
 public interface PreparableReloadListener {
     void reload(ResourceManager manager);
-
-    default String getName() { return getClass().getSimpleName(); }
 }

@@ -13,15 +13,11 @@ public class Resource {
         T get() throws IOException;
     }
 
-    private final String sourcePackId;
     private final IoSupplier<InputStream> streamSupplier;
 
     public Resource(String sourcePackId, IoSupplier<InputStream> streamSupplier) {
-        this.sourcePackId = sourcePackId;
         this.streamSupplier = streamSupplier;
     }
-
-    public String sourcePackId() { return sourcePackId; }
 
     public InputStream open() throws IOException { return streamSupplier.get(); }
 

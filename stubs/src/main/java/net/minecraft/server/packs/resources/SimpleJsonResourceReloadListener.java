@@ -19,9 +19,6 @@ public abstract class SimpleJsonResourceReloadListener implements PreparableRelo
         this.directory = directory;
     }
 
-    /** The folder under each namespace whose .json files this listener reads. */
-    public String directory() { return directory; }
-
     /** Hands already parsed files (id without folder and .json) to apply, as a reload would. */
     public void applyParsed(Map<ResourceLocation, JsonElement> files, ResourceManager manager) {
         apply(files, manager, new ProfilerFiller() {});
