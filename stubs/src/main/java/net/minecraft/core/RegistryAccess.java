@@ -9,19 +9,14 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public interface RegistryAccess extends HolderLookup.Provider {
-    Frozen EMPTY = new ImmutableRegistryAccess(java.util.List.of());
-
     <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key);
 
     default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
         return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }
 
-    interface Frozen extends RegistryAccess {
-    }
-
     /** Holds the given registries, then the built-in ones; any other registry asked for is made empty on first use (no data packs). */
-    class ImmutableRegistryAccess implements Frozen {
+    class ImmutableRegistryAccess implements RegistryAccess {
         private final Map<ResourceLocation, Registry<?>> registries = new ConcurrentHashMap<>();
 
         public ImmutableRegistryAccess(Iterable<? extends Registry<?>> registries) {

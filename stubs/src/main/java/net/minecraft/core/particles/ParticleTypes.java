@@ -18,7 +18,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType DAMAGE_INDICATOR = register("damage_indicator", new SimpleParticleType(false));
     public static final SimpleParticleType DOLPHIN = register("dolphin", new SimpleParticleType(false));
     public static final SimpleParticleType DRAGON_BREATH = register("dragon_breath", new SimpleParticleType(false));
-    public static final ParticleType<DustParticleOptions> DUST = register("dust", new ParticleType<>(false));
     public static final SimpleParticleType EFFECT = register("effect", new SimpleParticleType(false));
     public static final SimpleParticleType ELECTRIC_SPARK = register("electric_spark", new SimpleParticleType(false));
     public static final SimpleParticleType ENCHANT = register("enchant", new SimpleParticleType(false));

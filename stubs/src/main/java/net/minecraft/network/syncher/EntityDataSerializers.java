@@ -3,29 +3,18 @@ package net.minecraft.network.syncher;
 
 import java.util.Optional;
 import java.util.UUID;
-import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
-import net.minecraft.world.entity.Pose;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.phys.Vec3;
 import org.joml.Vector3f;
 
 public final class EntityDataSerializers {
     public static final EntityDataSerializer<Byte> BYTE = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>() { };
-    public static final EntityDataSerializer<Long> LONG = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Float> FLOAT = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>() { };
-    public static final EntityDataSerializer<Component> COMPONENT = new EntityDataSerializer<>() { };
-    public static final EntityDataSerializer<Optional<Component>> OPTIONAL_COMPONENT = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<ItemStack> ITEM_STACK = new EntityDataSerializer<>() { };
-    public static final EntityDataSerializer<BlockPos> BLOCK_POS = new EntityDataSerializer<>() { };
-    public static final EntityDataSerializer<Optional<BlockPos>> OPTIONAL_BLOCK_POS = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Optional<UUID>> OPTIONAL_UUID = new EntityDataSerializer<>() { };
-    public static final EntityDataSerializer<Pose> POSE = new EntityDataSerializer<>() { };
     public static final EntityDataSerializer<Vector3f> VECTOR3 = new EntityDataSerializer<>() { };
-    public static final EntityDataSerializer<Vec3> VEC3 = new EntityDataSerializer<>() { };
 
     private EntityDataSerializers() {
     }

@@ -8,20 +8,14 @@ import net.neoforged.neoforge.event.entity.EntityEvent;
 
 public class ItemTossEvent extends EntityEvent implements ICancellableEvent {
     private final ItemEntity item;
-    private final Player player;
 
     public ItemTossEvent(ItemEntity item, Player player) {
         super(item);
         this.item = item;
-        this.player = player;
     }
 
     @Override
     public ItemEntity getEntity() {
         return item;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 }

@@ -18,8 +18,4 @@ public class LivingChangeTargetEvent extends LivingEvent implements ICancellable
     public LivingEntity getNewAboutToBeSetTarget() {
         return newTarget;
     }
-
-    public void setNewAboutToBeSetTarget(@Nullable LivingEntity newTarget) {
-        this.newTarget = newTarget;
-    }
 }

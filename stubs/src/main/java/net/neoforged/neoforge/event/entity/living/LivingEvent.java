@@ -32,10 +32,6 @@ public abstract class LivingEvent extends EntityEvent {
             visibilityModifier *= mod;
         }
 
-        public double getVisibilityModifier() {
-            return visibilityModifier;
-        }
-
         public Entity getLookingEntity() {
             return lookingEntity;
         }

@@ -6,14 +6,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingKnockBackEvent extends LivingEvent implements ICancellableEvent {
     private float strength;
-    private double ratioX;
-    private double ratioZ;
 
     public LivingKnockBackEvent(LivingEntity target, float strength, double ratioX, double ratioZ) {
         super(target);
         this.strength = strength;
-        this.ratioX = ratioX;
-        this.ratioZ = ratioZ;
     }
 
     public float getStrength() {
@@ -22,13 +18,5 @@ public class LivingKnockBackEvent extends LivingEvent implements ICancellableEve
 
     public void setStrength(float strength) {
         this.strength = strength;
-    }
-
-    public double getRatioX() {
-        return ratioX;
-    }
-
-    public double getRatioZ() {
-        return ratioZ;
     }
 }

@@ -22,25 +22,17 @@ public abstract class MobEffectEvent extends LivingEvent {
 
     public static class Added extends MobEffectEvent {
         @Nullable
-        private final MobEffectInstance oldEffectInstance;
-        @Nullable
         private final Entity source;
 
         public Added(LivingEntity living, @Nullable MobEffectInstance oldEffectInstance, MobEffectInstance newEffectInstance,
                 @Nullable Entity source) {
             super(living, newEffectInstance);
-            this.oldEffectInstance = oldEffectInstance;
             this.source = source;
         }
 
         @Override
         public MobEffectInstance getEffectInstance() {
             return super.getEffectInstance();
-        }
-
-        @Nullable
-        public MobEffectInstance getOldEffectInstance() {
-            return oldEffectInstance;
         }
 
         @Nullable

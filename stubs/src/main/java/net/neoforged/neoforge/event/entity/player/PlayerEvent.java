@@ -26,33 +26,11 @@ public abstract class PlayerEvent extends LivingEvent {
     }
 
     public static class BreakSpeed extends PlayerEvent implements ICancellableEvent {
-        private final BlockState state;
-        private final float originalSpeed;
-        private float newSpeed;
         private final Optional<BlockPos> pos;
 
         public BreakSpeed(Player player, BlockState state, float original, Optional<BlockPos> pos) {
             super(player);
-            this.state = state;
-            this.originalSpeed = original;
-            this.newSpeed = original;
             this.pos = pos;
-        }
-
-        public BlockState getState() {
-            return state;
-        }
-
-        public float getOriginalSpeed() {
-            return originalSpeed;
-        }
-
-        public float getNewSpeed() {
-            return newSpeed;
-        }
-
-        public void setNewSpeed(float newSpeed) {
-            this.newSpeed = newSpeed;
         }
 
         public Optional<BlockPos> getPosition() {
@@ -61,17 +39,11 @@ public abstract class PlayerEvent extends LivingEvent {
     }
 
     public static class NameFormat extends PlayerEvent {
-        private final Component username;
         private Component displayname;
 
         public NameFormat(Player player, Component username) {
             super(player);
-            this.username = username;
             this.displayname = username;
-        }
-
-        public Component getUsername() {
-            return username;
         }
 
         public Component getDisplayname() {
@@ -142,20 +114,14 @@ public abstract class PlayerEvent extends LivingEvent {
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
         private final ResourceKey<Level> fromDim;
-        private final ResourceKey<Level> toDim;
 
         public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> fromDim, ResourceKey<Level> toDim) {
             super(player);
             this.fromDim = fromDim;
-            this.toDim = toDim;
         }
 
         public ResourceKey<Level> getFrom() {
             return fromDim;
-        }
-
-        public ResourceKey<Level> getTo() {
-            return toDim;
         }
     }
 }

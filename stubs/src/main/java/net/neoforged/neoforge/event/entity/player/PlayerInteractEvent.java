@@ -50,70 +50,27 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         return getEntity().level();
     }
 
-    public InteractionResult getCancellationResult() {
-        return cancellationResult;
-    }
-
     public void setCancellationResult(InteractionResult result) {
         this.cancellationResult = result;
     }
 
     public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
-        private final Vec3 localPos;
-        private final Entity target;
-
         public EntityInteractSpecific(Player player, InteractionHand hand, Entity target, Vec3 localPos) {
             super(player, hand, target.blockPosition(), null);
-            this.localPos = localPos;
-            this.target = target;
-        }
-
-        public Vec3 getLocalPos() {
-            return localPos;
-        }
-
-        public Entity getTarget() {
-            return target;
         }
     }
 
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
-        private final Entity target;
-
         public EntityInteract(Player player, InteractionHand hand, Entity target) {
             super(player, hand, target.blockPosition(), null);
-            this.target = target;
-        }
-
-        public Entity getTarget() {
-            return target;
         }
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private final BlockHitResult hitVec;
-        private TriState useBlock = TriState.DEFAULT;
         private TriState useItem = TriState.DEFAULT;
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, hitVec.getDirection());
-            this.hitVec = hitVec;
-        }
-
-        public BlockHitResult getHitVec() {
-            return hitVec;
-        }
-
-        public TriState getUseBlock() {
-            return useBlock;
-        }
-
-        public TriState getUseItem() {
-            return useItem;
-        }
-
-        public void setUseBlock(TriState useBlock) {
-            this.useBlock = useBlock;
         }
 
         public void setUseItem(TriState useItem) {
@@ -128,15 +85,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private final Action action;
-
         public LeftClickBlock(Player player, BlockPos pos, Direction face, Action action) {
             super(player, InteractionHand.MAIN_HAND, pos, face);
-            this.action = action;
-        }
-
-        public Action getAction() {
-            return action;
         }
 
         public enum Action {
