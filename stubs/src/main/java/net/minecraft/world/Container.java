@@ -28,12 +28,6 @@ public interface Container {
 
     default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
 
-    default void startOpen(Player player) {}
-
-    default void stopOpen(Player player) {}
-
-    default boolean canPlaceItem(int slot, ItemStack stack) { return true; }
-
     default int countItem(Item item) {
         int count = 0;
         for (int i = 0; i < getContainerSize(); i++) {

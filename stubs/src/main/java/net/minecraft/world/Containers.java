@@ -10,8 +10,4 @@ public class Containers {
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {
         while (!stack.isEmpty()) level.addFreshEntity(new ItemEntity(level, x, y, z, stack.split(stack.getMaxStackSize())));
     }
-
-    public static void dropContents(Level level, BlockPos pos, Container container) {
-        for (int i = 0; i < container.getContainerSize(); i++) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(i));
-    }
 }

@@ -15,11 +15,6 @@ public class SimpleContainer implements Container {
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
-    public SimpleContainer(ItemStack... stacks) {
-        this.size = stacks.length;
-        this.items = NonNullList.of(ItemStack.EMPTY, stacks);
-    }
-
     @Override
     public int getContainerSize() { return size; }
 
@@ -31,8 +26,6 @@ public class SimpleContainer implements Container {
 
     @Override
     public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
-
-    public List<ItemStack> getItems() { return items; }
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
@@ -49,24 +42,6 @@ public class SimpleContainer implements Container {
         items.set(slot, stack);
         stack.limitSize(getMaxStackSize(stack));
         setChanged();
-    }
-
-    public ItemStack addItem(ItemStack stack) {
-        ItemStack rest = stack.copy();
-        for (int i = 0; i < size && !rest.isEmpty(); i++) {
-            ItemStack here = items.get(i);
-            if (here.isEmpty()) {
-                items.set(i, rest.split(getMaxStackSize(rest)));
-            } else if (ItemStack.isSameItemSameComponents(here, rest)) {
-                int n = Math.min(rest.getCount(), getMaxStackSize(here) - here.getCount());
-                if (n > 0) {
-                    here.grow(n);
-                    rest.shrink(n);
-                }
-            }
-        }
-        setChanged();
-        return rest.isEmpty() ? ItemStack.EMPTY : rest;
     }
 
     @Override

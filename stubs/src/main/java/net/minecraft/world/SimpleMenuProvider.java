@@ -17,9 +17,6 @@ public final class SimpleMenuProvider implements MenuProvider {
     }
 
     @Override
-    public Component getDisplayName() { return title; }
-
-    @Override
     public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
         return menuConstructor.createMenu(containerId, inventory, player);
     }

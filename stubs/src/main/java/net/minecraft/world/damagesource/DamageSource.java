@@ -30,20 +30,12 @@ public class DamageSource {
         this(type, directEntity, causingEntity, null);
     }
 
-    public DamageSource(Holder<DamageType> type, Vec3 position) {
-        this(type, null, null, position);
-    }
-
     public DamageSource(Holder<DamageType> type, @Nullable Entity entity) {
         this(type, entity, entity);
     }
 
     public DamageSource(Holder<DamageType> type) {
         this(type, null, null, null);
-    }
-
-    public boolean isDirect() {
-        return causingEntity == directEntity;
     }
 
     @Nullable

@@ -205,10 +205,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         if (vehicle != null) vehicle.positionRider(this);
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     // Position
 
     public Vec3 position() {
@@ -275,10 +271,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return eyeHeight;
     }
 
-    public float getEyeHeight(Pose pose) {
-        return getDimensions(pose).eyeHeight();
-    }
-
     public Vec3 getEyePosition() {
         return new Vec3(getX(), getEyeY(), getZ());
     }
@@ -312,14 +304,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public void moveTo(double x, double y, double z) {
         moveTo(x, y, z, getYRot(), getXRot());
-    }
-
-    public void moveTo(Vec3 pos) {
-        moveTo(pos.x, pos.y, pos.z);
-    }
-
-    public void moveTo(BlockPos pos, float yRot, float xRot) {
-        moveTo(pos.getX() + 0.5D, pos.getY(), pos.getZ() + 0.5D, yRot, xRot);
     }
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
@@ -373,10 +357,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
     public void push(double x, double y, double z) {
         setDeltaMovement(deltaMovement.add(x, y, z));
         hasImpulse = true;
-    }
-
-    public void push(Vec3 v) {
-        push(v.x, v.y, v.z);
     }
 
     public void push(Entity other) {
@@ -477,10 +457,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         return calculateViewVector(getViewXRot(partialTick), getViewYRot(partialTick));
     }
 
-    public Vec3 getUpVector(float partialTick) {
-        return calculateViewVector(getViewXRot(partialTick) - 90.0F, getViewYRot(partialTick));
-    }
-
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
         float xr = xRot * ((float) Math.PI / 180F);
         float yr = -yRot * ((float) Math.PI / 180F);
@@ -493,10 +469,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public Direction getDirection() {
         return Direction.fromYRot(getYRot());
-    }
-
-    public Direction getHorizontalDirection() {
-        return getDirection();
     }
 
     // Size
@@ -563,10 +535,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public double distanceToSqr(Vec3 v) {
         return distanceToSqr(v.x, v.y, v.z);
-    }
-
-    public boolean closerThan(Entity other, double distance) {
-        return distanceToSqr(other) < distance * distance;
     }
 
     // Flags and state
@@ -718,10 +686,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
-    }
-
-    public void setShiftKeyDown(boolean down) {
-        this.shiftKeyDown = down;
     }
 
     public boolean isCrouching() {
@@ -947,20 +911,8 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         }
     }
 
-    public void playSound(SoundEvent sound) {
-        playSound(sound, 1.0F, 1.0F);
-    }
-
     public net.minecraft.sounds.SoundSource getSoundSource() {
         return net.minecraft.sounds.SoundSource.NEUTRAL;
-    }
-
-    public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event) {
-    }
-
-    @Nullable
-    public ItemEntity spawnAtLocation(ItemLike item) {
-        return spawnAtLocation(new ItemStack(item), 0.0F);
     }
 
     @Nullable
@@ -1039,38 +991,6 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
         addAdditionalSaveData(tag);
         return tag;
-    }
-
-    public void load(CompoundTag tag) {
-        ListTag pos = tag.getList("Pos", Tag.TAG_DOUBLE);
-        ListTag motion = tag.getList("Motion", Tag.TAG_DOUBLE);
-        ListTag rotation = tag.getList("Rotation", Tag.TAG_FLOAT);
-        if (motion.size() == 3) setDeltaMovement(motion.getDouble(0), motion.getDouble(1), motion.getDouble(2));
-        if (pos.size() == 3) setPosRaw(pos.getDouble(0), pos.getDouble(1), pos.getDouble(2));
-        if (rotation.size() == 2) {
-            setYRot(rotation.getFloat(0));
-            setXRot(rotation.getFloat(1));
-        }
-        setOldPosAndRot();
-        setYHeadRot(getYRot());
-        setYBodyRot(getYRot());
-        fallDistance = tag.getFloat("FallDistance");
-        remainingFireTicks = tag.getShort("Fire");
-        onGround = tag.getBoolean("OnGround");
-        invulnerable = tag.getBoolean("Invulnerable");
-        if (tag.hasUUID("UUID")) setUUID(tag.getUUID("UUID"));
-        customName = tag.contains("CustomName", Tag.TAG_STRING) ? Component.literal(tag.getString("CustomName")) : null;
-        customNameVisible = tag.getBoolean("CustomNameVisible");
-        silent = tag.getBoolean("Silent");
-        noGravity = tag.getBoolean("NoGravity");
-        glowingTag = tag.getBoolean("Glowing");
-        ticksFrozen = tag.getInt("TicksFrozen");
-        tags.clear();
-        ListTag list = tag.getList("Tags", Tag.TAG_STRING);
-        for (int i = 0; i < list.size(); i++) tags.add(list.getString(i));
-        if (tag.contains("NeoForgeData", Tag.TAG_COMPOUND)) persistentData = tag.getCompound("NeoForgeData");
-        readAdditionalSaveData(tag);
-        setBoundingBox(makeBoundingBox());
     }
 
     public enum RemovalReason {

@@ -82,24 +82,8 @@ public class EntityType<T extends Entity> {
         return dimensions;
     }
 
-    public float getWidth() {
-        return dimensions.width();
-    }
-
-    public float getHeight() {
-        return dimensions.height();
-    }
-
     public net.minecraft.world.phys.AABB getSpawnAABB(double x, double y, double z) {
         return dimensions.makeBoundingBox(x, y, z);
-    }
-
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
     }
 
     public String getDescriptionId() {
@@ -112,12 +96,6 @@ public class EntityType<T extends Entity> {
 
     public Component getDescription() {
         return Component.translatable(getDescriptionId());
-    }
-
-    public ResourceKey<LootTable> getDefaultLootTable() {
-        ResourceLocation key = getKey(this);
-        return ResourceKey.create(net.minecraft.core.registries.Registries.LOOT_TABLE,
-                key == null ? ResourceLocation.withDefaultNamespace("empty") : key.withPrefix("entities/"));
     }
 
     public String toShortString() {

@@ -252,10 +252,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public ResourceKey<LootTable> getLootTable() {
-        return getType().getDefaultLootTable();
-    }
-
     public void knockback(double strength, double x, double z) {
         strength *= 1.0D - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength > 0.0D) {
@@ -398,10 +394,6 @@ public abstract class LivingEntity extends Entity {
         this.speed = speed;
     }
 
-    public void setJumping(boolean jumping) {
-        this.jumping = jumping;
-    }
-
     // Effects
 
     public boolean addEffect(MobEffectInstance effect) {
@@ -527,10 +519,6 @@ public abstract class LivingEntity extends Entity {
         stopUsingItem();
     }
 
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
     public void stopUsingItem() {
         if (!useItem.isEmpty()) useItem.getItem().onStopUsing(useItem, this, useItemRemaining);
         useItem = ItemStack.EMPTY;
@@ -552,10 +540,6 @@ public abstract class LivingEntity extends Entity {
 
     public int getTicksUsingItem() {
         return isUsingItem() ? tickCount - useStartTick : 0;
-    }
-
-    public ItemStack getProjectile(ItemStack weapon) {
-        return ItemStack.EMPTY;
     }
 
     // Sleeping and flying
@@ -622,10 +606,6 @@ public abstract class LivingEntity extends Entity {
     protected void playHurtSound(DamageSource source) {
         SoundEvent sound = getHurtSound(source);
         if (sound != null) playSound(sound, getSoundVolume(), getVoicePitch());
-    }
-
-    public boolean isBaby() {
-        return false;
     }
 
     public void calculateEntityAnimation(boolean includeHeight) {

@@ -155,10 +155,6 @@ public abstract class Mob extends LivingEntity {
 
     // Restriction
 
-    public boolean isWithinRestriction() {
-        return isWithinRestriction(blockPosition());
-    }
-
     public boolean isWithinRestriction(BlockPos pos) {
         return restrictRadius == -1.0F || restrictCenter.distSqr(pos) < (double) (restrictRadius * restrictRadius);
     }

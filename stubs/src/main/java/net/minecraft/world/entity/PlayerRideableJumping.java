@@ -9,8 +9,4 @@ public interface PlayerRideableJumping {
     void handleStartJump(int jumpPower);
 
     void handleStopJump();
-
-    default int getJumpCooldown() {
-        return 0;
-    }
 }

@@ -6,15 +6,6 @@ public class FoodData {
     private float saturationLevel = 5.0F;
     private float exhaustionLevel;
 
-    public void eat(int nutrition, float saturation) {
-        foodLevel = Math.max(0, Math.min(20, foodLevel + nutrition));
-        saturationLevel = Math.max(0.0F, Math.min(foodLevel, saturationLevel + nutrition * saturation * 2.0F));
-    }
-
-    public void eat(FoodProperties food) {
-        eat(food.nutrition(), food.saturation());
-    }
-
     public int getFoodLevel() {
         return foodLevel;
     }

@@ -19,20 +19,11 @@ public abstract class AbstractContainerMenu {
         this.containerId = containerId;
     }
 
-    public MenuType<?> getType() {
-        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
-        return menuType;
-    }
-
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);
         return slot;
     }
-
-    protected DataSlot addDataSlot(DataSlot slot) { return slot; }
-
-    protected void addDataSlots(ContainerData data) {}
 
     public Slot getSlot(int index) { return slots.get(index); }
 
@@ -46,18 +37,9 @@ public abstract class AbstractContainerMenu {
 
     public void sendAllDataToRemote() {}
 
-    public void slotsChanged(Container container) { broadcastChanges(); }
-
     public ItemStack getCarried() { return carried; }
 
     public void setCarried(ItemStack stack) { this.carried = stack; }
-
-    protected void clearContainer(Player player, Container container) {
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            ItemStack stack = container.removeItemNoUpdate(i);
-            if (!stack.isEmpty() && !player.getInventory().add(stack)) player.drop(stack, false);
-        }
-    }
 
     protected boolean moveItemStackTo(ItemStack stack, int start, int end, boolean reverse) {
         boolean moved = false;

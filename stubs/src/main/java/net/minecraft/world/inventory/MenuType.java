@@ -13,10 +13,6 @@ public class MenuType<T extends AbstractContainerMenu> {
         this.requiredFeatures = requiredFeatures;
     }
 
-    public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
-
-    public FeatureFlagSet requiredFeatures() { return requiredFeatures; }
-
     public interface MenuSupplier<T extends AbstractContainerMenu> {
         T create(int containerId, Inventory inventory);
     }

@@ -34,10 +34,6 @@ public class Slot {
 
     public void setChanged() { container.setChanged(); }
 
-    public ItemStack remove(int amount) { return container.removeItem(slot, amount); }
-
-    public void onTake(Player player, ItemStack stack) { setChanged(); }
-
     public boolean mayPlace(ItemStack stack) { return true; }
 
     public boolean mayPickup(Player player) { return true; }
@@ -47,20 +43,4 @@ public class Slot {
     public int getMaxStackSize() { return container.getMaxStackSize(); }
 
     public int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
-
-    public ItemStack safeInsert(ItemStack stack) { return safeInsert(stack, stack.getCount()); }
-
-    public ItemStack safeInsert(ItemStack stack, int amount) {
-        if (stack.isEmpty() || !mayPlace(stack)) return stack;
-        ItemStack here = getItem();
-        int n = Math.min(Math.min(amount, stack.getCount()), getMaxStackSize(stack) - here.getCount());
-        if (n <= 0) return stack;
-        if (here.isEmpty()) set(stack.split(n));
-        else if (ItemStack.isSameItemSameComponents(here, stack)) {
-            stack.shrink(n);
-            here.grow(n);
-            set(here);
-        }
-        return stack;
-    }
 }

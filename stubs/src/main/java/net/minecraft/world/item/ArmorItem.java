@@ -14,12 +14,6 @@ public class ArmorItem extends Item implements Equipable {
         this.type = type;
     }
 
-    public Type getType() { return type; }
-
-    public Holder<ArmorMaterial> getMaterial() { return material; }
-
-    public int getDefense() { return material.value().getDefense(type); }
-
     @Override
     public EquipmentSlot getEquipmentSlot() { return type.getSlot(); }
 
@@ -36,7 +30,5 @@ public class ArmorItem extends Item implements Equipable {
         }
 
         public EquipmentSlot getSlot() { return slot; }
-
-        public String getName() { return name; }
     }
 }

@@ -10,6 +10,4 @@ public class BucketItem extends Item {
         super(properties);
         this.content = content;
     }
-
-    public Fluid getFluid() { return content; }
 }

@@ -28,23 +28,6 @@ public class CreativeModeTab {
 
     public static Builder builder() { return new Builder(); }
 
-    public Component getDisplayName() { return displayName; }
-
-    public ItemStack getIconItem() { return iconGenerator.get(); }
-
-    public List<ResourceLocation> tabsBefore() { return tabsBefore; }
-
-    public List<ResourceLocation> tabsAfter() { return tabsAfter; }
-
-    /** Runs the display-items generator and keeps what it listed. */
-    public void buildContents(ItemDisplayParameters parameters) {
-        List<ItemStack> items = new ArrayList<>();
-        displayItemsGenerator.accept(parameters, (stack, visibility) -> items.add(stack));
-        displayItems = items;
-    }
-
-    public Collection<ItemStack> getDisplayItems() { return displayItems; }
-
     public record ItemDisplayParameters(net.minecraft.core.HolderLookup.Provider holders, boolean hasPermissions) {}
 
     public enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
@@ -61,10 +44,6 @@ public class CreativeModeTab {
         default void accept(ItemStack stack) { accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS); }
 
         default void accept(ItemLike item) { accept(new ItemStack(item)); }
-
-        default void accept(ItemLike item, TabVisibility visibility) { accept(new ItemStack(item), visibility); }
-
-        default void acceptAll(Collection<ItemStack> stacks) { stacks.forEach(this::accept); }
     }
 
     public static class Builder {
@@ -89,19 +68,8 @@ public class CreativeModeTab {
             return this;
         }
 
-        @SafeVarargs
-        public final Builder withTabsBefore(ResourceKey<CreativeModeTab>... tabs) {
-            for (ResourceKey<CreativeModeTab> t : tabs) tabsBefore.add(t.location());
-            return this;
-        }
-
         public Builder withTabsBefore(ResourceLocation... tabs) {
             tabsBefore.addAll(List.of(tabs));
-            return this;
-        }
-
-        public Builder withTabsAfter(ResourceLocation... tabs) {
-            tabsAfter.addAll(List.of(tabs));
             return this;
         }
 

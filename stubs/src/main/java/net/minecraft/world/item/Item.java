@@ -56,10 +56,6 @@ public class Item implements ItemLike {
 
     public int getMaxDamage() { return maxDamage; }
 
-    public Rarity getRarity() { return rarity; }
-
-    public boolean isFireResistant() { return fireResistant; }
-
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
 
     public String getDescriptionId() {
@@ -105,11 +101,7 @@ public class Item implements ItemLike {
 
     public boolean supportsEnchantment(ItemStack stack, Holder<Enchantment> enchantment) { return false; }
 
-    public int getEnchantmentValue() { return 0; }
-
     public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; }
-
-    public void postHurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {}
 
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
 
@@ -133,22 +125,6 @@ public class Item implements ItemLike {
 
     public interface TooltipContext {
         TooltipContext EMPTY = new TooltipContext() {};
-
-        @Nullable
-        default net.minecraft.core.HolderLookup.Provider registries() { return null; }
-
-        @Nullable
-        default Level level() { return null; }
-
-        static TooltipContext of(@Nullable Level level) {
-            return level == null ? EMPTY : new TooltipContext() {
-                @Override
-                public net.minecraft.core.HolderLookup.Provider registries() { return level.registryAccess(); }
-
-                @Override
-                public Level level() { return level; }
-            };
-        }
     }
 
     public static class Properties {

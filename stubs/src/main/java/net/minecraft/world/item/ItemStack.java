@@ -52,8 +52,6 @@ public final class ItemStack {
 
     public Item getItem() { return isEmpty() ? Items.AIR : item; }
 
-    public Holder<Item> getItemHolder() { return getItem().builtInRegistryHolder(); }
-
     public int getCount() { return isEmpty() ? 0 : count; }
 
     public void setCount(int count) { if (this != EMPTY) this.count = count; }
@@ -91,8 +89,6 @@ public final class ItemStack {
     public boolean is(Item other) { return getItem() == other; }
 
     public boolean is(TagKey<Item> tag) { return getItem().builtInRegistryHolder().is(tag); }
-
-    public boolean is(Holder<Item> holder) { return getItem() == holder.value(); }
 
     public int getMaxStackSize() { return getItem().getDefaultMaxStackSize(); }
 
@@ -141,8 +137,6 @@ public final class ItemStack {
         return old;
     }
 
-    public Map<DataComponentType<?>, Object> getComponentsPatch() { return patch; }
-
     // damage
 
     public boolean isDamageableItem() { return getItem().getMaxDamage() > 0 && !has(DataComponents.UNBREAKABLE); }
@@ -162,8 +156,6 @@ public final class ItemStack {
         return name != null ? name : getItem().getName(this);
     }
 
-    public Component getDisplayName() { return getHoverName(); }
-
     public UseAnim getUseAnimation() { return getItem().getUseAnimation(this); }
 
     public int getUseDuration(net.minecraft.world.entity.LivingEntity entity) { return getItem().getUseDuration(this, entity); }
@@ -175,24 +167,9 @@ public final class ItemStack {
 
     public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) { return getItem().useOn(context); }
 
-    public net.minecraft.world.InteractionResult interactLivingEntity(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target,
-                                                                      net.minecraft.world.InteractionHand hand) {
-        return getItem().interactLivingEntity(this, player, target, hand);
-    }
-
-    public ItemStack finishUsingItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
-        return getItem().finishUsingItem(this, level, entity);
-    }
-
-    public void releaseUsing(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
-        getItem().releaseUsing(this, level, entity, timeLeft);
-    }
-
     public void inventoryTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
         if (!isEmpty()) getItem().inventoryTick(this, level, entity, slot, selected);
     }
-
-    public Rarity getRarity() { return getItem().getRarity(); }
 
     public boolean canPerformAction(ItemAbility ability) { return getItem().canPerformAction(this, ability); }
 

@@ -5,12 +5,4 @@ import net.minecraft.world.item.crafting.Ingredient;
 
 public interface Tier {
     int getUses();
-
-    float getSpeed();
-
-    float getAttackDamageBonus();
-
-    int getEnchantmentValue();
-
-    Ingredient getRepairIngredient();
 }

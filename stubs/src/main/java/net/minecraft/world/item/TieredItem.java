@@ -8,9 +8,4 @@ public class TieredItem extends Item {
         super(properties.maxDamage == 0 ? properties.durability(tier.getUses()) : properties);
         this.tier = tier;
     }
-
-    public Tier getTier() { return tier; }
-
-    @Override
-    public int getEnchantmentValue() { return tier.getEnchantmentValue(); }
 }

@@ -21,16 +21,4 @@ public enum Tiers implements Tier {
 
     @Override
     public int getUses() { return uses; }
-
-    @Override
-    public float getSpeed() { return speed; }
-
-    @Override
-    public float getAttackDamageBonus() { return damage; }
-
-    @Override
-    public int getEnchantmentValue() { return enchantmentValue; }
-
-    @Override
-    public Ingredient getRepairIngredient() { return Ingredient.EMPTY; }
 }

@@ -20,13 +20,6 @@ public interface BlockGetter extends LevelHeightAccessor {
 
     default FluidState getFluidState(BlockPos pos) { return getBlockState(pos).getFluidState(); }
 
-    default <T extends BlockEntity> Optional<T> getBlockEntity(BlockPos pos, BlockEntityType<T> type) {
-        BlockEntity be = getBlockEntity(pos);
-        return be != null && be.getType() == type ? Optional.of(type.getBlockEntity(this, pos)) : Optional.empty();
-    }
-
-    default int getLightEmission(BlockPos pos) { return getBlockState(pos).getLightEmission(); }
-
     default BlockHitResult clip(ClipContext context) {
         Vec3 d = context.getFrom().subtract(context.getTo());
         return BlockHitResult.miss(context.getTo(), Direction.getNearest(d.x, d.y, d.z), BlockPos.containing(context.getTo()));

@@ -15,11 +15,7 @@ public class ChunkPos {
 
     public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    public ChunkPos(long packed) { this((int) packed, (int) (packed >> 32)); }
-
     public static long asLong(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
-
-    public static long asLong(BlockPos pos) { return asLong(pos.getX() >> 4, pos.getZ() >> 4); }
 
     public static int getX(long packed) { return (int) packed; }
 
@@ -39,22 +35,7 @@ public class ChunkPos {
 
     public int getMiddleBlockZ() { return (z << 4) + 7; }
 
-    public int getBlockX(int offset) { return (x << 4) + offset; }
-
-    public int getBlockZ(int offset) { return (z << 4) + offset; }
-
     public BlockPos getWorldPosition() { return new BlockPos(getMinBlockX(), 0, getMinBlockZ()); }
-
-    public BlockPos getBlockAt(int dx, int y, int dz) { return new BlockPos(getBlockX(dx), y, getBlockZ(dz)); }
-
-    public BlockPos getMiddleBlockPosition(int y) { return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
-
-    public int getChessboardDistance(ChunkPos other) { return Math.max(Math.abs(x - other.x), Math.abs(z - other.z)); }
-
-    public int distanceSquared(ChunkPos other) {
-        int dx = x - other.x, dz = z - other.z;
-        return dx * dx + dz * dz;
-    }
 
     public static java.util.stream.Stream<ChunkPos> rangeClosed(ChunkPos a, ChunkPos b) {
         int x0 = Math.min(a.x, b.x), x1 = Math.max(a.x, b.x), z0 = Math.min(a.z, b.z), z1 = Math.max(a.z, b.z);

@@ -28,12 +28,6 @@ public class ClipContext {
 
     public Vec3 getTo() { return to; }
 
-    public Block block() { return block; }
-
-    public Fluid fluid() { return fluid; }
-
-    public CollisionContext collisionContext() { return collisionContext; }
-
     public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
 
     public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }

@@ -19,8 +19,6 @@ public interface EntityGetter {
 
     List<? extends Player> players();
 
-    default List<Entity> getEntities(@Nullable Entity except, AABB box) { return getEntities(except, box, e -> true); }
-
     default <T extends Entity> List<T> getEntitiesOfClass(Class<T> clazz, AABB box, Predicate<? super T> predicate) {
         return getEntities(EntityTypeTest.forClass(clazz), box, predicate);
     }
@@ -56,11 +54,6 @@ public interface EntityGetter {
     @Nullable
     default Player getNearestPlayer(Entity entity, double distance) {
         return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), distance, false);
-    }
-
-    default boolean hasNearbyAlivePlayer(double x, double y, double z, double distance) {
-        for (Player p : players()) if (p.isAlive() && p.distanceToSqr(x, y, z) < distance * distance) return true;
-        return false;
     }
 
 }

@@ -23,16 +23,4 @@ public class Explosion {
         this.z = z;
         this.radius = radius;
     }
-
-    public Vec3 center() { return new Vec3(x, y, z); }
-
-    public float radius() { return radius; }
-
-    @Nullable
-    public Entity getDirectSourceEntity() { return source; }
-
-    @Nullable
-    public LivingEntity getIndirectSourceEntity() { return source instanceof LivingEntity living ? living : null; }
-
-    public Level level() { return level; }
 }

@@ -28,8 +28,6 @@ public class GameRules {
             this.defaultValue = defaultValue;
         }
 
-        public String getId() { return id; }
-
         @Override
         public String toString() { return id; }
     }
@@ -42,7 +40,5 @@ public class GameRules {
         BooleanValue(boolean value) { this.value = value; }
 
         public boolean get() { return value; }
-
-        public void set(boolean value, net.minecraft.server.MinecraftServer server) { this.value = value; }
     }
 }

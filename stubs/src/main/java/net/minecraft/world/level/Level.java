@@ -117,13 +117,6 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
 
     public long getDayTime() { return dayTime; }
 
-    @Override
-    public long dayTime() { return dayTime; }
-
-    public void setDayTime(long time) { this.dayTime = time; }
-
-    public void setGameTime(long time) { this.gameTime = time; }
-
     public float getTimeOfDay(float partialTick) {
         double d = ((dayTime % 24000L) / 24000.0 - 0.25);
         if (d < 0) d += 1.0;
@@ -139,16 +132,10 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
 
     public boolean isThundering() { return thundering; }
 
-    public void setRaining(boolean raining) { this.raining = raining; }
-
-    public void setThundering(boolean thundering) { this.thundering = thundering; }
-
     public boolean isRainingAt(BlockPos pos) { return raining && canSeeSky(pos); }
 
     @Override
     public Difficulty getDifficulty() { return difficulty; }
-
-    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
 
     @Override
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) { return new DifficultyInstance(difficulty, gameTime, 0L, 0.0F); }
@@ -200,12 +187,7 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return true;
     }
 
-    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) { return setBlock(pos, state, flags); }
-
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
-
-    @Override
-    public boolean removeBlock(BlockPos pos, boolean movedByPiston) { return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL); }
 
     @Override
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity) {
@@ -257,8 +239,6 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return true;
     }
 
-    public Map<BlockPos, BlockState> blockMap() { return blocks; }
-
     // block entities
 
     @Override
@@ -293,8 +273,6 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
-    public void updateNeighborsAt(BlockPos pos, Block block) {}
-
     // ticks
 
     @Override
@@ -305,8 +283,6 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
 
     @Override
     public void scheduleTick(BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) { fluidTicks.schedule(pos, fluid, gameTime + delay); }
-
-    public LevelTicks<net.minecraft.world.level.material.Fluid> getFluidTicks() { return fluidTicks; }
 
     // entities
 
@@ -356,8 +332,6 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
         return out;
     }
 
-    public void broadcastEntityEvent(Entity entity, byte event) {}
-
     public void broadcastDamageEvent(Entity entity, net.minecraft.world.damagesource.DamageSource source) {}
 
     // effects: nothing is played or shown
@@ -365,26 +339,14 @@ public abstract class Level extends AttachmentHolder implements LevelAccessor {
     @Override
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
-    public void playSound(@Nullable Entity entity, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-
-    public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source) {}
-
     public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
 
-    public void playSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {}
-
-    public void playSound(@Nullable Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
-
-    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {}
 
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
     public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {}
-
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
 
     @Override
     public void levelEvent(@Nullable Player player, int type, BlockPos pos, int data) {}

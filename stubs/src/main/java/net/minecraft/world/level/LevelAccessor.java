@@ -20,8 +20,6 @@ import net.minecraft.world.ticks.LevelTickAccess;
 public interface LevelAccessor extends LevelReader, EntityGetter {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
 
-    boolean removeBlock(BlockPos pos, boolean movedByPiston);
-
     boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity);
 
     boolean addFreshEntity(Entity entity);
@@ -30,8 +28,6 @@ public interface LevelAccessor extends LevelReader, EntityGetter {
 
     @Nullable
     MinecraftServer getServer();
-
-    long dayTime();
 
     Difficulty getDifficulty();
 
@@ -50,8 +46,6 @@ public interface LevelAccessor extends LevelReader, EntityGetter {
     void levelEvent(@Nullable Player player, int type, BlockPos pos, int data);
 
     void gameEvent(@Nullable Entity entity, net.minecraft.core.Holder<GameEvent> event, BlockPos pos);
-
-    default boolean destroyBlock(BlockPos pos, boolean dropBlock) { return destroyBlock(pos, dropBlock, null); }
 
     default void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
 

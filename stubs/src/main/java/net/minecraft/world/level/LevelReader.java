@@ -39,10 +39,6 @@ public interface LevelReader extends BlockGetter {
 
     default boolean hasChunkAt(BlockPos pos) { return hasChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
-    default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
-
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
-
     default boolean canSeeSky(BlockPos pos) { return pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ()); }
 
     default boolean noCollision(Entity entity) { return noCollision(entity.getBoundingBox()); }

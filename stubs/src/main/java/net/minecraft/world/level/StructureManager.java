@@ -47,18 +47,6 @@ public class StructureManager {
         return getStructureWithPieceAt(pos, holder -> holder.value() == structure);
     }
 
-    public StructureStart getStructureWithPieceAt(BlockPos pos, ResourceKey<Structure> structure) {
-        return getStructureWithPieceAt(pos, holder -> holder.is(structure));
-    }
-
-    public StructureStart getStructureWithPieceAt(BlockPos pos, TagKey<Structure> tag) {
-        return getStructureWithPieceAt(pos, holder -> holder.is(tag));
-    }
-
-    public StructureStart getStructureWithPieceAt(BlockPos pos, HolderSet<Structure> structures) {
-        return getStructureWithPieceAt(pos, structures::contains);
-    }
-
     public StructureStart getStructureWithPieceAt(BlockPos pos, Predicate<Holder<Structure>> predicate) {
         Registry<Structure> registry = registry();
         for (StructureStart start : startsForStructure(new ChunkPos(pos), s -> predicate.test(registry.wrapAsHolder(s))))

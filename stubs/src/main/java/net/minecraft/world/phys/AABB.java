@@ -25,10 +25,6 @@ public class AABB {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1);
     }
 
-    public AABB(BlockPos a, BlockPos b) {
-        this(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
-    }
-
     public AABB(Vec3 a, Vec3 b) {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
@@ -53,20 +49,12 @@ public class AABB {
         return inflate(-v);
     }
 
-    public AABB deflate(double x, double y, double z) {
-        return inflate(-x, -y, -z);
-    }
-
     public AABB move(double x, double y, double z) {
         return new AABB(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z);
     }
 
     public AABB move(Vec3 v) {
         return move(v.x, v.y, v.z);
-    }
-
-    public AABB move(BlockPos p) {
-        return move(p.getX(), p.getY(), p.getZ());
     }
 
     public AABB expandTowards(Vec3 v) {
@@ -94,10 +82,6 @@ public class AABB {
         return minX < x2 && maxX > x1 && minY < y2 && maxY > y1 && minZ < z2 && maxZ > z1;
     }
 
-    public boolean intersects(Vec3 a, Vec3 b) {
-        return intersects(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z), Math.max(a.x, b.x), Math.max(a.y, b.y), Math.max(a.z, b.z));
-    }
-
     public boolean contains(Vec3 v) {
         return contains(v.x, v.y, v.z);
     }
@@ -118,23 +102,8 @@ public class AABB {
         return maxZ - minZ;
     }
 
-    public double getSize() {
-        return (getXsize() + getYsize() + getZsize()) / 3.0D;
-    }
-
     public Vec3 getCenter() {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
-    }
-
-    public Vec3 getBottomCenter() {
-        return new Vec3((minX + maxX) / 2, minY, (minZ + maxZ) / 2);
-    }
-
-    public double distanceToSqr(Vec3 v) {
-        double dx = Math.max(Math.max(minX - v.x, v.x - maxX), 0.0D);
-        double dy = Math.max(Math.max(minY - v.y, v.y - maxY), 0.0D);
-        double dz = Math.max(Math.max(minZ - v.z, v.z - maxZ), 0.0D);
-        return dx * dx + dy * dy + dz * dz;
     }
 
     /** Slab test of the segment from..to against this box; the hit point on entry. */

@@ -38,8 +38,4 @@ public class BlockHitResult extends HitResult {
     public Type getType() {
         return miss ? Type.MISS : Type.BLOCK;
     }
-
-    public boolean isInside() {
-        return inside;
-    }
 }

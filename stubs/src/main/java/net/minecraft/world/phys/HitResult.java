@@ -10,10 +10,6 @@ public abstract class HitResult {
         this.location = location;
     }
 
-    public double distanceTo(Entity entity) {
-        return location.distanceToSqr(entity.getX(), entity.getY(), entity.getZ());
-    }
-
     public abstract Type getType();
 
     public Vec3 getLocation() {

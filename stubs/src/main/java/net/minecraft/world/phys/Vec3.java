@@ -59,10 +59,6 @@ public class Vec3 implements Position {
         return new Vec3(x * f, y * f, z * f);
     }
 
-    public Vec3 multiply(Vec3 o) {
-        return multiply(o.x, o.y, o.z);
-    }
-
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
     }
@@ -113,32 +109,8 @@ public class Vec3 implements Position {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean closerThan(Position o, double distance) {
-        return distanceToSqr(o.x(), o.y(), o.z()) < distance * distance;
-    }
-
     public Vec3 lerp(Vec3 to, double delta) {
         return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
-    }
-
-    public Vec3 with(Direction.Axis axis, double value) {
-        return switch (axis) {
-            case X -> new Vec3(value, y, z);
-            case Y -> new Vec3(x, value, z);
-            case Z -> new Vec3(x, y, value);
-        };
-    }
-
-    public double get(Direction.Axis axis) {
-        return switch (axis) {
-            case X -> x;
-            case Y -> y;
-            case Z -> z;
-        };
-    }
-
-    public Vec3 relative(Direction direction, double length) {
-        return add(direction.getStepX() * length, direction.getStepY() * length, direction.getStepZ() * length);
     }
 
     @Override

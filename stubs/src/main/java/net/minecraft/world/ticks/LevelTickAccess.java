@@ -5,6 +5,4 @@ import net.minecraft.core.BlockPos;
 
 public interface LevelTickAccess<T> {
     boolean hasScheduledTick(BlockPos pos, T type);
-
-    boolean willTickThisTick(BlockPos pos, T type);
 }

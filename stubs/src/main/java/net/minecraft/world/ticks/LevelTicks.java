@@ -21,9 +21,6 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
         return false;
     }
 
-    @Override
-    public boolean willTickThisTick(BlockPos pos, T type) { return false; }
-
     public void clearArea(BoundingBox box) { scheduled.removeIf(s -> box.isInside(s.pos())); }
 
     public List<Scheduled<T>> takeDue(long gameTime) {
@@ -35,6 +32,4 @@ public class LevelTicks<T> implements LevelTickAccess<T> {
         });
         return due;
     }
-
-    public int count() { return scheduled.size(); }
 }

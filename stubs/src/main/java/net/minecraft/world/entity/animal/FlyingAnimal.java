@@ -2,5 +2,4 @@
 package net.minecraft.world.entity.animal;
 
 public interface FlyingAnimal {
-    boolean isFlying();
 }

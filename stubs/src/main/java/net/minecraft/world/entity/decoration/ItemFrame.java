@@ -27,32 +27,12 @@ public class ItemFrame extends Entity {
         setPos(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D);
     }
 
-    public ItemStack getItem() {
-        return item;
-    }
-
-    public void setItem(ItemStack stack) {
-        setItem(stack, true);
-    }
-
     public void setItem(ItemStack stack, boolean update) {
         this.item = stack.copyWithCount(1);
     }
 
-    public int getRotation() {
-        return rotation;
-    }
-
-    public void setRotation(int rotation) {
-        this.rotation = rotation % 8;
-    }
-
     public Direction getDirection() {
         return direction;
-    }
-
-    public BlockPos getPos() {
-        return pos;
     }
 
     @Override

@@ -28,10 +28,6 @@ public class FallingBlockEntity extends net.minecraft.world.entity.Entity {
         return entity;
     }
 
-    public BlockState getBlockState() {
-        return blockState;
-    }
-
     public void disableDrop() {
         dropItem = false;
     }

@@ -83,15 +83,6 @@ public class ItemEntity extends Entity implements TraceableEntity {
         this.target = target;
     }
 
-    @Nullable
-    public UUID getTarget() {
-        return target;
-    }
-
-    public int getAge() {
-        return age;
-    }
-
     @Override
     @Nullable
     public Entity getOwner() {

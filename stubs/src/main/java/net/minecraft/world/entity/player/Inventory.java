@@ -132,10 +132,6 @@ public class Inventory implements Container {
         return false;
     }
 
-    public boolean contains(TagKey<Item> tag) {
-        return contains(s -> s.is(tag));
-    }
-
     public boolean contains(Predicate<ItemStack> predicate) {
         for (NonNullList<ItemStack> list : compartments) {
             for (ItemStack s : list) {

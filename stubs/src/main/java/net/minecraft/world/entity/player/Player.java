@@ -127,20 +127,10 @@ public abstract class Player extends LivingEntity {
         if (!abilities.invulnerable && !level().isClientSide()) foodData.addExhaustion(exhaustion);
     }
 
-    public void awardStat(net.minecraft.resources.ResourceLocation stat) {
-    }
-
     public void awardStat(net.minecraft.stats.Stat<?> stat) {
     }
 
     public void resetAttackStrengthTicker() {
-    }
-
-    public void attack(Entity target) {
-        if (target.isAttackable()) {
-            target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
-            setLastHurtMob(target);
-        }
     }
 
     public OptionalInt openMenu(@Nullable MenuProvider provider) {

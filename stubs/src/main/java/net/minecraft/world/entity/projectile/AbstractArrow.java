@@ -30,11 +30,6 @@ public abstract class AbstractArrow extends Projectile {
         setPos(x, y, z);
     }
 
-    protected AbstractArrow(EntityType<? extends AbstractArrow> type, LivingEntity owner, Level level, ItemStack pickup, @Nullable ItemStack weapon) {
-        this(type, owner.getX(), owner.getEyeY() - 0.1F, owner.getZ(), level, pickup, weapon);
-        setOwner(owner);
-    }
-
     protected abstract ItemStack getDefaultPickupItem();
 
     @Override

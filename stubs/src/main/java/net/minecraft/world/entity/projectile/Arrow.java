@@ -17,10 +17,6 @@ public class Arrow extends AbstractArrow {
         super(EntityType.ARROW, x, y, z, level, pickup, weapon);
     }
 
-    public Arrow(Level level, LivingEntity owner, ItemStack pickup, @Nullable ItemStack weapon) {
-        super(EntityType.ARROW, owner, level, pickup, weapon);
-    }
-
     @Override
     protected ItemStack getDefaultPickupItem() {
         return new ItemStack(Items.ARROW);

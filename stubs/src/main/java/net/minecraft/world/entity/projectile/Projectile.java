@@ -43,10 +43,6 @@ public abstract class Projectile extends Entity implements TraceableEntity {
         return null;
     }
 
-    public boolean ownedBy(Entity entity) {
-        return entity.getUUID().equals(ownerUUID);
-    }
-
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         if (ownerUUID != null) tag.putUUID("Owner", ownerUUID);

@@ -10,16 +10,6 @@ public abstract class ThrowableProjectile extends Projectile {
         super(type, level);
     }
 
-    protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, double x, double y, double z, Level level) {
-        this(type, level);
-        setPos(x, y, z);
-    }
-
-    protected ThrowableProjectile(EntityType<? extends ThrowableProjectile> type, LivingEntity shooter, Level level) {
-        this(type, shooter.getX(), shooter.getEyeY() - 0.1F, shooter.getZ(), level);
-        setOwner(shooter);
-    }
-
     @Override
     protected double getDefaultGravity() {
         return 0.03D;

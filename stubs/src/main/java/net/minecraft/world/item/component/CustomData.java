@@ -27,18 +27,9 @@ public final class CustomData {
 
     public CompoundTag copyTag() { return tag.copy(); }
 
-    @Deprecated
-    public CompoundTag getUnsafe() { return tag; }
-
     public boolean contains(String key) { return tag.contains(key); }
 
     public boolean isEmpty() { return tag.isEmpty(); }
-
-    public CustomData update(Consumer<CompoundTag> updater) {
-        CompoundTag copy = copyTag();
-        updater.accept(copy);
-        return new CustomData(copy);
-    }
 
     @Override
     public boolean equals(Object o) { return o instanceof CustomData d && d.tag.equals(tag); }

@@ -13,12 +13,6 @@ public record ItemAttributeModifiers(List<Entry> modifiers, boolean showInToolti
 
     public static Builder builder() { return new Builder(); }
 
-    public ItemAttributeModifiers withModifierAdded(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {
-        List<Entry> list = new ArrayList<>(modifiers);
-        list.add(new Entry(attribute, modifier, slot));
-        return new ItemAttributeModifiers(List.copyOf(list), showInTooltip);
-    }
-
     public record Entry(Holder<Attribute> attribute, AttributeModifier modifier, EquipmentSlotGroup slot) {}
 
     public static class Builder {

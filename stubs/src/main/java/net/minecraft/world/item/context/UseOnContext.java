@@ -37,10 +37,6 @@ public class UseOnContext {
 
     public Direction getClickedFace() { return hitResult.getDirection(); }
 
-    public Vec3 getClickLocation() { return hitResult.getLocation(); }
-
-    public boolean isInside() { return hitResult.isInside(); }
-
     public ItemStack getItemInHand() { return itemStack; }
 
     @Nullable
@@ -51,8 +47,4 @@ public class UseOnContext {
     public Level getLevel() { return level; }
 
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : player.getDirection(); }
-
-    public boolean isSecondaryUseActive() { return player != null && player.isSecondaryUseActive(); }
-
-    public float getRotation() { return player == null ? 0.0F : player.getYRot(); }
 }

@@ -12,14 +12,6 @@ public class Ingredient implements Predicate<ItemStack> {
 
     private Ingredient(List<ItemStack> items) { this.items = items; }
 
-    public static Ingredient of(ItemLike... items) {
-        return new Ingredient(java.util.Arrays.stream(items).map(ItemStack::new).toList());
-    }
-
-    public ItemStack[] getItems() { return items.toArray(new ItemStack[0]); }
-
-    public boolean isEmpty() { return items.isEmpty(); }
-
     @Override
     public boolean test(ItemStack stack) {
         for (ItemStack s : items) if (s.is(stack.getItem())) return true;

@@ -80,12 +80,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {}
 
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {}
-
-    public float getExplosionResistance() { return properties.explosionResistance; }
-
-    public SoundType getSoundType(BlockState state) { return properties.soundType; }
-
     @Override
     public Item asItem() { return Item.BY_BLOCK.getOrDefault(this, Items.AIR); }
 
@@ -95,8 +89,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         ResourceLocation key = BuiltInRegistries.BLOCK.getKey(this);
         return key == null ? "block.unregistered" : "block." + key.getNamespace() + "." + key.getPath().replace('/', '.');
     }
-
-    public net.minecraft.network.chat.MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (!level.isClientSide && !stack.isEmpty()) {
@@ -121,10 +113,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static BlockState stateById(int id) {
         return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
-    }
-
-    public static Block byItem(@Nullable Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR;
     }
 
     public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {

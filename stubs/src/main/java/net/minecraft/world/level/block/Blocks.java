@@ -194,8 +194,6 @@ public class Blocks {
     public static final Block FIRE = register("fire", new Block(p().noCollission().replaceable().instabreak().lightLevel(s -> 15)));
     public static final Block CAULDRON = register("cauldron", new Block(p()));
 
-    public static boolean never(BlockState state, BlockGetter level, BlockPos pos) { return false; }
-
     public static boolean never(BlockState state, BlockGetter level, BlockPos pos, EntityType<?> type) { return false; }
 
     private static BlockBehaviour.Properties p() { return BlockBehaviour.Properties.of().strength(1.5F, 6.0F); }

@@ -25,10 +25,6 @@ public class DoorBlock extends Block {
     @Override
     public com.mojang.serialization.MapCodec<? extends DoorBlock> codec() { return null; }
 
-    public BlockSetType type() { return type; }
-
-    public boolean isOpen(BlockState state) { return state.getValue(OPEN); }
-
     public void setOpen(@javax.annotation.Nullable net.minecraft.world.entity.Entity entity, net.minecraft.world.level.Level level, BlockState state, BlockPos pos, boolean open) {
         if (!state.is(this) || state.getValue(OPEN) == open) return;
         level.setBlock(pos, state.setValue(OPEN, open), UPDATE_CLIENTS | UPDATE_IMMEDIATE);

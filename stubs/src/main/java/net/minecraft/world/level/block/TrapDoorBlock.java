@@ -22,8 +22,6 @@ public class TrapDoorBlock extends Block {
                 .setValue(POWERED, false).setValue(WATERLOGGED, false));
     }
 
-    protected BlockSetType getType() { return type; }
-
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, OPEN, HALF, POWERED, WATERLOGGED); }
 }

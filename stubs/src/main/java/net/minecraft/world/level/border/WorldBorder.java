@@ -17,15 +17,6 @@ public class WorldBorder {
 
     public double getMaxZ() { return centerZ + size / 2.0; }
 
-    public double getSize() { return size; }
-
-    public void setSize(double size) { this.size = size; }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
     public boolean isWithinBounds(double x, double z) { return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ(); }
 
     public boolean isWithinBounds(BlockPos pos) { return isWithinBounds(pos.getX(), pos.getZ()); }

@@ -17,10 +17,6 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
-    public Level getLevel() { return level; }
-
-    public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
-
     @Override
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         Map<BlockPos, BlockEntity> out = new LinkedHashMap<>();

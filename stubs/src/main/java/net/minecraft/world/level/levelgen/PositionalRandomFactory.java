@@ -6,6 +6,4 @@ import net.minecraft.util.RandomSource;
 
 public interface PositionalRandomFactory {
     RandomSource at(int x, int y, int z);
-
-    default RandomSource at(BlockPos pos) { return at(pos.getX(), pos.getY(), pos.getZ()); }
 }

@@ -18,27 +18,17 @@ public class Path {
 
     public void advance() { nextNodeIndex++; }
 
-    public boolean notStarted() { return nextNodeIndex <= 0; }
-
     public boolean isDone() { return nextNodeIndex >= nodes.size(); }
 
     public int getNodeCount() { return nodes.size(); }
 
     public int getNextNodeIndex() { return nextNodeIndex; }
 
-    public void setNextNodeIndex(int index) { this.nextNodeIndex = index; }
-
-    public BlockPos getNodePos(int index) { return nodes.get(index); }
-
-    public BlockPos getNextNodePos() { return nodes.get(nextNodeIndex); }
-
     public net.minecraft.world.phys.Vec3 getEntityPosAtNode(net.minecraft.world.entity.Entity entity, int index) {
         BlockPos node = nodes.get(index);
         double offset = (int) (entity.getBbWidth() + 1.0F) * 0.5;
         return new net.minecraft.world.phys.Vec3(node.getX() + offset, node.getY(), node.getZ() + offset);
     }
-
-    public BlockPos getTarget() { return target; }
 
 
     public boolean canReach() { return reached; }

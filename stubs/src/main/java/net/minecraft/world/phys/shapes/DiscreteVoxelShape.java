@@ -12,7 +12,5 @@ public abstract class DiscreteVoxelShape {
         this.zSize = zSize;
     }
 
-    public abstract boolean isFull(int x, int y, int z);
-
     public abstract void fill(int x, int y, int z);
 }

@@ -21,29 +21,10 @@ public class VoxelShape {
         return new ArrayList<>(boxes);
     }
 
-    public double min(Direction.Axis axis) {
-        double v = Double.POSITIVE_INFINITY;
-        for (AABB b : boxes) v = Math.min(v, switch (axis) { case X -> b.minX; case Y -> b.minY; case Z -> b.minZ; });
-        return v;
-    }
-
     public double max(Direction.Axis axis) {
         double v = Double.NEGATIVE_INFINITY;
         for (AABB b : boxes) v = Math.max(v, switch (axis) { case X -> b.maxX; case Y -> b.maxY; case Z -> b.maxZ; });
         return v;
-    }
-
-    public AABB bounds() {
-        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        AABB r = boxes.get(0);
-        for (AABB b : boxes) r = r.minmax(b);
-        return r;
-    }
-
-    public VoxelShape move(double x, double y, double z) {
-        List<AABB> moved = new ArrayList<>();
-        for (AABB b : boxes) moved.add(b.move(x, y, z));
-        return new VoxelShape(moved);
     }
 
     public VoxelShape optimize() {

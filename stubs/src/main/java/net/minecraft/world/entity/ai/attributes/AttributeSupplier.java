@@ -17,10 +17,6 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return baseValues.containsKey(attribute);
-    }
-
     public double getBaseValue(Holder<Attribute> attribute) {
         Double v = baseValues.get(attribute);
         if (v == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
@@ -61,10 +57,6 @@ public class AttributeSupplier {
         public Builder add(Holder<Attribute> attribute, double value) {
             values.put(attribute, value);
             return this;
-        }
-
-        public boolean hasAttribute(Holder<Attribute> attribute) {
-            return values.containsKey(attribute);
         }
 
         public AttributeSupplier build() {

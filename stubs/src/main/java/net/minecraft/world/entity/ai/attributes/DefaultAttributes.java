@@ -19,10 +19,6 @@ public class DefaultAttributes {
         return supplier != null ? supplier : LivingEntity.createLivingAttributes().build();
     }
 
-    public static boolean hasSupplier(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type);
-    }
-
     /** Called by the launcher with what EntityAttributeCreationEvent collected. */
     public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
         SUPPLIERS.put(type, supplier);

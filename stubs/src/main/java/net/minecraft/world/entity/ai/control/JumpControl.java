@@ -14,9 +14,4 @@ public class JumpControl implements Control {
     public void jump() {
         this.jump = true;
     }
-
-    public void tick() {
-        mob.setJumping(jump);
-        jump = false;
-    }
 }

@@ -18,14 +18,6 @@ public class LookControl implements Control {
         this.mob = mob;
     }
 
-    public void setLookAt(Vec3 pos) {
-        setLookAt(pos.x, pos.y, pos.z);
-    }
-
-    public void setLookAt(Entity entity) {
-        setLookAt(entity.getX(), entity.getEyeY(), entity.getZ());
-    }
-
     public void setLookAt(Entity entity, float yMaxRotSpeed, float xMaxRotAngle) {
         setLookAt(entity.getX(), entity.getEyeY(), entity.getZ(), yMaxRotSpeed, xMaxRotAngle);
     }
@@ -41,20 +33,5 @@ public class LookControl implements Control {
         this.yMaxRotSpeed = yMaxRotSpeed;
         this.xMaxRotAngle = xMaxRotAngle;
         this.lookAtCooldown = 2;
-    }
-
-    public double getWantedX() {
-        return wantedX;
-    }
-
-    public double getWantedY() {
-        return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
-    }
-
-    public void tick() {
     }
 }

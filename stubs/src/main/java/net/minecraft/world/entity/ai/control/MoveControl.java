@@ -46,18 +46,6 @@ public class MoveControl implements Control {
         return result;
     }
 
-    public double getWantedX() {
-        return wantedX;
-    }
-
-    public double getWantedY() {
-        return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
-    }
-
     public enum Operation {
         WAIT,
         MOVE_TO,

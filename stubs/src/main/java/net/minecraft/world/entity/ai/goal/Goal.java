@@ -12,10 +12,6 @@ public abstract class Goal {
         return canUse();
     }
 
-    public boolean isInterruptable() {
-        return true;
-    }
-
     public void start() {
     }
 
@@ -32,10 +28,6 @@ public abstract class Goal {
     public void setFlags(EnumSet<Flag> flags) {
         this.flags.clear();
         this.flags.addAll(flags);
-    }
-
-    public EnumSet<Flag> getFlags() {
-        return flags;
     }
 
     protected int adjustedTickDelay(int ticks) {

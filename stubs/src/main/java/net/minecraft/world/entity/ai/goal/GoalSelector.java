@@ -29,7 +29,4 @@ public class GoalSelector {
     public Set<WrappedGoal> getAvailableGoals() {
         return availableGoals;
     }
-
-    public void tick() {
-    }
 }

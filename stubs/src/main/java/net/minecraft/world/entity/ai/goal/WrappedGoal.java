@@ -24,11 +24,6 @@ public class WrappedGoal extends Goal {
     }
 
     @Override
-    public boolean isInterruptable() {
-        return goal.isInterruptable();
-    }
-
-    @Override
     public void start() {
         if (!isRunning) {
             isRunning = true;
@@ -52,19 +47,6 @@ public class WrappedGoal extends Goal {
     @Override
     public void tick() {
         goal.tick();
-    }
-
-    @Override
-    public EnumSet<Flag> getFlags() {
-        return goal.getFlags();
-    }
-
-    public boolean isRunning() {
-        return isRunning;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public Goal getGoal() {

@@ -37,11 +37,6 @@ public abstract class PathNavigation {
     }
 
     @Nullable
-    public Path createPath(Set<BlockPos> targets, int accuracy) {
-        return null;
-    }
-
-    @Nullable
     public Path createPath(Entity entity, int accuracy) {
         return null;
     }
@@ -53,10 +48,6 @@ public abstract class PathNavigation {
 
     public boolean moveTo(double x, double y, double z, double speed) {
         return moveTo(createPath(x, y, z, 1), speed);
-    }
-
-    public boolean moveTo(double x, double y, double z, int accuracy, double speed) {
-        return moveTo(createPath(x, y, z, accuracy), speed);
     }
 
     public boolean moveTo(Entity entity, double speed) {
@@ -76,9 +67,6 @@ public abstract class PathNavigation {
     @Nullable
     public Path getPath() {
         return path;
-    }
-
-    public void tick() {
     }
 
     public boolean isDone() {

@@ -11,9 +11,6 @@ public class Sensing {
         this.mob = mob;
     }
 
-    public void tick() {
-    }
-
     public boolean hasLineOfSight(Entity entity) {
         return mob.hasLineOfSight(entity);
     }

@@ -12,11 +12,6 @@ public class DefaultRandomPos {
     }
 
     @Nullable
-    public static Vec3 getPosTowards(PathfinderMob mob, int horizontal, int vertical, Vec3 target, double maxAngle) {
-        return null;
-    }
-
-    @Nullable
     public static Vec3 getPosAway(PathfinderMob mob, int horizontal, int vertical, Vec3 avoid) {
         return null;
     }

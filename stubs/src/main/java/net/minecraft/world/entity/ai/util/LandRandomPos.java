@@ -7,17 +7,7 @@ import net.minecraft.world.phys.Vec3;
 
 public class LandRandomPos {
     @Nullable
-    public static Vec3 getPos(PathfinderMob mob, int horizontal, int vertical) {
-        return null;
-    }
-
-    @Nullable
     public static Vec3 getPosTowards(PathfinderMob mob, int horizontal, int vertical, Vec3 target) {
-        return null;
-    }
-
-    @Nullable
-    public static Vec3 getPosAway(PathfinderMob mob, int horizontal, int vertical, Vec3 avoid) {
         return null;
     }
 }

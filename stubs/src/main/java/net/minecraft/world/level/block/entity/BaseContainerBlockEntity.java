@@ -14,8 +14,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
 
     protected abstract NonNullList<ItemStack> getItems();
 
-    protected abstract void setItems(NonNullList<ItemStack> items);
-
     @Override
     public int getContainerSize() { return getItems().size(); }
 

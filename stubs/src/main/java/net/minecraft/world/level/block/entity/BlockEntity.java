@@ -42,8 +42,6 @@ public abstract class BlockEntity extends AttachmentHolder {
 
     public void setLevel(Level level) { this.level = level; }
 
-    public boolean hasLevel() { return level != null; }
-
     public boolean isRemoved() { return remove; }
 
     public void setRemoved() { this.remove = true; }
@@ -76,21 +74,6 @@ public abstract class BlockEntity extends AttachmentHolder {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
         if (persistentData != null) tag.put("NeoForgeData", persistentData.copy());
-        return tag;
-    }
-
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        net.minecraft.resources.ResourceLocation id = BlockEntityType.getKey(type);
-        if (id != null) tag.putString("id", id.toString());
-        return tag;
-    }
-
-    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithId(registries);
-        tag.putInt("x", worldPosition.getX());
-        tag.putInt("y", worldPosition.getY());
-        tag.putInt("z", worldPosition.getZ());
         return tag;
     }
 

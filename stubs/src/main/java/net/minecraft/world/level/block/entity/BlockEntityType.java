@@ -30,20 +30,6 @@ public class BlockEntityType<T extends BlockEntity> {
     }
 
     @Nullable
-    public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
-
-    public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
-
-    public Set<Block> getValidBlocks() { return validBlocks; }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public T getBlockEntity(net.minecraft.world.level.BlockGetter level, BlockPos pos) {
-        BlockEntity be = level.getBlockEntity(pos);
-        return be != null && be.getType() == this ? (T) be : null;
-    }
-
-    @Nullable
     public static ResourceLocation getKey(BlockEntityType<?> type) { return BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type); }
 
     @FunctionalInterface

@@ -20,9 +20,6 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
     protected NonNullList<ItemStack> getItems() { return items; }
 
     @Override
-    protected void setItems(NonNullList<ItemStack> items) { this.items = items; }
-
-    @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         items = NonNullList.withSize(getContainerSize(), ItemStack.EMPTY);
         ContainerHelper.loadAllItems(tag, items, registries);

@@ -15,15 +15,11 @@ public class LecternBlockEntity extends BlockEntity {
 
     public ItemStack getBook() { return book; }
 
-    public boolean hasBook() { return !book.isEmpty(); }
-
     public void setBook(ItemStack stack) {
         this.book = stack;
         this.page = 0;
         setChanged();
     }
-
-    public int getPage() { return page; }
 
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {

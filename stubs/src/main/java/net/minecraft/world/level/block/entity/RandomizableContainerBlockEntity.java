@@ -23,8 +23,5 @@ public abstract class RandomizableContainerBlockEntity extends BaseContainerBloc
     public void setLootTable(@Nullable ResourceKey<LootTable> lootTable) { this.lootTable = lootTable; }
 
     @Override
-    public long getLootTableSeed() { return lootTableSeed; }
-
-    @Override
     public void setLootTableSeed(long seed) { this.lootTableSeed = seed; }
 }

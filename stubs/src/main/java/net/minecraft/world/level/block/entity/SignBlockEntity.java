@@ -13,26 +13,6 @@ public class SignBlockEntity extends BlockEntity {
 
     public SignBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.SIGN, pos, state); }
 
-    public SignText getFrontText() { return frontText; }
-
-    public SignText getBackText() { return backText; }
-
-    public SignText getText(boolean front) { return front ? frontText : backText; }
-
-    public boolean setText(SignText text, boolean front) {
-        if (front) frontText = text;
-        else backText = text;
-        setChanged();
-        return true;
-    }
-
-    public boolean isWaxed() { return waxed; }
-
-    public boolean setWaxed(boolean waxed) {
-        this.waxed = waxed;
-        return true;
-    }
-
     @Override
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) { waxed = tag.getBoolean("is_waxed"); }
 

@@ -26,8 +26,6 @@ public class SignText {
 
     public Component getMessage(int line, boolean filtered) { return (filtered ? filteredMessages : messages)[line]; }
 
-    public Component[] getMessages(boolean filtered) { return filtered ? filteredMessages : messages; }
-
     public SignText setMessage(int line, Component text) { return setMessage(line, text, text); }
 
     public SignText setMessage(int line, Component text, Component filtered) {
@@ -40,9 +38,5 @@ public class SignText {
 
     public DyeColor getColor() { return color; }
 
-    public SignText setColor(DyeColor color) { return new SignText(messages, filteredMessages, color, hasGlowingText); }
-
     public boolean hasGlowingText() { return hasGlowingText; }
-
-    public SignText setHasGlowingText(boolean glowing) { return new SignText(messages, filteredMessages, color, glowing); }
 }

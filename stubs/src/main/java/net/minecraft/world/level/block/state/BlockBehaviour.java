@@ -89,8 +89,6 @@ public abstract class BlockBehaviour {
 
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
 
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {}
-
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {}
 
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {}
@@ -163,8 +161,6 @@ public abstract class BlockBehaviour {
             return p;
         }
 
-        public static Properties ofLegacyCopy(BlockBehaviour block) { return ofFullCopy(block); }
-
         public Properties mapColor(MapColor color) { this.mapColor = color; return this; }
 
         public Properties strength(float destroyTime, float explosionResistance) {
@@ -174,10 +170,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties strength(float strength) { return strength(strength, strength); }
-
-        public Properties destroyTime(float destroyTime) { this.destroyTime = destroyTime; return this; }
-
-        public Properties explosionResistance(float resistance) { this.explosionResistance = Math.max(0.0F, resistance); return this; }
 
         public Properties instabreak() { return strength(0.0F); }
 
@@ -196,8 +188,6 @@ public abstract class BlockBehaviour {
         public Properties requiresCorrectToolForDrops() { this.requiresCorrectToolForDrops = true; return this; }
 
         public Properties ignitedByLava() { this.ignitedByLava = true; return this; }
-
-        public Properties randomTicks() { this.isRandomlyTicking = true; return this; }
 
         public Properties dynamicShape() { this.dynamicShape = true; return this; }
 

@@ -41,31 +41,18 @@ public class BlockState {
 
     public Block getBlock() { return block; }
 
-    public Holder<Block> getBlockHolder() { return block.builtInRegistryHolder(); }
-
     public boolean is(Block other) { return block == other; }
 
     public boolean is(TagKey<Block> tag) { return block.builtInRegistryHolder().is(tag); }
-
-    public boolean is(Holder<Block> holder) { return holder.value() == block; }
 
     public boolean isAir() { return block.properties().isAir; }
 
     public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
-    public Collection<Property<?>> getProperties() { return values.keySet(); }
-
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
-
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> v = values.get(property);
         if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
         return property.getValueClass().cast(v);
-    }
-
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        Comparable<?> v = values.get(property);
-        return v == null ? Optional.empty() : Optional.of(property.getValueClass().cast(v));
     }
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
@@ -74,10 +61,6 @@ public class BlockState {
         Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(values);
         m.put(property, value);
         return definition.intern(m);
-    }
-
-    public <T extends Comparable<T>> BlockState trySetValue(Property<T> property, T value) {
-        return hasProperty(property) ? setValue(property, value) : this;
     }
 
     public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
@@ -100,45 +83,17 @@ public class BlockState {
 
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction direction) { return isCollisionShapeFullBlock(level, pos); }
 
-    public boolean isSolidRender(BlockGetter level, BlockPos pos) { return canOcclude() && !isAir(); }
-
-    public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return block.properties().isRedstoneConductor.test(this, level, pos); }
-
-    public boolean isSuffocating(BlockGetter level, BlockPos pos) { return block.properties().isSuffocating.test(this, level, pos); }
-
-    public boolean isViewBlocking(BlockGetter level, BlockPos pos) { return block.properties().isViewBlocking.test(this, level, pos); }
-
     public int getLightEmission() { return block.properties().lightEmission.applyAsInt(this); }
 
     public float getDestroySpeed(BlockGetter level, BlockPos pos) { return block.properties().destroyTime; }
 
-    public boolean requiresCorrectToolForDrops() { return block.properties().requiresCorrectToolForDrops; }
-
-    public boolean ignitedByLava() { return block.properties().ignitedByLava; }
-
     public boolean canBeReplaced() { return block.properties().replaceable || isAir(); }
-
-    public boolean canBeReplaced(net.minecraft.world.level.material.Fluid fluid) { return block.canBeReplaced(this, fluid); }
 
     public boolean canBeReplaced(net.minecraft.world.item.context.BlockPlaceContext context) { return block.canBeReplaced(this, context); }
 
-    public boolean isRandomlyTicking() { return block.properties().isRandomlyTicking; }
-
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) { return block.properties().mapColor; }
-
-    public PushReaction getPistonPushReaction() { return block.properties().pushReaction; }
-
-    public SoundType getSoundType() { return block.properties().soundType; }
-
-    public RenderShape getRenderShape() { return block.getRenderShape(this); }
-
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return block.getShape(this, level, pos, CollisionContext.empty()); }
 
-    public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) { return block.getShape(this, level, pos, context); }
-
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return block.getCollisionShape(this, level, pos, CollisionContext.empty()); }
-
-    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) { return block.getCollisionShape(this, level, pos, context); }
 
     public VoxelShape getOcclusionShape(BlockGetter level, BlockPos pos) { return block.getShape(this, level, pos, CollisionContext.empty()); }
 
@@ -150,11 +105,7 @@ public class BlockState {
 
     public BlockState rotate(Rotation rotation) { return block.rotate(this, rotation); }
 
-    public BlockState mirror(Mirror mirror) { return block.mirror(this, mirror); }
-
     public void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) { block.tick(this, level, pos, random); }
-
-    public void entityInside(Level level, BlockPos pos, Entity entity) { block.entityInside(this, level, pos, entity); }
 
     public net.minecraft.world.InteractionResult useWithoutItem(Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
         return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
@@ -168,14 +119,6 @@ public class BlockState {
     public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) { block.onPlace(this, level, pos, oldState, movedByPiston); }
 
     public void onRemove(Level level, BlockPos pos, BlockState newState, boolean movedByPiston) { block.onRemove(this, level, pos, newState, movedByPiston); }
-
-    public void attack(Level level, BlockPos pos, net.minecraft.world.entity.player.Player player) { block.attack(this, level, pos, player); }
-
-    public void neighborChanged(Level level, BlockPos pos, Block neighbor, BlockPos fromPos, boolean movedByPiston) {
-        block.neighborChanged(this, level, pos, neighbor, fromPos, movedByPiston);
-    }
-
-    public void randomTick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) { block.randomTick(this, level, pos, random); }
 
     @Override
     public String toString() { return block + (values.isEmpty() ? "" : values.toString()); }

@@ -30,34 +30,10 @@ public class StateDefinition<O, S> {
         return states.computeIfAbsent(key, k -> new BlockState((Block) owner, key, this));
     }
 
-    public O getOwner() { return owner; }
-
     @SuppressWarnings("unchecked")
     public S any() { return (S) any; }
 
-    public Collection<Property<?>> getProperties() { return properties.values(); }
-
     public Property<?> getProperty(String name) { return properties.get(name); }
-
-    @SuppressWarnings("unchecked")
-    public List<S> getPossibleStates() {
-        List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
-        combos.add(new LinkedHashMap<>());
-        for (Property<?> p : properties.values()) {
-            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
-            for (Map<Property<?>, Comparable<?>> c : combos) {
-                for (Comparable<?> v : p.getPossibleValues()) {
-                    Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(c);
-                    m.put(p, v);
-                    next.add(m);
-                }
-            }
-            combos = next;
-        }
-        List<S> out = new ArrayList<>();
-        for (Map<Property<?>, Comparable<?>> c : combos) out.add((S) intern(c));
-        return out;
-    }
 
     public static class Builder<O, S> {
         private final O owner;

@@ -24,6 +24,4 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
     public RandomSource random() { return random; }
 
     public BlockPos origin() { return origin; }
-
-    public FC config() { return config; }
 }

@@ -66,16 +66,6 @@ public class BoundingBox {
         return this;
     }
 
-    public BoundingBox move(int dx, int dy, int dz) {
-        minX += dx;
-        minY += dy;
-        minZ += dz;
-        maxX += dx;
-        maxY += dy;
-        maxZ += dz;
-        return this;
-    }
-
     public BoundingBox moved(int dx, int dy, int dz) { return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz); }
 
     public BoundingBox inflatedBy(int n) { return new BoundingBox(minX - n, minY - n, minZ - n, maxX + n, maxY + n, maxZ + n); }

@@ -39,15 +39,6 @@ public abstract class StructurePiece {
         return bb.length == 6 ? new BoundingBox(bb[0], bb[1], bb[2], bb[3], bb[4], bb[5]) : new BoundingBox(0, 0, 0, 0, 0, 0);
     }
 
-    public final CompoundTag createTag(StructurePieceSerializationContext context) {
-        CompoundTag tag = new CompoundTag();
-        tag.putIntArray("BB", new int[] {boundingBox.minX(), boundingBox.minY(), boundingBox.minZ(), boundingBox.maxX(), boundingBox.maxY(), boundingBox.maxZ()});
-        tag.putInt("O", orientation == null ? -1 : orientation.get2DDataValue());
-        tag.putInt("GD", genDepth);
-        addAdditionalSaveData(context, tag);
-        return tag;
-    }
-
     protected abstract void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag);
 
     public abstract void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator, RandomSource random,
@@ -55,14 +46,7 @@ public abstract class StructurePiece {
 
     public BoundingBox getBoundingBox() { return boundingBox; }
 
-    public StructurePieceType getType() { return type; }
-
-    @Nullable
-    public Direction getOrientation() { return orientation; }
-
     public void setOrientation(@Nullable Direction orientation) { this.orientation = orientation; }
-
-    public void move(int dx, int dy, int dz) { boundingBox.move(dx, dy, dz); }
 
     protected int getWorldX(int x, int z) {
         if (orientation == null) return x;

@@ -70,10 +70,4 @@ public abstract class TemplateStructurePiece extends StructurePiece {
     }
 
     protected abstract void handleDataMarker(String name, BlockPos pos, ServerLevelAccessor level, RandomSource random, BoundingBox box);
-
-    @Override
-    public void move(int dx, int dy, int dz) {
-        super.move(dx, dy, dz);
-        templatePosition = templatePosition.offset(dx, dy, dz);
-    }
 }

@@ -31,11 +31,5 @@ public class LootContext {
     @SuppressWarnings("unchecked")
     public <T> T getParamOrNull(LootContextParam<T> param) { return (T) params.get(param); }
 
-    public <T> T getParam(LootContextParam<T> param) {
-        T v = getParamOrNull(param);
-        if (v == null) throw new java.util.NoSuchElementException(param.toString());
-        return v;
-    }
-
     public ResourceLocation getQueriedLootTableId() { return queriedLootTableId; }
 }

@@ -13,11 +13,5 @@ public class DirectionProperty extends EnumProperty<Direction> {
 
     public static DirectionProperty create(String name) { return new DirectionProperty(name, Arrays.asList(Direction.values())); }
 
-    public static DirectionProperty create(String name, Predicate<Direction> filter) {
-        List<Direction> list = new ArrayList<>();
-        for (Direction d : Direction.values()) if (filter.test(d)) list.add(d);
-        return new DirectionProperty(name, list);
-    }
-
     public static DirectionProperty create(String name, Direction... values) { return new DirectionProperty(name, Arrays.asList(values)); }
 }

@@ -21,12 +21,6 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
         return new EnumProperty<>(name, clazz, Arrays.asList(clazz.getEnumConstants()));
     }
 
-    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, Predicate<T> filter) {
-        List<T> list = new ArrayList<>();
-        for (T t : clazz.getEnumConstants()) if (filter.test(t)) list.add(t);
-        return new EnumProperty<>(name, clazz, list);
-    }
-
     @SafeVarargs
     public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
         return new EnumProperty<>(name, clazz, Arrays.asList(values));

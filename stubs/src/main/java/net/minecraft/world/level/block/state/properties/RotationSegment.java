@@ -4,10 +4,6 @@ package net.minecraft.world.level.block.state.properties;
 import net.minecraft.core.Direction;
 
 public class RotationSegment {
-    public static int convertToSegment(float yRot) {
-        return Math.floorMod(Math.round(yRot * 16.0F / 360.0F), 16);
-    }
-
     public static int convertToSegment(Direction direction) {
         return switch (direction) {
             case SOUTH -> 0;
@@ -17,6 +13,4 @@ public class RotationSegment {
             default -> 0;
         };
     }
-
-    public static float convertToDegrees(int segment) { return segment * 22.5F; }
 }

@@ -17,8 +17,6 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
 
     public int spacing() { return spacing; }
 
-    public int separation() { return separation; }
-
     @Override
     protected boolean isPlacementChunk(net.minecraft.world.level.chunk.ChunkGeneratorStructureState state, int x, int z) {
         ChunkPos start = getPotentialStructureChunk(state.getLevelSeed(), x, z);
