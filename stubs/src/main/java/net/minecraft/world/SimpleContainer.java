@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's SimpleContainer: a fixed-size list of item stacks.
 package net.minecraft.world;
 
-import java.util.List;
 import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;

@@ -1,9 +1,8 @@
-// Stand-in for Minecraft's FoodData: a player's food, saturation and exhaustion levels.
+// Stand-in for Minecraft's FoodData: a player's food and exhaustion levels.
 package net.minecraft.world.food;
 
 public class FoodData {
     private int foodLevel = 20;
-    private float saturationLevel = 5.0F;
     private float exhaustionLevel;
 
     public int getFoodLevel() {

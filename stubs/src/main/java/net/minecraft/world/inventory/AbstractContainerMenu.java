@@ -3,7 +3,6 @@ package net.minecraft.world.inventory;
 
 import javax.annotation.Nullable;
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 

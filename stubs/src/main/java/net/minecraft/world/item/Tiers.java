@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Tiers: the vanilla tool materials the mod names.
 package net.minecraft.world.item;
 
-import net.minecraft.world.item.crafting.Ingredient;
 
 public enum Tiers implements Tier {
     WOOD(59, 2.0F, 0.0F, 15), STONE(131, 4.0F, 1.0F, 5), IRON(250, 6.0F, 2.0F, 14),

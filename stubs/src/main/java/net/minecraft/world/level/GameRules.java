@@ -7,8 +7,6 @@ import java.util.Map;
 public class GameRules {
     public static final Key<BooleanValue> RULE_MOBGRIEFING = new Key<>("mobGriefing", true);
     public static final Key<BooleanValue> RULE_KEEPINVENTORY = new Key<>("keepInventory", false);
-    public static final Key<BooleanValue> RULE_DOMOBLOOT = new Key<>("doMobLoot", true);
-    public static final Key<BooleanValue> RULE_DAYLIGHT = new Key<>("doDaylightCycle", true);
 
     private final Map<Key<?>, BooleanValue> values = new HashMap<>();
 

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Vec3: an immutable double vector with its arithmetic.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
 

@@ -4,9 +4,7 @@ package net.minecraft.world.entity.player;
 import java.util.List;
 import java.util.function.Predicate;
 import net.minecraft.core.NonNullList;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's PositionalRandomFactory: a random per position, derived from a seed.
 package net.minecraft.world.level.levelgen;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
 
 public interface PositionalRandomFactory {

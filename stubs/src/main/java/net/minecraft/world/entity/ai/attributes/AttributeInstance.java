@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's AttributeInstance: base value plus modifiers, value computed.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;

@@ -46,10 +46,6 @@ public class AttributeSupplier {
         public Builder() {
         }
 
-        public Builder(AttributeSupplier supplier) {
-            values.putAll(supplier.baseValues);
-        }
-
         public Builder add(Holder<Attribute> attribute) {
             return add(attribute, attribute.value().getDefaultValue());
         }

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 public class LookControl implements Control {
     protected final Mob mob;

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's WrappedGoal: a goal with its priority and running state.
 package net.minecraft.world.entity.ai.goal;
 
-import java.util.EnumSet;
 
 public class WrappedGoal extends Goal {
     private final Goal goal;

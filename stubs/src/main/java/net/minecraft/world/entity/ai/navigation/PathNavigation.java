@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's PathNavigation: holds the current path and speed; finds no paths.
 package net.minecraft.world.entity.ai.navigation;
 
-import java.util.Set;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;

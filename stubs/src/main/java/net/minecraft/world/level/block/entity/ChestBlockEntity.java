@@ -14,8 +14,6 @@ public class ChestBlockEntity extends RandomizableContainerBlockEntity {
 
     public ChestBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.CHEST, pos, state); }
 
-    protected ChestBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
-
     @Override
     protected NonNullList<ItemStack> getItems() { return items; }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SignBlockEntity: front and back SignText and a waxed flag.
+// Stand-in for Minecraft's SignBlockEntity: a waxed flag.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
@@ -7,8 +7,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class SignBlockEntity extends BlockEntity {
-    private SignText frontText = new SignText();
-    private SignText backText = new SignText();
     private boolean waxed;
 
     public SignBlockEntity(BlockPos pos, BlockState state) { super(BlockEntityType.SIGN, pos, state); }

@@ -1,11 +1,8 @@
 // Stand-in for Minecraft's DirectionProperty: an EnumProperty of Direction.
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
-import java.util.function.Predicate;
 import net.minecraft.core.Direction;
 
 public class DirectionProperty extends EnumProperty<Direction> {

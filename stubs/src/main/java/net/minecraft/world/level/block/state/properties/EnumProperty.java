@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's EnumProperty: the constants of an enum (named by StringRepresentable when it is one).
 package net.minecraft.world.level.block.state.properties;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Predicate;
 import net.minecraft.util.StringRepresentable;
 
 public class EnumProperty<T extends Enum<T>> extends Property<T> {
