@@ -11,7 +11,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.InteractionHand;
@@ -29,7 +28,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
@@ -255,10 +253,6 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
-    public ResourceKey<LootTable> getLootTable() {
-        return getType().getDefaultLootTable();
-    }
-
     public void knockback(double strength, double x, double z) {
         strength *= 1.0D - getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
         if (strength > 0.0D) {
@@ -401,10 +395,6 @@ public abstract class LivingEntity extends Entity {
         this.speed = speed;
     }
 
-    public void setJumping(boolean jumping) {
-        this.jumping = jumping;
-    }
-
     // Effects
 
     public boolean addEffect(MobEffectInstance effect) {
@@ -530,10 +520,6 @@ public abstract class LivingEntity extends Entity {
         stopUsingItem();
     }
 
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
     public void stopUsingItem() {
         if (!useItem.isEmpty()) useItem.getItem().onStopUsing(useItem, this, useItemRemaining);
         useItem = ItemStack.EMPTY;
@@ -555,10 +541,6 @@ public abstract class LivingEntity extends Entity {
 
     public int getTicksUsingItem() {
         return isUsingItem() ? tickCount - useStartTick : 0;
-    }
-
-    public ItemStack getProjectile(ItemStack weapon) {
-        return ItemStack.EMPTY;
     }
 
     // Sleeping and flying
@@ -625,10 +607,6 @@ public abstract class LivingEntity extends Entity {
     protected void playHurtSound(DamageSource source) {
         SoundEvent sound = getHurtSound(source);
         if (sound != null) playSound(sound, getSoundVolume(), getVoicePitch());
-    }
-
-    public boolean isBaby() {
-        return false;
     }
 
     public void calculateEntityAnimation(boolean includeHeight) {

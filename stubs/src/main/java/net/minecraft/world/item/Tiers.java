@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Tiers: the vanilla tool materials the mod names.
 package net.minecraft.world.item;
 
-import net.minecraft.world.item.crafting.Ingredient;
 
 public enum Tiers implements Tier {
     WOOD(59, 2.0F, 0.0F, 15), STONE(131, 4.0F, 1.0F, 5), IRON(250, 6.0F, 2.0F, 14),
@@ -21,16 +20,4 @@ public enum Tiers implements Tier {
 
     @Override
     public int getUses() { return uses; }
-
-    @Override
-    public float getSpeed() { return speed; }
-
-    @Override
-    public float getAttackDamageBonus() { return damage; }
-
-    @Override
-    public int getEnchantmentValue() { return enchantmentValue; }
-
-    @Override
-    public Ingredient getRepairIngredient() { return Ingredient.EMPTY; }
 }

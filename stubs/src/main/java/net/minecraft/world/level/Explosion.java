@@ -3,8 +3,6 @@ package net.minecraft.world.level;
 
 import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.phys.Vec3;
 
 public class Explosion {
     private final Level level;
@@ -23,16 +21,4 @@ public class Explosion {
         this.z = z;
         this.radius = radius;
     }
-
-    public Vec3 center() { return new Vec3(x, y, z); }
-
-    public float radius() { return radius; }
-
-    @Nullable
-    public Entity getDirectSourceEntity() { return source; }
-
-    @Nullable
-    public LivingEntity getIndirectSourceEntity() { return source instanceof LivingEntity living ? living : null; }
-
-    public Level level() { return level; }
 }

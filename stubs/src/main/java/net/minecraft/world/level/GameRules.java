@@ -7,8 +7,6 @@ import java.util.Map;
 public class GameRules {
     public static final Key<BooleanValue> RULE_MOBGRIEFING = new Key<>("mobGriefing", true);
     public static final Key<BooleanValue> RULE_KEEPINVENTORY = new Key<>("keepInventory", false);
-    public static final Key<BooleanValue> RULE_DOMOBLOOT = new Key<>("doMobLoot", true);
-    public static final Key<BooleanValue> RULE_DAYLIGHT = new Key<>("doDaylightCycle", true);
 
     private final Map<Key<?>, BooleanValue> values = new HashMap<>();
 
@@ -28,8 +26,6 @@ public class GameRules {
             this.defaultValue = defaultValue;
         }
 
-        public String getId() { return id; }
-
         @Override
         public String toString() { return id; }
     }
@@ -42,7 +38,5 @@ public class GameRules {
         BooleanValue(boolean value) { this.value = value; }
 
         public boolean get() { return value; }
-
-        public void set(boolean value, net.minecraft.server.MinecraftServer server) { this.value = value; }
     }
 }

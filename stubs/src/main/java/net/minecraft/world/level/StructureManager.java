@@ -8,11 +8,8 @@ import java.util.Map;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderSet;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructurePiece;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
@@ -45,18 +42,6 @@ public class StructureManager {
 
     public StructureStart getStructureWithPieceAt(BlockPos pos, Structure structure) {
         return getStructureWithPieceAt(pos, holder -> holder.value() == structure);
-    }
-
-    public StructureStart getStructureWithPieceAt(BlockPos pos, ResourceKey<Structure> structure) {
-        return getStructureWithPieceAt(pos, holder -> holder.is(structure));
-    }
-
-    public StructureStart getStructureWithPieceAt(BlockPos pos, TagKey<Structure> tag) {
-        return getStructureWithPieceAt(pos, holder -> holder.is(tag));
-    }
-
-    public StructureStart getStructureWithPieceAt(BlockPos pos, HolderSet<Structure> structures) {
-        return getStructureWithPieceAt(pos, structures::contains);
     }
 
     public StructureStart getStructureWithPieceAt(BlockPos pos, Predicate<Holder<Structure>> predicate) {

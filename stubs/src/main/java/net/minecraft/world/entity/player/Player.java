@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
@@ -127,20 +126,10 @@ public abstract class Player extends LivingEntity {
         if (!abilities.invulnerable && !level().isClientSide()) foodData.addExhaustion(exhaustion);
     }
 
-    public void awardStat(net.minecraft.resources.ResourceLocation stat) {
-    }
-
     public void awardStat(net.minecraft.stats.Stat<?> stat) {
     }
 
     public void resetAttackStrengthTicker() {
-    }
-
-    public void attack(Entity target) {
-        if (target.isAttackable()) {
-            target.hurt(damageSources().playerAttack(this), (float) getAttributeValue(Attributes.ATTACK_DAMAGE));
-            setLastHurtMob(target);
-        }
     }
 
     public OptionalInt openMenu(@Nullable MenuProvider provider) {

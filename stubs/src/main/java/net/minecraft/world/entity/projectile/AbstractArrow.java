@@ -5,7 +5,6 @@ import javax.annotation.Nullable;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -28,11 +27,6 @@ public abstract class AbstractArrow extends Projectile {
         this.pickupItemStack = pickup.copy();
         this.firedFromWeapon = weapon == null ? null : weapon.copy();
         setPos(x, y, z);
-    }
-
-    protected AbstractArrow(EntityType<? extends AbstractArrow> type, LivingEntity owner, Level level, ItemStack pickup, @Nullable ItemStack weapon) {
-        this(type, owner.getX(), owner.getEyeY() - 0.1F, owner.getZ(), level, pickup, weapon);
-        setOwner(owner);
     }
 
     protected abstract ItemStack getDefaultPickupItem();

@@ -9,7 +9,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 
 public class UseOnContext {
     @Nullable
@@ -37,10 +36,6 @@ public class UseOnContext {
 
     public Direction getClickedFace() { return hitResult.getDirection(); }
 
-    public Vec3 getClickLocation() { return hitResult.getLocation(); }
-
-    public boolean isInside() { return hitResult.isInside(); }
-
     public ItemStack getItemInHand() { return itemStack; }
 
     @Nullable
@@ -51,8 +46,4 @@ public class UseOnContext {
     public Level getLevel() { return level; }
 
     public Direction getHorizontalDirection() { return player == null ? Direction.NORTH : player.getDirection(); }
-
-    public boolean isSecondaryUseActive() { return player != null && player.isSecondaryUseActive(); }
-
-    public float getRotation() { return player == null ? 0.0F : player.getYRot(); }
 }

@@ -11,7 +11,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -34,12 +33,10 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = UPDATE_INVISIBLE;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
     public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
 
@@ -80,12 +77,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {}
 
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float fallDistance) {}
-
-    public float getExplosionResistance() { return properties.explosionResistance; }
-
-    public SoundType getSoundType(BlockState state) { return properties.soundType; }
-
     @Override
     public Item asItem() { return Item.BY_BLOCK.getOrDefault(this, Items.AIR); }
 
@@ -95,8 +86,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         ResourceLocation key = BuiltInRegistries.BLOCK.getKey(this);
         return key == null ? "block.unregistered" : "block." + key.getNamespace() + "." + key.getPath().replace('/', '.');
     }
-
-    public net.minecraft.network.chat.MutableComponent getName() { return Component.translatable(getDescriptionId()); }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
         if (!level.isClientSide && !stack.isEmpty()) {
@@ -121,10 +110,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static BlockState stateById(int id) {
         return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
-    }
-
-    public static Block byItem(@Nullable Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR;
     }
 
     public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {

@@ -7,7 +7,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;
@@ -16,10 +15,6 @@ public class LevelChunk extends ChunkAccess {
         super(pos);
         this.level = level;
     }
-
-    public Level getLevel() { return level; }
-
-    public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
 
     @Override
     public Map<BlockPos, BlockEntity> getBlockEntities() {

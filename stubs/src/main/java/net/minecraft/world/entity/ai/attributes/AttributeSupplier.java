@@ -17,10 +17,6 @@ public class AttributeSupplier {
         return new Builder();
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return baseValues.containsKey(attribute);
-    }
-
     public double getBaseValue(Holder<Attribute> attribute) {
         Double v = baseValues.get(attribute);
         if (v == null) throw new IllegalArgumentException("Can't find attribute " + attribute);
@@ -50,10 +46,6 @@ public class AttributeSupplier {
         public Builder() {
         }
 
-        public Builder(AttributeSupplier supplier) {
-            values.putAll(supplier.baseValues);
-        }
-
         public Builder add(Holder<Attribute> attribute) {
             return add(attribute, attribute.value().getDefaultValue());
         }
@@ -61,10 +53,6 @@ public class AttributeSupplier {
         public Builder add(Holder<Attribute> attribute, double value) {
             values.put(attribute, value);
             return this;
-        }
-
-        public boolean hasAttribute(Holder<Attribute> attribute) {
-            return values.containsKey(attribute);
         }
 
         public AttributeSupplier build() {

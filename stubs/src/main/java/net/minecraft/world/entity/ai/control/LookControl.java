@@ -3,7 +3,6 @@ package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.phys.Vec3;
 
 public class LookControl implements Control {
     protected final Mob mob;
@@ -16,14 +15,6 @@ public class LookControl implements Control {
 
     public LookControl(Mob mob) {
         this.mob = mob;
-    }
-
-    public void setLookAt(Vec3 pos) {
-        setLookAt(pos.x, pos.y, pos.z);
-    }
-
-    public void setLookAt(Entity entity) {
-        setLookAt(entity.getX(), entity.getEyeY(), entity.getZ());
     }
 
     public void setLookAt(Entity entity, float yMaxRotSpeed, float xMaxRotAngle) {
@@ -41,20 +32,5 @@ public class LookControl implements Control {
         this.yMaxRotSpeed = yMaxRotSpeed;
         this.xMaxRotAngle = xMaxRotAngle;
         this.lookAtCooldown = 2;
-    }
-
-    public double getWantedX() {
-        return wantedX;
-    }
-
-    public double getWantedY() {
-        return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
-    }
-
-    public void tick() {
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's WrappedGoal: a goal with its priority and running state.
 package net.minecraft.world.entity.ai.goal;
 
-import java.util.EnumSet;
 
 public class WrappedGoal extends Goal {
     private final Goal goal;
@@ -21,11 +20,6 @@ public class WrappedGoal extends Goal {
     @Override
     public boolean canContinueToUse() {
         return goal.canContinueToUse();
-    }
-
-    @Override
-    public boolean isInterruptable() {
-        return goal.isInterruptable();
     }
 
     @Override
@@ -52,19 +46,6 @@ public class WrappedGoal extends Goal {
     @Override
     public void tick() {
         goal.tick();
-    }
-
-    @Override
-    public EnumSet<Flag> getFlags() {
-        return goal.getFlags();
-    }
-
-    public boolean isRunning() {
-        return isRunning;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public Goal getGoal() {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's PathNavigation: holds the current path and speed; finds no paths.
 package net.minecraft.world.entity.ai.navigation;
 
-import java.util.Set;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
@@ -37,11 +36,6 @@ public abstract class PathNavigation {
     }
 
     @Nullable
-    public Path createPath(Set<BlockPos> targets, int accuracy) {
-        return null;
-    }
-
-    @Nullable
     public Path createPath(Entity entity, int accuracy) {
         return null;
     }
@@ -53,10 +47,6 @@ public abstract class PathNavigation {
 
     public boolean moveTo(double x, double y, double z, double speed) {
         return moveTo(createPath(x, y, z, 1), speed);
-    }
-
-    public boolean moveTo(double x, double y, double z, int accuracy, double speed) {
-        return moveTo(createPath(x, y, z, accuracy), speed);
     }
 
     public boolean moveTo(Entity entity, double speed) {
@@ -76,9 +66,6 @@ public abstract class PathNavigation {
     @Nullable
     public Path getPath() {
         return path;
-    }
-
-    public void tick() {
     }
 
     public boolean isDone() {
