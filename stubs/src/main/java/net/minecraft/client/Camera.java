@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Camera: the view position, angles and direction vectors.
+// Stand-in for Minecraft's Camera: the view position and its up and left vectors.
 package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's KeyMapping: a named key binding with its pressed state and pending clicks.
+// Stand-in for Minecraft's KeyMapping: a key binding with its pressed state and pending clicks.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Direction: the six block faces with their steps, axes and rotations.
+// Stand-in for Minecraft's Direction: the six block faces with their steps, axes and quarter turns.
 package net.minecraft.core;
 
 import java.util.Arrays;

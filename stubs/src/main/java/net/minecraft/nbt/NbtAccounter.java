@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NbtAccounter: a byte budget for NBT reading.
+// Stand-in for Minecraft's NbtAccounter: a byte budget for NBT reading (not kept or enforced here).
 package net.minecraft.nbt;
 
 public class NbtAccounter {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NbtIo: binary NBT reading and writing, plain or gzip-compressed.
+// Stand-in for Minecraft's NbtIo: binary NBT reading, plain or gzip-compressed, and writing of one tag.
 package net.minecraft.nbt;
 
 import java.io.BufferedInputStream;

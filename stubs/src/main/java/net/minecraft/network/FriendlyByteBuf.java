@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FriendlyByteBuf: a ByteBuf wrapper that also reads and writes varints, strings, UUIDs, positions and NBT.
+// Stand-in for Minecraft's FriendlyByteBuf: a ByteBuf wrapper that also reads and writes varints, strings, UUIDs and NBT.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerAdvancementManager: the loaded advancements by id (none unless added).
+// Stand-in for Minecraft's ServerAdvancementManager: the loaded advancements by id (none are loaded here).
 package net.minecraft.server;
 
 import java.util.HashMap;

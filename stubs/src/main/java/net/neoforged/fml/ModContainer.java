@@ -1,4 +1,4 @@
-// Stand-in for FML's ModContainer: a loaded mod's id, its event bus and the configs it registers.
+// Stand-in for FML's ModContainer: a loaded mod's id and the configs it registers.
 package net.neoforged.fml;
 
 import java.util.ArrayList;

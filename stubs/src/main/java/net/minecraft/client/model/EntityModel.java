@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityModel: an entity model with its pose flags; drawing does nothing.
+// Stand-in for Minecraft's EntityModel: an entity model with its attack time; drawing does nothing.
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HumanoidModel: the humanoid parts (head, body, arms, legs) and arm poses; no posing math.
+// Stand-in for Minecraft's HumanoidModel: the humanoid parts (head, body, arms, legs) and the arm pose kinds; no posing math.
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;

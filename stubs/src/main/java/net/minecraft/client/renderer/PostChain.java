@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PostChain: a named post-processing chain holding its passes and size; drawing does nothing.
+// Stand-in for Minecraft's PostChain: a post-processing chain holding its passes; drawing does nothing.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -11,18 +11,12 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 public class PostChain implements AutoCloseable {
     private final List<PostPass> passes = new ArrayList<>();
-    private int screenWidth;
-    private int screenHeight;
 
     public PostChain(TextureManager textureManager, ResourceManager resourceManager, RenderTarget screenTarget,
             ResourceLocation name) throws IOException {
-        this.screenWidth = screenTarget.width;
-        this.screenHeight = screenTarget.height;
     }
 
     public void resize(int width, int height) {
-        this.screenWidth = width;
-        this.screenHeight = height;
     }
 
     public void process(float partialTicks) {

@@ -1,10 +1,7 @@
-// Stand-in for Minecraft's MusicManager: the background music; stopping clears it.
+// Stand-in for Minecraft's MusicManager: the background music; stopping does nothing here.
 package net.minecraft.client.sounds;
 
 public class MusicManager {
-    private boolean playing;
-
     public void stopPlaying() {
-        playing = false;
     }
 }

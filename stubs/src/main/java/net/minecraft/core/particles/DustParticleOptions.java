@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DustParticleOptions: a coloured dust particle with a scale.
+// Stand-in for Minecraft's DustParticleOptions: a coloured dust particle with a scale (neither is kept).
 package net.minecraft.core.particles;
 
 import org.joml.Vector3f;

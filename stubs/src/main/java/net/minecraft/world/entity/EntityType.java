@@ -27,8 +27,6 @@ public class EntityType<T extends Entity> {
     private final boolean serialize;
     private final boolean fireImmune;
     private final EntityDimensions dimensions;
-    private final int clientTrackingRange;
-    private final int updateInterval;
     @Nullable
     private String descriptionId;
 
@@ -38,8 +36,6 @@ public class EntityType<T extends Entity> {
         this.serialize = serialize;
         this.fireImmune = fireImmune;
         this.dimensions = dimensions;
-        this.clientTrackingRange = clientTrackingRange;
-        this.updateInterval = updateInterval;
     }
 
     private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {

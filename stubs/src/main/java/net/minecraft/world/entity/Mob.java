@@ -40,7 +40,6 @@ public abstract class Mob extends LivingEntity {
     private LivingEntity target;
     private boolean persistenceRequired;
     private boolean noAi;
-    private boolean aggressive;
     @Nullable
     private MobSpawnType spawnType;
     private BlockPos restrictCenter = BlockPos.ZERO;
@@ -102,7 +101,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     public void setAggressive(boolean aggressive) {
-        this.aggressive = aggressive;
     }
 
     public void setPersistenceRequired() {

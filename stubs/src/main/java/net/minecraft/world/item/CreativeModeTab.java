@@ -1,27 +1,13 @@
-// Stand-in for Minecraft's CreativeModeTab: title, icon and the display-items generator, built with a Builder.
+// Stand-in for Minecraft's CreativeModeTab: a creative inventory tab, built with a Builder (its title, icon and items are not kept).
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
-    private final DisplayItemsGenerator displayItemsGenerator;
-    private final List<ResourceLocation> tabsBefore;
-    private final List<ResourceLocation> tabsAfter;
-    private List<ItemStack> displayItems = List.of();
-
     private CreativeModeTab(Builder b) {
-        this.displayName = b.displayName;
-        this.iconGenerator = b.iconGenerator;
-        this.displayItemsGenerator = b.displayItemsGenerator;
-        this.tabsBefore = List.copyOf(b.tabsBefore);
-        this.tabsAfter = List.copyOf(b.tabsAfter);
     }
 
     public static Builder builder() { return new Builder(); }
@@ -45,29 +31,19 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private Component displayName = Component.empty();
-        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
-        private DisplayItemsGenerator displayItemsGenerator = (p, o) -> {};
-        private final List<ResourceLocation> tabsBefore = new ArrayList<>();
-        private final List<ResourceLocation> tabsAfter = new ArrayList<>();
-
         public Builder title(Component title) {
-            this.displayName = title;
             return this;
         }
 
         public Builder icon(Supplier<ItemStack> icon) {
-            this.iconGenerator = icon;
             return this;
         }
 
         public Builder displayItems(DisplayItemsGenerator generator) {
-            this.displayItemsGenerator = generator;
             return this;
         }
 
         public Builder withTabsBefore(ResourceLocation... tabs) {
-            tabsBefore.addAll(List.of(tabs));
             return this;
         }
 

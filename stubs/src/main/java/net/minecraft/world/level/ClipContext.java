@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClipContext: the start, end and shape/fluid modes of a ray trace.
+// Stand-in for Minecraft's ClipContext: the start and end of a ray trace (its shape/fluid modes are not kept).
 package net.minecraft.world.level;
 
 import net.minecraft.world.entity.Entity;
@@ -8,9 +8,6 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
-    private final Block block;
-    private final Fluid fluid;
-    private final CollisionContext collisionContext;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this(from, to, block, fluid, entity == null ? CollisionContext.empty() : CollisionContext.of(entity));
@@ -19,9 +16,6 @@ public class ClipContext {
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, CollisionContext context) {
         this.from = from;
         this.to = to;
-        this.block = block;
-        this.fluid = fluid;
-        this.collisionContext = context;
     }
 
     public Vec3 getFrom() { return from; }

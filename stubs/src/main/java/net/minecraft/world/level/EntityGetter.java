@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's EntityGetter: entity queries over a level's entity list.
 package net.minecraft.world.level;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Predicate;

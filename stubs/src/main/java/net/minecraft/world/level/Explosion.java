@@ -1,24 +1,10 @@
-// Stand-in for Minecraft's Explosion: where and how strong an explosion is, and who caused it.
+// Stand-in for Minecraft's Explosion: an explosion (where, how strong and who caused it are not kept).
 package net.minecraft.world.level;
 
 import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
 
 public class Explosion {
-    private final Level level;
-    @Nullable
-    private final Entity source;
-    private final double x;
-    private final double y;
-    private final double z;
-    private final float radius;
-
     public Explosion(Level level, @Nullable Entity source, double x, double y, double z, float radius) {
-        this.level = level;
-        this.source = source;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-        this.radius = radius;
     }
 }

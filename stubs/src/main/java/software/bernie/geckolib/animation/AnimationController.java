@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's AnimationController: holds the current and triggerable animations and playback speed.
+// Stand-in for GeckoLib's AnimationController: holds the triggerable animations and playback speed.
 package software.bernie.geckolib.animation;
 
 import java.util.HashMap;
@@ -17,8 +17,6 @@ public class AnimationController<T extends GeoAnimatable> {
     protected final Map<String, RawAnimation> triggerableAnimations = new HashMap<>();
     protected double animationSpeed = 1.0;
     protected Function<T, Double> animationSpeedHandler;
-    protected RawAnimation currentRawAnimation;
-    protected RawAnimation triggeredAnimation;
     protected boolean shouldResetTick;
     protected double tickOffset;
 
@@ -41,16 +39,11 @@ public class AnimationController<T extends GeoAnimatable> {
         if (animation == null) {
             return false;
         }
-        triggeredAnimation = animation;
-        currentRawAnimation = animation;
         shouldResetTick = true;
         return true;
     }
 
     public void setAnimation(RawAnimation animation) {
-        if (triggeredAnimation == null) {
-            currentRawAnimation = animation;
-        }
     }
 
     public void forceAnimationReset() {

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's AnimationState: what a controller's handler sees (animatable, motion, data, controller).
+// Stand-in for GeckoLib's AnimationState: what a controller's handler sees (motion, data, controller).
 package software.bernie.geckolib.animation;
 
 import java.util.HashMap;
@@ -7,13 +7,11 @@ import software.bernie.geckolib.animatable.GeoAnimatable;
 import software.bernie.geckolib.constant.DataTicket;
 
 public class AnimationState<T extends GeoAnimatable> {
-    private final T animatable;
     private final boolean isMoving;
     private final Map<DataTicket<?>, Object> extraData = new HashMap<>();
     protected AnimationController<T> controller;
 
     public AnimationState(T animatable, float limbSwing, float limbSwingAmount, float partialTick, boolean isMoving) {
-        this.animatable = animatable;
         this.isMoving = isMoving;
     }
 

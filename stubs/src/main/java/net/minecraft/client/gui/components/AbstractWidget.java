@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: a screen widget's bounds, message, tooltip and active/visible flags.
+// Stand-in for Minecraft's AbstractWidget: a screen widget's bounds, message and active/visible flags.
 package net.minecraft.client.gui.components;
 
 import javax.annotation.Nullable;
@@ -12,9 +12,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private int x;
     private int y;
     private Component message;
-    @Nullable
-    private Tooltip tooltip;
-    private boolean focused;
     protected boolean isHovered;
     public boolean active = true;
     public boolean visible = true;
@@ -47,7 +44,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     public void setTooltip(@Nullable Tooltip tooltip) {
-        this.tooltip = tooltip;
     }
 
     public boolean isActive() {
@@ -73,6 +69,5 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     @Override
     public void setFocused(boolean focused) {
-        this.focused = focused;
     }
 }

@@ -22,7 +22,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public int height;
     @Nullable
     private GuiEventListener focused;
-    private boolean isFocused;
 
     protected Screen(Component title) {
         this.title = title;
@@ -96,7 +95,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     @Override
     public void setFocused(boolean focused) {
-        this.isFocused = focused;
     }
 
     @Override

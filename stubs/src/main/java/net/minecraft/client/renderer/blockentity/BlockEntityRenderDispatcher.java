@@ -1,6 +1,5 @@
-// Stand-in for Minecraft's BlockEntityRenderDispatcher: the renderer registered per block entity type.
+// Stand-in for Minecraft's BlockEntityRenderDispatcher: handed to block entity renderers; holds nothing here.
 package net.minecraft.client.renderer.blockentity;
-
 
 public class BlockEntityRenderDispatcher {
 }

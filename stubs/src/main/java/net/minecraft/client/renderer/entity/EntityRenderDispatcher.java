@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityRenderDispatcher: the camera and the renderer registered per entity type.
+// Stand-in for Minecraft's EntityRenderDispatcher: the camera and the renderers per entity type (none are registered here).
 package net.minecraft.client.renderer.entity;
 
 import java.util.HashMap;
@@ -12,14 +12,12 @@ public class EntityRenderDispatcher {
     public Camera camera;
     private Quaternionf cameraOrientation = new Quaternionf();
     private final Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
-    private boolean shouldRenderShadow = true;
 
     public Quaternionf cameraOrientation() {
         return cameraOrientation;
     }
 
     public void setRenderShadow(boolean renderShadow) {
-        this.shouldRenderShadow = renderShadow;
     }
 
     public <E extends Entity> void render(E entity, double x, double y, double z, float rotationYaw, float partialTick,

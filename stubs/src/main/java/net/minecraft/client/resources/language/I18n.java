@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's I18n: looks up the loaded language strings; a missing key answers itself, as in the game.
+// Stand-in for Minecraft's I18n: language lookups; none are loaded here, so a key answers itself, as a missing key does in the game.
 package net.minecraft.client.resources.language;
 
 import java.util.HashMap;

@@ -1,14 +1,11 @@
-// Stand-in for Minecraft's AbstractSoundInstance: a sound's event, source, position, volume and flags.
+// Stand-in for Minecraft's AbstractSoundInstance: a sound's position, volume, pitch and flags.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public abstract class AbstractSoundInstance implements SoundInstance {
-    protected final ResourceLocation location;
-    protected final SoundSource source;
     protected float volume = 1.0F;
     protected float pitch = 1.0F;
     protected double x;
@@ -20,7 +17,5 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected boolean relative;
 
     protected AbstractSoundInstance(SoundEvent soundEvent, SoundSource source, RandomSource random) {
-        this.location = soundEvent.getLocation();
-        this.source = source;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemFrame: a frame on a block face holding an item.
+// Stand-in for Minecraft's ItemFrame: a frame on a block face (the item it shows is not kept).
 package net.minecraft.world.entity.decoration;
 
 import net.minecraft.core.BlockPos;
@@ -11,9 +11,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemFrame extends Entity {
-    private ItemStack item = ItemStack.EMPTY;
     private Direction direction = Direction.SOUTH;
-    private BlockPos pos = BlockPos.ZERO;
     private int rotation;
 
     public ItemFrame(EntityType<? extends ItemFrame> type, Level level) {
@@ -22,13 +20,11 @@ public class ItemFrame extends Entity {
 
     public ItemFrame(Level level, BlockPos pos, Direction direction) {
         this(EntityType.ITEM_FRAME, level);
-        this.pos = pos;
         this.direction = direction;
         setPos(pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D);
     }
 
     public void setItem(ItemStack stack, boolean update) {
-        this.item = stack.copyWithCount(1);
     }
 
     public Direction getDirection() {

@@ -11,21 +11,14 @@ import net.minecraft.world.level.Level;
 public abstract class AbstractArrow extends Projectile {
     public Pickup pickup = Pickup.DISALLOWED;
     protected boolean inGround;
-    private boolean noPhysicsFlag;
     private double baseDamage = 2.0D;
-    private ItemStack pickupItemStack;
-    @Nullable
-    private ItemStack firedFromWeapon;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
-        this.pickupItemStack = getDefaultPickupItem();
     }
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, double x, double y, double z, Level level, ItemStack pickup, @Nullable ItemStack weapon) {
         this(type, level);
-        this.pickupItemStack = pickup.copy();
-        this.firedFromWeapon = weapon == null ? null : weapon.copy();
         setPos(x, y, z);
     }
 
@@ -36,7 +29,6 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     public void setNoPhysics(boolean noPhysics) {
-        this.noPhysicsFlag = noPhysics;
         this.noPhysics = noPhysics;
     }
 

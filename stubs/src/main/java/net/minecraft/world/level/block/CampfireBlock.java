@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's CampfireBlock: a campfire with LIT, SIGNAL_FIRE, WATERLOGGED and FACING.
 package net.minecraft.world.level.block;
 
-import com.mojang.serialization.MapCodec;
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.*;
 import net.minecraft.world.level.block.state.BlockState;
@@ -14,13 +12,9 @@ public class CampfireBlock extends Block {
     public static final BooleanProperty SIGNAL_FIRE = BlockStateProperties.SIGNAL_FIRE;
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
-    private final boolean spawnParticles;
-    private final int fireDamage;
 
     public CampfireBlock(boolean spawnParticles, int fireDamage, Properties properties) {
         super(properties);
-        this.spawnParticles = spawnParticles;
-        this.fireDamage = fireDamage;
         registerDefaultState(defaultBlockState().setValue(LIT, true).setValue(SIGNAL_FIRE, false).setValue(WATERLOGGED, false)
                 .setValue(FACING, Direction.NORTH));
     }

@@ -13,11 +13,9 @@ public class DoorBlock extends Block {
     public static final EnumProperty<DoorHingeSide> HINGE = BlockStateProperties.DOOR_HINGE;
     public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
     public static final EnumProperty<DoubleBlockHalf> HALF = BlockStateProperties.DOUBLE_BLOCK_HALF;
-    private final BlockSetType type;
 
     public DoorBlock(BlockSetType type, Properties properties) {
         super(properties);
-        this.type = type;
         registerDefaultState(defaultBlockState().setValue(FACING, Direction.NORTH).setValue(OPEN, false).setValue(HINGE, DoorHingeSide.LEFT)
                 .setValue(POWERED, false).setValue(HALF, DoubleBlockHalf.LOWER));
     }

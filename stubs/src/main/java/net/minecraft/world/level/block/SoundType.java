@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundType: a block's sound set (volume and pitch; the sounds are not played).
+// Stand-in for Minecraft's SoundType: a block's sound set (its volume and pitch are not kept; no sounds are played).
 package net.minecraft.world.level.block;
 
 public class SoundType {
@@ -23,11 +23,6 @@ public class SoundType {
     public static final SoundType GRAVEL = new SoundType(1.0F, 1.0F);
     public static final SoundType SAND = new SoundType(1.0F, 1.0F);
 
-    private final float volume;
-    private final float pitch;
-
     public SoundType(float volume, float pitch) {
-        this.volume = volume;
-        this.pitch = pitch;
     }
 }

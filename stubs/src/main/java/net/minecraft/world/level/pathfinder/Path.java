@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Path: a list of node positions to a target, walked by index.
+// Stand-in for Minecraft's Path: a list of node positions, walked by index.
 package net.minecraft.world.level.pathfinder;
 
 import java.util.List;
@@ -6,13 +6,11 @@ import net.minecraft.core.BlockPos;
 
 public class Path {
     private final List<BlockPos> nodes;
-    private final BlockPos target;
     private final boolean reached;
     private int nextNodeIndex;
 
     public Path(List<BlockPos> nodes, BlockPos target, boolean reached) {
         this.nodes = nodes;
-        this.target = target;
         this.reached = reached;
     }
 
@@ -29,7 +27,6 @@ public class Path {
         double offset = (int) (entity.getBbWidth() + 1.0F) * 0.5;
         return new net.minecraft.world.phys.Vec3(node.getX() + offset, node.getY(), node.getZ() + offset);
     }
-
 
     public boolean canReach() { return reached; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ClientPlayerNetworkEvent: the local player logging in and out.
+// Stand-in for NeoForge's ClientPlayerNetworkEvent: the local player logging out.
 package net.neoforged.neoforge.client.event;
 
 import javax.annotation.Nullable;

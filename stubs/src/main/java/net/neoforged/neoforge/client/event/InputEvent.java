@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's InputEvent: key and mouse input; the interaction-key event can cancel and control the swing.
+// Stand-in for NeoForge's InputEvent: key and mouse input; the interaction-key event can be cancelled.
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.KeyMapping;
@@ -11,13 +11,10 @@ public abstract class InputEvent extends Event {
     }
 
     public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
-        private boolean handSwing = true;
-
         public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
         }
 
         public void setSwingHand(boolean value) {
-            handSwing = value;
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's RenderGuiEvent: posted around drawing the HUD.
+// Stand-in for NeoForge's RenderGuiEvent: posted after drawing the HUD.
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.DeltaTracker;

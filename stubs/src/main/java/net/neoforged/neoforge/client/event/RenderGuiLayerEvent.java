@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's RenderGuiLayerEvent: posted around drawing one HUD layer; Pre can cancel it.
+// Stand-in for NeoForge's RenderGuiLayerEvent: posted before drawing one HUD layer, which it can cancel.
 package net.neoforged.neoforge.client.event;
 
 import net.minecraft.client.DeltaTracker;

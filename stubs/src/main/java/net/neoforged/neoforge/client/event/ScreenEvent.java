@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ScreenEvent: screen opening, init, drawing and input events.
+// Stand-in for NeoForge's ScreenEvent: screen opening, init and input events.
 package net.neoforged.neoforge.client.event;
 
 import javax.annotation.Nullable;

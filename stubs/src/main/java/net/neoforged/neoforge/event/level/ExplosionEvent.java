@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's ExplosionEvent: an explosion about to affect blocks and entities.
+// Stand-in for NeoForge's ExplosionEvent: an explosion about to affect blocks.
 package net.neoforged.neoforge.event.level;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for GeckoLib's GeoBone: a named bone holding pivot, rotation, position, scale, visibility and children.
+// Stand-in for GeckoLib's GeoBone: a named bone holding pivot, rotation, position, scale and children.
 package software.bernie.geckolib.cache.object;
 
 import java.util.ArrayList;
@@ -20,8 +20,6 @@ public class GeoBone {
     private float scaleX = 1;
     private float scaleY = 1;
     private float scaleZ = 1;
-    private boolean hidden;
-    private boolean childrenHidden;
 
     public GeoBone(@Nullable GeoBone parent, String name) {
         this.name = name;
@@ -96,11 +94,9 @@ public class GeoBone {
     }
 
     public void setHidden(boolean hidden) {
-        this.hidden = hidden;
         setChildrenHidden(hidden);
     }
 
     public void setChildrenHidden(boolean hideChildren) {
-        this.childrenHidden = hideChildren;
     }
 }

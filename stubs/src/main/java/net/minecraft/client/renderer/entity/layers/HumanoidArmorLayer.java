@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's HumanoidArmorLayer: the worn-armor layer with its inner and outer models; drawing does nothing.
+// Stand-in for Minecraft's HumanoidArmorLayer: the worn-armor layer; drawing does nothing.
 package net.minecraft.client.renderer.entity.layers;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -10,13 +10,8 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class HumanoidArmorLayer<T extends LivingEntity, M extends HumanoidModel<T>, A extends HumanoidModel<T>>
         extends RenderLayer<T, M> {
-    protected final A innerModel;
-    protected final A outerModel;
-
     public HumanoidArmorLayer(RenderLayerParent<T, M> renderer, A innerModel, A outerModel, ModelManager modelManager) {
         super(renderer);
-        this.innerModel = innerModel;
-        this.outerModel = outerModel;
     }
 
     @Override

@@ -1,14 +1,11 @@
-// Stand-in for Minecraft's WrappedGoal: a goal with its priority and running state.
+// Stand-in for Minecraft's WrappedGoal: a goal with its running state.
 package net.minecraft.world.entity.ai.goal;
-
 
 public class WrappedGoal extends Goal {
     private final Goal goal;
-    private final int priority;
     private boolean isRunning;
 
     public WrappedGoal(int priority, Goal goal) {
-        this.priority = priority;
         this.goal = goal;
     }
 

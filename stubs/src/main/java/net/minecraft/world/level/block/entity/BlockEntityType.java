@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockEntityType: a block entity factory and the blocks it belongs to.
+// Stand-in for Minecraft's BlockEntityType: a kind of block entity (its factory and blocks are not kept).
 package net.minecraft.world.level.block.entity;
 
 import com.mojang.datafixers.types.Type;
@@ -21,12 +21,7 @@ public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<DecoratedPotBlockEntity> DECORATED_POT =
             new BlockEntityType<>(DecoratedPotBlockEntity::new, Set.of(Blocks.DECORATED_POT));
 
-    private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
-
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
-        this.factory = factory;
-        this.validBlocks = validBlocks;
     }
 
     @Nullable

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's LivingShieldBlockEvent: a living entity blocks with a shield; blocked flag and shield damage changeable.
+// Stand-in for NeoForge's LivingShieldBlockEvent: a living entity blocks with a shield; whether it blocked (shield damage is not kept).
 package net.neoforged.neoforge.event.entity.living;
 
 import net.minecraft.world.damagesource.DamageSource;
@@ -6,12 +6,10 @@ import net.minecraft.world.entity.LivingEntity;
 
 public class LivingShieldBlockEvent extends LivingEvent {
     private boolean blocked;
-    private float shieldDamage;
 
     public LivingShieldBlockEvent(LivingEntity blocker, DamageSource source, float blockedDamage, boolean blocked) {
         super(blocker);
         this.blocked = blocked;
-        this.shieldDamage = blockedDamage;
     }
 
     public boolean getBlocked() {
@@ -19,6 +17,5 @@ public class LivingShieldBlockEvent extends LivingEvent {
     }
 
     public void setShieldDamage(float shieldDamage) {
-        this.shieldDamage = shieldDamage;
     }
 }

@@ -20,7 +20,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     private final BlockPos pos;
     @Nullable
     private final Direction face;
-    private InteractionResult cancellationResult = InteractionResult.PASS;
 
     protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, @Nullable Direction face) {
         super(player);
@@ -51,7 +50,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public void setCancellationResult(InteractionResult result) {
-        this.cancellationResult = result;
     }
 
     public static class EntityInteractSpecific extends PlayerInteractEvent implements ICancellableEvent {
@@ -67,14 +65,11 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        private TriState useItem = TriState.DEFAULT;
-
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, hitVec.getDirection());
         }
 
         public void setUseItem(TriState useItem) {
-            this.useItem = useItem;
         }
     }
 

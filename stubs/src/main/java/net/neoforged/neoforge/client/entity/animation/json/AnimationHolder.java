@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's AnimationHolder: a keyed reference to a json animation, bound when animations load.
+// Stand-in for NeoForge's AnimationHolder: a reference to a json animation by key; none are loaded here, so it answers the empty animation.
 package net.neoforged.neoforge.client.entity.animation.json;
 
 import java.util.HashMap;
@@ -9,11 +9,9 @@ import net.minecraft.resources.ResourceLocation;
 public final class AnimationHolder {
     public static final AnimationDefinition EMPTY_ANIMATION = new AnimationDefinition(0.0F, false);
     private static final Map<ResourceLocation, AnimationHolder> HOLDERS = new HashMap<>();
-    private final ResourceLocation key;
     private AnimationDefinition value;
 
     private AnimationHolder(ResourceLocation key) {
-        this.key = key;
     }
 
     public static AnimationHolder of(ResourceLocation key) {
