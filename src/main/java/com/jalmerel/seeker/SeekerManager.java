@@ -1019,8 +1019,9 @@ public final class SeekerManager {
         activateHonorguard(player, HONORGUARD_DURATION_TICKS);
     }
 
+    /** A duration of 0 ends Honorguard at once, as breaking a player's shields does. */
     public static void activateHonorguard(ServerPlayer player, int durationTicks) {
-        data(player).setHonorguardUntilTick(effectEndTick(player, durationTicks));
+        data(player).setHonorguardUntilTick(durationTicks == 0 ? 0L : effectEndTick(player, durationTicks));
         sync(player);
         HonorguardManager.sync(player);
     }
