@@ -82,7 +82,6 @@ import net.neoforged.neoforge.attachment.AttachmentType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.INBTSerializable;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
-import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.RegisterSpawnPlacementsEvent;
@@ -167,7 +166,8 @@ public final class Host {
         }
 
         // The game's own content is registered before any mod's, as the game's bootstrap does.
-        for (String vanilla : new String[] {"net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items"}) {
+        for (String vanilla : new String[] {"net.minecraft.world.level.block.Blocks", "net.minecraft.world.item.Items",
+                "net.minecraft.world.item.CreativeModeTabs"}) {
             try {
                 Class.forName(vanilla);
             } catch (ClassNotFoundException e) {
@@ -195,9 +195,10 @@ public final class Host {
             }
         }
         addPlayerLayers();
-        for (var entry : BuiltInRegistries.CREATIVE_MODE_TAB.entrySet()) {
-            ResourceKey<CreativeModeTab> key = entry.getKey();
-            modBus.post(new BuildCreativeModeTabContentsEvent(key));
+        // The creative screen's first build: each tab runs its generator, then the contents event is posted for it.
+        // Nothing reads the registries in the parameters; the operator-items tab is off, as the client option defaults.
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+            tab.buildContents(new CreativeModeTab.ItemDisplayParameters(null, false), modBus);
         }
     }
 
