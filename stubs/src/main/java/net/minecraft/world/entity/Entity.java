@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import javax.annotation.Nullable;
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -426,6 +427,20 @@ public abstract class Entity extends AttachmentHolder implements SyncedDataHolde
 
     public void setXRot(float xRot) {
         if (Float.isFinite(xRot)) this.xRot = Math.max(-90.0F, Math.min(90.0F, xRot % 360.0F));
+    }
+
+    /** Turns to face the target from the anchor point, as the game does. */
+    public void lookAt(EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor.apply(this);
+        double dx = target.x - from.x;
+        double dy = target.y - from.y;
+        double dz = target.z - from.z;
+        double horizontal = Math.sqrt(dx * dx + dz * dz);
+        setXRot(Mth.wrapDegrees((float) (-(Mth.atan2(dy, horizontal) * 180.0F / (float) Math.PI))));
+        setYRot(Mth.wrapDegrees((float) (Mth.atan2(dz, dx) * 180.0F / (float) Math.PI) - 90.0F));
+        setYHeadRot(getYRot());
+        xRotO = getXRot();
+        yRotO = getYRot();
     }
 
     public float getYHeadRot() {
