@@ -184,7 +184,7 @@ public final class ScryingGlassCommands {
                                                         context, BlockPosArgument.getBlockPos(context, "entrance"))))))))
                         .then(Commands.literal("status").executes(ScryingGlassCommands::observatoryStatus))
                         .then(Commands.literal("bind_guardian")  // <id> <entity>
-                                .then(Commands.argument("id", StringArgumentType.word())
+                                .then(Commands.argument("id", StringArgumentType.string())
                                 .then(Commands.argument("entity", net.minecraft.commands.arguments.EntityArgument
                                         .entity()).executes(context -> {
                                     net.minecraft.world.entity.Entity entity =
@@ -202,7 +202,7 @@ public final class ScryingGlassCommands {
                                             + " as an observatory guardian (concealed until provoked).");
                                 }))))
                         .then(Commands.literal("reset_ward")     // <id>  — re-conceal for everyone + forgive intruders
-                                .then(Commands.argument("id", StringArgumentType.word())
+                                .then(Commands.argument("id", StringArgumentType.string())
                                 .executes(context -> {
                                     var observatory = com.jalmerel.prophecy.NostradamusObservatory.get(
                                             context.getSource().getLevel()).byId(

@@ -50,7 +50,7 @@ public final class SentryCommands {
         LiteralArgumentBuilder<CommandSourceStack> sentry = Commands.literal("sentry")
                 .requires(source -> source.hasPermission(2))
                 .then(Commands.literal("nostradamus")
-                        .then(Commands.argument("observatory", StringArgumentType.word())
+                        .then(Commands.argument("observatory", StringArgumentType.string())
                                 .executes(SentryCommands::nostradamus)))
                 .then(Commands.literal("tesla")
                         .executes(SentryCommands::tesla))
