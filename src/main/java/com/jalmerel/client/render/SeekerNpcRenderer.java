@@ -137,6 +137,9 @@ public class SeekerNpcRenderer extends MobRenderer<SeekerNpcEntity, PlayerModel<
      * entity carrying several flags receives.
      */
     @Override public ResourceLocation getTextureLocation(SeekerNpcEntity seeker) {
+        // A synced skin index (civilian-origin companions and humans) is worn before any flag.
+        if (seeker.humanSkin() >= 0) return ResourceLocation.fromNamespaceAndPath("huntik",
+                "textures/entity/human/skin_" + seeker.humanSkin() + ".png");
         if (seeker.isSophie()) return SOPHIE_TEXTURE;
         if (seeker.isRassimov()) return RASSIMOV_TEXTURE;
         if (seeker.isOrganizationSuit()) return ORGANIZATION_SUIT_TEXTURE;
