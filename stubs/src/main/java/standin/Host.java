@@ -202,7 +202,7 @@ public final class Host {
     }
 
     /**
-     * The client's first resource reload: the model set takes the game's player layers and the mod's layer
+     * The client's first resource reload: the model set takes the game's layers the mod bakes and the mod's layer
      * definitions, and the player renderers of both skin models are posted for the mod to add layers to.
      */
     private void addPlayerLayers() {
@@ -210,6 +210,12 @@ public final class Host {
         EntityModelSet models = minecraft.getEntityModels();
         models.register(ModelLayers.PLAYER, LayerDefinition.create(PlayerModel.createMesh(CubeDeformation.NONE, false), 64, 64));
         models.register(ModelLayers.PLAYER_SLIM, LayerDefinition.create(PlayerModel.createMesh(CubeDeformation.NONE, true), 64, 64));
+        models.register(ModelLayers.PLAYER_INNER_ARMOR, LayerDefinition.create(
+                net.minecraft.client.model.HumanoidModel.createMesh(new CubeDeformation(0.5F), 0.0F), 64, 32));
+        models.register(ModelLayers.PLAYER_OUTER_ARMOR, LayerDefinition.create(
+                net.minecraft.client.model.HumanoidModel.createMesh(new CubeDeformation(1.0F), 0.0F), 64, 32));
+        models.register(ModelLayers.IRON_GOLEM, net.minecraft.client.model.IronGolemModel.createBodyLayer());
+        models.register(ModelLayers.WARDEN, net.minecraft.client.model.WardenModel.createBodyLayer());
         clientEvent(EntityRenderersEvent.RegisterLayerDefinitions.class).getDefinitions()
                 .forEach((layer, definition) -> models.register(layer, definition.get()));
         EntityRendererProvider.Context context = new EntityRendererProvider.Context(minecraft.getEntityRenderDispatcher(),

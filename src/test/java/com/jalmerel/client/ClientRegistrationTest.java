@@ -8,21 +8,18 @@ import com.jalmerel.client.fx.CatalogBodyLayer;
 import com.jalmerel.client.render.HolotomeItemRenderer;
 import com.jalmerel.client.render.HumanRenderer;
 import com.jalmerel.client.render.QuickAmuletLayer;
+import com.jalmerel.client.render.SeekerNpcRenderer;
 import com.jalmerel.client.render.WillbladeItemRenderer;
 import com.jalmerel.companion.CompanionData;
 import com.jalmerel.companion.HumanEntity;
+import com.jalmerel.npc.SeekerNpcEntity;
 import com.jalmerel.registry.ModItems;
 import com.jalmerel.registry.ModNpcEntities;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.EntityModelSet;
-import net.minecraft.client.model.geom.ModelLayers;
-import net.minecraft.client.model.geom.builders.CubeDeformation;
-import net.minecraft.client.model.geom.builders.LayerDefinition;
-import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.resources.PlayerSkin;
@@ -40,7 +37,7 @@ import standin.Host;
 
 /**
  * What the mod registers on the client registration events the launcher posts, the layers it adds to the
- * player renderers, and the human renderer's skins.
+ * player renderers, and the companion skins the seeker renderers wear.
  */
 class ClientRegistrationTest {
     @Test
@@ -48,9 +45,7 @@ class ClientRegistrationTest {
         Host host = Host.start();
         Minecraft mc = Minecraft.getInstance();
         var renderers = host.clientEvent(EntityRenderersEvent.RegisterRenderers.class);
-        EntityModelSet models = new EntityModelSet();
-        host.clientEvent(EntityRenderersEvent.RegisterLayerDefinitions.class).getDefinitions()
-                .forEach((layer, definition) -> models.register(layer, definition.get()));
+        EntityModelSet models = mc.getEntityModels();
         var context = new EntityRendererProvider.Context(mc.getEntityRenderDispatcher(), mc.getItemRenderer(),
                 mc.getBlockRenderer(), null, null, models);
         var blockContext = new BlockEntityRendererProvider.Context(mc.getBlockEntityRenderDispatcher(),
@@ -67,20 +62,10 @@ class ClientRegistrationTest {
                 missing.add("screen " + id);
             }
         }
-        // Built as the game builds them on a resource reload; only the vanilla model layers are absent here.
-        List<Runnable> builds = new ArrayList<>();
-        renderers.getEntityRenderers().values().forEach(provider -> builds.add(() -> provider.create(context)));
-        renderers.getBlockEntityRenderers().values().forEach(provider -> builds.add(() -> provider.create(blockContext)));
-        for (Runnable build : builds) {
-            try {
-                build.run();
-            } catch (IllegalArgumentException e) {
-                if (!e.getMessage().contains("minecraft:")) {
-                    missing.add(e.getMessage());
-                }
-            }
-        }
         assertEquals(List.of(), missing);
+        // Built as the game builds them on a resource reload, from the host's model set.
+        renderers.getEntityRenderers().values().forEach(provider -> provider.create(context));
+        renderers.getBlockEntityRenderers().values().forEach(provider -> provider.create(blockContext));
 
         List<KeyMapping> keys = host.clientEvent(RegisterKeyMappingsEvent.class).getKeyMappings();
         assertEquals(12, keys.size());
@@ -100,23 +85,21 @@ class ClientRegistrationTest {
     }
 
     @Test
-    void humanWearsTheSkinOfItsSyncedIndex() {
+    void humansAndCivilianCompanionsWearTheSkinOfTheirSyncedIndex() {
         Host host = Host.start();
         Minecraft mc = Minecraft.getInstance();
-        // The vanilla player and armour layers the renderer bakes, with the parts its models take.
-        MeshDefinition mesh = PlayerModel.createMesh(CubeDeformation.NONE, false);
-        EntityModelSet models = new EntityModelSet();
-        for (var layer : List.of(ModelLayers.PLAYER, ModelLayers.PLAYER_INNER_ARMOR, ModelLayers.PLAYER_OUTER_ARMOR)) {
-            models.register(layer, LayerDefinition.create(mesh, 64, 64));
-        }
-        HumanRenderer renderer = new HumanRenderer(new EntityRendererProvider.Context(mc.getEntityRenderDispatcher(),
-                mc.getItemRenderer(), mc.getBlockRenderer(), null, null, models));
+        var context = new EntityRendererProvider.Context(mc.getEntityRenderDispatcher(), mc.getItemRenderer(),
+                mc.getBlockRenderer(), null, null, mc.getEntityModels());
+        HumanRenderer humanRenderer = new HumanRenderer(context);
         HumanEntity human = ModNpcEntities.HUMAN.get().create(host.overworld());
-        assertEquals("huntik:textures/entity/seeker/lok_lambert.png", renderer.getTextureLocation(human).toString());
-        CompanionData data = new CompanionData();
+        SeekerNpcEntity civilian = ModNpcEntities.CASTERWILL_SEEKER.get().create(host.overworld());
+        assertEquals("huntik:textures/entity/seeker/lok_lambert.png", humanRenderer.getTextureLocation(human).toString());
+        CompanionData data = new CompanionData(); // a civilian's, the default origin
         data.skin = 5;
         human.setCompanion(data);
-        assertEquals("huntik:textures/entity/human/skin_5.png", renderer.getTextureLocation(human).toString());
+        civilian.setCompanion(data);
+        assertEquals("huntik:textures/entity/human/skin_5.png", humanRenderer.getTextureLocation(human).toString());
+        assertEquals("huntik:textures/entity/human/skin_5.png", new SeekerNpcRenderer(context).getTextureLocation(civilian).toString());
     }
 
     @Test

@@ -1,10 +1,14 @@
-// Stand-in for Minecraft's HumanoidModel: the humanoid parts (head, body, arms, legs) and the arm pose kinds; no posing math.
+// Stand-in for Minecraft's HumanoidModel: the humanoid parts (head, body, arms, legs), their mesh and the arm pose kinds; no posing math.
 package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.List;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
@@ -28,6 +32,15 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> implem
         this.leftArm = root.getChild("left_arm");
         this.rightLeg = root.getChild("right_leg");
         this.leftLeg = root.getChild("left_leg");
+    }
+
+    /** The humanoid's parts, from which the game builds its armor layers; nothing draws, so they hold no cubes. */
+    public static MeshDefinition createMesh(CubeDeformation deformation, float yOffset) {
+        MeshDefinition mesh = new MeshDefinition();
+        for (String part : List.of("head", "hat", "body", "right_arm", "left_arm", "right_leg", "left_leg")) {
+            mesh.getRoot().addOrReplaceChild(part, CubeListBuilder.create(), PartPose.ZERO);
+        }
+        return mesh;
     }
 
     protected Iterable<ModelPart> headParts() {
