@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server; messages are printed, packets go nowhere.
+// Stand-in for Minecraft's ServerPlayer: a player on the server; messages are printed, opened menus reach the client's screen, other packets go nowhere.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
@@ -6,7 +6,10 @@ import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.OptionalInt;
+import java.util.function.Consumer;
 import javax.annotation.Nullable;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -132,11 +135,22 @@ public class ServerPlayer extends Player {
 
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        return openMenu(provider, null);
+    }
+
+    /** Opens the menu; the client builds its own with the extra data written, as the open-screen packet has it do. */
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider, @Nullable Consumer<RegistryFriendlyByteBuf> extraData) {
         if (provider == null) return OptionalInt.empty();
         containerCounter = containerCounter % 100 + 1;
         var menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        if (connection.client != null) {
+            RegistryFriendlyByteBuf buffer = extraData == null ? null : new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
+            if (extraData != null) extraData.accept(buffer);
+            MenuScreens.create(menu.getType(), Minecraft.getInstance(), containerCounter, provider.getDisplayName(), buffer);
+        }
         return OptionalInt.of(containerCounter);
     }
 

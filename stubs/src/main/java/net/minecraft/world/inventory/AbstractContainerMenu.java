@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractContainerMenu: a menu's slots, carried stack and the shift-move helper.
+// Stand-in for Minecraft's AbstractContainerMenu: a menu's type, slots, carried stack and the shift-move helper.
 package net.minecraft.world.inventory;
 
 import javax.annotation.Nullable;
@@ -9,10 +9,17 @@ import net.minecraft.world.item.ItemStack;
 public abstract class AbstractContainerMenu {
     public final NonNullList<Slot> slots = NonNullList.create();
     public final int containerId;
+    @Nullable
+    private final MenuType<?> menuType;
     private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
         this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        return menuType;
     }
 
     protected Slot addSlot(Slot slot) {

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's RegisterMenuScreensEvent: records the screen constructor registered per menu type.
+// Stand-in for NeoForge's RegisterMenuScreensEvent: records the screen constructor registered per menu type and registers it with MenuScreens.
 package net.neoforged.neoforge.client.event;
 
 import java.util.LinkedHashMap;
@@ -16,6 +16,7 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
     public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> menuType,
             MenuScreens.ScreenConstructor<M, U> screenConstructor) {
         screens.put(menuType, screenConstructor);
+        MenuScreens.register(menuType, screenConstructor);
     }
 
     public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> getScreens() {
