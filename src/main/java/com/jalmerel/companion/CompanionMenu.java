@@ -79,10 +79,9 @@ public final class CompanionMenu extends AbstractContainerMenu {
 
     @Nullable
     private static SeekerNpcEntity resolve(Player player, int entityId) {
-        // Yields null when the id names no Seeker or the Seeker has no companion data, so the menu
-        // still opens with placeholder containers.
-        return player.level().getEntity(entityId) instanceof SeekerNpcEntity npc
-                && npc.companion() != null ? npc : null;
+        // Yields null when the id names no Seeker, so the menu still opens with placeholder
+        // containers; the client's Seeker holds no companion data, its pack slots sync instead.
+        return player.level().getEntity(entityId) instanceof SeekerNpcEntity npc ? npc : null;
     }
 
     public CompanionMenu(int id, Inventory inventory, @Nullable SeekerNpcEntity npc) {

@@ -40,10 +40,9 @@ class ClientMenuScreensTest {
         HumanEntity npc = new HumanEntity(ModNpcEntities.HUMAN.get(), level);
         npc.initialise(level, false, null);
         level.addFreshEntity(npc);
-        // The client's copy of the companion, under the same id; CompanionMenu takes it only with companion data.
+        // The client's copy of the companion, under the same id and without its server-side companion data.
         HumanEntity copy = new HumanEntity(ModNpcEntities.HUMAN.get(), mc.level);
         copy.setId(npc.getId());
-        copy.setCompanion(npc.companion());
         mc.level.addFreshEntity(copy);
         try {
             CompanionMenu.open(player, npc);

@@ -23,9 +23,11 @@ public class MenuScreens {
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft minecraft, int id, Component title,
             @Nullable RegistryFriendlyByteBuf extraData) {
+        ScreenConstructor<T, ?> constructor = (ScreenConstructor<T, ?>) SCREENS.get(type);
+        if (constructor == null) return; // the game warns and opens nothing
         T menu = type.create(id, minecraft.player.getInventory(), extraData);
         minecraft.player.containerMenu = menu;
-        minecraft.setScreen(((ScreenConstructor<T, ?>) SCREENS.get(type)).create(menu, minecraft.player.getInventory(), title));
+        minecraft.setScreen(constructor.create(menu, minecraft.player.getInventory(), title));
     }
 
     @FunctionalInterface
