@@ -520,10 +520,11 @@ public final class PiedPipe {
                     if (charm.swarmIndex == 0 && charm.phaseTicks % 20 == 0) {
                         notes(titan, 1);
                     }
-                    // The arrival radius grows with swarm order, squared 9 for the leader (3
-                    // blocks) plus 2 per member, so trailing members count as arrived at their
-                    // place in line.
-                    if (titan.position().distanceToSqr(owner) <= 9.0 + charm.swarmIndex * 2.0
+                    // The arrival radius grows with swarm order, 3 blocks for the leader plus the
+                    // same 1.2 per member as the spacing, so trailing members count as arrived at
+                    // their place in line.
+                    double reach = 3.0 + charm.swarmIndex * 1.2;
+                    if (titan.position().distanceToSqr(owner) <= reach * reach
                             || charm.phaseTicks >= MAX_FOLLOW_TICKS) {
                         setPhase(charm, Phase.RECALL);
                     }
