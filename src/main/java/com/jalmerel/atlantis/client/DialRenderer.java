@@ -187,9 +187,9 @@ public final class DialRenderer implements BlockEntityRenderer<DialBlockEntity> 
         for (int pass = 0; pass < 2; pass++) {
             float r = pass == 0 ? rad : rad * 0.4f;
             int cr = 255, cg = pass == 0 ? 196 : 250, cb = pass == 0 ? 70 : 220;
-            // Two crossed quads, one widened along X and one along Y, keep the beam visible from
-            // most angles.
-            quad(vc, m, top, tip, new Vector3f(r, 0, 0), cr, cg, cb, a);
+            // Two crossed quads, one widened horizontally across the beam and one along Y, keep
+            // the beam visible from most angles.
+            quad(vc, m, top, tip, new Vector3f(facing.getStepZ() * r, 0, facing.getStepX() * r), cr, cg, cb, a);
             quad(vc, m, top, tip, new Vector3f(0, r, 0), cr, cg, cb, a);
         }
     }
