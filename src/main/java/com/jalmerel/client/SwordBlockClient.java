@@ -67,7 +67,7 @@ public final class SwordBlockClient {
         // On leaving the world, drops all remembered blockers and the sent state so a new session
         // starts clean.
         if (player == null) {
-            if (lastSent) {
+            if (lastSent || !BLOCKING.isEmpty()) {
                 clearAll();
             }
             return;

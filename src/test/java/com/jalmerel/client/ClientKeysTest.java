@@ -1,6 +1,7 @@
 package com.jalmerel.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,7 @@ import com.jalmerel.seeker.SeekerStat;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -107,5 +109,18 @@ class ClientKeysTest {
             host.run("huntik seeker resetstats Dev");
             host.run("huntik seeker statpoints Dev 0");
         }
+    }
+
+    @Test
+    void playersShownBlockingAreForgottenOnLeavingTheWorld() {
+        LocalPlayer self = mc.player;
+        SwordBlockClient.setBlocking(self.getId(), true);
+        mc.player = null;
+        try {
+            host.clientTick(1);
+        } finally {
+            mc.player = self;
+        }
+        assertFalse(SwordBlockClient.isBlocking(self));
     }
 }
