@@ -50,6 +50,9 @@ public final class StoneShellRenderer {
     /** Ticks to crumble back into a body. */
     private static final float CRUMBLE = 14.0F;
 
+    /** Game tick at which stone particles were last spawned. */
+    private static long lastGrit = Long.MIN_VALUE;
+
     @SubscribeEvent
     public static void onRender(RenderLevelStageEvent event) {
         if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_ENTITIES
@@ -63,6 +66,8 @@ public final class StoneShellRenderer {
         }
         float partial = event.getPartialTick().getGameTimeDeltaPartialTick(false);
         long now = level.getGameTime();
+        boolean newTick = now != lastGrit;
+        lastGrit = now;
         Vec3 camera = event.getCamera().getPosition();
         MultiBufferSource.BufferSource buffers = mc.renderBuffers().bufferSource();
         PoseStack pose = event.getPoseStack();
@@ -96,7 +101,9 @@ public final class StoneShellRenderer {
             pose.translate(x, y, z);
             shell(pose, buffers, living, grown, left, light);
             pose.popPose();
-            grit(level, living, now);
+            if (newTick) {
+                grit(level, living, now);
+            }
             drew = true;
         }
         if (drew) {
