@@ -3,14 +3,18 @@ package com.jalmerel.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalmerel.client.screen.CompanionClientData;
 import com.jalmerel.client.screen.CompanionScreen;
 import com.jalmerel.client.screen.HolotomeBlockScreen;
 import com.jalmerel.companion.CompanionMenu;
+import com.jalmerel.companion.CompanionSync;
 import com.jalmerel.companion.HumanEntity;
 import com.jalmerel.registry.ModBlocks;
 import com.jalmerel.registry.ModNpcEntities;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -53,6 +57,38 @@ class ClientMenuScreensTest {
             npc.discard();
             copy.discard();
         }
+    }
+
+    @Test
+    void ownerReachesTheTitansTabOfAReadyNonSeekerToOfferTheAwakeningAmulet() {
+        HumanEntity npc = new HumanEntity(ModNpcEntities.HUMAN.get(), level);
+        npc.initialise(level, false, null);
+        level.addFreshEntity(npc);
+        HumanEntity copy = new HumanEntity(ModNpcEntities.HUMAN.get(), mc.level);
+        copy.setId(npc.getId());
+        mc.level.addFreshEntity(copy);
+        String id = npc.getUUID().toString();
+        host.run("huntik companion recruit " + id + " Dev");
+        host.run("huntik companion awakening set " + id + " 100");
+        try {
+            CompanionMenu.open(player, npc);
+            // The snapshot the server menu sends to its viewer reaches the client, and the screen ticks.
+            CompanionClientData.accept(npc.getId(), CompanionSync.snapshot(npc, player));
+            mc.screen.tick();
+            Button titans = button("Titans");
+            assertTrue(titans.active);
+            titans.onPress();
+            assertTrue(button("Offer amulet (awaken)").active);
+        } finally {
+            host.run("huntik companion dismiss " + id);
+            npc.discard();
+            copy.discard();
+        }
+    }
+
+    private Button button(String label) {
+        return mc.screen.children().stream().map(Button.class::cast)
+                .filter(b -> b.getMessage().getString().equals(label)).findFirst().orElseThrow();
     }
 
     @Test

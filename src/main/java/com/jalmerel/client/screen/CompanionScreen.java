@@ -115,9 +115,11 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
             Button b = tabButtons.get(i);
             boolean visible = i == 0 || owner;
             b.visible = visible;
-            // Seeker, Titans and Spells tabs stay disabled until the companion is a Seeker; the
+            // Seeker and Spells tabs stay disabled until the companion is a Seeker, and Titans until
+            // it is ready or a Seeker; the
             // current tab is disabled too, so clicking it cannot resend the same selection.
-            b.active = visible && i != tab && !(i >= 3 && i <= 5 && !seeker);
+            b.active = visible && i != tab && !(i >= 3 && i <= 5 && !seeker
+                    && !(i == 4 && d.getBoolean("Ready")));
         }
         // Falls back to the Overview tab when the viewer is not the recruited owner, since only
         // tab 0 stays visible; the server is not told, because setTab would send action 20 and
