@@ -335,8 +335,11 @@ public final class JournalCommands {
                     final String rest = id.substring("huntik:journal/".length());
                     // Everything between the prefix and the last slash is the entry path, so
                     // "huntik:journal/ch1/p2/read" yields entry "ch1/p2" and kind "read". An id
-                    // with no slash after the prefix makes lastIndexOf return -1 and this
-                    // substring throw.
+                    // with no slash after the prefix is reported as a problem.
+                    if (rest.lastIndexOf('/') < 0) {
+                        problems.add(quest.key() + ": malformed journal discovery " + id);
+                        continue;
+                    }
                     final String entryId = rest.substring(0, rest.lastIndexOf('/'));
                     final String kind = rest.substring(rest.lastIndexOf('/') + 1);
                     final JournalEntryDefinition entry = JournalRegistry.get(entryId);
