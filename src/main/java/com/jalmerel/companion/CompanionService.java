@@ -294,7 +294,7 @@ public final class CompanionService {
                 case WORKER -> new String[]{"minecraft:iron_ingot", "minecraft:oak_log", "minecraft:string"};
                 case GUARD -> new String[]{"minecraft:arrow", "minecraft:leather", "minecraft:iron_ingot"};
                 case EXPLORER -> new String[]{"minecraft:torch", "minecraft:compass", "minecraft:bread"};
-                default -> new String[]{"minecraft:bread", "minecraft:wheat", "minecraft:apple", "minecraft:wool"};
+                default -> new String[]{"minecraft:bread", "minecraft:wheat", "minecraft:apple", "minecraft:white_wool"};
             };
             if (d.seeker && rand.nextFloat() < 0.3f) {
                 r.item = "minecraft:amethyst_shard";
