@@ -93,6 +93,8 @@ public final class CalbolgEntity extends PathfinderMob implements DependentSummo
     @Nullable private LivingEntity swingTarget;
     /** Last swing-start tick seen via sync; the client watches for change to start the slash. */
     private int seenSwing = Integer.MIN_VALUE;
+    /** Client tickCount at which the last fresh swing was seen; the slash is timed from it. */
+    private int seenSwingTick = -ATTACK_COOLDOWN;
 
     public CalbolgEntity(EntityType<? extends CalbolgEntity> type, Level level) {
         super(type, level);
@@ -285,8 +287,8 @@ public final class CalbolgEntity extends PathfinderMob implements DependentSummo
                 swing(InteractionHand.MAIN_HAND);  // drives the swing animation
                 swingTicks = 1;                    // hit resolves when the animation reaches its peak
                 swingTarget = target;
-                // tickCount is the server's counter for this entity; the client compares it
-                // against its own tickCount for this entity in animate.
+                // tickCount is the server's counter for this entity; the client only watches the
+                // value for change in animate and times the slash on its own tickCount.
                 entityData.set(SWING, tickCount);  // sync: the client plays the slash
                 attackCooldown = ATTACK_COOLDOWN;
             }
@@ -427,15 +429,19 @@ public final class CalbolgEntity extends PathfinderMob implements DependentSummo
     private PlayState animate(AnimationState<CalbolgEntity> state) {
         if (isDeadOrDying()) return state.setAndContinue(IDLE); // hold a still pose through the brief fade
         int swing = entityData.get(SWING);
-        // The slash plays for one cooldown window (22 ticks) after the synced start tick, and WALK
-        // or IDLE resume afterwards.
-        if (swing != 0 && tickCount - swing < ATTACK_COOLDOWN) {
-            if (swing != seenSwing) {
-                // A fresh swing started: reset the controller so the slash plays from the start. Only on change,
-                // so the rest of the swing doesn't snap the pose back each tick.
-                seenSwing = swing;
+        // The slash plays for one cooldown window (22 ticks) after the client sees a new synced start
+        // tick, and WALK or IDLE resume afterwards.
+        if (swing != seenSwing) {
+            // A fresh swing started: reset the controller so the slash plays from the start. Only on change,
+            // so the rest of the swing doesn't snap the pose back each tick. A value already present when
+            // this entity is first seen is an old swing and does not play.
+            if (swing != 0 && seenSwing != Integer.MIN_VALUE) {
+                seenSwingTick = tickCount;
                 state.getController().forceAnimationReset();
             }
+            seenSwing = swing;
+        }
+        if (swing != 0 && tickCount - seenSwingTick < ATTACK_COOLDOWN) {
             return state.setAndContinue(SLASH);
         }
         return state.setAndContinue(state.isMoving() ? WALK : IDLE);
