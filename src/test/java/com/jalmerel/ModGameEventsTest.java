@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.lancelot.GhostKnightEntity;
+import com.jalmerel.lancelot.LancelotRegistry;
 import com.jalmerel.registry.ModEntities;
 import com.jalmerel.registry.ModItems;
 import com.jalmerel.seeker.SeekerManager;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.MobSpawnType;
@@ -135,5 +138,22 @@ class ModGameEventsTest {
         assertEquals(null, host.overworld().getEntity(conjured.getUUID()));
         assertEquals(real, host.overworld().getEntity(real.getUUID()));
         real.discard();
+    }
+
+    @Test
+    void hostileMobKeepsItsSeekerTargetGoalAfterReload() {
+        GhostKnightEntity knight = LancelotRegistry.GHOST_KNIGHT.get().create(host.overworld());
+        int built = knight.targetSelector.getAvailableGoals().size();
+        host.overworld().addFreshEntity(knight);
+        host.overworld().addFreshEntity(knight);
+        assertEquals(built + 1, knight.targetSelector.getAvailableGoals().size(), "one seeker-targeting goal, however often it joins");
+        // A chunk reload loads a new instance with the saved data.
+        GhostKnightEntity reloaded = LancelotRegistry.GHOST_KNIGHT.get().create(host.overworld());
+        CompoundTag saved = knight.saveWithoutId(new CompoundTag()).getCompound("NeoForgeData");
+        saved.getAllKeys().forEach(key -> reloaded.getPersistentData().put(key, saved.get(key).copy()));
+        knight.discard();
+        host.overworld().addFreshEntity(reloaded);
+        assertEquals(built + 1, reloaded.targetSelector.getAvailableGoals().size());
+        reloaded.discard();
     }
 }

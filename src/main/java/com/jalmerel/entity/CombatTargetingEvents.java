@@ -17,13 +17,18 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 @EventBusSubscriber(modid = "huntik")
 public final class CombatTargetingEvents {
     /**
-     * A persistent flag stops the goal from being added twice when the same mob rejoins the level,
-     * such as after a chunk reload.
+     * Marks mobs that received the goal. A per-instance set stops the goal from being added twice when
+     * the same mob instance rejoins the level; a reloaded mob is a new instance with rebuilt goals.
      */
     private static final String HUNTIK_NPC_TARGET_GOAL = "huntik:hostile_targets_huntik_npcs";
+    private static final Set<Mob> MOBS_WITH_TARGET_GOAL = Collections.newSetFromMap(new WeakHashMap<>());
 
     private CombatTargetingEvents() {
     }
@@ -36,7 +41,7 @@ public final class CombatTargetingEvents {
                 || mob instanceof SeekerNpcEntity
                 || mob instanceof TitanEntity
                 || !isHostileNpc(mob)
-                || mob.getPersistentData().getBoolean(HUNTIK_NPC_TARGET_GOAL)) {
+                || !MOBS_WITH_TARGET_GOAL.add(mob)) {
             return;
         }
 
