@@ -121,9 +121,9 @@ public final class FlyingFollowOwnerGoal extends Goal {
     }
     private int formationCheckedAt = Integer.MIN_VALUE;
     private int formationIndex(LivingEntity owner) {
-        // formationCheckedAt starts at Integer.MIN_VALUE so the subtraction overflows negative on
+        // formationCheckedAt starts at Integer.MIN_VALUE so the long subtraction is large on
         // the first call, which forces a refresh.
-        if (titan.tickCount - formationCheckedAt < 20) return formationCache;   // once per second
+        if ((long) titan.tickCount - formationCheckedAt < 20) return formationCache;   // once per second
         formationCheckedAt = titan.tickCount;
         List<TitanEntity> peers = new ArrayList<>();
         for (TitanEntity other : titan.level().getEntitiesOfClass(TitanEntity.class, owner.getBoundingBox().inflate(64.0)))
