@@ -41,7 +41,7 @@ public final class ProtectOwnerFromTitanGoal extends Goal {
         scanCooldown = 5 + titan.getRandom().nextInt(5);
         threat = titan.level().getEntitiesOfClass(TitanEntity.class,
                         titan.getBoundingBox().inflate(SEARCH_RANGE),
-                        candidate -> isForeign(candidate)
+                        candidate -> isForeign(candidate) && !candidate.isRecalling()
                                 && threatensOwner(candidate, owner)
                                 && !titan.isAlliedTo(candidate))
                 .stream()
