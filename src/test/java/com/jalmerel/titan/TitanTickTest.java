@@ -2,10 +2,13 @@ package com.jalmerel.titan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.lancelot.GhostKnightEntity;
+import com.jalmerel.lancelot.LancelotRegistry;
 import com.jalmerel.registry.ModEntities;
 import com.jalmerel.seeker.SeekerManager;
 import java.util.ArrayList;
@@ -116,5 +119,23 @@ class TitanTickTest {
         runGoals(mine, 80);
         assertTrue(wild.getHealth() < health, "the Titan's combat goal strikes its attacker");
         assertFalse(mine.isRemoved());
+    }
+
+    @Test
+    void kipperinGivesUpAGrabItCannotReach() {
+        TitanEntity kipperin = ModEntities.titan(TitanDefinition.KIPPERIN).create(host.overworld());
+        kipperin.configureAsWild();
+        kipperin.moveTo(player.getX() + 6, player.getY() + 2, player.getZ(), 0, 0);
+        host.overworld().addFreshEntity(kipperin);
+        GhostKnightEntity knight = LancelotRegistry.GHOST_KNIGHT.get().create(host.overworld());
+        knight.moveTo(kipperin.getX() + 6, kipperin.getY(), kipperin.getZ(), 0, 0);
+        host.overworld().addFreshEntity(knight);
+
+        assertTrue(kipperin.hurt(host.overworld().damageSources().mobAttack(knight), 1f));
+        host.tick(1);
+        runGoals(kipperin, 5);
+        assertEquals(TitanEntity.TitanAction.KIPPERIN_GRAB, kipperin.titanAction());
+        runGoals(kipperin, 60);
+        assertNotEquals(TitanEntity.TitanAction.KIPPERIN_GRAB, kipperin.titanAction(), "a grab out of reach times out");
     }
 }

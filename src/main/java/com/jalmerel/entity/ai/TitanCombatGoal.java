@@ -1009,7 +1009,7 @@ public final class TitanCombatGoal extends Goal {
                     titan.performTitanAttack(target, TitanEntity.TitanAction.MELEE, false);
                     endKipperinGrab();
                 }
-            } else if (actionTicks <= 40) {
+            } else if (--actionTicks <= 40) {
                 // Ran out of time
                 endKipperinGrab();
             }
