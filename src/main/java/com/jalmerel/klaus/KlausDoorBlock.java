@@ -72,6 +72,15 @@ public final class KlausDoorBlock extends DoorBlock {
     }
 
     @Override
+    protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+        super.onPlace(state, level, pos, oldState, movedByPiston);
+        // A freshly placed door starts cool; start its clock on the lower half.
+        if (!level.isClientSide && !oldState.is(this) && state.getValue(HALF) == DoubleBlockHalf.LOWER) {
+            level.scheduleTick(pos, this, REHEAT_TICKS);
+        }
+    }
+
+    @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         super.createBlockStateDefinition(builder);
         builder.add(HOT);

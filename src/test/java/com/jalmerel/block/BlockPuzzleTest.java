@@ -3,6 +3,8 @@ package com.jalmerel.block;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalmerel.atlantis.AtlantisRegistry;
+import com.jalmerel.klaus.KlausDoorBlock;
+import com.jalmerel.klaus.KlausRegistry;
 import com.jalmerel.nefertiti.NefertitiRegistry;
 import com.jalmerel.newgrange.NewgrangePiece;
 import com.jalmerel.newgrange.NewgrangeRegistry;
@@ -19,6 +21,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
@@ -106,6 +111,24 @@ class BlockPuzzleTest {
         } finally {
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             level.setBlock(floor.above(), Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void klausDoorHeatsUpOnItsOwnOnceItIsPlaced() {
+        BlockPos at = new BlockPos(9300, 1, 9200);
+        BlockState door = KlausRegistry.FRONT_DOOR.get().defaultBlockState();
+        level.setBlock(at, door, 3);
+        level.setBlock(at.above(), door.setValue(DoorBlock.HALF, DoubleBlockHalf.UPPER), 3);
+        try {
+            host.tick(KlausDoorBlock.REHEAT_TICKS - 1);
+            assertFalse(level.getBlockState(at).getValue(KlausDoorBlock.HOT));
+            host.tick(1);
+            assertTrue(level.getBlockState(at).getValue(KlausDoorBlock.HOT));
+            assertTrue(level.getBlockState(at.above()).getValue(KlausDoorBlock.HOT));
+        } finally {
+            level.setBlock(at.above(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 }
