@@ -92,10 +92,6 @@ public final class RassimovMarkerBlock extends BaseEntityBlock {
             if (!(level instanceof ServerLevel sl) || level.getGameTime() % 20 != 0) {
                 return;
             }
-            if (level.getGameTime() >= 0) {
-                sl.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
-                return;
-            }
             if (sl.getEntitiesOfClass(ServerPlayer.class,
                     new AABB(pos).inflate(24, 16, 24),
                     p -> !p.isSpectator() && LancelotGallery.inChamber(sl, p.blockPosition())).isEmpty()) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.jalmerel.block.entity.TaoDoorBlockEntity;
 import com.jalmerel.block.entity.ThorTrialStepBlockEntity;
 import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.lancelot.LancelotRegistry;
 import com.jalmerel.nostradamus.NostradamusRegistry;
 import com.jalmerel.nostradamus.NostradamusTowerPiece;
 import com.jalmerel.npc.SeekerNpcEntity;
@@ -25,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** The block entity tickers and load hooks: the Thor trial plate, the Tao door, the Quatrain Stone and the Nostradamus core. */
+/** The block entity tickers and load hooks: the Thor trial plate, the Tao door, the Quatrain Stone, the Nostradamus core and the Rassimov marker. */
 class BlockTickerTest {
     private final Host host = Host.start();
     private final ServerPlayer player = host.player();
@@ -117,6 +118,18 @@ class BlockTickerTest {
             assertEquals(3, observatory.guardians.size());
         } finally {
             level.getEntitiesOfClass(TitanEntity.class, new AABB(at).inflate(32), e -> true).forEach(e -> e.discard());
+            level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void rassimovMarkerWaitsForAPlayerInTheChamber() {
+        BlockPos at = new BlockPos(9080, 1, 9000);
+        level.setBlock(at, LancelotRegistry.RASSIMOV_MARKER.get().defaultBlockState(), 3);
+        try {
+            host.tick(40);
+            assertTrue(level.getBlockState(at).is(LancelotRegistry.RASSIMOV_MARKER.get()));
+        } finally {
             level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
         }
     }
