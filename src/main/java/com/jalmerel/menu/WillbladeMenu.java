@@ -10,6 +10,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 
@@ -99,6 +100,16 @@ public final class WillbladeMenu extends AbstractContainerMenu {
             source.setChanged();
         }
         return result;
+    }
+
+    @Override
+    public void clicked(int slotId, int button, ClickType clickType, Player who) {
+        // A number-key or offhand swap must not move the blade out of the hand it was opened from.
+        if (clickType == ClickType.SWAP
+                && (hand == InteractionHand.OFF_HAND ? button == 40 : button == who.getInventory().selected)) {
+            return;
+        }
+        super.clicked(slotId, button, clickType, who);
     }
 
     @Override

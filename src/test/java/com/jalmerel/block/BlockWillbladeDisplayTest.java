@@ -14,6 +14,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
@@ -99,6 +100,15 @@ class BlockWillbladeDisplayTest {
             menu.quickMoveStack(player, 4); // inventory slot 12 is menu slot 4
             assertEquals(TitanDefinition.CALIBAN, WillbladeItem.getSlottedTitan(player.getMainHandItem()));
             assertTrue(player.getInventory().getItem(12).isEmpty());
+            // A number-key swap cannot move the open blade out of the hand, even onto a second blade.
+            ItemStack other = new ItemStack(ModItems.WILLBLADE.get());
+            WillbladeItem.setSlottedAmulet(other, ItemStack.EMPTY, level.registryAccess());
+            player.getInventory().setItem(12, other);
+            menu.clicked(4, player.getInventory().selected, ClickType.SWAP, player);
+            assertSame(other, player.getInventory().getItem(12));
+            menu.quickMoveStack(player, 0);
+            assertNull(WillbladeItem.getSlottedTitan(player.getMainHandItem()));
+            assertNull(WillbladeItem.getSlottedTitan(other));
         } finally {
             player.closeContainer();
             player.getInventory().clearContent();

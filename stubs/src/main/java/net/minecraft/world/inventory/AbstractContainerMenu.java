@@ -40,6 +40,29 @@ public abstract class AbstractContainerMenu {
 
     public void sendAllDataToRemote() {}
 
+    public void clicked(int slotId, int button, ClickType clickType, Player player) {
+        // A number-key (0-8) or offhand (40) swap between the clicked slot and that inventory slot.
+        if (clickType != ClickType.SWAP || !(button >= 0 && button < 9 || button == 40)) return;
+        ItemStack held = player.getInventory().getItem(button);
+        Slot slot = slots.get(slotId);
+        ItemStack here = slot.getItem();
+        if (held.isEmpty() && !here.isEmpty()) {
+            if (slot.mayPickup(player)) {
+                player.getInventory().setItem(button, here);
+                slot.setByPlayer(ItemStack.EMPTY);
+            }
+        } else if (!held.isEmpty() && (here.isEmpty() || slot.mayPickup(player)) && slot.mayPlace(held)) {
+            int max = slot.getMaxStackSize(held);
+            if (held.getCount() > max) {
+                slot.setByPlayer(held.split(max));
+                if (!here.isEmpty() && !player.getInventory().add(here)) player.drop(here, true);
+            } else {
+                player.getInventory().setItem(button, here);
+                slot.setByPlayer(held);
+            }
+        }
+    }
+
     public ItemStack getCarried() { return carried; }
 
     public void setCarried(ItemStack stack) { this.carried = stack; }
