@@ -34,23 +34,27 @@ public record ProphecySyncPayload(List<Entry> revealed, boolean glassIdentified,
             for (String s : payload.milestones()) ByteBufCodecs.STRING_UTF8.encode(buf, s);
         },
         buf -> {
-            // At most 64 entries are read, which bounds list growth from one packet.
-            int rn = Math.min(64, ByteBufCodecs.VAR_INT.decode(buf));
+            // Every entry is read, but at most 64 are kept, which bounds list growth from one packet.
+            int rn = ByteBufCodecs.VAR_INT.decode(buf);
             List<Entry> rev = new ArrayList<>();
             for (int i = 0; i < rn; i++) {
                 // Arguments are evaluated left to right, matching the encode order id, lines,
                 // notes, nextClue.
-                rev.add(new Entry(
+                Entry e = new Entry(
                     ByteBufCodecs.STRING_UTF8.decode(buf),
                     ByteBufCodecs.VAR_INT.decode(buf),
                     ByteBufCodecs.VAR_INT.decode(buf),
-                    ByteBufCodecs.STRING_UTF8.decode(buf)));
+                    ByteBufCodecs.STRING_UTF8.decode(buf));
+                if (i < 64) rev.add(e);
             }
             boolean g = ByteBufCodecs.BOOL.decode(buf);
             // Milestones are capped at 256 in the same way.
-            int mn = Math.min(256, ByteBufCodecs.VAR_INT.decode(buf));
+            int mn = ByteBufCodecs.VAR_INT.decode(buf);
             List<String> ms = new ArrayList<>();
-            for (int i = 0; i < mn; i++) ms.add(ByteBufCodecs.STRING_UTF8.decode(buf));
+            for (int i = 0; i < mn; i++) {
+                String s = ByteBufCodecs.STRING_UTF8.decode(buf);
+                if (i < 256) ms.add(s);
+            }
             return new ProphecySyncPayload(rev, g, ms);
         });
 

@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmerel.client.HyperstrideClient;
+import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import java.lang.reflect.Array;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.RecordComponent;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,6 +60,18 @@ class ModNetworkTest {
             checked++;
         }
         assertEquals(byId.size(), checked);
+    }
+
+    @Test
+    void prophecySyncReadsEveryEntryItSends() {
+        List<ProphecySyncPayload.Entry> entries = new ArrayList<>();
+        for (int i = 0; i < 65; i++) entries.add(new ProphecySyncPayload.Entry("p" + i, 3, 1, "clue"));
+        ByteBuf buf = Unpooled.buffer();
+        ProphecySyncPayload.STREAM_CODEC.encode(buf, new ProphecySyncPayload(entries, true, List.of("m")));
+        ProphecySyncPayload decoded = ProphecySyncPayload.STREAM_CODEC.decode(buf);
+        assertTrue(decoded.glassIdentified());
+        assertEquals(List.of("m"), decoded.milestones());
+        assertEquals(0, buf.readableBytes());
     }
 
     @Test
