@@ -124,7 +124,7 @@ public final class ColumnGuardianBlockEntity extends BlockEntity implements GeoB
 
     private void tick(final ServerLevel server, final BlockState state) {
         // Rescan every 200 ticks, or as soon as a cached veil block is gone.
-        if (veils != null && (server.getGameTime() % 200 == 0
+        if (veils != null && ((server.getGameTime() + worldPosition.hashCode()) % 200 == 0
                 || veils.stream().anyMatch(p -> !(server.getBlockState(p).getBlock() instanceof ColumnVeilBlock)))) {
             veils = null;
         }
