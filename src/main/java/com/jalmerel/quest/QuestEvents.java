@@ -20,6 +20,10 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
 /**
  * Bridges game events into quest progression.
  */
@@ -29,6 +33,11 @@ public final class QuestEvents {
      * Quest checks run once a second rather than every tick.
      */
     private static final int TICK_INTERVAL = 20;
+
+    /**
+     * Game time of each player's last credited block use, so the item event of the same click is skipped.
+     */
+    private static final Map<UUID, Long> BLOCK_USE_TICK = new HashMap<>();
 
     private QuestEvents() {
     }
@@ -73,6 +82,7 @@ public final class QuestEvents {
         QuestNpcDialogue.forget(event.getEntity().getUUID());
         DanteFoundationTrade.forget(event.getEntity().getUUID());
         QuestLocator.forget(event.getEntity().getUUID());
+        BLOCK_USE_TICK.remove(event.getEntity().getUUID());
     }
 
     /**
@@ -124,17 +134,26 @@ public final class QuestEvents {
     /** Using an item in the air or on a block credits USE_ITEM objectives naming that item. */
     @SubscribeEvent
     public static void onUseItem(PlayerInteractEvent.RightClickItem event) {
+        if (event.getEntity() instanceof ServerPlayer player) {
+            Long blockTick = BLOCK_USE_TICK.remove(player.getUUID());
+            if (blockTick != null && blockTick == player.level().getGameTime()) {
+                return;
+            }
+        }
         useItem(event.getEntity(), event.getItemStack());
     }
 
     @SubscribeEvent
     public static void onUseItemOnBlock(PlayerInteractEvent.RightClickBlock event) {
+        if (event.getEntity() instanceof ServerPlayer player && !event.getItemStack().isEmpty()) {
+            BLOCK_USE_TICK.put(player.getUUID(), player.level().getGameTime());
+        }
         useItem(event.getEntity(), event.getItemStack());
     }
 
     /**
-     * Both right-click events land here, so one use can credit twice if both fire for the same
-     * click.
+     * Both right-click events land here; an item event in the same tick as a block use is skipped
+     * so one click credits once.
      */
     private static void useItem(Player player, ItemStack stack) {
         if (!(player instanceof ServerPlayer subject) || stack.isEmpty()) {
