@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.CustomData;
@@ -28,6 +29,7 @@ import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
 import net.neoforged.neoforge.event.entity.living.LivingKnockBackEvent;
 import net.neoforged.neoforge.event.entity.living.LivingShieldBlockEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
@@ -219,6 +221,17 @@ public final class ArmorforgeManager {
         // whatever put it there.
         if (event.getEntity() instanceof ItemEntity drop && isTemporaryShield(drop.getItem())) {
             event.setCanceled(true);
+        }
+    }
+
+    @SubscribeEvent
+    public static void onContainerClose(PlayerContainerEvent.Close event) {
+        if (event.getEntity().level().isClientSide()) return;
+        // Temporary shields left in any container outside the player's inventory are removed.
+        for (Slot slot : event.getContainer().slots) {
+            if (!(slot.container instanceof Inventory) && isTemporaryShield(slot.getItem())) {
+                slot.set(ItemStack.EMPTY);
+            }
         }
     }
 

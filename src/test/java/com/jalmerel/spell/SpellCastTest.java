@@ -17,9 +17,12 @@ import java.util.Set;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -159,5 +162,18 @@ class SpellCastTest {
         host.run("huntik test spells refill");
         assertEquals(SeekerManager.maxEnergy(player), SeekerManager.energy(player), 1e-6);
         assertEquals("Seeker Energy refilled to " + SeekerManager.maxEnergy(player) + ".", player.receivedMessages().getLast().getString());
+    }
+
+    @Test
+    void armorforgeShieldLeftInAChestIsRemovedWhenTheChestCloses() {
+        SimpleContainer chest = new SimpleContainer(27);
+        chest.setItem(0, new ItemStack(ModItems.ARMORFORGE_SHIELD.get()));
+        chest.setItem(1, new ItemStack(Items.SHIELD));
+        player.getInventory().setItem(9, new ItemStack(ModItems.ARMORFORGE_SHIELD.get()));
+        player.containerMenu = new ChestMenu(null, 1, player.getInventory(), chest, 3);
+        player.closeContainer();
+        assertTrue(chest.getItem(0).isEmpty());
+        assertTrue(chest.getItem(1).is(Items.SHIELD), "a plain shield stays");
+        assertTrue(player.getInventory().getItem(9).is(ModItems.ARMORFORGE_SHIELD.get()), "the player's own inventory is left to the spell");
     }
 }

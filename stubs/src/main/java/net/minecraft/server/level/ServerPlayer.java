@@ -157,6 +157,8 @@ public class ServerPlayer extends Player {
     @Override
     public void closeContainer() {
         containerMenu.removed(this);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.PlayerContainerEvent.Close(this, containerMenu));
         super.closeContainer();
     }
 
