@@ -5,10 +5,10 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.authlib.properties.Property;
 
 import java.util.Collection;
-import java.util.EnumSet;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoRemovePacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,7 +33,7 @@ import net.neoforged.neoforge.event.tick.PlayerTickEvent;
  *   <li>{@link #disguiseAs(ServerPlayer, ServerPlayer, int)} — copy the target's
  *       {@code textures} profile property onto the caster's GameProfile, store
  *       the caster's own texture in SeekerManager, and broadcast an
- *       {@code ADD_PLAYER} update so trackers and the caster see the copied
+ *       {@code ADD_PLAYER} update so every player, the caster included, sees the copied
  *       skin.</li>
  *   <li>{@link #restore(ServerPlayer, boolean)} — put the caster's original
  *       texture back, clear the stored record, broadcast again, and show the
@@ -152,18 +152,21 @@ public final class FriendfaceManager {
     // ── Broadcast ────────────────────────────────────────────────────────────
 
     /** Send an {@code ADD_PLAYER} {@link ClientboundPlayerInfoUpdatePacket}
-     *  for the player to every tracker and to the player themself, so the
+     *  for the player to every online player, the player themself included, so the
      *  current profile textures are shown. */
     private static void broadcastAppearance(ServerPlayer player) {
         // ADD_PLAYER carries the full profile with its properties, which is what makes clients
         // pick up the changed skin.
-        ClientboundPlayerInfoUpdatePacket pkt = new ClientboundPlayerInfoUpdatePacket(
-                EnumSet.of(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER),
-                List.of(player));
-        // broadcast sends only to players tracking this one, so the caster receives it separately
-        // on the next line.
-        player.serverLevel().getChunkSource().broadcast(player, pkt);
-        player.connection.send(pkt);
+        // Clients keep an existing entry on ADD_PLAYER, so the entry is removed first and then
+        // re-added with all its fields.
+        ClientboundPlayerInfoRemovePacket removePkt =
+                new ClientboundPlayerInfoRemovePacket(List.of(player.getUUID()));
+        ClientboundPlayerInfoUpdatePacket pkt =
+                ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(player));
+        // Every client holds an entry for each online player, trackers or not, so both packets go
+        // to all players, the caster included.
+        player.server.getPlayerList().broadcastAll(removePkt);
+        player.server.getPlayerList().broadcastAll(pkt);
     }
 
     /** Returns the first living, non-spectator ServerPlayer other than the

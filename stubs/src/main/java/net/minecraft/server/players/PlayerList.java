@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import javax.annotation.Nullable;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -19,6 +20,8 @@ public class PlayerList {
     public void removePlayer(ServerPlayer player) { players.remove(player); }
 
     public List<ServerPlayer> getPlayers() { return players; }
+
+    public void broadcastAll(Packet<?> packet) { for (ServerPlayer p : players) p.connection.send(packet); }
 
     @Nullable
     public ServerPlayer getPlayer(UUID uuid) {

@@ -10,6 +10,10 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<ClientGamePacke
     public ClientboundPlayerInfoUpdatePacket(EnumSet<Action> actions, Collection<ServerPlayer> players) {
     }
 
+    public static ClientboundPlayerInfoUpdatePacket createPlayerInitializing(Collection<ServerPlayer> players) {
+        return new ClientboundPlayerInfoUpdatePacket(EnumSet.allOf(Action.class), players);
+    }
+
     public enum Action {
         ADD_PLAYER,
         INITIALIZE_CHAT,
