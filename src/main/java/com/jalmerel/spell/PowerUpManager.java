@@ -186,9 +186,11 @@ public final class PowerUpManager {
         removeModifiers(e);
         if (over) {
             MobEffectInstance eff = e.getEffect(MobEffects.DAMAGE_RESISTANCE);
-            // Removes only a level-0 Resistance near expiry (40 ticks or fewer), so a stronger or
-            // longer Resistance from another source survives an early dispel.
-            if (eff != null && eff.getAmplifier() == 0 && eff.getDuration() <= 40) {
+            // Removes only a level-0 Resistance that lapses no later than the buff would have
+            // (within 40 ticks), so a stronger or longer Resistance from another source survives
+            // an early dispel.
+            long remaining = Math.max(0L, entry.end - e.level().getGameTime());
+            if (eff != null && eff.getAmplifier() == 0 && eff.getDuration() <= remaining + 40) {
                 e.removeEffect(MobEffects.DAMAGE_RESISTANCE);
             }
             // Only OverMode changes max health, so only OverMode needs the ratio restored; a dead

@@ -3,6 +3,7 @@ package com.jalmerel.spell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmerel.entity.TitanEntity;
@@ -18,6 +19,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.ChestMenu;
@@ -175,5 +177,18 @@ class SpellCastTest {
         assertTrue(chest.getItem(0).isEmpty());
         assertTrue(chest.getItem(1).is(Items.SHIELD), "a plain shield stays");
         assertTrue(player.getInventory().getItem(9).is(ModItems.ARMORFORGE_SHIELD.get()), "the player's own inventory is left to the spell");
+    }
+
+    @Test
+    void overModeDispelledEarlyTakesItsResistanceButLeavesALongerOne() {
+        assertTrue(PowerUpManager.apply(player, PowerUpManager.Kind.OVER, PowerUpManager.DURATION_TICKS));
+        host.tick(20);
+        assertTrue(PowerUpManager.dispel(player));
+        assertNull(player.getEffect(MobEffects.DAMAGE_RESISTANCE));
+        player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 6000, 0));
+        assertTrue(PowerUpManager.apply(player, PowerUpManager.Kind.OVER, PowerUpManager.DURATION_TICKS));
+        assertTrue(PowerUpManager.dispel(player));
+        assertNotNull(player.getEffect(MobEffects.DAMAGE_RESISTANCE), "a longer Resistance from another source stays");
+        player.removeEffect(MobEffects.DAMAGE_RESISTANCE);
     }
 }
