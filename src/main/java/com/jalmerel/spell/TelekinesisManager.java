@@ -383,6 +383,15 @@ public final class TelekinesisManager {
         }
     }
 
+    private static boolean isInAnyLevel(ServerLevel level, UUID id) {
+        for (ServerLevel other : level.getServer().getAllLevels()) {
+            if (other.getEntity(id) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static boolean isEntityGrabbedByAnyone(Entity target) {
         UUID targetId = target.getUUID();
         for (HoldData holdData : SERVER_HOLDS.values()) {
@@ -581,10 +590,16 @@ public final class TelekinesisManager {
             Iterator<Map.Entry<UUID, FrozenProjectileState>> frozenIter = FROZEN_PROJECTILES.entrySet().iterator();
             while (frozenIter.hasNext()) {
                 Map.Entry<UUID, FrozenProjectileState> entry = frozenIter.next();
-                // A UUID that does not resolve in this level is also dropped. With several levels,
-                // a frozen projectile can be removed from the map by another level's tick.
+                // A UUID that does not resolve in this level is skipped, and dropped only when no
+                // level holds it.
                 Entity proj = level.getEntity(entry.getKey());
-                if (proj == null || !proj.isAlive()) {
+                if (proj == null) {
+                    if (!isInAnyLevel(level, entry.getKey())) {
+                        frozenIter.remove();
+                    }
+                    continue;
+                }
+                if (!proj.isAlive()) {
                     frozenIter.remove();
                     continue;
                 }
@@ -623,6 +638,9 @@ public final class TelekinesisManager {
 
             if (target == null || target.isRemoved()) {
                 iter.remove();
+                continue;
+            }
+            if (target.level() != level) {
                 continue;
             }
 

@@ -22,6 +22,7 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -190,5 +191,32 @@ class SpellCastTest {
         assertTrue(PowerUpManager.dispel(player));
         assertNotNull(player.getEffect(MobEffects.DAMAGE_RESISTANCE), "a longer Resistance from another source stays");
         player.removeEffect(MobEffects.DAMAGE_RESISTANCE);
+    }
+
+    @Test
+    void telekinesisStateHoldsWhileOtherLevelsTick() {
+        SeekerManager.restoreEnergy(player, 1_000_000);
+        TitanEntity held = targetAhead();
+        assertTrue(TelekinesisManager.grabTarget(player));
+        // An arrow flying at the holder freezes, and gets its gravity back once the hold ends.
+        Arrow arrow = new Arrow(host.overworld(), player.getX(), player.getY() + 1, player.getZ() + 3, new ItemStack(Items.ARROW), null);
+        arrow.setDeltaMovement(new Vec3(0, 0, -1));
+        host.overworld().addFreshEntity(arrow);
+        host.tick(1);
+        assertTrue(arrow.isNoGravity());
+        TelekinesisManager.releaseHeld(player, false);
+        host.tick(1);
+        assertFalse(arrow.isNoGravity());
+        arrow.discard();
+        // A launched target still strikes 40 ticks in, inside its 60-tick window.
+        assertTrue(TelekinesisManager.grabTarget(player));
+        assertEquals(held, TelekinesisManager.getGrabbedEntity(player));
+        assertTrue(TelekinesisManager.launchHeld(player));
+        host.tick(40);
+        TitanEntity victim = targetAhead();
+        victim.moveTo(held.getX(), held.getY(), held.getZ(), 0f, 0f);
+        float health = victim.getHealth();
+        host.tick(1);
+        assertTrue(victim.getHealth() < health);
     }
 }
