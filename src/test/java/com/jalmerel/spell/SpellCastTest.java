@@ -10,6 +10,7 @@ import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.registry.ModEntities;
 import com.jalmerel.registry.ModItems;
 import com.jalmerel.seeker.SeekerManager;
+import com.jalmerel.spell.catalog.BuffManager;
 import com.jalmerel.titan.TitanDefinition;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -218,5 +219,19 @@ class SpellCastTest {
         float health = victim.getHealth();
         host.tick(1);
         assertTrue(victim.getHealth() < health);
+    }
+
+    @Test
+    void spineRepliesDoNotAnswerEachOther() {
+        TitanEntity struck = targetAhead();
+        TitanEntity striker = targetAhead();
+        for (TitanEntity titan : List.of(struck, striker)) {
+            BuffManager.apply(titan, SpellDefinition.LASTEDGE, 200, new BuffManager.Spec().flag(BuffManager.Flag.CONTACT_SPINES));
+        }
+        float struckHealth = struck.getHealth();
+        float strikerHealth = striker.getHealth();
+        struck.hurt(struck.damageSources().mobAttack(striker), 1F);
+        assertEquals(struckHealth - 1F, struck.getHealth(), 1e-3);
+        assertEquals(strikerHealth - 3F, striker.getHealth(), 1e-3, "one spine reply, none back");
     }
 }

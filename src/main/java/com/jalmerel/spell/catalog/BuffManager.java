@@ -20,6 +20,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -245,8 +246,8 @@ public final class BuffManager {
             breakCover(attacker);
         }
         // Reactions need melee contact: projectiles and indirect damage have a direct entity other
-        // than the responsible one, and self-damage is ignored.
-        if (!(direct instanceof LivingEntity attacker) || direct != responsible || attacker == victim) {
+        // than the responsible one, and self-damage and thorns replies are ignored.
+        if (!(direct instanceof LivingEntity attacker) || direct != responsible || attacker == victim || source.is(DamageTypes.THORNS)) {
             return;
         }
 
