@@ -6,16 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalmerel.block.entity.RelicDisplayBlockEntity;
 import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.registry.ModBlocks;
 import com.jalmerel.registry.ModEntities;
 import com.jalmerel.registry.ModItems;
 import com.jalmerel.seeker.SeekerManager;
 import com.jalmerel.spell.catalog.BuffManager;
+import com.jalmerel.spell.neverlost.Neverlost;
+import com.jalmerel.titan.AmuletBond;
 import com.jalmerel.titan.TitanDefinition;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -27,13 +33,14 @@ import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 
-/** Casting spells from their items, learning them from books, and the /huntik test spells commands. */
+/** Casting spells from their items, learning them from books, the /huntik test spells commands, and the spell managers behind them. */
 class SpellCastTest {
     private final Host host = Host.start();
     private final ServerPlayer player = host.player();
@@ -233,5 +240,25 @@ class SpellCastTest {
         struck.hurt(struck.damageSources().mobAttack(striker), 1F);
         assertEquals(struckHealth - 1F, struck.getHealth(), 1e-3);
         assertEquals(strikerHealth - 3F, striker.getHealth(), 1e-3, "one spine reply, none back");
+    }
+
+    @Test
+    void neverlostKeepsAnotherSeekersPedestalAmuletDark() {
+        BlockPos at = player.blockPosition().offset(0, 0, 5);
+        host.overworld().setBlock(at, ModBlocks.RELIC_DISPLAY.get().defaultBlockState(), 3);
+        try {
+            RelicDisplayBlockEntity display = (RelicDisplayBlockEntity) host.overworld().getBlockEntity(at);
+            ItemStack amulet = new ItemStack(ModItems.amulet(TitanDefinition.CALIBAN));
+            display.setRelic(amulet);
+            assertTrue(Neverlost.search(host.overworld(), player).signals().stream()
+                    .anyMatch(s -> s.exact().distanceTo(Vec3.atCenterOf(at)) < 1), "an unbonded amulet signals");
+            AmuletBond.bindTo(amulet, UUID.randomUUID(), "Other");
+            display.setRelic(amulet);
+            Neverlost.Result result = Neverlost.search(host.overworld(), player);
+            assertTrue(result.signals().stream().noneMatch(s -> s.exact().distanceTo(Vec3.atCenterOf(at)) < 1));
+            assertEquals("pedestal amulet bonded to another Seeker (privacy)", result.ignored().getLast().reason());
+        } finally {
+            host.overworld().setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 }

@@ -168,7 +168,13 @@ public final class Neverlost {
                         }
                     } else if (be instanceof RelicDisplayBlockEntity rd && rd.hasRelic()
                             && rd.relic().getItem() instanceof TitanAmuletItem) {
-                        // Pedestal amulets are not ownership-checked, unlike Willblade displays.
+                        // Privacy: another Seeker's amulet on a pedestal stays dark, as on Willblade displays.
+                        if (AmuletBond.owner(rd.relic())
+                                .filter(o -> !o.uuid().equals(casterId)).isPresent()) {
+                            ignored.add(new Ignored(Vec3.atCenterOf(bp),
+                                    "pedestal amulet bonded to another Seeker (privacy)"));
+                            continue;
+                        }
                         signals.add(signal(Kind.DISPLAY, Vec3.atCenterOf(bp).add(0, 0.6, 0), d, -1,
                                 "Titan amulet on a pedestal"));
                     }
