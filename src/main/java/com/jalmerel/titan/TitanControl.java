@@ -57,7 +57,7 @@ public final class TitanControl {
         double r = Math.toRadians(titan.yBodyRot), reach = Math.max(0.6, titan.getBbWidth() * 0.4);
         // The height is clamped at zero so a Titan with eyes under half a block does not put the
         // anchor below its feet.
-        return titan.position().add(Math.sin(r) * reach, Math.max(0.0, titan.getEyeHeight() - .5), -Math.cos(r) * reach);
+        return titan.position().add(-Math.sin(r) * reach, Math.max(0.0, titan.getEyeHeight() - .5), Math.cos(r) * reach);
     }
     /**
      * Distance from a point to the nearest face of the bounding box, 0 when the point is inside,

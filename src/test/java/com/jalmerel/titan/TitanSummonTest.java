@@ -118,7 +118,9 @@ class TitanSummonTest {
         player.setYRot(yaw + 10);
         host.tick(40);
         player.setYRot(yaw);
+        wild.yBodyRot = 0;
         assertTrue(TitanControl.activate(dendras, wild));
+        assertTrue(dendras.getZ() > wild.getZ(), "Dendras sits ahead of its victim, which faces +Z");
         String key = AmuletBond.amuletId(amulet).orElseThrow().toString();
         assertEquals(1, SeekerManager.data(player).bondRecord(key).masteryProgress());
     }
