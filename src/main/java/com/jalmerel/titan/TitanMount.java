@@ -55,7 +55,7 @@ public final class TitanMount {
         Vec3 r = new Vec3(-f.z, 0, f.x);
         double speed = pilot.isSprinting() ? SPRINT : CRUISE;
         // Strafe is damped to 70 %; the negative sign matches the right vector used here.
-        Vec3 horizontal = look.scale(forward).add(r.scale(-strafe * .7));
+        Vec3 horizontal = f.scale(forward).add(r.scale(-strafe * .7));
         double vertical = (inputUp ? 1 : 0) - (inputDown ? 1 : 0);
         // The horizontal input is normalised only when its length is over 1, so a diagonal moves
         // no faster than straight; climb is added after that cap.
