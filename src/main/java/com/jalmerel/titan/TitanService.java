@@ -475,6 +475,16 @@ public final class TitanService {
             startCooldown(npc, definition, titan.getAmuletId(), cooldown);
         } else return false;
         titan.beginRecall();
+        if (definition == TitanDefinition.STRIX && titan.level() instanceof ServerLevel level) {
+            // The sacrificed lead takes its own wingmates back with it.
+            for (TitanEntity wingman : level.getEntitiesOfClass(TitanEntity.class,
+                    titan.getBoundingBox().inflate(STRIX_RECALL_RADIUS),
+                    entity -> entity != titan && entity.definition() == TitanDefinition.STRIX
+                            && Objects.equals(titan.getAmuletId(), entity.getAmuletId())
+                            && summoner.getUUID().equals(entity.getOwnerUUID()))) {
+                wingman.beginRecall();
+            }
+        }
         return true;
     }
 

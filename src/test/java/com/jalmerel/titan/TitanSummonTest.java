@@ -105,6 +105,19 @@ class TitanSummonTest {
     }
 
     @Test
+    void sacrificingAStrixLeadTakesItsWingmatesBack() {
+        ItemStack amulet = new ItemStack(ModItems.amulet(TitanDefinition.STRIX));
+        use(amulet);
+        UUID lead = SeekerManager.activeTitan(player, AmuletBond.amuletId(amulet).orElseThrow()).orElseThrow();
+        TitanEntity titan = titans(TitanDefinition.STRIX).stream().filter(t -> t.getUUID().equals(lead)).findFirst().orElseThrow();
+        assertTrue(TitanService.sacrifice(player, titan));
+        assertTrue(titans(TitanDefinition.STRIX).stream().allMatch(TitanEntity::isRecalling), "the wing recalls with its lead");
+        host.tick(40);
+        assertEquals(0, titans(TitanDefinition.STRIX).size());
+        assertTrue(SeekerManager.data(player).activeTitans().isEmpty());
+    }
+
+    @Test
     void dendrasMindControlEarnsItsBondFeat() {
         ItemStack amulet = new ItemStack(ModItems.amulet(TitanDefinition.DENDRAS));
         assertTrue(use(amulet).contains("message.huntik.titan_summoned[Dendras]"));
