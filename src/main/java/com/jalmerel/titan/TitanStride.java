@@ -30,8 +30,8 @@ public final class TitanStride {
     public static double walkRate(TitanEntity titan, double limbSwing) {
         double strideBlocks = strideBlocks(titan.definition());
         if (strideBlocks <= 0) return 1.0;
-        // limbSwing times 20 turns a per-tick rate into a per-second one.
-        double speed = titan.clientGroundSpeed() * (limbSwing * 20.0);
+        // Ground speed times 20 turns a per-tick rate into a per-second one.
+        double speed = titan.clientGroundSpeed() * 20.0;
         // One walk cycle covers two strides; 6 blocks a second on a 3-block stride gives 1.0.
         return Mth.clamp(speed / (2.0 * strideBlocks), 0.2, 3.0);
     }
