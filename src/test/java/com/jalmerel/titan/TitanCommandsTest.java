@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalmerel.entity.AdamastorEntity;
+import com.jalmerel.entity.BehemothEntity;
 import com.jalmerel.entity.CanonTitanEntity;
 import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.entity.YmirServantEntity;
 import com.jalmerel.registry.ModItems;
 import com.jalmerel.seeker.SeekerManager;
+import com.jalmerel.story.DiscoveryService;
 import com.jalmerel.titan.canon.SentryPowers;
 import com.jalmerel.titan.mindrone.MindroneFeed;
 import com.jalmerel.titan.ymir.YmirRitual;
@@ -218,5 +220,19 @@ class TitanCommandsTest {
         assertTrue(host.run("gremlow info").contains("may multiply: false"));
         assertEquals("Swarm disbanded (no copies multiplied).", host.run("gremlow disband " + gremlow.getUUID()));
         assertEquals("That is not a Gremlow with a swarm.", host.run("gremlow disband " + player.getUUID()));
+    }
+
+    @Test
+    void behemothTrialWonAtAPlainArenaCreditsNoAssault() {
+        List<String> beats = List.of("huntik:amazon/challenge_accepted", "huntik:amazon/challenge_won", "huntik:amazon/assault_repelled");
+        try {
+            host.run("behemoth trial start");
+            host.tick(40);
+            fresh(BehemothEntity.class).getFirst().die(player.damageSources().generic());
+            assertTrue(host.run("behemoth trial status").contains("completed: true"));
+            assertFalse(DiscoveryService.has(player, "huntik:amazon/assault_repelled"), "no assault was repelled");
+        } finally {
+            beats.forEach(beat -> DiscoveryService.forget(player, beat));
+        }
     }
 }

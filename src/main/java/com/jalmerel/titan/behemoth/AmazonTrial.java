@@ -552,7 +552,7 @@ public final class AmazonTrial extends SavedData {
             // A trial step is also a discovery beat for any quest watching it.
             if (DiscoveryService.discover(sp, "huntik:amazon/challenge_accepted")
                     | DiscoveryService.discover(sp, "huntik:amazon/challenge_won")
-                    | DiscoveryService.discover(sp, "huntik:amazon/assault_repelled")) {
+                    | (e.assaultRepelled && DiscoveryService.discover(sp, "huntik:amazon/assault_repelled"))) {
                 QuestService.tick(sp);
             }
         }
