@@ -265,7 +265,7 @@ public final class TitanFlightController {
         TitanEntity body = titan;
         long now = body.level().getGameTime();
         // The result is cached for 5 ticks.
-        if (now - ceilingCheckedAt < 5L) return ceilingCap;
+        if (ceilingCheckedAt != Long.MIN_VALUE && now - ceilingCheckedAt < 5L) return ceilingCap;
         ceilingCheckedAt = now;
         ceilingCap = Double.MAX_VALUE;
         int start = Mth.floor(body.getY() + body.getBbHeight());
