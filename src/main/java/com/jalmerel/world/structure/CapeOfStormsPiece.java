@@ -396,7 +396,7 @@ public final class CapeOfStormsPiece extends StructurePiece {
         set(level, box, u, top + 6, v, Blocks.POLISHED_DIORITE.defaultBlockState());
         set(level, box, u, top + 7, v, Blocks.POLISHED_DIORITE.defaultBlockState());
         set(level, box, u - 1, top + 7, v, Blocks.POLISHED_DIORITE.defaultBlockState());
-        set(level, box, u + 1, top + 1, v - 1, Blocks.POLISHED_DIORITE.defaultBlockState());
+        set(level, box, u + 1, top + 7, v, Blocks.POLISHED_DIORITE.defaultBlockState());
         // The sign stands two rows behind the pillar, facing away from the sea.
         sign(level, box, u, top + 1, v - 2, 0, -1, "sign.huntik.cape.padrao");
     }
