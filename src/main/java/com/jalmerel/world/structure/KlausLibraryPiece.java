@@ -76,7 +76,7 @@ public final class KlausLibraryPiece extends StructurePiece {
 
         // Opens a three-wide, three-tall doorway in the north wall, cutting through the wall and
         // the bookshelf row behind it.
-        generateAirBox(level, chunkBox, 7, 1, 0, 9, 3, 0);
+        generateAirBox(level, chunkBox, 7, 1, 0, 9, 3, 1);
 
         int centerX = SIZE_X / 2;
         int centerZ = SIZE_Z / 2;
