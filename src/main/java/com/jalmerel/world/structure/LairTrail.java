@@ -113,8 +113,11 @@ public final class LairTrail {
             if (trail.linger < 0) {
                 // A node is revealed every third tick; example: 40 nodes finish after about 117
                 // ticks.
-                if (trail.ticks % STEP_TICKS == 0 && trail.revealed < trail.nodes.size()) {
-                    trail.revealed++;
+                if (trail.ticks % STEP_TICKS == 0) {
+                    // A single-node trail has nothing left to reveal and finishes on its first step.
+                    if (trail.revealed < trail.nodes.size()) {
+                        trail.revealed++;
+                    }
                     Vec3 p = trail.nodes.get(trail.revealed - 1);
                     trail.level.sendParticles(ParticleTypes.CRIMSON_SPORE, p.x, p.y + 0.3, p.z,
                             6, 0.25, 0.2, 0.25, 0.01);
