@@ -19,6 +19,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChainBlock;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.FenceBlock;
+import net.minecraft.world.level.block.IronBarsBlock;
 import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.SlabBlock;
 import net.minecraft.world.level.block.StairBlock;
@@ -98,6 +100,10 @@ public final class LokHousePiece extends StructurePiece {
         // by the neighbouring chunk's call instead.
         if (box.isInside(p)) {
             level.setBlock(p, state, Block.UPDATE_CLIENTS);
+            // Panes, bars and fences connect to their neighbours once the chunk is post-processed.
+            if (state.getBlock() instanceof IronBarsBlock || state.getBlock() instanceof FenceBlock) {
+                level.getChunk(p).markPosForPostprocessing(p);
+            }
         }
     }
 

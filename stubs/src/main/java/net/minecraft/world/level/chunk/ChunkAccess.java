@@ -38,4 +38,7 @@ public abstract class ChunkAccess extends AttachmentHolder {
     public Map<Structure, it.unimi.dsi.fastutil.longs.LongSet> getAllReferences() { return structureReferences; }
 
     public void setUnsaved(boolean unsaved) { this.unsaved = unsaved; }
+
+    /** The chunk's post-processing pass (shape updates) is world generation, which the stand-in does not run. */
+    public void markPosForPostprocessing(BlockPos pos) {}
 }
