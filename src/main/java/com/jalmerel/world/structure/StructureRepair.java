@@ -90,11 +90,13 @@ public final class StructureRepair {
         ServerLevel level = event.getServer().overworld();
         long deadline = System.nanoTime() + BUDGET_NANOS;
         int attempts = 0;
+        int limit = Math.min(256, NEW_CHUNKS.size());
         Long packed;
-        // Each tick stops at the time budget or at 256 polls, whichever comes first. Re-queued
-        // unloaded chunks count toward the 256, so a queue of only retries cannot spin for the
-        // whole budget.
-        while (System.nanoTime() < deadline && attempts++ < 256
+        // Each tick stops at the time budget, at 256 polls, or once as many polls as the queue
+        // held at the start of the tick have run, whichever comes first. A re-queued unloaded
+        // chunk therefore waits for a later tick, and a queue of only retries cannot spin for
+        // the whole budget.
+        while (System.nanoTime() < deadline && attempts++ < limit
                 && (packed = NEW_CHUNKS.poll()) != null) {
             long key = packed;
             LevelChunk chunk = level.getChunkSource().getChunkNow(ChunkPos.getX(key),
