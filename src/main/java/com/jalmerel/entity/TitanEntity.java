@@ -2687,13 +2687,37 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         return this.entityData.get(RECALL_START_TICK);
     }
 
-    /** 0..1 progress of the recall; 0 when not recalling. */
+    /** Client tickCounts at which the synced recall and action starts arrived. */
+    private int clientRecallStart;
+    private int clientActionStart;
+
+    public int clientActionStartTick()
+    {
+        return clientActionStart;
+    }
+
+    public int clientRecallStartTick()
+    {
+        return clientRecallStart;
+    }
+
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> key)
+    {
+        super.onSyncedDataUpdated(key);
+        // The client records its own tickCount when a new start arrives, because server and client
+        // tick counts differ.
+        if (RECALL_START_TICK.equals(key) && level().isClientSide) clientRecallStart = tickCount;
+        if (ACTION_START_TICK.equals(key) && level().isClientSide) clientActionStart = tickCount;
+    }
+
+    /** 0..1 progress of the recall on the client; 0 when not recalling. */
     public float recallProgress(float partialTicks)
     {
         if (!isRecalling()) return 0;
-        // Ticks since the recall began, plus the render fraction so the value moves smoothly
-        // between ticks. A recall finishes after 36 ticks; at 18 ticks in, the progress is 0.5.
-        float t = tickCount - recallStartTick() + partialTicks;
+        // Ticks since the client saw the recall begin, plus the render fraction so the value moves
+        // smoothly between ticks. A recall finishes after 36 ticks; at 18 ticks in, the progress is 0.5.
+        float t = tickCount - clientRecallStart + partialTicks;
         // The clamp keeps the value between 0 and 1, even if the start tick is later than
         // tickCount or the titan stays past 36 ticks.
         return Mth.clamp(t / 36.0F, 0, 1);
