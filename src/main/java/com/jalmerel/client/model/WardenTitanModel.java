@@ -41,7 +41,7 @@ public final class WardenTitanModel extends HierarchicalModel<TitanEntity> {
         if (!entity.isRecalling() && entity.titanAction() == TitanEntity.TitanAction.MELEE) {
             // Progress runs from 0 to 1 over 18 ticks after the action start and clamps at both
             // ends.
-            float progress = Math.min(1.0F, Math.max(0, ageInTicks - entity.actionStartTick()) / 18.0F);
+            float progress = Math.min(1.0F, Math.max(0, ageInTicks - entity.clientActionStartTick()) / 18.0F);
             // The sine rises and falls once, so the arms return to their walk pose at the end.
             float swing = Mth.sin(progress * (float)Math.PI); leftArm.xRot -= swing * 1.65F; rightArm.xRot -= swing * 1.65F; body.xRot += swing * 0.18F;
         }
