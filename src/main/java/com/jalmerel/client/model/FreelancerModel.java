@@ -86,14 +86,14 @@ public final class FreelancerModel<T extends LivingEntity> extends HierarchicalM
                 // Recall time counts from the recall start tick, not from spawn, so the clip
                 // begins at zero; the clamp keeps a start tick later than ageInTicks from giving
                 // negative time.
-                seconds = Math.max(0.0F, ageInTicks - titan.recallStartTick()) / 20.0F;
+                seconds = Math.max(0.0F, ageInTicks - titan.clientRecallStartTick()) / 20.0F;
             } else if (entity instanceof TitanEntity && entity.tickCount < 8) {
                 mode = AnimationMode.SUMMON;
             } else if (entity instanceof TitanEntity actionTitan
                 && actionTitan.freelancerAction() != TitanEntity.FreelancerAction.IDLE) {
                 // Action time runs from the action's start tick and is clamped at zero like
                 // recall.
-                seconds = Math.max(0.0F, ageInTicks - actionTitan.actionStartTick()) / 20.0F;
+                seconds = Math.max(0.0F, ageInTicks - actionTitan.clientActionStartTick()) / 20.0F;
                 mode = switch (actionTitan.freelancerAction()) {
                     case LANCE_THRUST -> AnimationMode.ATTACK;
                     case SHIELD_DEFENSE -> AnimationMode.BLOCK;
