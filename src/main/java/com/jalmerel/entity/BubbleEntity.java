@@ -80,6 +80,8 @@ public final class BubbleEntity extends Entity {
     /** Ticks alive, counted on the server only. */
     private int life;
     private boolean released;
+    /** Client tickCount at which the synced pop arrived; the client times the pop from it. */
+    private int clientPoppedAt;
 
     /** Pops the nearby bubble holding {@code entity}, if any. Returns whether one was popped. */
     public static boolean popAround(Entity entity) {
@@ -178,9 +180,13 @@ public final class BubbleEntity extends Entity {
         return this.entityData.get(HEIGHT);
     }
 
-    /** Tick the bubble popped at (synced), or -1 while intact — drives the client pop animation. */
+    /** Server tick the bubble popped at (synced), or -1 while intact. */
     public int poppedAt() {
         return this.entityData.get(POPPED_AT);
+    }
+
+    public int clientPoppedAt() {
+        return this.clientPoppedAt;
     }
 
     public boolean isPopped() {
@@ -204,6 +210,11 @@ public final class BubbleEntity extends Entity {
         super.onSyncedDataUpdated(key);
         if (WIDTH.equals(key) || HEIGHT.equals(key)) {
             this.refreshDimensions();
+        }
+        // The client records its own tickCount when the pop arrives, because server and client
+        // tick counts differ.
+        if (POPPED_AT.equals(key) && this.level().isClientSide) {
+            this.clientPoppedAt = this.tickCount;
         }
     }
 
