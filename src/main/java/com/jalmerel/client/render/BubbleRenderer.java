@@ -55,10 +55,10 @@ public final class BubbleRenderer extends EntityRenderer<BubbleEntity> {
         if (bubble.isPopped()) {
             // Ticks since the pop. For 2 ticks the shell stretches up to +12% tall and -6% wide
             // while flickering; after that it breaks and fades out over 5 ticks.
-            float within = age - bubble.poppedAt();
+            float within = age - bubble.clientPoppedAt();
             Vector3f direction = bubble.popDirection();
             shell.ripples = List.of(HonorguardClient.Ripple.of(
-                    direction.x, direction.y, direction.z, bubble.poppedAt(), 1));
+                    direction.x, direction.y, direction.z, bubble.clientPoppedAt(), 1));
             if (within < 2.0f) {
                 float stretch = within / 2.0f;
                 shell.rv *= 1.0f + 0.12f * stretch;
