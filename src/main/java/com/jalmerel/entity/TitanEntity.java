@@ -2139,7 +2139,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         if (this.lairStuckTicks == 60) {
             // First remedy: force a full replan.
             this.pursuitPath = null;
-            this.pursuitCheckTick = Long.MIN_VALUE;
+            this.pursuitCheckTick = Long.MIN_VALUE / 2;
             this.getNavigation().stop();
         }
         // The blink is tried from 120 stuck ticks on, at most once every 40 ticks; the cooldown is
