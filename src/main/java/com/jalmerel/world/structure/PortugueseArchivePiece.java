@@ -20,6 +20,8 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChainBlock;
 import net.minecraft.world.level.block.DoorBlock;
+import net.minecraft.world.level.block.FenceBlock;
+import net.minecraft.world.level.block.IronBarsBlock;
 import net.minecraft.world.level.block.LanternBlock;
 import net.minecraft.world.level.block.LecternBlock;
 import net.minecraft.world.level.block.SlabBlock;
@@ -97,6 +99,10 @@ public final class PortugueseArchivePiece extends StructurePiece {
         BlockPos pos = at(x, y, z);
         if (box.isInside(pos)) {
             level.setBlock(pos, state, Block.UPDATE_CLIENTS);
+            // Panes, bars and fences connect to their neighbours once the chunk is post-processed.
+            if (state.getBlock() instanceof IronBarsBlock || state.getBlock() instanceof FenceBlock) {
+                level.getChunk(pos).markPosForPostprocessing(pos);
+            }
         }
     }
 
