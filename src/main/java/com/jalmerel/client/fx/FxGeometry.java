@@ -105,10 +105,10 @@ public final class FxGeometry {
             return center(fx.target, pt);
         }
         // A stored point with only a positive x component is read as an aim distance rather than a
-        // world position; any other value of b is returned as the endpoint unchanged.
-        double aim = fx.b.x > 0 && fx.b.y == 0 && fx.b.z == 0 ? fx.b.x : -1;
+        // world position; any other value of dir is returned as the endpoint unchanged.
+        double aim = fx.dir.x > 0 && fx.dir.y == 0 && fx.dir.z == 0 ? fx.dir.x : -1;
         if (aim < 0) {
-            return fx.b;
+            return fx.dir;
         }
         Vec3 eye = new Vec3(Mth.lerp(pt, caster.xo, caster.getX()),
                 Mth.lerp(pt, caster.yo, caster.getY()) + caster.getEyeHeight(),

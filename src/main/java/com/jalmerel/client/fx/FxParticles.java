@@ -65,7 +65,7 @@ final class FxParticles {
     }
 
     static void onStart(Minecraft mc, SpellFxClient.Fx fx) {
-        if (!near(mc, fx.a)) {
+        if (!near(mc, fx.origin)) {
             return;
         }
         RandomSource random = mc.level.random;
@@ -77,7 +77,7 @@ final class FxParticles {
                     double lift = (random.nextDouble() - 0.5) * Math.PI;
                     double speed = 0.15 + random.nextDouble() * 0.2;
                     spawn(mc, fx.spell == SpellDefinition.LIGHTBURST ? ParticleTypes.FIREWORK : ParticleTypes.END_ROD,
-                            fx.a.x, fx.a.y, fx.a.z,
+                            fx.origin.x, fx.origin.y, fx.origin.z,
                             Math.cos(angle) * Math.cos(lift) * speed, Math.sin(lift) * speed,
                             Math.sin(angle) * Math.cos(lift) * speed, 8 + random.nextInt(8));
                 }
@@ -88,15 +88,15 @@ final class FxParticles {
                     // Particles start on a circle of radius size and move inward toward the
                     // centre.
                     spawn(mc, fx.spell == SpellDefinition.FIREPORT ? ParticleTypes.FLAME : dust(fx.color, 0.8f),
-                            fx.a.x + Math.cos(angle) * fx.size, fx.a.y + (random.nextDouble() - 0.5) * fx.size,
-                            fx.a.z + Math.sin(angle) * fx.size, -Math.cos(angle) * 0.05, 0,
+                            fx.origin.x + Math.cos(angle) * fx.size, fx.origin.y + (random.nextDouble() - 0.5) * fx.size,
+                            fx.origin.z + Math.sin(angle) * fx.size, -Math.cos(angle) * 0.05, 0,
                             -Math.sin(angle) * 0.05, 10);
                 }
             }
             case 11, 18 -> {
                 for (int i = 0; i < 8; i++) {
-                    spawn(mc, ParticleTypes.CRIT, fx.a.x + (random.nextDouble() - 0.5), fx.a.y + 0.2,
-                            fx.a.z + (random.nextDouble() - 0.5), 0, 0.15, 0, 8);
+                    spawn(mc, ParticleTypes.CRIT, fx.origin.x + (random.nextDouble() - 0.5), fx.origin.y + 0.2,
+                            fx.origin.z + (random.nextDouble() - 0.5), 0, 0.15, 0, 8);
                 }
             }
             default -> {
@@ -138,7 +138,7 @@ final class FxParticles {
                 }
             }
             case 8 -> {
-                if (!near(mc, fx.a)) {
+                if (!near(mc, fx.origin)) {
                     return;
                 }
                 float radius = fx.size;
@@ -151,8 +151,8 @@ final class FxParticles {
                             double r = Math.sqrt(random.nextDouble()) * radius;
                             double wind = 0.25 + random.nextDouble() * 0.15;
                             spawn(mc, i % 5 == 0 ? dust(0xFF3020, 1f) : dust(0xD9B27A, 1.6f),
-                                    fx.a.x + Math.cos(angle) * r, fx.a.y + random.nextDouble() * 3,
-                                    fx.a.z + Math.sin(angle) * r,
+                                    fx.origin.x + Math.cos(angle) * r, fx.origin.y + random.nextDouble() * 3,
+                                    fx.origin.z + Math.sin(angle) * r,
                                     -Math.sin(angle) * wind, 0, Math.cos(angle) * wind, 14 + random.nextInt(10));
                         }
                     }
@@ -161,8 +161,8 @@ final class FxParticles {
                             double angle = random.nextDouble() * Math.PI * 2 + age * 0.2;
                             double r = Math.sqrt(random.nextDouble()) * radius;
                             spawn(mc, i % 2 == 0 ? ParticleTypes.FLAME : dust(0xFF7A1A, 1.2f),
-                                    fx.a.x + Math.cos(angle) * r, fx.a.y + random.nextDouble() * 2.5,
-                                    fx.a.z + Math.sin(angle) * r, -Math.sin(angle) * 0.12, 0.04,
+                                    fx.origin.x + Math.cos(angle) * r, fx.origin.y + random.nextDouble() * 2.5,
+                                    fx.origin.z + Math.sin(angle) * r, -Math.sin(angle) * 0.12, 0.04,
                                     Math.cos(angle) * 0.12, 10 + random.nextInt(8));
                         }
                     }
@@ -171,8 +171,8 @@ final class FxParticles {
                             double angle = random.nextDouble() * Math.PI * 2;
                             double r = Math.sqrt(random.nextDouble()) * radius;
                             spawn(mc, i % 3 == 0 ? ParticleTypes.LARGE_SMOKE : dust(0x0A0A10, 3f),
-                                    fx.a.x + Math.cos(angle) * r, fx.a.y + random.nextDouble() * 2.6,
-                                    fx.a.z + Math.sin(angle) * r, 0, 0.005, 0, 30 + random.nextInt(20));
+                                    fx.origin.x + Math.cos(angle) * r, fx.origin.y + random.nextDouble() * 2.6,
+                                    fx.origin.z + Math.sin(angle) * r, 0, 0.005, 0, 30 + random.nextInt(20));
                         }
                     }
                     default -> {

@@ -40,8 +40,8 @@ public final class SpellFxClient {
         public int id;
         public Entity source;
         public Entity target;
-        public Vec3 a;
-        public Vec3 b;
+        public Vec3 origin;
+        public Vec3 dir;
         public float size;
         public int color;
         public long seed;
@@ -150,8 +150,8 @@ public final class SpellFxClient {
         fx.id = p.id();
         fx.source = source;
         fx.target = target;
-        fx.a = new Vec3(p.x(), p.y(), p.z());
-        fx.b = new Vec3(p.x2(), p.y2(), p.z2());
+        fx.origin = new Vec3(p.x(), p.y(), p.z());
+        fx.dir = new Vec3(p.x2(), p.y2(), p.z2());
         fx.size = p.size();
         // Clamped to at least 1 tick so progress and expiry always divide by and compare against a
         // positive length.

@@ -51,7 +51,7 @@ public final class SpellFxRenderer {
             // to avoid a square root, but only when they have no source entity. Source-bound
             // effects always draw because their geometry follows the entity rather than the stored
             // origin.
-            if (fx.a.distanceToSqr(cam) > 96 * 96 && fx.source == null) continue;
+            if (fx.origin.distanceToSqr(cam) > 96 * 96 && fx.source == null) continue;
             // Each effect draws inside its own try, so an exception partway through one effect
             // leaves its partial vertices in the buffers and still lets the rest render.
             try {
@@ -94,13 +94,13 @@ public final class SpellFxRenderer {
             case 1, 2, 3 -> {
                 // A living source anchors the beam at its hand each frame; any other source falls
                 // back to the fixed origin.
-                Vec3 from = fx.source instanceof LivingEntity le ? FxGeometry.hand(le, pt) : fx.a;
+                Vec3 from = fx.source instanceof LivingEntity le ? FxGeometry.hand(le, pt) : fx.origin;
                 // For type 2 with a living source the end point comes from streamEnd. Otherwise
-                // the beam aims at the target's center, or, with no target, uses fx.b directly
+                // the beam aims at the target's center, or, with no target, uses fx.dir directly
                 // as a world position rather than as a direction.
                 Vec3 to = fx.type == 2 && fx.source instanceof LivingEntity ge
                         ? FxGeometry.streamEnd(fx, ge, pt)
-                        : (fx.target != null ? FxGeometry.center(fx.target, pt) : fx.b);
+                        : (fx.target != null ? FxGeometry.center(fx.target, pt) : fx.dir);
                 beam(fx, glow, buf, pe, rel(from, cam), rel(to, cam), t, ease);
             }
             case 4 -> {
@@ -109,16 +109,16 @@ public final class SpellFxRenderer {
                 double r = fx.size * Mth.clamp(t / (fx.ticks * 0.8f), 0f, 1f);
                 // A near-zero direction falls back to an upward normal, so the ring never gets a
                 // degenerate plane.
-                Vec3 n = fx.b.lengthSqr() < 1e-4 ? new Vec3(0, 1, 0) : fx.b;
-                FxGeometry.ring(glow, pe, rel(fx.a, cam), n, r, 0.12 + 0.25 * ease,
+                Vec3 n = fx.dir.lengthSqr() < 1e-4 ? new Vec3(0, 1, 0) : fx.dir;
+                FxGeometry.ring(glow, pe, rel(fx.origin, cam), n, r, 0.12 + 0.25 * ease,
                         FxGeometry.scaled(fx.color, 0.9f * ease), 40);
-                FxGeometry.ring(glow, pe, rel(fx.a, cam), n, r * 0.7, 0.08,
+                FxGeometry.ring(glow, pe, rel(fx.origin, cam), n, r * 0.7, 0.08,
                         FxGeometry.scaled(fx.color, 0.5f * ease), 40);
             }
             case 5, 10 -> cone(fx, glow, pe, cam, pt, t, p, ease);
             case 6 -> {
                 double r = fx.size * (0.4 + 0.8 * p);
-                Vec3 c = rel(fx.a, cam);
+                Vec3 c = rel(fx.origin, cam);
                 // The disc normal points from the origin toward the camera, so it always faces the
                 // viewer. If the origin sits exactly at the camera, normalize yields a zero
                 // vector.
@@ -248,8 +248,8 @@ public final class SpellFxRenderer {
         // Only type 10 follows its caster, from 0.3 above center; type 5 stays at the stored
         // origin.
         Vec3 origin = fx.source instanceof LivingEntity le && fx.type == 10
-                ? FxGeometry.center(le, pt).add(0, 0.3, 0) : fx.a;
-        Vec3 dir = fx.b.lengthSqr() < 1e-4 ? new Vec3(0, 0, 1) : fx.b.normalize();
+                ? FxGeometry.center(le, pt).add(0, 0.3, 0) : fx.origin;
+        Vec3 dir = fx.dir.lengthSqr() < 1e-4 ? new Vec3(0, 0, 1) : fx.dir.normalize();
         // The sweep fan lies in the horizontal plane, and vertical aim is added separately as
         // dir.y × reach. A straight-up direction falls back to +Z.
         Vec3 flat = new Vec3(dir.x, 0, dir.z);
@@ -301,8 +301,8 @@ public final class SpellFxRenderer {
         // Below 0.02 the portal is skipped, so the first and last frames emit no degenerate discs.
         if (r < 0.02) return;
         boolean abyssal = fx.spell == SpellDefinition.ABYSSALFALL || fx.spell == SpellDefinition.DARKVOID;
-        Vec3 n = abyssal ? new Vec3(0, 1, 0) : (fx.b.lengthSqr() < 1e-4 ? new Vec3(0, 0, 1) : fx.b);
-        Vec3 c = rel(fx.a, cam);
+        Vec3 n = abyssal ? new Vec3(0, 1, 0) : (fx.dir.lengthSqr() < 1e-4 ? new Vec3(0, 0, 1) : fx.dir);
+        Vec3 c = rel(fx.origin, cam);
         float spin = t * (abyssal ? 0.12f : 0.2f);
         // dark backing in the dark pass
         int flesh = switch (fx.spell) {
@@ -338,9 +338,9 @@ public final class SpellFxRenderer {
                 s.cy = 0f;
                 // drawShell receives the camera position relative to the shell center, and it is
                 // also translated there. Both must use the same center.
-                s.camX = (float) (cam.x - fx.a.x);
-                s.camY = (float) (cam.y - fx.a.y);
-                s.camZ = (float) (cam.z - fx.a.z);
+                s.camX = (float) (cam.x - fx.origin.x);
+                s.camY = (float) (cam.y - fx.origin.y);
+                s.camZ = (float) (cam.z - fx.origin.z);
                 // The shell animates on the global client clock instead of the effect's age.
                 s.t = SpellFxClient.clock() + pt;
                 s.baseMul = asm;
@@ -348,12 +348,12 @@ public final class SpellFxRenderer {
                 s.broken = false;
                 s.fadeP = 1f - vanish;
                 st.pushPose();
-                st.translate(fx.a.x - cam.x, fx.a.y - cam.y, fx.a.z - cam.z);
+                st.translate(fx.origin.x - cam.x, fx.origin.y - cam.y, fx.origin.z - cam.z);
                 HonorguardRenderer.drawShell(st, src, s);
                 st.popPose();
             }
             case SLIPSNARE -> {
-                Vec3 c = rel(fx.a.add(0, 0.05, 0), cam);
+                Vec3 c = rel(fx.origin.add(0, 0.05, 0), cam);
                 Vec3 n = new Vec3(0, 1, 0);
                 FxGeometry.ring(src.getBuffer(FxGeometry.glow()), pe, c, n, 0.75, 0.04,
                         FxGeometry.scaled(fx.color, 0.18f + 0.06f * (float) Math.sin(t * 0.15)), 24);
@@ -370,7 +370,7 @@ public final class SpellFxRenderer {
                         double f = (double) i / SEG;
                         double ang = t * 0.25 + col * Math.PI / 2 + f * 4;
                         double rad = fx.size * (0.3 + 0.7 * f);
-                        pts[i] = rel(fx.a.add(Math.cos(ang) * rad, f * 3.2, Math.sin(ang) * rad), cam);
+                        pts[i] = rel(fx.origin.add(Math.cos(ang) * rad, f * 3.2, Math.sin(ang) * rad), cam);
                         w[i] = 0.5f;
                         c[i] = FxGeometry.scaled(fx.color, 0.6f * (1f - (float) f * 0.5f) * (1f - p * p));
                     }
@@ -378,7 +378,7 @@ public final class SpellFxRenderer {
                 }
             }
             case DARKFOG, SANDSTORM -> {
-                Vec3 c = rel(fx.a.add(0, 0.1, 0), cam);
+                Vec3 c = rel(fx.origin.add(0, 0.1, 0), cam);
                 Vec3 n = new Vec3(0, 1, 0);
                 // Alpha falls linearly from 90 (fog) or 70 (sand) to 0 over the lifetime. The disc
                 // edge is fully transparent.
@@ -428,9 +428,9 @@ public final class SpellFxRenderer {
     private static void tether(SpellFxClient.Fx fx, VertexConsumer buf, PoseStack.Pose pe, Vec3 cam,
                                float pt, float t, float p) {
         Vec3 o = fx.source instanceof LivingEntity le ? FxGeometry.hand(le, pt)
-                : fx.source != null ? FxGeometry.center(fx.source, pt) : fx.a;
-        // With no target, fx.b is used as the world end point, as in the beam case.
-        Vec3 tgt = fx.target != null ? FxGeometry.center(fx.target, pt) : fx.b;
+                : fx.source != null ? FxGeometry.center(fx.source, pt) : fx.origin;
+        // With no target, fx.dir is used as the world end point, as in the beam case.
+        Vec3 tgt = fx.target != null ? FxGeometry.center(fx.target, pt) : fx.dir;
         double len = o.distanceTo(tgt);
         if (len < 0.05) return;
         boolean spider = fx.spell == SpellDefinition.SPIDERTOUCH;
@@ -493,10 +493,10 @@ public final class SpellFxRenderer {
         float vis = rise * fall;
         // The textured shards are lit with the world light sampled half a block above the origin,
         // unlike the full-bright glow geometry.
-        int packed = LevelRenderer.getLightColor(mc.level, BlockPos.containing(fx.a.add(0, 0.5, 0)));
+        int packed = LevelRenderer.getLightColor(mc.level, BlockPos.containing(fx.origin.add(0, 0.5, 0)));
         ResourceLocation tex = ascent ? DIRT : STONE;
         VertexConsumer stone = src.getBuffer(RenderType.entityCutoutNoCull(tex));
-        Vec3 c = rel(fx.a, cam);
+        Vec3 c = rel(fx.origin, cam);
         long s = fx.seed;
         int shards = ascent ? 4 : 6;
         for (int i = 0; i < shards; i++) {
