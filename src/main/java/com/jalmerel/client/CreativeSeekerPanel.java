@@ -215,7 +215,7 @@ public final class CreativeSeekerPanel {
             ItemStack held = slot.getItem();
             // Dropping is ignored while something is carried, which keeps carried items and
             // dropped entries separate.
-            if (held.isEmpty() || !((CreativeModeInventoryScreen.ItemPickerMenu) screen.getMenu()).getCarried().isEmpty()) {
+            if (held.isEmpty() || !screen.getMenu().getCarried().isEmpty()) {
                 return;
             }
             // A copy is dropped because set() then clears the slot.

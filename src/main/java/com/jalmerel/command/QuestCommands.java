@@ -40,26 +40,26 @@ public final class QuestCommands {
     */
    private static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
       LiteralArgumentBuilder<CommandSourceStack> quest = Commands.literal("quest");
-      ((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)quest.requires((source) -> {
+      quest.requires((source) -> {
          return source.hasPermission(2);
-      })).then(Commands.literal("list").executes(QuestCommands::list))).then(Commands.literal("give").then(playerArg().then(questArg().executes((context) -> {
+      }).then(Commands.literal("list").executes(QuestCommands::list)).then(Commands.literal("give").then(playerArg().then(questArg().executes((context) -> {
          return run(context, "give");
-      }))))).then(Commands.literal("complete").then(playerArg().then(questArg().executes((context) -> {
+      })))).then(Commands.literal("complete").then(playerArg().then(questArg().executes((context) -> {
          return run(context, "complete");
-      }))))).then(Commands.literal("reset").then(playerArg().then(questArg().executes((context) -> {
+      })))).then(Commands.literal("reset").then(playerArg().then(questArg().executes((context) -> {
          return run(context, "reset");
       }))));
       LiteralArgumentBuilder<CommandSourceStack> allQuests = Commands.literal("quests");
-      ((LiteralArgumentBuilder)allQuests.requires((source) -> {
+      allQuests.requires((source) -> {
          return source.hasPermission(2);
-      })).then(Commands.literal("resetall").then(playerArg().executes(QuestCommands::resetAll)));
+      }).then(Commands.literal("resetall").then(playerArg().executes(QuestCommands::resetAll)));
       LiteralArgumentBuilder<CommandSourceStack> knowledge = Commands.literal("titanknowledge");
-      ((LiteralArgumentBuilder)((LiteralArgumentBuilder)knowledge.requires((source) -> {
+      knowledge.requires((source) -> {
          return source.hasPermission(2);
-      })).then(Commands.literal("unlock").then(playerArg().then(titanArg().executes(QuestCommands::unlock))))).then(Commands.literal("reset").then(playerArg().executes(QuestCommands::resetKnowledge)));
+      }).then(Commands.literal("unlock").then(playerArg().then(titanArg().executes(QuestCommands::unlock)))).then(Commands.literal("reset").then(playerArg().executes(QuestCommands::resetKnowledge)));
       // The three subtrees are registered under one "huntik" root; Brigadier merges this with
       // other registrations of the same literal.
-      dispatcher.register(((LiteralArgumentBuilder)((LiteralArgumentBuilder)((LiteralArgumentBuilder)Commands.literal("huntik").then(quest)).then(allQuests)).then(knowledge)));
+      dispatcher.register(Commands.literal("huntik").then(quest).then(allQuests).then(knowledge));
    }
 
    /**
@@ -69,7 +69,7 @@ public final class QuestCommands {
    private static RequiredArgumentBuilder<CommandSourceStack, String> playerArg() {
       RequiredArgumentBuilder<CommandSourceStack, String> argument = Commands.argument("player", StringArgumentType.word());
       return argument.suggests((context, builder) -> {
-         return SharedSuggestionProvider.suggest(((CommandSourceStack)context.getSource()).getServer().getPlayerList().getPlayers().stream().map((player) -> {
+         return SharedSuggestionProvider.suggest(context.getSource().getServer().getPlayerList().getPlayers().stream().map((player) -> {
             return player.getName().getString();
          }), builder);
       });
@@ -100,9 +100,9 @@ public final class QuestCommands {
     */
    private static ServerPlayer player(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
       String name = StringArgumentType.getString(context, "player");
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).getServer().getPlayerList().getPlayerByName(name);
+      ServerPlayer player = context.getSource().getServer().getPlayerList().getPlayerByName(name);
       if (player == null) {
-         ((CommandSourceStack)context.getSource()).sendFailure(Component.literal("No online player named " + name));
+         context.getSource().sendFailure(Component.literal("No online player named " + name));
       }
 
       return player;
@@ -117,21 +117,21 @@ public final class QuestCommands {
       // ids without a namespace are looked up in the huntik namespace
       QuestDefinition definition = QuestRegistry.get(id.contains(":") ? id : "huntik:" + id);
       if (definition == null) {
-         ((CommandSourceStack)context.getSource()).sendFailure(Component.literal("Unknown quest " + id));
+         context.getSource().sendFailure(Component.literal("Unknown quest " + id));
       }
 
       return definition;
    }
 
    private static int list(CommandContext<CommandSourceStack> context) {
-      ServerPlayer player = ((CommandSourceStack)context.getSource()).getPlayer();
+      ServerPlayer player = context.getSource().getPlayer();
       // The bracketed state is only shown when the command source is a player; the console gets
       // bare quest keys.
       String listing = QuestRegistry.all().stream().map((definition) -> {
          String key = definition.key();
          return key + (player == null ? "" : " [" + QuestService.state(player, definition) + "]");
       }).collect(Collectors.joining("\n"));
-      ((CommandSourceStack)context.getSource()).sendSuccess(() -> {
+      context.getSource().sendSuccess(() -> {
          // An empty registry joins to an empty string, which is replaced with a readable message.
          return Component.literal(listing.isEmpty() ? "No quests are loaded." : listing);
       }, false);
@@ -159,7 +159,7 @@ public final class QuestCommands {
             QuestService.reset(player, quest);
          }
 
-         ((CommandSourceStack)context.getSource()).sendSuccess(() -> {
+         context.getSource().sendSuccess(() -> {
             return Component.literal("Quest " + quest.key() + ": " + action + " done for " + player.getName().getString());
          }, true);
          return 1;
@@ -174,7 +174,7 @@ public final class QuestCommands {
          return 0;
       } else {
          QuestService.resetAll(player);
-         ((CommandSourceStack)context.getSource()).sendSuccess(() -> {
+         context.getSource().sendSuccess(() -> {
             return Component.literal("All quest progress reset for " + player.getName().getString());
          }, true);
          return 1;
@@ -189,16 +189,16 @@ public final class QuestCommands {
          // The titan id is resolved only after the player is found, so an offline player never
          // produces an unknown-Titan message.
          String id = StringArgumentType.getString(context, "titan");
-         TitanDefinition titan = (TitanDefinition)TitanDefinition.byId(id).orElse(null);
+         TitanDefinition titan = TitanDefinition.byId(id).orElse(null);
          if (titan == null) {
-            ((CommandSourceStack)context.getSource()).sendFailure(Component.literal("Unknown Titan " + id));
+            context.getSource().sendFailure(Component.literal("Unknown Titan " + id));
             return 0;
          } else {
             PlayerTitanKnowledge.discover(player, titan);
             // Titan knowledge changes are followed by a quest sync so the client sees quest state
             // that may depend on discovered Titans.
             QuestService.sync(player);
-            ((CommandSourceStack)context.getSource()).sendSuccess(() -> {
+            context.getSource().sendSuccess(() -> {
                return Component.literal(titan.displayName() + " unlocked in the Titan Database of " + player.getName().getString());
             }, true);
             return 1;
@@ -215,7 +215,7 @@ public final class QuestCommands {
          // player.
          PlayerTitanKnowledge.reset(player);
          QuestService.sync(player);
-         ((CommandSourceStack)context.getSource()).sendSuccess(() -> {
+         context.getSource().sendSuccess(() -> {
             return Component.literal("Titan Database reset for " + player.getName().getString());
          }, true);
          return 1;

@@ -7,7 +7,6 @@ import com.jalmerel.registry.ModItems;
 import com.jalmerel.seeker.SeekerManager;
 import com.jalmerel.spell.SpellDefinition;
 import com.jalmerel.spell.neverlost.Neverlost;
-import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
@@ -20,9 +19,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 /**
@@ -36,19 +33,19 @@ public final class SceptreCommands {
 
    @net.neoforged.bus.api.SubscribeEvent
    public static void register(RegisterCommandsEvent event) {
-      event.getDispatcher().register((LiteralArgumentBuilder)((LiteralArgumentBuilder)Commands.literal("huntik").then(((LiteralArgumentBuilder)Commands.literal("artifact").requires((source) -> {
+      event.getDispatcher().register(Commands.literal("huntik").then(Commands.literal("artifact").requires((source) -> {
          return source.hasPermission(2);
-      })).then(((LiteralArgumentBuilder)((LiteralArgumentBuilder)Commands.literal("sceptre").then(Commands.literal("status").executes(SceptreCommands::status))).then(Commands.literal("give").then(Commands.argument("player", EntityArgument.player()).executes(SceptreCommands::give)))).then(Commands.literal("scan").then(Commands.argument("player", EntityArgument.player()).executes(SceptreCommands::scan)))))).then(((LiteralArgumentBuilder)Commands.literal("spell").requires((source) -> {
+      }).then(Commands.literal("sceptre").then(Commands.literal("status").executes(SceptreCommands::status)).then(Commands.literal("give").then(Commands.argument("player", EntityArgument.player()).executes(SceptreCommands::give))).then(Commands.literal("scan").then(Commands.argument("player", EntityArgument.player()).executes(SceptreCommands::scan))))).then(Commands.literal("spell").requires((source) -> {
          return source.hasPermission(2);
-      })).then(((LiteralArgumentBuilder)Commands.literal("neverlost").then(Commands.literal("debug").then(Commands.argument("player", EntityArgument.player()).executes((c) -> {
+      }).then(Commands.literal("neverlost").then(Commands.literal("debug").then(Commands.argument("player", EntityArgument.player()).executes((c) -> {
          return debug(c, false);
-      })))).then(Commands.literal("targets").then(Commands.argument("player", EntityArgument.player()).executes((c) -> {
+      }))).then(Commands.literal("targets").then(Commands.argument("player", EntityArgument.player()).executes((c) -> {
          return debug(c, true);
       }))))));
    }
 
    private static int status(CommandContext<CommandSourceStack> context) {
-      CommandSourceStack source = (CommandSourceStack)context.getSource();
+      CommandSourceStack source = context.getSource();
       source.sendSuccess(() -> {
          return Component.literal("Sceptre of Nefertiti").withStyle(ChatFormatting.AQUA);
       }, false);
@@ -63,7 +60,7 @@ public final class SceptreCommands {
       // The carry and knowledge line is only added when the source is a player, so the console
       // sees just the spell and tomb lines.
       if (source.getEntity() instanceof ServerPlayer player) {
-         ItemStack held = ArtifactScan.findArtifact(player, (Item)ModItems.SCEPTRE_OF_NEFERTITI.get());
+         ItemStack held = ArtifactScan.findArtifact(player, ModItems.SCEPTRE_OF_NEFERTITI.get());
          String scan = ArtifactScan.describe(player);
          source.sendSuccess(() -> {
             return Component.literal("  You carry a Sceptre: " + !held.isEmpty() + "   Knows Neverlost: " + SeekerManager.knowsSpell(player, SpellDefinition.NEVERLOST) + (scan != null ? "   " + scan : ""));
@@ -75,14 +72,14 @@ public final class SceptreCommands {
 
    private static int give(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
       ServerPlayer target = EntityArgument.getPlayer(context, "player");
-      ItemStack sceptre = new ItemStack((ItemLike)ModItems.SCEPTRE_OF_NEFERTITI.get());
+      ItemStack sceptre = new ItemStack(ModItems.SCEPTRE_OF_NEFERTITI.get());
       // If the inventory cannot take the sceptre it is dropped at the player instead of being
       // lost.
       if (!target.getInventory().add(sceptre)) {
          target.drop(sceptre, false);
       }
 
-      ((CommandSourceStack)context.getSource()).sendSuccess(() -> {
+      context.getSource().sendSuccess(() -> {
          return Component.literal("Gave the Sceptre of Nefertiti to " + target.getName().getString() + ".");
       }, true);
       return 1;
@@ -92,8 +89,8 @@ public final class SceptreCommands {
       ServerPlayer target = EntityArgument.getPlayer(context, "player");
       // Returns false when no sceptre is carried or a scan is already running, and then the
       // command result is 0.
-      boolean started = ArtifactScan.start(target, ArtifactSpellContainer.TomeType.HOLOTOME, true, (Item)ModItems.SCEPTRE_OF_NEFERTITI.get());
-      ((CommandSourceStack)context.getSource()).sendSuccess(() -> {
+      boolean started = ArtifactScan.start(target, ArtifactSpellContainer.TomeType.HOLOTOME, true, ModItems.SCEPTRE_OF_NEFERTITI.get());
+      context.getSource().sendSuccess(() -> {
          return Component.literal(started ? "Scanning the Sceptre..." : "No scan started (no Sceptre carried, or already scanning).");
       }, false);
       return started ? 1 : 0;
@@ -107,7 +104,7 @@ public final class SceptreCommands {
          lines.add(1, "Knows Neverlost: " + SeekerManager.knowsSpell(player, SpellDefinition.NEVERLOST) + "   Cooldown left: " + (SeekerManager.remainingSpellCooldown(player, SpellDefinition.NEVERLOST) + 19L) / 20L + "s");
       }
 
-      ((CommandSourceStack)context.getSource()).sendSuccess(() -> {
+      context.getSource().sendSuccess(() -> {
          return Component.literal("Neverlost " + (targetsOnly ? "targets" : "debug")).withStyle(ChatFormatting.AQUA);
       }, false);
       // Targets mode skips the first line of the description, which assumes that line is not a
@@ -116,7 +113,7 @@ public final class SceptreCommands {
 
       while(iterator.hasNext()) {
          String line = (String)iterator.next();
-         ((CommandSourceStack)context.getSource()).sendSuccess(() -> {
+         context.getSource().sendSuccess(() -> {
             return Component.literal("  " + line);
          }, false);
       }

@@ -109,7 +109,7 @@ public final class SeekerCommands {
             case "xpset" -> com.jalmerel.seeker.SeekerManager.setSeekerXpAdmin(player, Math.max(0, value));
             // The clamp to 0..1000 keeps the narrowing to int lossless.
             case "statpoints" -> com.jalmerel.seeker.SeekerManager.setStatPointsAdmin(player,
-                    (int) java.lang.Math.clamp(value, 0, 1000));
+                    java.lang.Math.clamp(value, 0, 1000));
             // default catches "resetstats". Any other action string passed in would also reset
             // stats.
             default -> com.jalmerel.seeker.SeekerManager.resetStatsAdmin(player);

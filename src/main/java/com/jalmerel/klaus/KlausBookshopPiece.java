@@ -156,8 +156,8 @@ public final class KlausBookshopPiece extends TemplateStructurePiece implements 
         // higher, so the two vary independently.
         long seed = house.asLong() * 0x9E3779B97F4A7C15L;
         seed ^= (seed >>> 29);
-        int index = (int) Math.floorMod(seed, 10);
-        int slot = (int) Math.floorMod(seed >>> 17, 6);
+        int index = Math.floorMod(seed, 10);
+        int slot = Math.floorMod(seed >>> 17, 6);
         return new int[]{index, slot};
     }
 

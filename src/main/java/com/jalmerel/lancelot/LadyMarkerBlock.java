@@ -85,7 +85,7 @@ public final class LadyMarkerBlock extends BaseEntityBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // Ticks only on the server; the client never runs the spawn check.
         return level.isClientSide ? null : createTickerHelper(type, LancelotRegistry.LADY_MARKER_BE.get(),
-                (lvl, pos, st, be) -> Marker.tick(lvl, pos, st, (Marker) be));
+                (lvl, pos, st, be) -> Marker.tick(lvl, pos, st, be));
     }
 
     /** Spawns the {@link GuideLadyEntity} once a player is near, then replaces the marker with air. */

@@ -143,7 +143,7 @@ public final class NostradamusTowerPiece extends TemplateStructurePiece
         calling = true;
         try {
             for (double[] raw : GUARDIANS) {
-                TitanEntity titan = (TitanEntity) ModEntities.titan(TitanDefinition.SENTRY_TRICLOPS).create(level);
+                TitanEntity titan = ModEntities.titan(TitanDefinition.SENTRY_TRICLOPS).create(level);
                 if (titan == null) continue;
                 double x = zero.getX() + raw[0], y = zero.getY() + raw[1], z = zero.getZ() + raw[2];
                 // The yaw turns each guardian toward the chamber centre; a guardian straight south

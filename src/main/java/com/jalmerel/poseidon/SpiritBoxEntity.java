@@ -113,7 +113,7 @@ public final class SpiritBoxEntity extends Entity implements GeoEntity {
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
         builder.define(OWNER, Optional.empty());
-        builder.define(PHASE, (byte) EMERGING);
+        builder.define(PHASE, EMERGING);
     }
 
     @Override

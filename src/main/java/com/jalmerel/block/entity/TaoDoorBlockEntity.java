@@ -534,7 +534,7 @@ public final class TaoDoorBlockEntity extends BlockEntity implements GeoBlockEnt
             if (!nearby.isEmpty()) he = nearby.get(0);
         }
         if (he == null) {
-            he = (com.jalmerel.npc.SeekerNpcEntity) com.jalmerel.registry.ModNpcEntities.SOPHIE_CASTERWILL.get().create(level);
+            he = com.jalmerel.registry.ModNpcEntities.SOPHIE_CASTERWILL.get().create(level);
             // If the entity cannot be created, nothing is called and no state changes, so the King
             // can try again on a later scan.
             if (he == null) return;

@@ -78,7 +78,7 @@ public final class ThorTrialStepBlockEntity extends BlockEntity {
         }
         // Adding the offset shifts this plate's cycle; the result is always 0..PERIOD-1, so each
         // threshold below is hit exactly once per cycle.
-        final int t = (int) Math.floorMod(level.getGameTime() + plate.phase(), PERIOD);
+        final int t = Math.floorMod(level.getGameTime() + plate.phase(), PERIOD);
         final boolean charged = t >= WARN_AT && t <= STRIKE_AT;
 
         // Writes the state only on a change, so block updates go out twice per cycle rather than

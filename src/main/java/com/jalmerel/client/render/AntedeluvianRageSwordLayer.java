@@ -57,7 +57,7 @@ public final class AntedeluvianRageSwordLayer extends RenderLayer<TitanEntity, I
         if (!entity.isLairEnragedVisual() || entity.isInvisible() || entity.isVaporealActive()) return;
 
         // Arm chain down to the sword; models without it draw nothing.
-        ModelPart root = ((ImportedTitanModel) getParentModel()).root();
+        ModelPart root = getParentModel().root();
         ModelPart body;
         ModelPart arm;
         ModelPart elbow;

@@ -224,7 +224,7 @@ public final class GeckoTitanRenderer extends GeoEntityRenderer<TitanEntity> {
                 || animatable.isDeadOrDying()) {
             return;
         }
-        int index = (int) (name.charAt(name.length() - 1) - '0');
+        int index = name.charAt(name.length() - 1) - '0';
         // Key layout: entity id shifted four bits, bit 3 for the left side, bits 0 to 2 for the
         // digit. Id 5, left, digit 2 gives 0x5A. Digits 8 and 9 overlap the side bit.
         long key = ((long) animatable.getId() << 4)
@@ -244,7 +244,7 @@ public final class GeckoTitanRenderer extends GeoEntityRenderer<TitanEntity> {
         }
         RandomSource random = animatable.getRandom();
         // The blade runs 6.54 pixels sideways, toward whichever side the pivot sits on.
-        float reach = (float) (Math.signum(bone.getPivotX()) * 6.54F);
+        float reach = Math.signum(bone.getPivotX()) * 6.54F;
         /** Random points along the blade, from the bone pivot outwards. */
         float pivotY = 12.03F;
         float pivotZ = -9.91F;

@@ -670,7 +670,7 @@ public final class HolotomeBlockScreen extends AbstractContainerScreen<HolotomeM
         // A fresh entity is created only when the selection changes. Passing null clears it, and
         // titans without a model get no preview.
         previewTitan = (next != null && next.hasModel() && minecraft.level != null)
-                ? (TitanEntity) com.jalmerel.registry.ModEntities.titan(next).create(minecraft.level) : null;
+                ? com.jalmerel.registry.ModEntities.titan(next).create(minecraft.level) : null;
         if (previewTitan != null) {
             previewTitan.setNoAi(true);
             // tickCount is preset to 100, so the preview does not start from tick zero.

@@ -56,7 +56,7 @@ public final class DendrasCombatGoal extends Goal {
          TitanEntity victim = this.titan.controlState().victim;
          // While maintaining, speed is capped at 0.45 even if the configured flight speed is
          // higher.
-         this.move(TitanControl.anchor(victim), Math.min(0.45, (Double)DendrasConfig.FLIGHT_SPEED.get()));
+         this.move(TitanControl.anchor(victim), Math.min(0.45, DendrasConfig.FLIGHT_SPEED.get()));
          this.titan.getLookControl().setLookAt(victim, 45.0F, 45.0F);
       } else {
          if (this.shotTicks > 0) {
@@ -72,7 +72,7 @@ public final class DendrasCombatGoal extends Goal {
          if (!TitanControl.controlled(this.titan) && this.titan.level().getGameTime() >= this.titan.controlState().readyAt) {
             TitanEntity enemy = TitanControl.bestEnemy(this.titan);
             if (enemy != null) {
-               this.move(this.hover(TitanControl.anchor(enemy)), (Double)DendrasConfig.FLIGHT_SPEED.get());
+               this.move(this.hover(TitanControl.anchor(enemy)), DendrasConfig.FLIGHT_SPEED.get());
                this.titan.getLookControl().setLookAt(enemy, 45.0F, 45.0F);
                FacingControl.turnBodyToward(this.titan, enemy, 9.0);
                // If activation succeeds, no shot is fired this tick.
@@ -99,12 +99,12 @@ public final class DendrasCombatGoal extends Goal {
             double strafe = Math.sin((double)this.titan.tickCount * 0.07) * 3.0;
             if (this.titan.getSensing().hasLineOfSight(target)) {
                Vec3 station = target.position().add(radial.scale(8.0)).add(-radial.z * strafe, 0.0, radial.x * strafe);
-               this.move(this.hover(station), (Double)DendrasConfig.FLIGHT_SPEED.get());
+               this.move(this.hover(station), DendrasConfig.FLIGHT_SPEED.get());
             } else {
                // Without line of sight the titan closes to 2.5 blocks and 3 blocks up to regain a
                // view.
                Vec3 approach = target.position().add(radial.scale(2.5));
-               this.move(new Vec3(approach.x, target.getY() + 3.0, approach.z), (Double)DendrasConfig.FLIGHT_SPEED.get());
+               this.move(new Vec3(approach.x, target.getY() + 3.0, approach.z), DendrasConfig.FLIGHT_SPEED.get());
             }
 
             this.titan.getLookControl().setLookAt(target, 60.0F, 60.0F);
@@ -113,7 +113,7 @@ public final class DendrasCombatGoal extends Goal {
          } else {
             LivingEntity owner = this.titan.getCombatOwner();
             Vec3 guard = owner != null && this.titan.distanceToSqr(owner) > 36.0 ? owner.position() : this.titan.position();
-            this.move(this.hover(guard), (Double)DendrasConfig.FLIGHT_SPEED.get());
+            this.move(this.hover(guard), DendrasConfig.FLIGHT_SPEED.get());
          }
       }
    }
@@ -165,7 +165,7 @@ public final class DendrasCombatGoal extends Goal {
                   double side = samplePixels * scale;
                   double height = sampleHeight * scale;
                   Vec3 origin = this.titan.position().add(Math.cos(radians) * side, height, Math.sin(radians) * side);
-                  projectile.setDamageOverride((this.ice ? (Double)DendrasConfig.ICE_DAMAGE.get() : (Double)DendrasConfig.FIRE_DAMAGE.get())
+                  projectile.setDamageOverride((this.ice ? DendrasConfig.ICE_DAMAGE.get() : DendrasConfig.FIRE_DAMAGE.get())
                      .floatValue());
                   // If aiming fails the projectile is never added and the cooldown is not spent.
                   if (!SpellEffects.aimAtTarget(projectile, origin, target, 1.2F, 0.5F)) {
@@ -175,7 +175,7 @@ public final class DendrasCombatGoal extends Goal {
                   level.addFreshEntity(projectile);
                   this.titan.setTitanAction(this.ice ? TitanAction.DENDRAS_ICE : TitanAction.RANGED);
                   this.animationTicks = 15;
-                  this.shotTicks = (Integer)DendrasConfig.SHOT_INTERVAL.get();
+                  this.shotTicks = DendrasConfig.SHOT_INTERVAL.get();
                   // The element flips only after a shot is actually spawned.
                   this.ice = !this.ice;
                }

@@ -99,7 +99,7 @@ public final class EnforcerCombatGoal extends Goal {
             this.laserCooldown = EnforcerConfig.LASER_COOLDOWN.get();
          }
       } else {
-         this.flyToward(target.getX(), this.firingHeight(target), target.getZ(), (Double)EnforcerConfig.FLIGHT_SPEED.get());
+         this.flyToward(target.getX(), this.firingHeight(target), target.getZ(), EnforcerConfig.FLIGHT_SPEED.get());
       }
    }
 
@@ -136,7 +136,7 @@ public final class EnforcerCombatGoal extends Goal {
       }
 
       Vec3 destination = target.position().add(radial.scale(desiredRadius)).add(tangent);
-      this.flyToward(destination.x, this.firingHeight(target), destination.z, (Double)EnforcerConfig.FLIGHT_SPEED.get());
+      this.flyToward(destination.x, this.firingHeight(target), destination.z, EnforcerConfig.FLIGHT_SPEED.get());
    }
 
    private void tickCloseCombat(LivingEntity target, double distance) {
@@ -147,7 +147,7 @@ public final class EnforcerCombatGoal extends Goal {
       } else if (canGrab && this.meleeCooldown <= 0 && distance <= EnforcerConfig.CLOSE_RANGE.get() * EnforcerConfig.CLOSE_RANGE.get()) {
          this.beginClaw(TitanAction.DIVE);
       } else {
-         this.flyToward(target.getX(), target.getY(0.55), target.getZ(), (Double)EnforcerConfig.FLIGHT_SPEED.get() * 1.12);
+         this.flyToward(target.getX(), target.getY(0.55), target.getZ(), EnforcerConfig.FLIGHT_SPEED.get() * 1.12);
       }
    }
 
@@ -169,7 +169,7 @@ public final class EnforcerCombatGoal extends Goal {
             this.enforcer.performTitanAttack(target, TitanAction.RANGED, false);
          }
       } else {
-         this.flyToward(target.getX(), target.getY(0.55), target.getZ(), (Double)EnforcerConfig.FLIGHT_SPEED.get() * 1.18);
+         this.flyToward(target.getX(), target.getY(0.55), target.getZ(), EnforcerConfig.FLIGHT_SPEED.get() * 1.18);
          // The claw hits on tick 10 with 1.5 blocks of slack over reach, since the target can move
          // during the wind-up.
          if (this.actionElapsed == 10 && this.enforcer.getSensing().hasLineOfSight(target) && this.enforcer.distanceToSqr(target) <= Math.pow(this.clawReach(target) + 1.5, 2.0)) {

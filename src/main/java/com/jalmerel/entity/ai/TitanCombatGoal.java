@@ -13,7 +13,6 @@ import java.util.UUID;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.LivingEntity;
@@ -1034,7 +1033,7 @@ public final class TitanCombatGoal extends Goal {
                 victim.setDeltaMovement(0.0, -1.2, 0.0);
                 victim.hasImpulse = true;
                 titan.playSound(SoundEvents.PHANTOM_SWOOP, 1.5F, 1.4F);
-                titan.playSound((SoundEvent) SoundEvents.WIND_CHARGE_BURST.value(), 1.2F, 0.8F);
+                titan.playSound(SoundEvents.WIND_CHARGE_BURST.value(), 1.2F, 0.8F);
                 if (titan.level() instanceof ServerLevel level) {
                     level.sendParticles(ParticleTypes.GUST, victim.getX(), victim.getY(), victim.getZ(), 10, 0.3, 0.3, 0.3, 0.1);
                 }

@@ -7,13 +7,11 @@ import com.jalmerel.spell.PowerscanManager;
 import com.jalmerel.spell.SpellDefinition;
 import com.jalmerel.titan.TitanControl;
 
-import java.util.Collection;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.LivingEntity;
@@ -102,8 +100,8 @@ public final class TitanPowerSystem {
 
     private static boolean hasHarmfulEffect(TitanEntity titan) {
         // Any active effect that is not beneficial counts as harmful, including neutral ones.
-        for (MobEffectInstance effect : (Collection<MobEffectInstance>) titan.getActiveEffects()) {
-            if (!((MobEffect) effect.getEffect().value()).isBeneficial()) {
+        for (MobEffectInstance effect : titan.getActiveEffects()) {
+            if (!effect.getEffect().value().isBeneficial()) {
                 return true;
             }
         }

@@ -180,7 +180,7 @@ public final class YmirRitual {
         // A dead guardian fails the ritual, and the players get the same no-room message. A null
         // guardian means a wild Ymir.
         if (s.guardian != null && !s.guardian.isAlive()) return null;   // a dead guardian calls no one
-        TitanEntity ymir = (TitanEntity) ModEntities.titan(TitanDefinition.YMIR).create(s.level);
+        TitanEntity ymir = ModEntities.titan(TitanDefinition.YMIR).create(s.level);
         if (ymir == null) return null;
         // The search moves the entity around, so it is placed again below with the guardian's yaw.
         Vec3 spot = openSpot(s.level, ymir, s.site);
