@@ -165,7 +165,7 @@ public final class ArtifactScan {
             double phase = (t % 20) / 20.0;
             double lift = phase < .5 ? phase * 2 : (1 - phase) * 2;
             Vec3 band = feet.add(0, 0.1 + lift * (caster.getBbHeight() + .2), 0);
-            SpellFx.at(level, 4, SpellDefinition.NEVERLOST, band, new Vec3(0, 1, 0), .9f, 8);
+            SpellFx.at(level, SpellFx.RING, SpellDefinition.NEVERLOST, band, new Vec3(0, 1, 0), .9f, 8);
         }
         Vec3 head = SceptreOfNefertitiItem.headPosition(caster);
         if (t % 2 == 0) {
@@ -186,7 +186,7 @@ public final class ArtifactScan {
         SpellDefinition spell = h.spellExtractedBy(tome, art);
         // Falls back to the NEVERLOST effect when no spell is extracted, so completion always
         // shows a burst.
-        SpellFx.at(level, 6, spell != null ? spell : SpellDefinition.NEVERLOST,
+        SpellFx.at(level, SpellFx.FLASH, spell != null ? spell : SpellDefinition.NEVERLOST,
                 SceptreOfNefertitiItem.headPosition(p), Vec3.ZERO, 1.2f, 10);
         level.playSound(null, p.blockPosition(), spell != null
                 ? SoundEvents.BEACON_POWER_SELECT : SoundEvents.BEACON_DEACTIVATE,

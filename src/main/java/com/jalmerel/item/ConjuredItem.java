@@ -116,7 +116,7 @@ public final class ConjuredItem extends Item {
                     SpellRules.hurt(player, entity, SpellDefinition.THORNSTAFF, 10.0f, player.position());
                     entity.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 1), player);
                 }
-                SpellFx.send(serverLevel, 5, SpellDefinition.THORNSTAFF, 0, player, null, player.getEyePosition(), look, 5.0f, 8);
+                SpellFx.send(serverLevel, SpellFx.CONE, SpellDefinition.THORNSTAFF, 0, player, null, player.getEyePosition(), look, 5.0f, 8);
                 // 25 ticks is 1.25 seconds; the cooldown starts even when nothing was hit.
                 player.getCooldowns().addCooldown(this, 25);
             }

@@ -179,7 +179,7 @@ public final class EarthriftManager {
     private static void cracks(Wave wave) {
         // EARTHTIDE uses catalog effects in place of the red and violet crack line.
         if (wave.spell == SpellDefinition.EARTHTIDE) {
-            SpellFx.at(wave.level, 18, wave.spell, new Vec3(wave.x, wave.y, wave.z),
+            SpellFx.at(wave.level, SpellFx.RIDGE, wave.spell, new Vec3(wave.x, wave.y, wave.z),
                     new Vec3(wave.dx, 0.0, wave.dz), 1.2F, 14);
             BlockState ground = wave.level.getBlockState(BlockPos.containing(wave.x, wave.y - 0.5, wave.z));
             if (!ground.isAir()) {

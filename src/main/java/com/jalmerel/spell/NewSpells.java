@@ -144,10 +144,10 @@ public final class NewSpells {
                     if (!locked.isAlive()) return false;
                     // A self-cast skips the link beam and only draws the ground ring.
                     if (locked != caster) {
-                        SpellFx.send(level, 1, SpellDefinition.STORMFLARE, 0, caster, locked,
+                        SpellFx.send(level, SpellFx.BEAM, SpellDefinition.STORMFLARE, 0, caster, locked,
                                 caster.position(), locked.getBoundingBox().getCenter(), 0.3f, 10, 0xFF4A1A);
                     }
-                    SpellFx.send(level, 4, SpellDefinition.STORMFLARE, 0, null, null,
+                    SpellFx.send(level, SpellFx.RING, SpellDefinition.STORMFLARE, 0, null, null,
                             locked.position().add(0, 0.1, 0), new Vec3(0, 1, 0),
                             Math.max(1.6f, locked.getBbWidth() * 1.8f), 12, 0xFFC93C);
                     AuraSync.send(locked, 20, 8);

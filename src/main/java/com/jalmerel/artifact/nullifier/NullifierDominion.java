@@ -456,7 +456,7 @@ public final class NullifierDominion {
 
     private static void pulse(ServerLevel level, LivingEntity bearer, double range) {
         // An expanding green dome around the bearer.
-        SpellFx.at(level, 4,
+        SpellFx.at(level, SpellFx.RING,
             SpellDefinition.NEVERLOST,
             bearer.position().add(0, 0.3, 0),
             new Vec3(0, 1, 0),

@@ -48,7 +48,7 @@ public final class SceptreStory {
             // Point 0.6 blocks ahead of the eyes along the look direction, where the enchant
             // particles gather.
             Vec3 mouth = klaus.getEyePosition().add(klaus.getLookAngle().scale(0.6));
-            SpellFx.at(sl, 4, spell, klaus.position().add(0, 1.0, 0), new Vec3(0, 1, 0), 1.0f, 30);
+            SpellFx.at(sl, SpellFx.RING, spell, klaus.position().add(0, 1.0, 0), new Vec3(0, 1, 0), 1.0f, 30);
             sl.sendParticles(ParticleTypes.ENCHANT, mouth.x, mouth.y, mouth.z, 30, 0.3, 0.3, 0.3, 0.5);
             sl.playSound(null, klaus.blockPosition(), SoundEvents.BEACON_POWER_SELECT,
                     SoundSource.HOSTILE, 0.9f, 1.5f);

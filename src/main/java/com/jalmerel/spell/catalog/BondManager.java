@@ -42,7 +42,7 @@ public final class BondManager {
         // Titan.
         if (titan.level() instanceof ServerLevel sl && titan.getOwner() != null) {
             // Effect drawn along the line from the owner to the Titan.
-            SpellFx.send(sl, 9, SpellDefinition.SORROWBOND, 0, titan.getOwner(), titan, titan.getOwner().position(), titan.position(), 1.0F, 30);
+            SpellFx.send(sl, SpellFx.TETHER, SpellDefinition.SORROWBOND, 0, titan.getOwner(), titan, titan.getOwner().position(), titan.position(), 1.0F, 30);
         }
         return true;
     }
@@ -88,7 +88,7 @@ public final class BondManager {
                 // The ambient effect plays once per second, keyed to the Titan's own tick count.
                 if (titan.tickCount % 20 == 0 && titan.level() instanceof ServerLevel sl) {
                     SpellFx.at(
-                            sl, 20, SpellDefinition.SORROWBOND, titan.getEyePosition(), Vec3.ZERO, 0.8F, 10);
+                            sl, SpellFx.BURST, SpellDefinition.SORROWBOND, titan.getEyePosition(), Vec3.ZERO, 0.8F, 10);
                 }
             }
         }

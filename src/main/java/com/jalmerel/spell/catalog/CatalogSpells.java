@@ -333,7 +333,7 @@ public final class CatalogSpells {
                 int broke = SpellDispel.breakShields(victim);
                 // The burst effect plays only when at least one shield actually broke.
                 if (broke > 0 && victim.level() instanceof ServerLevel level) {
-                    SpellFx.at(level, 20, spell, victim.getBoundingBox().getCenter(),
+                    SpellFx.at(level, SpellFx.BURST, spell, victim.getBoundingBox().getCenter(),
                         net.minecraft.world.phys.Vec3.ZERO, 1.6F, 14);
                 }
             }
@@ -375,7 +375,7 @@ public final class CatalogSpells {
                     if (near != null && near.isAlive()) {
                         SpellRules.hurt(caster, near, spell, spell.projectileDamage(), caster.position());
                         RestraintManager.stun(caster, near, 10);
-                        SpellFx.at(level, 20, spell, near.getBoundingBox().getCenter(),
+                        SpellFx.at(level, SpellFx.BURST, spell, near.getBoundingBox().getCenter(),
                             net.minecraft.world.phys.Vec3.ZERO, 1.0F, 10);
                         return true;
                     }
@@ -515,7 +515,7 @@ public final class CatalogSpells {
             }
             case SLAMCANNON -> {
                 return beam(level, caster, spell, prefer, 1, 20, 0.5,
-                    spell.projectileDamage(), 3.0, 0.45, victim -> SpellFx.at(level, 4, spell,
+                    spell.projectileDamage(), 3.0, 0.45, victim -> SpellFx.at(level, SpellFx.RING, spell,
                         victim.position().add(0, 0.1, 0), new Vec3(0, 1, 0), 2.5F, 10));
             }
             case POISONFANG -> {
@@ -540,7 +540,7 @@ public final class CatalogSpells {
                     // Unlike beam(), every swept entity is hurt, not just the first. Doublespell
                     // is not consumed here.
                     BeamSpells.Hit hit = BeamSpells.cast(caster, prefer, 22, 1.0);
-                    SpellFx.beam(level, 1, spell, caster, hit.entity(), hit.point(), 1.0F, 10);
+                    SpellFx.beam(level, SpellFx.BEAM, spell, caster, hit.entity(), hit.point(), 1.0F, 10);
                     for (LivingEntity victim : hit.swept()) {
                         if (!SpellTargeting.canHarm(caster, victim)) continue;
                         SpellRules.hurt(caster, victim, spell, spell.projectileDamage(), caster.position());
@@ -622,7 +622,7 @@ public final class CatalogSpells {
                 return () -> {
                     // Heals over time; it breaks if the ally dies or moves too far away.
                     caster.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 60, 1, false, false, true));
-                    SpellFx.send(level, 9, spell, 0, caster, ally, caster.position(), ally.position(), 1.0F, 60);
+                    SpellFx.send(level, SpellFx.TETHER, spell, 0, caster, ally, caster.position(), ally.position(), 1.0F, 60);
                     BeamSpells.stream(caster, spell, 0, 1, 0.1, 60, (c, hit, t) -> {
                         // 256 is 16 blocks squared. Moving past that, or the ally dying, ends the
                         // stream.
@@ -638,7 +638,7 @@ public final class CatalogSpells {
             case AURAFORCE -> {
                 return () -> {
                     Vec3 dir = dirTo(caster, prefer);
-                    SpellFx.send(level, 5, spell, 0, caster, null, caster.getEyePosition(), dir, 7.0F, 10);
+                    SpellFx.send(level, SpellFx.CONE, spell, 0, caster, null, caster.getEyePosition(), dir, 7.0F, 10);
                     // The cone is 7 blocks with a half-angle of about 53 degrees (cosine 0.6).
                     for (LivingEntity victim : cone(caster, dir, 7, 0.6)) {
                         SpellRules.hurt(caster, victim, spell, spell.projectileDamage(), caster.position());
@@ -650,7 +650,7 @@ public final class CatalogSpells {
             case SACROBLADE ->
                 { return () -> {
                     Vec3 dir = dirTo(caster, prefer);
-                    SpellFx.send(level, 10, spell, 0, caster, null, caster.getEyePosition(), dir, 8.0F, 10);
+                    SpellFx.send(level, SpellFx.ARC, spell, 0, caster, null, caster.getEyePosition(), dir, 8.0F, 10);
                     // A narrower cone than Auraforce: 8 blocks with a half-angle of about 46
                     // degrees (cosine 0.7).
                     for (LivingEntity victim : cone(caster, dir, 8, 0.7)) {
@@ -661,7 +661,7 @@ public final class CatalogSpells {
                 }; }
             case CLATTERBANG ->
                 { return () -> {
-                    SpellFx.at(level, 4, spell, caster.position().add(0, 1, 0), new Vec3(0, 1, 0), 6, 12);
+                    SpellFx.at(level, SpellFx.RING, spell, caster.position().add(0, 1, 0), new Vec3(0, 1, 0), 6, 12);
                     for (LivingEntity victim : around(caster, caster.position(), 6)) {
                         effect(victim, caster, spell, new MobEffectInstance(MobEffects.CONFUSION, 100, 0));
                         effect(victim, caster, spell, new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 40, 0));
@@ -672,8 +672,8 @@ public final class CatalogSpells {
                 }; }
             case RUNAMOK ->
                 { return () -> {
-                    SpellFx.at(level, 4, spell, caster.position().add(0, 1, 0), new Vec3(0, 1, 0), 6, 12);
-                    SpellFx.at(level, 6, spell, caster.getEyePosition(), net.minecraft.world.phys.Vec3.ZERO, 2.0F, 8);
+                    SpellFx.at(level, SpellFx.RING, spell, caster.position().add(0, 1, 0), new Vec3(0, 1, 0), 6, 12);
+                    SpellFx.at(level, SpellFx.FLASH, spell, caster.getEyePosition(), net.minecraft.world.phys.Vec3.ZERO, 2.0F, 8);
                     for (LivingEntity victim : around(caster, caster.position(), 6)) {
                         SpellRules.hurt(caster, victim, spell, spell.projectileDamage(), caster.position());
                         effect(victim, caster, spell, new MobEffectInstance(MobEffects.BLINDNESS, 40, 0));
@@ -686,7 +686,7 @@ public final class CatalogSpells {
                 { return () -> {
                     // Only eyes that were looking get seared.
                     Vec3 eye = caster.getEyePosition();
-                    SpellFx.at(level, 6, spell, eye, net.minecraft.world.phys.Vec3.ZERO, 3.0F, 8);
+                    SpellFx.at(level, SpellFx.FLASH, spell, eye, net.minecraft.world.phys.Vec3.ZERO, 3.0F, 8);
                     for (LivingEntity victim : around(caster, caster.position(), 10)) {
                         // The caster's eye position is the point victims must be facing, so those
                         // turned away are spared.
@@ -701,7 +701,7 @@ public final class CatalogSpells {
                 Vec3 at = aimPoint(caster, enemy(caster, prefer, 16), 16).add(0, 1.2, 0);
                 return () -> {
                     later(level, 6, () -> {
-                        SpellFx.at(level, 6, spell, at, net.minecraft.world.phys.Vec3.ZERO, 5.0F, 14);
+                        SpellFx.at(level, SpellFx.FLASH, spell, at, net.minecraft.world.phys.Vec3.ZERO, 5.0F, 14);
                         for (LivingEntity victim : around(caster, at, 8)) {
                             if (looksAt(victim, at))
                                 effect(victim, caster, spell, new MobEffectInstance(MobEffects.BLINDNESS, 50, 0));
@@ -728,7 +728,7 @@ public final class CatalogSpells {
                     // It erupts a moment after the marker appears.
                     double groundY = SpellTargeting.groundBelow(level, aim.x, aim.y + 1, aim.z, 4);
                     Vec3 blade = new Vec3(aim.x, Double.isNaN(groundY) ? aim.y : groundY, aim.z);
-                    SpellFx.at(level, 11, spell, blade, new Vec3(0, 1, 0), 1.0F, 30);
+                    SpellFx.at(level, SpellFx.PILLAR, spell, blade, new Vec3(0, 1, 0), 1.0F, 30);
                     later(level, 6, () -> {
                         // Victims are searched 0.5 above the marker with a 1.4 radius, then thrown
                         // 0.7 upward.
@@ -875,7 +875,7 @@ public final class CatalogSpells {
                     } else {
                         com.jalmerel.seeker.SeekerManager.restoreEnergyDirect(caster, cost * 2);
                     }
-                    SpellFx.at(level, 6, spell, caster.getBoundingBox().getCenter(),
+                    SpellFx.at(level, SpellFx.FLASH, spell, caster.getBoundingBox().getCenter(),
                         net.minecraft.world.phys.Vec3.ZERO, 1.2F, 10);
                     return true;
                 };
@@ -908,8 +908,8 @@ public final class CatalogSpells {
                 return () -> {
                     ally.heal(4);
                     ally.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 120, 1), caster);
-                    SpellFx.send(level, 9, spell, 0, caster, ally, caster.position(), ally.position(), 1.0F, 14);
-                    SpellFx.at(level, 6, spell, ally.getBoundingBox().getCenter(),
+                    SpellFx.send(level, SpellFx.TETHER, spell, 0, caster, ally, caster.position(), ally.position(), 1.0F, 14);
+                    SpellFx.at(level, SpellFx.FLASH, spell, ally.getBoundingBox().getCenter(),
                         net.minecraft.world.phys.Vec3.ZERO, 1.2F, 16);
                     return true;
                 };
@@ -941,7 +941,7 @@ public final class CatalogSpells {
                     return () -> {
                         // Earlier conjured items are removed before the Cypherdex is given.
                         ConjuredItems.purge(sp, false);
-                        SpellFx.at(level, 4, SpellDefinition.CYPHERCALL, caster.position().add(0, 1, 0),
+                        SpellFx.at(level, SpellFx.RING, SpellDefinition.CYPHERCALL, caster.position().add(0, 1, 0),
                             new Vec3(0, 1, 0), 1.2F, 16);
                         return ConjuredItems.give(sp,
                             new net.minecraft.world.item.ItemStack(ModItems.CYPHERDEX.get()), 1200);
@@ -971,7 +971,7 @@ public final class CatalogSpells {
                 return () -> {
                     int sacrificed = 0;
                     for (TitanEntity fed : feed) {
-                        SpellFx.send(level, 9, spell, 0, fed, titan, fed.position(), titan.position(), 1.5F, 20);
+                        SpellFx.send(level, SpellFx.TETHER, spell, 0, fed, titan, fed.position(), titan.position(), 1.5F, 20);
                         if (com.jalmerel.titan.TitanService.sacrifice(caster, fed)) sacrificed++;
                     }
                     if (sacrificed == 0) return false;
@@ -994,7 +994,7 @@ public final class CatalogSpells {
                 TitanEntity titan = chosen != null ? chosen
                     : owned.stream().min(java.util.Comparator.comparingDouble(t -> t.distanceToSqr(caster))).orElseThrow();
                 return () -> {
-                    SpellFx.send(level, 9, spell, 0, titan, caster, titan.position(), caster.position(), 1.5F, 20);
+                    SpellFx.send(level, SpellFx.TETHER, spell, 0, titan, caster, titan.position(), caster.position(), 1.5F, 20);
                     // The effect plays before the sacrifice is attempted, so it shows even when
                     // the sacrifice is refused.
                     if (!com.jalmerel.titan.TitanService.sacrifice(caster, titan)) return false;
@@ -1023,7 +1023,7 @@ public final class CatalogSpells {
                 }
                 return () -> {
                     if (!ally.isAlive()) return false;
-                    SpellFx.send(level, 9, spell, 0, ally, caster, ally.position(),
+                    SpellFx.send(level, SpellFx.TETHER, spell, 0, ally, caster, ally.position(),
                         caster.position(), 1.2F, 20, power.color());
                     CopiedPowers.grant(caster, ally, 500);
                     return true;
@@ -1034,7 +1034,7 @@ public final class CatalogSpells {
                 LivingEntity target = enemy(caster, prefer, 16);
                 if (target == null) return noTarget(caster, spell);
                 return () -> {
-                    SpellFx.beam(level, 1, spell, caster, target, target.getBoundingBox().getCenter(), 0.3F, 10);
+                    SpellFx.beam(level, SpellFx.BEAM, spell, caster, target, target.getBoundingBox().getCenter(), 0.3F, 10);
                     // When effects are blocked, the cast still counts as done and its cost is not
                     // refunded here.
                     if (!SpellRules.effectsApply(target, spell)) return true;
@@ -1051,7 +1051,7 @@ public final class CatalogSpells {
                 LivingEntity target = enemy(caster, prefer, 16);
                 if (target == null) return noTarget(caster, spell);
                 return () -> {
-                    SpellFx.beam(level, 1, spell, caster, target, target.getBoundingBox().getCenter(), 0.3F, 10);
+                    SpellFx.beam(level, SpellFx.BEAM, spell, caster, target, target.getBoundingBox().getCenter(), 0.3F, 10);
                     // Beneficial effects are stripped and nearby fields dispelled before the
                     // silence is applied.
                     SpellDispel.stripBeneficial(target, 8);
@@ -1071,7 +1071,7 @@ public final class CatalogSpells {
                     boolean worked = SpellDispel.hexkill(caster, subject);
                     // A player caster also breaks a Knowledgelock seal.
                     if (caster instanceof ServerPlayer sp) worked |= KnowledgeLock.breakSeal(sp);
-                    SpellFx.at(level, 20, spell, subject.getBoundingBox().getCenter(),
+                    SpellFx.at(level, SpellFx.BURST, spell, subject.getBoundingBox().getCenter(),
                         net.minecraft.world.phys.Vec3.ZERO, 1.2F, 12);
                     if (!worked) fail(caster, "Hexkill found no magic to destroy.");
                     return true;
@@ -1081,7 +1081,7 @@ public final class CatalogSpells {
                 LivingEntity target = enemy(caster, prefer, 14);
                 if (target == null) return noTarget(caster, spell);
                 return () -> {
-                    SpellFx.send(level, 9, spell, 0, target, caster, target.position(), caster.position(), 1.0F, 20);
+                    SpellFx.send(level, SpellFx.TETHER, spell, 0, target, caster, target.position(), caster.position(), 1.0F, 20);
                     int drained = 0;
                     if (target instanceof ServerPlayer sp) {
                         // A player gives up at most 10 energy, rounded down to whole points. A
@@ -1147,7 +1147,7 @@ public final class CatalogSpells {
                 LivingEntity target = enemy(caster, prefer, 12);
                 if (target == null) return noTarget(caster, spell);
                 return () -> {
-                    SpellFx.beam(level, 2, spell, caster, target, target.position(), 0.3F, 8);
+                    SpellFx.beam(level, SpellFx.STREAM, spell, caster, target, target.position(), 0.3F, 8);
                     if (!SpellRules.effectsApply(target, spell)) return true;
 
                     // A target that is already slowed is held 120 ticks instead of 80.
@@ -1173,7 +1173,7 @@ public final class CatalogSpells {
                 LivingEntity target = enemy(caster, prefer, 12);
                 if (target == null) return noTarget(caster, spell);
                 return () -> {
-                    SpellFx.beam(level, 2, spell, caster, target, target.getEyePosition(), 0.4F, 12);
+                    SpellFx.beam(level, SpellFx.STREAM, spell, caster, target, target.getEyePosition(), 0.4F, 12);
                     if (SpellRules.mindImmune(target) || !SpellRules.effectsApply(target, spell)) return true;
 
                     // Players are held for a shorter time (60 ticks against 100).
@@ -1284,7 +1284,7 @@ public final class CatalogSpells {
                     // Created per cast. It makes each body take the charge's hit only once across
                     // all ten steps.
                     java.util.ArrayList<UUID> done = new java.util.ArrayList<>();
-                    SpellFx.lasting(level, 16, spell, caster, null, caster.position(), flat, 1.2F, 10);
+                    SpellFx.lasting(level, SpellFx.SHELL, spell, caster, null, caster.position(), flat, 1.2F, 10);
                     for (int step = 0; step < 10; step++) {
                         final int n = step;
                         // Steps run at delays of 0 to 9 ticks; a delay of 0 runs on the next
@@ -1338,7 +1338,7 @@ public final class CatalogSpells {
                         victim.setDeltaMovement(victim.getDeltaMovement().add(dir.scale(kick)));
                         victim.hurtMarked = true;
                     }
-                    SpellFx.send(level, 5, spell, 0, caster, null, caster.getEyePosition(), dir, 8.0F, 14);
+                    SpellFx.send(level, SpellFx.CONE, spell, 0, caster, null, caster.getEyePosition(), dir, 8.0F, 14);
                     return true;
                 };
             }
@@ -1366,7 +1366,7 @@ public final class CatalogSpells {
                     BuffManager.apply(caster, spell, 1200, new BuffManager.Spec()
                         .flag(BuffManager.Flag.BREAK_ON_ATTACK));
                     // The visual lasts the full 1200 ticks of the buff.
-                    SpellFx.send(level, 19, spell, 0, caster, mimicked, caster.position(), mimicked.position(), 1.0F, 1200);
+                    SpellFx.send(level, SpellFx.MASK, spell, 0, caster, mimicked, caster.position(), mimicked.position(), 1.0F, 1200);
                     return true;
                 };
             }
@@ -1413,7 +1413,7 @@ public final class CatalogSpells {
                     Vec3 at = caster.position().add(caster.getLookAngle().multiply(1.5, 0, 1.5));
                     monster.moveTo(at.x, caster.getY(), at.z, caster.getYRot(), 0);
                     monster.setOwner(caster);
-                    SpellFx.at(level, 4, spell, at.add(0, 0.2, 0), new Vec3(0, 1, 0), 1.5F, 16);
+                    SpellFx.at(level, SpellFx.RING, spell, at.add(0, 0.2, 0), new Vec3(0, 1, 0), 1.5F, 16);
                     return level.addFreshEntity(monster);
                 };
             }
@@ -1435,7 +1435,7 @@ public final class CatalogSpells {
                     // damage. For example, 200 damage on a 250 maximum becomes 75. The stack is
                     // the one captured at begin.
                     held.setDamageValue(Math.max(0, held.getDamageValue() - held.getMaxDamage() / 2));
-                    SpellFx.at(level, 6, spell, caster.getBoundingBox().getCenter(),
+                    SpellFx.at(level, SpellFx.FLASH, spell, caster.getBoundingBox().getCenter(),
                         net.minecraft.world.phys.Vec3.ZERO, 0.8F, 14);
                     return true;
                 };
@@ -1522,7 +1522,7 @@ public final class CatalogSpells {
         LivingEntity target = enemy(caster, prefer, range);
         if (target == null) return noTarget(caster, spell);
         return () -> {
-            SpellFx.beam(level, 1, spell, caster, target, target.getBoundingBox().getCenter(), 0.25F, 8);
+            SpellFx.beam(level, SpellFx.BEAM, spell, caster, target, target.getBoundingBox().getCenter(), 0.25F, 8);
             // When effects are blocked the beam still shows and the cast counts, but no restraint
             // is applied.
             if (!SpellRules.effectsApply(target, spell)) return true;
@@ -1535,7 +1535,7 @@ public final class CatalogSpells {
         LivingEntity target = enemy(caster, prefer, range);
         if (target == null) return noTarget(caster, spell);
         return () -> {
-            SpellFx.beam(level, 2, spell, caster, target, target.getEyePosition(), 0.3F, 10);
+            SpellFx.beam(level, SpellFx.STREAM, spell, caster, target, target.getEyePosition(), 0.3F, 10);
             if (!SpellRules.effectsApply(target, spell)) return true;
             MindManager.affect(caster, target, spell, ticks);
             return true;
@@ -1583,11 +1583,11 @@ public final class CatalogSpells {
                 // Reeled in: it flies into your reach.
                 item.setDeltaMovement(caster.getEyePosition().subtract(item.position())
                     .normalize().scale(0.9).add(0, 0.25, 0));
-                SpellFx.send(level, 9, spell, 0, caster, item, caster.position(), item.position(), 1.0F, 12);
+                SpellFx.send(level, SpellFx.TETHER, spell, 0, caster, item, caster.position(), item.position(), 1.0F, 12);
                 return true;
             }
             if (anchor instanceof LivingEntity victim) {
-                SpellFx.send(level, 9, spell, 0, caster, victim, caster.position(), victim.position(), 1.0F, 60);
+                SpellFx.send(level, SpellFx.TETHER, spell, 0, caster, victim, caster.position(), victim.position(), 1.0F, 60);
                 // Enemies are bound; anyone else is caught with slow falling.
                 if (SpellTargeting.canHarm(caster, victim)) {
                     if (!SpellRules.effectsApply(victim, spell)) return true;
@@ -1609,7 +1609,7 @@ public final class CatalogSpells {
                 caster.resetFallDistance();
                 FallProtection.grant(caster, 80, false);
                 caster.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, 60, 0, false, false, true));
-                SpellFx.send(level, 9, spell, 0, caster, null, caster.position(), surface, 1.0F, 30);
+                SpellFx.send(level, SpellFx.TETHER, spell, 0, caster, null, caster.position(), surface, 1.0F, 30);
                 return true;
             }
 
@@ -1619,7 +1619,7 @@ public final class CatalogSpells {
             caster.resetFallDistance();
             FallProtection.grant(caster, 60, true);
             caster.addEffect(new MobEffectInstance(MobEffects.SLOW_FALLING, 60, 0, false, false, true));
-            SpellFx.send(level, 9, spell, 0, caster, null, caster.position(),
+            SpellFx.send(level, SpellFx.TETHER, spell, 0, caster, null, caster.position(),
                 caster.position().add(0, 6, 0), 1.0F, 30);
             return true;
         };

@@ -361,7 +361,7 @@ public final class CopiedPowers {
 		push(user, new Vec3(h.lungeDir.x * LUNGE_SPEED, Math.max(0.25, user.getDeltaMovement().y), h.lungeDir.z * LUNGE_SPEED));
 		user.resetFallDistance();
 		
-		SpellFx.send(level, 16, SpellDefinition.OVERSLAM, 0, user, null, user.position(), Vec3.ZERO, 1.0F, 10, h.power.color);
+		SpellFx.send(level, SpellFx.SHELL, SpellDefinition.OVERSLAM, 0, user, null, user.position(), Vec3.ZERO, 1.0F, 10, h.power.color);
 		sound(level, user, SoundEvents.PLAYER_ATTACK_KNOCKBACK, 1.2F, 0.7F);
 		sound(level, user, SoundEvents.PHANTOM_SWOOP, 0.8F, 1.3F);
 		return true;
@@ -383,7 +383,7 @@ public final class CopiedPowers {
 			if (hit(user, e, h.base * h.power.mult, 0.8, false) && (h.power.flags & BURN) != 0) e.igniteForSeconds(4);
 		}
 		// The default look is shown as a blade sweep.
-		SpellFx.send(level, 10, h.power.look == SpellDefinition.STORMFLARE ? SpellDefinition.SACROBLADE : h.power.look, 0, user, null,
+		SpellFx.send(level, SpellFx.ARC, h.power.look == SpellDefinition.STORMFLARE ? SpellDefinition.SACROBLADE : h.power.look, 0, user, null,
 				user.position().add(0, user.getBbHeight() * 0.55, 0), flat, (float) reach, 10, h.power.color);
 		sound(level, user, SoundEvents.PLAYER_ATTACK_SWEEP, 1.3F, 0.6F);
 		if ((h.power.flags & BURN) != 0) sound(level, user, SoundEvents.FIRECHARGE_USE, 0.8F, 1.1F);
@@ -413,7 +413,7 @@ public final class CopiedPowers {
 			}
 		}
 		Vec3 at = user.position().add(0, 0.1, 0);
-		SpellFx.send(level, 4, SpellDefinition.EARTHTIDE, 0, user, null, at, new Vec3(0, 1, 0), (float) r, 12, h.power.color);
+		SpellFx.send(level, SpellFx.RING, SpellDefinition.EARTHTIDE, 0, user, null, at, new Vec3(0, 1, 0), (float) r, 12, h.power.color);
 		// The ground itself ripples outward in rings of block particles.
 		BlockState ground = level.getBlockState(user.blockPosition().below());
 		// Over air, dirt is used so the ring still has a block texture.
@@ -450,8 +450,8 @@ public final class CopiedPowers {
 			Vec3 surface = SpellTargeting.pickSurface(user, BOLT_RANGE);
 			end = surface != null ? surface : user.getEyePosition().add(toward.scale(BOLT_RANGE));
 		}
-		SpellFx.send(level, 1, h.power.look, 0, user, target, user.position(), end, 0.35F, 9, h.power.color);
-		SpellFx.send(level, 6, h.power.look, 0, null, null, end, Vec3.ZERO, 1.3F, 8, h.power.color);
+		SpellFx.send(level, SpellFx.BEAM, h.power.look, 0, user, target, user.position(), end, 0.35F, 9, h.power.color);
+		SpellFx.send(level, SpellFx.FLASH, h.power.look, 0, null, null, end, Vec3.ZERO, 1.3F, 8, h.power.color);
 		level.sendParticles(dust(h.power.color, 1.2F), end.x, end.y, end.z, 16, 0.35, 0.35, 0.35, 0);
 		
 		sound(level, user, (h.power.flags & STAGGER) != 0 ? SoundEvents.SAND_BREAK : SoundEvents.BEACON_DEACTIVATE, 1.2F, 1.6F);
@@ -492,7 +492,7 @@ public final class CopiedPowers {
 	private static boolean breath(ServerLevel level, Held h) {
 		LivingEntity user = h.user;
 		h.breathTicks = BREATH_TICKS;
-		SpellFx.send(level, 2, SpellDefinition.ENDERFLAME, 0, user, null, user.position(), new Vec3(7.0, 0, 0), 0.7F, 16,
+		SpellFx.send(level, SpellFx.STREAM, SpellDefinition.ENDERFLAME, 0, user, null, user.position(), new Vec3(7.0, 0, 0), 0.7F, 16,
 				h.power.color);
 		sound(level, user, SoundEvents.ENDER_DRAGON_SHOOT, 1.0F, 0.8F);
 		sound(level, user, SoundEvents.FIRECHARGE_USE, 1.0F, 0.6F);
@@ -513,7 +513,7 @@ public final class CopiedPowers {
 		h.leapUntil = level.getGameTime() + 100L;
 		// A launch burst at the feet, then wing dust around the body.
 		Vec3 feet = user.position().add(0, 0.1, 0);
-		SpellFx.send(level, 4, SpellDefinition.POWERSTRIDE, 0, user, null, feet, new Vec3(0, 1, 0), 2.2F, 10, h.power.color);
+		SpellFx.send(level, SpellFx.RING, SpellDefinition.POWERSTRIDE, 0, user, null, feet, new Vec3(0, 1, 0), 2.2F, 10, h.power.color);
 		level.sendParticles(ParticleTypes.CLOUD, user.getX(), user.getY() + 0.2, user.getZ(), 20, 0.5,
 				0.1, 0.5, 0.08);
 		level.sendParticles(dust(h.power.color, 1.0F), user.getX(), user.getY() + 1.0, user.getZ(), 24, 0.6, 0.5, 0.6, 0);
@@ -525,7 +525,7 @@ public final class CopiedPowers {
 	private static boolean guard(ServerLevel level, Held h) {
 		LivingEntity user = h.user;
 		h.guardUntil = level.getGameTime() + GUARD_TICKS;
-		SpellFx.send(level, 16, SpellDefinition.OVERSLAM, 0, user, null, user.position(), Vec3.ZERO, 1.1F, 60, h.power.color);
+		SpellFx.send(level, SpellFx.SHELL, SpellDefinition.OVERSLAM, 0, user, null, user.position(), Vec3.ZERO, 1.1F, 60, h.power.color);
 		sound(level, user, SoundEvents.ARMOR_EQUIP_NETHERITE.value(), 1.2F, 0.8F);
 		sound(level, user, SoundEvents.SHIELD_BLOCK, 1.0F, 0.7F);
 		return true;
@@ -560,7 +560,7 @@ public final class CopiedPowers {
 		h.grabbed = target;
 		// Restarts the grab timeline that tickGrab counts from.
 		h.grabTicks = 0;
-		SpellFx.send(level, 9, SpellDefinition.MAGICNET, 0, user, target, user.position(), target.position(), 1.0F, 12,
+		SpellFx.send(level, SpellFx.TETHER, SpellDefinition.MAGICNET, 0, user, target, user.position(), target.position(), 1.0F, 12,
 				h.power.color);
 		sound(level, user, SoundEvents.ARMOR_EQUIP_CHAIN.value(), 1.3F, 0.6F);
 		return true;
@@ -577,7 +577,7 @@ public final class CopiedPowers {
 					Component.literal("No enemy in sight for the vines.").withStyle(ChatFormatting.GRAY), true);
 			return false;
 		}
-		SpellFx.send(level, 3, SpellDefinition.BRISTLEBIND, 0, user, target, user.position(), target.position(), 0.3F, 10,
+		SpellFx.send(level, SpellFx.LASH, SpellDefinition.BRISTLEBIND, 0, user, target, user.position(), target.position(), 0.3F, 10,
 				h.power.color);
 		hit(user, target, h.base * h.power.mult, 0, false);
 		// The bind lasts 60 ticks and is placed even if the damage hit above did not land.
@@ -762,7 +762,7 @@ public final class CopiedPowers {
 			hit(h.user, g, h.base * h.power.mult * 0.6F, 0, true);
 			g.resetFallDistance();
 			Vec3 at = g.position().add(0, 0.1, 0);
-			SpellFx.send(level, 4, SpellDefinition.EARTHTIDE, 0, null, null, at,
+			SpellFx.send(level, SpellFx.RING, SpellDefinition.EARTHTIDE, 0, null, null, at,
 					new Vec3(0, 1, 0), 2.5F, 10, h.power.color);
 			// The target's own ground cracks, not yours.
 			BlockState under = level.getBlockState(g.blockPosition().below());

@@ -73,11 +73,11 @@ public final class FieldManager {
     public static Field create(SpellDefinition spell, LivingEntity caster, Vec3 center, double radius, int lifeTicks, boolean follows) {
         ServerLevel level = (ServerLevel) caster.level();
         int fxKind = switch (spell) {
-            case STORMSHIELD -> 16;
-            case EARTHBAND -> 14;
-            case BLASTEATER -> 15;
-            case ABYSSALFALL -> 7;
-            default -> 8;
+            case STORMSHIELD -> SpellFx.SHELL;
+            case EARTHBAND -> SpellFx.PLATE;
+            case BLASTEATER -> SpellFx.MAW;
+            case ABYSSALFALL -> SpellFx.PORTAL;
+            default -> SpellFx.FIELD;
         };
         // A following field passes the caster so the effect can track them; a fixed field passes
         // null and stays at center.
@@ -114,7 +114,7 @@ public final class FieldManager {
                 if (!owned && !atPoint) continue;
                 if (buffsOnly && !buff) continue;
                 iterator.remove();
-                SpellFx.end(field.level, 8, field.spell, field.fxId, field.center);
+                SpellFx.end(field.level, SpellFx.FIELD, field.spell, field.fxId, field.center);
                 removed++;
             }
         }
@@ -164,7 +164,7 @@ public final class FieldManager {
                 // The end effect is sent only for early endings; a field that ran its full life is
                 // not sent one here.
                 if (field.level.getGameTime() < field.end) {
-                    SpellFx.end(field.level, 8, field.spell, field.fxId, field.center);
+                    SpellFx.end(field.level, SpellFx.FIELD, field.spell, field.fxId, field.center);
                 }
             }
         }
@@ -214,7 +214,7 @@ public final class FieldManager {
                     Vec3 velocity = projectile.getDeltaMovement();
                     if (field.spell == SpellDefinition.BLASTEATER) {
                         // Dissolved outright — a hungry zone, not a wall.
-                        SpellFx.at(field.level, 20, field.spell, projectile.position(), Vec3.ZERO, 0.7f, 6);
+                        SpellFx.at(field.level, SpellFx.BURST, field.spell, projectile.position(), Vec3.ZERO, 0.7f, 6);
                         projectile.discard();
                         continue;
                     }
@@ -244,7 +244,7 @@ public final class FieldManager {
                     projectile.setDeltaMovement(reflected.scale(0.85));
                     projectile.setOwner(caster);
                     projectile.hasImpulse = true;
-                    SpellFx.at(field.level, 20, field.spell, projectile.position(), Vec3.ZERO, 0.5f, 5);
+                    SpellFx.at(field.level, SpellFx.BURST, field.spell, projectile.position(), Vec3.ZERO, 0.5f, 5);
                 }
             }
             case ABYSSALFALL -> {
@@ -321,7 +321,7 @@ public final class FieldManager {
                             && (owner.position().distanceTo(field.center) <= field.radius
                             || (owner instanceof LivingEntity living && SpellRules.isAlly(caster, living)));
                     if (!inside) {
-                        SpellFx.at(field.level, 20, field.spell, projectile.position(), Vec3.ZERO, 0.6f, 6);
+                        SpellFx.at(field.level, SpellFx.BURST, field.spell, projectile.position(), Vec3.ZERO, 0.6f, 6);
                         projectile.discard();
                     }
                 }

@@ -124,7 +124,7 @@ public final class FistManager {
             default -> {
             }
         }
-        SpellFx.at(level, 20, armed.spell, target.getBoundingBox().getCenter(), Vec3.ZERO, 0.8f, 8);
+        SpellFx.at(level, SpellFx.BURST, armed.spell, target.getBoundingBox().getCenter(), Vec3.ZERO, 0.8f, 8);
         if (!armed.persistent) {
             disarm(caster); // single-strike fists are spent
         }

@@ -155,7 +155,7 @@ public final class KnowledgeLock {
             event.setCanceled(true);
             event.getEntity().displayClientMessage(Component.literal("Sealed by Knowledgelock.").withStyle(ChatFormatting.AQUA), true);
             if (event.getLevel() instanceof ServerLevel level) {
-                SpellFx.at(level, 20, SpellDefinition.KNOWLEDGELOCK, pos.getCenter(), Vec3.ZERO, 0.6f, 10);
+                SpellFx.at(level, SpellFx.BURST, SpellDefinition.KNOWLEDGELOCK, pos.getCenter(), Vec3.ZERO, 0.6f, 10);
             }
         }
     }

@@ -44,7 +44,7 @@ public final class MindManager {
         if (!(target.level() instanceof ServerLevel level) || SpellRules.mindImmune(target)) {
             // Mind-immune targets show a blocked effect instead
             if (target.level() instanceof ServerLevel blocked) {
-                SpellFx.at(blocked, 20, SpellDefinition.HEADCAGE, target.getEyePosition(), Vec3.ZERO, 0.6F, 8);
+                SpellFx.at(blocked, SpellFx.BURST, SpellDefinition.HEADCAGE, target.getEyePosition(), Vec3.ZERO, 0.6F, 8);
             }
             return false;
         }
@@ -60,19 +60,19 @@ public final class MindManager {
                     player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, scaled, 1), caster);
                     player.addEffect(new MobEffectInstance(MobEffects.HUNGER, scaled, 0, false, false, false), caster);
                     player.setSprinting(false);
-                    SpellFx.only(player, 17, spell, caster, player, player.position(), 1.0F, scaled);
+                    SpellFx.only(player, SpellFx.VIGNETTE, spell, caster, player, player.position(), 1.0F, scaled);
                 }
                 case UNDERFEAR -> {
                     player.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, scaled, 1), caster);
                     player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, scaled, 0), caster);
                 }
-                case OVERSIGHT -> SpellFx.only(player, 13, spell, caster, caster, caster.position(), 1.0F, scaled);
+                case OVERSIGHT -> SpellFx.only(player, SpellFx.HIDE, spell, caster, caster, caster.position(), 1.0F, scaled);
                 case SIMPLEMIND -> {
                     // Confusion outlasts the spell by 40 ticks while darkness and its visual last
                     // half as long, e.g. scaled 100 gives 140 and 50.
                     player.addEffect(new MobEffectInstance(MobEffects.CONFUSION, scaled + 40, 0), caster);
                     player.addEffect(new MobEffectInstance(MobEffects.DARKNESS, scaled / 2, 0), caster);
-                    SpellFx.only(player, 17, spell, caster, player, player.position(), 0.6F, scaled / 2);
+                    SpellFx.only(player, SpellFx.VIGNETTE, spell, caster, player, player.position(), 0.6F, scaled / 2);
                 }
                 default -> {}
             }

@@ -54,7 +54,7 @@ public final class SenseManager {
             boolean behind = new Vec3(toward.x, 0.0D, toward.z).normalize().dot(flat) < -0.2D;
             // Foresight marks every threat; Rear Eyes alone marks only threats behind, with the
             // rear-view visual.
-            if ((rear && behind) || sight) SpellFx.only(player, 12, rear && behind ? SpellDefinition.REARVIEW : SpellDefinition.MINDSIGHT, null, entity, entity.position(), 0.8F, 8);
+            if ((rear && behind) || sight) SpellFx.only(player, SpellFx.MARKER, rear && behind ? SpellDefinition.REARVIEW : SpellDefinition.MINDSIGHT, null, entity, entity.position(), 0.8F, 8);
         }
     }
 }

@@ -268,8 +268,8 @@ public final class Neverlost {
     public static boolean cast(ServerLevel level, LivingEntity caster) {
         Result r = search(level, caster);
         // Aura around the caster. Nothing here ever sends the true block position to the client.
-        SpellFx.at(level, 4, SpellDefinition.NEVERLOST, caster.position().add(0, 0.2, 0), new Vec3(0, 1, 0), 10, 24);
-        SpellFx.at(level, 4, SpellDefinition.NEVERLOST, caster.position().add(0, 1.2, 0), new Vec3(0, 1, 0), 7, 18);
+        SpellFx.at(level, SpellFx.RING, SpellDefinition.NEVERLOST, caster.position().add(0, 0.2, 0), new Vec3(0, 1, 0), 10, 24);
+        SpellFx.at(level, SpellFx.RING, SpellDefinition.NEVERLOST, caster.position().add(0, 1.2, 0), new Vec3(0, 1, 0), 7, 18);
         level.playSound(null, caster.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE,
                 SoundSource.PLAYERS, 0.8f, 0.6f);
         level.playSound(null, caster.blockPosition(), SoundEvents.BEACON_AMBIENT,
