@@ -188,8 +188,8 @@ public final class SeekerHud {
         float health = Math.max(0.0F, player.getHealth());
         float maxHealth = Math.max(1.0F, player.getMaxHealth());
         double healthRatio = Mth.clamp(health / maxHealth, 0.0D, 1.0D);
-        // Clamped to 20 to match MAX_FOOD in the displayed text.
-        int food = Mth.clamp(player.getFoodData().getFoodLevel(), 0, 20);
+        // Clamped to MAX_FOOD, the maximum in the displayed text.
+        int food = Mth.clamp(player.getFoodData().getFoodLevel(), 0, MAX_FOOD);
         double foodRatio = food / 20.0D;
         int xpNeeded = Math.max(1, player.getXpNeededForNextLevel());
         double xpRatio = Mth.clamp(player.experienceProgress, 0.0D, 1.0D);

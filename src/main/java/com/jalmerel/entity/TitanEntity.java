@@ -57,6 +57,7 @@ import com.jalmerel.titan.TitanStride;
 import com.jalmerel.titan.TitanThickSkin;
 import com.jalmerel.titan.baselaird.BaselairdTuning;
 import com.jalmerel.titan.bond.BondingEvents;
+import com.jalmerel.titan.bond.power.PowerbondPowers;
 import com.jalmerel.titan.canon.AttackIntents;
 import com.jalmerel.titan.flight.TitanFlightController;
 import com.jalmerel.titan.gaze.Petrification;
@@ -2720,7 +2721,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         float t = tickCount - clientRecallStart + partialTicks;
         // The clamp keeps the value between 0 and 1, even if the start tick is later than
         // tickCount or the titan stays past 36 ticks.
-        return Mth.clamp(t / 36.0F, 0, 1);
+        return Mth.clamp(t / RECALL_DURATION_TICKS, 0, 1);
     }
 
     @Override
@@ -3492,7 +3493,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
 		latestAttackerTarget = null;
 		latestAttackerPriorityTicks = 0;
 		returning = true;
-		recallTicks = 36;
+		recallTicks = RECALL_DURATION_TICKS;
 		entityData.set(RECALL_START_TICK, tickCount);
 		entityData.set(RECALLING, true);
 		setTitanAction(TitanAction.IDLE);
@@ -3718,7 +3719,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
 		}
 		// Fly speed is 0.09 when powerbonded and 0.07 otherwise; abilities are resent only when
 		// something actually changed.
-		float speed = powerbonded ? 0.09F : 0.07F;
+		float speed = powerbonded ? PowerbondPowers.KIPPERIN_FUSION_FLY_SPEED : KIPPERIN_FLY_SPEED;
 		if (abilities.getFlyingSpeed() != speed) {
 			abilities.setFlyingSpeed(speed);
 			changed = true;
@@ -3789,12 +3790,12 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
 		}
 		// The Gareon must stay calm for 30 consecutive ticks before heading for the owner; any
 		// break resets the count.
-		if (++perchCalmTicks < 30)
+		if (++perchCalmTicks < GAREON_PERCH_CALM_TICKS)
 			return;
 		double distance = distanceToSqr(owner);
 		// Distances are squared: within 2.25 blocks it climbs on, under 6 it steers directly, and
 		// under 24 it pathfinds, re-pathing every 10 ticks.
-		if (distance <= 2.25D * 2.25D) {
+		if (distance <= GAREON_PERCH_REACH * GAREON_PERCH_REACH) {
 			climbOntoShoulder(owner);
 		} else if (distance < 6.0D * 6.0D) {
 			getMoveControl().setWantedPosition(owner.getX(), owner.getY(), owner.getZ(), 1.15D);
@@ -3906,15 +3907,15 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
     }
 
     private Vec3 shoulderWorldPosition(LivingEntity rider) {
-        return fromBodyFrame(rider, 0.4, rider.getBbHeight() * 0.78, -0.05);
+        return fromBodyFrame(rider, GAREON_SHOULDER_RIGHT, rider.getBbHeight() * GAREON_SHOULDER_HEIGHT_FRACTION, GAREON_SHOULDER_FORWARD);
     }
 
     private Vec3 perchWorldPosition(LivingEntity rider) {
-        double targetHeight = rider.getBbHeight() * 0.78;
+        double targetHeight = rider.getBbHeight() * GAREON_SHOULDER_HEIGHT_FRACTION;
         // Until the 12-tick climb has a start point, the perch sits at the fixed shoulder offset:
         // 0.4 to the right, 0.78 of the holder's height up, 0.05 behind.
-        if (perchClimbStart == null || perchClimbTicks >= 12) {
-            return fromBodyFrame(rider, 0.4, targetHeight, -0.05);
+        if (perchClimbStart == null || perchClimbTicks >= GAREON_CLIMB_TICKS) {
+            return fromBodyFrame(rider, GAREON_SHOULDER_RIGHT, targetHeight, GAREON_SHOULDER_FORWARD);
         }
         // The climb splits the 12 ticks into two eased phases: rising toward 0.52 to the side over
         // the first 60%, then sliding in to 0.4 and up to shoulder height from 20% on. At tick 6,
@@ -3927,10 +3928,10 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         // The start vector stores side in x, height in y and forward in z, all in the holder's
         // body frame, not in world axes.
         double side = net.minecraft.util.Mth.lerp(up, perchClimbStart.x, 0.52);
-        double forward = net.minecraft.util.Mth.lerp(up, perchClimbStart.z, -0.05);
+        double forward = net.minecraft.util.Mth.lerp(up, perchClimbStart.z, GAREON_SHOULDER_FORWARD);
         return fromBodyFrame(
             rider,
-            net.minecraft.util.Mth.lerp(sideways, side, 0.4),
+            net.minecraft.util.Mth.lerp(sideways, side, GAREON_SHOULDER_RIGHT),
             net.minecraft.util.Mth.lerp(sideways, perchClimbStart.y, targetHeight),
             forward);
     }

@@ -81,9 +81,7 @@ public final class LancelotGallery {
     /** Inside the sealed chamber. */
     public static boolean inChamber(Level level, BlockPos pos) {
         BlockPos origin = origin(level, pos);
-        // The chamber's lower Y is written as 29, matching CHAMBER_Y0; the other bounds come from
-        // the layout.
-        return origin != null && inBox(origin, pos, LancelotLayout.CHAMBER_X0, 29, LancelotLayout.CHAMBER_Z0,
+        return origin != null && inBox(origin, pos, LancelotLayout.CHAMBER_X0, LancelotLayout.CHAMBER_Y0, LancelotLayout.CHAMBER_Z0,
                 LancelotLayout.CHAMBER_X1, LancelotLayout.CHAMBER_Y1, LancelotLayout.CHAMBER_Z1);
     }
 

@@ -427,12 +427,11 @@ public final class TitanService {
         UUID amuletId = active.getAmuletId();
         if (amuletId != null) {
             removeAmuletUnit(player, amuletId);
-            // The 40 ticks here match MANUAL_RECALL_COOLDOWN_TICKS, which is 2 seconds.
-            startCooldown(player, active.definition(), amuletId, 40L);
+            startCooldown(player, active.definition(), amuletId, MANUAL_RECALL_COOLDOWN_TICKS);
         } else {
             SeekerManager.removeActiveTitan(player, active.getUUID());
-            startCooldown(player, active.definition(), null, 40L);
-            player.getCooldowns().addCooldown(ModItems.amulet(active.definition()), 40);
+            startCooldown(player, active.definition(), null, MANUAL_RECALL_COOLDOWN_TICKS);
+            player.getCooldowns().addCooldown(ModItems.amulet(active.definition()), MANUAL_RECALL_COOLDOWN_TICKS);
         }
         beginRecallUnit(player, active);
         player.displayClientMessage(Component.translatable("message.huntik.titan_recalled", active.definition().displayName()), true);
@@ -442,11 +441,10 @@ public final class TitanService {
         if (!canRecall(owner, lead)) return;
         lead.beginRecall();
         if (lead.definition() == TitanDefinition.STRIX && lead.level() instanceof ServerLevel level) {
-            // Wingmates are found by distance, 48 blocks around the lead, matching
-            // STRIX_RECALL_RADIUS, rather than by amulet id. Any Strix of this owner within range
-            // is recalled with the lead.
+            // Wingmates are found by distance, within STRIX_RECALL_RADIUS of the lead, rather than
+            // by amulet id. Any Strix of this owner within range is recalled with the lead.
             for (TitanEntity wingman : level.getEntitiesOfClass(TitanEntity.class,
-                    lead.getBoundingBox().inflate(48.0),
+                    lead.getBoundingBox().inflate(STRIX_RECALL_RADIUS),
                     entity -> entity != lead && entity.definition() == TitanDefinition.STRIX
                             && owner.getUUID().equals(entity.getOwnerUUID()))) {
                 wingman.beginRecall();

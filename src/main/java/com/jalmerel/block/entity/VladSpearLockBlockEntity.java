@@ -187,8 +187,7 @@ public final class VladSpearLockBlockEntity extends BlockEntity {
             }
             lock.setRow(lock.rowsOpen, false);
             lock.rowsOpen++;
-            // ROW_TICKS is also 8, so this step matches it.
-            lock.nextStep = now + 8L;
+            lock.nextStep = now + ROW_TICKS;
             lock.gateSound(lock.rowsOpen == 1);
             // opened() runs once, on the tick the last row clears, and not on later ticks.
             if (lock.rowsOpen >= height) {
@@ -207,7 +206,7 @@ public final class VladSpearLockBlockEntity extends BlockEntity {
             }
             lock.setRow(row, true);
             lock.rowsOpen--;
-            lock.nextStep = now + 8L;
+            lock.nextStep = now + ROW_TICKS;
             lock.gateSound(false);
             lock.setChanged();
         }

@@ -148,7 +148,7 @@ public final class DendrasCombatGoal extends Goal {
       // blocks, line of sight, and a 70 degree facing cone.
       if (this.shotTicks <= 0 && !TitanControl.maintaining(this.titan) && !(this.titan.distanceToSqr(target) > 24.0 * 24.0)) {
          if (this.titan.getSensing().hasLineOfSight(target)) {
-            if (FacingControl.isFacing(this.titan, target, 70.0)) {
+            if (FacingControl.isFacing(this.titan, target, FIRE_FACING_CONE)) {
                if (this.titan.level() instanceof ServerLevel level) {
                   SpellDefinition spell = this.ice ? SpellDefinition.AUGERFROST : SpellDefinition.BOLTFLARE;
                   SpellProjectileEntity projectile = SpellEffects.spawnProjectile(level, this.titan, spell, 1.0F);

@@ -94,7 +94,7 @@ public final class EnforcerCombatGoal extends Goal {
             this.enforcer.setTitanAction(TitanAction.RANGED);
             // A laser runs 16 ticks and hits on tick 8, and only if sight and range still hold
             // then.
-            this.actionTicks = 16;
+            this.actionTicks = LASER_ACTION_TICKS;
             this.actionElapsed = 0;
             this.laserCooldown = EnforcerConfig.LASER_COOLDOWN.get();
          }
@@ -153,7 +153,7 @@ public final class EnforcerCombatGoal extends Goal {
 
    private void beginClaw(TitanAction action) {
       this.enforcer.setTitanAction(action);
-      this.actionTicks = 20;
+      this.actionTicks = CLAW_ACTION_TICKS;
       this.actionElapsed = 0;
       // The 28 tick melee cooldown is longer than the 20 tick claw action, so a new claw cannot
       // start right away.
@@ -165,14 +165,14 @@ public final class EnforcerCombatGoal extends Goal {
       ++this.actionElapsed;
       if (action == TitanAction.RANGED) {
          this.enforcer.getNavigation().stop();
-         if (this.actionElapsed == 8 && this.enforcer.getSensing().hasLineOfSight(target) && this.enforcer.distanceToSqr(target) <= Math.pow(EnforcerConfig.MAXIMUM_LASER_RANGE.get(), 2.0)) {
+         if (this.actionElapsed == LASER_IMPACT_TICK && this.enforcer.getSensing().hasLineOfSight(target) && this.enforcer.distanceToSqr(target) <= Math.pow(EnforcerConfig.MAXIMUM_LASER_RANGE.get(), 2.0)) {
             this.enforcer.performTitanAttack(target, TitanAction.RANGED, false);
          }
       } else {
          this.flyToward(target.getX(), target.getY(0.55), target.getZ(), EnforcerConfig.FLIGHT_SPEED.get() * 1.18);
          // The claw hits on tick 10 with 1.5 blocks of slack over reach, since the target can move
          // during the wind-up.
-         if (this.actionElapsed == 10 && this.enforcer.getSensing().hasLineOfSight(target) && this.enforcer.distanceToSqr(target) <= Math.pow(this.clawReach(target) + 1.5, 2.0)) {
+         if (this.actionElapsed == CLAW_IMPACT_TICK && this.enforcer.getSensing().hasLineOfSight(target) && this.enforcer.distanceToSqr(target) <= Math.pow(this.clawReach(target) + 1.5, 2.0)) {
             this.enforcer.performTitanAttack(target, action, false);
          }
       }
