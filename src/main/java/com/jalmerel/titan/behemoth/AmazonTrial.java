@@ -68,7 +68,7 @@ public final class AmazonTrial extends SavedData {
     /** Beyond this from the arena a missing guardian is not checked for respawn. */
     private static final double ACTIVE_RANGE = 64.0;
 
-    /** How long a raised guardian may be missing before it respawns ‚Äî ticks. */
+    /** How long a raised guardian may be missing before it respawns — ticks. */
     private static final int MISSING_RESPAWN_TICKS = 600;
 
     /**
@@ -83,7 +83,7 @@ public final class AmazonTrial extends SavedData {
         /** Dimension the arena stands in. */
         final String dimension;
 
-        /** The marker block ‚Äî the island's heart, the guardian's anchor. */
+        /** The marker block — the island's heart, the guardian's anchor. */
         final long arena;
 
         /** Its altar twin, where the ring is placed. */
@@ -102,7 +102,7 @@ public final class AmazonTrial extends SavedData {
          */
         boolean trialStarted;
 
-        /** The guardian was beaten ‚Äî trial completed. */
+        /** The guardian was beaten — trial completed. */
         boolean trialCompleted;
 
         /**
@@ -114,7 +114,7 @@ public final class AmazonTrial extends SavedData {
         boolean curseTriggered;
 
         /**
-         * The challenge itself is won ‚Äî from {@link #winChallenge} or from
+         * The challenge itself is won — from {@link #winChallenge} or from
          * Hippolyta's defeat. Tracked apart from {@link #trialCompleted}.
          */
         boolean hippolytaDefeated;
@@ -126,7 +126,7 @@ public final class AmazonTrial extends SavedData {
         boolean canon;
 
         /**
-         * When the Queen's assault reaches this arena, in game‚Äëtime; {@code -1}
+         * When the Queen's assault reaches this arena, in game‑time; {@code -1}
          * until it is scheduled by {@link #winChallenge}.
          */
         long assaultAt = -1L;
@@ -134,14 +134,14 @@ public final class AmazonTrial extends SavedData {
         /** The assault has fired for this arena. */
         boolean assaultDone;
 
-        /** Raiders still standing ‚Äî removed as each one falls. */
+        /** Raiders still standing — removed as each one falls. */
         final List<UUID> raiders = new ArrayList<>();
 
         /** The last raider fell: the territory held. */
         boolean assaultRepelled;
 
-        /** Non‚Äëpersisted: when the guardian presence was last found missing, or
-         *  -1. Only drives the in‚Äëmemory respawn countdown ‚Äî losing it on
+        /** Non‑persisted: when the guardian presence was last found missing, or
+         *  -1. Only drives the in‑memory respawn countdown — losing it on
          *  restart merely gives the guardian a fresh grace period. */
         transient long missingSince = -1L;
 
@@ -168,7 +168,7 @@ public final class AmazonTrial extends SavedData {
             return trialCompleted;
         }
 
-        /** Whether this is a canon arena ‚Äî see {@link #canon}. */
+        /** Whether this is a canon arena — see {@link #canon}. */
         public boolean canon() {
             return canon;
         }
@@ -280,7 +280,7 @@ public final class AmazonTrial extends SavedData {
         return new ArrayList<>(encounters.values());
     }
 
-    /** The arena this marker fronts ‚Äî one per marker, created on first lay. */
+    /** The arena this marker fronts — one per marker, created on first lay. */
     public static Encounter create(ServerLevel level, BlockPos arena, BlockPos altar) {
         AmazonTrial trial = get(level.getServer());
         // Keyed by position and dimension path.
@@ -301,7 +301,7 @@ public final class AmazonTrial extends SavedData {
 
     /**
      * Register a canon arena. Creates (or finds) the arena via {@link #create}
-     * and flags it {@code canon} only if it is still pristine ‚Äî not yet canon,
+     * and flags it {@code canon} only if it is still pristine — not yet canon,
      * started or completed. Returns it either way.
      */
     public static Encounter createCanon(ServerLevel level, BlockPos arena, BlockPos altar) {
@@ -374,7 +374,7 @@ public final class AmazonTrial extends SavedData {
             // first-disturbance curse check happens here. A later pickup of this ring then finds
             // ringDisturbed already set and cannot curse again.
             if (winner.getInventory().add(ring)) {
-                // In hand already ‚Äî treat it as claimed, same as having picked it up.
+                // In hand already — treat it as claimed, same as having picked it up.
                 e.ringClaimed = true;
                 e.ringDisturbed = true;
                 if (!e.curseTriggered && BehemothRingCurse.wouldCurse(winner)) {
@@ -410,7 +410,7 @@ public final class AmazonTrial extends SavedData {
     }
 
     /**
-     * A raider fell ‚Äî called on its death. Returns {@code true} when it was the
+     * A raider fell — called on its death. Returns {@code true} when it was the
      * last one, i.e. the territory just held.
      */
     public static boolean raiderDown(MinecraftServer server, String encounterId, UUID raider) {
@@ -477,10 +477,10 @@ public final class AmazonTrial extends SavedData {
         return get(level.getServer()).encounters.get(tag);
     }
 
-    /** The guardian has been beaten ‚Äî its trial is completed. */
+    /** The guardian has been beaten — its trial is completed. */
     public static void onBehemothDefeated(BehemothEntity guardian) {
         Encounter e = encounterOf(guardian);
-        // Only wild guardians count ‚Äî an owned Behemoth never completes the trial.
+        // Only wild guardians count — an owned Behemoth never completes the trial.
         if (e == null || e.trialCompleted) {
             return;
         }
@@ -663,7 +663,7 @@ public final class AmazonTrial extends SavedData {
                         // An assault that spawned nothing would otherwise never be marked
                         // repelled, because raiderDown would never be called for it.
                         if (e.raiders.isEmpty()) {
-                            // Nothing materialised to need repelling ‚Äî hold at once.
+                            // Nothing materialised to need repelling — hold at once.
                             e.assaultRepelled = true;
                         }
                         trial.setDirty();
