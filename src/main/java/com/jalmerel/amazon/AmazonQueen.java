@@ -514,17 +514,17 @@ public final class AmazonQueen {
     /** A raider's death counts toward repelling the assault. */
     @SubscribeEvent
     public static void onRaiderDeath(LivingDeathEvent event) {
-        if (!(event.getEntity() instanceof SeekerNpcEntity populus) || !(populus.level() instanceof ServerLevel level)) {
+        if (!(event.getEntity() instanceof SeekerNpcEntity raider) || !(raider.level() instanceof ServerLevel level)) {
             return;
         }
-        String raid = populus.getPersistentData().getString(RAID);
+        String raid = raider.getPersistentData().getString(RAID);
         if (raid.isEmpty()) {
             return;
         }
         // The message goes out only when raiderDown reports the assault repelled, not on every
         // raider's death.
-        if (AmazonTrial.raiderDown(level.getServer(), raid, populus.getUUID())) {
-            tellNear(level, populus.blockPosition(),
+        if (AmazonTrial.raiderDown(level.getServer(), raid, raider.getUUID())) {
+            tellNear(level, raider.blockPosition(),
                     Component.translatable("message.huntik.amazon.assault_repelled").withStyle(ChatFormatting.GOLD));
         }
     }

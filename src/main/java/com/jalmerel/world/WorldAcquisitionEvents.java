@@ -95,13 +95,13 @@ public final class WorldAcquisitionEvents {
         }
     }
 
-    static void spawnVillageProtectorIfNeeded(ServerLevel level, Villager carer) {
+    static void spawnVillageProtectorIfNeeded(ServerLevel level, Villager villager) {
         for (var entry : level.registryAccess().registryOrThrow(Registries.STRUCTURE).entrySet()) {
             if (!isVillage(entry.getKey().location())) continue;
             StructureStart start = level.structureManager()
-                    .getStructureWithPieceAt(carer.blockPosition(), entry.getValue());
+                    .getStructureWithPieceAt(villager.blockPosition(), entry.getValue());
             if (start.isValid()) {
-                spawnVillageProtector(level, start, carer.blockPosition());
+                spawnVillageProtector(level, start, villager.blockPosition());
                 break;
             }
         }

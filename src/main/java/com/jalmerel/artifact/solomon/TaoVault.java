@@ -602,8 +602,8 @@ public final class TaoVault extends SavedData {
         for (Encounter e : v.encounters.values()) {
             if (e.solved || !e.dimension.equals(level.dimension().location().toString())) continue;
 
-            boolean solo = id.equals(e.solomonParticipant), shebah = id.equals(e.shebaParticipant);
-            if (!solo && !shebah) continue;
+            boolean solo = id.equals(e.solomonParticipant), sheba = id.equals(e.shebaParticipant);
+            if (!solo && !sheba) continue;
             if (!(solo ? solomonReady(player, e) : shebaReady(player, e))) {
                 player.sendSystemMessage(Component.translatable("message.huntik.tao_vault.not_ready")
                         .withStyle(ChatFormatting.GRAY));

@@ -36,7 +36,7 @@ public final class BaselairdSynergy {
 
         // The search box is the Dendras bounding box grown by the range on every side, so it is a
         // cube, not a sphere.
-        boolean baselair = !titan.level().getEntitiesOfClass(
+        boolean baselairdNearby = !titan.level().getEntitiesOfClass(
             TitanEntity.class,
             titan.getBoundingBox().inflate(BaselairdTuning.DENDRAS_SYNERGY_RANGE),
             other -> other.definition() == TitanDefinition.BASELAIRD
@@ -45,7 +45,7 @@ public final class BaselairdSynergy {
                 && !other.isRecalling()
         ).isEmpty();
 
-        return baselair
+        return baselairdNearby
             ? BaselairdTuning.DENDRAS_SYNERGY_DURATION_MULTIPLIER
             : 1.0;
     }

@@ -247,12 +247,12 @@ public final class BondingEvents {
      *  close, and a player owner has been active within the AFK window. */
     static boolean seekerPresent(TitanBondProgress.Bond bond) {
         LivingEntity titan = bond.entity();
-        LivingEntity session = bond.owner();
-        if (titan != null && (session.level() != titan.level()
-            || session.distanceToSqr(titan) > 48 * 48)) {
+        LivingEntity owner = bond.owner();
+        if (titan != null && (owner.level() != titan.level()
+            || owner.distanceToSqr(titan) > 48 * 48)) {
             return false;
         }
-        if (session instanceof ServerPlayer player) {
+        if (owner instanceof ServerPlayer player) {
             Long seen = LAST_ACTIVE.get(player.getUUID());
             // A player with no activity stamp counts as absent.
             return seen != null
@@ -765,7 +765,7 @@ public final class BondingEvents {
             @Nullable Encounter encounter, @Nullable Contribution share,
             boolean finisher, boolean delivered, long now) {
         TitanEntity titan = bond.entity();
-        LivingEntity session = bond.owner();
+        LivingEntity owner = bond.owner();
 
         deed(bond, now);
         TitanBondProgress.addPoints(bond, switch (kind) {
@@ -847,15 +847,15 @@ public final class BondingEvents {
         Object[] hurt = HURT_SEEKER.get(target.getUUID());
         // HURT_SEEKER is keyed by attacker. This checks that the fallen victim hurt this bond's
         // own owner within 200 ticks.
-        if (hurt != null && session.getUUID().equals(hurt[0]) && now - (long) hurt[1] <= AVENGE_WINDOW) {
+        if (hurt != null && owner.getUUID().equals(hurt[0]) && now - (long) hurt[1] <= AVENGE_WINDOW) {
             feat(bond, FeatType.AVENGE_SEEKER);
         }
 
-        boolean fighting = titan != null && session.level() == titan.level()
-            && session.distanceToSqr(titan) <= 64.0 + titan.getBbWidth() * titan.getBbWidth();
+        boolean fighting = titan != null && owner.level() == titan.level()
+            && owner.distanceToSqr(titan) <= 64.0 + titan.getBbWidth() * titan.getBbWidth();
         // Within sixteen blocks of the Titan, or no Titan body at all.
-        boolean together = titan == null || session.level() == titan.level()
-            && session.distanceToSqr(titan) <= TOGETHER_RANGE * TOGETHER_RANGE
+        boolean together = titan == null || owner.level() == titan.level()
+            && owner.distanceToSqr(titan) <= TOGETHER_RANGE * TOGETHER_RANGE
                 + titan.getBbWidth() * titan.getBbWidth();
         if (fighting) feat(bond, FeatType.SIDE_BY_SIDE);
 
@@ -863,8 +863,8 @@ public final class BondingEvents {
         if (major && guarded) feat(bond, FeatType.GUARDED_VICTORIES);
         if (kind == Kind.TITAN && guarded) feat(bond, FeatType.GUARDED_TITAN_VICTORIES);
         // The owner needs at least 60% health and no hit of 4 or more within 400 ticks.
-        if (major && session.getHealth() >= session.getMaxHealth() * 0.6f
-            && !within(SEEKER_HURT, session.getUUID(), now, SEEKER_SAFE_WINDOW)) {
+        if (major && owner.getHealth() >= owner.getMaxHealth() * 0.6f
+            && !within(SEEKER_HURT, owner.getUUID(), now, SEEKER_SAFE_WINDOW)) {
             feat(bond, FeatType.SEEKER_UNHARMED_VICTORIES);
         }
         // The victim was a seeker or a seeker's Titan.
@@ -885,7 +885,7 @@ public final class BondingEvents {
             feat(bond, FeatType.HINDERED_VICTORIES);
         }
 
-        if (encounter != null && encounter.seekersHit.contains(session.getUUID())) {
+        if (encounter != null && encounter.seekersHit.contains(owner.getUUID())) {
             feat(bond, FeatType.COORDINATED);
             if (kind == Kind.TITAN) feat(bond, FeatType.COORDINATED_TITANS);
             if (major) feat(bond, FeatType.COORDINATED_MAJOR);

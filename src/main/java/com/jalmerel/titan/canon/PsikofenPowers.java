@@ -242,7 +242,7 @@ public final class PsikofenPowers {
 
     /** Whether this mob is standing behind a shield at the moment. */
     public static boolean shielded(LivingEntity mob) {
-        if (mob instanceof BaselairdEntity baseliard) return baseliard.isShielding();
+        if (mob instanceof BaselairdEntity baselaird) return baselaird.isShielding();
         if (mob instanceof CanonTitanEntity other && other.definition() == TitanDefinition.OVERLOS)
             return other.shieldRaised();
         return mob.isBlocking();
@@ -785,8 +785,8 @@ public final class PsikofenPowers {
                 if (item instanceof ShieldItem) player.getCooldowns().addCooldown(item, cooldown);
             }
             if (player.isBlocking()) player.stopUsingItem();
-        } else if (mob instanceof BaselairdEntity baseliard) {
-            baseliard.pullShieldAside(cooldown);
+        } else if (mob instanceof BaselairdEntity baselaird) {
+            baselaird.pullShieldAside(cooldown);
         } else if (mob instanceof CanonTitanEntity other && other.definition() == TitanDefinition.OVERLOS) {
             other.pullShieldAside(cooldown);
         } else if (mob.isBlocking()) {
