@@ -1,6 +1,7 @@
 package com.jalmerel.client.fx;
 
 import com.jalmerel.spell.SpellDefinition;
+import com.jalmerel.spell.catalog.SpellFx;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.Particle;
@@ -70,7 +71,7 @@ final class FxParticles {
         }
         RandomSource random = mc.level.random;
         switch (fx.type) {
-            case 6 -> {
+            case SpellFx.FLASH -> {
                 int count = fx.spell == SpellDefinition.LIGHTBURST ? 30 : 12;
                 for (int i = 0; i < count; i++) {
                     double angle = random.nextDouble() * Math.PI * 2;
@@ -82,7 +83,7 @@ final class FxParticles {
                             Math.sin(angle) * Math.cos(lift) * speed, 8 + random.nextInt(8));
                 }
             }
-            case 7 -> {
+            case SpellFx.PORTAL -> {
                 for (int i = 0; i < 10; i++) {
                     double angle = random.nextDouble() * Math.PI * 2;
                     // Particles start on a circle of radius size and move inward toward the
@@ -93,7 +94,7 @@ final class FxParticles {
                             -Math.sin(angle) * 0.05, 10);
                 }
             }
-            case 11, 18 -> {
+            case SpellFx.PILLAR, SpellFx.RIDGE -> {
                 for (int i = 0; i < 8; i++) {
                     spawn(mc, ParticleTypes.CRIT, fx.origin.x + (random.nextDouble() - 0.5), fx.origin.y + 0.2,
                             fx.origin.z + (random.nextDouble() - 0.5), 0, 0.15, 0, 8);
@@ -110,7 +111,7 @@ final class FxParticles {
         // spawn angles over time.
         int age = SpellFxClient.clock() - fx.start;
         switch (fx.type) {
-            case 2 -> {
+            case SpellFx.STREAM -> {
                 if (!(fx.source instanceof LivingEntity caster)) {
                     return;
                 }
@@ -137,7 +138,7 @@ final class FxParticles {
                             0, 0.01, 0, 6);
                 }
             }
-            case 8 -> {
+            case SpellFx.FIELD -> {
                 if (!near(mc, fx.origin)) {
                     return;
                 }

@@ -2,6 +2,7 @@ package com.jalmerel.client.fx;
 
 import com.jalmerel.network.SpellFxPayload;
 import com.jalmerel.spell.SpellDefinition;
+import com.jalmerel.spell.catalog.SpellFx;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,7 +108,7 @@ public final class SpellFxClient {
         switch (p.fx()) {
             // Hide packets only mark the target until clock plus ticks and never add a catalogue
             // entry; a repeat for the same entity overwrites the earlier end tick.
-            case 13 -> {
+            case SpellFx.HIDE -> {
                 if (target != null) {
                     HIDDEN.put(target.getId(), clock + p.ticks());
                 }
@@ -115,14 +116,14 @@ public final class SpellFxClient {
             }
             // Only one vignette exists at a time, so a new packet replaces colour, strength and
             // timing outright.
-            case 17 -> {
+            case SpellFx.VIGNETTE -> {
                 vignetteStart = clock;
                 vignetteUntil = clock + p.ticks();
                 vignetteColor = spell.auraColor();
                 vignetteStrength = p.size();
                 return;
             }
-            case 19 -> {
+            case SpellFx.MASK -> {
                 if (source != null && target instanceof LivingEntity livingTarget) {
                     ResourceLocation tex =
                             com.jalmerel.client.fx.SkinLookup.textureOf(livingTarget);
@@ -135,7 +136,7 @@ public final class SpellFxClient {
                 }
                 return;
             }
-            case 20 -> {
+            case SpellFx.BURST -> {
                 FxParticles.burst(mc, spell,
                         new Vec3(p.x(), p.y(), p.z()), p.size());
                 return;
@@ -216,9 +217,9 @@ public final class SpellFxClient {
 
     /** Effect types that end when their source entity is removed. */
     static boolean followsSource(int type) {
-        return type == 2 || type == 16
-                || type == 14 || type == 15
-                || type == 9;
+        return type == SpellFx.STREAM || type == SpellFx.SHELL
+                || type == SpellFx.PLATE || type == SpellFx.MAW
+                || type == SpellFx.TETHER;
     }
 
     /**

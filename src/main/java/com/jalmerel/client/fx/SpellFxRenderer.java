@@ -2,6 +2,7 @@ package com.jalmerel.client.fx;
 
 import com.jalmerel.client.HonorguardRenderer;
 import com.jalmerel.spell.SpellDefinition;
+import com.jalmerel.spell.catalog.SpellFx;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -91,19 +92,19 @@ public final class SpellFxRenderer {
 
         VertexConsumer glow = buf.getBuffer(FxGeometry.glow());
         switch (fx.type) {
-            case 1, 2, 3 -> {
+            case SpellFx.BEAM, SpellFx.STREAM, SpellFx.LASH -> {
                 // A living source anchors the beam at its hand each frame; any other source falls
                 // back to the fixed origin.
                 Vec3 from = fx.source instanceof LivingEntity le ? FxGeometry.hand(le, pt) : fx.origin;
                 // For type 2 with a living source the end point comes from streamEnd. Otherwise
                 // the beam aims at the target's center, or, with no target, uses fx.dir directly
                 // as a world position rather than as a direction.
-                Vec3 to = fx.type == 2 && fx.source instanceof LivingEntity ge
+                Vec3 to = fx.type == SpellFx.STREAM && fx.source instanceof LivingEntity ge
                         ? FxGeometry.streamEnd(fx, ge, pt)
                         : (fx.target != null ? FxGeometry.center(fx.target, pt) : fx.dir);
                 beam(fx, glow, buf, pe, rel(from, cam), rel(to, cam), t, ease);
             }
-            case 4 -> {
+            case SpellFx.RING -> {
                 // The ring reaches full radius at 80% of the lifetime. For example, with ticks 20
                 // and size 3, r is 1.5 at t = 8 and 3 from t = 16 onward.
                 double r = fx.size * Mth.clamp(t / (fx.ticks * 0.8f), 0f, 1f);
@@ -115,8 +116,8 @@ public final class SpellFxRenderer {
                 FxGeometry.ring(glow, pe, rel(fx.origin, cam), n, r * 0.7, 0.08,
                         FxGeometry.scaled(fx.color, 0.5f * ease), 40);
             }
-            case 5, 10 -> cone(fx, glow, pe, cam, pt, t, p, ease);
-            case 6 -> {
+            case SpellFx.CONE, SpellFx.ARC -> cone(fx, glow, pe, cam, pt, t, p, ease);
+            case SpellFx.FLASH -> {
                 double r = fx.size * (0.4 + 0.8 * p);
                 Vec3 c = rel(fx.origin, cam);
                 // The disc normal points from the origin toward the camera, so it always faces the
@@ -125,11 +126,11 @@ public final class SpellFxRenderer {
                 FxGeometry.disc(glow, pe, c, c.scale(-1).normalize(), r,
                         FxGeometry.scaled(0xFFFFFF, ease * ease), FxGeometry.scaled(fx.color, 0f), 0f, 3);
             }
-            case 7 -> portal(fx, buf, pe, cam, t, p);
-            case 8 -> field(mc, fx, buf, pose, pe, cam, pt, t, p);
-            case 9 -> tether(fx, glow, pe, cam, pt, t, p);
-            case 11, 18 -> pillar(mc, fx, buf, pe, cam, t, p);
-            case 12 -> {
+            case SpellFx.PORTAL -> portal(fx, buf, pe, cam, t, p);
+            case SpellFx.FIELD -> field(mc, fx, buf, pose, pe, cam, pt, t, p);
+            case SpellFx.TETHER -> tether(fx, glow, pe, cam, pt, t, p);
+            case SpellFx.PILLAR, SpellFx.RIDGE -> pillar(mc, fx, buf, pe, cam, t, p);
+            case SpellFx.MARKER -> {
                 // marked sprite levitating over the target
                 if (fx.target == null) return;
                 Vec3 at = FxGeometry.center(fx.target, pt)
@@ -143,9 +144,9 @@ public final class SpellFxRenderer {
                 FxGeometry.shard(glow, pe, at, at.add(0, s * 1.6, 0), s * 0.6, FxGeometry.scaled(col, 0.9f), 0xF000F0);
                 FxGeometry.shard(glow, pe, at, at.add(0, -s * 1.2, 0), s * 0.6, FxGeometry.scaled(col, 0.9f), 0xF000F0);
             }
-            case 14 -> plate(fx, glow, pe, cam, pt, t, p);
-            case 15 -> maw(fx, buf, glow, pe, cam, pt, t, p);
-            case 16 -> shell(fx, buf, pose, cam, pt, t, p);
+            case SpellFx.PLATE -> plate(fx, glow, pe, cam, pt, t, p);
+            case SpellFx.MAW -> maw(fx, buf, glow, pe, cam, pt, t, p);
+            case SpellFx.SHELL -> shell(fx, buf, pose, cam, pt, t, p);
             default -> { }
         }
     }
@@ -175,8 +176,8 @@ public final class SpellFxRenderer {
                 || fx.spell == SpellDefinition.KINDLESTRIKE;
         boolean dark = fx.spell == SpellDefinition.HOPESHATTER || fx.spell == SpellDefinition.SHADOWLOCK
                 || fx.spell == SpellDefinition.WEAKENSHADE;
-        boolean burst = fx.type == 3;
-        boolean beadTurn = fx.type == 2;
+        boolean burst = fx.type == SpellFx.LASH;
+        boolean beadTurn = fx.type == SpellFx.STREAM;
         // The width has a floor of 0.15 so tiny sizes stay visible. Stream strands are 1.3 times
         // wider.
         float baseW = Math.max(0.15f, fx.size) * (beadTurn ? 1.3f : 1f);
@@ -247,7 +248,7 @@ public final class SpellFxRenderer {
                              float t, float p, float ease) {
         // Only type 10 follows its caster, from 0.3 above center; type 5 stays at the stored
         // origin.
-        Vec3 origin = fx.source instanceof LivingEntity le && fx.type == 10
+        Vec3 origin = fx.source instanceof LivingEntity le && fx.type == SpellFx.ARC
                 ? FxGeometry.center(le, pt).add(0, 0.3, 0) : fx.origin;
         Vec3 dir = fx.dir.lengthSqr() < 1e-4 ? new Vec3(0, 0, 1) : fx.dir.normalize();
         // The sweep fan lies in the horizontal plane, and vertical aim is added separately as
@@ -256,7 +257,7 @@ public final class SpellFxRenderer {
         if (flat.lengthSqr() < 1e-4) flat = new Vec3(0, 0, 1);
         flat = flat.normalize();
         Vec3 perp = new Vec3(-flat.z, 0, flat.x);
-        boolean radial = fx.type == 10;
+        boolean radial = fx.type == SpellFx.ARC;
         // The radial cone starts at 35% of its size and is full at p = 0.625. The sweep cone is
         // full at p ≈ 0.77 and starts at a 5% minimum.
         double reach = fx.size * (radial ? (0.35 + 0.65 * Mth.clamp(p * 1.6, 0, 1)) : Mth.clamp(p * 1.3, 0.05, 1));
@@ -485,7 +486,7 @@ public final class SpellFxRenderer {
     // Shard pillar textured with stone; the type-18 variant rises sooner, smaller and out of coarse dirt.
     private static void pillar(Minecraft mc, SpellFxClient.Fx fx, MultiBufferSource src, PoseStack.Pose pe,
                                Vec3 cam, float t, float p) {
-        boolean ascent = fx.type == 18;
+        boolean ascent = fx.type == SpellFx.RIDGE;
         // The stone pillar waits 4 ticks and then rises over 3. The dirt variant rises over 3
         // ticks immediately.
         float rise = ascent ? Mth.clamp(t / 3f, 0, 1) : Mth.clamp((t - 4f) / 3f, 0, 1);
