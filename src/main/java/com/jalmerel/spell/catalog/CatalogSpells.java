@@ -485,24 +485,24 @@ public final class CatalogSpells {
             case KINDLESTRIKE -> {
                 // Arguments: beam kind, range, radius, damage, knockback, lift, on-hit. A
                 // knockback of 0 skips the push.
-                return beam(level, caster, spell, prefer, 1, 30, 0.25,
+                return beam(level, caster, spell, prefer, SpellFx.BEAM, 30, 0.25,
                     spell.projectileDamage(), 0.2, 0, null);
             }
             case DRYBITE -> {
-                return beam(level, caster, spell, prefer, 2, 20, 0.35,
+                return beam(level, caster, spell, prefer, SpellFx.STREAM, 20, 0.35,
                     spell.projectileDamage(), 1.0, 0.15, v -> RestraintManager.stun(caster, v, 10));
             }
             case STORMFLARE -> {
-                return beam(level, caster, spell, prefer, 1, 24, 0.4,
+                return beam(level, caster, spell, prefer, SpellFx.BEAM, 24, 0.4,
                     spell.projectileDamage(), 1.8, 0.3, v -> v.igniteForSeconds(3));
             }
             case SHOCKLASH -> {
-                return beam(level, caster, spell, prefer, 3, 16, 0.45,
+                return beam(level, caster, spell, prefer, SpellFx.LASH, 16, 0.45,
                     spell.projectileDamage(), 2.0, 0.35, null);
             }
             case HOPESHATTER -> {
                 // A non-legendary Titan left under a quarter of its health is forced back.
-                return beam(level, caster, spell, prefer, 1, 30, 0.45,
+                return beam(level, caster, spell, prefer, SpellFx.BEAM, 30, 0.45,
                     spell.projectileDamage(), 1.2, 0.2, victim -> {
                         // The victim's health is checked after the beam's damage has landed, so
                         // the hit itself can take a Titan under the quarter mark.
@@ -514,24 +514,24 @@ public final class CatalogSpells {
                     });
             }
             case SLAMCANNON -> {
-                return beam(level, caster, spell, prefer, 1, 20, 0.5,
+                return beam(level, caster, spell, prefer, SpellFx.BEAM, 20, 0.5,
                     spell.projectileDamage(), 3.0, 0.45, victim -> SpellFx.at(level, SpellFx.RING, spell,
                         victim.position().add(0, 0.1, 0), new Vec3(0, 1, 0), 2.5F, 10));
             }
             case POISONFANG -> {
-                return beam(level, caster, spell, prefer, 2, 16, 0.35,
+                return beam(level, caster, spell, prefer, SpellFx.STREAM, 16, 0.35,
                     spell.projectileDamage(), 0.3, 0, victim -> effect(victim, caster, spell,
                     new MobEffectInstance(MobEffects.POISON, 100, 1)));
             }
             case POISONHEAT -> {
-                return beam(level, caster, spell, prefer, 2, 16, 0.35,
+                return beam(level, caster, spell, prefer, SpellFx.STREAM, 16, 0.35,
                     spell.projectileDamage(), 0.3, 0, victim -> {
                         effect(victim, caster, spell, new MobEffectInstance(MobEffects.POISON, 60, 0));
                         victim.igniteForSeconds(3);
                     });
             }
             case HYDROLASH -> {
-                return beam(level, caster, spell, prefer, 3, 10, 0.5,
+                return beam(level, caster, spell, prefer, SpellFx.LASH, 10, 0.5,
                     spell.projectileDamage(), 1.2, 0.2, BeamSpells::douse);
             }
             // --------------------------------------------------------------- naturals
@@ -553,7 +553,7 @@ public final class CatalogSpells {
                 { return () -> {
                     // A stream callback returns false to end the stream early. t is the stream's
                     // tick counter.
-                    BeamSpells.stream(caster, spell, 2, 8.0, 0.8, 20, (c, hit, t) -> {
+                    BeamSpells.stream(caster, spell, SpellFx.STREAM, 8.0, 0.8, 20, (c, hit, t) -> {
                         // Damage and burning land on every fourth stream tick, while the effect
                         // still shows every tick.
                         if (t % 4 == 0) {
@@ -570,7 +570,7 @@ public final class CatalogSpells {
                 }; }
             case RIPTIDE ->
                 { return () -> {
-                    BeamSpells.stream(caster, spell, 2, 10.0, 0.6, 20, (c, hit, t) -> {
+                    BeamSpells.stream(caster, spell, SpellFx.STREAM, 10.0, 0.6, 20, (c, hit, t) -> {
                         for (LivingEntity victim : hit.swept()) {
                             if (!SpellTargeting.canHarm(c, victim)) continue;
                             // Damage lands every fifth tick, but the push and dousing apply every
@@ -589,7 +589,7 @@ public final class CatalogSpells {
                     // Created per cast, so each victim takes the 4 damage only once per Windrush,
                     // however many ticks it stays in the stream.
                     java.util.ArrayList<UUID> struck = new java.util.ArrayList<>();
-                    BeamSpells.stream(caster, spell, 2, 12.0, 0.9, 20, (c, hit, t) -> {
+                    BeamSpells.stream(caster, spell, SpellFx.STREAM, 12.0, 0.9, 20, (c, hit, t) -> {
                         for (LivingEntity victim : hit.swept()) {
                             // This uses an ally check rather than canHarm, so neutral targets are
                             // still pushed and caught with slow falling.
@@ -1501,7 +1501,7 @@ public final class CatalogSpells {
             boolean doubled = Doublespell.consume(caster, spell);
             for (int pass = 0; pass < (doubled ? 2 : 1); pass++) {
                 BeamSpells.Hit hit = BeamSpells.cast(caster, prefer, range, radius);
-                SpellFx.beam(level, kind, spell, caster, hit.entity(), hit.point(), (float) radius, kind == 2 ? 12 : 8);
+                SpellFx.beam(level, kind, spell, caster, hit.entity(), hit.point(), (float) radius, kind == SpellFx.STREAM ? 12 : 8);
 
                 LivingEntity primary = hit.entity();
                 // Only the first entity hit is harmed; the swept list is ignored.
