@@ -59,9 +59,6 @@ public final class DarkPharaohFxClient {
     private static final BlockParticleOption GRAINS =
             new BlockParticleOption(ParticleTypes.BLOCK, Blocks.SAND.defaultBlockState());
 
-    /**
-     * This constant is not read in this class.
-     */
     private static final int MOTES = 18;
 
     /**
@@ -285,7 +282,7 @@ public final class DarkPharaohFxClient {
                          Mth.lerp(pt, t.zo, t.getZ()) - t.getZ());
             int light = LevelRenderer.getLightColor(level, BlockPos.containing(nose));
             // Full intake gives 18 motes. At 0.15, 18 * 0.15 rounds to 3.
-            int n = Math.max(2, Math.round(18 * f));
+            int n = Math.max(2, Math.round(MOTES * f));
             float speed = f > 0.5f ? 0.11f : 0.03f;
             for (int i = 0; i < n; i++) {
                 // Fixed direction per mote; it moves inward as its phase advances.

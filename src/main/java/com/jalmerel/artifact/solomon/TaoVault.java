@@ -230,12 +230,12 @@ public final class TaoVault extends SavedData {
     /** Wearing the full Solomon raiment and standing on Solomon's mark. */
     private static boolean solomonReady(ServerPlayer p, Encounter e) {
         return SolomonRaiment.isWearingFullSolomonRaiment(p)
-                && onMark(p, e, TaoMinesPiece.SOLOMON_POS, -90F);
+                && onMark(p, e, TaoMinesPiece.SOLOMON_POS, TaoMinesPiece.SOLOMON_YAW);
     }
 
     private static boolean shebaReady(ServerPlayer p, Encounter e) {
         return SolomonRaiment.isWearingFullShebaRaiment(p)
-                && onMark(p, e, TaoMinesPiece.SHEBA_POS, 90F);
+                && onMark(p, e, TaoMinesPiece.SHEBA_POS, TaoMinesPiece.SHEBA_YAW);
     }
 
     /* ================================================================ */

@@ -74,7 +74,7 @@ public final class DendrasCombatGoal extends Goal {
             if (enemy != null) {
                this.move(this.hover(TitanControl.anchor(enemy)), DendrasConfig.FLIGHT_SPEED.get());
                this.titan.getLookControl().setLookAt(enemy, 45.0F, 45.0F);
-               FacingControl.turnBodyToward(this.titan, enemy, 9.0);
+               FacingControl.turnBodyToward(this.titan, enemy, BODY_TURN_SPEED);
                // If activation succeeds, no shot is fired this tick.
                if (TitanControl.activate(this.titan, enemy)) {
                   return;
@@ -108,7 +108,7 @@ public final class DendrasCombatGoal extends Goal {
             }
 
             this.titan.getLookControl().setLookAt(target, 60.0F, 60.0F);
-            FacingControl.turnBodyToward(this.titan, target, 9.0);
+            FacingControl.turnBodyToward(this.titan, target, BODY_TURN_SPEED);
             this.fire(target);
          } else {
             LivingEntity owner = this.titan.getCombatOwner();

@@ -279,7 +279,7 @@ public final class MindroneCombatGoal extends Goal {
 			}
 			if (danger) {
 				// Threatened: head for a nearby wall unless it was recently rejected.
-				MindroneAbilities.WallSpot spot = MindroneAbilities.findWall(this.titan, 8, 4);
+				MindroneAbilities.WallSpot spot = MindroneAbilities.findWall(this.titan, MindroneAbilities.WALL_SEARCH_RADIUS, 4);
 				// The spot is compared by stand position only, so a different face at the same
 				// stand is also skipped while rejected.
 				if (spot != null && !spot.stand().equals(this.rejectedWall)) {
@@ -443,7 +443,7 @@ public final class MindroneCombatGoal extends Goal {
 			// 80 ticks of levitation are required before landing, longer than the MIN_STATE_TICKS
 			// hysteresis used elsewhere.
 			if (this.stateTicks >= 80 && !flyer && !danger && target.onGround()) {
-				MindroneAbilities.WallSpot spot = heavyDanger ? MindroneAbilities.findWall(this.titan, 8, 4) : null;
+				MindroneAbilities.WallSpot spot = heavyDanger ? MindroneAbilities.findWall(this.titan, MindroneAbilities.WALL_SEARCH_RADIUS, 4) : null;
 				this.landing = true;
 				this.lastDecision = spot != null ? "landing near wall" : "landing";
 				if (spot != null) {
@@ -452,7 +452,7 @@ public final class MindroneCombatGoal extends Goal {
 			}
 		}
 		// Steer toward the point every tick; only the re-evaluation is throttled.
-		this.steer(this.hoverPoint, 0.32);
+		this.steer(this.hoverPoint, MindroneAbilities.HOVER_SPEED);
 		this.faceTowards(target.position());
 	}
 
@@ -470,7 +470,7 @@ public final class MindroneCombatGoal extends Goal {
 				case GROUND -> this.walkToWall(1.1);
 				case CLIMBING -> this.tickClimb();
 				case WALL_CLING -> this.cling();
-				case LEVITATING -> this.steer(this.hoverPoint, 0.32);
+				case LEVITATING -> this.steer(this.hoverPoint, MindroneAbilities.HOVER_SPEED);
 				default -> {}
 			}
 			return;
@@ -639,7 +639,7 @@ public final class MindroneCombatGoal extends Goal {
 			return;
 		}
 		// Press into the wall while rising.
-		this.titan.setDeltaMovement(this.wallInto.getStepX() * 0.06, 0.16, this.wallInto.getStepZ() * 0.06);
+		this.titan.setDeltaMovement(this.wallInto.getStepX() * 0.06, MindroneAbilities.CLIMB_SPEED, this.wallInto.getStepZ() * 0.06);
 		this.titan.hasImpulse = true;
 		if (this.soundTicks == 0) {
 			this.soundTicks = this.titan.isMindroneScout() ? 18 : 10;
@@ -762,19 +762,19 @@ public final class MindroneCombatGoal extends Goal {
 			this.faceTowards(target.position());
 		}
 		int t = this.zapTicks - 1;
-		if (t <= 8) {
+		if (t <= MindroneAbilities.MINDZAP_CHARGE_TICKS) {
 			MindroneAbilities.chargeEffects(this.titan, t);
 		}
 		// The bolt fires only on the exact tick t == 8; if the target died before then, no shot is
 		// fired, no cooldown starts and shotsHere is unchanged.
-		if (t == 8 && target != null && target.isAlive()) {
+		if (t == MindroneAbilities.MINDZAP_CHARGE_TICKS && target != null && target.isAlive()) {
 			MindroneAbilities.releaseMindzap(this.titan, target, this.predictedAim(target));
-			this.zapCooldown = 60 + this.titan.getRandom().nextInt(20); // 3-4s
+			this.zapCooldown = MindroneAbilities.MINDZAP_COOLDOWN + this.titan.getRandom().nextInt(20); // 3-4s
 			this.shotsHere++;
 		}
 		// A null target ends the window at once; a dead but non-null target still runs the window
 		// out to t == 14 without firing.
-		if (t >= 14 || target == null) {
+		if (t >= MindroneAbilities.MINDZAP_END_TICK || target == null) {
 			this.zapTicks = 0;
 			this.zapTarget = null;
 			this.titan.setTitanAction(TitanEntity.TitanAction.IDLE);
@@ -805,7 +805,7 @@ public final class MindroneCombatGoal extends Goal {
 	private Vec3 predictedAim(LivingEntity target) {
 		// The trail holds 8 entries, so index 3 is always in range; the oldest slot only feeds
 		// history.
-		int index = 3;
+		int index = MindroneAbilities.MINDZAP_AIM_LAG;
 		Vec3 pos = this.targetTrail[index];
 		Vec3 vel = this.targetVelocity[index];
 		if (pos == null || vel == null) {
@@ -852,23 +852,23 @@ public final class MindroneCombatGoal extends Goal {
 		}
 		// Whip ticks derive from the first hit: single whips at 3 (6 - 3); double whips at 4 and
 		// 6, then hits at 7 and 9.
-		int hit = dbl ? 7 : 6; // first hit tick
+		int hit = dbl ? MindroneAbilities.STINGER_DOUBLE_HIT : MindroneAbilities.STINGER_SINGLE_HIT; // first hit tick
 		int t = this.stingTicks - 1;
 		if (t == hit - 3 || (dbl && t == hit - 1)) {
 			MindroneAbilities.stingerWhip(this.titan);
 		}
 		if (target != null && target.isAlive()) {
 			if (t == hit) {
-				MindroneAbilities.stingerHit(this.titan, target, true, dbl ? 160 : 120);
+				MindroneAbilities.stingerHit(this.titan, target, true, dbl ? MindroneAbilities.VENOM_DOUBLE_TICKS : MindroneAbilities.VENOM_TICKS);
 			} else if (dbl && t == hit + 2) {
-				MindroneAbilities.stingerHit(this.titan, target, false, 160);
+				MindroneAbilities.stingerHit(this.titan, target, false, MindroneAbilities.VENOM_DOUBLE_TICKS);
 			}
 		}
-		if (t >= (dbl ? 16 : 12) || target == null) {
+		if (t >= (dbl ? MindroneAbilities.STINGER_DOUBLE_END : MindroneAbilities.STINGER_SINGLE_END) || target == null) {
 			this.stingTicks = 0;
 			// Cooldown is set only here, at the end of the move, so its length is measured from
 			// when the strike animation finishes, not when it started.
-			this.stingCooldown = dbl ? 46 : 30; // cooldown starts when the move ends
+			this.stingCooldown = dbl ? MindroneAbilities.STINGER_DOUBLE_COOLDOWN : MindroneAbilities.STINGER_COOLDOWN; // cooldown starts when the move ends
 			this.titan.setTitanAction(TitanEntity.TitanAction.IDLE);
 			// On the ground, move back out to range right after the strike.
 			if (this.titan.mindroneMove() == MindroneMove.GROUND && target != null) {
