@@ -1,6 +1,7 @@
 package com.jalmerel.client;
 
 import com.jalmerel.item.ArmorforgeShieldItem;
+import com.jalmerel.network.SpellAuraPayload;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
@@ -37,7 +38,7 @@ public final class ArmorforgeShieldLayer<T extends LivingEntity, M extends Entit
                        float ageInTicks, float netHeadYaw, float headPitch) {
         // Aura type 5 drives this overlay; an aura that has started fading (fadeStart >= 0) draws
         // nothing, so the overlay disappears at once instead of fading out.
-        var aura = SpellAuraClient.aura(5, entity);
+        var aura = SpellAuraClient.aura(SpellAuraPayload.ARMORFORGE, entity);
         if (aura == null || aura.fadeStart >= 0) {
             return;
         }

@@ -2,6 +2,7 @@ package com.jalmerel.client;
 
 import com.jalmerel.client.fx.FxBufferSource;
 import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.network.SpellAuraPayload;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -63,7 +64,7 @@ public final class BristlebindVineRenderer {
         }
         // Aura type 4 selects the Bristlebind aura; each value carries its host entity and
         // timings.
-        Map<?, SpellAuraClient.Aura> cocoons = SpellAuraClient.all(4);
+        Map<?, SpellAuraClient.Aura> cocoons = SpellAuraClient.all(SpellAuraPayload.BRISTLEBIND);
         if (cocoons.isEmpty()) {
             return;
         }

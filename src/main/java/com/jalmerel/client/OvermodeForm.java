@@ -1,5 +1,6 @@
 package com.jalmerel.client;
 
+import com.jalmerel.network.SpellAuraPayload;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.HashSet;
@@ -38,7 +39,7 @@ public final class OvermodeForm {
 
     /** The swell amount: 0 = normal, 1 = fully swollen. */
     public static float progress(LivingEntity le, float pt) {
-        SpellAuraClient.Aura a = SpellAuraClient.aura(3, le);
+        SpellAuraClient.Aura a = SpellAuraClient.aura(SpellAuraPayload.OVERMODE, le);
         if (a == null) return 0;
         float t = SpellAuraClient.clock() + pt;
         // A non-negative fadeStart marks the fade-out; it overrides growth even if growth had not
@@ -56,7 +57,7 @@ public final class OvermodeForm {
 
     // True while the overmode aura is fading out.
     public static boolean ending(LivingEntity le) {
-        SpellAuraClient.Aura a = SpellAuraClient.aura(3, le);
+        SpellAuraClient.Aura a = SpellAuraClient.aura(SpellAuraPayload.OVERMODE, le);
         return a != null && a.fadeStart >= 0;
     }
 

@@ -1,5 +1,7 @@
 package com.jalmerel.client;
 
+import com.jalmerel.network.SpellAuraPayload;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -102,7 +104,7 @@ public final class SpellAuraClient {
         if (type >= 20 && type < 100) {
             // The flash start is recorded before the distance check in flash(), so forgeFlash()
             // works even when no particles are spawned.
-            if (type == 22) FORGE_FLASH.put(entityId, clock);   // forge: impact flash on struck entity
+            if (type == SpellAuraPayload.FLASH_FORGE) FORGE_FLASH.put(entityId, clock);   // forge: impact flash on struck entity
             flash(mc, e, type);
             return;
         }
@@ -115,7 +117,7 @@ public final class SpellAuraClient {
             if (a != null && a.fadeStart < 0) {
                 a.fadeStart = clock;
                 a.end = clock;
-                if (type == 4) bindBreak(mc, e);  // shatter burst on break-free
+                if (type == SpellAuraPayload.BRISTLEBIND) bindBreak(mc, e);  // shatter burst on break-free
             }
             return;
         }
@@ -127,7 +129,7 @@ public final class SpellAuraClient {
             a.start = clock;
             a.entity = e;
             m.put(entityId, a);
-            if (type == 1) {
+            if (type == SpellAuraPayload.POWERSTRIDE) {
                 powerstrideBurst(mc, e);
                 HyperstrideClient.pulse(entityId, duration);
             }
@@ -176,7 +178,7 @@ public final class SpellAuraClient {
                 // ended by timeout or by an explicit stop.
                 if (a.fadeStart < 0 && clock >= a.end) {
                     a.fadeStart = clock;
-                    if (type == 4) bindBreak(mc, e);  // break-free shatter
+                    if (type == SpellAuraPayload.BRISTLEBIND) bindBreak(mc, e);  // break-free shatter
                 }
                 if (a.fadeStart >= 0) {
                     // A fading aura stays in the map for FADE_KEEP_TICKS ticks, with no passive
@@ -225,7 +227,7 @@ public final class SpellAuraClient {
         int age = clock - a.start;
 
         switch (type) {
-            case 1 -> {
+            case SpellAuraPayload.POWERSTRIDE -> {
                 // Blue/cyan drip under the feet; hidden from the first-person camera for the first two ticks.
                 if (hideForSelf(mc, e) && age < 2) break;
                 for (int i = 0; i < 2; i++) {
@@ -235,7 +237,7 @@ public final class SpellAuraClient {
                             e.getZ() + (r.nextDouble() - 0.5) * 0.3, 0, -0.01, 0, 6);
                 }
             }
-            case 2 -> {
+            case SpellAuraPayload.STRIKEMODE -> {
                 // Every 4th tick, and never drawn for the first-person local player.
                 if (clock % 4 != 0 || hideForSelf(mc, e)) break;
                 // Scales with box area, clamped to 1 to 4. Example: a 0.6 by 1.8 box gives 1.08 /
@@ -249,7 +251,7 @@ public final class SpellAuraClient {
                             e.getZ() + Math.sin(ang) * w * 0.55, 0, 0.02, 0, 8);
                 }
             }
-            case 3 -> {
+            case SpellAuraPayload.OVERMODE -> {
                 if (clock % 3 != 0 || hideForSelf(mc, e)) break;
                 double yaw = Math.toRadians(e instanceof LivingEntity le ? le.yBodyRot : e.getYRot());
                 // Sideways unit vector from body yaw. Side -1 and +1 put one particle on each
@@ -262,7 +264,7 @@ public final class SpellAuraClient {
                             ox, e.getY() + h * (r.nextBoolean() ? 0.78 : 0.42), oz, 0, 0.015, 0, 7);
                 }
             }
-            case 5 -> {
+            case SpellAuraPayload.ARMORFORGE -> {
                 // Gold glint flecks at the shield face.
                 if (!(e instanceof LivingEntity le) || hideForSelf(mc, e)) break;
                 boolean raised = le.isBlocking();
@@ -325,7 +327,7 @@ public final class SpellAuraClient {
         int count = Mth.clamp((int) (6 + w * h * 2), 6, 30);
         // For type 22, a living entity gets only the fixed 6-particle shield burst. Any other
         // entity falls through to the ring burst.
-        if (type == 22 && e instanceof net.minecraft.world.entity.LivingEntity le) {
+        if (type == SpellAuraPayload.FLASH_FORGE && e instanceof net.minecraft.world.entity.LivingEntity le) {
             // A tight gold-white burst at the shield face.
             double[] p = shieldPoint(le);
             for (int i = 0; i < 6; i++) {
@@ -335,18 +337,18 @@ public final class SpellAuraClient {
             }
             return;
         }
-        DustParticleOptions main = (type == 20) ? RED
-                : (type == 21) ? CRIMSON : RED;
-        DustParticleOptions accent = (type == 20) ? YELLOW
-                : (type == 21) ? RED : VINE_GREEN;
+        DustParticleOptions main = (type == SpellAuraPayload.FLASH_STRIKE) ? RED
+                : (type == SpellAuraPayload.FLASH_OVER) ? CRIMSON : RED;
+        DustParticleOptions accent = (type == SpellAuraPayload.FLASH_STRIKE) ? YELLOW
+                : (type == SpellAuraPayload.FLASH_OVER) ? RED : VINE_GREEN;
         for (int i = 0; i < count; i++) {
             double ang = r.nextDouble() * Math.PI * 2;
             // Type 23 keeps the ring at the feet with a stronger upward drift. Other types scatter
             // over the full height.
-            double gy = (type == 23) ? 0.05 : r.nextDouble() * h;
+            double gy = (type == SpellAuraPayload.FLASH_BIND) ? 0.05 : r.nextDouble() * h;
             particle(mc, (i % 3 == 0) ? accent : main,
                     e.getX() + Math.cos(ang) * w * 0.6, e.getY() + gy, e.getZ() + Math.sin(ang) * w * 0.6,
-                    Math.cos(ang) * 0.06, (type == 23) ? 0.08 : 0.03, Math.sin(ang) * 0.06, 7 + r.nextInt(4));
+                    Math.cos(ang) * 0.06, (type == SpellAuraPayload.FLASH_BIND) ? 0.08 : 0.03, Math.sin(ang) * 0.06, 7 + r.nextInt(4));
         }
     }
 

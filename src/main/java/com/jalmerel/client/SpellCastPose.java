@@ -3,6 +3,7 @@ package com.jalmerel.client;
 import com.jalmerel.client.castanim.CastClip;
 import com.jalmerel.client.castanim.CastClips;
 import com.jalmerel.client.castanim.CastPose;
+import com.jalmerel.network.SpellAuraPayload;
 import com.jalmerel.network.SpellCastPayload;
 import com.jalmerel.npc.SeekerNpcEntity;
 import com.jalmerel.spell.SpellDefinition;
@@ -110,7 +111,7 @@ public final class SpellCastPose {
                 // cast mid-way instead of from frame zero.
                 a.start = now - p.elapsed(); // rewind by the ticks already elapsed
                 a.doubled = isProjectile(profile.family())
-                        && SpellAuraClient.aura(1000 + SpellDefinition.DOUBLESPELL.ordinal(), e) != null;
+                        && SpellAuraClient.aura(SpellAuraPayload.SPELL_BASE + SpellDefinition.DOUBLESPELL.ordinal(), e) != null;
                 ACTIVE.put(id, a);
             }
             case 1 -> { // channel start / renewal

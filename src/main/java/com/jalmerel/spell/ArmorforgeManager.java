@@ -1,6 +1,7 @@
 package com.jalmerel.spell;
 
 import com.jalmerel.item.ArmorforgeShieldItem;
+import com.jalmerel.network.SpellAuraPayload;
 import com.jalmerel.registry.ModItems;
 
 import java.util.Map;
@@ -106,7 +107,7 @@ public final class ArmorforgeManager {
         e.lastSync = now;
         ACTIVE.put(caster.getUUID(), e);
         // Aura index 5 is this enhancement's display; a tick count of 0 clears it in end().
-        AuraSync.send(caster, 5, DURATION_TICKS);
+        AuraSync.send(caster, SpellAuraPayload.ARMORFORGE, DURATION_TICKS);
         caster.level().playSound(null, caster.getX(), caster.getY() + 1.0, caster.getZ(),
                 SoundEvents.ANVIL_USE, SoundSource.PLAYERS, 0.5F, 1.8F);
         return true;
@@ -145,7 +146,7 @@ public final class ArmorforgeManager {
         ACTIVE.remove(caster.getUUID());
         // Purges on every end, including one that was not sync'd, so logout also strips the item.
         purgeTemporaryShields(caster);
-        if (sync) AuraSync.send(caster, 5, 0);
+        if (sync) AuraSync.send(caster, SpellAuraPayload.ARMORFORGE, 0);
     }
 
     /** While enhanced, blocked hits cost the shield no durability. */
@@ -155,7 +156,7 @@ public final class ArmorforgeManager {
         if (isEnhanced(player) && event.getBlocked()) {
             event.setShieldDamage(0.0F);
             // Index 22 shows a brief 6-tick block flash.
-            AuraSync.send(player, 22, 6);
+            AuraSync.send(player, SpellAuraPayload.FLASH_FORGE, 6);
         }
     }
 
@@ -196,7 +197,7 @@ public final class ArmorforgeManager {
             }
             if (now - entry.lastSync >= 40) {
                 entry.lastSync = now;
-                AuraSync.send(player, 5, (int) (entry.end - now));
+                AuraSync.send(player, SpellAuraPayload.ARMORFORGE, (int) (entry.end - now));
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.jalmerel.spell;
 
 import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.network.SpellAuraPayload;
 
 import java.util.Map;
 import java.util.UUID;
@@ -106,7 +107,7 @@ public final class BristlebindManager {
         if (target instanceof Mob mob) {
             mob.getNavigation().stop();
         }
-        AuraSync.send(target, 4, duration);
+        AuraSync.send(target, SpellAuraPayload.BRISTLEBIND, duration);
         return true;
     }
 
@@ -134,7 +135,7 @@ public final class BristlebindManager {
         }
         // A duration of 0 tells clients the aura has ended. Releases caused by leaving the level
         // or logging out pass false and send no aura.
-        if (particle) AuraSync.send(target, 4, 0);
+        if (particle) AuraSync.send(target, SpellAuraPayload.BRISTLEBIND, 0);
     }
 
     @SubscribeEvent

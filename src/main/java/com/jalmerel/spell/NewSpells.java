@@ -3,6 +3,7 @@ package com.jalmerel.spell;
 import com.jalmerel.entity.BubbleEntity;
 import com.jalmerel.entity.SpellProjectileEntity;
 import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.network.SpellAuraPayload;
 import com.jalmerel.spell.catalog.SpellFx;
 
 import java.util.UUID;
@@ -150,7 +151,7 @@ public final class NewSpells {
                     SpellFx.send(level, SpellFx.RING, SpellDefinition.STORMFLARE, 0, null, null,
                             locked.position().add(0, 0.1, 0), new Vec3(0, 1, 0),
                             Math.max(1.6f, locked.getBbWidth() * 1.8f), 12, 0xFFC93C);
-                    AuraSync.send(locked, 20, 8);
+                    AuraSync.send(locked, SpellAuraPayload.FLASH_STRIKE, 8);
                     return PowerUpManager.apply(locked, PowerUpManager.Kind.STRIKE, 600);
                 };
             }
@@ -172,7 +173,7 @@ public final class NewSpells {
                 yield () -> {
                     if (!locked.isAlive()) return false;
                     beam(level, caster, locked, CRIMSON, RED); // self-beams flare from your chest
-                    AuraSync.send(locked, 21, 14);
+                    AuraSync.send(locked, SpellAuraPayload.FLASH_OVER, 14);
                     return PowerUpManager.apply(locked, PowerUpManager.Kind.OVER, 600);
                 };
             }
@@ -209,7 +210,7 @@ public final class NewSpells {
                 yield () -> {
                     if (!locked.isAlive() || caster.distanceToSqr(locked) > 784.0) return false;
                     beam(level, caster, locked, THORN_RED, RED);
-                    AuraSync.send(locked, 23, 8);
+                    AuraSync.send(locked, SpellAuraPayload.FLASH_BIND, 8);
                     return BristlebindManager.apply(caster, locked);
                 };
             }
@@ -321,7 +322,7 @@ public final class NewSpells {
         caster.resetFallDistance();
         // Fall protection lasts 80 ticks, which covers the landing after the launch arc.
         FallProtection.grant(caster, 80, true);
-        AuraSync.send(caster, 1, 14);
+        AuraSync.send(caster, SpellAuraPayload.POWERSTRIDE, 14);
         return true;
     }
 

@@ -1,5 +1,7 @@
 package com.jalmerel.spell;
 
+import com.jalmerel.network.SpellAuraPayload;
+
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
@@ -139,7 +141,7 @@ public final class PowerUpManager {
         ACTIVE.put(e.getUUID(), entry);
         // Channel 2 marks Strike and 3 marks OverMode; the same numbers are used by the tick loop
         // and by end().
-        AuraSync.send(e, kind == Kind.STRIKE ? 2 : 3,
+        AuraSync.send(e, kind == Kind.STRIKE ? SpellAuraPayload.STRIKEMODE : SpellAuraPayload.OVERMODE,
                 durationTicks);
         return true;
     }
@@ -199,7 +201,7 @@ public final class PowerUpManager {
         }
         if (syncClient) {
             // A remaining time of 0 tells the client the aura on that channel has ended.
-            AuraSync.send(e, over ? 3 : 2, 0);
+            AuraSync.send(e, over ? SpellAuraPayload.OVERMODE : SpellAuraPayload.STRIKEMODE, 0);
         }
     }
 
@@ -248,7 +250,7 @@ public final class PowerUpManager {
             // Periodic sync without sending every tick.
             if (now - entry.lastSync >= 40) {
                 entry.lastSync = now;
-                AuraSync.send(e, entry.kind == Kind.STRIKE ? 2 : 3,
+                AuraSync.send(e, entry.kind == Kind.STRIKE ? SpellAuraPayload.STRIKEMODE : SpellAuraPayload.OVERMODE,
                         (int) (entry.end - now));
             }
         }

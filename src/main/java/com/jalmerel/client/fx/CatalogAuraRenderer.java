@@ -1,6 +1,7 @@
 package com.jalmerel.client.fx;
 
 import com.jalmerel.client.SpellAuraClient;
+import com.jalmerel.network.SpellAuraPayload;
 import com.jalmerel.spell.SpellCategory;
 import com.jalmerel.spell.SpellDefinition;
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -75,7 +76,7 @@ public final class CatalogAuraRenderer {
 			// Aura maps are keyed by 1000 plus the spell ordinal, which keeps them apart from the
 			// strike auras under key 2; the same offset must be used wherever these auras are
 			// registered.
-			Map<?, SpellAuraClient.Aura> active = SpellAuraClient.all(1000 + kind);
+			Map<?, SpellAuraClient.Aura> active = SpellAuraClient.all(SpellAuraPayload.SPELL_BASE + kind);
 			if (active.isEmpty()) {
 				continue;
 			}
@@ -128,7 +129,7 @@ public final class CatalogAuraRenderer {
 		}
 
 		// Strike auras: a brief burning ring of shards, ribbons and sparks.
-		for (SpellAuraClient.Aura aura : SpellAuraClient.all(2).values()) {
+		for (SpellAuraClient.Aura aura : SpellAuraClient.all(SpellAuraPayload.STRIKEMODE).values()) {
 			if (!(aura.entity instanceof LivingEntity living)) {
 				continue;
 			}

@@ -1,6 +1,7 @@
 package com.jalmerel.client.fx;
 
 import com.jalmerel.client.SpellAuraClient;
+import com.jalmerel.network.SpellAuraPayload;
 import com.jalmerel.spell.SpellDefinition;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -34,7 +35,7 @@ public final class CatalogBodyLayer<T extends LivingEntity, M extends HumanoidMo
         // Catalog auras are looked up by a key that starts at 1000 and adds the spell's ordinal,
         // so reordering SpellDefinition changes every key.
         final SpellAuraClient.Aura aura =
-                SpellAuraClient.aura(1000 + definition.ordinal(), entity);
+                SpellAuraClient.aura(SpellAuraPayload.SPELL_BASE + definition.ordinal(), entity);
         return aura == null ? 0 : CatalogAuraRenderer.strength(aura, partialTick);
     }
 

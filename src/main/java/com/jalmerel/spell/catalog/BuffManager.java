@@ -1,5 +1,6 @@
 package com.jalmerel.spell.catalog;
 
+import com.jalmerel.network.SpellAuraPayload;
 import com.jalmerel.seeker.SeekerXpEvents;
 import com.jalmerel.spell.AuraSync;
 import com.jalmerel.spell.SpellDamage;
@@ -114,7 +115,7 @@ public final class BuffManager {
         Entry entry = new Entry(); entry.spell = spell; entry.spec = spec; entry.end = server.getGameTime() + duration; entry.lastSync = server.getGameTime(); map.put(spell, entry);
         // Aura channels for typed buffs are offset by 1000 from the spell ordinal; strip and the
         // tick resync use the same offset.
-        AuraSync.send(target, 1000 + spell.ordinal(), duration);
+        AuraSync.send(target, SpellAuraPayload.SPELL_BASE + spell.ordinal(), duration);
     }
 
     private static void strip(LivingEntity target, Entry entry, boolean sync) {
@@ -133,7 +134,7 @@ public final class BuffManager {
             target.setHealth(target.getMaxHealth());
         }
         if (sync) {
-            AuraSync.send(target, 1000 + entry.spell.ordinal(), 0);
+            AuraSync.send(target, SpellAuraPayload.SPELL_BASE + entry.spell.ordinal(), 0);
         }
     }
 
@@ -223,7 +224,7 @@ public final class BuffManager {
                     }
                 } entity.clearFire(); }
                 // Remaining duration is resent every 40 ticks so client auras stay in step.
-                if (now - e.lastSync >= 40) { e.lastSync = now; AuraSync.send(entity, 1000 + e.spell.ordinal(), (int) (e.end - now)); } }
+                if (now - e.lastSync >= 40) { e.lastSync = now; AuraSync.send(entity, SpellAuraPayload.SPELL_BASE + e.spell.ordinal(), (int) (e.end - now)); } }
             if (owner.getValue().isEmpty()) {
                 iterator.remove();
             } }

@@ -1,6 +1,7 @@
 package com.jalmerel.spell.catalog;
 
 import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.network.SpellAuraPayload;
 import com.jalmerel.spell.AuraSync;
 import com.jalmerel.spell.SpellCastAnimations;
 import com.jalmerel.spell.SpellDamage;
@@ -44,7 +45,7 @@ public final class FistManager {
         ARMED.put(caster.getUUID(), new Armed(spell, caster.level().getGameTime() + duration, persistent));
         // The aura channel is offset by 1000 plus the spell ordinal; sending 0 on that channel
         // clears it in disarm.
-        AuraSync.send(caster, 1000 + spell.ordinal(), duration);
+        AuraSync.send(caster, SpellAuraPayload.SPELL_BASE + spell.ordinal(), duration);
         SpellCastAnimations.charge(caster, spell, duration);
     }
 
@@ -56,7 +57,7 @@ public final class FistManager {
     public static void disarm(LivingEntity caster) {
         Armed removed = ARMED.remove(caster.getUUID());
         if (removed != null) {
-            AuraSync.send(caster, 1000 + removed.spell.ordinal(), 0);
+            AuraSync.send(caster, SpellAuraPayload.SPELL_BASE + removed.spell.ordinal(), 0);
             SpellCastAnimations.chargeEnd(caster, removed.spell);
         }
     }

@@ -1,5 +1,6 @@
 package com.jalmerel.spell.catalog;
 
+import com.jalmerel.network.SpellAuraPayload;
 import com.jalmerel.spell.AuraSync;
 import com.jalmerel.spell.FallProtection;
 import com.jalmerel.spell.SpellDefinition;
@@ -99,7 +100,7 @@ public final class RestraintManager {
         target.hurtMarked = true;
         // Aura ids are offset by 1000 from the spell ordinal; a duration of 0 on release clears
         // the same id.
-        AuraSync.send(target, 1000 + spell.ordinal(), duration);
+        AuraSync.send(target, SpellAuraPayload.SPELL_BASE + spell.ordinal(), duration);
         return true;
     }
 
@@ -135,7 +136,7 @@ public final class RestraintManager {
         // A Typhoonbind-lifted target gets fall protection after release so dropping from the lift
         // does not hurt it.
         if (hold.lifted) FallProtection.grant(entity, 40, true);
-        if (notify) AuraSync.send(entity, 1000 + hold.spell.ordinal(), 0);
+        if (notify) AuraSync.send(entity, SpellAuraPayload.SPELL_BASE + hold.spell.ordinal(), 0);
         return true;
     }
 
