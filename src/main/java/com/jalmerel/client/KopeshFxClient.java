@@ -118,7 +118,7 @@ public final class KopeshFxClient {
         }
         long now = level.getGameTime();
         switch (payload.kind()) {
-            case 0 -> {
+            case KopeshFxPayload.SWARM -> {
                 for (Swarm s : SWARMS) {
                     if (s.titan == payload.titan() && s.scatterAt < 0) {
                         s.scatterAt = now;
@@ -136,14 +136,14 @@ public final class KopeshFxClient {
                 swarm.buzz = new Buzz(swarm);
                 mc.getSoundManager().play(swarm.buzz);
             }
-            case 1 -> {
+            case KopeshFxPayload.SWARM_END -> {
                 for (Swarm s : SWARMS) {
                     if (s.titan == payload.titan() && s.scatterAt < 0) {
                         s.scatterAt = now;
                     }
                 }
             }
-            case 2 -> {
+            case KopeshFxPayload.PUDDLE -> {
                 Vec3 spot = new Vec3(payload.x(), payload.y(), payload.z());
                 // one pool per spot and titan
                 if (POOLS.stream().anyMatch(x -> x.titan() == payload.titan() && x.at().distanceToSqr(spot) < 0.01)) {
@@ -157,7 +157,7 @@ public final class KopeshFxClient {
                             level.getRandom().nextFloat() * (float) (Math.PI * 2)));
                 }
             }
-            case 3 -> {
+            case KopeshFxPayload.CLEAR -> {
                 for (Swarm s : SWARMS) {
                     if (s.titan == payload.titan() && s.scatterAt < 0) {
                         s.scatterAt = now;
@@ -167,7 +167,7 @@ public final class KopeshFxClient {
                 // without their fade-out.
                 POOLS.removeIf(x -> x.titan() == payload.titan());
             }
-            case 4 -> FLARES.add(new Flare(payload.titan(), now));
+            case KopeshFxPayload.SPIRIT -> FLARES.add(new Flare(payload.titan(), now));
             default -> {
             }
         }

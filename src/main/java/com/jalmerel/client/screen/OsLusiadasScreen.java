@@ -77,7 +77,7 @@ public final class OsLusiadasScreen extends BookViewScreen {
         if (!reported && page >= NOTES_PAGE) {
             reported = true;
             // Action 0 reports reading; action 1 takes the book from the lectern.
-            PacketDistributor.sendToServer(new LusiadasActionPayload(0, fromLectern, lectern));
+            PacketDistributor.sendToServer(new LusiadasActionPayload(LusiadasActionPayload.READ_NOTES, fromLectern, lectern));
         }
         return turned;
     }
@@ -94,7 +94,7 @@ public final class OsLusiadasScreen extends BookViewScreen {
                 .bounds(width / 2 - 100, 196, 98, 20).build());
         Button take = addRenderableWidget(Button.builder(Component.translatable("lectern.take_book"),
                         b -> {
-                            PacketDistributor.sendToServer(new LusiadasActionPayload(1, true, lectern));
+                            PacketDistributor.sendToServer(new LusiadasActionPayload(LusiadasActionPayload.TAKE, true, lectern));
                             onClose();
                         })
                 .bounds(width / 2 + 2, 196, 98, 20).build());

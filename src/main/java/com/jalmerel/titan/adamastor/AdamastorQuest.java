@@ -79,14 +79,14 @@ public final class AdamastorQuest {
     public static void handleAction(ServerPlayer player, LusiadasActionPayload action) {
         BlockPos lectern = action.fromLectern() ? BlockPos.of(action.lectern()) : null;
         switch (action.action()) {
-            case 0 -> {
+            case LusiadasActionPayload.READ_NOTES -> {
                 // Reading needs the book in either hand or a reachable lectern holding it, so a
                 // client cannot claim a read from anywhere.
                 if (holdsBook(player) || lectern != null && lecternWithBook(player, lectern) != null) {
                     onRead(player);
                 }
             }
-            case 1 -> {
+            case LusiadasActionPayload.TAKE -> {
                 if (lectern != null) {
                     takeFromLectern(player, lectern);
                 }

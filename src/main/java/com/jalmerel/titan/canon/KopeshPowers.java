@@ -427,7 +427,7 @@ public final class KopeshPowers {
         Vec3 hands = world(self, KopeshTracks.LOCUST_HANDS[
                 Math.min(17, KopeshTracks.LOCUST_HANDS.length - 1)]);
         state.swarm = new Swarm(target, hands, level.getGameTime());
-        send(self, new KopeshFxPayload(0, self.getId(), target.getId(),
+        send(self, new KopeshFxPayload(KopeshFxPayload.SWARM, self.getId(), target.getId(),
                 hands.x, hands.y, hands.z, 104, 3.0F));
         self.playSound(SoundEvents.EVOKER_CAST_SPELL, 1.2F, 0.7F);
     }
@@ -494,7 +494,7 @@ public final class KopeshPowers {
         if (state.swarm == null) return;
         Vec3 at = state.swarm.centre;
         state.swarm = null;
-        send(self, new KopeshFxPayload(1, self.getId(), -1, at.x, at.y, at.z, 0, 0.0F));
+        send(self, new KopeshFxPayload(KopeshFxPayload.SWARM_END, self.getId(), -1, at.x, at.y, at.z, 0, 0.0F));
     }
 
     // --- Black sludge -------------------------------------------------------------
@@ -620,7 +620,7 @@ public final class KopeshPowers {
                     // Only three puddles are kept; the oldest one is dropped first.
                     if (state.puddles.size() >= 3) state.puddles.remove(0);
                     state.puddles.add(new Puddle(ground, level.getGameTime() + 100L));
-                    send(self, new KopeshFxPayload(2, self.getId(), -1,
+                    send(self, new KopeshFxPayload(KopeshFxPayload.PUDDLE, self.getId(), -1,
                             ground.x, ground.y, ground.z, 100, 2.75F));
                     return;
                 }
@@ -775,7 +775,7 @@ public final class KopeshPowers {
             level.sendParticles(GOLD, self.getX(), self.getY(0.6), self.getZ(),
                     14, 0.4, 0.8, 0.4, 0);
             self.playSound(SoundEvents.WOLF_GROWL, 1.0F, 0.75F);
-            send(self, new KopeshFxPayload(4, self.getId(), -1,
+            send(self, new KopeshFxPayload(KopeshFxPayload.SPIRIT, self.getId(), -1,
                     self.getX(), self.getY(), self.getZ(), 16, 0.0F));
         }
     }
@@ -830,7 +830,7 @@ public final class KopeshPowers {
         // Tracking clients are told to drop the visuals only when something was live and only on
         // the server.
         if (had && !self.level().isClientSide) {
-            send(self, new KopeshFxPayload(3, self.getId(), -1, 0.0, 0.0, 0.0, 0, 0.0F));
+            send(self, new KopeshFxPayload(KopeshFxPayload.CLEAR, self.getId(), -1, 0.0, 0.0, 0.0, 0, 0.0F));
         }
     }
 
@@ -846,12 +846,12 @@ public final class KopeshPowers {
             // A new tracker gets each puddle with the time it has left, not its full 100 ticks.
             int remain = (int) (puddle.endsAt - now);
             if (remain > 0) PacketDistributor.sendToPlayer(player, new KopeshFxPayload(
-                    2, canon.getId(), -1, puddle.centre.x, puddle.centre.y,
+                    KopeshFxPayload.PUDDLE, canon.getId(), -1, puddle.centre.x, puddle.centre.y,
                     puddle.centre.z, remain, 2.75F));
         }
         if (state.swarm != null) {
             Swarm swarm = state.swarm;
-            PacketDistributor.sendToPlayer(player, new KopeshFxPayload(0,
+            PacketDistributor.sendToPlayer(player, new KopeshFxPayload(KopeshFxPayload.SWARM,
                     canon.getId(), swarm.target.getId(), swarm.centre.x, swarm.centre.y,
                     swarm.centre.z, (int) Math.max(10L, 104L - (now - swarm.startedAt)), 3.0F));
         }
