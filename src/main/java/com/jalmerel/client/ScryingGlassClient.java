@@ -180,10 +180,10 @@ public final class ScryingGlassClient {
             RenderSystem.enableBlend();
             // The moonlight glow shows only in states 6, 7 and 8; in 6 it brightens with progress
             // and pulses.
-            if (state == 6 || state == 7 || state == 8) {
-                float charge = state == 6
+            if (state == ScryingViewPayload.ALIGNING || state == ScryingViewPayload.REVEALED || state == ScryingViewPayload.KNOWN) {
+                float charge = state == ScryingViewPayload.ALIGNING
                         ? (float) view.progress() / Math.max(1, view.max()) : 1.0F;
-                float pulse = state == 6
+                float pulse = state == ScryingViewPayload.ALIGNING
                         ? 0.55F + 0.45F * Mth.sin(time * 2.6F) : 0.7F;
                 graphics.setColor(1.0F, 1.0F, 1.0F, raise * (0.18F + 0.32F * charge) * pulse);
                 graphics.blit(GLOW, lensX, lensY, 0.0F, 0.0F, size, size, size, size);
@@ -205,12 +205,12 @@ public final class ScryingGlassClient {
         // The writing draws in both camera modes, but needs a prophecy, a positive line count and
         // a state other than 0 or 1.
         if (view.prophecy().isEmpty() || view.lines() <= 0
-                || state == 0 || state == 1) {
+                || state == ScryingViewPayload.NONE || state == ScryingViewPayload.LENS) {
             return;
         }
         float reveal = switch (state) {
-            case 6 -> (float) view.progress() / Math.max(1, view.max());
-            case 7, 8 -> 1.0F;
+            case ScryingViewPayload.ALIGNING -> (float) view.progress() / Math.max(1, view.max());
+            case ScryingViewPayload.REVEALED, ScryingViewPayload.KNOWN -> 1.0F;
             default -> 0.0F;
         };
         drawWriting(graphics, minecraft.font, view.prophecy(), view.lines(),

@@ -47,7 +47,7 @@ public final class ScryingViewHandler {
          * States: 1 idle, 2 daytime, 3 clouds, 4 shadow, 5 no sky, 6 aligning, 7 just revealed, 8
          * known.
          */
-        int state = 1;
+        int state = ScryingViewPayload.LENS;
         int progress;
         String prophecy = "";
         int lines;
@@ -122,7 +122,7 @@ public final class ScryingViewHandler {
             s.source = null;
             s.prophecy = "";
             s.lines = 0;
-            s.state = 1;
+            s.state = ScryingViewPayload.LENS;
             // idle -1 marks the notice as already shown, so it is not repeated on every evaluation
             // while the mosaic stays in view.
             if (s.idle != -1) {
@@ -145,7 +145,7 @@ public final class ScryingViewHandler {
             // Decays 8 per evaluation, twice the gain; for example, 60 drops to 0 after 8
             // evaluations.
             s.progress = Math.max(0, s.progress - 8);
-            s.state = 1;
+            s.state = ScryingViewPayload.LENS;
             s.idle++;
             // The "nothing" notice shows once per session, on the eighth empty evaluation in a
             // row.
@@ -168,7 +168,7 @@ public final class ScryingViewHandler {
         // Already known → never re-reveal.
         if (ProphecyService.knows(player, prophecy.key())) {
             // Progress shows as full so the client draws a completed read.
-            s.state = 8;
+            s.state = ScryingViewPayload.KNOWN;
             s.progress = ALIGN_TICKS;
             return;
         }
@@ -179,18 +179,18 @@ public final class ScryingViewHandler {
                 : MoonlightCondition.Result.MOONLIT;
         if (result != MoonlightCondition.Result.MOONLIT) {
             int newState = switch (result) {
-                case DAYTIME -> 2;
-                case CLOUDS -> 3;
-                case NO_SKY -> 5;
+                case DAYTIME -> ScryingViewPayload.DAYTIME;
+                case CLOUDS -> ScryingViewPayload.CLOUDS;
+                case NO_SKY -> ScryingViewPayload.NO_SKY;
                 // Any other non-moonlit result shows as shadow.
-                default -> 4;
+                default -> ScryingViewPayload.SHADOWED;
             };
             // The message is shown only when the state changes, not on every evaluation.
             if (newState != s.state) {
                 player.displayClientMessage(Component.translatable(switch (newState) {
-                    case 2 -> "message.huntik.scrying.moonlight";
-                    case 3 -> "message.huntik.scrying.clouds";
-                    case 5 -> "message.huntik.scrying.no_moon";
+                    case ScryingViewPayload.DAYTIME -> "message.huntik.scrying.moonlight";
+                    case ScryingViewPayload.CLOUDS -> "message.huntik.scrying.clouds";
+                    case ScryingViewPayload.NO_SKY -> "message.huntik.scrying.no_moon";
                     default -> "message.huntik.scrying.shadow";
                 }), true);
             }
@@ -201,19 +201,19 @@ public final class ScryingViewHandler {
 
         // State 6 means the previous evaluation was also aligned, so the chime only plays on
         // entering alignment.
-        if (s.state != 6) {
+        if (s.state != ScryingViewPayload.ALIGNING) {
             // First moment alignment is good — a small, distinct cue.
             level.playSound(null, player.blockPosition(),
                     SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 0.8F, 1.2F);
         }
-        s.state = 6;
+        s.state = ScryingViewPayload.ALIGNING;
         // Gains EVAL_EVERY per evaluation, so progress tracks ticks: 60 / 4 gives 15 aligned
         // evaluations, or 3 seconds.
         s.progress = Math.min(ALIGN_TICKS, s.progress + EVAL_EVERY);
         if (s.progress >= ALIGN_TICKS) {
             ProphecyService.reveal(player, prophecy);
             // Set even if reveal returned false; send() moves this to 8 after one packet.
-            s.state = 7;
+            s.state = ScryingViewPayload.REVEALED;
         }
     }
 
@@ -257,7 +257,7 @@ public final class ScryingViewHandler {
     private static void fx(ServerPlayer player, ServerLevel level, Session s, int air) {
         // Spawned slightly in front of the eye so it stays in view.
         Vec3 eye = player.getEyePosition().add(player.getLookAngle().scale(0.35));
-        if (s.state == 6) {
+        if (s.state == ScryingViewPayload.ALIGNING) {
             // Aligning: a silver strand, and sparks above the stone.
             level.sendParticles(new net.minecraft.core.particles.DustParticleOptions(MOON_SILVER, 0.5F),
                     eye.x, eye.y, eye.z, 2, 0.08, 0.08, 0.08, 0.0);
@@ -266,7 +266,7 @@ public final class ScryingViewHandler {
                 Vec3 stone = Vec3.atCenterOf(s.source).add(0, 1.0, 0);
                 level.sendParticles(ParticleTypes.END_ROD, stone.x, stone.y, stone.z, 2, 0.4, 0.25, 0.4, 0.005);
             }
-        } else if (s.state == 7) {
+        } else if (s.state == ScryingViewPayload.REVEALED) {
             // Just revealed — a single burst.
             level.sendParticles(ParticleTypes.END_ROD, eye.x, eye.y, eye.z, 10, 0.15, 0.15, 0.15, 0.02);
         } else {
@@ -289,10 +289,10 @@ public final class ScryingViewHandler {
             s.sent = payload;
             PacketDistributor.sendToPlayer(player, payload);
         }
-        if (s.state == 7) {
+        if (s.state == ScryingViewPayload.REVEALED) {
             // Moved to 8 after sending, so state 7 reaches the client once; the burst particles
             // already ran in fx().
-            s.state = 8; // the reveal is a one-shot event
+            s.state = ScryingViewPayload.KNOWN; // the reveal is a one-shot event
         }
     }
 
