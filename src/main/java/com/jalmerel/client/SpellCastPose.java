@@ -96,7 +96,7 @@ public final class SpellCastPose {
         float now = e.tickCount;
 
         switch (p.kind()) {
-            case 0 -> { // start
+            case SpellCastPayload.START -> { // start
                 Active current = ACTIVE.get(id);
                 // The lock holds only while the current cast still samples as running. At equal
                 // priority the new cast replaces it, and a finished cast never blocks.
@@ -114,7 +114,7 @@ public final class SpellCastPose {
                         && SpellAuraClient.aura(SpellAuraPayload.SPELL_BASE + SpellDefinition.DOUBLESPELL.ordinal(), e) != null;
                 ACTIVE.put(id, a);
             }
-            case 1 -> { // channel start / renewal
+            case SpellCastPayload.CHANNEL -> { // channel start / renewal
                 Active a = ACTIVE.get(id);
                 // A renewal for the same profile keeps its Active so the loop phase stays
                 // continuous. Only a missing or different cast is rebuilt.
@@ -133,22 +133,22 @@ public final class SpellCastPose {
                 // channelUntil + 2 with no renewal.
                 a.channelUntil = now + p.extra();
             }
-            case 2 -> { // channel end
+            case SpellCastPayload.CHANNEL_END -> { // channel end
                 Active a = ACTIVE.get(id);
                 if (a != null && a.channel) {
                     a.channel = false;
                     a.endAt = now;
                 }
             }
-            case 3 -> { // fade out
+            case SpellCastPayload.CANCEL -> { // fade out
                 Active a = ACTIVE.get(id);
                 // Only the first fade packet counts. Repeats would restart the 3-tick fade and
                 // hold the cast visible longer.
                 if (a != null && a.fadeAt < 0) a.fadeAt = now;
             }
-            case 4 -> CHARGE.put(id,
+            case SpellCastPayload.CHARGE -> CHARGE.put(id,
                     new Charge(profile, now + p.extra()));
-            case 5 -> CHARGE.remove(id);
+            case SpellCastPayload.CHARGE_END -> CHARGE.remove(id);
             default -> {}
         }
     }

@@ -127,7 +127,7 @@ public final class SpellCastAnimations {
         // A channel that continues the same spell keeps its original start tick and only extends
         // the end.
         entry.channelUntil = level.getServer().getTickCount() + durationTicks;
-        send(caster, spell, 1, 0, durationTicks);
+        send(caster, spell, SpellCastPayload.CHANNEL, 0, durationTicks);
     }
 
     public static void channelEnd(LivingEntity caster, SpellDefinition spell) {
@@ -138,7 +138,7 @@ public final class SpellCastAnimations {
             entry.channelUntil = -1;
         }
         if (caster.level() instanceof ServerLevel) {
-            send(caster, spell, 2, 0, 0);
+            send(caster, spell, SpellCastPayload.CHANNEL_END, 0, 0);
         }
     }
 
@@ -149,7 +149,7 @@ public final class SpellCastAnimations {
         Showing entry = SHOWING.computeIfAbsent(caster, ignored -> new Showing());
         entry.chargeSpell = spell;
         entry.chargeUntil = level.getServer().getTickCount() + durationTicks;
-        send(caster, spell, 4, 0, durationTicks);
+        send(caster, spell, SpellCastPayload.CHARGE, 0, durationTicks);
     }
 
     public static void chargeEnd(LivingEntity caster, SpellDefinition spell) {
@@ -158,7 +158,7 @@ public final class SpellCastAnimations {
             entry.chargeUntil = -1;
         }
         if (caster.level() instanceof ServerLevel) {
-            send(caster, spell, 5, 0, 0);
+            send(caster, spell, SpellCastPayload.CHARGE_END, 0, 0);
         }
     }
 
@@ -183,7 +183,7 @@ public final class SpellCastAnimations {
         // A fresh cast replaces any channel still recorded for this caster, but leaves a running
         // charge alone.
         entry.channelUntil = -1;
-        send(caster, spell, 0, 0, 0);
+        send(caster, spell, SpellCastPayload.START, 0, 0);
     }
 
     /**
@@ -270,18 +270,18 @@ public final class SpellCastAnimations {
             if (elapsed < profile.castTicks() || entry.channelUntil > now) {
                 PacketDistributor.sendToPlayer(player, new SpellCastPayload(
                         caster.getId(), entry.spell.ordinal(),
-                        0, Math.min(elapsed, profile.castTicks()), 0));
+                        SpellCastPayload.START, Math.min(elapsed, profile.castTicks()), 0));
                 if (entry.channelUntil > now) {
                     PacketDistributor.sendToPlayer(player, new SpellCastPayload(
                             caster.getId(), entry.spell.ordinal(),
-                            1, 0, entry.channelUntil - now));
+                            SpellCastPayload.CHANNEL, 0, entry.channelUntil - now));
                 }
             }
         }
         if (entry.chargeSpell != null && entry.chargeUntil > now) {
             PacketDistributor.sendToPlayer(player, new SpellCastPayload(
                     caster.getId(), entry.chargeSpell.ordinal(),
-                    4, 0, entry.chargeUntil - now));
+                    SpellCastPayload.CHARGE, 0, entry.chargeUntil - now));
         }
     }
 
@@ -334,7 +334,7 @@ public final class SpellCastAnimations {
             // A hold that began during the windup voids the cast and refunds energy to players.
             // The refund is the spell's base cost, which is not adjusted by HeartPower.
             if (!pending.heldAtStart() && RestraintManager.isHeld(caster)) {
-                send(caster, pending.spell(), 3, 0, 0);
+                send(caster, pending.spell(), SpellCastPayload.CANCEL, 0, 0);
                 if (caster instanceof ServerPlayer defender) {
                     SeekerManager.restoreEnergy(defender, pending.spell().energyCost());
                 }
@@ -344,7 +344,7 @@ public final class SpellCastAnimations {
             // the energy; Banebound itself is exempt.
             if (pending.spell() != SpellDefinition.BANEBOUND
                     && BuffManager.hasFlag(caster, BuffManager.Flag.SILENCED)) {
-                send(caster, pending.spell(), 3, 0, 0);
+                send(caster, pending.spell(), SpellCastPayload.CANCEL, 0, 0);
                 if (caster instanceof ServerPlayer defender) {
                     SeekerManager.restoreEnergy(defender, pending.spell().energyCost());
                 }
