@@ -148,7 +148,7 @@ public final class NecklaceClient {
                     Mth.lerp(partial, entity.zo, entity.getZ())).subtract(camera);
             float spread = entity.getBbWidth() * 0.45F + 0.25F;
             switch (mark.kind) {
-                case 0 -> {
+                case NullifierControlFxPayload.CONTROLLED -> {
                     // Two fading rings above the head and a short pale spike.
                     float fade = Mth.clamp((mark.ticks - age) / 60F, 0.25F, 1F);
                     FxGeometry.ring(sheet, last, center, new Vec3(0, 1, 0), spread, 0.06,
@@ -158,18 +158,18 @@ public final class NecklaceClient {
                     FxGeometry.shard(sheet, last, center.add(0, 0.15, 0), center.add(0, 0.45, 0), 0.07,
                             FxGeometry.scaled(GREEN, fade), 0xF000F0);
                 }
-                case 3 -> {
+                case NullifierControlFxPayload.REBOUND -> {
                     // An expanding, fading ring.
                     float progress = age / Math.max(1, mark.ticks);
                     FxGeometry.ring(sheet, last, center.add(0, -0.2, 0), new Vec3(0, 1, 0),
                             spread * (1.0 + progress * 1.5), 0.05, FxGeometry.scaled(GREEN, 1F - progress), 32);
                 }
-                case 2 -> {
+                case NullifierControlFxPayload.SUPPRESSED -> {
                     float pulse = 0.4F + 0.4F * Mth.abs(Mth.sin(age * 0.7F));
                     FxGeometry.ring(sheet, last, center, new Vec3(0, 1, 0), spread, 0.05,
                             FxGeometry.scaled(GREEN, pulse), 24);
                 }
-                case 1 -> {
+                case NullifierControlFxPayload.RELEASED -> {
                     // Same expanding ring as kind 3, with fewer segments.
                     float progress = age / Math.max(1, mark.ticks);
                     FxGeometry.ring(sheet, last, center.add(0, -0.2, 0), new Vec3(0, 1, 0),

@@ -451,7 +451,7 @@ public final class NullifierDominion {
         level.playSound(null, entity.blockPosition(), SoundEvents.AMETHYST_CLUSTER_BREAK, SoundSource.HOSTILE, 0.8f, 0.6f);
         // The last field is the control duration in ticks, truncated to int.
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(entity,
-            new NullifierControlFxPayload(entity.getId(), 0, (int) (until - now)));
+            new NullifierControlFxPayload(entity.getId(), NullifierControlFxPayload.CONTROLLED, (int) (until - now)));
     }
 
     private static void pulse(ServerLevel level, LivingEntity bearer, double range) {
@@ -474,7 +474,7 @@ public final class NullifierDominion {
             target.getX(), target.getY(0.6), target.getZ(), 12, 0.4, 0.4, 0.4, 0);
         level.playSound(null, target.blockPosition(), SoundEvents.GLASS_BREAK, SoundSource.HOSTILE, 0.8f, 0.5f);
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(target,
-            new NullifierControlFxPayload(target.getId(), 3, 12));
+            new NullifierControlFxPayload(target.getId(), NullifierControlFxPayload.REBOUND, 12));
     }
 
     private static void suppress(ServerLevel level, LivingEntity bearer, LivingEntity target, int ticks) {
@@ -489,7 +489,7 @@ public final class NullifierDominion {
         level.playSound(null, target.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE,
             SoundSource.HOSTILE, 0.9f, 0.4f);
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(target,
-            new NullifierControlFxPayload(target.getId(), 2, ticks));
+            new NullifierControlFxPayload(target.getId(), NullifierControlFxPayload.SUPPRESSED, ticks));
     }
 
     // ----- Commands -----
@@ -598,7 +598,7 @@ public final class NullifierDominion {
         }
         entity.getPersistentData().remove(TOKEN);
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(entity,
-            new NullifierControlFxPayload(entity.getId(), 1, 16));
+            new NullifierControlFxPayload(entity.getId(), NullifierControlFxPayload.RELEASED, 16));
         level.playSound(null, entity.blockPosition(), SoundEvents.CHAIN_BREAK, SoundSource.HOSTILE, 1.0f, 0.4f);
         level.sendParticles(new DustParticleOptions(new Vector3f(0.2f, 0.55f, 0.3f), 1.0f),
             entity.getX(), entity.getY(0.7), entity.getZ(), 14, 0.4, 0.3, 0.4, 0);
