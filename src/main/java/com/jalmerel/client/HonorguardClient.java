@@ -1,6 +1,7 @@
 package com.jalmerel.client;
 
 import com.jalmerel.network.HonorguardImpactPayload;
+import com.jalmerel.network.HonorguardStatePayload;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,10 +80,14 @@ public final class HonorguardClient {
             this.strength = strength;
             this.special = special;
             this.seed = seed;
-            amp = strength == 2 ? 1.20f : strength == 1 ? 0.85f : 0.55f;
-            speed = strength == 2 ? 0.24f : strength == 1 ? 0.20f : 0.16f;
-            width = strength == 2 ? 0.42f : strength == 1 ? 0.32f : 0.26f;
-            life = strength == 2 ? 20 : strength == 1 ? 15 : 12;
+            amp = strength == HonorguardImpactPayload.HEAVY ? 1.20f
+                    : strength == HonorguardImpactPayload.NORMAL ? 0.85f : 0.55f;
+            speed = strength == HonorguardImpactPayload.HEAVY ? 0.24f
+                    : strength == HonorguardImpactPayload.NORMAL ? 0.20f : 0.16f;
+            width = strength == HonorguardImpactPayload.HEAVY ? 0.42f
+                    : strength == HonorguardImpactPayload.NORMAL ? 0.32f : 0.26f;
+            life = strength == HonorguardImpactPayload.HEAVY ? 20
+                    : strength == HonorguardImpactPayload.NORMAL ? 15 : 12;
         }
     }
 
@@ -147,7 +152,7 @@ public final class HonorguardClient {
             return;
         }
         State state = STATES.get(key(id, kind));
-        if (action == 0) {
+        if (action == HonorguardStatePayload.ACTIVE) {
             Entity entity = mc.level.getEntity(id);
             // A fresh State is built when none exists, the old one is already fading, or the id
             // now resolves to a different entity object; a snapshot for a live state only extends
@@ -172,11 +177,11 @@ public final class HonorguardClient {
             // live tick before the fade begins.
             state.endClock = clock + Math.max(1, endClock);
             // Only kind 1 carries a capacity; every other kind stays at full integrity.
-            state.capacity = kind == 1
+            state.capacity = kind == HonorguardStatePayload.KIND_ARMORBRAND
                     ? Mth.clamp(capacity, 0, 100)
                     : 100;
             state.refreshClock = clock;
-        } else if (action == 3) {
+        } else if (action == HonorguardStatePayload.CLEAR) {
             // Removal is also allowed when no state exists, which is a no-op on the map.
             if (state == null || state.kind == kind) {
                 STATES.remove(key(id, kind));
@@ -184,7 +189,8 @@ public final class HonorguardClient {
         } else if (state != null && state.fadeStart < 0 && state.kind == kind) {
             // Any action other than 0 and 3 starts a fade: action 2 is a break, everything else an
             // expiry; a state already fading is left alone so the fade is not restarted.
-            beginFade(mc, state, action == 2 ? 2 : 1);
+            beginFade(mc, state,
+                    action == HonorguardStatePayload.BREAK ? HonorguardStatePayload.BREAK : HonorguardStatePayload.EXPIRE);
         }
     }
 
@@ -205,13 +211,14 @@ public final class HonorguardClient {
             return;
         }
         Ripple ripple = new Ripple(packet.dx() / len, packet.dy() / len, packet.dz() / len, clock,
-                Mth.clamp(packet.strength(), 0, 2), special, mc.level.random.nextInt(65536));
+                Mth.clamp(packet.strength(), HonorguardImpactPayload.SMALL, HonorguardImpactPayload.HEAVY), special,
+                mc.level.random.nextInt(65536));
         state.ripples.add(ripple);
         // Oldest ripples are evicted first so at most MAX_RIPPLES are ever kept per state.
         while (state.ripples.size() > MAX_RIPPLES) {
             state.ripples.remove(0);
         }
-        if (special == 2) {
+        if (special == HonorguardImpactPayload.SPECIAL_DARKWAVE) {
             // Special code 2 disrupts the shield for the next 9 client ticks.
             state.disruptUntil = clock + 9;
         }
@@ -232,7 +239,7 @@ public final class HonorguardClient {
         state.fadeStart = clock;
         state.fadeKind = kind;
         if (state.entity != null) {
-            fadeParticles(mc, state.entity, kind == 2, state.kind);
+            fadeParticles(mc, state.entity, kind == HonorguardStatePayload.BREAK, state.kind);
         }
     }
 
@@ -320,7 +327,7 @@ public final class HonorguardClient {
             double ring = Math.sqrt(1 - phi * phi);
             double dx = Math.cos(theta) * ring;
             double dz = Math.sin(theta) * ring;
-            ParticleOptions particle = kind == 1
+            ParticleOptions particle = kind == HonorguardStatePayload.KIND_ARMORBRAND
                     ? (i % 3 == 0 ? INDIGO_LIGHT : INDIGO)
                     : (i % 3 == 0 ? PINK : ORANGE);
             particle(mc, particle, entity.getX() + dx * 0.6, cy + phi * 0.8,
@@ -342,12 +349,12 @@ public final class HonorguardClient {
         double px = cx + ripple.dx * 1.10;
         double py = cy + ripple.dy * 1.35;
         double pz = cz + ripple.dz * 1.10;
-        DustParticleOptions fire = kind == 1 ? INDIGO : PINK;
-        DustParticleOptions fire2 = kind == 1 ? INDIGO_LIGHT : ORANGE;
-        int count = ripple.strength == 2 ? 8
-                : ripple.strength == 1 ? 5 : 3;
+        DustParticleOptions fire = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO : PINK;
+        DustParticleOptions fire2 = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO_LIGHT : ORANGE;
+        int count = ripple.strength == HonorguardImpactPayload.HEAVY ? 8
+                : ripple.strength == HonorguardImpactPayload.NORMAL ? 5 : 3;
         // Any nonzero special code turns every impact particle violet and adds one spark.
-        boolean violet = ripple.special != 0;
+        boolean violet = ripple.special != HonorguardImpactPayload.SPECIAL_NONE;
         for (int i = 0; i < count; i++) {
             particle(mc, violet ? VIOLET : (i % 2 == 0 ? fire : fire2), px, py, pz,
                     ripple.dx * 0.06 + (random.nextDouble() - 0.5) * 0.08,
@@ -367,8 +374,8 @@ public final class HonorguardClient {
         }
         RandomSource random = entity.level().random;
         double cy = entity.getY() + entity.getBbHeight() * 0.53;
-        DustParticleOptions fire = kind == 1 ? INDIGO : PINK;
-        DustParticleOptions fire2 = kind == 1 ? INDIGO_LIGHT : ORANGE;
+        DustParticleOptions fire = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO : PINK;
+        DustParticleOptions fire2 = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO_LIGHT : ORANGE;
         int count = breaking ? 16 : 6;
         for (int i = 0; i < count; i++) {
             double theta = random.nextDouble() * Math.PI * 2;
@@ -391,7 +398,7 @@ public final class HonorguardClient {
     }
 
     private static int fadeTotal(int fadeKind) {
-        return fadeKind == 2 ? BREAK_TICKS : EXPIRE_TICKS;
+        return fadeKind == HonorguardStatePayload.BREAK ? BREAK_TICKS : EXPIRE_TICKS;
     }
 
     @SubscribeEvent

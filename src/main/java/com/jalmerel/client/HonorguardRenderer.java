@@ -1,5 +1,7 @@
 package com.jalmerel.client;
 
+import com.jalmerel.network.HonorguardImpactPayload;
+import com.jalmerel.network.HonorguardStatePayload;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -121,7 +123,7 @@ public final class HonorguardRenderer {
             0.42f, 0.20f, 0.80f, 0.20f);
 
     /** Kind id of the Armorbrand shell. */
-    private static final int KIND_ARMOR = 1;
+    private static final int KIND_ARMOR = HonorguardStatePayload.KIND_ARMORBRAND;
 
     /** Build once per style on first use. */
     private static RenderType type(Style s) {
@@ -209,7 +211,7 @@ public final class HonorguardRenderer {
 
         // ---- fade: unbinding, or break (fade kind 2) ----
         boolean fading = st.fadeStart() >= 0;
-        boolean broken = st.fadeKind() == 2;
+        boolean broken = st.fadeKind() == HonorguardStatePayload.BREAK;
         float fadeP = 0f;
         if (fading) {
             float dur = broken ? 8f : 6f;
@@ -224,7 +226,7 @@ public final class HonorguardRenderer {
             float a = t - rp.start;
             float hard = st.kind() == KIND_ARMOR ? 1.7f : 1f; // plates rattle harder
             if (a < 6f) {
-                kick += hard * rp.amp * (rp.strength == 2 ? 0.045f : 0.02f) * (1f - a / 6f)
+                kick += hard * rp.amp * (rp.strength == HonorguardImpactPayload.HEAVY ? 0.045f : 0.02f) * (1f - a / 6f)
                         * Mth.sin(a * (2.2f * hard));
             }
         }
@@ -390,7 +392,7 @@ public final class HonorguardRenderer {
                 // Small radial wobble: at most 5% of radius times amp, used as a scale factor on
                 // the vertex position below.
                 disp += ring * amp * 0.05f * Mth.cos(arc * 11f - ra * 1.3f);
-                if (rp.special == 0) {
+                if (rp.special == HonorguardImpactPayload.SPECIAL_NONE) {
                     intensity += glow;
                     float w = Math.min(1f, glow * 0.8f);
                     cr = Mth.lerp(w, cr, style.hot[0]);
@@ -398,7 +400,7 @@ public final class HonorguardRenderer {
                     cb = Mth.lerp(w, cb, style.hot[2]);
                 } else {
                     // special ripples punch a noisy, flickering hole around the impact
-                    float radius = rp.special == 2 ? 1.25f : 0.8f;
+                    float radius = rp.special == HonorguardImpactPayload.SPECIAL_DARKWAVE ? 1.25f : 0.8f;
                     boolean inside = arc < radius;
                     float n = noise(k * 17 + rp.seed);
                     if (inside) {

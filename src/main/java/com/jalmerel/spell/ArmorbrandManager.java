@@ -41,7 +41,7 @@ public final class ArmorbrandManager {
      * Sent in every state payload so clients can tell this ward's state messages apart from those
      * carrying other kind values.
      */
-    private static final int KIND = 1;
+    private static final int KIND = HonorguardStatePayload.KIND_ARMORBRAND;
 
     /**
      * Mutable per-ward state; capacity counts down from CAPACITY, and all times are game ticks
@@ -74,7 +74,7 @@ public final class ArmorbrandManager {
         s.lastSync = now;
         SHIELDS.put(caster.getUUID(), s);
         // Phase 0 is the live state: the full duration is left and zero ticks have elapsed.
-        send(caster, 0, DURATION_TICKS, 0);
+        send(caster, HonorguardStatePayload.ACTIVE, DURATION_TICKS, 0);
         return true;
     }
 
@@ -110,7 +110,7 @@ public final class ArmorbrandManager {
         if (SHIELDS.remove(wearer.getUUID()) == null) return;
         // Phase 2 is an abrupt break and phase 1 a natural expiry; the payload's percent reads 0
         // because the entry is already gone.
-        send(wearer, abrupt ? 2 : 1, 0, 0);
+        send(wearer, abrupt ? HonorguardStatePayload.BREAK : HonorguardStatePayload.EXPIRE, 0, 0);
         if (abrupt && wearer.level() instanceof ServerLevel level) {
             level.playSound(null, wearer.getX(), wearer.getY() + 1.0, wearer.getZ(),
                     SoundEvents.BEACON_DEACTIVATE, SoundSource.PLAYERS, 0.8F, 1.4F);
@@ -152,7 +152,7 @@ public final class ArmorbrandManager {
             s.lastSync = now;
             // A resync after each absorbing hit keeps the client's capacity bar current without
             // waiting for the 40-tick heartbeat.
-            send(wearer, 0, (int) (s.end - now), (int) (now - s.start));
+            send(wearer, HonorguardStatePayload.ACTIVE, (int) (s.end - now), (int) (now - s.start));
         }
     }
 
@@ -171,7 +171,8 @@ public final class ArmorbrandManager {
         if (dir.lengthSqr() < 1.0E-4) dir = new Vec3(0.0, 1.0, 0.0);
         dir = dir.normalize();
         // Tiers: under 8 absorbed is 0, 8 to under 20 is 1, and 20 or more is 2.
-        int tier = absorbed >= 20.0F ? 2 : (absorbed >= 8.0F ? 1 : 0);
+        int tier = absorbed >= 20.0F ? HonorguardImpactPayload.HEAVY
+                : (absorbed >= 8.0F ? HonorguardImpactPayload.NORMAL : HonorguardImpactPayload.SMALL);
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(wearer,
                 new HonorguardImpactPayload(wearer.getId(), (float) dir.x, (float) dir.y,
                         (float) dir.z, tier, 16));
@@ -208,7 +209,7 @@ public final class ArmorbrandManager {
                 end(wearer, false);
             } else if (now - s.lastSync >= 40) {
                 s.lastSync = now;
-                send(wearer, 0, (int) (s.end - now), (int) (now - s.start));
+                send(wearer, HonorguardStatePayload.ACTIVE, (int) (s.end - now), (int) (now - s.start));
             }
         }
     }
@@ -234,7 +235,8 @@ public final class ArmorbrandManager {
             // Phase 3 marks a logout, sent straight away because end() would find no entry once it
             // has been removed.
             PacketDistributor.sendToPlayersTrackingEntityAndSelf(event.getEntity(),
-                    new HonorguardStatePayload(event.getEntity().getId(), 3, 0, 0, KIND, 0));
+                    new HonorguardStatePayload(event.getEntity().getId(), HonorguardStatePayload.CLEAR, 0, 0,
+                            KIND, 0));
         }
     }
 

@@ -85,7 +85,7 @@ public final class HonorguardManager {
                 // that ran out reaches now >= end - 1 on the next tick.
                 boolean expired = entity.isAlive() && now >= e.end - 1;
                 // state 1: expired, state 2: stopped
-                send(entity, expired ? 1 : 2, 0, 0);
+                send(entity, expired ? HonorguardStatePayload.EXPIRE : HonorguardStatePayload.BREAK, 0, 0);
             }
             return;
         }
@@ -108,13 +108,14 @@ public final class HonorguardManager {
         if (now - e.lastSent >= REFRESH_TICKS) {
             e.lastSent = now;
             // state 0: active
-            send(entity, 0, (int) remaining, (int) Math.max(0L, now - e.start));
+            send(entity, HonorguardStatePayload.ACTIVE, (int) remaining, (int) Math.max(0L, now - e.start));
         }
     }
 
     private static void send(LivingEntity entity, int state, int remaining, int elapsed) {
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(entity,
-                new HonorguardStatePayload(entity.getId(), state, remaining, elapsed, 0, 0));
+                new HonorguardStatePayload(entity.getId(), state, remaining, elapsed,
+                        HonorguardStatePayload.KIND_HONORGUARD, 0));
     }
 
     public static boolean hasShield(LivingEntity entity) {
@@ -135,22 +136,22 @@ public final class HonorguardManager {
         Vec3 dir = impact.normalize();
         int element;
         if (def == SpellDefinition.DARKWAVE) {
-            element = 2;
+            element = HonorguardImpactPayload.SPECIAL_DARKWAVE;
         } else if (def == SpellDefinition.NULLCURSE) {
-            element = 1;
+            element = HonorguardImpactPayload.SPECIAL_NULLCURSE;
         } else {
-            element = 0;
+            element = HonorguardImpactPayload.SPECIAL_NONE;
         }
 
         int strength;
         // DARKWAVE is always strongest; NULLCURSE and Titan sources are at least medium. The
         // damage thresholds are 35 and 14.
         if (amount >= 35.0f || def == SpellDefinition.DARKWAVE) {
-            strength = 2;
+            strength = HonorguardImpactPayload.HEAVY;
         } else if (amount >= 14.0f || def == SpellDefinition.NULLCURSE || source instanceof TitanEntity) {
-            strength = 1;
+            strength = HonorguardImpactPayload.NORMAL;
         } else {
-            strength = 0;
+            strength = HonorguardImpactPayload.SMALL;
         }
 
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(entity,
@@ -176,7 +177,7 @@ public final class HonorguardManager {
         LivingEntity entity = event.getEntity();
         // Sends only for entities that had an entry, and only on the server side.
         if (SYNCED.remove(entity.getUUID()) != null && !entity.level().isClientSide) {
-            send(entity, 2, 0, 0);
+            send(entity, HonorguardStatePayload.BREAK, 0, 0);
         }
     }
 
@@ -195,7 +196,7 @@ public final class HonorguardManager {
         if (!(event.getEntity() instanceof ServerPlayer sp)) return;
         if (SYNCED.remove(sp.getUUID()) != null) {
             // State 3 is sent when a player with an active shield logs out.
-            send(sp, 3, 0, 0);
+            send(sp, HonorguardStatePayload.CLEAR, 0, 0);
         }
     }
 
