@@ -6,6 +6,7 @@ import com.jalmerel.entity.CanonTitanEntity;
 import com.jalmerel.network.PsikofenFxPayload;
 import com.jalmerel.titan.TitanDefinition;
 import com.jalmerel.titan.canon.PsikofenChainModel;
+import com.jalmerel.titan.canon.PsikofenPowers;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -106,13 +107,13 @@ public final class PsikofenClient {
         Vis vis = VIS.computeIfAbsent(p.titan(), i -> new Vis());
         long n = now();
         switch (p.kind()) {
-            case 4 -> {
+            case PsikofenFxPayload.LASER_CHARGE -> {
                 vis.chargeStart = n;
                 // The bloom shows while the game time is below chargeEnd, so ticks 20 received at
                 // time 100 shows it from 100 until 119.
                 vis.chargeEnd = n + p.ticks();
             }
-            case 5 -> {
+            case PsikofenFxPayload.LASER -> {
                 vis.laserEnd = new Vec3(p.x(), p.y(), p.z());
                 vis.laserStart = n;
                 vis.laserEnd2 = n + p.ticks();
@@ -126,23 +127,23 @@ public final class PsikofenClient {
                 // At least 1, because tip() divides the age by ticks.
                 cv.ticks = Math.max(1, p.ticks());
                 switch (p.kind()) {
-                    case 0 -> {
+                    case PsikofenFxPayload.EXTEND -> {
                         cv.phase = EXT;
                         cv.target = p.target();
                         cv.end = new Vec3(p.x(), p.y(), p.z());
                     }
-                    case 1 -> {
+                    case PsikofenFxPayload.ATTACH -> {
                         cv.phase = ATT;
                         cv.target = p.target();
                         cv.end = new Vec3(p.x(), p.y(), p.z());
                     }
-                    case 2 -> cv.phase = BACK;
-                    case 3 -> {
+                    case PsikofenFxPayload.RETRACT -> cv.phase = BACK;
+                    case PsikofenFxPayload.SWING -> {
                         cv.phase = SWEEP;
                         cv.end = new Vec3(p.x(), 0, 0); // x = whip range
                     }
                     // a flick: a short extension to a point, retracted once it arrives
-                    case 6 -> {
+                    case PsikofenFxPayload.INTERCEPT -> {
                         cv.phase = EXT;
                         cv.target = -1;
                         cv.end = new Vec3(p.x(), p.y(), p.z());
@@ -332,7 +333,8 @@ public final class PsikofenClient {
                     Mth.lerp(pt, le.zo, le.getZ()));
             // Action 1 aims just above the feet, at 15% of the height capped at 0.35. Any other
             // action aims at mid-height.
-            dest = lp.add(0, cv.action == 1 ? Math.min(0.35, le.getBbHeight() * 0.15) : le.getBbHeight() * 0.5, 0);
+            dest = lp.add(0, cv.action == PsikofenPowers.SNARE
+                    ? Math.min(0.35, le.getBbHeight() * 0.15) : le.getBbHeight() * 0.5, 0);
         }
         return switch (cv.phase) {
             case EXT -> {

@@ -455,7 +455,7 @@ public final class PsikofenPowers {
         for (Chain chain : cage.psiState().chains) {
             if (chain.state == ATTACHED && chain.target != null) {
                 PacketDistributor.sendToPlayer(player, new PsikofenFxPayload(
-                        1, cage.getId(), chain.side, chain.action,
+                        PsikofenFxPayload.ATTACH, cage.getId(), chain.side, chain.action,
                         chain.target.getId(), chain.end.x, chain.end.y, chain.end.z, 0), new CustomPacketPayload[0]);
             }
         }
@@ -508,7 +508,7 @@ public final class PsikofenPowers {
             }
             case PSI_LASER -> {
                 if (tick == 1) {
-                    send(cage, 4, -1, 0, null, forehead(cage), 10);
+                    send(cage, PsikofenFxPayload.LASER_CHARGE, -1, NONE, null, forehead(cage), 10);
                     cage.playSound(SoundEvents.BEACON_POWER_SELECT, 1.0F, 1.6F);
                 }
                 if (tick < 10 && tick % 2 == 0) {
@@ -573,7 +573,7 @@ public final class PsikofenPowers {
         chain.end = line(level, cage, from, aim, 10.5).end;
         chain.ticks = 0;
         chain.travel = legTravel;
-        send(cage, 0, side, chain.action, target, chain.end, legTravel);
+        send(cage, PsikofenFxPayload.EXTEND, side, chain.action, target, chain.end, legTravel);
         cage.playSound(SoundEvents.CHAIN_PLACE, 1.2F, 0.7F);
         cage.playSound(SoundEvents.PLAYER_ATTACK_SWEEP, 0.8F, 1.4F);
     }
@@ -594,7 +594,7 @@ public final class PsikofenPowers {
         chain.end = line(level, cage, from, aim, (action == PIERCE ? 9.0 : 8.0) + 1.0).end;
         chain.ticks = 0;
         chain.travel = legTravel;
-        send(cage, 0, side, action, target, chain.end, legTravel);
+        send(cage, PsikofenFxPayload.EXTEND, side, action, target, chain.end, legTravel);
         cage.playSound(SoundEvents.CHAIN_PLACE, 1.2F, action == PIERCE ? 1.2F : 0.8F);
     }
 
@@ -607,7 +607,7 @@ public final class PsikofenPowers {
         chain.ticks = 0;
         chain.travel = 9; // a short fanning arc
         cage.psiState().swingHit.clear();
-        send(cage, 3, LEFT, SWING, null, new Vec3(6.0, 0, 0), chain.travel);
+        send(cage, PsikofenFxPayload.SWING, LEFT, SWING, null, new Vec3(6.0, 0, 0), chain.travel);
         cage.playSound(SoundEvents.PLAYER_ATTACK_SWEEP, 1.2F, 0.6F);
         cage.playSound(SoundEvents.CHAIN_STEP, 1.2F, 0.6F);
     }
@@ -711,7 +711,7 @@ public final class PsikofenPowers {
         } else if (line.blocked) {
             level.sendParticles(ParticleTypes.SMOKE, end.x, end.y, end.z, 6, 0.1, 0.1, 0.1, 0.02);
         }
-        send(cage, 5, -1, 0, hit, end, 6);
+        send(cage, PsikofenFxPayload.LASER, -1, NONE, hit, end, 6);
         cage.playSound(SoundEvents.GUARDIAN_ATTACK, 1.0F, 1.8F);
         level.playSound(null, end.x, end.y, end.z, SoundEvents.FIRECHARGE_USE, SoundSource.HOSTILE, 0.6F, 1.6F);
     }
@@ -854,7 +854,7 @@ public final class PsikofenPowers {
         chain.ticks = 0;
         chain.blocked = 0;
         chain.dragging = false;
-        send(cage, 1, chain.side, chain.action, mob, mob.position(), hold);
+        send(cage, PsikofenFxPayload.ATTACH, chain.side, chain.action, mob, mob.position(), hold);
         // The grip click, doubled: chain ring plus a ring of armour.
         level.playSound(null, mob.getX(), mob.getY(), mob.getZ(),
                 SoundEvents.CHAIN_PLACE, SoundSource.HOSTILE, 1.4F, 0.6F);
@@ -915,7 +915,7 @@ public final class PsikofenPowers {
         chain.dragging = false;
         chain.target = null;
         if (!cage.level().isClientSide) {
-            send(cage, 2, chain.side, chain.action, null, cage.position(), chain.travel);
+            send(cage, PsikofenFxPayload.RETRACT, chain.side, chain.action, null, cage.position(), chain.travel);
         }
         cage.playSound(SoundEvents.CHAIN_STEP, 0.9F, 0.8F);
     }
@@ -1127,7 +1127,7 @@ public final class PsikofenPowers {
             chain.action = INTERCEPT;
             chain.ticks = 0;
             chain.travel = 4;
-            send(cage, 6, side, INTERCEPT, null, at, chain.travel);
+            send(cage, PsikofenFxPayload.INTERCEPT, side, INTERCEPT, null, at, chain.travel);
             level.sendParticles(ParticleTypes.ELECTRIC_SPARK, at.x, at.y, at.z, 16, 0.2, 0.2, 0.2, 0.25);
             level.sendParticles(ParticleTypes.ENCHANTED_HIT, at.x, at.y, at.z, 10, 0.2, 0.2, 0.2, 0.2);
             level.playSound(null, at.x, at.y, at.z, SoundEvents.CHAIN_HIT, SoundSource.HOSTILE, 1.4F, 1.2F);
