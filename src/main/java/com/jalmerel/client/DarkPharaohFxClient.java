@@ -88,7 +88,7 @@ public final class DarkPharaohFxClient {
         if (level == null) return;
         long now = level.getGameTime();
         switch (payload.kind()) {
-            case 0 -> {
+            case DarkPharaohFxPayload.SPHERE -> {
                 // Sphere count is capped at 48; spawns past the cap are dropped.
                 if (SPHERES.size() < 48) {
                     SPHERES.add(new Sphere(payload.id(),
@@ -97,11 +97,11 @@ public final class DarkPharaohFxClient {
                             now - 1L, payload.ticks()));
                 }
             }
-            case 1 -> {
+            case DarkPharaohFxPayload.IMPACT -> {
                 SPHERES.removeIf(s -> s.id() == payload.id());
                 burst(level, new Vec3(payload.x(), payload.y(), payload.z()), payload.ticks());
             }
-            case 2 -> STAGGERED.put(payload.id(), now + payload.ticks());
+            case DarkPharaohFxPayload.STAGGER -> STAGGERED.put(payload.id(), now + payload.ticks());
             default -> { }
         }
     }

@@ -182,7 +182,8 @@ public final class DarkPharaohPowers {
         // the ball stops at 18
         int life = (int) Math.ceil(18.0 / speed);
         send(user, new DarkPharaohFxPayload(
-                0, user.getId(), id, at.x, at.y, at.z, (float) vel.x, (float) vel.y, (float) vel.z, life));
+                DarkPharaohFxPayload.SPHERE, user.getId(), id, at.x, at.y, at.z,
+                (float) vel.x, (float) vel.y, (float) vel.z, life));
         level.playSound(null, at.x, at.y, at.z, SoundEvents.SAND_PLACE, SoundSource.HOSTILE, 1.4F, 0.6F);
         level.playSound(null, at.x, at.y, at.z, SoundEvents.PHANTOM_FLAP, SoundSource.HOSTILE, 0.8F, 0.6F);
     }
@@ -236,7 +237,7 @@ public final class DarkPharaohPowers {
             if (struck != null) {
                 st.spheres.remove(s);
                 Vec3 at = struck.getBoundingBox().getCenter();
-                send(user, new DarkPharaohFxPayload(1, user.getId(), s.id, at.x, at.y, at.z,
+                send(user, new DarkPharaohFxPayload(DarkPharaohFxPayload.IMPACT, user.getId(), s.id, at.x, at.y, at.z,
                         0.0F, 0.0F, 0.0F, 1));
                 level.playSound(null, at.x, at.y, at.z, SoundEvents.SAND_FALL, SoundSource.HOSTILE, 1.6F, 0.5F);
                 level.playSound(null, at.x, at.y, at.z, SoundEvents.PLAYER_ATTACK_KNOCKBACK,
@@ -248,7 +249,7 @@ public final class DarkPharaohPowers {
             // end effect (kind 1) with the sphere's id.
             if (block.getType() == HitResult.Type.BLOCK || s.life >= max) {
                 st.spheres.remove(s);
-                send(user, new DarkPharaohFxPayload(1, user.getId(), s.id, end.x, end.y, end.z,
+                send(user, new DarkPharaohFxPayload(DarkPharaohFxPayload.IMPACT, user.getId(), s.id, end.x, end.y, end.z,
                         0.0F, 0.0F, 0.0F, 0));
                 if (block.getType() == HitResult.Type.BLOCK) {
                     level.playSound(null, end.x, end.y, end.z, SoundEvents.SAND_BREAK, SoundSource.HOSTILE, 1.2F, 0.6F);
@@ -275,7 +276,7 @@ public final class DarkPharaohPowers {
             player.stopUsingItem();
             player.resetAttackStrengthTicker();
             send(user, new DarkPharaohFxPayload(
-                    2, user.getId(), target.getId(), 0.0, 0.0, 0.0, 0.0F, 0.0F, 0.0F, 16));
+                    DarkPharaohFxPayload.STAGGER, user.getId(), target.getId(), 0.0, 0.0, 0.0, 0.0F, 0.0F, 0.0F, 16));
             return;
         }
         int tier = ThornmentVines.sizeClass(target);
@@ -305,7 +306,7 @@ public final class DarkPharaohPowers {
         if (target instanceof CanonTitanEntity ct) ct.staggerFor(ticks);
         if (target instanceof Mob mob) mob.getNavigation().stop();
         send(user, new DarkPharaohFxPayload(
-                2, user.getId(), target.getId(), 0.0, 0.0, 0.0, 0.0F, 0.0F, 0.0F, ticks));
+                DarkPharaohFxPayload.STAGGER, user.getId(), target.getId(), 0.0, 0.0, 0.0, 0.0F, 0.0F, 0.0F, ticks));
     }
 
     private static void apply(@Nullable AttributeInstance attr, ResourceLocation id, double amount) {
@@ -462,7 +463,7 @@ public final class DarkPharaohPowers {
                         SoundSource.HOSTILE, 1.4F, 0.5F);
                 level.playSound(null, at.x, at.y, at.z, SoundEvents.SAND_FALL, SoundSource.HOSTILE, 1.6F, 0.4F);
                 // impact puff; id -1 since no sphere is involved
-                send(user, new DarkPharaohFxPayload(1, user.getId(), -1,
+                send(user, new DarkPharaohFxPayload(DarkPharaohFxPayload.IMPACT, user.getId(), -1,
                         at.x, at.y, at.z, 0.0F, 0.0F, 0.0F, 2));
                 if (user.strike(e, 1.25, 1.8, 0, false)) stagger(level, user, e);
                 // A strike can kill the user, so nothing further is applied once it has died.
@@ -516,8 +517,8 @@ public final class DarkPharaohPowers {
         // Only the server sends end effects; client copies just drop their list.
         if (!user.level().isClientSide) {
             for (Sphere s : st.spheres) {
-                send(user, new DarkPharaohFxPayload(1, user.getId(), s.id, s.pos.x, s.pos.y, s.pos.z,
-                        0.0F, 0.0F, 0.0F, 0));
+                send(user, new DarkPharaohFxPayload(DarkPharaohFxPayload.IMPACT, user.getId(), s.id,
+                        s.pos.x, s.pos.y, s.pos.z, 0.0F, 0.0F, 0.0F, 0));
             }
         }
         st.spheres.clear();
