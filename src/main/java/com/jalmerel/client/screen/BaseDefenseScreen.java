@@ -55,7 +55,7 @@ public final class BaseDefenseScreen extends Screen {
     @Override
     protected void init() {
         // Request a fresh overview from the server.
-        PacketDistributor.sendToServer(new GuardianAnchorActionPayload(12, 0L));
+        PacketDistributor.sendToServer(new GuardianAnchorActionPayload(GuardianAnchorActionPayload.OVERVIEW, 0L));
         // Centres the W×H panel; each method recomputes the origin so a resize needs no stored
         // state.
         int x0 = (this.width - W) / 2;
@@ -71,7 +71,7 @@ public final class BaseDefenseScreen extends Screen {
         // requests.
         if (++refresh >= 40) {
             refresh = 0;
-            PacketDistributor.sendToServer(new GuardianAnchorActionPayload(12, 0L));
+            PacketDistributor.sendToServer(new GuardianAnchorActionPayload(GuardianAnchorActionPayload.OVERVIEW, 0L));
         }
     }
 

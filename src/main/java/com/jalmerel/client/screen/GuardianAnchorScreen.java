@@ -103,26 +103,26 @@ public final class GuardianAnchorScreen extends Screen {
         for (int i = 0; i <= rows; i++) {
             final int row = i - 1; // -1 = core tier
             upgradeButtons.add(addRenderableWidget(Button.builder(Component.literal("+"),
-                    b -> send(3, row))
+                    b -> send(GuardianAnchorActionPayload.UPGRADE, row))
                 .bounds(L + W - 26, T + 92 + i * 13, 16, 12).build()));
         }
 
         int bottom = T + H - 50;
         // Labels left empty here are filled in by updateButtons() from the current state.
-        restButton = button(L + 8, bottom, 78, Component.empty(), 1);
-        removeButton = button(L + 88, bottom, 78, Component.translatable("gui.huntik.guardian_anchor.remove"), 2);
-        radiusButton = button(L + 168, bottom, 76, Component.translatable("gui.huntik.guardian_anchor.show_radius"), 10);
+        restButton = button(L + 8, bottom, 78, Component.empty(), GuardianAnchorActionPayload.TOGGLE_REST);
+        removeButton = button(L + 88, bottom, 78, Component.translatable("gui.huntik.guardian_anchor.remove"), GuardianAnchorActionPayload.REMOVE);
+        radiusButton = button(L + 168, bottom, 76, Component.translatable("gui.huntik.guardian_anchor.show_radius"), GuardianAnchorActionPayload.SHOW_RADIUS);
         // An action of -1 makes the click handler choose the zone action when clicked, so the
         // button follows whether a zone is set at that moment.
         zoneButton = button(L + 246, bottom, 76, Component.empty(), -1);
 
         int row2 = bottom + 22;
-        patrolButton = button(L + 8, row2, 62, Component.translatable("gui.huntik.guardian_anchor.patrol_add"), 6);
-        clearButton = button(L + 72, row2, 50, Component.translatable("gui.huntik.guardian_anchor.patrol_clear"), 7);
-        modeButton = button(L + 124, row2, 84, Component.empty(), 4);
-        priorityButton = button(L + 210, row2, 84, Component.empty(), 5);
+        patrolButton = button(L + 8, row2, 62, Component.translatable("gui.huntik.guardian_anchor.patrol_add"), GuardianAnchorActionPayload.PATROL_ADD);
+        clearButton = button(L + 72, row2, 50, Component.translatable("gui.huntik.guardian_anchor.patrol_clear"), GuardianAnchorActionPayload.PATROL_CLEAR);
+        modeButton = button(L + 124, row2, 84, Component.empty(), GuardianAnchorActionPayload.MODE);
+        priorityButton = button(L + 210, row2, 84, Component.empty(), GuardianAnchorActionPayload.PRIORITY);
         // Shown only while holding position with patrol points set; clicks send action 11.
-        holdButton = button(L + 296, row2, 26, Component.literal(">"), 11);
+        holdButton = button(L + 296, row2, 26, Component.literal(">"), GuardianAnchorActionPayload.HOLD_NEXT);
 
         updateButtons();
     }
@@ -135,9 +135,9 @@ public final class GuardianAnchorScreen extends Screen {
         return addRenderableWidget(Button.builder(label, b -> {
             // a negative action means the zone toggle: 9 clears the zone, 8 sets it
             int a = action >= 0 ? action : (settings.zone() != null
-                ? 9 : 8);
+                ? GuardianAnchorActionPayload.ZONE_CLEAR : GuardianAnchorActionPayload.ZONE_SET);
             send(a, 0);
-            if (a == 6 || a == 8) {
+            if (a == GuardianAnchorActionPayload.PATROL_ADD || a == GuardianAnchorActionPayload.ZONE_SET) {
                 onClose(); // marking a location ends the interaction
             }
         }).bounds(x, y, w, 20).build());
@@ -236,7 +236,7 @@ public final class GuardianAnchorScreen extends Screen {
         // comes back through receive().
         if (++refresh >= 20) { // keep health/state live
             refresh = 0;
-            send(0, 0);
+            send(GuardianAnchorActionPayload.REFRESH, 0);
         }
     }
 

@@ -259,7 +259,7 @@ public final class GuardianAnchors {
 	public static void handleAction(ServerPlayer player, GuardianAnchorActionPayload action) {
 		// Action 12 is the overview, which needs no anchor, so it skips the position and range
 		// checks.
-		if (action.action() == 12) {
+		if (action.action() == GuardianAnchorActionPayload.OVERVIEW) {
 			sendOverview(player);
 			return;
 		}
@@ -270,28 +270,28 @@ public final class GuardianAnchors {
 		if (!level.isLoaded(pos) || player.distanceToSqr(Vec3.atCenterOf(pos)) > USE_RANGE_SQR
 			|| !(level.getBlockEntity(pos) instanceof GuardianAnchorBlockEntity anchor)) return;
 		switch (action.action()) {
-			case 1 -> toggleRest(player, anchor);
-			case 2 -> removeAmulet(player, anchor);
-			case 3 -> upgrade(player, anchor, action.arg());
-			case 4 -> cycleMode(player, anchor);
-			case 5 -> cyclePriority(player, anchor);
-			case 6 -> beginPlacement(player, anchor, false);
-			case 7 -> {
+			case GuardianAnchorActionPayload.TOGGLE_REST -> toggleRest(player, anchor);
+			case GuardianAnchorActionPayload.REMOVE -> removeAmulet(player, anchor);
+			case GuardianAnchorActionPayload.UPGRADE -> upgrade(player, anchor, action.arg());
+			case GuardianAnchorActionPayload.MODE -> cycleMode(player, anchor);
+			case GuardianAnchorActionPayload.PRIORITY -> cyclePriority(player, anchor);
+			case GuardianAnchorActionPayload.PATROL_ADD -> beginPlacement(player, anchor, false);
+			case GuardianAnchorActionPayload.PATROL_CLEAR -> {
 				if (ownerCheck(player, anchor)) {
 					anchor.settings().clearPatrolPoints();
 					anchor.settingsChanged();
 					player.displayClientMessage(Component.translatable("message.huntik.guardian.patrol_cleared"), true);
 				}
 			}
-			case 8 -> beginPlacement(player, anchor, true);
-			case 9 -> {
+			case GuardianAnchorActionPayload.ZONE_SET -> beginPlacement(player, anchor, true);
+			case GuardianAnchorActionPayload.ZONE_CLEAR -> {
 				if (ownerCheck(player, anchor)) {
 					anchor.settings().setZone(null);
 					anchor.settingsChanged();
 				}
 			}
-			case 10 -> showRadius(player, anchor);
-			case 11 -> {
+			case GuardianAnchorActionPayload.SHOW_RADIUS -> showRadius(player, anchor);
+			case GuardianAnchorActionPayload.HOLD_NEXT -> {
 				if (ownerCheck(player, anchor)) {
 					anchor.settings().cycleHoldIndex();
 					anchor.settingsChanged();
@@ -300,8 +300,8 @@ public final class GuardianAnchors {
 			default -> {}
 		}
 		// Placement actions close the panel, so no state is sent back for them.
-		if (action.action() != 6
-			&& action.action() != 8) {
+		if (action.action() != GuardianAnchorActionPayload.PATROL_ADD
+			&& action.action() != GuardianAnchorActionPayload.ZONE_SET) {
 			sendState(player, anchor, false);
 		}
 	}
