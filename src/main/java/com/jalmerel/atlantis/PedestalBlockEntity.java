@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public final class PedestalBlockEntity extends BlockEntity {
     /** The band values that solve the pedestal. */
-    public static final int[] SOLUTION = {2, 1, 4};
+    public static final int[] SOLUTION = {AtlantisGlyphs.TRIDENT, AtlantisGlyphs.WAVE, AtlantisGlyphs.EYE};
 
     // Sequence, in ticks, measured from the solve.
     public static final int AMULET_AT = 90;
@@ -114,11 +114,11 @@ public final class PedestalBlockEntity extends BlockEntity {
         for (int band = 0; band < 3; band++) {
             // Each band takes one of eight glyphs, 0 to 7, matching the % 8 wrap used when
             // turning.
-            bands[band] = player.getRandom().nextInt(8);
+            bands[band] = player.getRandom().nextInt(AtlantisGlyphs.COUNT);
         }
         if (matches()) {
             // Three steps on modulo 8 always moves off SOLUTION[1]; for example 1 becomes 4.
-            bands[1] = (bands[1] + 3) % 8;
+            bands[1] = (bands[1] + 3) % AtlantisGlyphs.COUNT;
         }
         selected = 0;
         away = 0;
@@ -165,7 +165,7 @@ public final class PedestalBlockEntity extends BlockEntity {
             selected = (selected + 1) % 3;
             player.level().playSound(null, worldPosition, SoundEvents.STONE_BUTTON_CLICK_ON, SoundSource.BLOCKS, 0.6F, 1.6F);
         } else {
-            bands[selected] = (bands[selected] + 1) % 8;
+            bands[selected] = (bands[selected] + 1) % AtlantisGlyphs.COUNT;
             player.level().playSound(null, worldPosition, SoundEvents.GRINDSTONE_USE, SoundSource.BLOCKS, 0.5F, 1.5F);
         }
         status(player);
@@ -291,7 +291,7 @@ public final class PedestalBlockEntity extends BlockEntity {
         // A shorter or missing array leaves the remaining bands unchanged.
         for (int band = 0; band < bands.length && band < loaded.length; band++) {
             // Glyphs repeat — a save should degrade into a valid rune, not an invalid table.
-            bands[band] = Math.floorMod(loaded[band], 8);
+            bands[band] = Math.floorMod(loaded[band], AtlantisGlyphs.COUNT);
         }
         // floorMod keeps the selection from 0 to 2 even when the saved value is negative.
         selected = Math.floorMod(tag.getInt("Selected"), bands.length);
