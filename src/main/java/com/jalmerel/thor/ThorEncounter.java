@@ -102,14 +102,14 @@ public final class ThorEncounter {
     /** True while the temple around this block has its great door sealed. */
     public static boolean greatDoorSealed(ServerLevel level, BlockPos at) {
         ThorTemples.Temple temple = templeAt(level, at);
-        return temple != null && temple.has(1024);
+        return temple != null && temple.has(ThorTemples.SEALED);
     }
 
     /** Marks the great door of the temple around this block as open. */
     public static void greatDoorOpened(ServerLevel level, BlockPos at) {
         ThorTemples.Temple temple = templeAt(level, at);
         if (temple != null) {
-            ThorTemples.get(level).set(temple, 512);
+            ThorTemples.get(level).set(temple, ThorTemples.DOOR_OPEN);
         }
     }
 
@@ -117,7 +117,7 @@ public final class ThorEncounter {
     public static void bridgeFormed(ServerLevel level, BlockPos at) {
         ThorTemples.Temple temple = templeAt(level, at);
         if (temple != null) {
-            ThorTemples.get(level).set(temple, 2);
+            ThorTemples.get(level).set(temple, ThorTemples.BRIDGE_FORMED);
         }
     }
 
@@ -125,7 +125,7 @@ public final class ThorEncounter {
     public static void infinitySolved(ServerLevel level, BlockPos at, Player player) {
         ThorTemples.Temple temple = templeAt(level, at);
         if (temple != null) {
-            ThorTemples.get(level).set(temple, 32);
+            ThorTemples.get(level).set(temple, ThorTemples.INFINITY_OPEN);
         }
         Vec3 origin = Vec3.atCenterOf(at);
         for (ServerPlayer nearby : level.getEntitiesOfClass(ServerPlayer.class, new AABB(at).inflate(24),
@@ -143,10 +143,10 @@ public final class ThorEncounter {
         ThorTemples.Temple temple = templeAt(level, at);
         // The discovery is granted before this check, so every taker is credited even when the
         // ambush has already run or another encounter is active.
-        if (temple == null || temple.has(16) || temple.active != ThorTemples.Active.NONE) {
+        if (temple == null || temple.has(ThorTemples.GLEIPNIR_AMBUSH) || temple.active != ThorTemples.Active.NONE) {
             return;
         }
-        temples.set(temple, 16);
+        temples.set(temple, ThorTemples.GLEIPNIR_AMBUSH);
         // Party size grows by two per extra player, capped: one player gives 2 guardians, two give
         // 4, three or more give 6, matching the six stations below.
         int party = 2 + 2 * Math.min(2, Math.max(0, playersIn(level, temple).size() - 1));
@@ -196,8 +196,8 @@ public final class ThorEncounter {
         }
         // The elder belongs from the welcome until the hall ambush is over.
         return id.equals(temple.elder)
-                && (temple.active == ThorTemples.Active.WELCOME || temple.has(4))
-                && !temple.has(8);
+                && (temple.active == ThorTemples.Active.WELCOME || temple.has(ThorTemples.WELCOMED))
+                && !temple.has(ThorTemples.AMBUSH_DONE);
     }
 
     // ------------------------------------------------------------------ Ymir
@@ -352,15 +352,15 @@ public final class ThorEncounter {
             if (ThorLayout.inForecourt(at) || ThorLayout.inHall(at)) {
                 DiscoveryService.discover(player, D_BRIDGE);
             }
-            if (temple.has(8) && ThorLayout.inLowerTemple(at)) {
+            if (temple.has(ThorTemples.AMBUSH_DONE) && ThorLayout.inLowerTemple(at)) {
                 DiscoveryService.discover(player, D_AMBUSH);
             }
-            if (temple.has(32) && ThorLayout.inCavern(at)) {
+            if (temple.has(ThorTemples.INFINITY_OPEN) && ThorLayout.inCavern(at)) {
                 DiscoveryService.discover(player, D_INFINITY);
             }
             // The Ymir discovery is granted here only while the cave flag is set, the temple is
             // legitimate, and the player stands in the cave.
-            if (temple.has(128) && TempleOfThor.isLegitimate(level, temple.id) && ThorLayout.inCave(at)) {
+            if (temple.has(ThorTemples.FINALE_DONE) && TempleOfThor.isLegitimate(level, temple.id) && ThorLayout.inCave(at)) {
                 DiscoveryService.discover(player, D_YMIR);
             }
             if (ThorLayout.onSpire(at) && DiscoveryService.discover(player, D_TRIAL)) {
@@ -368,8 +368,8 @@ public final class ThorEncounter {
                         Component.translatable("message.huntik.thor.trial_reached").withStyle(ChatFormatting.GOLD), false);
             }
             // The first visit to the Fenris hall is announced once.
-            if (ThorLayout.inFenrisHall(at) && !temple.has(64)) {
-                temples.set(temple, 64);
+            if (ThorLayout.inFenrisHall(at) && !temple.has(ThorTemples.FENRIS_SEEN)) {
+                temples.set(temple, ThorTemples.FENRIS_SEEN);
                 ThorGuardians.say(level, player.position(),
                         Component.translatable("message.huntik.thor.fenris_chains")
                                 .withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
@@ -377,16 +377,16 @@ public final class ThorEncounter {
             // Creative players never wake the Fenris encounter, and it wakes only while neither of
             // its two flags is set.
             if (ThorLayout.inFenrisHall(at) && !player.isCreative()
-                    && !temple.has(16384) && !temple.has(32768)) {
+                    && !temple.has(ThorTemples.FENRIS_WOKEN) && !temple.has(ThorTemples.FENRIS_BEATEN)) {
                 ThorFenris.awaken(level, temples, temple);
             }
         }
 
         // Once the legitimate temple is claimed, the finale may run unless Ymir was already defeated.
-        if (temple.has(128) && !temple.has(8192)
+        if (temple.has(ThorTemples.FINALE_DONE) && !temple.has(ThorTemples.YMIR_FELL)
                 && temple.active == ThorTemples.Active.NONE && TempleOfThor.isLegitimate(level, temple.id)
                 && TempleOfThor.claimed(level, temple.id)) {
-            temples.clear(temple, 128);
+            temples.clear(temple, ThorTemples.FINALE_DONE);
         }
 
         switch (temple.active) {
@@ -414,7 +414,7 @@ public final class ThorEncounter {
             BlockPos at = local(temple, player);
 
             // The approach Ymir rises when a player nears the sun altar.
-            if (!temple.has(1) && ThorLayout.onApproach(at)
+            if (!temple.has(ThorTemples.APPROACH_DONE) && ThorLayout.onApproach(at)
                     && at.distManhattan(ThorLayout.SUN_ALTAR) < 40) {
                 Vec3 spot = ThorLayout.centre(temple.origin, ThorLayout.APPROACH_YMIR);
                 // Clear whatever stands where Ymir appears.
@@ -426,7 +426,7 @@ public final class ThorEncounter {
                         ymir -> track(level, temple, ymir, "approach"));
                 if (!answered) {
                     // No Ymir could be raised: the approach is spent.
-                    temples.set(temple, 1);
+                    temples.set(temple, ThorTemples.APPROACH_DONE);
                     return;
                 }
                 temple.active = ThorTemples.Active.APPROACH;
@@ -440,23 +440,23 @@ public final class ThorEncounter {
             }
 
             // Entering the forecourt starts the welcome.
-            if (!temple.has(4) && !temple.has(8) && ThorLayout.inForecourt(at)) {
+            if (!temple.has(ThorTemples.WELCOMED) && !temple.has(ThorTemples.AMBUSH_DONE) && ThorLayout.inForecourt(at)) {
                 beginWelcome(level, temples, temple, player);
                 return;
             }
 
             // Entering the hall springs the ambush.
-            if (!temple.has(8) && ThorLayout.inHall(at)) {
+            if (!temple.has(ThorTemples.AMBUSH_DONE) && ThorLayout.inHall(at)) {
                 beginAmbush(level, temples, temple, inside);
                 return;
             }
 
             // The cave: the finale at the legitimate, claimed temple; elsewhere the rubble just opens.
-            if (!temple.has(128) && ThorLayout.inCave(at)) {
+            if (!temple.has(ThorTemples.FINALE_DONE) && ThorLayout.inCave(at)) {
                 if (TempleOfThor.isLegitimate(level, temple.id) && TempleOfThor.claimed(level, temple.id)) {
                     beginFinale(level, temples, temple, inside);
                 } else if (!TempleOfThor.isLegitimate(level, temple.id)) {
-                    temples.set(temple, 128);
+                    temples.set(temple, ThorTemples.FINALE_DONE);
                     openRubble(level, temples, temple);
                 }
                 return;
@@ -530,7 +530,7 @@ public final class ThorEncounter {
         // The approach flag is always set here, so the approach runs only once per temple whatever
         // the outcome.
         temple.active = ThorTemples.Active.NONE;
-        temples.set(temple, 1);
+        temples.set(temple, ThorTemples.APPROACH_DONE);
     }
 
     private static void shatter(ServerLevel level, TitanEntity ymir) {
@@ -626,7 +626,7 @@ public final class ThorEncounter {
             if (elder == null) {
                 // Without an elder the welcome flag is set at once, so the welcome is never
                 // attempted again.
-                temples.set(temple, 4);
+                temples.set(temple, ThorTemples.WELCOMED);
                 return; // no elder could be spawned: the welcome is skipped
             }
             temple.elder = elder.getUUID();
@@ -685,7 +685,7 @@ public final class ThorEncounter {
             if (gone > 370 || elder == null || elder.blockPosition().distSqr(table) <= 25) {
                 temple.step = 2;
                 temple.active = ThorTemples.Active.NONE;
-                temples.set(temple, 4);
+                temples.set(temple, ThorTemples.WELCOMED);
             }
         }
     }
@@ -704,8 +704,8 @@ public final class ThorEncounter {
             }
         }
         ThorPictureBlock.vanish(level, doors, false);
-        temples.set(temple, 512);
-        temples.clear(temple, 1024);
+        temples.set(temple, ThorTemples.DOOR_OPEN);
+        temples.clear(temple, ThorTemples.SEALED);
     }
 
     /** Rebuilds the great door in every empty slot no living entity stands in. */
@@ -732,8 +732,8 @@ public final class ThorEncounter {
             level.playSound(null, at, SoundEvents.IRON_DOOR_CLOSE, SoundSource.BLOCKS, 1.2f, 0.5f);
         }
         // The sealed flag is set even if no slot could be filled, and the open flag cleared.
-        temples.set(temple, 1024);
-        temples.clear(temple, 512);
+        temples.set(temple, ThorTemples.SEALED);
+        temples.clear(temple, ThorTemples.DOOR_OPEN);
     }
 
     // ------------------------------------------------------------------ the hall ambush
@@ -742,8 +742,8 @@ public final class ThorEncounter {
         sealGreatDoor(level, temples, temple);
 
         // A repeated ambush gives no reward.
-        boolean church = temple.has(4096);
-        temples.set(temple, 4096);
+        boolean church = temple.has(ThorTemples.AMBUSH_RAISED);
+        temples.set(temple, ThorTemples.AMBUSH_RAISED);
 
         temple.npcs.clear();
         SeekerNpcEntity elder = ThorGuardians.find(level, temple.elder);
@@ -827,7 +827,7 @@ public final class ThorEncounter {
 
         // The door is resealed every step of the ambush, filling slots that were occupied when it
         // first closed.
-        if (!temple.has(1024)) {
+        if (!temple.has(ThorTemples.SEALED)) {
             sealGreatDoor(level, temples, temple);
         }
 
@@ -868,7 +868,7 @@ public final class ThorEncounter {
         temple.active = ThorTemples.Active.NONE;
         // Setting the ambush flag stops the hall from springing the ambush again and ends the
         // elder's membership.
-        temples.set(temple, 8);
+        temples.set(temple, ThorTemples.AMBUSH_DONE);
         openGreatDoor(level, temples, temple);
         collapseTrap(level, temples, temple);
         for (ServerPlayer player : present) {
@@ -906,7 +906,7 @@ public final class ThorEncounter {
             level.playSound(null, mid, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 1.2f, 0.6f);
             level.playSound(null, mid, SoundEvents.DEEPSLATE_BREAK, SoundSource.BLOCKS, 2.0f, 0.5f);
         }
-        temples.set(temple, 2048);
+        temples.set(temple, ThorTemples.TRAP_FALLEN);
     }
 
     // ------------------------------------------------------------------ the Gleipnir ambush
@@ -1106,9 +1106,7 @@ public final class ThorEncounter {
         temple.npcs.clear();
         temple.ymir = null;
         temple.active = ThorTemples.Active.NONE;
-        // The value sets two flags in one call: 8320 is 8192 plus 128, marking Ymir defeated and
-        // the cave finale spent.
-        temples.set(temple, 8320);
+        temples.set(temple, ThorTemples.YMIR_FELL | ThorTemples.FINALE_DONE);
         for (ServerPlayer player : present) {
             DiscoveryService.discover(player, D_YMIR);
         }
@@ -1147,7 +1145,7 @@ public final class ThorEncounter {
                     Component.translatable("message.huntik.thor.rubble_open").withStyle(ChatFormatting.GRAY));
         }
         // The rubble flag is set even when no rubble was found.
-        temples.set(temple, 256);
+        temples.set(temple, ThorTemples.RUBBLE_OPEN);
     }
 
     // ------------------------------------------------------------------ the legacy credit

@@ -88,7 +88,7 @@ public final class ThorFenris {
     /** Adopts the temple's existing guardian, or summons a fresh empowered wild one at HOME. */
     static void awaken(ServerLevel level, ThorTemples temples, ThorTemples.Temple temple) {
         // A temple that has a recorded living guardian or has been beaten never summons another.
-        if (temple.has(16384) || temple.has(32768)) {
+        if (temple.has(ThorTemples.FENRIS_WOKEN) || temple.has(ThorTemples.FENRIS_BEATEN)) {
             return;
         }
         TitanEntity adopted = find(level, temple);
@@ -96,7 +96,7 @@ public final class ThorFenris {
         // adopted so no second one is spawned.
         if (adopted != null) {
             temple.fenris = adopted.getUUID();
-            temples.set(temple, 16384);
+            temples.set(temple, ThorTemples.FENRIS_WOKEN);
             temples.touch();
             return;
         }
@@ -117,7 +117,7 @@ public final class ThorFenris {
         if (level.addFreshEntity(entity)) {
             temple.fenris = entity.getUUID();
             temple.fenrisMissingSince = -1;
-            temples.set(temple, 16384);
+            temples.set(temple, ThorTemples.FENRIS_WOKEN);
             temples.touch();
             ThorGuardians.say(level, spawn,
                     Component.translatable("message.huntik.thor.fenris_wakes")
@@ -133,7 +133,7 @@ public final class ThorFenris {
      */
     static void tick(ServerLevel level, ThorTemples temples, ThorTemples.Temple temple,
                      List<ServerPlayer> players) {
-        if (!temple.has(16384) || temple.has(32768)) {
+        if (!temple.has(ThorTemples.FENRIS_WOKEN) || temple.has(ThorTemples.FENRIS_BEATEN)) {
             return;
         }
         boolean inHall = false;
@@ -169,7 +169,7 @@ public final class ThorFenris {
         } else if (now - temple.fenrisMissingSince >= MISSING_TICKS) {
             temple.fenrisMissingSince = -1;
             temple.fenris = null;
-            temples.clear(temple, 16384);
+            temples.clear(temple, ThorTemples.FENRIS_WOKEN);
         }
     }
 
@@ -194,14 +194,14 @@ public final class ThorFenris {
             Entity recorded = temple.fenris == null ? null : level.getEntity(temple.fenris);
             // Once the temple is beaten every guardian of it is removed, even without a recorded
             // one.
-            boolean recordedAlive = temple.has(32768)
+            boolean recordedAlive = temple.has(ThorTemples.FENRIS_BEATEN)
                     || (recorded != null && recorded.isAlive());
             if (recordedAlive) {
                 entity.discard();
                 return;
             }
             temple.fenris = entity.getUUID();
-            temples.set(temple, 16384);
+            temples.set(temple, ThorTemples.FENRIS_WOKEN);
             temples.touch();
         }
         // While empowered it regenerates and sparks.
@@ -269,7 +269,7 @@ public final class ThorFenris {
             return false;
         }
         ThorTemples.Temple temple = ThorTemples.get(level).byId(entity.getPersistentData().getUUID(TEMPLE));
-        return temple != null && !temple.has(32768);
+        return temple != null && !temple.has(ThorTemples.FENRIS_BEATEN);
     }
 
     /**
@@ -282,9 +282,9 @@ public final class ThorFenris {
         if (entity.getPersistentData().hasUUID(TEMPLE)) {
             ThorTemples.Temple temple = temples.byId(entity.getPersistentData().getUUID(TEMPLE));
             // No temple, or already beaten: no amulet.
-            free = temple == null || temple.has(32768);
+            free = temple == null || temple.has(ThorTemples.FENRIS_BEATEN);
             if (temple != null) {
-                temples.set(temple, 32768);
+                temples.set(temple, ThorTemples.FENRIS_BEATEN);
                 // The recorded UUID is cleared only when it names this entity, leaving any other
                 // recorded guardian alone.
                 if (entity.getUUID().equals(temple.fenris)) {
@@ -343,7 +343,7 @@ public final class ThorFenris {
         TitanEntity fenris = entity;
         ThorTemples.Temple temple = ThorTemples.get(level).byId(
                 fenris.getPersistentData().getUUID(TEMPLE));
-        if (temple == null || temple.has(32768)) {
+        if (temple == null || temple.has(ThorTemples.FENRIS_BEATEN)) {
             return;
         }
         // Only a known, unbeaten temple's living guardian is empowered again; a guardian that is
@@ -430,18 +430,18 @@ public final class ThorFenris {
             if (entity.getUUID().equals(temple.fenris)) {
                 temple.fenris = null;
             }
-            temples.clear(temple, 16384);
+            temples.clear(temple, ThorTemples.FENRIS_WOKEN);
             return;
         }
         // A killed guardian that is not the recorded one is ignored while another is recorded;
         // with no recorded guardian any temple guardian may beat the temple.
         if (entity.getUUID().equals(temple.fenris) || temple.fenris == null) {
             // An already beaten temple gives no second amulet.
-            if (temple.has(32768)) {
+            if (temple.has(ThorTemples.FENRIS_BEATEN)) {
                 return;
             }
             // The amulet drops where the guardian fell, once per temple.
-            temples.set(temple, 32768);
+            temples.set(temple, ThorTemples.FENRIS_BEATEN);
             ItemEntity drop = new ItemEntity(level, entity.getX(), entity.getY() + 0.5,
                     entity.getZ(), new ItemStack(ModItems.amulet(definition())));
             drop.setDefaultPickUpDelay();
