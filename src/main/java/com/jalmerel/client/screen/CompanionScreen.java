@@ -98,7 +98,7 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
     private void setTab(int tab) {
         this.tab = tab;
         menu.clientTab = tab;
-        send(20, tab, "");
+        send(CompanionActionPayload.SET_TAB, tab, "");
         rebuild();
     }
 
@@ -132,29 +132,29 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
         int y = topPos;
         switch (tab) {
             case 0 -> {
-                button(x + 8, y + 90, 40, "Talk", () -> send(0));
+                button(x + 8, y + 90, 40, "Talk", () -> send(CompanionActionPayload.TALK));
                 boolean request = d.contains("Request");
                 button(x + 50, y + 90, 40, request
                         && d.getCompound("Request").getString("Kind").equals("BRING_ITEM") ? "Deliver" : "Gift",
-                        () -> send(1));
+                        () -> send(CompanionActionPayload.GIFT));
                 if (d.getBoolean("Recruited")) {
                     if (owner) {
-                        button(x + 92, y + 90, 40, "Dismiss", () -> send(4));
+                        button(x + 92, y + 90, 40, "Dismiss", () -> send(CompanionActionPayload.DISMISS));
                     }
                 } else if (d.getBoolean("Recruitable")) {
-                    button(x + 92, y + 90, 40, "Join me", () -> send(3));
+                    button(x + 92, y + 90, 40, "Join me", () -> send(CompanionActionPayload.ASK_JOIN));
                 }
             }
             case 1 -> {
                 String[] orders = {"Follow me", "Stay here", "Guard area", "Patrol", "Return home"};
                 for (int i = 0; i < orders.length; i++) {
                     int o = i;
-                    button(x + 8, y + 18 + i * 17, 70, orders[i], () -> send(5, o, ""));
+                    button(x + 8, y + 18 + i * 17, 70, orders[i], () -> send(CompanionActionPayload.SET_ORDER, o, ""));
                 }
                 String[] stances = {"Passive", "Defensive", "Aggressive"};
                 for (int i = 0; i < stances.length; i++) {
                     int s = i;
-                    button(x + 96, y + 18 + i * 17, 72, stances[i], () -> send(6, s, ""));
+                    button(x + 96, y + 18 + i * 17, 72, stances[i], () -> send(CompanionActionPayload.SET_STANCE, s, ""));
                 }
             }
             case 3 -> {
@@ -164,18 +164,18 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
                     for (int i = 0; i < stats.length; i++) {
                         int s = i;
                         Button b = button(x + 150, y + 44 + i * 11, 18, "+",
-                                () -> send(14, s, ""));
+                                () -> send(CompanionActionPayload.SPEND_STAT, s, ""));
                         // Stat buttons are usable only with unspent points and while stats are
                         // assigned manually.
                         b.active = points > 0 && !d.getBoolean("AutoStats");
                     }
                     button(x + 8, y + 94, 78, "Stats: " + (d.getBoolean("AutoStats") ? "Auto" : "Manual"),
-                            () -> send(17));
+                            () -> send(CompanionActionPayload.TOGGLE_AUTO_STATS));
                     // Cycles to the next energy mode by ordinal, wrapping to the first; with three
                     // modes, index 2 sends (2 + 1) % 3 = 0. An unknown stored name counts as index
                     // 0, so it sends 1.
                     button(x + 90, y + 94, 78, "Energy: " + cap(d.getString("EnergyMode")),
-                            () -> send(7,
+                            () -> send(CompanionActionPayload.SET_ENERGY_MODE,
                                     (indexOf(CompanionData.EnergyMode.values(), d.getString("EnergyMode")) + 1)
                                             % CompanionData.EnergyMode.values().length, ""));
                 }
@@ -188,7 +188,8 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
                     CompoundTag b = roster.getCompound(i);
                     String id = b.getString("Titan");
                     Button row = button(x + 8, y + 18 + i * 15, 100, rosterLabel(b,
-                            d.getString("PreferredTitan").equals(id)), () -> send(18, 0, id));
+                            d.getString("PreferredTitan").equals(id)),
+                            () -> send(CompanionActionPayload.SET_PREFERRED, 0, id));
                     row.setTooltip(Tooltip.create(Component.literal(
                             b.getString("Name") + "  ATK " + b.getInt("Attack") + "  DEF " + b.getInt("Defense")
                                     + "  Willpower " + b.getInt("Will") + "\nBond: " + b.getString("Stage")
@@ -199,12 +200,12 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
                                     + "\nClick: toggle preferred Titan")));
                 }
                 button(x + 110, y + 18, 60, "Summon: " + (d.getBoolean("AutoSummon") ? "auto" : "off"),
-                        () -> send(15));
+                        () -> send(CompanionActionPayload.TOGGLE_AUTO_SUMMON));
                 button(x + 110, y + 35, 60, "Recall hurt: " + (d.getBoolean("AutoRecall") ? "on" : "off"),
-                        () -> send(16));
-                button(x + 110, y + 52, 60, "Recall all", () -> send(19));
+                        () -> send(CompanionActionPayload.TOGGLE_AUTO_RECALL));
+                button(x + 110, y + 52, 60, "Recall all", () -> send(CompanionActionPayload.RECALL_TITANS));
                 button(x + 8, y + 90, 120, d.getBoolean("Seeker") ? "Give amulet" : "Offer amulet (awaken)",
-                        () -> send(11));
+                        () -> send(CompanionActionPayload.GIVE_AMULET));
             }
             case 5 -> {
                 ListTag spells = d.getList("Spells", Tag.TAG_STRING);
@@ -225,18 +226,18 @@ public final class CompanionScreen extends AbstractContainerScreen<CompanionMenu
                     String id = spells.getString(i);
                     int row = shown++;
                     button(x + 98, y + 18 + row * 12, 72, name(id),
-                            () -> send(13, selectedSpellSlot, id))
+                            () -> send(CompanionActionPayload.SET_ACTIVE_SPELL, selectedSpellSlot, id))
                             .setTooltip(Tooltip.create(Component.literal("Assign to active slot "
                                     + (selectedSpellSlot + 1))));
                 }
                 button(x + 8, y + 78, 86, "Clear slot",
-                        () -> send(13, selectedSpellSlot, ""));
-                button(x + 8, y + 90, 120, "Teach spell (book)", () -> send(12));
+                        () -> send(CompanionActionPayload.SET_ACTIVE_SPELL, selectedSpellSlot, ""));
+                button(x + 8, y + 90, 120, "Teach spell (book)", () -> send(CompanionActionPayload.LEARN_SPELL));
             }
             case 6 -> {
-                button(x + 8, y + 18, 110, "Set home here", () -> send(8));
-                button(x + 8, y + 36, 110, "Add patrol point here", () -> send(9));
-                button(x + 8, y + 54, 110, "Clear patrol", () -> send(10));
+                button(x + 8, y + 18, 110, "Set home here", () -> send(CompanionActionPayload.SET_HOME));
+                button(x + 8, y + 36, 110, "Add patrol point here", () -> send(CompanionActionPayload.ADD_PATROL));
+                button(x + 8, y + 54, 110, "Clear patrol", () -> send(CompanionActionPayload.CLEAR_PATROL));
             }
             default -> {
             }
