@@ -31,7 +31,7 @@ public final class FactionViews {
         if (!atHolotome(player)) return;
         // Action 0 only requests a resync; it has its own throttle and skips the action rate
         // limit.
-        if (payload.action() == 0) {
+        if (payload.action() == FactionActionPayload.SYNC) {
             long gameTime = player.server.overworld().getGameTime();
             Long last = LAST_SYNC.get(player.getUUID());
             // Game time advances 20 ticks per second, so a 10-tick gap allows at most two syncs
@@ -60,30 +60,30 @@ public final class FactionViews {
                 // n packs emblem and color: the top 8 bits pick an emblem index mod the list size,
                 // and the low 24 bits are the RGB color, e.g. 0x0258E58A gives emblem 2 ("shield")
                 // and color 0x58E58A.
-                case 1 -> FactionService.create(player,
+                case FactionActionPayload.CREATE -> FactionService.create(player,
                     payload.a(), payload.b(), FactionStyle.emblemId(
                         FactionStyle.EMBLEMS.get(Math.floorMod(payload.n() >> 24, FactionStyle.EMBLEMS.size()))),
                     payload.n() & 0xFFFFFF);
-                case 2 -> FactionService.invite(player, UUID.fromString(payload.a()));
-                case 3 -> FactionService.acceptInvite(player, UUID.fromString(payload.a()));
-                case 4 -> FactionService.declineInvite(player, UUID.fromString(payload.a()));
-                case 5 -> FactionService.leave(player);
-                case 6 -> FactionService.kick(player, UUID.fromString(payload.a()));
-                case 7 -> FactionService.setRank(player, UUID.fromString(payload.a()),
+                case FactionActionPayload.INVITE -> FactionService.invite(player, UUID.fromString(payload.a()));
+                case FactionActionPayload.ACCEPT_INVITE -> FactionService.acceptInvite(player, UUID.fromString(payload.a()));
+                case FactionActionPayload.DECLINE_INVITE -> FactionService.declineInvite(player, UUID.fromString(payload.a()));
+                case FactionActionPayload.LEAVE -> FactionService.leave(player);
+                case FactionActionPayload.KICK -> FactionService.kick(player, UUID.fromString(payload.a()));
+                case FactionActionPayload.SET_RANK -> FactionService.setRank(player, UUID.fromString(payload.a()),
                     FactionRank.values()[Math.floorMod(payload.n(), 3)]);
-                case 8 -> FactionService.transferLeadership(player, UUID.fromString(payload.a()));
-                case 9 -> FactionService.disband(player);
-                case 10 -> FactionService.setHome(player, false);
-                case 11 -> FactionService.setHome(player, true);
-                case 12 -> FactionService.setSetting(player,
+                case FactionActionPayload.TRANSFER -> FactionService.transferLeadership(player, UUID.fromString(payload.a()));
+                case FactionActionPayload.DISBAND -> FactionService.disband(player);
+                case FactionActionPayload.SET_HOME -> FactionService.setHome(player, false);
+                case FactionActionPayload.CLEAR_HOME -> FactionService.setHome(player, true);
+                case FactionActionPayload.SETTING -> FactionService.setSetting(player,
                     FactionService.Setting.values()[Math.floorMod(payload.n() >> 1, 3)], (payload.n() & 1) == 1);
-                case 13 -> FactionService.setStyle(player,
+                case FactionActionPayload.STYLE -> FactionService.setStyle(player,
                     payload.a().isEmpty() ? null : payload.a(), payload.n());
-                case 14 -> FactionService.rename(player, payload.a(), payload.b());
-                case 15 -> FactionService.relation(player, UUID.fromString(payload.a()),
+                case FactionActionPayload.RENAME -> FactionService.rename(player, payload.a(), payload.b());
+                case FactionActionPayload.RELATION -> FactionService.relation(player, UUID.fromString(payload.a()),
                     FactionService.RelationAction.values()[
                         Math.floorMod(payload.n(), FactionService.RelationAction.values().length)]);
-                case 16 -> FactionService.sendCompanionToFactionHome(
+                case FactionActionPayload.NPC_FACTION_HOME -> FactionService.sendCompanionToFactionHome(
                     player, UUID.fromString(payload.a()));
                 default -> new FactionService.Result(false, "Unknown request.");
             };

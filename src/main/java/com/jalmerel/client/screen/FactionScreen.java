@@ -115,7 +115,7 @@ public final class FactionScreen extends Screen {
         // builtVersion stays -1 until the first rebuild. init() runs again on every resize, so
         // only the first call sends the refresh request.
         if (builtVersion < 0) { // request fresh data once, not on every resize
-            send(0, "", "", 0);
+            send(FactionActionPayload.SYNC, "", "", 0);
         }
         rebuild();
     }
@@ -163,7 +163,7 @@ public final class FactionScreen extends Screen {
         // pushes from the server.
         if (++refreshTimer >= 100) {
             refreshTimer = 0;
-            send(0, "", "", 0);
+            send(FactionActionPayload.SYNC, "", "", 0);
         }
         // Disarms a confirmation 80 ticks after the last click (4 s at 20 ticks per second). The
         // rebuild restores the button's normal label.
@@ -344,7 +344,7 @@ public final class FactionScreen extends Screen {
             // example, emblem 3 with colour 0x3FC7E8 gives 0x033FC7E8. The & 0xFFFFFF keeps any
             // alpha byte in COLORS from overwriting the emblem bits.
             int packed = (createEmblem << 24) | (FactionStyle.COLORS[createColor] & 0xFFFFFF);
-            send(1, createName, createTag, packed);
+            send(FactionActionPayload.CREATE, createName, createTag, packed);
         });
     }
 
@@ -359,9 +359,9 @@ public final class FactionScreen extends Screen {
             FactionSyncPayload.InviteIn inv = list.get(i);
             int rowY = y + (i - scroll) * 30;
             button("Accept", left + W - 118, rowY + 7, 52,
-                    b -> send(3, inv.factionId(), "", 0));
+                    b -> send(FactionActionPayload.ACCEPT_INVITE, inv.factionId(), "", 0));
             button("Decline", left + W - 62, rowY + 7, 52,
-                    b -> send(4, inv.factionId(), "", 0));
+                    b -> send(FactionActionPayload.DECLINE_INVITE, inv.factionId(), "", 0));
         }
     }
 
@@ -421,21 +421,21 @@ public final class FactionScreen extends Screen {
             // disbanding on the Settings page.
             if (self && m.rank() != 0) {
                 row.add(button(confirmLabel("leave", "Leave Faction", "Leave " + v.header().name() + "?"),
-                        x, y, 120, b -> confirm("leave", 2, () -> send(5, "", "", 0))));
+                        x, y, 120, b -> confirm("leave", 2, () -> send(FactionActionPayload.LEAVE, "", "", 0))));
             }
             if (!self && can(P_PROMOTE) && m.rank() != 0) {
                 // Rank 1 is an officer. The payload's n is the target rank: 2 demotes to member, 1
                 // promotes to officer.
                 boolean officer = m.rank() == 1;
                 row.add(button(officer ? "Demote to Member" : "Promote to Officer", x, y, 112,
-                        b -> send(7, m.id(), "", officer ? 2 : 1)));
+                        b -> send(FactionActionPayload.SET_RANK, m.id(), "", officer ? 2 : 1)));
             }
             // Rank numbers grow downward, so myRank < m.rank() means the viewer outranks the
             // target. The leader (rank 0) is never offered for kicking.
             if (!self && can(P_KICK) && m.rank() != 0 && myRank < m.rank()) {
                 row.add(button(confirmLabel("kick" + m.id(), "Kick", "Remove " + m.name() + "?"),
                         x + 116, y, 92, b -> confirm("kick" + m.id(), 2, () -> {
-                            send(6, m.id(), "", 0);
+                            send(FactionActionPayload.KICK, m.id(), "", 0);
                             // Returns to the roster straight after sending, since the kicked
                             // member's profile has nothing left to act on.
                             go(Page.MEMBERS);
@@ -444,19 +444,19 @@ public final class FactionScreen extends Screen {
             if (!self && can(P_TRANSFER)) {
                 row.add(button(confirmLabel("transfer" + m.id(), "Make Leader", "Hand over leadership?"),
                         x + 212, y, 92, b -> confirm("transfer" + m.id(), 2,
-                                () -> send(8, m.id(), "", 0))));
+                                () -> send(FactionActionPayload.TRANSFER, m.id(), "", 0))));
             }
         } else {
             // NPC members show a home order only to their owner (mine) and only once a faction
             // home exists.
             if (m.mine() && v.home().set()) {
                 button("Send to Faction Home", x, y, 130,
-                        b -> send(16, m.id(), "", 0));
+                        b -> send(FactionActionPayload.NPC_FACTION_HOME, m.id(), "", 0));
             }
             if (can(P_PROMOTE)) {
                 boolean officer = m.rank() == 1;
                 button(officer ? "Demote to Member" : "Promote to Officer", x + 136, y, 112,
-                        b -> send(7, m.id(), "", officer ? 2 : 1));
+                        b -> send(FactionActionPayload.SET_RANK, m.id(), "", officer ? 2 : 1));
             }
         }
     }
@@ -473,7 +473,7 @@ public final class FactionScreen extends Screen {
         for (int i = scroll; i < list.size() && i < scroll + 9; i++) {
             FactionSyncPayload.Candidate c = list.get(i);
             button("Invite", left + 138, y + (i - scroll) * 16 - 3, 44,
-                    b -> send(2, c.id(), "", 0));
+                    b -> send(FactionActionPayload.INVITE, c.id(), "", 0));
         }
     }
 
@@ -496,7 +496,7 @@ public final class FactionScreen extends Screen {
         int x = left + 12;
         int y = top + H - 42;
         Consumer<Integer> act = a ->
-                send(15, r.id(), "", a);
+                send(FactionActionPayload.RELATION, r.id(), "", a);
         // Pending codes match pendingText. 1 and 3 are requests from the other faction, which this
         // side can accept or decline. 2 and 4 are this side's own requests, which can only be
         // withdrawn.
@@ -538,10 +538,10 @@ public final class FactionScreen extends Screen {
         int y = top + H - 42;
         if (can(P_SET_HOME)) {
             button("Set Current Position as Faction Home", x, y - 18, 210,
-                    b -> send(10, "", "", 0));
+                    b -> send(FactionActionPayload.SET_HOME, "", "", 0));
             if (v.home().set()) {
                 button(confirmLabel("clearhome", "Clear Home", "Clear the home?"), x + 214, y - 18, 92,
-                        b -> confirm("clearhome", 2, () -> send(11, "", "", 0)));
+                        b -> confirm("clearhome", 2, () -> send(FactionActionPayload.CLEAR_HOME, "", "", 0)));
             }
         }
         if (v.home().set()) {
@@ -575,11 +575,11 @@ public final class FactionScreen extends Screen {
         if (h.myRank() == 0) {
             button(confirmLabel("disband", "Disband Faction", "Disband " + h.name() + "?", "This cannot be undone!"),
                     x, top + H - 42, 128, b -> confirm("disband", 3,
-                            () -> send(9, "", "", 0)));
+                            () -> send(FactionActionPayload.DISBAND, "", "", 0)));
         } else {
             button(confirmLabel("leave", "Leave Faction", "Leave " + h.name() + "?"),
                     x, top + H - 42, 128, b -> confirm("leave", 2,
-                            () -> send(5, "", "", 0)));
+                            () -> send(FactionActionPayload.LEAVE, "", "", 0)));
         }
 
         if (!manage) {
@@ -602,7 +602,7 @@ public final class FactionScreen extends Screen {
             }
             styleColor = Math.max(0, styleColor);
         }
-        button("Save Style", rx + 96, y + 52, 64, b -> send(13,
+        button("Save Style", rx + 96, y + 52, 64, b -> send(FactionActionPayload.STYLE,
                 FactionStyle.emblemId(FactionStyle.EMBLEMS.get(styleEmblem)), "", FactionStyle.COLORS[styleColor]));
 
         // The rename fields are filled from the header only once, so a refresh does not overwrite
@@ -623,12 +623,12 @@ public final class FactionScreen extends Screen {
         rt.setFilter(s -> s.chars().allMatch(Character::isLetterOrDigit));
         rt.setResponder(s -> renameTag = s.toUpperCase(Locale.ROOT));
         addRenderableWidget(rt);
-        button("Rename", rx + 96, y + 104, 64, b -> send(14, renameName, renameTag, 0));
+        button("Rename", rx + 96, y + 104, 64, b -> send(FactionActionPayload.RENAME, renameName, renameTag, 0));
     }
 
     private static void toggle(int setting, boolean current) {
         // setting in the upper bits, new value in the low bit
-        send(12, "", "", (setting << 1) | (current ? 0 : 1));
+        send(FactionActionPayload.SETTING, "", "", (setting << 1) | (current ? 0 : 1));
     }
 
     // ---- painting -------------------------------------------------------------------------
