@@ -76,7 +76,7 @@ public final class ClientMindroneFeed {
     }
 
     public static void requestFeed() {
-        PacketDistributor.sendToServer(new MindroneActionPayload(0));
+        PacketDistributor.sendToServer(new MindroneActionPayload(MindroneActionPayload.VIEW_FEED));
     }
 
     /** The server's word on which mindrone the player is watching, or -1 for none. */
@@ -93,7 +93,7 @@ public final class ClientMindroneFeed {
             // The mindrone is not known on this side: stop waiting and tell the server to end its feed too.
             restore(false);
             if (mc.getConnection() != null) {
-                PacketDistributor.sendToServer(new MindroneActionPayload(1));
+                PacketDistributor.sendToServer(new MindroneActionPayload(MindroneActionPayload.STOP_FEED));
             }
             return;
         }
@@ -128,7 +128,7 @@ public final class ClientMindroneFeed {
         }
         previousCameraType = null;
         if (wasWatching && stopServerSide && mc.getConnection() != null) {
-            PacketDistributor.sendToServer(new MindroneActionPayload(1));
+            PacketDistributor.sendToServer(new MindroneActionPayload(MindroneActionPayload.STOP_FEED));
         }
     }
 

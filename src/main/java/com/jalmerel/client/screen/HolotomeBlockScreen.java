@@ -111,7 +111,7 @@ public final class HolotomeBlockScreen extends AbstractContainerScreen<HolotomeM
             bondView = !bondView; detailScroll = 0; })
                 .bounds(this.leftPos + 146, this.topPos + 21, 51, 11).build());
         // Ask the server for a fresh sync when the screen opens.
-        PacketDistributor.sendToServer(new HolotomeActionPayload(0, ""));
+        PacketDistributor.sendToServer(new HolotomeActionPayload(HolotomeActionPayload.SYNC, ""));
     }
 
     private void setTab(Tab t) {
@@ -856,7 +856,7 @@ public final class HolotomeBlockScreen extends AbstractContainerScreen<HolotomeM
             return;
         }
         if (tab == Tab.LOCATOR) {
-            PacketDistributor.sendToServer(new HolotomeActionPayload(5, ClientQuestData.tracked()));
+            PacketDistributor.sendToServer(new HolotomeActionPayload(HolotomeActionPayload.LOCATE, ClientQuestData.tracked()));
             return;
         }
         QuestView q = ClientQuestData.quest(selectedQuest);
@@ -864,9 +864,9 @@ public final class HolotomeBlockScreen extends AbstractContainerScreen<HolotomeM
         int state = q.state();
         // Action codes as sent: 1 start, 4 claim, 3 untrack, 2 track. Code 5 is locate, 7 marks a
         // quest as read, and 0 on init requests a sync.
-        int action = state == QuestState.AVAILABLE.ordinal() ? 1
-                : state == QuestState.COMPLETED.ordinal() ? 4
-                : (q.id().equals(ClientQuestData.tracked()) ? 3 : 2);
+        int action = state == QuestState.AVAILABLE.ordinal() ? HolotomeActionPayload.ACCEPT
+                : state == QuestState.COMPLETED.ordinal() ? HolotomeActionPayload.CLAIM
+                : (q.id().equals(ClientQuestData.tracked()) ? HolotomeActionPayload.UNTRACK : HolotomeActionPayload.TRACK);
         PacketDistributor.sendToServer(new HolotomeActionPayload(action, q.id()));
     }
 
@@ -874,11 +874,12 @@ public final class HolotomeBlockScreen extends AbstractContainerScreen<HolotomeM
         if (tab == Tab.TITANS) {
             var mindrone = com.jalmerel.client.ClientMindroneFeed.ownedMindrone();
             if (titans[selectedTitan] == TitanDefinition.MINDRONE && mindrone != null)
-                PacketDistributor.sendToServer(new MindroneActionPayload(mindrone.isMindroneScout() ? 3 : 2));
+                PacketDistributor.sendToServer(new MindroneActionPayload(mindrone.isMindroneScout()
+                        ? MindroneActionPayload.COMBAT_MODE : MindroneActionPayload.SCOUT_MODE));
             return;
         }
         QuestView q = ClientQuestData.quest(selectedQuest);
-        if (q != null) PacketDistributor.sendToServer(new HolotomeActionPayload(5, q.id()));
+        if (q != null) PacketDistributor.sendToServer(new HolotomeActionPayload(HolotomeActionPayload.LOCATE, q.id()));
     }
 
     // ---------- input ----------
@@ -901,7 +902,7 @@ public final class HolotomeBlockScreen extends AbstractContainerScreen<HolotomeM
                     selectedQuest = rows.get(index).quest.id();
                     questDetailScroll = 0;
                     if (rows.get(index).quest.isNew())
-                        PacketDistributor.sendToServer(new HolotomeActionPayload(7, selectedQuest));
+                        PacketDistributor.sendToServer(new HolotomeActionPayload(HolotomeActionPayload.SEEN, selectedQuest));
                     return true;
                 }
             }

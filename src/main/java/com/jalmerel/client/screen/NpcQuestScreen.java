@@ -86,11 +86,11 @@ public final class NpcQuestScreen extends Screen {
         if (state == QuestState.AVAILABLE.ordinal()) {
             // Action 1 carries an accept for an available quest; the screen closes at once without
             // waiting for the server's reply.
-            PacketDistributor.sendToServer(new HolotomeActionPayload(1, questId));
+            PacketDistributor.sendToServer(new HolotomeActionPayload(HolotomeActionPayload.ACCEPT, questId));
             onClose();
         } else if (state == QuestState.COMPLETED.ordinal()) {
             // Action 4 carries the claim for a completed quest.
-            PacketDistributor.sendToServer(new HolotomeActionPayload(4, questId));
+            PacketDistributor.sendToServer(new HolotomeActionPayload(HolotomeActionPayload.CLAIM, questId));
             onClose();
         } else {
             // Any other state only flips the local page; the server is never told.
