@@ -160,7 +160,7 @@ public final class JournalScreen extends Screen {
                     if (e != null) {
                         // Action 1 carries the entry id only; the third field is not used here.
                         PacketDistributor.sendToServer(
-                                new JournalActionPayload(1, e.id(), 0));
+                                new JournalActionPayload(JournalActionPayload.FINDSHAPE, e.id(), 0));
                     }
                 }).bounds(x + W - 112, y + H + 4, 106, 14).build());
 
@@ -169,7 +169,7 @@ public final class JournalScreen extends Screen {
                     var e = entry();
                     if (e != null) {
                         PacketDistributor.sendToServer(
-                                new JournalActionPayload(2, e.id(), 0));
+                                new JournalActionPayload(JournalActionPayload.INSERT, e.id(), 0));
                     }
                 }).bounds(x + W - 132, y + H + 4, 126, 14).build());
     }
@@ -220,7 +220,7 @@ public final class JournalScreen extends Screen {
                 // Action 0 sends the index of the spread within the entry, not the index in
                 // spreads.
                 PacketDistributor.sendToServer(new JournalActionPayload(
-                        0, e.id(), spread));
+                        JournalActionPayload.READ, e.id(), spread));
             }
         }
     }
@@ -229,7 +229,7 @@ public final class JournalScreen extends Screen {
     public void onClose() {
         // Action 3 carries no entry, so the id is empty.
         PacketDistributor.sendToServer(
-                new JournalActionPayload(3, "", 0));
+                new JournalActionPayload(JournalActionPayload.CLOSE, "", 0));
         super.onClose();
     }
 
