@@ -64,7 +64,7 @@ public final class TaoFxClient {
             // time.
             int age = (int) (now - fx.start);
             switch (fx.payload.kind()) {
-                case 0 -> {
+                case TaoFxPayload.BEAM -> {
                     // A beam counts as cut once the titan, looked up after the first 3 ticks, is
                     // no longer in ENERGY_BLAST; cut is recorded once and never overwritten, since
                     // it is only set while still negative.
@@ -77,10 +77,10 @@ public final class TaoFxClient {
                     // zero before the entry is dropped.
                     if (age > beamEnd(fx) + 1f) it.remove();
                 }
-                case 1 -> {
+                case TaoFxPayload.RADIANCE -> {
                     if (age > RADIANCE_TICKS) it.remove();
                 }
-                case 2 -> {
+                case TaoFxPayload.TRAIL -> {
                     Entity target = level.getEntity(fx.payload.target());
                     if (!fx.landed) {
                         // onGround() only counts as a landing after the first 3 ticks.
@@ -151,10 +151,10 @@ public final class TaoFxClient {
             // between ticks.
             float age = (now - fx.start) + pt;      // fractional ticks
             switch (fx.payload.kind()) {
-                case 0 -> beam(vc, last, level, fx, age, pt, cam);
-                case 1 -> radiance(vc, last, level, fx, age, pt, cam);
-                case 2 -> trail(vc, last, level, fx, age, pt, cam);
-                case 3 -> dome(vc, last, fx, age, cam);
+                case TaoFxPayload.BEAM -> beam(vc, last, level, fx, age, pt, cam);
+                case TaoFxPayload.RADIANCE -> radiance(vc, last, level, fx, age, pt, cam);
+                case TaoFxPayload.TRAIL -> trail(vc, last, level, fx, age, pt, cam);
+                case TaoFxPayload.DOME -> dome(vc, last, fx, age, cam);
                 default -> {
                 }
             }

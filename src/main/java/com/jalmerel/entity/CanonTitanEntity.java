@@ -1116,7 +1116,7 @@ public final class CanonTitanEntity extends TitanEntity {
         Vec3 end = beamEnd(level, origin);
         if (beam == 0) {
             // The entity id -1 tells the client there is no target.
-            sendTaoFx(new TaoFxPayload(0, getId(), target != null ? target.getId() : -1, end.x, end.y, end.z, 13));
+            sendTaoFx(new TaoFxPayload(TaoFxPayload.BEAM, getId(), target != null ? target.getId() : -1, end.x, end.y, end.z, 13));
             playSound(SoundEvents.BEACON_ACTIVATE, 2.0F, 1.7F);
             playSound(SoundEvents.AMETHYST_BLOCK_RESONATE, 2.0F, 0.6F);
         }
@@ -1145,7 +1145,7 @@ public final class CanonTitanEntity extends TitanEntity {
      */
     private void radiantBurst(ServerLevel level, @Nullable LivingEntity target) {
         Vec3 origin = taoBrow(this, 1.0F, true, 12.0F);
-        sendTaoFx(new TaoFxPayload(1, getId(), target != null ? target.getId() : -1, origin.x, origin.y, origin.z, 0));
+        sendTaoFx(new TaoFxPayload(TaoFxPayload.RADIANCE, getId(), target != null ? target.getId() : -1, origin.x, origin.y, origin.z, 0));
         level.sendParticles(ParticleTypes.FLASH, origin.x, origin.y, origin.z, 1, 0, 0, 0, 0);
         level.sendParticles(ParticleTypes.END_ROD, origin.x, origin.y, origin.z, 40, 0.6D, 0.6D, 0.6D, 0.35D);
         playSound(SoundEvents.BEACON_POWER_SELECT, 2.0F, 1.6F);
@@ -1171,7 +1171,7 @@ public final class CanonTitanEntity extends TitanEntity {
         launched = target;
         launchedTicks = 0;
         launchedLast = target.position();
-        sendTaoFx(new TaoFxPayload(2, getId(), target.getId(), 0, 0, 0, 24));
+        sendTaoFx(new TaoFxPayload(TaoFxPayload.TRAIL, getId(), target.getId(), 0, 0, 0, 24));
     }
 
     /**
@@ -1199,7 +1199,7 @@ public final class CanonTitanEntity extends TitanEntity {
             if (victim.position().distanceTo(blast) - victim.getBbWidth() * 0.5D > 3.0D) continue;
             strike(victim, 0.6124999999999999D, victim == entity ? 0.0D : 0.8D, 0, true);
         }
-        sendTaoFx(new TaoFxPayload(3, getId(), -1, blast.x, blast.y + 0.2D, blast.z, 4.5F));
+        sendTaoFx(new TaoFxPayload(TaoFxPayload.DOME, getId(), -1, blast.x, blast.y + 0.2D, blast.z, 4.5F));
         level.sendParticles(ParticleTypes.FLASH, blast.x, blast.y + 0.6D, blast.z, 1, 0, 0, 0, 0);
         level.sendParticles(ParticleTypes.END_ROD, blast.x, blast.y + 0.6D, blast.z, 40, 1.0D, 0.6D, 1.0D, 0.2D);
         level.playSound(null, blast.x, blast.y, blast.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 1.4F, 1.3F);
