@@ -29,7 +29,7 @@ public final class NecklaceCommandScreen extends Screen {
                     b -> send(command)).bounds(cx - 70, y + i * 24, 140, 20).build());
         }
         this.addRenderableWidget(Button.builder(Component.translatable("gui.huntik.necklace.end"),
-                b -> send(-1))
+                b -> send(NecklaceCommandPayload.END))
                 .bounds(cx - 70, y + labels.length * 24 + 6, 140, 20).build());
     }
 
