@@ -1,6 +1,7 @@
 package com.jalmerel.client.screen;
 
 import com.jalmerel.network.ScarletActionPayload;
+import com.jalmerel.scarlet.ScarletMission;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +47,7 @@ public final class ScarletScreen extends Screen {
         switch (stage) {
             // Stage 0 has two local pages: the question, then accept or decline. Only accepting is
             // sent to the server.
-            case 0 -> {
+            case ScarletMission.INTRO -> {
                 if (page == 0) {
                     button("gui.huntik.scarlet.intro.ask", cx - 82, by, 80, () -> {
                         page = 1;
@@ -55,21 +56,21 @@ public final class ScarletScreen extends Screen {
                     leave(cx + 2, by, 80);
                 } else {
                     button("gui.huntik.scarlet.accept", cx - 102, by, 100, () -> {
-                        PacketDistributor.sendToServer(new ScarletActionPayload(0));
+                        PacketDistributor.sendToServer(new ScarletActionPayload(ScarletMission.ACCEPT));
                         onClose();
                     });
                     button("gui.huntik.scarlet.decline", cx + 2, by, 100, this::onClose);
                 }
             }
-            case 3 -> {
-                button("gui.huntik.scarlet.keep", cx - 124, by - 24, 248, () -> ask(1));
-                button("gui.huntik.scarlet.give", cx - 124, by, 248, () -> ask(2));
+            case ScarletMission.RETURN -> {
+                button("gui.huntik.scarlet.keep", cx - 124, by - 24, 248, () -> ask(ScarletMission.KEEP));
+                button("gui.huntik.scarlet.give", cx - 124, by, 248, () -> ask(ScarletMission.GIVE_REQUEST));
             }
-            case 4 -> {
-                button("gui.huntik.scarlet.confirm", cx - 82, by, 80, () -> ask(3));
+            case ScarletMission.CONFIRM -> {
+                button("gui.huntik.scarlet.confirm", cx - 82, by, 80, () -> ask(ScarletMission.GIVE_CONFIRM));
                 button("gui.huntik.scarlet.cancel", cx + 2, by, 80, () -> {
                     // Cancel goes back to the keep/give choice without telling the server.
-                    stage = 3;
+                    stage = ScarletMission.RETURN;
                     rebuild();
                 });
             }
@@ -97,7 +98,7 @@ public final class ScarletScreen extends Screen {
     private List<Component> lines() {
         List<Component> out = new ArrayList<>();
         switch (stage) {
-            case 0 -> {
+            case ScarletMission.INTRO -> {
                 if (page == 0) {
                     out.add(said("gui.huntik.scarlet.intro.1"));
                 } else {
@@ -108,38 +109,40 @@ public final class ScarletScreen extends Screen {
                     out.add(said("gui.huntik.scarlet.intro.4"));
                 }
             }
-            case 1 -> {
+            case ScarletMission.REMINDER -> {
                 out.add(said("gui.huntik.scarlet.reminder.1"));
                 out.add(said("gui.huntik.scarlet.reminder.2"));
             }
-            case 2 -> out.add(said("gui.huntik.scarlet.lost"));
-            case 3 -> {
+            case ScarletMission.LOST -> out.add(said("gui.huntik.scarlet.lost"));
+            case ScarletMission.RETURN -> {
                 for (int i = 1; i <= 4; i++) {
                     out.add(said("gui.huntik.scarlet.return." + i));
                 }
             }
-            case 4 -> {
+            case ScarletMission.CONFIRM -> {
                 out.add(Component.translatable("gui.huntik.scarlet.confirm.title").withColor(0xFFE0B040));
                 out.add(Component.translatable("gui.huntik.scarlet.confirm.body"));
                 // The warning lines are added independently, so both can show.
-                if ((flags & 1) != 0) out.add(Component.translatable("gui.huntik.scarlet.confirm.bonded").withColor(0xFFE07060));
-                if ((flags & 2) != 0) out.add(Component.translatable("gui.huntik.scarlet.confirm.powerbonded").withColor(0xFFFF5050));
+                if ((flags & ScarletMission.FLAG_BONDED) != 0)
+                    out.add(Component.translatable("gui.huntik.scarlet.confirm.bonded").withColor(0xFFE07060));
+                if ((flags & ScarletMission.FLAG_POWERBONDED) != 0)
+                    out.add(Component.translatable("gui.huntik.scarlet.confirm.powerbonded").withColor(0xFFFF5050));
             }
-            case 5 -> {
+            case ScarletMission.KEPT_REPLY -> {
                 out.add(said("gui.huntik.scarlet.kept.1"));
                 out.add(said("gui.huntik.scarlet.kept.2"));
             }
-            case 6 -> {
+            case ScarletMission.GAVE_REPLY -> {
                 for (int i = 1; i <= 3; i++) {
                     out.add(said("gui.huntik.scarlet.gave." + i));
                 }
-                // The number 250 is passed as the argument to the translated XP line.
-                out.add(Component.translatable("gui.huntik.scarlet.gave.xp", 250).withColor(0xFF74FFA0));
+                out.add(Component.translatable("gui.huntik.scarlet.gave.xp", ScarletMission.XP).withColor(0xFF74FFA0));
             }
             // An empty key falls back to the default refusal line.
-            case 7 -> out.add(Component.translatable(key.isEmpty() ? "gui.huntik.scarlet.refuse.not_ready" : key).withColor(0xFFE0B040));
-            case 8 -> out.add(said("gui.huntik.scarlet.post.kept"));
-            case 9 -> out.add(said("gui.huntik.scarlet.post.gave"));
+            case ScarletMission.REFUSED -> out.add(Component.translatable(key.isEmpty() ? "gui.huntik.scarlet.refuse.not_ready" : key)
+                    .withColor(0xFFE0B040));
+            case ScarletMission.POST_KEPT -> out.add(said("gui.huntik.scarlet.post.kept"));
+            case ScarletMission.POST_GAVE -> out.add(said("gui.huntik.scarlet.post.gave"));
             default -> { }
         }
         return out;
@@ -168,7 +171,7 @@ public final class ScarletScreen extends Screen {
         int tx = cx - W / 2 + 10;
         int y = top + 22;
         // Stage 3 reserves 24 extra pixels at the bottom for its second button row.
-        int bottom = top + H - (stage == 3 ? 54 : 30);
+        int bottom = top + H - (stage == ScarletMission.RETURN ? 54 : 30);
         for (Component line : lines()) {
             for (FormattedCharSequence wrapped : font.split(line, W - 20)) {
                 // Text past the bottom is cut off line by line; the 3-pixel paragraph gap is still
