@@ -3,6 +3,7 @@ package com.jalmerel.client.screen;
 import com.jalmerel.client.ClientQuestData;
 import com.jalmerel.network.DanteAcceptPayload;
 import com.jalmerel.network.HolotomeActionPayload;
+import com.jalmerel.npc.DanteFoundationTrade;
 import com.jalmerel.quest.QuestState;
 import com.jalmerel.quest.QuestView;
 import com.jalmerel.registry.ModItems;
@@ -67,7 +68,7 @@ public final class NpcQuestScreen extends Screen {
         if (offerState >= 0) {
             // Offer states 0 and 2 only close the dialogue; nothing is sent unless the offer is
             // actually open.
-            if (offerState == 1) { // accept the offer
+            if (offerState == DanteFoundationTrade.AVAILABLE) { // accept the offer
                 PacketDistributor.sendToServer(DanteAcceptPayload.INSTANCE);
             }
             onClose();
@@ -173,13 +174,13 @@ public final class NpcQuestScreen extends Screen {
         int tx = cx - 102;
         int y = top + 24;
         // State 0 hides the button and skips the item panel entirely.
-        if (offerState == 0) {
+        if (offerState == DanteFoundationTrade.NOT_SEEKER) {
             wrap(g, Component.literal("\"").append(Component.translatable("gui.huntik.dante.not_seeker")).append("\""),
                     tx, y, 0xFFD7EBDD);
             primary.visible = false;
             return;
         }
-        if (offerState == 2) {
+        if (offerState == DanteFoundationTrade.CLAIMED) {
             wrap(g, Component.literal("\"").append(Component.translatable("gui.huntik.dante.claimed_line")).append("\""),
                     tx, y, 0xFFD7EBDD);
         } else {
@@ -195,7 +196,7 @@ public final class NpcQuestScreen extends Screen {
         g.renderOutline(cx - 102, sy, 204, 26, 0xFF2E6A48);
         g.renderItem(new ItemStack(ModItems.amulet(TitanDefinition.FREELANCER)), cx - 98, sy + 5);
         g.drawString(font, Component.translatable("gui.huntik.dante.item"), cx - 78, sy + 4, 0xFFFFFFFF, false);
-        if (offerState == 2) {
+        if (offerState == DanteFoundationTrade.CLAIMED) {
             g.drawString(font, Component.translatable("gui.huntik.dante.claimed"), cx - 78, sy + 15, 0xFF74FFA0, false);
         } else {
             g.renderItem(new ItemStack(Items.EMERALD), cx + 82, sy + 5);
@@ -208,7 +209,7 @@ public final class NpcQuestScreen extends Screen {
 
         primary.setMessage(Component.translatable("gui.huntik.dante.accept"));
         // Only an open offer can be accepted; after a claim the button is hidden and disabled.
-        primary.visible = offerState == 1;
+        primary.visible = offerState == DanteFoundationTrade.AVAILABLE;
         primary.active = primary.visible;
     }
 
