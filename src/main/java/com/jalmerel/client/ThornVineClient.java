@@ -53,15 +53,15 @@ public final class ThornVineClient {
         // retract ticks; min() means a release never lengthens an earlier end.
         if (p.mode() == -1) { // release the entanglement
             for (Vine v : VINES) {
-                if (v.titan == p.titan() && v.mode == 3 && v.target == p.target()) v.holdUntil = Math.min(v.holdUntil, now);
+                if (v.titan == p.titan() && v.mode == ThornmentVines.ENTANGLE && v.target == p.target()) v.holdUntil = Math.min(v.holdUntil, now);
             }
             return;
         }
-        if (p.mode() == 3) { // re-trigger extends the existing entangle instead of stacking
+        if (p.mode() == ThornmentVines.ENTANGLE) { // re-trigger extends the existing entangle instead of stacking
             for (Vine v : VINES) {
                 // Only an entangle started under 20 ticks ago is reused; an older one is left to
                 // finish and a new vine is added beside it.
-                if (v.titan == p.titan() && v.mode == 3 && now - v.start < 20) {
+                if (v.titan == p.titan() && v.mode == ThornmentVines.ENTANGLE && now - v.start < 20) {
                     v.target = p.target();
                     // max() keeps a re-trigger from cutting short a hold that already runs later.
                     v.holdUntil = Math.max(v.holdUntil, now + p.hold());
@@ -113,7 +113,7 @@ public final class ThornVineClient {
             this.holdUntil = start + extend + p.hold();
         }
 
-        int retract() { return mode == 3 ? ENTANGLE_RETRACT_TICKS : RETRACT_TICKS; }
+        int retract() { return mode == ThornmentVines.ENTANGLE ? ENTANGLE_RETRACT_TICKS : RETRACT_TICKS; }
     }
 
     /** Draws the vines after entities have been rendered. */
@@ -169,11 +169,11 @@ public final class ThornVineClient {
         // end point.
         LivingEntity live = v.target >= 0 && level.getEntity(v.target) instanceof LivingEntity le && le.isAlive() ? le : null;
         // Modes 3 and 5 follow the live target once fully extended.
-        if ((v.mode == 3 || v.mode == 5) && elapsed >= v.extend && live != null) {
-            cur = lerpPos(live, pt).add(0, v.mode == 3 ? live.getBbHeight() * 0.45 : live.getBbHeight() * 0.55, 0);
+        if ((v.mode == ThornmentVines.ENTANGLE || v.mode == ThornmentVines.PULL) && elapsed >= v.extend && live != null) {
+            cur = lerpPos(live, pt).add(0, v.mode == ThornmentVines.ENTANGLE ? live.getBbHeight() * 0.45 : live.getBbHeight() * 0.55, 0);
         }
         // Mode 3 uses three strands, all others two.
-        int kinds = v.mode == 3 ? 3 : 2;
+        int kinds = v.mode == ThornmentVines.ENTANGLE ? 3 : 2;
         double extent = Math.min(1.0, elapsed / v.extend);
         // Light is sampled once at the midpoint between hand and end and used for every strand.
         int light = LevelRenderer.getLightColor(level, BlockPos.containing(start.add(cur).scale(0.5)));
@@ -206,17 +206,17 @@ public final class ThornVineClient {
         Vec3 tip = end;
         Vec3 handle;
         switch (v.mode) {
-            case 0 -> handle = start.add(end).scale(0.5) // wide sideways arc that straightens as it extends
+            case ThornmentVines.WHIP -> handle = start.add(end).scale(0.5) // wide sideways arc that straightens as it extends
                     .add(right.scale(span * 0.35 * (1.0 - extent) * v.side)).add(up.scale(span * 0.25 * (1.0 - extent) + 0.15));
-            case 1 -> { // tip swings across the end point from one side to the other
+            case ThornmentVines.SLICE -> { // tip swings across the end point from one side to the other
                 // Recoil runs 0 to 1 from tick 1 to extend + 4; with extend 4 the tip is at +1.6
                 // at tick 1 and -1.6 by tick 9, mirrored by side.
                 double recoil = Mth.clamp((elapsed - 1.0) / (v.extend + 3.0), 0.0, 1.0);
                 tip = end.add(right.scale(Mth.lerp(recoil, 1.6, -1.6) * v.side));
                 handle = start.add(tip).scale(0.5).add(right.scale(span * 0.20 * v.side)).add(up.scale(0.20));
             }
-            case 2 -> handle = start.add(end).scale(0.5); // straight line
-            case 4 -> { // tip swings across the end point while the curve dips below both ends
+            case ThornmentVines.STAB -> handle = start.add(end).scale(0.5); // straight line
+            case ThornmentVines.TRIP -> { // tip swings across the end point while the curve dips below both ends
                 double hunt = Mth.clamp((elapsed - 1.0) / (v.extend + 2.0), 0.0, 1.0);
                 tip = end.add(right.scale(Mth.lerp(hunt, 0.9, -0.9) * v.side));
                 Vec3 mid = start.add(tip).scale(0.5);
@@ -242,7 +242,7 @@ public final class ThornVineClient {
                     .add(up.scale(Math.sin(a) * rope * decay)));
         }
         // Once fully extended, a mode 3 vine coils around its target.
-        if (v.mode == 3 && live != null && extent >= 1.0) {
+        if (v.mode == ThornmentVines.ENTANGLE && live != null && extent >= 1.0) {
             // The coil starts at the strand's last point so the taut part and the coil join
             // without a gap.
             points.addAll(coil(live, strand, kinds, points.get(points.size() - 1), elapsed - v.extend, pt));

@@ -742,12 +742,12 @@ public final class CanonTitanEntity extends TitanEntity {
             }
             // The integer picks which vine attack ThornmentVines performs; each move keeps its own
             // fixed index.
-            case VINE_WHIP -> { duration = 20; ThornmentVines.tick(level, this, 0, target, beat); }
-            case VINE_SLICE -> { duration = 22; ThornmentVines.tick(level, this, 1, target, beat); }
-            case VINE_STAB -> { duration = 16; ThornmentVines.tick(level, this, 2, target, beat); }
-            case VINE_ENTANGLE -> { duration = 28; ThornmentVines.tick(level, this, 3, target, beat); }
-            case VINE_TRIP -> { duration = 20; ThornmentVines.tick(level, this, 4, target, beat); }
-            case VINE_PULL -> { duration = 24; ThornmentVines.tick(level, this, 5, target, beat); }
+            case VINE_WHIP -> { duration = 20; ThornmentVines.tick(level, this, ThornmentVines.WHIP, target, beat); }
+            case VINE_SLICE -> { duration = 22; ThornmentVines.tick(level, this, ThornmentVines.SLICE, target, beat); }
+            case VINE_STAB -> { duration = 16; ThornmentVines.tick(level, this, ThornmentVines.STAB, target, beat); }
+            case VINE_ENTANGLE -> { duration = 28; ThornmentVines.tick(level, this, ThornmentVines.ENTANGLE, target, beat); }
+            case VINE_TRIP -> { duration = 20; ThornmentVines.tick(level, this, ThornmentVines.TRIP, target, beat); }
+            case VINE_PULL -> { duration = 24; ThornmentVines.tick(level, this, ThornmentVines.PULL, target, beat); }
             case KOP_CLAW, KOP_DOUBLE, KOP_KHOPESH, KOP_DIVE, KOP_LOCUSTS, KOP_SLUDGE -> duration = KopeshPowers.tickMove(level, this, move, target, beat);
             case DP_SHOT, DP_SWEEP, DP_CHARGE -> duration = DarkPharaohPowers.tickMove(level, this, move, target, beat);
             case PSI_SNARE_L, PSI_SNARE_R, PSI_PIERCE, PSI_SWING, PSI_DISARM, PSI_DRAG_L, PSI_DRAG_R, PSI_INTERCEPT, PSI_LASER, PSI_TRIP -> duration = PsikofenPowers.tickMove(level, this, move, target, beat);
