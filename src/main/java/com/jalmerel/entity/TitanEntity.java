@@ -43,6 +43,7 @@ import com.jalmerel.spell.SpellDefinition;
 import com.jalmerel.spell.SpellEffects;
 import com.jalmerel.spell.catalog.BuffManager;
 import com.jalmerel.titan.AnubianConfig;
+import com.jalmerel.titan.BraheTuning;
 import com.jalmerel.titan.ControlFireDamage;
 import com.jalmerel.titan.ControlledTitanBetrayal;
 import com.jalmerel.titan.LegendaryDamageRule;
@@ -623,7 +624,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
                 && !CanonTitanEntity.handles(definition)) {
             if (definition == TitanDefinition.BRAHE) {
                 goalSelector.addGoal(2, new BraheCombatGoal(this));
-                targetSelector.addGoal(0, new EnforcerTitanTargetGoal(this, () -> 32.0D, () -> BraheCombatGoal.mayRetarget(this)));
+                targetSelector.addGoal(0, new EnforcerTitanTargetGoal(this, () -> BraheTuning.TITAN_SEARCH_RANGE, () -> BraheCombatGoal.mayRetarget(this)));
             } else goalSelector.addGoal(2, new TitanCombatGoal(this));
         }
         // Pendragon is excluded because its branch already replaced the walking follow goal with
@@ -1633,7 +1634,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         }
         if (definition == TitanDefinition.BRAHE)
         {
-            getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(0.88D);
+            getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(BraheTuning.KNOCKBACK_RESISTANCE);
             getAttribute(Attributes.ATTACK_KNOCKBACK).setBaseValue(1.5D);
         }
         if (definition == TitanDefinition.SABRIEL)
@@ -4876,7 +4877,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
     /** Flags an interrupt when a hit deals enough of the max health; titan attackers need less. */
     private void noteBraheHit(@Nullable LivingEntity attacker, float amount) {
         // Example: with 400 max health a non-titan hit needs 40 damage, a titan hit only 24.
-        double threshold = attacker instanceof TitanEntity ? 0.06 : 0.10;
+        double threshold = attacker instanceof TitanEntity ? BraheTuning.INTERRUPT_TITAN_FRACTION : BraheTuning.INTERRUPT_HEALTH_FRACTION;
         if (amount >= getMaxHealth() * threshold) {
             braheInterrupted = true;
         }
@@ -4892,7 +4893,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         if (current == null || !current.isAlive() || current == slain || slain == null) {
             return false;
         }
-        double reach = 9.0;
+        double reach = BraheTuning.COMMIT_DISTANCE;
         if (distanceToSqr(current) > reach * reach) {
             return false;
         }
@@ -4933,10 +4934,10 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         rock.setItem(new ItemStack(Blocks.COBBLESTONE.asItem()));
         // Rock damage follows the titan's basic damage with a 10 percent bonus instead of the
         // spell's own damage.
-        rock.setDamageOverride((float) (effectiveBasicDamage() * 1.1));
+        rock.setDamageOverride((float) (effectiveBasicDamage() * BraheTuning.ROCK_DAMAGE));
         rock.setPos(hand.x, hand.y, hand.z);
         // Speed 1.05 with 5 degrees of spread.
-        rock.shoot(dir.x, dir.y, dir.z, 1.05f, 5f);
+        rock.shoot(dir.x, dir.y, dir.z, BraheTuning.ROCK_SPEED, BraheTuning.ROCK_INACCURACY);
         level.addFreshEntity(rock);
         level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, Blocks.COBBLESTONE.defaultBlockState()),
                 hand.x, hand.y, hand.z, 18, 0.3, 0.3, 0.3, 0.08);
@@ -4949,9 +4950,9 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         // Tier 1 is the heaviest strike, tier 2 the lightest; any other tier uses the middle
         // value.
         return switch (tier) {
-            case 1 -> 1.8;
-            case 2 -> 1.0;
-            default -> 1.4;
+            case 1 -> BraheTuning.SMASH_DAMAGE;
+            case 2 -> BraheTuning.BACKHAND_DAMAGE;
+            default -> BraheTuning.PUNCH_DAMAGE;
         };
     }
 
@@ -4979,18 +4980,18 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
             return false;
         }
         double knock = switch (tier) {
-            case 1 -> 1.6;
-            case 2 -> 1.9;
-            default -> 2.4;
+            case 1 -> BraheTuning.SMASH_KNOCKBACK;
+            case 2 -> BraheTuning.BACKHAND_KNOCKBACK;
+            default -> BraheTuning.PUNCH_KNOCKBACK;
         };
         target.knockback(knock, getX() - target.getX(), getZ() - target.getZ());
         if (tier == 1) {
-            target.push(0, 0.38, 0);
+            target.push(0, BraheTuning.SMASH_POP, 0);
             target.hurtMarked = true;
         }
         // Splash around the struck target.
-        double rippleFrac = 0.45;
-        double grounds = 2.75;
+        double rippleFrac = BraheTuning.CLEAVE_FRACTION;
+        double grounds = BraheTuning.CLEAVE_RADIUS;
         Vec3 at = target.position().add(0, target.getBbHeight() * 0.4, 0);
         // The box is inflated around the target and then trimmed to a sphere of 2.75 blocks around
         // its torso; splash victims take 45 percent of the scaled damage.
@@ -5001,7 +5002,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
                         && e.distanceToSqr(at) <= grounds * grounds)) {
             // Splash hits ignore whether the attack landed and always knock back.
             performScaledAttack(victim, base * rippleFrac);
-            victim.knockback(0.8, getX() - victim.getX(), getZ() - victim.getZ());
+            victim.knockback(BraheTuning.CLEAVE_KNOCKBACK, getX() - victim.getX(), getZ() - victim.getZ());
         }
         braheImpactEffects(level, target, tier);
         return true;
@@ -5016,7 +5017,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         double rad = Math.toRadians(yBodyRot);
         Vec3 fwd = new Vec3(-Math.sin(rad), 0, Math.cos(rad));
         // Reach runs from the body's edge: half the width plus 3.3 blocks.
-        double reach = getBbWidth() * 0.5 + 2.1 + 1.2;
+        double reach = getBbWidth() * 0.5 + BraheTuning.REACH_BONUS + BraheTuning.BACKHAND_ARC_REACH_BONUS;
         boolean struck = false;
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
                 getBoundingBox().inflate(reach, 2.0, reach),
@@ -5033,7 +5034,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
             }
             // Sweep damage does not use or consume power empowerment.
             if (performScaledAttack(e, braheDamageMultiplier(tier))) {
-                e.knockback(1.9, getX() - e.getX(), getZ() - e.getZ());
+                e.knockback(BraheTuning.BACKHAND_KNOCKBACK, getX() - e.getX(), getZ() - e.getZ());
                 braheImpactEffects(level, e, tier);
                 struck = true;
             }

@@ -2,6 +2,7 @@ package com.jalmerel.entity.ai;
 
 import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.entity.TitanEntity.TitanAction;
+import com.jalmerel.titan.BraheTuning;
 import com.jalmerel.titan.TitanControl;
 import com.jalmerel.titan.power.TitanPowerSystem;
 import com.jalmerel.titan.power.TitanPowers;
@@ -41,12 +42,12 @@ public final class BraheCombatGoal extends Goal {
     private static final int LEAP = 15;
 
     // tick of each move at which it lands its hit / releases
-    private static final int PUNCH_IMPACT = 12;
-    private static final int POUND_IMPACT = 17;
-    private static final int GRAPPLE_SLAM = 26;
-    private static final int LEAP_LIFT = 7;
-    private static final int LEAP_SLAM = 19;
-    private static final int ROCK_RELEASE = 20;
+    private static final int PUNCH_IMPACT = BraheTuning.PUNCH_IMPACT_TICK;
+    private static final int POUND_IMPACT = BraheTuning.POUND_IMPACT_TICK;
+    private static final int GRAPPLE_SLAM = BraheTuning.GRAPPLE_SHOVE_TICK;
+    private static final int LEAP_LIFT = BraheTuning.LEAP_OFF_TICK;
+    private static final int LEAP_SLAM = BraheTuning.LEAP_LAND_TICK;
+    private static final int ROCK_RELEASE = BraheTuning.THROW_RELEASE_TICK;
 
     private final TitanEntity t;
     private int kind = -1;
@@ -149,7 +150,7 @@ public final class BraheCombatGoal extends Goal {
         if (cur == null || !cur.isAlive()) return true;
         if (TitanControl.maintaining(t)) return true;
         // Compared squared to avoid a square root: 81 is 9 blocks.
-        return t.distanceToSqr(cur) > 9.0 * 9.0;
+        return t.distanceToSqr(cur) > BraheTuning.COMMIT_DISTANCE * BraheTuning.COMMIT_DISTANCE;
     }
 
     // ══════════════════ reach + facing ══════════════════
@@ -158,10 +159,9 @@ public final class BraheCombatGoal extends Goal {
         // Horizontal reach, with the target's hitbox reaching at least his
         // feet and its feet no more than 5.2 blocks above them.
         net.minecraft.world.phys.Vec3 off = this.t.position().subtract(tgt.position());
-        // Height limit 5.2 matches the "above" limit in trackReachability and walkToward.
         return off.horizontalDistance() <= reach(this.t, tgt, base)
                 && tgt.getBoundingBox().maxY >= this.t.getY() // can't punch what's below the floor
-                && tgt.getY() <= this.t.getY() + 5.2;
+                && tgt.getY() <= this.t.getY() + BraheTuning.ARM_HEIGHT;
     }
 
     /** Horizontal forward vector from the body yaw. */
@@ -254,7 +254,7 @@ public final class BraheCombatGoal extends Goal {
             this.tickMove(tgt);
             return;
         }
-        this.t.getLookControl().setLookAt(tgt, 6.0f, 6.0f);
+        this.t.getLookControl().setLookAt(tgt, BraheTuning.TURN_SPEED, BraheTuning.TURN_SPEED);
         // Stand still while the arrival sequence plays.
         if (this.t.braheArriving()) return;
         // Another action left set for 24 ticks is reset to idle.
@@ -274,7 +274,7 @@ public final class BraheCombatGoal extends Goal {
             return;
         }
 
-        boolean melee = this.inMelee(tgt, 2.1);
+        boolean melee = this.inMelee(tgt, BraheTuning.REACH_BONUS);
         this.trackReachability(tgt, melee);
         net.minecraft.world.phys.Vec3 hv = this.t.position().subtract(tgt.position());
         double hd = hv.horizontalDistance();
@@ -292,11 +292,11 @@ public final class BraheCombatGoal extends Goal {
         if (this.atk == 0 && sees && this.t.onGround()) {
             double dy = tgt.getY() - this.t.getY();
             // Charge wants near-level ground, |dy| under 2.5, and a target 7 to 24 blocks off.
-            if (this.charge == 0 && hd >= 7.0 && hd <= 24.0 && Math.abs(dy) < 2.5) {
+            if (this.charge == 0 && hd >= BraheTuning.CHARGE_MIN && hd <= BraheTuning.CHARGE_MAX && Math.abs(dy) < 2.5) {
                 this.startCharge(tgt);
                 return;
             }
-            if (this.leap == 0 && hd >= 6.0 && hd <= 16.0 && dy < 7.0
+            if (this.leap == 0 && hd >= BraheTuning.LEAP_MIN && hd <= BraheTuning.LEAP_MAX && dy < 7.0
                     && (this.blocked || dy > 1.5 || this.charge > 0)) {
                 this.startLeap(tgt);
                 return;
@@ -322,7 +322,7 @@ public final class BraheCombatGoal extends Goal {
             this.blocked = false;
             return;
         }
-        boolean above = tgt.getY() > this.t.getY() + 5.2;
+        boolean above = tgt.getY() > this.t.getY() + BraheTuning.ARM_HEIGHT;
         net.minecraft.world.phys.Vec3 d = this.t.position().subtract(tgt.position());
         double dist = d.horizontalDistance();
         // A margin of 0.02 tolerates jitter; with bestDist holding the previous check, this counts
@@ -344,24 +344,24 @@ public final class BraheCombatGoal extends Goal {
      */
     private boolean wantsRock(LivingEntity tgt) {
         double d = this.t.distanceTo(tgt);
-        if (d > 40.0) return false;
+        if (d > BraheTuning.ROCK_MAX_DISTANCE) return false;
         if (this.blocked) return true;
         if (tgt instanceof TitanEntity) return false;
-        return d >= 13.0;
+        return d >= BraheTuning.ROCK_MIN_DISTANCE;
     }
 
     private void walkToward(LivingEntity tgt, double hd) {
         // A target high above and close by can't be walked to: hold position.
-        if (tgt.getY() > this.t.getY() + 5.2 && hd < 9.0) {
+        if (tgt.getY() > this.t.getY() + BraheTuning.ARM_HEIGHT && hd < 9.0) {
             this.t.getNavigation().stop();
             this.t.setSprinting(false);
             return;
         }
-        boolean sprint = hd > 9.0;
+        boolean sprint = hd > BraheTuning.RUN_DISTANCE;
         this.t.setSprinting(sprint);
         // Pathing is refreshed at most every 10 ticks through the prog cooldown.
         if (this.prog == 0) {
-            this.t.getNavigation().moveTo(tgt, sprint ? 1.45 : 0.9);
+            this.t.getNavigation().moveTo(tgt, sprint ? BraheTuning.RUN_SPEED_MODIFIER : BraheTuning.WALK_SPEED_MODIFIER);
             this.prog = 10;
         }
         // Footstep sounds and dust while moving on the ground.
@@ -386,7 +386,7 @@ public final class BraheCombatGoal extends Goal {
         // when the target is off to the side or behind.
         if (this.pound == 0 && (crowd >= 2 || this.hits >= 3 || !front)) {
             this.hits = 0;
-            this.pound = 120;
+            this.pound = BraheTuning.POUND_COOLDOWN;
             this.begin(POUND, TitanAction.BRAHE_POUND);
             this.t.playSound(SoundEvents.RAVAGER_ROAR, 1.0f, 0.6f);
             return;
@@ -398,7 +398,7 @@ public final class BraheCombatGoal extends Goal {
                 && tgt.getBbHeight() <= this.t.getBbHeight() * 1.15
                 && tgt.getBbWidth() <= this.t.getBbWidth() * 1.3
                 && !te.isStoryGuardian() && !te.isRecalling()) {
-            this.grapple = 140;
+            this.grapple = BraheTuning.GRAPPLE_COOLDOWN;
             this.held = tgt;
             this.begin(GRAPPLE, TitanAction.BRAHE_GRAPPLE);
             this.t.playSound(SoundEvents.RAVAGER_STUNNED, 1.0f, 0.5f);
@@ -415,7 +415,7 @@ public final class BraheCombatGoal extends Goal {
     // ══════════════════ move kick-offs ══════════════════
 
     private void startCharge(LivingEntity tgt) {
-        this.charge = 160;
+        this.charge = BraheTuning.CHARGE_COOLDOWN;
         this.begin(CHARGE, TitanAction.BRAHE_CHARGE);
         this.t.setSprinting(true);
         this.chargeDir = tgt.position().subtract(this.t.position()).multiply(1.0, 0.0, 1.0).normalize();
@@ -423,14 +423,14 @@ public final class BraheCombatGoal extends Goal {
     }
 
     private void startLeap(LivingEntity tgt) {
-        this.leap = 180;
+        this.leap = BraheTuning.LEAP_COOLDOWN;
         this.begin(LEAP, TitanAction.BRAHE_LEAP);
         this.aim = tgt.position();
         this.leapFrom = this.t.position();
     }
 
     private void startThrow(LivingEntity tgt) {
-        this.rock = 110;
+        this.rock = BraheTuning.ROCK_COOLDOWN;
         this.begin(ROCK, TitanAction.BRAHE_THROW);
         this.aim = tgt.position().add(0.0, tgt.getBbHeight() * 0.55, 0.0);
     }
@@ -451,25 +451,25 @@ public final class BraheCombatGoal extends Goal {
             this.t.setDeltaMovement(this.t.getDeltaMovement().multiply(0.2, 1.0, 0.2));
             // Looking at the target stops at the move's impact tick so the hit lands where he
             // faced, not where the target dodged to.
-            if (tgt != null && k < this.impactTick()) this.t.getLookControl().setLookAt(tgt, 3.0f, 3.0f);
+            if (tgt != null && k < this.impactTick()) this.t.getLookControl().setLookAt(tgt, BraheTuning.TURN_SPEED_ATTACKING, BraheTuning.TURN_SPEED_ATTACKING);
         }
         switch (this.kind) {
             case ROAR -> this.tickRoar(k);
             case PUNCH -> {
                 if (k == PUNCH_IMPACT && tgt != null) this.resolvePunch(tgt);
-                if (k >= 24) this.finish(12);
+                if (k >= BraheTuning.PUNCH_END_TICK) this.finish(BraheTuning.PUNCH_COOLDOWN);
             }
             case POUND -> {
                 if (k == POUND_IMPACT) {
                     // The shockwave is centred one block beyond the front edge of his hitbox.
                     net.minecraft.world.phys.Vec3 c = this.t.position().add(this.fwd().scale(this.t.getBbWidth() * 0.5 + 1.0));
-                    this.t.braheShockwave(c, 5.5, 1.35, 0.65, 1.6);
+                    this.t.braheShockwave(c, BraheTuning.POUND_RADIUS, BraheTuning.POUND_DAMAGE, BraheTuning.POUND_LIFT, BraheTuning.POUND_KNOCKBACK);
                 }
-                if (k >= 32) this.finish(16);
+                if (k >= BraheTuning.POUND_END_TICK) this.finish(16);
             }
             case RAM -> {
                 // Recovery after a charge hit.
-                if (k >= 18) this.finish(14);
+                if (k >= BraheTuning.RAM_END_TICK) this.finish(14);
             }
             case CHARGE -> this.tickCharge(k, tgt);
             case GRAPPLE -> this.tickGrapple(k);
@@ -485,7 +485,7 @@ public final class BraheCombatGoal extends Goal {
         return switch (this.kind) {
             case PUNCH -> PUNCH_IMPACT;
             case POUND -> POUND_IMPACT;
-            case GRAPPLE -> 6;
+            case GRAPPLE -> BraheTuning.GRAPPLE_LOCK_TICK;
             case LEAP -> LEAP_LIFT;
             case ROCK -> ROCK_RELEASE;
             default -> 0;
@@ -505,8 +505,8 @@ public final class BraheCombatGoal extends Goal {
                         1, 0, 0, 0, 0);
             }
         }
-        if (k >= 30) {
-            this.act = 600;
+        if (k >= BraheTuning.ROAR_TICKS) {
+            this.act = BraheTuning.ROAR_COOLDOWN;
             this.finish(0);
         }
     }
@@ -530,18 +530,18 @@ public final class BraheCombatGoal extends Goal {
                 || !TitanControl.validCombatTarget(this.t, v) || this.t.isAlliedTitanTarget(v)
                 || (v instanceof TitanEntity te && te.isRecalling())) {
             // Lost the hold: cancel whenever the slam has not yet committed.
-            if (k > 6 && k < 26) {
+            if (k > BraheTuning.GRAPPLE_LOCK_TICK && k < GRAPPLE_SLAM) {
                 this.finish(16);
                 return;
             }
         }
         // v may be non-null but already out of reach or dead here when k is outside the cancel
         // window; the drag still runs for tick 6.
-        if (v != null && k >= 6 && k < 26) {
+        if (v != null && k >= BraheTuning.GRAPPLE_LOCK_TICK && k < GRAPPLE_SLAM) {
             // Drag: walk forward while keeping the victim in front of him,
             // moving it only where it doesn't collide with blocks.
             net.minecraft.world.phys.Vec3 f = this.fwd();
-            this.t.setDeltaMovement(f.scale(0.09).add(0.0, this.t.getDeltaMovement().y, 0.0));
+            this.t.setDeltaMovement(f.scale(BraheTuning.GRAPPLE_DRIVE).add(0.0, this.t.getDeltaMovement().y, 0.0));
             net.minecraft.world.phys.Vec3 np = this.t.position().add(f.scale(
                     (this.t.getBbWidth() + v.getBbWidth()) * 0.5 + 0.2));
             // Only the victim's horizontal position is moved, and only if its box fits there, so
@@ -552,16 +552,16 @@ public final class BraheCombatGoal extends Goal {
                 // Marking hurt makes the server send the changed position and velocity to clients.
                 v.hurtMarked = true;
             }
-            if (k == 16) this.t.braheHit(v, 0.60, 0.0, 0.0);
+            if (k == BraheTuning.GRAPPLE_SQUEEZE_TICK) this.t.braheHit(v, BraheTuning.GRAPPLE_SQUEEZE_DAMAGE, 0.0, 0.0);
             if (k % 6 == 0) this.t.playSound(SoundEvents.IRON_GOLEM_STEP, 1.2f, 0.4f);
         }
         // The victim is released on the slam tick so later ticks cannot hit it again.
         if (k == GRAPPLE_SLAM && v != null) {
-            this.t.braheHit(v, 1.20, 3.0, 0.4);
+            this.t.braheHit(v, BraheTuning.GRAPPLE_SHOVE_DAMAGE, BraheTuning.GRAPPLE_SHOVE_KNOCKBACK, 0.4);
             this.t.playSound(SoundEvents.PLAYER_ATTACK_KNOCKBACK, 1.4f, 0.4f);
             this.held = null;
         }
-        if (k >= 36) this.finish(16);
+        if (k >= BraheTuning.GRAPPLE_END_TICK) this.finish(16);
     }
 
     private void tickCharge(int k, LivingEntity tgt) {
@@ -576,7 +576,7 @@ public final class BraheCombatGoal extends Goal {
             }
         }
         // Speed ramps from 0.62 * 0.45 on tick 1 to the full 0.62 from tick 7 onward.
-        double speed = 0.62 * Math.min(1.0, 0.35 + k * 0.10);
+        double speed = BraheTuning.CHARGE_SPEED * Math.min(1.0, 0.35 + k * 0.10);
         this.face(this.t.position().add(this.chargeDir));
         this.t.setDeltaMovement(this.chargeDir.x * speed, this.t.getDeltaMovement().y, this.chargeDir.z * speed);
 
@@ -603,7 +603,7 @@ public final class BraheCombatGoal extends Goal {
             }
         }
         if (struck != null) {
-            this.t.braheHit(struck, 1.70, 3.4, 0.55);
+            this.t.braheHit(struck, BraheTuning.RAM_DAMAGE, BraheTuning.RAM_KNOCKBACK, BraheTuning.RAM_LIFT);
             this.t.playSound(SoundEvents.ZOMBIE_ATTACK_IRON_DOOR, 1.4f, 0.5f);
             // Kill the momentum, then switch straight into the ram recovery.
             this.t.setDeltaMovement(this.t.getDeltaMovement().multiply(0.1, 1.0, 0.1));
@@ -616,7 +616,7 @@ public final class BraheCombatGoal extends Goal {
             return;
         }
         // Wall contact or the charge running out ends it.
-        if ((this.t.horizontalCollision && k > 4) || k >= 45) {
+        if ((this.t.horizontalCollision && k > 4) || k >= BraheTuning.CHARGE_MAX_TICKS) {
             this.t.setDeltaMovement(this.t.getDeltaMovement().multiply(0.1, 1.0, 0.1));
             if (this.t.horizontalCollision) {
                 this.t.playSound(SoundEvents.GENERIC_BIG_FALL, 1.2f, 0.5f);
@@ -662,9 +662,9 @@ public final class BraheCombatGoal extends Goal {
             this.t.setNoGravity(false);
             this.t.setDeltaMovement(0.0, -0.8, 0.0); // hard slam-down
             this.t.fallDistance = 0.0f;
-            this.t.braheShockwave(this.t.position(), 4.0, 1.5, 0.5, 1.4);
+            this.t.braheShockwave(this.t.position(), BraheTuning.LEAP_RADIUS, BraheTuning.LEAP_DAMAGE, 0.5, 1.4);
         }
-        if (k >= 30) this.finish(14);
+        if (k >= BraheTuning.LEAP_END_TICK) this.finish(14);
     }
 
     private void tickThrow(int k, LivingEntity tgt) {
@@ -680,7 +680,7 @@ public final class BraheCombatGoal extends Goal {
             // The aim keeps tracking until release, then stays fixed for the release tick.
             this.aim = tgt.position().add(0.0, tgt.getBbHeight() * 0.55, 0.0); // wind-up tracking
             // Target walked into melee range early in the wind-up: abort the throw.
-            if (k < ROCK_RELEASE - 12 && this.inMelee(tgt, 2.1)) {
+            if (k < ROCK_RELEASE - 12 && this.inMelee(tgt, BraheTuning.REACH_BONUS)) {
                 // This passes PUNCH, which is 0, as the cooldown, so an aborted throw leaves the
                 // attack cooldown as it was and melee can start at once.
                 this.finish(PUNCH);
@@ -691,6 +691,6 @@ public final class BraheCombatGoal extends Goal {
             // Without an aim the rock goes 8 blocks straight ahead.
             this.t.braheThrowRock(this.aim != null ? this.aim : this.t.position().add(this.fwd().scale(8.0)));
         }
-        if (k >= 32) this.finish(20);
+        if (k >= BraheTuning.THROW_END_TICK) this.finish(20);
     }
 }
