@@ -1,6 +1,7 @@
 package com.jalmerel.entity.ai;
 
 import com.jalmerel.entity.TitanEntity;
+import com.jalmerel.titan.BraheTuning;
 import com.jalmerel.titan.TitanDefinition;
 import com.jalmerel.titan.canon.AttackIntents;
 import com.jalmerel.titan.power.TitanPowerSystem;
@@ -875,7 +876,7 @@ public final class TitanCombatGoal extends Goal {
             return 28;
         }
         if (titan.definition() == TitanDefinition.BRAHE) {
-            return action == TitanEntity.TitanAction.SLAM ? 44 : 33;
+            return action == TitanEntity.TitanAction.SLAM ? BraheTuning.SMASH_END_TICK : BraheTuning.BACKHAND_END_TICK;
         }
         if (titan.definition() == TitanDefinition.DENDRAS && action == TitanEntity.TitanAction.MELEE) {
             return titan.usesDendrasTwinCross() ? 36 : 25;
@@ -919,7 +920,7 @@ public final class TitanCombatGoal extends Goal {
 
     private int baseImpactTick(TitanEntity.TitanAction action) {
         if (titan.definition() == TitanDefinition.BRAHE) {
-            return action == TitanEntity.TitanAction.SLAM ? 22 : 13;
+            return action == TitanEntity.TitanAction.SLAM ? BraheTuning.SMASH_IMPACT_TICK : BraheTuning.BACKHAND_IMPACT_TICK;
         }
         if (titan.definition() == TitanDefinition.DENDRAS && action == TitanEntity.TitanAction.MELEE) {
             return titan.usesDendrasTwinCross() ? 18 : 12;

@@ -5,6 +5,7 @@ import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.spell.SpellCatalog;
 import com.jalmerel.spell.SpellCategory;
 import com.jalmerel.spell.SpellDefinition;
+import com.jalmerel.titan.BraheTuning;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -217,10 +218,10 @@ public final class AttackIntents {
             case CHARGE, BRAHE_CHARGE -> in = new Intent(titan, target, Kind.LINE,
                     now + Math.max(6, flight(titan, target, 0.6)), titan.position().add(0, titan.getBbHeight() * 0.5, 0),
                     toward(titan, target), 24, hw + 0.5, false);
-            case BRAHE_POUND -> in = new Intent(titan, target, Kind.AREA, now + 17,
-                    titan.position().add(look.scale(hw + 1.0)), look, 5.5, 0, false);
+            case BRAHE_POUND -> in = new Intent(titan, target, Kind.AREA, now + BraheTuning.POUND_IMPACT_TICK,
+                    titan.position().add(look.scale(hw + 1.0)), look, BraheTuning.POUND_RADIUS, 0, false);
             case BRAHE_LEAP -> in = target == null ? null
-                    : new Intent(titan, target, Kind.AREA, now + 19, target.position(), look, 4.0, 0, false);
+                    : new Intent(titan, target, Kind.AREA, now + BraheTuning.LEAP_LAND_TICK, target.position(), look, BraheTuning.LEAP_RADIUS, 0, false);
             // Ranged impact adds the telegraph to the projectile's travel time at 1.5 blocks per
             // tick.
             case RANGED -> in = new Intent(titan, target, Kind.LINE, now + impact + flight(titan, target, 1.5),
