@@ -72,6 +72,7 @@ import com.jalmerel.titan.summon.DependentSummon;
 import com.jalmerel.titan.summon.DependentSummons;
 import com.jalmerel.titan.ymir.YmirArmy;
 import com.jalmerel.titan.ymir.YmirMoveControl;
+import com.jalmerel.titan.ymir.YmirTuning;
 import com.jalmerel.world.structure.CastleHull;
 import com.jalmerel.world.structure.LairTrail;
 import com.jalmerel.world.structure.VladDraculCastlePiece;
@@ -617,7 +618,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
             goalSelector.addGoal(2, ymirGoal = new YmirCombatGoal(this));
             // Retargeting uses a fixed 32-block range and is gated by the combat goal, so a target
             // is not switched mid-action.
-            targetSelector.addGoal(0, new EnforcerTitanTargetGoal(this, () -> 32.0D, () -> YmirCombatGoal.mayRetarget(this)));
+            targetSelector.addGoal(0, new EnforcerTitanTargetGoal(this, () -> YmirTuning.TITAN_SEARCH_RANGE, () -> YmirCombatGoal.mayRetarget(this)));
             moveControl = new YmirMoveControl(this);
         } else if (definition != TitanDefinition.GREMLOW && definition != TitanDefinition.ADAMASTOR
                 && definition != TitanDefinition.BEHEMOTH && definition != TitanDefinition.BASELAIRD
@@ -1679,9 +1680,9 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         }
         if (definition == TitanDefinition.YMIR)
         {
-            getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.20D);
-            getAttribute(Attributes.STEP_HEIGHT).setBaseValue(2.1D);
-            getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(0.82D);
+            getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(YmirTuning.MOVEMENT_SPEED);
+            getAttribute(Attributes.STEP_HEIGHT).setBaseValue(YmirTuning.STEP_HEIGHT);
+            getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(YmirTuning.KNOCKBACK_RESISTANCE);
             getAttribute(Attributes.ATTACK_KNOCKBACK).setBaseValue(1.5D);
         }
         // Health is reset to the definition maximum. Callers that preserve health must save it

@@ -4,6 +4,7 @@ import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.titan.TitanControl;
 import com.jalmerel.titan.ymir.YmirArmy;
 import com.jalmerel.titan.ymir.YmirConfig;
+import com.jalmerel.titan.ymir.YmirTuning;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -93,7 +94,7 @@ public final class YmirCombatGoal extends Goal {
 		if (target == null || !target.isAlive() || TitanControl.maintaining(titan)) {
 			return true;
 		}
-		double range = 10.0;
+		double range = YmirTuning.COMMIT_DISTANCE;
 		// The comparison uses squared distance, so retargeting is allowed once the current target
 		// is more than 10 blocks away, or whenever there is no live target or he is under
 		// maintenance.
@@ -118,7 +119,7 @@ public final class YmirCombatGoal extends Goal {
 		// The vertical window requires the target's top to be no more than 1 block below his feet
 		// and its feet to be at most 8.5 blocks above his.
 		return horizontal.horizontalDistance() <= reach(this.titan, target, base)
-				&& target.getBoundingBox().maxY >= this.titan.getY() - 1.0 && target.getY() <= this.titan.getY() + 8.5;
+				&& target.getBoundingBox().maxY >= this.titan.getY() - 1.0 && target.getY() <= this.titan.getY() + YmirTuning.ARM_HEIGHT;
 	}
 
 	private boolean inFront(LivingEntity target, double minimumDot) {
@@ -170,7 +171,7 @@ public final class YmirCombatGoal extends Goal {
 
 		boolean moving = this.moveTicks > 0;
 		// Turn slower during a committed swing than when idle or approaching.
-		float turnSpeed = moving ? 2.5f : 5f;
+		float turnSpeed = moving ? YmirTuning.TURN_SPEED_ATTACKING : YmirTuning.TURN_SPEED;
 		this.titan.getLookControl().setLookAt(target, turnSpeed, turnSpeed);
 
 		if (moving) {
@@ -182,14 +183,14 @@ public final class YmirCombatGoal extends Goal {
 		// decisionTicks starts at 0, so the first tick with a target already checks for a summon;
 		// after that the check runs every 10 ticks.
 		if (--this.decisionTicks <= 0) {
-			this.decisionTicks = 10;
+			this.decisionTicks = YmirTuning.DECISION_INTERVAL;
 			if (shouldSummon(target)) {
 				startSummon();
 				return;
 			}
 		}
 
-		boolean inReach = this.inReach(target, 3.1);
+		boolean inReach = this.inReach(target, YmirTuning.SWEEP_REACH_BONUS);
 		updateReachability(target, inReach);
 		if (inReach) {
 			this.titan.getNavigation().stop();
@@ -236,7 +237,7 @@ public final class YmirCombatGoal extends Goal {
 		}
 		// On the first tick lastDistance is Double.MAX_VALUE, so he can never count as pinned
 		// then.
-		boolean tooHigh = target.getY() > this.titan.getY() + 8.5;
+		boolean tooHigh = target.getY() > this.titan.getY() + YmirTuning.ARM_HEIGHT;
 		double horizontal = this.titan.position().subtract(target.position()).horizontalDistance();
 		// Three bands per tick: a gain of more than 0.05 blocks counts as closing in, a gain of
 		// less than 0.02 while the path is done or he is blocked counts as pinned, and anything
@@ -251,7 +252,7 @@ public final class YmirCombatGoal extends Goal {
 		}
 		this.lastDistance = horizontal;
 		// 60 pinned ticks is about 3 seconds at 20 ticks per second.
-		this.unreachable = tooHigh || this.stuckTicks > 60;
+		this.unreachable = tooHigh || this.stuckTicks > YmirTuning.STUCK_LIMIT;
 	}
 
 	private void advance(LivingEntity target) {
@@ -267,15 +268,15 @@ public final class YmirCombatGoal extends Goal {
 			return;
 		}
 		if (this.pathTicks == 0) {
-			this.titan.getNavigation().moveTo(target, 1.0);
+			this.titan.getNavigation().moveTo(target, YmirTuning.WALK_SPEED_MODIFIER);
 			this.pathTicks = 10;
 		}
 	}
 
 	private void chooseAndStartStrike(LivingEntity target) {
-		List<LivingEntity> crowd = this.enemiesNear(4.6 + this.titan.getBbWidth() * 0.5);
+		List<LivingEntity> crowd = this.enemiesNear(YmirTuning.STOMP_RADIUS + this.titan.getBbWidth() * 0.5);
 		boolean smallTarget = target.getBbWidth() < 1.5F && target.getBbHeight() < 3.0F;
-		boolean onGround = this.inReach(target, 2.2) && target.getY() < this.titan.getY() + 2.0;
+		boolean onGround = this.inReach(target, YmirTuning.STOMP_REACH_BONUS) && target.getY() < this.titan.getY() + 2.0;
 		int chosen;
 		// lastKind keeps him from stomping twice in a row. A crowd of three or more forces a stomp
 		// otherwise.
@@ -309,8 +310,8 @@ public final class YmirCombatGoal extends Goal {
 		// Hold him nearly still during the strike.
 		this.titan.setDeltaMovement(this.titan.getDeltaMovement().multiply(0.2, 1.0, 0.2));
 		this.moveTicks++;
-		int impact = this.kind == STOMP ? 16 : 10;
-		int total = this.kind == STOMP ? 35 : 22;
+		int impact = this.kind == STOMP ? YmirTuning.STOMP_IMPACT_TICK : YmirTuning.SWEEP_IMPACT_TICK;
+		int total = this.kind == STOMP ? YmirTuning.STOMP_END_TICK : YmirTuning.SWEEP_END_TICK;
 		if (this.moveTicks == impact) {
 			if (this.kind == STOMP) {
 				this.resolveStomp();
@@ -321,7 +322,7 @@ public final class YmirCombatGoal extends Goal {
 		if (this.moveTicks >= total) {
 			// The cooldown is counted down at the start of each later tick(), and a new strike
 			// needs it to reach 0.
-			this.attackCooldown = this.kind == STOMP ? 26 : 16;
+			this.attackCooldown = this.kind == STOMP ? YmirTuning.STOMP_COOLDOWN : YmirTuning.SWEEP_COOLDOWN;
 			this.moveTicks = 0;
 			this.kind = -1;
 			this.titan.setTitanAction(TitanEntity.TitanAction.IDLE);
@@ -346,10 +347,10 @@ public final class YmirCombatGoal extends Goal {
 		Vec3 forward = new Vec3(-Math.sin(bodyYaw), 0.0, Math.cos(bodyYaw));
 		// This reaches 0.5 beyond the 3.1 engagement base. With a width of 3.0 the radius is 1.5 +
 		// 3.6 = 5.1 blocks.
-		double radius = this.titan.getBbWidth() * 0.5 + 3.1 + 0.5;
+		double radius = this.titan.getBbWidth() * 0.5 + YmirTuning.SWEEP_REACH_BONUS + 0.5;
 		boolean struck = false;
 		for (LivingEntity enemy : this.enemiesNear(radius)) {
-			if (enemy.getY() > this.titan.getY() + 8.5) {
+			if (enemy.getY() > this.titan.getY() + YmirTuning.ARM_HEIGHT) {
 				continue; // above his sweep height
 			}
 			Vec3 toEnemy = enemy.position().subtract(this.titan.position()).multiply(1.0, 0.0, 1.0);
@@ -359,8 +360,8 @@ public final class YmirCombatGoal extends Goal {
 				continue; // behind him - the sweep arc cannot reach
 			}
 			// Only the chosen target gets full knockback. Bystanders in the arc get half.
-			double knockback = enemy == target ? 1.0 : 0.5;
-			if (this.titan.ymirStrike(enemy, knockback, 2.2, 0.3)) {
+			double knockback = enemy == target ? YmirTuning.SWEEP_DAMAGE : YmirTuning.SWEEP_CLEAVE_FRACTION;
+			if (this.titan.ymirStrike(enemy, knockback, YmirTuning.SWEEP_KNOCKBACK, YmirTuning.SWEEP_POP)) {
 				struck = true;
 			}
 		}
@@ -376,14 +377,14 @@ public final class YmirCombatGoal extends Goal {
 	}
 
 	private void resolveStomp() {
-		double radius = 4.6 + this.titan.getBbWidth() * 0.5;
+		double radius = YmirTuning.STOMP_RADIUS + this.titan.getBbWidth() * 0.5;
 		for (LivingEntity enemy : this.enemiesNear(radius)) {
 			if (enemy.getY() > this.titan.getY() + 2.5) {
 				continue; // too far overhead for the blast
 			}
 			// A stomp only hits enemies that are grounded or no more than 1 block above his feet.
 			if (enemy.onGround() || enemy.getY() <= this.titan.getY() + 1.0) {
-				this.titan.ymirStrike(enemy, 0.75, 1.4, 0.45);
+				this.titan.ymirStrike(enemy, YmirTuning.STOMP_DAMAGE, YmirTuning.STOMP_KNOCKBACK, YmirTuning.STOMP_POP);
 			}
 		}
 		groundShock(radius, 1.0F);
@@ -456,7 +457,7 @@ public final class YmirCombatGoal extends Goal {
 		}
 		// The ground troops come at tick 20, the air troops at tick 24, and the move ends at tick
 		// 44.
-		if (this.moveTicks == 20) {
+		if (this.moveTicks == YmirTuning.SUMMON_GROUND_TICK) {
 			groundShock(4.6 + this.titan.getBbWidth() * 0.5, 1.2F);
 			if (level != null) {
 				BlockParticleOption ice = new BlockParticleOption(ParticleTypes.BLOCK, Blocks.PACKED_ICE.defaultBlockState());
@@ -470,11 +471,11 @@ public final class YmirCombatGoal extends Goal {
 			}
 			YmirArmy.summonGround(this.titan);
 		}
-		if (this.moveTicks == 24) {
+		if (this.moveTicks == YmirTuning.SUMMON_AIR_TICK) {
 			YmirArmy.summonAir(this.titan);
 			this.titan.playSound(SoundEvents.PHANTOM_FLAP, 1.4F, 0.6F);
 		}
-		if (this.moveTicks >= 44) {
+		if (this.moveTicks >= YmirTuning.SUMMON_END_TICK) {
 			this.moveTicks = 0;
 			this.kind = -1;
 			// This guarantees at least a 6-tick pause before the first strike after a summon.

@@ -16,6 +16,6 @@ public final class YmirMoveControl extends MoveControl {
      */
     @Override
     protected float rotlerp(float now, float wanted, float turnSpeed) {
-        return super.rotlerp(now, wanted, Math.min(turnSpeed, 7.0F));
+        return super.rotlerp(now, wanted, Math.min(turnSpeed, YmirTuning.MAX_BODY_TURN));
     }
 }
