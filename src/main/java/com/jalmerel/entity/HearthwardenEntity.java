@@ -8,6 +8,7 @@ import com.jalmerel.spell.catalog.BeamSpells;
 import com.jalmerel.spell.catalog.RestraintManager;
 import com.jalmerel.titan.TitanControl;
 import com.jalmerel.titan.TitanDefinition;
+import com.jalmerel.titan.hearthwarden.HearthwardenTuning;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,8 +107,8 @@ public final class HearthwardenEntity extends TitanEntity {
     @Override
     protected void applyDefinitionAttributes() {
         super.applyDefinitionAttributes();
-        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.36);
-        getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(0.5);
+        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(HearthwardenTuning.MOVEMENT_SPEED);
+        getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(HearthwardenTuning.KNOCKBACK_RESISTANCE);
     }
 
     private DamageSource source(ResourceKey<DamageType> key) {
@@ -242,11 +243,11 @@ public final class HearthwardenEntity extends TitanEntity {
     }
 
     public double sweepReach() {
-        return getBbWidth() * 0.5 + 4.0;
+        return getBbWidth() * 0.5 + HearthwardenTuning.SWEEP_REACH;
     }
 
     public double guardianSweepReach() {
-        return getBbWidth() * 0.5 + 5.0;
+        return getBbWidth() * 0.5 + HearthwardenTuning.GUARDIAN_SWEEP_RANGE;
     }
 
     public List<LivingEntity> enemiesInArc(double reach, double minimumDot) {
@@ -266,7 +267,7 @@ public final class HearthwardenEntity extends TitanEntity {
         boolean struck = primary != null
                 && performTitanAttack(primary, TitanAction.HEARTHWARDEN_STRIKE, false);
         if (struck) {
-            primary.knockback(0.45, getX() - primary.getX(), getZ() - primary.getZ());
+            primary.knockback(HearthwardenTuning.STRIKE_KNOCKBACK, getX() - primary.getX(), getZ() - primary.getZ());
         }
         if (level() instanceof ServerLevel server) {
             server.sendParticles(ParticleTypes.CRIT, tip.x, tip.y, tip.z, struck ? 6 : 2,
@@ -283,16 +284,16 @@ public final class HearthwardenEntity extends TitanEntity {
         int hit = 0;
         // The chosen primary gets an extra 0.75 blocks of reach and takes the full sweep. The loop
         // below skips it, so it can never also be grazed.
-        if (primary != null && inArc(primary, reach + 0.75, 0.26)
+        if (primary != null && inArc(primary, reach + 0.75, HearthwardenTuning.SWEEP_ARC_COS)
                 && performTitanAttack(primary, TitanAction.HEARTHWARDEN_SWEEP, false)) {
             hit++;
-            primary.knockback(0.85, getX() - primary.getX(), getZ() - primary.getZ());
+            primary.knockback(HearthwardenTuning.SWEEP_KNOCKBACK, getX() - primary.getX(), getZ() - primary.getZ());
         }
-        for (LivingEntity candidate : enemiesInArc(reach, 0.26)) {
+        for (LivingEntity candidate : enemiesInArc(reach, HearthwardenTuning.SWEEP_ARC_COS)) {
             if (candidate != primary
                     && performTitanAttack(candidate, TitanAction.HEARTHWARDEN_SWEEP_GRAZE, false)) {
                 hit++;
-                candidate.knockback(0.85, getX() - candidate.getX(), getZ() - candidate.getZ());
+                candidate.knockback(HearthwardenTuning.SWEEP_KNOCKBACK, getX() - candidate.getX(), getZ() - candidate.getZ());
             }
         }
         sweepTrail(reach * 0.8, 5, false);
@@ -308,15 +309,15 @@ public final class HearthwardenEntity extends TitanEntity {
             return 0;
         }
         // The cooldown starts at impact, not when requested: 200 ticks, or 10 seconds.
-        guardianSweepReadyAt = server.getGameTime() + 200L;
+        guardianSweepReadyAt = server.getGameTime() + HearthwardenTuning.GUARDIAN_SWEEP_COOLDOWN;
         int hit = 0;
-        for (LivingEntity candidate : enemiesInArc(guardianSweepReach(), 0.0)) {
+        for (LivingEntity candidate : enemiesInArc(guardianSweepReach(), HearthwardenTuning.GUARDIAN_SWEEP_ARC_COS)) {
             // Clearing the hurt cooldown means a target hit moments earlier still takes this
             // sweep's damage.
             candidate.invulnerableTime = 0;
             if (performTitanAttack(candidate, TitanAction.HEARTHWARDEN_GUARDIAN_SWEEP, false)) {
                 hit++;
-                candidate.knockback(1.8, getX() - candidate.getX(), getZ() - candidate.getZ());
+                candidate.knockback(HearthwardenTuning.GUARDIAN_SWEEP_KNOCKBACK, getX() - candidate.getX(), getZ() - candidate.getZ());
                 Vec3 motion = candidate.getDeltaMovement();
                 // Every hit target lifts at least 0.25, and a faster upward motion it already had
                 // is kept.
@@ -367,8 +368,8 @@ public final class HearthwardenEntity extends TitanEntity {
         }
         // This cooldown is 360 ticks, or 18 seconds, set on the server before any targets are
         // handled.
-        formationBreakReadyAt = server.getGameTime() + 360L;
-        double radius = 6.0;
+        formationBreakReadyAt = server.getGameTime() + HearthwardenTuning.FORMATION_BREAK_COOLDOWN;
+        double radius = HearthwardenTuning.FORMATION_BREAK_RANGE;
         int affected = 0;
         for (LivingEntity candidate : level().getEntitiesOfClass(LivingEntity.class,
                 getBoundingBox().inflate(radius, 3.0, radius))) {
@@ -401,7 +402,7 @@ public final class HearthwardenEntity extends TitanEntity {
                 if (interrupt(candidate)) {
                     affected++;
                 }
-                candidate.knockback(0.6, getX() - candidate.getX(), getZ() - candidate.getZ());
+                candidate.knockback(HearthwardenTuning.FORMATION_BREAK_KNOCKBACK, getX() - candidate.getX(), getZ() - candidate.getZ());
             }
         }
         for (int ring = 1; ring <= 3; ring++) {
@@ -437,7 +438,7 @@ public final class HearthwardenEntity extends TitanEntity {
         }
         // A target already held is not stunned again; the stun lasts 8 ticks.
         if (SpellCastAnimations.isCasting(entity) && !RestraintManager.isHeld(entity)) {
-            RestraintManager.stun(this, entity, 8);
+            RestraintManager.stun(this, entity, HearthwardenTuning.FORMATION_BREAK_INTERRUPT_TICKS);
             changed = true;
         }
         if (entity instanceof TitanEntity titan && TitanControl.controlling(titan)) {
@@ -470,7 +471,7 @@ public final class HearthwardenEntity extends TitanEntity {
         if (TitanControl.controlled(this)) {
             return false;
         }
-        double radius = 6.0;
+        double radius = HearthwardenTuning.FORMATION_BREAK_RANGE;
         for (LivingEntity candidate : level().getEntitiesOfClass(LivingEntity.class,
                 getBoundingBox().inflate(radius, 3.0, radius))) {
             // This uses the same radius and edge rule as formationBreakImpact, so wanting the
@@ -507,7 +508,7 @@ public final class HearthwardenEntity extends TitanEntity {
 
     public void startInterceptCooldown() {
         // This cooldown is 240 ticks, or 12 seconds.
-        interceptReadyAt = level().getGameTime() + 240L;
+        interceptReadyAt = level().getGameTime() + HearthwardenTuning.INTERCEPT_COOLDOWN;
     }
 
     public Request request() {
@@ -559,8 +560,8 @@ public final class HearthwardenEntity extends TitanEntity {
         // The brace window opens two ticks after the call and closes seventeen ticks after it,
         // both ends inclusive. For example, a call at game time 100 leaves the entity braced from
         // 102 through 117, which is 16 ticks.
-        bracedFrom = now + 3L - 1L;
-        bracedUntil = now + 18L - 1L;
+        bracedFrom = now + HearthwardenTuning.BRACE_FROM_TICK - 1L;
+        bracedUntil = now + HearthwardenTuning.BRACE_UNTIL_TICK - 1L;
     }
 
     public void endBrace() {
@@ -587,10 +588,10 @@ public final class HearthwardenEntity extends TitanEntity {
                 Vec3 horizontal = direction.subtract(position()).multiply(1.0, 0.0, 1.0);
                 // A source closer than 0.01 blocks horizontally, or one with no position at all,
                 // counts as a frontal hit.
-                front = horizontal.lengthSqr() < 0.0001 || forward().dot(horizontal.normalize()) >= 0.2;
+                front = horizontal.lengthSqr() < 0.0001 || forward().dot(horizontal.normalize()) >= HearthwardenTuning.BRACE_FRONT_COS;
             }
             // Frontal hits are halved while braced, and hits from the sides or behind lose 20%.
-            amount *= front ? 0.5f : 0.8f;
+            amount *= front ? HearthwardenTuning.BRACE_FRONT_MULTIPLIER : HearthwardenTuning.BRACE_OTHER_MULTIPLIER;
             if (level() instanceof ServerLevel server) {
                 Vec3 center = position().add(forward().scale(getBbWidth() * 0.5 + 0.7))
                         .add(0.0, getBbHeight() * 0.63, 0.0);
@@ -691,7 +692,7 @@ public final class HearthwardenEntity extends TitanEntity {
         double horizontalSpeed = getDeltaMovement().horizontalDistance();
         boolean moving = state.isMoving() || horizontalSpeed > 0.01;
         // During the first 40 ticks a Titan that is not moving plays the summon clip.
-        if (tickCount < 40 && !moving) {
+        if (tickCount < HearthwardenTuning.SUMMON_CLIP_TICKS && !moving) {
             return state.setAndContinue(SUMMON);
         }
         if (moving) {

@@ -66,6 +66,7 @@ import com.jalmerel.titan.guardian.GuardianAnchors;
 import com.jalmerel.titan.guardian.GuardianBrain;
 import com.jalmerel.titan.guardian.GuardianRuntime;
 import com.jalmerel.titan.guardian.GuardianSettings;
+import com.jalmerel.titan.hearthwarden.HearthwardenTuning;
 import com.jalmerel.titan.mindrone.MindroneFeed;
 import com.jalmerel.titan.mindrone.MindroneMove;
 import com.jalmerel.titan.summon.DependentSummon;
@@ -4311,8 +4312,8 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
             };
             case BASELAIRD -> BaselairdTuning.damageMultiplier(action);
             case HEARTHWARDEN -> switch (action) {
-                case HEARTHWARDEN_SWEEP_GRAZE -> 0.5;
-                case HEARTHWARDEN_GUARDIAN_SWEEP -> 1.2;
+                case HEARTHWARDEN_SWEEP_GRAZE -> HearthwardenTuning.SWEEP_SECONDARY_MULTIPLIER;
+                case HEARTHWARDEN_GUARDIAN_SWEEP -> HearthwardenTuning.GUARDIAN_SWEEP_DAMAGE_MULTIPLIER;
                 default -> 1.0;
             };
             default -> 1.0;

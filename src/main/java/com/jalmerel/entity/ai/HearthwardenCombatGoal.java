@@ -3,6 +3,7 @@ package com.jalmerel.entity.ai;
 import com.jalmerel.entity.HearthwardenEntity;
 import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.titan.TitanControl;
+import com.jalmerel.titan.hearthwarden.HearthwardenTuning;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -85,7 +86,7 @@ public final class HearthwardenCombatGoal extends Goal {
     private boolean inReach(LivingEntity entity, double extra) {
         // Reach is measured between the edges of the two bodies: half the sum of both widths, plus
         // a base of 3.7, plus the extra slack.
-        double plane = (this.titan.getBbWidth() + entity.getBbWidth()) * 0.5 + 3.7 + extra;
+        double plane = (this.titan.getBbWidth() + entity.getBbWidth()) * 0.5 + HearthwardenTuning.STAFF_REACH + extra;
         return this.flatDistance(entity) <= plane
                 // The target must overlap the titan's vertical extent.
                 && entity.getBoundingBox().maxY >= this.titan.getY() - 1.0
@@ -107,7 +108,7 @@ public final class HearthwardenCombatGoal extends Goal {
         if (length < 0.001) return owner.position();
         // The guard point sits 2 blocks plus half the body width from the owner, toward the
         // threat. It is capped at half the gap, so it never passes the midpoint.
-        double distance = Math.min(2.0 + this.titan.getBbWidth() * 0.5, length * 0.5);
+        double distance = Math.min(HearthwardenTuning.INTERCEPT_STAND_OFF + this.titan.getBbWidth() * 0.5, length * 0.5);
         return owner.position().add(side.scale(distance / length));
     }
 
@@ -160,12 +161,12 @@ public final class HearthwardenCombatGoal extends Goal {
             this.titan.getNavigation().stop();
             return;
         }
-        this.titan.getLookControl().setLookAt(target, 30.0F, 30.0F);
+        this.titan.getLookControl().setLookAt(target, HearthwardenTuning.TURN_SPEED, HearthwardenTuning.TURN_SPEED);
 
         // Intercept, Formation Break and Guardian Sweep are weighed only every 8 ticks. Plain
         // melee is checked every tick.
         if (--this.decisionTicks <= 0) {
-            this.decisionTicks = 8;
+            this.decisionTicks = HearthwardenTuning.DECISION_INTERVAL;
             if (owner != null && this.shouldIntercept(target, owner)) {
                 this.interceptThreat = target;
                 this.begin(INTERCEPT);
@@ -176,13 +177,13 @@ public final class HearthwardenCombatGoal extends Goal {
                 return;
             }
             if (this.titan.isGuardianSweepReady() && this.inFront(target, 0.5)) {
-                List<LivingEntity> caught = this.titan.enemiesInArc(this.titan.guardianSweepReach(), 0.0);
+                List<LivingEntity> caught = this.titan.enemiesInArc(this.titan.guardianSweepReach(), HearthwardenTuning.GUARDIAN_SWEEP_ARC_COS);
                 LivingEntity seeker = owner;
                 boolean focusedThreat = seeker != null && caught.stream().anyMatch(entity ->
                         HearthwardenGuardTargetGoal.attacking(entity, seeker));
                 // Guardian Sweep needs either two enemies in the arc, or the current target inside
                 // the arc while something there is attacking the owner.
-                if (caught.size() >= 2 || focusedThreat && caught.contains(target)) { this.begin(GUARDIAN_SWEEP); return; }
+                if (caught.size() >= HearthwardenTuning.GUARDIAN_SWEEP_MIN_ENEMIES || focusedThreat && caught.contains(target)) { this.begin(GUARDIAN_SWEEP); return; }
             }
         }
         if (this.inReach(target, 0.0)) {
@@ -191,14 +192,14 @@ public final class HearthwardenCombatGoal extends Goal {
             if (!this.inFront(target, 0.55)) return;
             if (this.braceCooldown == 0 && this.heavyBlowComing(target)) this.begin(BRACE);
             else if (this.blowCooldown == 0) {
-                int enemies = this.titan.enemiesInArc(this.titan.sweepReach(), 0.26).size();
+                int enemies = this.titan.enemiesInArc(this.titan.sweepReach(), HearthwardenTuning.SWEEP_ARC_COS).size();
                 // A plain strike becomes a sweep when two or more enemies stand in the narrower
                 // arc that starts at a dot product of 0.26.
                 this.begin(enemies >= 2 ? SWEEP : STRIKE);
             }
             // While both cooldowns run, the titan simply holds its position.
         } else if (this.pathTicks == 0) {
-            this.titan.getNavigation().moveTo(target, 1.0);
+            this.titan.getNavigation().moveTo(target, HearthwardenTuning.WALK_SPEED_MODIFIER);
             this.pathTicks = 10;
         }
     }
@@ -209,21 +210,20 @@ public final class HearthwardenCombatGoal extends Goal {
         // is also kept, even if the titan has drifted more than 18 blocks away.
         if (this.titan.mustKeepFighting(target)) return false;
         if (HearthwardenGuardTargetGoal.attacking(target, owner)
-                && target.distanceTo(owner) <= 14.0) return false;
-        return target.distanceTo(owner) > 14.0 || this.titan.distanceTo(owner) > 18.0;
+                && target.distanceTo(owner) <= HearthwardenTuning.LEASH) return false;
+        return target.distanceTo(owner) > HearthwardenTuning.LEASH || this.titan.distanceTo(owner) > HearthwardenTuning.MAX_FROM_SEEKER;
     }
 
 
     /** Intercept only a threat menacing the owner when the titan is not already between them. */
     private boolean shouldIntercept(LivingEntity target, LivingEntity owner) {
-        if (!this.titan.isInterceptReady() || target.distanceTo(owner) > 8.0) return false;
+        if (!this.titan.isInterceptReady() || target.distanceTo(owner) > HearthwardenTuning.INTERCEPT_RADIUS) return false;
         if (this.inReach(target, 0.0)) return false;
         boolean menacing = HearthwardenGuardTargetGoal.attacking(target, owner)
                 || target.distanceToSqr(owner) < this.titan.distanceToSqr(target);
         if (!menacing) return false;
         // Interception is skipped when the titan is already within 1.6 blocks of the guard point.
-        // That is the same tolerance tickIntercept uses for arriving.
-        return this.titan.position().distanceTo(this.guardPoint(owner, target)) > 1.6;
+        return this.titan.position().distanceTo(this.guardPoint(owner, target)) > HearthwardenTuning.INTERCEPT_ARRIVED;
     }
     /** Whether the target looks about to land a heavy blow. */
     private boolean heavyBlowComing(LivingEntity target) {
@@ -305,22 +305,22 @@ public final class HearthwardenCombatGoal extends Goal {
         // Damp horizontal drift while the move plays; vertical motion is kept.
         var v = this.titan.getDeltaMovement();
         this.titan.setDeltaMovement(v.multiply(0.2, 1.0, 0.2));
-        if (target != null) this.titan.getLookControl().setLookAt(target, 12.0F, 12.0F);
+        if (target != null) this.titan.getLookControl().setLookAt(target, HearthwardenTuning.TURN_SPEED_ATTACKING, HearthwardenTuning.TURN_SPEED_ATTACKING);
         // Impact and end ticks per move, for example a strike hits at tick 7 and ends at 15. Brace
         // has impact -1, so it never lands a hit, and stops at 20.
         int impact = switch (this.kind) {
-            case SWEEP -> 9;
-            case GUARDIAN_SWEEP -> 12;
-            case FORMATION_BREAK -> 15;
+            case SWEEP -> HearthwardenTuning.SWEEP_IMPACT_TICK;
+            case GUARDIAN_SWEEP -> HearthwardenTuning.GUARDIAN_SWEEP_IMPACT_TICK;
+            case FORMATION_BREAK -> HearthwardenTuning.FORMATION_BREAK_IMPACT_TICK;
             case BRACE -> -1;
-            default -> 7;
+            default -> HearthwardenTuning.STRIKE_IMPACT_TICK;
         };
         int end = switch (this.kind) {
-            case SWEEP -> 18;
-            case GUARDIAN_SWEEP -> 24;
-            case FORMATION_BREAK -> 28;
-            case BRACE -> 20;
-            default -> 15;
+            case SWEEP -> HearthwardenTuning.SWEEP_END_TICK;
+            case GUARDIAN_SWEEP -> HearthwardenTuning.GUARDIAN_SWEEP_END_TICK;
+            case FORMATION_BREAK -> HearthwardenTuning.FORMATION_BREAK_END_TICK;
+            case BRACE -> HearthwardenTuning.BRACE_END_TICK;
+            default -> HearthwardenTuning.STRIKE_END_TICK;
         };
         if (this.kind == FORMATION_BREAK && this.moveTicks < impact && this.moveTicks % 3 == 0
                 && this.titan.level() instanceof ServerLevel level) {
@@ -351,16 +351,16 @@ public final class HearthwardenCombatGoal extends Goal {
         }
         this.titan.setSprinting(true);
         Vec3 point = this.guardPoint(owner, threat);
-        this.titan.getLookControl().setLookAt(threat, 30.0F, 30.0F);
+        this.titan.getLookControl().setLookAt(threat, HearthwardenTuning.TURN_SPEED, HearthwardenTuning.TURN_SPEED);
         if (this.pathTicks == 0) {
-            this.titan.getNavigation().moveTo(point.x, point.y, point.z, 1.45);
+            this.titan.getNavigation().moveTo(point.x, point.y, point.z, HearthwardenTuning.RUN_SPEED_MODIFIER);
             this.pathTicks = 5;
         }
-        boolean arrived = this.titan.position().distanceTo(point) <= 1.6;
+        boolean arrived = this.titan.position().distanceTo(point) <= HearthwardenTuning.INTERCEPT_ARRIVED;
         boolean inReach = this.inReach(threat, 0.0);
         // Interception gives up after 50 ticks, even if the titan has neither arrived nor reached
         // the threat.
-        if (!arrived && !inReach && this.moveTicks < 50) return;
+        if (!arrived && !inReach && this.moveTicks < HearthwardenTuning.INTERCEPT_MAX_TICKS) return;
         this.titan.startInterceptCooldown();
         this.titan.getNavigation().stop();
         this.titan.setSprinting(false);
@@ -382,9 +382,9 @@ public final class HearthwardenCombatGoal extends Goal {
             // Guardian Sweep and Formation Break only ensure a cooldown of at least 4 ticks and
             // never shorten a longer one. Brace clears the blow cooldown so a counter can follow
             // straight away.
-            case STRIKE, SWEEP -> this.blowCooldown = 6;
+            case STRIKE, SWEEP -> this.blowCooldown = HearthwardenTuning.BLOW_RECOVERY;
             case GUARDIAN_SWEEP, FORMATION_BREAK -> this.blowCooldown = Math.max(this.blowCooldown, 4);
-            case BRACE -> { this.braceCooldown = 80; this.blowCooldown = 0; this.titan.endBrace(); }
+            case BRACE -> { this.braceCooldown = HearthwardenTuning.BRACE_COOLDOWN; this.blowCooldown = 0; this.titan.endBrace(); }
             case INTERCEPT -> {}
             default -> {}
         }
