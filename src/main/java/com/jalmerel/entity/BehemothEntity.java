@@ -90,16 +90,16 @@ public final class BehemothEntity extends TitanEntity {
     public BehemothEntity(EntityType<? extends TitanEntity> type, Level level) {
         super(type, level, TitanDefinition.BEHEMOTH);
         goalSelector.addGoal(2, new BehemothCombatGoal(this));
-        targetSelector.addGoal(0, new EnforcerTitanTargetGoal(this, () -> 36.0, () -> BehemothCombatGoal.mayRetarget(this)));
+        targetSelector.addGoal(0, new EnforcerTitanTargetGoal(this, () -> BehemothTuning.TITAN_SEARCH_RANGE, () -> BehemothCombatGoal.mayRetarget(this)));
         moveControl = new BehemothMoveControl(this);
     }
 
     @Override
     protected void applyDefinitionAttributes() {
         super.applyDefinitionAttributes();
-        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.21);
-        getAttribute(Attributes.STEP_HEIGHT).setBaseValue(2.1);
-        getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(0.8);
+        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(BehemothTuning.MOVEMENT_SPEED);
+        getAttribute(Attributes.STEP_HEIGHT).setBaseValue(BehemothTuning.STEP_HEIGHT);
+        getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(BehemothTuning.KNOCKBACK_RESISTANCE);
     }
 
     private DamageSource source(ResourceKey<DamageType> key) {
@@ -178,7 +178,7 @@ public final class BehemothEntity extends TitanEntity {
     /** Small enough to shove aside and to stomp. */
     public boolean isSmallBody(Entity entity) {
         // Half the Behemoth's height or shorter.
-        return entity.getBbHeight() <= getBbHeight() * 0.5;
+        return entity.getBbHeight() <= getBbHeight() * BehemothTuning.SMALL_BODY_RATIO;
     }
 
     // ------------------------------------------------ Strikes
@@ -192,7 +192,7 @@ public final class BehemothEntity extends TitanEntity {
     public int swipeImpact(LivingEntity primary) {
         List<LivingEntity> hits = new ArrayList<>();
         // Reach is measured from the centre: half the width plus 7.5 blocks.
-        double reach = getBbWidth() * 0.5 + 7.5;
+        double reach = getBbWidth() * 0.5 + BehemothTuning.REACH_BONUS;
         for (LivingEntity nearby : level().getEntitiesOfClass(LivingEntity.class,
                 getBoundingBox().inflate(reach, 1.0, reach))) {
             // The primary target is always considered even if isAreaEnemy would reject it; the arc
@@ -210,7 +210,7 @@ public final class BehemothEntity extends TitanEntity {
         for (LivingEntity living : hits) {
             if (performTitanAttack(living, TitanAction.BEHEMOTH_SWIPE, false)) {
                 struck++;
-                living.knockback(1.1, getX() - living.getX(), getZ() - living.getZ());
+                living.knockback(BehemothTuning.SWIPE_KNOCKBACK, getX() - living.getX(), getZ() - living.getZ());
             }
         }
         if (level() instanceof ServerLevel server) {
@@ -246,12 +246,12 @@ public final class BehemothEntity extends TitanEntity {
     }
 
     public Vec3 globeImpactPoint() {
-        return position().add(forward().scale(getBbWidth() * 0.5 + 3.0));
+        return position().add(forward().scale(getBbWidth() * 0.5 + BehemothTuning.GLOBE_IMPACT_FORWARD));
     }
 
     public int globeImpact(LivingEntity primary) {
         Vec3 impact = globeImpactPoint();
-        double radius = 6.0;
+        double radius = BehemothTuning.GLOBE_IMPACT_RADIUS;
         int struck = 0;
         // The search box is padded by 2 beyond the radius so wide bodies whose edge reaches the
         // radius are still found.
@@ -268,7 +268,7 @@ public final class BehemothEntity extends TitanEntity {
             }
             if (performTitanAttack(nearby, TitanAction.BEHEMOTH_GLOBE, false)) {
                 struck++;
-                nearby.knockback(1.8, impact.x - nearby.getX(), impact.z - nearby.getZ());
+                nearby.knockback(BehemothTuning.GLOBE_KNOCKBACK, impact.x - nearby.getX(), impact.z - nearby.getZ());
             }
         }
         if (level() instanceof ServerLevel server) {
@@ -307,7 +307,7 @@ public final class BehemothEntity extends TitanEntity {
             }
             if (performTitanAttack(nearby, TitanAction.BEHEMOTH_STOMP, false)) {
                 struck++;
-                nearby.knockback(1.2, getX() - nearby.getX(), getZ() - nearby.getZ());
+                nearby.knockback(BehemothTuning.STOMP_KNOCKBACK, getX() - nearby.getX(), getZ() - nearby.getZ());
                 Vec3 thrown = nearby.getDeltaMovement();
                 // Caps upward velocity at 0.1 so the stomp pushes sideways and does not launch
                 // victims into the air.
@@ -343,8 +343,8 @@ public final class BehemothEntity extends TitanEntity {
 
     /** Grounded, living enemies inside the maximum blast damage radius. */
     public List<LivingEntity> earthshakerVictims() {
-        double range = 12.0;
-        double height = 4.0;
+        double range = BehemothTuning.EARTHSHAKER_RADIUS;
+        double height = BehemothTuning.EARTHSHAKER_VERTICAL;
         List<LivingEntity> found = new ArrayList<>();
         for (LivingEntity nearby : level().getEntitiesOfClass(LivingEntity.class,
                 getBoundingBox().inflate(range, height, range))) {
@@ -379,16 +379,16 @@ public final class BehemothEntity extends TitanEntity {
      * 5.0 deals 20.
      */
     public static float earthshakerDamage(double distance) {
-        if (distance > 12.0) {
+        if (distance > BehemothTuning.EARTHSHAKER_RADIUS) {
             return 0.0F;
         }
-        if (distance <= 4.0) {
-            return 30.0F;
+        if (distance <= BehemothTuning.EARTHSHAKER_INNER) {
+            return BehemothTuning.EARTHSHAKER_INNER_DAMAGE;
         }
-        if (distance <= 8.0) {
-            return 20.0F;
+        if (distance <= BehemothTuning.EARTHSHAKER_MIDDLE) {
+            return BehemothTuning.EARTHSHAKER_MIDDLE_DAMAGE;
         }
-        return 10.0F;
+        return BehemothTuning.EARTHSHAKER_OUTER_DAMAGE;
     }
 
     /** Server-only: deal the blast and start the cooldown. Returns the number struck. */
@@ -398,7 +398,7 @@ public final class BehemothEntity extends TitanEntity {
         }
         // The cooldown starts before any damage is dealt, so a blast that hits nobody still costs
         // the full 360 ticks (18 seconds).
-        earthshakerReadyAt = server.getGameTime() + 360L;
+        earthshakerReadyAt = server.getGameTime() + BehemothTuning.EARTHSHAKER_COOLDOWN;
         earthshakerRequested = false;
         int struck = 0;
         DamageSource blast = source(EARTHSHAKER);
@@ -415,8 +415,8 @@ public final class BehemothEntity extends TitanEntity {
                 struck++;
                 // Knockback falls with the same bands as damage: 1.6 within 4 blocks, 1.0 within
                 // 8, 0.5 beyond.
-                living.knockback(distance <= 4.0 ? 1.6
-                        : distance <= 8.0 ? 1.0 : 0.5,
+                living.knockback(distance <= BehemothTuning.EARTHSHAKER_INNER ? BehemothTuning.EARTHSHAKER_KNOCKBACK_INNER
+                        : distance <= BehemothTuning.EARTHSHAKER_MIDDLE ? BehemothTuning.EARTHSHAKER_KNOCKBACK_MIDDLE : BehemothTuning.EARTHSHAKER_KNOCKBACK_OUTER,
                         getX() - living.getX(), getZ() - living.getZ());
             }
         }
@@ -515,8 +515,8 @@ public final class BehemothEntity extends TitanEntity {
         }
         // Hits from within roughly 110 degrees of straight behind (dot product at or below -0.35)
         // are halved.
-        if (forward().dot(toward.normalize()) <= -0.35) {
-            amount *= 0.5F;
+        if (forward().dot(toward.normalize()) <= BehemothTuning.GLOBE_GUARD_REAR_COS) {
+            amount *= BehemothTuning.GLOBE_GUARD_MULTIPLIER;
             if (level() instanceof ServerLevel server) {
                 Vec3 rump = position().subtract(forward().scale(getBbWidth() * 0.5))
                         .add(0.0, getBbHeight() * 0.7, 0.0);
@@ -562,13 +562,13 @@ public final class BehemothEntity extends TitanEntity {
             return;
         }
         // 100 ticks (5 seconds) since the last damage before healing resumes.
-        if (server.getGameTime() - lastDamagedAt < 100L) {
+        if (server.getGameTime() - lastDamagedAt < BehemothTuning.REGEN_DELAY_TICKS) {
             return;
         }
         // Heals on ticks divisible by 20, so the first heal may come up to a second after the
         // 5-second wait.
-        if (server.getGameTime() % 20L == 0L) {
-            heal(1.0F);
+        if (server.getGameTime() % BehemothTuning.REGEN_INTERVAL == 0L) {
+            heal(BehemothTuning.REGEN_AMOUNT);
         }
     }
 

@@ -57,6 +57,7 @@ import com.jalmerel.titan.TitanService;
 import com.jalmerel.titan.TitanStride;
 import com.jalmerel.titan.TitanThickSkin;
 import com.jalmerel.titan.baselaird.BaselairdTuning;
+import com.jalmerel.titan.behemoth.BehemothTuning;
 import com.jalmerel.titan.bond.BondingEvents;
 import com.jalmerel.titan.bond.power.PowerbondPowers;
 import com.jalmerel.titan.canon.AttackIntents;
@@ -4306,8 +4307,8 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
             case MINDRONE -> action == TitanAction.MINDZAP ? 1.0 : 0.8;
             case BRAHE -> action == TitanAction.SLAM ? 1.5 : 1.25;
             case BEHEMOTH -> switch (action) {
-                case BEHEMOTH_STOMP -> 1.25;
-                case BEHEMOTH_GLOBE -> 1.5;
+                case BEHEMOTH_STOMP -> BehemothTuning.STOMP_DAMAGE_MULTIPLIER;
+                case BEHEMOTH_GLOBE -> BehemothTuning.GLOBE_DAMAGE_MULTIPLIER;
                 default -> 1.0;
             };
             case BASELAIRD -> BaselairdTuning.damageMultiplier(action);

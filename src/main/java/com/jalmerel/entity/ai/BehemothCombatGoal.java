@@ -3,6 +3,7 @@ package com.jalmerel.entity.ai;
 import com.jalmerel.entity.BehemothEntity;
 import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.titan.TitanControl;
+import com.jalmerel.titan.behemoth.BehemothTuning;
 
 import java.util.EnumSet;
 import java.util.List;
@@ -108,7 +109,7 @@ public final class BehemothCombatGoal extends Goal {
         if (current == null || !current.isAlive() || TitanControl.maintaining(titan)) {
             return true;
         }
-        double near = 15.0;
+        double near = BehemothTuning.COMMIT_DISTANCE;
         // Squared distances are compared, so 15 blocks becomes 225.
         return titan.distanceToSqr(current) > near * near;
     }
@@ -121,7 +122,7 @@ public final class BehemothCombatGoal extends Goal {
     private boolean inReach(LivingEntity target, double slack) {
         // For example, widths of 4 and 1 give 2.5 + 7.5 = 10 blocks of flat reach, and the target
         // must also overlap the titan's height from one block below its feet.
-        double reach = (titan.getBbWidth() + target.getBbWidth()) * 0.5 + 7.5 + slack;
+        double reach = (titan.getBbWidth() + target.getBbWidth()) * 0.5 + BehemothTuning.REACH_BONUS + slack;
         return flatDistance(target) <= reach
                 && target.getBoundingBox().maxY >= titan.getY() - 1.0
                 && target.getY() <= titan.getY() + titan.getBbHeight();
@@ -129,7 +130,7 @@ public final class BehemothCombatGoal extends Goal {
 
     /** A target the Behemoth may step on: small, close, and on about the same level. */
     private boolean stompable(LivingEntity target, double slack) {
-        double range = (titan.getBbWidth() + target.getBbWidth()) * 0.5 + 3.5 + slack;
+        double range = (titan.getBbWidth() + target.getBbWidth()) * 0.5 + BehemothTuning.STOMP_RANGE + slack;
         return titan.isSmallBody(target)
                 && flatDistance(target) <= range
                 && Math.abs(target.getY() - titan.getY()) <= 1.5;
@@ -197,7 +198,7 @@ public final class BehemothCombatGoal extends Goal {
         }
         boolean acting = moveTicks > 0;
         // The titan turns more slowly while striking, so a target can sidestep a committed blow.
-        float turn = acting ? 5.0F : 8.0F;
+        float turn = acting ? BehemothTuning.TURN_SPEED_ATTACKING : BehemothTuning.TURN_SPEED;
         titan.getLookControl().setLookAt(target, turn, turn);
         if (acting) {
             tickBlow(target);
@@ -206,7 +207,7 @@ public final class BehemothCombatGoal extends Goal {
         titan.setTitanAction(TitanEntity.TitanAction.IDLE);
         // The Earthshaker check runs only once every 10 idle ticks, not on every tick.
         if (--decisionTicks <= 0) {
-            decisionTicks = 10;
+            decisionTicks = BehemothTuning.DECISION_INTERVAL;
             if (shouldEarthshake(target)) {
                 startEarthshaker();
                 return;
@@ -250,15 +251,15 @@ public final class BehemothCombatGoal extends Goal {
         if (titan.earthshakerRequested()) {
             return true; // explicitly requested
         }
-        if (victims.size() >= 2) {
+        if (victims.size() >= BehemothTuning.EARTHSHAKER_MIN_ENEMIES) {
             return true; // several victims in range
         }
         // A single victim is worth it only when it is a large Titan
         // (max health at least 150) within 7 blocks.
         return target instanceof TitanEntity t
                 && victims.contains(t)
-                && t.getMaxHealth() >= 150.0F
-                && titan.earthshakerDistance(t) <= 7.0;
+                && t.getMaxHealth() >= BehemothTuning.EARTHSHAKER_STRONG_TITAN_HP
+                && titan.earthshakerDistance(t) <= BehemothTuning.EARTHSHAKER_STRONG_TITAN_RANGE;
     }
 
     private void updateReachability(LivingEntity target, boolean inReach) {
@@ -282,7 +283,7 @@ public final class BehemothCombatGoal extends Goal {
         lastDistance = dist;
         // A target above the titan's head is unreachable at once; otherwise it takes more than 60
         // stuck ticks, which is 3 seconds at 20 ticks per second.
-        unreachable = tooHigh || stuckTicks > 60;
+        unreachable = tooHigh || stuckTicks > BehemothTuning.STUCK_LIMIT;
     }
 
     private void advance(LivingEntity target) {
@@ -297,7 +298,7 @@ public final class BehemothCombatGoal extends Goal {
             return;
         }
         if (pathTicks == 0) {
-            titan.getNavigation().moveTo(target, 1.0);
+            titan.getNavigation().moveTo(target, BehemothTuning.WALK_SPEED_MODIFIER);
             pathTicks = 10;
         }
     }
@@ -328,19 +329,19 @@ public final class BehemothCombatGoal extends Goal {
         titan.setDeltaMovement(motion.multiply(0.2, 1.0, 0.2));
         moveTicks++;
         int impact = switch (kind) {
-            case GLOBE -> 35;
-            case STOMP -> 15;
-            default -> 11;
+            case GLOBE -> BehemothTuning.GLOBE_IMPACT_TICK;
+            case STOMP -> BehemothTuning.STOMP_IMPACT_TICK;
+            default -> BehemothTuning.SWIPE_IMPACT_TICK;
         };
         int end = switch (kind) {
-            case GLOBE -> 60;
-            case STOMP -> 28;
-            default -> 28;
+            case GLOBE -> BehemothTuning.GLOBE_END_TICK;
+            case STOMP -> BehemothTuning.STOMP_END_TICK;
+            default -> BehemothTuning.SWIPE_END_TICK;
         };
         if (moveTicks == impact) {
             switch (kind) {
                 case GLOBE -> titan.globeImpact(
-                        titan.globeImpactPoint().distanceTo(target.position()) <= 6.0 + target.getBbWidth()
+                        titan.globeImpactPoint().distanceTo(target.position()) <= BehemothTuning.GLOBE_IMPACT_RADIUS + target.getBbWidth()
                                 ? target : null);
                 case STOMP -> titan.stompImpact(stompable(target, 0.75) ? target : null);
                 // The extra 0.75 of slack at impact allows for the target drifting during the
@@ -357,13 +358,13 @@ public final class BehemothCombatGoal extends Goal {
         switch (kind) {
             // A cooldown is set only when a move finishes; a move cut short by stop never starts
             // its cooldown.
-            case SWIPE -> swipeCooldown = 14;
+            case SWIPE -> swipeCooldown = BehemothTuning.SWIPE_COOLDOWN;
             case GLOBE -> {
-                globeCooldown = 80;
+                globeCooldown = BehemothTuning.GLOBE_COOLDOWN;
                 swipeCooldown = 10;
             }
             case STOMP -> {
-                stompCooldown = 60;
+                stompCooldown = BehemothTuning.STOMP_COOLDOWN;
                 swipeCooldown = 8;
             }
             default -> {
@@ -397,18 +398,18 @@ public final class BehemothCombatGoal extends Goal {
         moveTicks++;
         // Dirt bursts fall on ticks 4, 8, 12 and 16, all before the impact on tick 20.
         if (titan.level() instanceof ServerLevel level
-                && moveTicks < 20 && moveTicks % 4 == 0) {
+                && moveTicks < BehemothTuning.EARTHSHAKER_IMPACT_TICK && moveTicks % 4 == 0) {
             // Dirt kicked up around the feet during the windup.
             level.sendParticles(new BlockParticleOption(
                     ParticleTypes.BLOCK,
                     Blocks.DIRT.defaultBlockState()),
                     titan.getX(), titan.getY() + 0.1, titan.getZ(), 4, 1.5, 0.05, 1.5, 0.02);
         }
-        if (moveTicks == 20) {
+        if (moveTicks == BehemothTuning.EARTHSHAKER_IMPACT_TICK) {
             titan.earthshakerImpact();
         }
         // The whole Earthshaker lasts 51 ticks after start, and the impact comes 19 ticks in.
-        if (moveTicks >= 52) {
+        if (moveTicks >= BehemothTuning.EARTHSHAKER_END_TICK) {
             moveTicks = 0;
             kind = -1;
             // Max keeps any longer swipe cooldown that is already running instead of shortening
