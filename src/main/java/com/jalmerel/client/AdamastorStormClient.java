@@ -1,6 +1,7 @@
 package com.jalmerel.client;
 
 import com.jalmerel.entity.AdamastorEntity;
+import com.jalmerel.titan.adamastor.AdamastorTuning;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -89,8 +90,8 @@ public final class AdamastorStormClient {
                     + (adamastor.getZ() - cam.z) * (adamastor.getZ() - cam.z));
             // Only horizontal distance counts, and the strongest storm wins; with several in
             // range, the nearest one becomes the sound source.
-            float contribution = hd <= 24.0 ? 1.0f
-                    : (float) Mth.clamp(1.0 - (hd - 24.0) / EDGE, 0.0, 1.0);
+            float contribution = hd <= AdamastorTuning.STORM_RADIUS ? 1.0f
+                    : (float) Mth.clamp(1.0 - (hd - AdamastorTuning.STORM_RADIUS) / EDGE, 0.0, 1.0);
             if (contribution > target) {
                 target = contribution;
                 nearest = adamastor;

@@ -7,6 +7,7 @@ import com.jalmerel.titan.TitanControl;
 import com.jalmerel.titan.TitanDefinition;
 import com.jalmerel.titan.TitanStride;
 import com.jalmerel.titan.adamastor.AdamastorMoveControl;
+import com.jalmerel.titan.adamastor.AdamastorTuning;
 import com.jalmerel.titan.adamastor.CapeOfStorms;
 
 import java.util.List;
@@ -112,7 +113,7 @@ public final class AdamastorEntity extends TitanEntity {
         super(type, level, TitanDefinition.ADAMASTOR);
         // Combat: the water-walking chase + storm.
         goalSelector.addGoal(2, new AdamastorCombatGoal(this));
-        targetSelector.addGoal(0, new EnforcerTitanTargetGoal(this, () -> 32.0D,
+        targetSelector.addGoal(0, new EnforcerTitanTargetGoal(this, () -> AdamastorTuning.TITAN_SEARCH_RANGE,
                 () -> AdamastorCombatGoal.mayRetarget(this)));
         // Water walking navigation & movement (see class doc).
         moveControl = new AdamastorMoveControl(this);
@@ -142,10 +143,10 @@ public final class AdamastorEntity extends TitanEntity {
     protected void applyDefinitionAttributes() {
         super.applyDefinitionAttributes();
         // Base values set after the definition's, so these override it for Adamastor.
-        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.20D);
+        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(AdamastorTuning.MOVEMENT_SPEED);
         // Climbs two-block steps.
-        getAttribute(Attributes.STEP_HEIGHT).setBaseValue(2.1D);
-        getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(0.85D);
+        getAttribute(Attributes.STEP_HEIGHT).setBaseValue(AdamastorTuning.STEP_HEIGHT);
+        getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(AdamastorTuning.KNOCKBACK_RESISTANCE);
         getAttribute(Attributes.ATTACK_KNOCKBACK).setBaseValue(1.5D);
     }
 
@@ -205,7 +206,7 @@ public final class AdamastorEntity extends TitanEntity {
         // Server only; an active storm is not restarted or extended.
         if (!(level() instanceof ServerLevel level) || isStormActive() || isRecalling() || !isAlive()) return;
         // 200 ticks of storm, about 10 seconds at 20 ticks per second.
-        entityData.set(STORM_TICKS, 200);
+        entityData.set(STORM_TICKS, AdamastorTuning.STORM_DURATION_TICKS);
         stormElapsed = 0;
         // Clearing the request here stops the same request from starting a second storm.
         stormRequested = false;
@@ -224,7 +225,7 @@ public final class AdamastorEntity extends TitanEntity {
         stormElapsed = 0;
         if (active) {
             // 600 ticks, so the next storm is ready 30 seconds after this one ends.
-            stormReadyAt = level().getGameTime() + 600L;
+            stormReadyAt = level().getGameTime() + AdamastorTuning.STORM_COOLDOWN_TICKS;
         }
     }
 
@@ -238,7 +239,7 @@ public final class AdamastorEntity extends TitanEntity {
         }
         stormElapsed++;
         // Enemies caught inside the storm take damage every 20 ticks.
-        if (stormElapsed % 20 == 0) {
+        if (stormElapsed % AdamastorTuning.STORM_DAMAGE_INTERVAL == 0) {
             stormDamageTick(level);
         }
         // Chance of distant thunder once every 40 ticks, at offset 7, one time in three.
@@ -261,7 +262,7 @@ public final class AdamastorEntity extends TitanEntity {
             // Resetting invulnerability makes sure each storm hit lands even if the target was
             // just hit by something else.
             titan.invulnerableTime = 0;
-            titan.hurt(stormDamageSource(), 5.0F);
+            titan.hurt(stormDamageSource(), AdamastorTuning.STORM_DAMAGE_PER_SECOND);
             level.sendParticles(ParticleTypes.SPLASH, titan.getX(), titan.getY(0.9), titan.getZ(),
                     12, titan.getBbWidth() * 0.4D, 0.3D, titan.getBbWidth() * 0.4D, 0.2D);
         }
@@ -272,10 +273,10 @@ public final class AdamastorEntity extends TitanEntity {
         // The box reaches 8 blocks below and 28 above; the filter then turns it into a circle on
         // the horizontal plane, widened by half each Titan's width so big Titans touching the edge
         // count.
-        double radius = 24.0;
+        double radius = AdamastorTuning.STORM_RADIUS;
         AABB area = new AABB(
-                getX() - radius, getY() - 8.0, getZ() - radius,
-                getX() + radius, getY() + 28.0, getZ() + radius);
+                getX() - radius, getY() - AdamastorTuning.STORM_BELOW, getZ() - radius,
+                getX() + radius, getY() + AdamastorTuning.STORM_ABOVE, getZ() + radius);
         return level().getEntitiesOfClass(TitanEntity.class, area,
                 titan -> titan != this && titan.isAlive()
                         && titan.position().subtract(position()).horizontalDistance() <= radius + titan.getBbWidth() * 0.5);
@@ -338,7 +339,7 @@ public final class AdamastorEntity extends TitanEntity {
             // save-loaded Adamastor.
             if (entranceTicks < 0) {
                 // 52 ticks of roar for new spawns; zero skips it for Adamastor loaded from a save.
-                entranceTicks = loadedFromSave ? 0 : 52;
+                entranceTicks = loadedFromSave ? 0 : AdamastorTuning.ENTRANCE_TICKS;
                 if (entranceTicks > 0) {
                     entityData.set(ENTRANCE, true);
                     playSound(SoundEvents.ELDER_GUARDIAN_AMBIENT, 2.0F, 0.45F);

@@ -3,6 +3,7 @@ package com.jalmerel.entity.ai;
 import com.jalmerel.entity.AdamastorEntity;
 import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.titan.TitanControl;
+import com.jalmerel.titan.adamastor.AdamastorTuning;
 
 import java.util.EnumSet;
 
@@ -91,7 +92,7 @@ public final class AdamastorCombatGoal extends Goal {
         if (current == null || !current.isAlive() || TitanControl.maintaining(titan)) {
             return true;
         }
-        double slack = 12.0;
+        double slack = AdamastorTuning.COMMIT_DISTANCE;
         // Comparing squared distances avoids a square root: more than 144 means more than 12
         // blocks.
         return titan.distanceToSqr(current) > slack * slack;
@@ -102,11 +103,11 @@ public final class AdamastorCombatGoal extends Goal {
         double horizontal = this.titan.position().subtract(target.position()).horizontalDistance();
         // Half of both widths plus 4.5. For example, widths 3.0 and 0.6 give 1.8 + 4.5 = 6.3
         // blocks, before slack.
-        double reach = (this.titan.getBbWidth() + target.getBbWidth()) * 0.5 + 4.5 + slack;
+        double reach = (this.titan.getBbWidth() + target.getBbWidth()) * 0.5 + AdamastorTuning.HAND_REACH_BONUS + slack;
         // alvo bem acima/abaixo do punho não conta
         return horizontal <= reach
                 && target.getBoundingBox().maxY >= this.titan.getY() - 1.5
-                && target.getY() <= this.titan.getY() + 12.0;
+                && target.getY() <= this.titan.getY() + AdamastorTuning.HAND_HEIGHT;
     }
 
     /** O alvo está à frente do titã, dentro do cone horizontal do golpe. */
@@ -163,7 +164,7 @@ public final class AdamastorCombatGoal extends Goal {
 
         boolean acting = this.moveTicks > 0;
         // durante o golpe o olhar gira devagar; perseguindo, acompanha mais rápido
-        float turn = acting ? 2.5f : 5.0f;
+        float turn = acting ? AdamastorTuning.TURN_SPEED_ATTACKING : AdamastorTuning.TURN_SPEED;
         this.titan.getLookControl().setLookAt(target, turn, turn);
 
         if (acting) {
@@ -175,7 +176,7 @@ public final class AdamastorCombatGoal extends Goal {
         // The storm check runs only while idle with a target, at most once every 10 ticks.
         // decisionTicks starts at 0, so the very first idle tick already checks.
         if (--this.decisionTicks <= 0) {
-            this.decisionTicks = 10;
+            this.decisionTicks = AdamastorTuning.DECISION_INTERVAL;
             if (this.shouldStorm(target)) {
                 this.startStormCast();
                 return;
@@ -213,7 +214,7 @@ public final class AdamastorCombatGoal extends Goal {
         return near == 1 && target instanceof TitanEntity controlled
                 && this.titan.isStormEnemy(controlled)
                 && controlled.position().subtract(this.titan.position())
-                        .horizontalDistance() <= 24.0;
+                        .horizontalDistance() <= AdamastorTuning.STORM_RADIUS;
     }
 
     /** Marca o alvo como inalcançável se está alto demais ou se o titã não se aproxima dele. */
@@ -224,7 +225,7 @@ public final class AdamastorCombatGoal extends Goal {
             this.lastDistance = Double.MAX_VALUE;
             return;
         }
-        boolean targetAbove = target.getY() > this.titan.getY() + 12.0;
+        boolean targetAbove = target.getY() > this.titan.getY() + AdamastorTuning.HAND_HEIGHT;
         double distance = this.titan.position().subtract(target.position()).horizontalDistance();
         // A tick counts as stuck when the distance has not shrunk by at least 0.02 and the path is
         // done or the titan is blocked sideways. Real progress of more than 0.05 takes 2 off the
@@ -239,7 +240,7 @@ public final class AdamastorCombatGoal extends Goal {
         // At 20 ticks per second, more than 60 stuck ticks means about 3 seconds without progress.
         // A target more than 12 blocks above is unreachable right away, the same height limit
         // inReach uses.
-        this.unreachable = targetAbove || this.stuckTicks > 60;
+        this.unreachable = targetAbove || this.stuckTicks > AdamastorTuning.STUCK_LIMIT;
     }
 
     /** Caminha até o alvo; se inalcançável, fica parado. */
@@ -253,7 +254,7 @@ public final class AdamastorCombatGoal extends Goal {
             return;
         }
         if (this.pathTicks == 0) {
-            this.titan.getNavigation().moveTo(target, 1.0D);
+            this.titan.getNavigation().moveTo(target, AdamastorTuning.WALK_SPEED_MODIFIER);
             this.pathTicks = 10;
         }
     }
@@ -261,7 +262,7 @@ public final class AdamastorCombatGoal extends Goal {
     private void startStrike() {
         this.blows++;
         // a cada 3 golpes, uma pancada em vez de soco
-        this.kind = this.blows % 3 == 0 ? SLAM : PUNCH;
+        this.kind = this.blows % AdamastorTuning.SLAM_EVERY == 0 ? SLAM : PUNCH;
         // Any moveTicks above zero means a move is in progress. tick() and canContinueToUse rely
         // on that.
         this.moveTicks = 1;
@@ -279,13 +280,13 @@ public final class AdamastorCombatGoal extends Goal {
         this.moveTicks++;
 
         // tick do impacto e tick do fim do golpe
-        int impact = this.kind == SLAM ? 21 : 12;
-        int end = this.kind == SLAM ? 44 : 26;
+        int impact = this.kind == SLAM ? AdamastorTuning.SLAM_IMPACT_TICK : AdamastorTuning.PUNCH_IMPACT_TICK;
+        int end = this.kind == SLAM ? AdamastorTuning.SLAM_END_TICK : AdamastorTuning.PUNCH_END_TICK;
         if (this.moveTicks == impact) {
             this.resolveStrike(target);
         }
         if (this.moveTicks >= end) {
-            this.attackCooldown = this.kind == SLAM ? 20 : 12;
+            this.attackCooldown = this.kind == SLAM ? AdamastorTuning.SLAM_COOLDOWN : AdamastorTuning.PUNCH_COOLDOWN;
             this.moveTicks = 0;
             this.kind = -1;
             this.titan.setTitanAction(TitanEntity.TitanAction.IDLE);
@@ -300,7 +301,7 @@ public final class AdamastorCombatGoal extends Goal {
         boolean hit = this.inReach(target, 0.75) && this.inFront(target, 0.1)
                 && this.titan.performTitanAttack(target, TitanEntity.TitanAction.MELEE, false);
         if (hit) {
-            target.knockback(1.6, this.titan.getX() - target.getX(), this.titan.getZ() - target.getZ());
+            target.knockback(AdamastorTuning.STRIKE_KNOCKBACK, this.titan.getX() - target.getX(), this.titan.getZ() - target.getZ());
         }
         if (this.titan.level() instanceof ServerLevel level) {
             double yaw = Math.toRadians(this.titan.yBodyRot);
@@ -355,11 +356,11 @@ public final class AdamastorCombatGoal extends Goal {
                     2.5 + this.moveTicks * 0.06, 0.01);
         }
         // a tempestade começa no tick 49; a conjuração termina no 68
-        if (this.moveTicks == 49) {
+        if (this.moveTicks == AdamastorTuning.STORM_CAST_ACTIVATION_TICK) {
             // This fires exactly once per cast, because moveTicks passes 49 only once.
             this.titan.beginStorm();
         }
-        if (this.moveTicks >= 68) {
+        if (this.moveTicks >= AdamastorTuning.STORM_CAST_END_TICK) {
             this.moveTicks = 0;
             this.kind = -1;
             // Math.max keeps any longer cooldown still pending and gives at least 6 ticks before
