@@ -9,6 +9,7 @@ import com.jalmerel.spell.SpellDefinition;
 import com.jalmerel.titan.TitanControl;
 import com.jalmerel.titan.TitanDefinition;
 import com.jalmerel.titan.baselaird.BaselairdFocusBlade;
+import com.jalmerel.titan.baselaird.BaselairdTuning;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -134,15 +135,15 @@ public final class BaselairdEntity extends TitanEntity {
         goalSelector.addGoal(2, new BaselairdCombatGoal(this));
         targetSelector.addGoal(0, new BaselairdDefendGoal(this));
         targetSelector.addGoal(1, new EnforcerTitanTargetGoal(
-                this, () -> 16.0, () -> BaselairdCombatGoal.mayRetarget(this)));
+                this, () -> BaselairdTuning.TITAN_SEARCH_RANGE, () -> BaselairdCombatGoal.mayRetarget(this)));
     }
 
     @Override
     protected void applyDefinitionAttributes() {
         super.applyDefinitionAttributes();
         applyFormStats();
-        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(0.3875);
-        getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(0.4);
+        getAttribute(Attributes.MOVEMENT_SPEED).setBaseValue(BaselairdTuning.MOVEMENT_SPEED);
+        getAttribute(Attributes.KNOCKBACK_RESISTANCE).setBaseValue(BaselairdTuning.KNOCKBACK_RESISTANCE);
     }
 
     @Override
@@ -300,7 +301,7 @@ public final class BaselairdEntity extends TitanEntity {
     }
 
     public double swordReach() {
-        return 4.5;
+        return BaselairdTuning.SWORD_REACH;
     }
 
     /** Area enemies within the given frontal arc. */
@@ -327,7 +328,7 @@ public final class BaselairdEntity extends TitanEntity {
 
     public boolean stompable(LivingEntity target) {
         // Only targets at most half this Titan's height can be stomped.
-        return target.getBbHeight() <= getBbHeight() * 0.5;
+        return target.getBbHeight() <= getBbHeight() * BaselairdTuning.STOMP_HEIGHT_RATIO;
     }
 
     /**
@@ -337,12 +338,12 @@ public final class BaselairdEntity extends TitanEntity {
     public int slashImpact(@Nullable LivingEntity primary, boolean strike) {
         double reach = swordReach();
         TitanAction action = strike ? TitanAction.BASELAIRD_STRIKE : TitanAction.BASELAIRD_SLASH;
-        double knockback = strike ? 0.95 : 0.5;
+        double knockback = strike ? BaselairdTuning.STRIKE_KNOCKBACK : BaselairdTuning.SLASH_KNOCKBACK;
         int hits = 0;
         boolean blocked = false;
         // 0.574 is about cos 55 degrees, a 110 degree arc that matches the blade sampling and the
         // swing trail.
-        for (LivingEntity target : enemiesInArc(reach, 0.574)) {
+        for (LivingEntity target : enemiesInArc(reach, BaselairdTuning.SWORD_ARC_COS)) {
             // Strike ignores the ordinary hit cooldown.
             if (strike) {
                 // Clearing the cooldown lets a Strike land right after another hit.
@@ -364,7 +365,7 @@ public final class BaselairdEntity extends TitanEntity {
         // Either cause jams the blade for 26 ticks, after any hits in this swing have already been
         // dealt.
         if (blocked || bladeObstructed()) {
-            jamSword(26);
+            jamSword(BaselairdTuning.STUCK_TICKS);
         }
         return hits;
     }
@@ -400,7 +401,7 @@ public final class BaselairdEntity extends TitanEntity {
             }
         }
         // The blade jams when at least 40 percent of samples are solid full blocks: 22 of 54.
-        return solid >= tested * 0.4;
+        return solid >= tested * BaselairdTuning.STUCK_SOLID_SHARE;
     }
 
     public void jamSword(int ticks) {
@@ -410,7 +411,7 @@ public final class BaselairdEntity extends TitanEntity {
         }
         stuckUntil = level.getGameTime() + ticks;
         // The recovery window follows right after the jam and lasts 12 ticks.
-        recoverUntil = stuckUntil + 12;
+        recoverUntil = stuckUntil + BaselairdTuning.RECOVER_TICKS;
         Vec3 tip = position().add(forward().scale(3.0)).add(0.0, 1.3, 0.0);
         BlockState state = level.getBlockState(BlockPos.containing(tip));
         if (!state.isAir()) {
@@ -434,12 +435,12 @@ public final class BaselairdEntity extends TitanEntity {
     public boolean bashImpact(@Nullable LivingEntity primary) {
         if (level() instanceof ServerLevel level) {
             // The bash cooldown starts whether or not the bash lands.
-            bashReadyAt = level.getGameTime() + 80L;
+            bashReadyAt = level.getGameTime() + BaselairdTuning.BASH_COOLDOWN;
         }
-        boolean hit = primary != null && inArc(primary, getBbWidth() * 0.5 + 2.9, 0.4)
+        boolean hit = primary != null && inArc(primary, getBbWidth() * 0.5 + BaselairdTuning.BASH_REACH, 0.4)
                 && performTitanAttack(primary, TitanAction.BASELAIRD_BASH, false);
         if (hit) {
-            primary.knockback(1.5 * (isPowerbonded() ? 1.2 : 1.0), getX() - primary.getX(), getZ() - primary.getZ());
+            primary.knockback(BaselairdTuning.BASH_KNOCKBACK * (isPowerbonded() ? 1.2 : 1.0), getX() - primary.getX(), getZ() - primary.getZ());
             Vec3 velocity = primary.getDeltaMovement();
             // A small upward push of at least 0.2 makes the bash lift the target; an upward speed
             // already higher is kept.
@@ -467,8 +468,8 @@ public final class BaselairdEntity extends TitanEntity {
             Vec3 forward = forward();
             // The knockback vector is the negated facing, so the target is thrown along the charge
             // direction rather than away from the Titan's centre.
-            target.knockback(leading ? 2.1 : 1.6, -forward.x, -forward.z);
-            int ticks = leading ? 16 : 10;
+            target.knockback(leading ? BaselairdTuning.CHARGE_KNOCKBACK : BaselairdTuning.TACKLE_KNOCKBACK, -forward.x, -forward.z);
+            int ticks = leading ? BaselairdTuning.CHARGE_STAGGER_TICKS : BaselairdTuning.TACKLE_INTERRUPT_TICKS;
             // Slowness level 3 (amplifier 3), with no particles or icon, pins the target briefly
             // after a hit.
             target.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, ticks, 3, false, false, false), this);
@@ -499,11 +500,11 @@ public final class BaselairdEntity extends TitanEntity {
             return false;
         }
         // The stomp cooldown also starts on a miss.
-        stompReadyAt = level.getGameTime() + 70L;
-        boolean hit = primary != null && stompable(primary) && inArc(primary, getBbWidth() * 0.5 + 2.2, 0.2)
+        stompReadyAt = level.getGameTime() + BaselairdTuning.STOMP_COOLDOWN;
+        boolean hit = primary != null && stompable(primary) && inArc(primary, getBbWidth() * 0.5 + BaselairdTuning.STOMP_RANGE, 0.2)
                 && performTitanAttack(primary, TitanAction.BASELAIRD_STOMP, false);
         if (hit) {
-            primary.knockback(0.9, getX() - primary.getX(), getZ() - primary.getZ());
+            primary.knockback(BaselairdTuning.STOMP_KNOCKBACK, getX() - primary.getX(), getZ() - primary.getZ());
             Vec3 velocity = primary.getDeltaMovement();
             // Pushes the target down at least 0.3 per tick; a faster fall is kept.
             primary.setDeltaMovement(velocity.x, Math.min(velocity.y, -0.3), velocity.z);
@@ -528,7 +529,7 @@ public final class BaselairdEntity extends TitanEntity {
         if (!(level() instanceof ServerLevel level) || !isPowerbonded()) {
             return;
         }
-        shootingSlashReadyAt = level.getGameTime() + 100L;
+        shootingSlashReadyAt = level.getGameTime() + BaselairdTuning.SHOOTING_SLASH_COOLDOWN;
         // Flying waves may tilt at most 0.35 vertically; ground waves stay flat and follow terrain
         // in tickWaves.
         Vec3 direction = new Vec3(aim.x, ground ? 0.0 : Mth.clamp(aim.y, -0.35, 0.35), aim.z);
@@ -557,7 +558,7 @@ public final class BaselairdEntity extends TitanEntity {
         while (iterator.hasNext()) {
             Wave wave = iterator.next();
             // Waves move one block a tick, so the 20-block limit gives a 20-tick life.
-            double step = 1.0;
+            double step = BaselairdTuning.SHOOTING_SLASH_SPEED;
             Vec3 next = wave.pos.add(wave.dir.scale(step));
             if (wave.ground) {
                 BlockPos floor = BlockPos.containing(next);
@@ -585,7 +586,7 @@ public final class BaselairdEntity extends TitanEntity {
             wave.pos = next;
             wave.travelled += step;
             // Hit test covers the whole volume swept during this step.
-            double radius = 1.1;
+            double radius = BaselairdTuning.SHOOTING_SLASH_RADIUS;
             // The box spans the old and new positions plus a margin, so a one-block step cannot
             // skip a target. Ground waves reach 1.2 up and down.
             AABB swept = new AABB(previous, next).inflate(radius, wave.ground ? 1.2 : radius, radius);
@@ -618,7 +619,7 @@ public final class BaselairdEntity extends TitanEntity {
                             wave.pos.x, wave.pos.y, wave.pos.z, 3, 0.3, 0.02, 0.3, 0.1);
                 }
             }
-            if (wave.travelled >= 20.0) {
+            if (wave.travelled >= BaselairdTuning.SHOOTING_SLASH_RANGE) {
                 waveBurst(level, wave.pos);
                 iterator.remove();
             }
@@ -643,8 +644,8 @@ public final class BaselairdEntity extends TitanEntity {
         }
         // The 600-tick cooldown starts only once a recipient is found; a failed attempt costs
         // nothing.
-        focusBladeReadyAt = level.getGameTime() + 600L;
-        BaselairdFocusBlade.grant(recipient, this, 200);
+        focusBladeReadyAt = level.getGameTime() + BaselairdTuning.FOCUS_BLADE_COOLDOWN;
+        BaselairdFocusBlade.grant(recipient, this, BaselairdTuning.FOCUS_BLADE_DURATION);
         Vec3 from = position().add(forward().scale(1.2)).add(0.0, getBbHeight() * 0.75, 0.0);
         Vec3 to = recipient.position().add(0.0, recipient.getBbHeight() * 0.55, 0.0);
         // Six to 24 link points, about two per block: a 5-block link uses 10.
@@ -670,7 +671,7 @@ public final class BaselairdEntity extends TitanEntity {
         if (owner == null || !owner.isAlive() || owner.level() != level() || TitanControl.controlled(this)) {
             return null;
         }
-        return owner.distanceTo(this) <= 16.0 ? owner : null;
+        return owner.distanceTo(this) <= BaselairdTuning.FOCUS_BLADE_RANGE ? owner : null;
     }
 
     public boolean seekerInDangerousFight() {
@@ -685,7 +686,7 @@ public final class BaselairdEntity extends TitanEntity {
                     && (attacker == seeker.getLastHurtMob()
                             ? seeker.tickCount - seeker.getLastHurtMobTimestamp() < 80
                             : seeker.tickCount - seeker.getLastHurtByMobTimestamp() < 80)
-                    && (attacker instanceof TitanEntity || attacker.getMaxHealth() >= 40.0f)) {
+                    && (attacker instanceof TitanEntity || attacker.getMaxHealth() >= BaselairdTuning.FOCUS_BLADE_DANGER_HEALTH)) {
                 return true;
             }
         }
@@ -705,11 +706,11 @@ public final class BaselairdEntity extends TitanEntity {
     public boolean isFocusBladeReady() { return isPowerbonded() && ready(focusBladeReadyAt); }
 
     public void startChargeCooldown(boolean leading) {
-        chargeReadyAt = level().getGameTime() + (leading ? 160 : 140);
+        chargeReadyAt = level().getGameTime() + (leading ? BaselairdTuning.CHARGE_COOLDOWN : BaselairdTuning.TACKLE_COOLDOWN);
     }
 
     public void startBlockCooldown(boolean total) {
-        blockReadyAt = level().getGameTime() + (total ? 160 : 50);
+        blockReadyAt = level().getGameTime() + (total ? BaselairdTuning.TOTAL_DEFENSE_COOLDOWN : BaselairdTuning.BLOCK_COOLDOWN);
     }
 
     public boolean isDoubleAggression() { return doubleAggression; }
@@ -809,7 +810,7 @@ public final class BaselairdEntity extends TitanEntity {
             TitanAction guard = titanAction();
             boolean total = guard == TitanAction.BASELAIRD_TOTAL_DEFENSE;
             // Total Defense covers a wider frontal arc than Block.
-            if (fromFront(source.getSourcePosition(), total ? 0.342 : 0.5)) {
+            if (fromFront(source.getSourcePosition(), total ? BaselairdTuning.TOTAL_DEFENSE_ARC_COS : BaselairdTuning.DEFENDER_ARC_COS)) {
                 shieldFlash(total);
                 // Shield spikes do not reflect each other.
                 if (!source.is(SHIELD_SPIKE)) {
@@ -833,7 +834,7 @@ public final class BaselairdEntity extends TitanEntity {
             return;
         }
         // Contact range, with extra room for other Titans.
-        double contact = getBbWidth() * 0.5 + attacker.getBbWidth() * 0.5 + 3.0;
+        double contact = getBbWidth() * 0.5 + attacker.getBbWidth() * 0.5 + BaselairdTuning.SPIKE_CONTACT;
         if (attacker.position().subtract(position()).horizontalDistance()
                 > contact + (attacker instanceof TitanEntity ? 4.0 : 0.0)) {
             return;
@@ -866,12 +867,12 @@ public final class BaselairdEntity extends TitanEntity {
         // A zero push is passed through unscaled, so normalize never sees a zero vector. The arc
         // matches the shield arc in hurt.
         if (isShielding() && (x != 0.0 || z != 0.0)
-                && forward().dot(new Vec3(x, 0.0, z).normalize()) >= (titanAction() == TitanAction.BASELAIRD_TOTAL_DEFENSE ? 0.342 : 0.5)) {
+                && forward().dot(new Vec3(x, 0.0, z).normalize()) >= (titanAction() == TitanAction.BASELAIRD_TOTAL_DEFENSE ? BaselairdTuning.TOTAL_DEFENSE_ARC_COS : BaselairdTuning.DEFENDER_ARC_COS)) {
             // Total Defense ignores frontal knockback; Block reduces it to 15%.
             if (titanAction() == TitanAction.BASELAIRD_TOTAL_DEFENSE) {
                 return;
             }
-            super.knockback(strength * 0.15, x, z);
+            super.knockback(strength * BaselairdTuning.BLOCK_KNOCKBACK_SHARE, x, z);
             return;
         }
         super.knockback(strength, x, z);
@@ -894,7 +895,7 @@ public final class BaselairdEntity extends TitanEntity {
         if (!waves.isEmpty()) {
             tickWaves(level);
         }
-        if (isPowerbonded() && tickCount % 10 == 0) {
+        if (isPowerbonded() && tickCount % BaselairdTuning.DOUBLE_AGGRESSION_SCAN == 0) {
             // The scan runs every 10 ticks to limit entity searches.
             scanDoubleAggression(level);
         }
@@ -916,16 +917,16 @@ public final class BaselairdEntity extends TitanEntity {
         int surrounding = 0;
         // With no target and no attacker, surrounding stays zero and the state can only decay.
         if (getTarget() != null || getLastHurtByMob() != null) {
-            double range = 12.0;
+            double range = BaselairdTuning.DOUBLE_AGGRESSION_RADIUS;
             for (LivingEntity entity : level.getEntitiesOfClass(LivingEntity.class,
                     getBoundingBox().inflate(range, 4.0, range))) {
                 // Stops counting at two, the only threshold used.
-                if (entity.distanceTo(this) <= range && engaging(entity) && ++surrounding >= 2) {
+                if (entity.distanceTo(this) <= range && engaging(entity) && ++surrounding >= BaselairdTuning.DOUBLE_AGGRESSION_ENEMIES) {
                     break;
                 }
             }
         }
-        if (surrounding >= 2) {
+        if (surrounding >= BaselairdTuning.DOUBLE_AGGRESSION_ENEMIES) {
             if (!doubleAggression) {
                 level.sendParticles(GOLD_DUST, getX(), getY() + getBbHeight() * 0.6, getZ(), 12, 0.6, 0.8, 0.6, 0.0);
                 level.playSound(null, getX(), getY(), getZ(), SoundEvents.ARMOR_EQUIP_GOLD.value(),
@@ -933,7 +934,7 @@ public final class BaselairdEntity extends TitanEntity {
             }
             doubleAggression = true;
             doubleAggressionSeen = now;
-        } else if (doubleAggression && now - doubleAggressionSeen > 60L) {
+        } else if (doubleAggression && now - doubleAggressionSeen > BaselairdTuning.DOUBLE_AGGRESSION_GRACE) {
             doubleAggression = false;
         }
     }
@@ -945,11 +946,11 @@ public final class BaselairdEntity extends TitanEntity {
             return;
         }
         // Total Defense cuts speed 75 percent, a jam 70 percent; the two never stack.
-        double state = titanAction() == TitanAction.BASELAIRD_TOTAL_DEFENSE ? -0.75
-                : isSwordStuck() ? -0.70 : 0.0;
+        double state = titanAction() == TitanAction.BASELAIRD_TOTAL_DEFENSE ? BaselairdTuning.TOTAL_DEFENSE_SPEED
+                : isSwordStuck() ? BaselairdTuning.STUCK_SPEED : 0.0;
         setModifier(speed, SPEED_STATE, state);
         // Powerbond double aggression adds 10 percent.
-        setModifier(speed, SPEED_AGGRESSION, isPowerbonded() && doubleAggression ? 0.10 : 0.0);
+        setModifier(speed, SPEED_AGGRESSION, isPowerbonded() && doubleAggression ? BaselairdTuning.DOUBLE_AGGRESSION_SPEED : 0.0);
     }
 
     private static void setModifier(AttributeInstance speed, ResourceLocation id, double amount) {

@@ -3,6 +3,7 @@ package com.jalmerel.entity.ai;
 import com.jalmerel.entity.BaselairdEntity;
 import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.titan.TitanControl;
+import com.jalmerel.titan.baselaird.BaselairdTuning;
 
 import java.util.EnumSet;
 
@@ -166,7 +167,7 @@ public final class BaselairdCombatGoal extends Goal {
     private boolean inSwordReach(LivingEntity target, double slack) {
         // Reach is measured to the foe's near edge: half its width plus 4.5 plus slack. A 0.6-wide
         // foe with no slack is reachable up to 4.8 blocks.
-        double reach = target.getBbWidth() * 0.5 + 4.5 + slack;
+        double reach = target.getBbWidth() * 0.5 + BaselairdTuning.SWORD_REACH + slack;
         return flatDistance(target) <= reach
                 && target.getBoundingBox().maxY >= titan.getY() - 1.0
                 && target.getY() <= titan.getY() + titan.getBbHeight() + 0.5;
@@ -292,12 +293,12 @@ public final class BaselairdCombatGoal extends Goal {
             }
             return;
         }
-        titan.getLookControl().setLookAt(target, 37.5F, 37.5F);
+        titan.getLookControl().setLookAt(target, BaselairdTuning.TURN_SPEED, BaselairdTuning.TURN_SPEED);
 
         // Block, Focus Blade, retarget, shooting slash and charge are checked only on decision
         // ticks; ordinary blows below are checked every tick.
         if (--decisionTicks <= 0) {
-            decisionTicks = 6;
+            decisionTicks = BaselairdTuning.DECISION_INTERVAL;
             // Block first when a blow or projectile is coming.
             if (titan.isBlockReady() && threatened(target)) {
                 begin(BLOCK, target);
@@ -310,7 +311,7 @@ public final class BaselairdCombatGoal extends Goal {
             // Double Aggression: with the target out of reach, switch to an
             // engaging enemy close by.
             if (titan.isDoubleAggression() && !inSwordReach(target, 0.0)) {
-                LivingEntity near = titan.enemiesInArc(4.5, -1.0).stream()
+                LivingEntity near = titan.enemiesInArc(BaselairdTuning.SWORD_REACH, -1.0).stream()
                         .filter(titan::engaging).findFirst().orElse(null);
                 if (near != null) {
                     titan.setTarget(near);
@@ -320,7 +321,7 @@ public final class BaselairdCombatGoal extends Goal {
             double d = flatDistance(target);
             // Shooting Slash at a visible foe ahead at mid range; every other
             // one runs along the ground when the foe stands level with him.
-            if (titan.isShootingSlashReady() && d >= 5.0 && d <= 20.0
+            if (titan.isShootingSlashReady() && d >= BaselairdTuning.SHOOTING_SLASH_MIN && d <= BaselairdTuning.SHOOTING_SLASH_RANGE
                     && titan.hasLineOfSight(target) && inFront(target, 0.8)) {
                 aim = aimAt(target);
                 // Odd blow counts choose the ground variant, so it alternates with the flying
@@ -333,8 +334,8 @@ public final class BaselairdCombatGoal extends Goal {
             }
             // Charge at a reachable foe ahead; the Leading Charge reaches farther.
             boolean pb = titan.isPowerbonded();
-            double min = pb ? 6.0 : 5.0;
-            double max = pb ? 18.0 : 10.0;
+            double min = pb ? BaselairdTuning.CHARGE_MIN : BaselairdTuning.TACKLE_MIN;
+            double max = pb ? BaselairdTuning.CHARGE_MAX : BaselairdTuning.TACKLE_MAX;
             if (titan.isChargeReady() && d >= min && d <= max && inFront(target, 0.7)
                     && titan.onGround() && Math.abs(target.getY() - titan.getY()) < 2.5
                     && pathTo(target)) {
@@ -347,19 +348,19 @@ public final class BaselairdCombatGoal extends Goal {
 
         if (inSwordReach(target, 0.0)) {
             titan.getNavigation().stop();
-            faceToward(target, 15.0F);
+            faceToward(target, BaselairdTuning.FACE_TURN);
             // A foe behind cannot be swept—turn rather than swing.
-            if (!inFront(target, 0.6)) {
+            if (!inFront(target, BaselairdTuning.FACING_DOT)) {
                 return;
             }
             if (blowCooldown <= 0) {
                 // Stomp close foes, bash every third blow, slash otherwise.
                 double close = titan.getBbWidth() * 0.5 + target.getBbWidth() * 0.5;
                 if (titan.isStompReady() && titan.stompable(target)
-                        && flatDistance(target) <= close + 2.2) {
+                        && flatDistance(target) <= close + BaselairdTuning.STOMP_RANGE) {
                     begin(STOMP, target);
                 } else if (titan.isBashReady() && (blows % 3) == 2
-                        && flatDistance(target) <= close + 2.9) {
+                        && flatDistance(target) <= close + BaselairdTuning.BASH_REACH) {
                     begin(BASH, target);
                 } else {
                     begin(SLASH, target);
@@ -369,7 +370,7 @@ public final class BaselairdCombatGoal extends Goal {
         }
         // Exactly zero: the counter only reaches zero here and is reset to 10 right after.
         if (pathTicks == 0) {
-            titan.getNavigation().moveTo(target, 1.0);
+            titan.getNavigation().moveTo(target, BaselairdTuning.WALK_SPEED_MODIFIER);
             pathTicks = 10;
         }
     }
@@ -388,11 +389,11 @@ public final class BaselairdCombatGoal extends Goal {
         }
         // Enemies attacking the owner close by are always fought.
         if (HearthwardenGuardTargetGoal.attacking(target, owner)
-                && target.distanceTo(owner) <= 16.0) {
+                && target.distanceTo(owner) <= BaselairdTuning.LEASH) {
             return false;
         }
         // Leash: the foe must be within 16 blocks of the owner and the titan within 22.
-        return target.distanceTo(owner) > 16.0 || titan.distanceTo(owner) > 22.0;
+        return target.distanceTo(owner) > BaselairdTuning.LEASH || titan.distanceTo(owner) > BaselairdTuning.MAX_FROM_SEEKER;
     }
 
     /**
@@ -501,9 +502,9 @@ public final class BaselairdCombatGoal extends Goal {
         // stops sliding but can still fall.
         titan.setDeltaMovement(titan.getDeltaMovement().multiply(0.2, 1.0, 0.2));
         if (target != null) {
-            titan.getLookControl().setLookAt(target, 17.5F, 17.5F);
+            titan.getLookControl().setLookAt(target, BaselairdTuning.TURN_SPEED_ATTACKING, BaselairdTuning.TURN_SPEED_ATTACKING);
             if (moveTicks < impactTick()) {
-                faceToward(target, 7.5F);
+                faceToward(target, BaselairdTuning.FACE_TURN_ATTACKING);
             }
         }
         final boolean pb = titan.isPowerbonded();
@@ -546,24 +547,24 @@ public final class BaselairdCombatGoal extends Goal {
     private int impactTick() {
         boolean pb = titan.isPowerbonded();
         return switch (kind) {
-            case BASH -> 8;
-            case STOMP -> 12;
-            case SHOOT -> 12;
-            case GROUND_SHOOT -> 12;
-            case FOCUS -> 21;
-            default -> pb ? 10 : 9;
+            case BASH -> BaselairdTuning.BASH_IMPACT_TICK;
+            case STOMP -> BaselairdTuning.STOMP_IMPACT_TICK;
+            case SHOOT -> BaselairdTuning.SHOOTING_SLASH_IMPACT_TICK;
+            case GROUND_SHOOT -> BaselairdTuning.GROUND_SLASH_IMPACT_TICK;
+            case FOCUS -> BaselairdTuning.FOCUS_BLADE_IMPACT_TICK;
+            default -> pb ? BaselairdTuning.STRIKE_IMPACT_TICK : BaselairdTuning.SLASH_IMPACT_TICK;
         };
     }
 
     private int endTick() {
         boolean pb = titan.isPowerbonded();
         return switch (kind) {
-            case BASH -> 18;
-            case STOMP -> 24;
-            case SHOOT -> 23;
-            case GROUND_SHOOT -> 26;
-            case FOCUS -> 32;
-            default -> pb ? 22 : 20;
+            case BASH -> BaselairdTuning.BASH_END_TICK;
+            case STOMP -> BaselairdTuning.STOMP_END_TICK;
+            case SHOOT -> BaselairdTuning.SHOOTING_SLASH_END_TICK;
+            case GROUND_SHOOT -> BaselairdTuning.GROUND_SLASH_END_TICK;
+            case FOCUS -> BaselairdTuning.FOCUS_BLADE_END_TICK;
+            default -> pb ? BaselairdTuning.STRIKE_END_TICK : BaselairdTuning.SLASH_END_TICK;
         };
     }
 
@@ -577,30 +578,30 @@ public final class BaselairdCombatGoal extends Goal {
             titan.getNavigation().stop();
         }
         if (threat != null) {
-            faceToward(threat, 12.5F);
-            titan.getLookControl().setLookAt(threat, 37.5F, 37.5F);
+            faceToward(threat, BaselairdTuning.FACE_TURN_BLOCKING);
+            titan.getLookControl().setLookAt(threat, BaselairdTuning.TURN_SPEED, BaselairdTuning.TURN_SPEED);
             // Total Defense advances on the target while blocking.
             if (totalDefense && pathTicks == 0 && target != null
                     && !inSwordReach(target, -1.0)) {
-                titan.getNavigation().moveTo(target, 1.0);
+                titan.getNavigation().moveTo(target, BaselairdTuning.WALK_SPEED_MODIFIER);
                 pathTicks = 10;
             }
         }
         // Held up to the limit; after 16 ticks it drops once no threat remains,
         // rechecked every fifth tick.
-        int max = totalDefense ? 60 : 40;
+        int max = totalDefense ? BaselairdTuning.TOTAL_DEFENSE_MAX_TICKS : BaselairdTuning.BLOCK_MAX_TICKS;
         // The && binds tighter than ?:. With a target, the real check runs every fifth tick and
         // other ticks count as threatened. Without a target, the block holds only until tick 16.
         boolean stillThreatened = target != null && moveTicks % 5 == 0 ? threatened(target)
-                : moveTicks < 16 || target != null;
-        if (moveTicks >= max || (moveTicks >= 16 && !stillThreatened)) {
+                : moveTicks < BaselairdTuning.BLOCK_MIN_TICKS || target != null;
+        if (moveTicks >= max || (moveTicks >= BaselairdTuning.BLOCK_MIN_TICKS && !stillThreatened)) {
             finish();
         }
     }
 
     private void tickCharge(@Nullable LivingEntity target) {
         // The charge ends when the target is gone or its time runs out.
-        int max = leadingCharge ? 50 : 34;
+        int max = leadingCharge ? BaselairdTuning.CHARGE_MAX_TICKS : BaselairdTuning.TACKLE_MAX_TICKS;
         // Passing max ends the charge without impact; the charge cooldown was already started in
         // begin.
         if (target == null || !target.isAlive() || moveTicks > max) {
@@ -608,10 +609,10 @@ public final class BaselairdCombatGoal extends Goal {
             return;
         }
         titan.setSprinting(true);
-        titan.getLookControl().setLookAt(target, 37.5F, 37.5F);
-        faceToward(target, 17.5F);
+        titan.getLookControl().setLookAt(target, BaselairdTuning.TURN_SPEED, BaselairdTuning.TURN_SPEED);
+        faceToward(target, BaselairdTuning.FACE_TURN_CHARGING);
         if (pathTicks == 0) {
-            titan.getNavigation().moveTo(target, leadingCharge ? 1.5 : 1.4);
+            titan.getNavigation().moveTo(target, leadingCharge ? BaselairdTuning.CHARGE_SPEED_MODIFIER : BaselairdTuning.TACKLE_SPEED_MODIFIER);
             pathTicks = 4;
         }
         if (titan.level() instanceof ServerLevel level && moveTicks % 3 == 0) {
@@ -625,7 +626,7 @@ public final class BaselairdCombatGoal extends Goal {
         }
         // Contact is at touching edges plus 1.3 blocks; cosine 0.3 allows hits about 72 degrees
         // off forward.
-        double contact = (titan.getBbWidth() + target.getBbWidth()) * 0.5 + 1.3;
+        double contact = (titan.getBbWidth() + target.getBbWidth()) * 0.5 + BaselairdTuning.CHARGE_CONTACT;
         if (flatDistance(target) <= contact && inFront(target, 0.3)) {
             titan.chargeImpact(target, leadingCharge);
             titan.getNavigation().stop();
@@ -638,10 +639,10 @@ public final class BaselairdCombatGoal extends Goal {
 
     private void finish() {
         // Double Aggression recovers faster between moves.
-        double recovery = titan.isDoubleAggression() ? 0.85 : 1.0;
+        double recovery = titan.isDoubleAggression() ? BaselairdTuning.DOUBLE_AGGRESSION_RECOVERY : 1.0;
         switch (kind) {
             // Eight ticks, or round(6.8) = 7 under Double Aggression.
-            case SLASH, BASH, STOMP -> blowCooldown = (int) Math.round(8 * recovery);
+            case SLASH, BASH, STOMP -> blowCooldown = (int) Math.round(BaselairdTuning.BLOW_RECOVERY * recovery);
             case BLOCK -> {
                 titan.startBlockCooldown(totalDefense);
                 // A block leaves no delay before the next blow.

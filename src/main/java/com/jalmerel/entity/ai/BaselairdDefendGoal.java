@@ -3,6 +3,7 @@ package com.jalmerel.entity.ai;
 import com.jalmerel.entity.BaselairdEntity;
 import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.titan.TitanControl;
+import com.jalmerel.titan.baselaird.BaselairdTuning;
 
 import java.util.Comparator;
 import java.util.EnumSet;
@@ -43,7 +44,7 @@ public final class BaselairdDefendGoal extends Goal {
         }
         // Five to seven ticks, randomised so several titans do not scan on the same tick.
         scanCooldown = 5 + titan.getRandom().nextInt(3);
-        double r = 10.0;
+        double r = BaselairdTuning.DEFEND_RADIUS;
         // The nearest attacker of the owner.
         threat = titan.level().getEntitiesOfClass(LivingEntity.class,
                         owner.getBoundingBox().inflate(r, 4.0, r),
@@ -64,7 +65,7 @@ public final class BaselairdDefendGoal extends Goal {
 
     private boolean threatens(LivingEntity e, LivingEntity owner) {
         // Matches the 10-block scan box, since the box is wider at its corners.
-        if (e == titan || e == owner || !e.isAlive() || e.distanceTo(owner) > 10.0) {
+        if (e == titan || e == owner || !e.isAlive() || e.distanceTo(owner) > BaselairdTuning.DEFEND_RADIUS) {
             return false;
         }
         if (titan.isFriend(e) || !TitanControl.validCombatTarget(titan, e)
