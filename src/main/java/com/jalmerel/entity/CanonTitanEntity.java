@@ -21,6 +21,7 @@ import com.jalmerel.titan.canon.PsikofenPowers;
 import com.jalmerel.titan.canon.SekhmetPowers;
 import com.jalmerel.titan.canon.SentryPowers;
 import com.jalmerel.titan.canon.ThornmentVines;
+import com.jalmerel.titan.gaze.StonegazeTuning;
 import com.jalmerel.titan.summon.DependentSummon;
 
 import java.util.ArrayList;
@@ -2074,7 +2075,7 @@ public final class CanonTitanEntity extends TitanEntity {
             if (current == Move.HOP_FOLLOW) state.getController().setAnimationSpeed(1.22D);
             if (current == Move.MED_CLAW || current == Move.MED_CLAW_L) state.getController().setAnimationSpeed(1.25D);
             if (current == Move.MED_TAIL) state.getController().setAnimationSpeed(1.15D);
-            if (current == Move.MED_GAZE) state.getController().setAnimationSpeed(1.6D);
+            if (current == Move.MED_GAZE) state.getController().setAnimationSpeed(StonegazeTuning.CLIP_SPEED);
             // Fenris move clips hold their last frame; all others play once.
             return state.setAndContinue(clip(clipName, definition() == TitanDefinition.FENRIS ? 2 : 1));
         }

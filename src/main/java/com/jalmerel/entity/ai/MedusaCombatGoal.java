@@ -7,6 +7,7 @@ import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.titan.TitanControl;
 import com.jalmerel.titan.gaze.Petrification;
 import com.jalmerel.titan.gaze.Stonegaze;
+import com.jalmerel.titan.gaze.StonegazeTuning;
 
 import java.util.EnumSet;
 
@@ -152,7 +153,7 @@ public final class MedusaCombatGoal extends Goal {
             best = target;
             score = Stonegaze.priority(titan, target);
         }
-        for (LivingEntity entity : titan.level().getEntitiesOfClass(LivingEntity.class, titan.getBoundingBox().inflate(14.0D))) {
+        for (LivingEntity entity : titan.level().getEntitiesOfClass(LivingEntity.class, titan.getBoundingBox().inflate(StonegazeTuning.RANGE))) {
             if (entity != target && titan.isAreaEnemy(entity) && Stonegaze.worthCasting(titan, entity)) {
                 double candidate = Stonegaze.priority(titan, entity);
                 if (candidate > score) {

@@ -3,6 +3,7 @@ package com.jalmerel.titan.canon;
 import com.jalmerel.entity.CanonTitanEntity;
 import com.jalmerel.titan.bond.BondingEvents;
 import com.jalmerel.titan.gaze.Stonegaze;
+import com.jalmerel.titan.gaze.StonegazeTuning;
 
 import javax.annotation.Nullable;
 
@@ -69,10 +70,10 @@ public final class MedusaPowers {
     public static int gazeCooldown(CanonTitanEntity entity, boolean resolved) {
         if (!resolved) {
             // A gaze that did not petrify: 160 ticks, which is 8 s at 20 ticks per second.
-            return 160;
+            return StonegazeTuning.COOLDOWN_MISSED;
         }
         // A petrifying gaze: 180 ticks (9 s) when powerbonded, otherwise 240 ticks (12 s).
-        return entity.isPowerbonded() ? 180 : 240;
+        return entity.isPowerbonded() ? StonegazeTuning.POWERBOND_COOLDOWN : StonegazeTuning.COOLDOWN;
     }
 
     /** what happens on tick [tick] of a Medusa move; returns the move's end tick */
@@ -165,7 +166,7 @@ public final class MedusaPowers {
         Vec3 eyes = Stonegaze.eyes(entity);
         // Charge covers ticks 0 to 15. Glow particles go out on even ticks, growing from 1 to 3
         // per burst as the tick rises.
-        if (tick < 16) {
+        if (tick < StonegazeTuning.WINDUP) {
             // charge-up: face the target and let the eyes glow
             if (target != null) {
                 entity.turnToward(target, 18f);
@@ -180,13 +181,13 @@ public final class MedusaPowers {
         }
         // Resolution happens exactly once, on tick 16, so the outcome, bonding credit and cooldown
         // are applied a single time.
-        if (tick == 16) {
+        if (tick == StonegazeTuning.WINDUP) {
             Stonegaze.Outcome outcome = Stonegaze.resolve(entity, target);
             boolean froze = outcome == Stonegaze.Outcome.PETRIFIED;
             // the beam: a straight line from her eyes towards the target, at most 14 blocks long
             Vec3 aim = (target != null ? target.getEyePosition()
                     : eyes.add(entity.forward().scale(6.0))).subtract(eyes);
-            double reach = Math.min(aim.length(), 14.0);
+            double reach = Math.min(aim.length(), StonegazeTuning.RANGE);
             Vec3 step = aim.normalize();
             // Particles start 0.8 blocks from the eyes and are spaced 0.9 blocks apart; a 14-block
             // beam gets 15 of them.
@@ -201,6 +202,6 @@ public final class MedusaPowers {
             }
             entity.cooldown(CanonTitanEntity.Move.MED_GAZE, gazeCooldown(entity, froze));
         }
-        return 33; // end tick of the gaze move
+        return StonegazeTuning.CAST_END; // end tick of the gaze move
     }
 }
