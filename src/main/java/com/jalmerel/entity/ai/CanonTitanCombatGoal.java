@@ -8,6 +8,7 @@ import com.jalmerel.entity.TitanEntity;
 import com.jalmerel.npc.SeekerNpcEntity;
 import com.jalmerel.titan.TitanControl;
 import com.jalmerel.titan.TitanDefinition;
+import com.jalmerel.titan.canon.CanonTuning;
 import com.jalmerel.titan.canon.DarkPharaohPowers;
 import com.jalmerel.titan.canon.KopeshPowers;
 import com.jalmerel.titan.canon.PsikofenPowers;
@@ -436,7 +437,7 @@ public final class CanonTitanCombatGoal extends Goal {
     private LivingEntity findIntercept() {
         LivingEntity best = null;
         int bestAge = Integer.MAX_VALUE;
-        for (LivingEntity mob : titan.level().getEntitiesOfClass(LivingEntity.class, titan.getBoundingBox().inflate(12))) {
+        for (LivingEntity mob : titan.level().getEntitiesOfClass(LivingEntity.class, titan.getBoundingBox().inflate(CanonTuning.GUARD_RADIUS))) {
             if (mob == titan || !mob.isAlive()
                     || !(mob == titan.getOwner()
                         || (mob instanceof TitanEntity t && TitanControl.allied(titan, t))
@@ -448,7 +449,7 @@ public final class CanonTitanCombatGoal extends Goal {
             // An attacker is only adopted if it is an area enemy or already the current target,
             // and it must be within 20 blocks. The search box itself is only 12 blocks around the
             // titan.
-            if (attacker == null || age > 80 || attacker == titan
+            if (attacker == null || age > CanonTuning.GUARD_MEMORY || attacker == titan
                     || !validTarget(attacker)
                     || !(titan.isAreaEnemy(attacker) || attacker == titan.getTarget())
                     || titan.distanceTo(attacker) > 20) continue;
@@ -461,13 +462,13 @@ public final class CanonTitanCombatGoal extends Goal {
 
     private void bonelasher(LivingEntity target) {
         long now = titan.level().getGameTime();
-        double reach = 1.6;   // melee band
+        double reach = CanonTuning.BONELASHER_REACH;   // melee band
         boolean inMeleeReach = edge(target) <= reach && verticallyClose(target, 1.0);
         boolean canSee = titan.hasLineOfSight(target);
         if (bonCharging) {
             // Sprint at the target; strike once the charge has run a few ticks and it is in reach.
             titan.setSprinting(true);
-            walkTo(target, 1.9);
+            walkTo(target, CanonTuning.BONELASHER_CHARGE_SPEED);
             bonChargeTicks--;
             // The charge starts at 28 ticks, so a strike is only possible after at least 5 ticks
             // of sprinting. If nothing is in reach by the end, the charge simply expires.
@@ -478,7 +479,7 @@ public final class CanonTitanCombatGoal extends Goal {
                 bonChargeReadyAt = now + 80L + titan.getRandom().nextInt(50); // ~4–6.5s cooldown
                 titan.getNavigation().stop();
                 face(target, 40f);
-                if (start(Move.PUNCH, target, 0)) { titan.markChargedBlow(); bonNextAttack = now + 22; }
+                if (start(Move.PUNCH, target, 0)) { titan.markChargedBlow(); bonNextAttack = now + CanonTuning.BONELASHER_ATTACK_GAP; }
             } else if (bonChargeTicks <= 0) {
                 endCharge();
                 bonChargeReadyAt = now + 45L;
@@ -494,14 +495,14 @@ public final class CanonTitanCombatGoal extends Goal {
             if (chargeGate && edge > reach + 2.0) { startBonCharge(); return; }
             titan.setSprinting(edge > reach + 3.0);
             // 1.6675 is 1.45 times 1.15, so intercepting moves 15% faster.
-            walkTo(target, intercept == target ? 1.6674999999999998 : 1.45); // faster when intercepting
+            walkTo(target, intercept == target ? 1.6674999999999998 : CanonTuning.BONELASHER_CHASE_SPEED); // faster when intercepting
             return;
         }
         titan.setSprinting(false);
         titan.getNavigation().stop();
         face(target, 20f);
         if (!facing(target, 0.5)) return;   // still turning — never strike a target behind him
-        if (intercept == target && special(Move.DEFEND)) { start(Move.DEFEND, target, 160); intercept = null; return; }
+        if (intercept == target && special(Move.DEFEND)) { start(Move.DEFEND, target, CanonTuning.DEFENDER_COOLDOWN); intercept = null; return; }
         if (now < bonNextAttack) return;   // recovering from the last attack
         // bonAttacksUntilCharge counts melee attempts down toward the next charge. startBonCharge
         // resets it to 2–4.
@@ -509,15 +510,15 @@ public final class CanonTitanCombatGoal extends Goal {
         int roll = titan.getRandom().nextInt(10);   // Claw 40%, Bite 30% (only up close), otherwise Punch
         // The roll splits as 0–3 CLAW, 7–9 BITE, otherwise PUNCH. BITE needs an edge gap of at
         // most 0.9, so a roll of 7–9 at longer range falls back to PUNCH.
-        boolean started = roll < 4 ? start(Move.CLAW, target, 0) : roll >= 7 && !(edge(target) > 0.9) ? start(Move.BITE, target, 0) : start(Move.PUNCH, target, 0);
-        if (started) bonNextAttack = now + 22; // one melee action at a time
+        boolean started = roll < 4 ? start(Move.CLAW, target, 0) : roll >= 7 && !(edge(target) > CanonTuning.BITE_REACH) ? start(Move.BITE, target, 0) : start(Move.PUNCH, target, 0);
+        if (started) bonNextAttack = now + CanonTuning.BONELASHER_ATTACK_GAP; // one melee action at a time
     }
 
     private void startBonCharge() {
         // This reset makes 2 to 4 further melee attempts run before the next in-reach charge.
         bonAttacksUntilCharge = 2 + titan.getRandom().nextInt(3);
         bonCharging = true;
-        bonChargeTicks = 28;
+        bonChargeTicks = CanonTuning.BONELASHER_CHARGE_TICKS;
         titan.setSprinting(true);
         titan.playChargeStartEffect();
     }
@@ -535,38 +536,38 @@ public final class CanonTitanCombatGoal extends Goal {
         // Tail swipe at enemies behind him.
         if (special(Move.TAIL)) {
             int behind = 0;
-            for (LivingEntity e : titan.enemiesWithin(9.0)) {
+            for (LivingEntity e : titan.enemiesWithin(CanonTuning.TAIL_REACH)) {
                 Vec3 to = e.position().subtract(titan.position()).multiply(1, 0, 1);
                 if (to.lengthSqr() > 1.0E-4 && titan.forward().dot(to.normalize()) <= 0.2
                         && Math.abs(e.getY() - titan.getY()) <= titan.getBbHeight()) behind++;
             }
             // One enemy behind is enough. "Behind" means a dot of at most 0.2 with the forward
             // vector (about 78 degrees or more off-axis) and within the titan's height vertically.
-            if (behind >= 1) { start(Move.TAIL, target, 120); climbTicks = 20; return; }
+            if (behind >= 1) { start(Move.TAIL, target, CanonTuning.TAIL_COOLDOWN); climbTicks = 20; return; }
         }
         if (climbTicks > 0) { // climb up and away after an attack
             climbTicks--;
             Vec3 away = titan.position().subtract(target.position()).multiply(1, 0, 1);
             away = away.lengthSqr() < 1.0E-4 ? titan.forward().reverse() : away.normalize();
-            fly(titan.position().add(away.scale(4.0)).add(0, 3.0, 0), 0.9);
+            fly(titan.position().add(away.scale(4.0)).add(0, 3.0, 0), CanonTuning.SHAKRIT_SPEED);
             return;
         }
         if (diving) {
-            fly(targetPoint, 1.35);
+            fly(targetPoint, CanonTuning.SHAKRIT_DIVE_SPEED);
             face(target, 15f);
-            double reach = (titan.getBbWidth() + target.getBbWidth()) * 0.5 + 3.0;
+            double reach = (titan.getBbWidth() + target.getBbWidth()) * 0.5 + CanonTuning.SHAKRIT_BITE_REACH;
             // The bite triggers within half the combined widths plus 3 blocks of the target's
             // mid-body, with an extra 4 added to the squared reach as slack.
             if (titan.distanceToSqr(targetPoint) <= reach * reach + 4.0) {
                 diving = false;
-                start(Move.SHAKRIT_BITE, target, 40);
+                start(Move.SHAKRIT_BITE, target, CanonTuning.SHAKRIT_BITE_COOLDOWN);
                 climbTicks = 30;
             } else if (edge > 32) diving = false; // too far: resume orbit rather than chase
             return;
         }
-        if (edge >= 6 && titan.distanceTo(target) <= 16 && special(Move.BREATH) && titan.hasLineOfSight(target)) {
+        if (edge >= 6 && titan.distanceTo(target) <= CanonTuning.BREATH_RANGE && special(Move.BREATH) && titan.hasLineOfSight(target)) {
             face(target, 25f);
-            if (facing(target, 0.85)) { start(Move.BREATH, target, 180); climbTicks = 15; }
+            if (facing(target, 0.85)) { start(Move.BREATH, target, CanonTuning.BREATH_COOLDOWN); climbTicks = 15; }
             return;
         }
         if (titan.ready(Move.SHAKRIT_BITE) && titan.hasLineOfSight(target) && titan.getRandom().nextInt(4) == 0) {
@@ -577,9 +578,9 @@ public final class CanonTitanCombatGoal extends Goal {
         // orbit advances 0.025 radians per tick, so a full circle takes about 251 ticks, roughly
         // 12.5 seconds.
         orbit += 0.025f;   // slow orbit around the target
-        double radius = 16 + target.getBbWidth() * 0.5;
-        fly(new Vec3(target.getX() + Math.cos(orbit) * radius, titan.combatFlightY(target, 9.0),
-                target.getZ() + Math.sin(orbit) * radius), 0.9);
+        double radius = CanonTuning.SHAKRIT_ORBIT + target.getBbWidth() * 0.5;
+        fly(new Vec3(target.getX() + Math.cos(orbit) * radius, titan.combatFlightY(target, CanonTuning.SHAKRIT_CRUISE),
+                target.getZ() + Math.sin(orbit) * radius), CanonTuning.SHAKRIT_SPEED);
     }
 
     // ===== Vulcana — stand-off caster =====
@@ -587,13 +588,13 @@ public final class CanonTitanCombatGoal extends Goal {
     private void vulcana(LivingEntity target) {
         double edge = titan.position().subtract(target.position()).horizontalDistance();
         face(target, 20f);
-        if (edge(target) <= 4.5 && special(Move.FLARE) && facing(target, 0.4)) { start(Move.FLARE, target, 80); return; }
+        if (edge(target) <= CanonTuning.FLARE_RANGE && special(Move.FLARE) && facing(target, 0.4)) { start(Move.FLARE, target, CanonTuning.FLARE_COOLDOWN); return; }
         if (target.onGround() && edge <= 17 && special(Move.FIRE_RING) && titan.hasLineOfSight(target)) {
-            start(Move.FIRE_RING, target, 240);
+            start(Move.FIRE_RING, target, CanonTuning.RING_COOLDOWN);
             return;
         }
         if (edge <= 19 && titan.ready(Move.FIREBALL) && titan.hasLineOfSight(target) && facing(target, 0.8)) {
-            start(Move.FIREBALL, target, 36);
+            start(Move.FIREBALL, target, CanonTuning.FIREBALL_COOLDOWN);
             return;
         }
         if (--strafeTicks <= 0) {
@@ -608,7 +609,7 @@ public final class CanonTitanCombatGoal extends Goal {
         // to the nearest bound. The 3-block lateral offset makes it strafe.
         double band = Mth.clamp(edge, 9, 14);
         Vec3 goal = target.position().add(out.scale(band)).add(lateral.scale(3.0));
-        fly(new Vec3(goal.x, titan.combatFlightY(target, 4.5), goal.z), 0.48875);
+        fly(new Vec3(goal.x, titan.combatFlightY(target, CanonTuning.VULCANA_ALTITUDE), goal.z), 0.48875);
     }
 
     // ===== Tao — air combat =====
@@ -622,7 +623,7 @@ public final class CanonTitanCombatGoal extends Goal {
         // -1, and then null is returned.
         double bestScore = -1;
         LivingEntity owner = titan.getOwner();
-        for (LivingEntity e : titan.enemiesWithin(24)) {
+        for (LivingEntity e : titan.enemiesWithin(CanonTuning.TARGET_SCAN)) {
             if (!validTarget(e)) continue;
             double score = 0;
             if (e instanceof TitanEntity) score += 40;
@@ -647,16 +648,16 @@ public final class CanonTitanCombatGoal extends Goal {
         double edge = titan.position().subtract(target.position()).horizontalDistance();
         List<LivingEntity> close = titan.enemiesWithin(4.0);
         // Aura only against a real cluster: 3+ enemy titans nearby or 3+ enemies in close range.
-        if (special(Move.AURA) && (enemyTitansNear(12) >= 3 || close.size() >= 3)) {
-            start(Move.AURA, target, 460); return; }
-        if (!close.isEmpty() && titan.ready(Move.REPEL)) { start(Move.REPEL, close.get(0), 100); return; }
-        if (titan.distanceTo(target) <= 20 && special(Move.HIGH_POWER) && titan.hasLineOfSight(target)) {
+        if (special(Move.AURA) && (enemyTitansNear(CanonTuning.AURA_RADIUS) >= CanonTuning.AURA_MIN_TITANS || close.size() >= 3)) {
+            start(Move.AURA, target, CanonTuning.AURA_COOLDOWN); return; }
+        if (!close.isEmpty() && titan.ready(Move.REPEL)) { start(Move.REPEL, close.get(0), CanonTuning.REPEL_COOLDOWN); return; }
+        if (titan.distanceTo(target) <= CanonTuning.HIGH_POWER_RANGE && special(Move.HIGH_POWER) && titan.hasLineOfSight(target)) {
             int cluster = 0;
             for (LivingEntity e : titan.enemiesWithin(24)) if (e != target && e.distanceTo(target) <= 4.0) cluster++;
-            if (cluster >= 1 || target instanceof TitanEntity) { start(Move.HIGH_POWER, target, 160); return; }
+            if (cluster >= 1 || target instanceof TitanEntity) { start(Move.HIGH_POWER, target, CanonTuning.HIGH_POWER_COOLDOWN); return; }
         }
         if (titan.distanceTo(target) <= 24 && titan.ready(Move.ENERGY_BLAST) && titan.hasLineOfSight(target) && facing(target, 0.85)) {
-            start(Move.ENERGY_BLAST, target, 60); return;
+            start(Move.ENERGY_BLAST, target, CanonTuning.BLAST_COOLDOWN); return;
         }
         taoEvade(target, edge);
     }
@@ -688,7 +689,7 @@ public final class CanonTitanCombatGoal extends Goal {
         Vec3 toT = titan.position().subtract(target.position()).multiply(1, 0, 1);
         Vec3 out = toT.lengthSqr() < 1.0E-4 ? new Vec3(1, 0, 0) : toT.normalize();
         Vec3 lateral = new Vec3(-out.z, 0, out.x).scale(strafe);
-        if (edge < 6.0) {
+        if (edge < CanonTuning.TAO_RETREAT) {
             // Too close — fly out and up.
             Vec3 flee = out.add(lateral.scale(0.65)).normalize();
             Vec3 goal = titan.position().add(flee.scale(10.0));
@@ -698,11 +699,11 @@ public final class CanonTitanCombatGoal extends Goal {
         }
         double band = Mth.clamp(edge, 10.5, 17.5);
         // Pull the orbit in when far, push it out when near; bob the altitude with a sine.
-        double range = edge > 18 ? -0.75 : edge < 10.0 ? 0.8 : 0.0;
+        double range = edge > CanonTuning.TAO_MAX ? -0.75 : edge < CanonTuning.TAO_MIN ? 0.8 : 0.0;
         Vec3 goal = target.position().add(out.scale(band + range)).add(lateral.scale(4.5 + titan.getRandom().nextDouble() * 1.5));
         // Adding the entity id offsets the phase per titan, so several Taos do not bob in step.
         double bob = Math.sin((titan.tickCount + titan.getId() * 7) * 0.12) * 1.6;
-        fly(new Vec3(goal.x, titan.combatFlightY(target, taoAltitude + bob), goal.z), 0.55);
+        fly(new Vec3(goal.x, titan.combatFlightY(target, taoAltitude + bob), goal.z), CanonTuning.TAO_EVADE_SPEED);
     }
 
     /** Dart out of the path of an incoming hostile projectile. */
@@ -743,8 +744,8 @@ public final class CanonTitanCombatGoal extends Goal {
         if (taoDodgeCooldown > 0) return;
         // Darts share a 20-tick cooldown, so a hit-dart and a shot-dodge cannot stack within one
         // second.
-        taoDodgeCooldown = 20;
-        titan.setDeltaMovement(titan.getDeltaMovement().add(dir.scale(1.1)).add(0, 0.25, 0));
+        taoDodgeCooldown = CanonTuning.TAO_DODGE_COOLDOWN;
+        titan.setDeltaMovement(titan.getDeltaMovement().add(dir.scale(CanonTuning.TAO_DODGE)).add(0, 0.25, 0));
         titan.hasImpulse = true;
     }
 
@@ -1544,12 +1545,12 @@ public final class CanonTitanCombatGoal extends Goal {
         // Turn toward the target before a dive or when close.
         if ((edge <= 14 && cavPhase == 0 && special(Move.DIVE))
                 || (cavPhase == 0 && edge(target) <= 5.6)) {
-            titan.turnToward(target, 30f);
+            titan.turnToward(target, CanonTuning.CAVALIER_TURN);
         }
         // A dive needs a 5–14 block horizontal gap, sight, and facing. It sets only a short climb,
         // and clearing cavRun forces a fresh attack run once the dive ends.
         if (edge >= 5 && edge <= 14 && special(Move.DIVE) && titan.hasLineOfSight(target) && lookingAt(target)) {
-            start(Move.DIVE, target, 140);
+            start(Move.DIVE, target, CanonTuning.DIVE_COOLDOWN);
             climbTicks = 10;
             cavRun = null;
             return;
@@ -1565,8 +1566,8 @@ public final class CanonTitanCombatGoal extends Goal {
         double coD = cavDir == null ? 0 : titan.position().subtract(target.position()).dot(cavDir);
         switch (cavPhase) {
             case 0 -> { // close in on the target
-                if (edge(target) <= 1.6 && verticallyClose(target, 1.5) && lookingAt(target)) {
-                    if (special(Move.CROSS_SLASH) && titan.getRandom().nextInt(3) == 0) start(Move.CROSS_SLASH, target, 100);
+                if (edge(target) <= CanonTuning.CAVALIER_REACH && verticallyClose(target, 1.5) && lookingAt(target)) {
+                    if (special(Move.CROSS_SLASH) && titan.getRandom().nextInt(3) == 0) start(Move.CROSS_SLASH, target, CanonTuning.CROSS_COOLDOWN);
                     else start(Move.DUAL_SLASH, target, 28);
                     cavPhase = 1; cavTicks = 0;
                 } else if (coD > (titan.getBbWidth() + target.getBbWidth()) * 0.5 + 1 || cavTicks > 120) {
@@ -1605,7 +1606,7 @@ public final class CanonTitanCombatGoal extends Goal {
     private boolean lookingAt(LivingEntity target) {
         Vec3 to = target.position().subtract(titan.position()).multiply(1, 0, 1);
         if (to.length() < 0.3) return true;
-        return titan.forward().dot(to.normalize()) >= 0.9;
+        return titan.forward().dot(to.normalize()) >= CanonTuning.CAVALIER_LOOK_COS;
     }
 
     /** Plan a fresh attack run: a point past the target along the current approach
@@ -1625,20 +1626,20 @@ public final class CanonTitanCombatGoal extends Goal {
     // ===== Gybolg — swordsman =====
 
     private void gybolg(LivingEntity target) {
-        int foesNear = titan.enemiesWithin(12).size();
+        int foesNear = titan.enemiesWithin(CanonTuning.OUTNUMBERED_RADIUS).size();
         // Summoning needs at least two foes within 12 blocks (the target counts) or a titan
         // target.
-        if (special(Move.SUMMON) && titan.calbolgs() < 6
+        if (special(Move.SUMMON) && titan.calbolgs() < CanonTuning.CALBOLG_CAP
                 && (foesNear >= 2 || target instanceof TitanEntity)) {
-            start(Move.SUMMON, target, 400); // summon while fewer than 6 Calbolgs are out
+            start(Move.SUMMON, target, CanonTuning.CALBOLG_COOLDOWN); // summon while fewer than 6 Calbolgs are out
             return;
         }
-        if (edge(target) > 3.8 || !verticallyClose(target, 1.0)) { walkTo(target, titan.isBerserk() ? 1.35 : 1.15); return; }
+        if (edge(target) > CanonTuning.GYBOLG_REACH || !verticallyClose(target, 1.0)) { walkTo(target, titan.isBerserk() ? 1.35 : 1.15); return; }
         titan.getNavigation().stop();
         face(target, 20f);
         if (!facing(target, 0.5)) return;   // finish the turn before striking
-        if (special(Move.FURY_BLADE)) start(Move.FURY_BLADE, target, 120);
-        else start(Move.SWORD, target, 26 + (titan.isBerserk() ? 2 : 8));
+        if (special(Move.FURY_BLADE)) start(Move.FURY_BLADE, target, CanonTuning.FURY_COOLDOWN);
+        else start(Move.SWORD, target, CanonTuning.SWORD_END + (titan.isBerserk() ? 2 : 8));
     }
 
 }
