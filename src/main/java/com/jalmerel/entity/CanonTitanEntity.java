@@ -12,6 +12,7 @@ import com.jalmerel.registry.ModEntities;
 import com.jalmerel.titan.TitanControl;
 import com.jalmerel.titan.TitanDefinition;
 import com.jalmerel.titan.canon.AttackIntents;
+import com.jalmerel.titan.canon.CanonTuning;
 import com.jalmerel.titan.canon.DarkPharaohPowers;
 import com.jalmerel.titan.canon.FenrisPowers;
 import com.jalmerel.titan.canon.HoplitePowers;
@@ -312,7 +313,7 @@ public final class CanonTitanEntity extends TitanEntity {
     public double attackScale() {
         if (definition() != TitanDefinition.GYBOLG || !isBerserk()) return 1.0D;
         double baseAttack = effectiveAttack();
-        return (baseAttack + 4.0D) / baseAttack;
+        return (baseAttack + CanonTuning.BERSERKER_BONUS) / baseAttack;
     }
 
     /**
@@ -323,7 +324,7 @@ public final class CanonTitanEntity extends TitanEntity {
      */
     public boolean strike(LivingEntity entity, double multiplier, double knockback, int burnTicks, boolean invulnerableFrames) {
         if (invulnerableFrames) entity.invulnerableTime = 0;
-        boolean hit = performScaledTitanAttack(entity, multiplier * attackScale() * (chargedBlow ? 1.3D : 1.0D));
+        boolean hit = performScaledTitanAttack(entity, multiplier * attackScale() * (chargedBlow ? CanonTuning.CHARGED_BLOW : 1.0D));
         if (hit) {
             if (knockback > 0) entity.knockback(knockback, getX() - entity.getX(), getZ() - entity.getZ());
             // burnTicks is converted to seconds, so 60 ticks ignite for 3 seconds.
@@ -359,7 +360,7 @@ public final class CanonTitanEntity extends TitanEntity {
      */
     private int cavalierStrike(@Nullable LivingEntity primary, double reach, double cosHalfAngle, double multiplier, double knockback, int burnTicks, boolean invulnerableFrames) {
         int count = 0;
-        if (primary != null && edgeDistance(primary) <= reach + 6.0D && primary.getBoundingBox().maxY >= getY() - 6.0D && primary.getY() <= getY() + getBbHeight() + 6.0D) {
+        if (primary != null && edgeDistance(primary) <= reach + CanonTuning.CAVALIER_SURE_HIT_SLACK && primary.getBoundingBox().maxY >= getY() - CanonTuning.CAVALIER_SURE_HIT_SLACK && primary.getY() <= getY() + getBbHeight() + CanonTuning.CAVALIER_SURE_HIT_SLACK) {
             turnToward(primary, 180.0F);
             primary.invulnerableTime = 0;
             if (strike(primary, multiplier, knockback, burnTicks, true)) count++;
@@ -545,157 +546,157 @@ public final class CanonTitanEntity extends TitanEntity {
 
         switch (move) {
             case PUNCH -> {
-                duration = 26;
+                duration = CanonTuning.PUNCH_END;
                 // Each fixed-beat move applies its hit on one exact beat, chosen to match the
                 // animation.
-                if (beat == 11) impactSound(strikeArc(target, 1.6D, 0.5D, 1.0D, 1.1D, 0, false), SoundEvents.PLAYER_ATTACK_KNOCKBACK);
+                if (beat == CanonTuning.PUNCH_HIT) impactSound(strikeArc(target, CanonTuning.BONELASHER_REACH, 0.5D, CanonTuning.PUNCH, CanonTuning.PUNCH_KNOCKBACK, 0, false), SoundEvents.PLAYER_ATTACK_KNOCKBACK);
             }
             case CLAW -> {
-                duration = 20;
+                duration = CanonTuning.CLAW_END;
                 // Only the second claw clears hurt cooldowns, so the two hits a tick apart in the
                 // animation can both land.
-                if (beat == 8 || beat == 14) impactSound(strikeArc(target, 1.6D, 0.4D, 0.6D, 0.3D, 0, beat == 14), SoundEvents.PLAYER_ATTACK_SWEEP);
+                if (beat == CanonTuning.CLAW_HIT_1 || beat == CanonTuning.CLAW_HIT_2) impactSound(strikeArc(target, CanonTuning.BONELASHER_REACH, 0.4D, CanonTuning.CLAW, 0.3D, 0, beat == CanonTuning.CLAW_HIT_2), SoundEvents.PLAYER_ATTACK_SWEEP);
             }
             case BITE -> {
-                duration = 26;
-                if (beat == 12 && target != null && edgeDistance(target) <= 1.4D) impactSound(strike(target, 1.2D, 0.4D, 0, false) ? 1 : 0, SoundEvents.RAVAGER_ATTACK);
+                duration = CanonTuning.BITE_END;
+                if (beat == CanonTuning.BITE_HIT && target != null && edgeDistance(target) <= 1.4D) impactSound(strike(target, CanonTuning.BITE, 0.4D, 0, false) ? 1 : 0, SoundEvents.RAVAGER_ATTACK);
             }
             case DEFEND -> {
-                duration = 48;
+                duration = CanonTuning.DEFENDER_END;
                 if (beat == 25) playSound(SoundEvents.RAVAGER_ROAR, 1.6F, 0.9F);
-                if (beat == 37) impactSound(strikeArc(target, 2.2D, 0.3D, 1.0D, 1.8D, 0, false), SoundEvents.PLAYER_ATTACK_KNOCKBACK);
+                if (beat == CanonTuning.DEFENDER_SHOVE) impactSound(strikeArc(target, 2.2D, 0.3D, 1.0D, CanonTuning.DEFENDER_SHOVE_KNOCKBACK, 0, false), SoundEvents.PLAYER_ATTACK_KNOCKBACK);
             }
             case SHAKRIT_BITE -> {
-                duration = 26;
-                if (beat == 11 && target != null) {
+                duration = CanonTuning.SHAKRIT_BITE_END;
+                if (beat == CanonTuning.SHAKRIT_BITE_HIT && target != null) {
                     // Reach counts from both hitbox edges plus 3, with another 2 of slack in the
                     // squared centre-distance check.
-                    double reach = getBbWidth() * 0.5D + target.getBbWidth() * 0.5D + 3.0D;
-                    if (distanceToSqr(target) <= sq(reach + 2.0D)) impactSound(strike(target, 1.4D, 0.8D, 0, false) ? 1 : 0, SoundEvents.RAVAGER_ATTACK);
+                    double reach = getBbWidth() * 0.5D + target.getBbWidth() * 0.5D + CanonTuning.SHAKRIT_BITE_REACH;
+                    if (distanceToSqr(target) <= sq(reach + 2.0D)) impactSound(strike(target, CanonTuning.SHAKRIT_BITE, 0.8D, 0, false) ? 1 : 0, SoundEvents.RAVAGER_ATTACK);
                 }
             }
             case TAIL -> {
-                duration = 30;
-                if (beat == 14) {
+                duration = CanonTuning.TAIL_END;
+                if (beat == CanonTuning.TAIL_HIT) {
                     int count = 0;
-                    for (LivingEntity entity : enemiesWithin(9.0D)) {
+                    for (LivingEntity entity : enemiesWithin(CanonTuning.TAIL_REACH)) {
                         Vec3 toEntity = entity.position().subtract(position()).multiply(1, 0, 1);
                         // The tail only hits behind or beside the titan. Anything whose direction
                         // has a forward component above 0.2 is skipped, and entities at the centre
                         // count as behind.
                         if (toEntity.lengthSqr() > 0.0001D && forward().dot(toEntity.normalize()) > 0.2D) continue;
                         if (Math.abs(entity.getY() - getY()) > getBbHeight()) continue;
-                        if (strike(entity, 1.0D, 2.6D, 0, false)) count++;
+                        if (strike(entity, CanonTuning.TAIL, CanonTuning.TAIL_KNOCKBACK, 0, false)) count++;
                     }
                     level.sendParticles(ParticleTypes.SWEEP_ATTACK, getX(), getY(0.3D), getZ(), 6, getBbWidth(), 0.5D, getBbWidth(), 0.0D);
                     impactSound(count, SoundEvents.PLAYER_ATTACK_KNOCKBACK);
                 }
             }
             case BREATH -> {
-                duration = 50;
+                duration = CanonTuning.BREATH_END;
                 if (target != null) moveAim = target.position().add(0, target.getBbHeight() * 0.5D, 0);
                 // Flames show from beat 12 to 42, but damage (0.45 per hit) only lands every 10th
                 // beat, on 20, 30 and 40.
-                if (beat >= 12 && beat <= 42) breathCone(level, 16.0D, 0.82D, beat % 10 == 0 ? 0.45D : 0.0D);
+                if (beat >= CanonTuning.BREATH_FIRST && beat <= CanonTuning.BREATH_LAST) breathCone(level, CanonTuning.BREATH_RANGE, CanonTuning.BREATH_ARC_COS, beat % CanonTuning.BREATH_EVERY == 0 ? CanonTuning.BREATH : 0.0D);
             }
             case FIREBALL -> {
-                duration = 26;
-                if (beat == 11) launch(target, Bolt.Kind.FIREBALL, 1.7D, 1.0D, 0.0D, 140);
+                duration = CanonTuning.FIREBALL_END;
+                if (beat == CanonTuning.FIREBALL_RELEASE) launch(target, Bolt.Kind.FIREBALL, CanonTuning.FIREBALL_SPEED, CanonTuning.FIREBALL, 0.0D, CanonTuning.VULCANA_BURN);
             }
             case FIRE_RING -> {
-                duration = 52;
-                if (beat == 24) {
+                duration = CanonTuning.RING_END;
+                if (beat == CanonTuning.RING_CAST) {
                     Vec3 center = target != null ? target.position() : moveAim;
                     // The ring outlives the move: it burns for 120 ticks from placement at the
                     // target's position, or at the aim point if there is none.
-                    rings.add(new FireRing(center, level.getGameTime() + 120));
+                    rings.add(new FireRing(center, level.getGameTime() + CanonTuning.RING_DURATION));
                     level.playSound(null, center.x, center.y, center.z, SoundEvents.BLAZE_SHOOT, SoundSource.HOSTILE, 1.5F, 0.6F);
                 }
             }
             case FLARE -> {
-                duration = 30;
+                duration = CanonTuning.FLARE_END;
                 if (target != null) moveAim = target.position().add(0, target.getBbHeight() * 0.5D, 0);
                 // Short flare: particles from beat 10 to 18 with a single damage pulse on beat 10.
-                if (beat >= 10 && beat <= 18) breathCone(level, 4.5D, 0.5D, beat == 10 ? 0.6D : 0.0D);
+                if (beat >= CanonTuning.FLARE_HIT && beat <= 18) breathCone(level, CanonTuning.FLARE_RANGE, 0.5D, beat == CanonTuning.FLARE_HIT ? CanonTuning.FLARE : 0.0D);
             }
             case ENERGY_BLAST -> {
-                duration = 36;
+                duration = CanonTuning.BLAST_END;
                 spiritBeam(level, target, beat);
             }
             case AURA -> {
-                duration = 60;
+                duration = CanonTuning.AURA_END;
                 // 30 beats of charging particles, then the burst on beat 30.
-                if (beat < 30 && beat % 4 == 0) level.sendParticles(ParticleTypes.END_ROD, getX(), getY(0.5D), getZ(), 8, getBbWidth() * 0.6D, getBbHeight() * 0.4D, getBbWidth() * 0.6D, 0.02D);
-                if (beat == 30) radiatingAura(level);
+                if (beat < CanonTuning.AURA_BURST && beat % 4 == 0) level.sendParticles(ParticleTypes.END_ROD, getX(), getY(0.5D), getZ(), 8, getBbWidth() * 0.6D, getBbHeight() * 0.4D, getBbWidth() * 0.6D, 0.02D);
+                if (beat == CanonTuning.AURA_BURST) radiatingAura(level);
             }
             case HIGH_POWER -> {
-                duration = 32;
+                duration = CanonTuning.HIGH_POWER_END;
                 if (target != null) moveAim = target.position();
                 // The glow follows the burst brow curve during the 12-beat wind-up, and the burst
                 // fires on beat 12.
-                if (beat < 12) gatherLight(level, taoBrow(this, 1.0F, true, beat), beat, 1.8D);
-                if (beat == 12) radiantBurst(level, target);
+                if (beat < CanonTuning.HIGH_POWER_IMPACT) gatherLight(level, taoBrow(this, 1.0F, true, beat), beat, 1.8D);
+                if (beat == CanonTuning.HIGH_POWER_IMPACT) radiantBurst(level, target);
             }
             case REPEL -> {
-                duration = 24;
-                if (beat == 10) {
+                duration = CanonTuning.REPEL_END;
+                if (beat == CanonTuning.REPEL_HIT) {
                     // A cosine of -1 makes this a full circle around the titan.
-                    int count = strikeArc(target, getBbWidth() * 0.5D + 2.5D, -1.0D, 0.6D, 2.2D, 0, false);
+                    int count = strikeArc(target, getBbWidth() * 0.5D + 2.5D, -1.0D, CanonTuning.REPEL, CanonTuning.REPEL_KNOCKBACK, 0, false);
                     level.sendParticles(ParticleTypes.END_ROD, getX(), getY(0.3D), getZ(), 30, 2.0D, 0.6D, 2.0D, 0.1D);
                     impactSound(count, SoundEvents.PLAYER_ATTACK_KNOCKBACK);
                 }
             }
             case DUAL_SLASH -> {
-                duration = 24;
-                if (target != null) turnToward(target, 30.0F);
-                if (beat == 9 || beat == 14) {
-                    int count = cavalierStrike(target, 1.6D, 0.4D, 0.7D, 0.3D, 50, beat == 14);
+                duration = CanonTuning.SLASH_END;
+                if (target != null) turnToward(target, CanonTuning.CAVALIER_TURN);
+                if (beat == CanonTuning.SLASH_HIT_1 || beat == CanonTuning.SLASH_HIT_2) {
+                    int count = cavalierStrike(target, CanonTuning.CAVALIER_REACH, 0.4D, CanonTuning.DUAL_SLASH, 0.3D, CanonTuning.SWORD_BURN, beat == CanonTuning.SLASH_HIT_2);
                     swordFlames(level);
                     impactSound(count, SoundEvents.PLAYER_ATTACK_SWEEP);
                 }
             }
             case CROSS_SLASH -> {
-                duration = 30;
-                if (target != null) turnToward(target, 30.0F);
-                if (beat == 16) {
-                    int count = cavalierStrike(target, 2.2D, 0.35D, 1.4D, 0.8D, 50, false);
+                duration = CanonTuning.CROSS_END;
+                if (target != null) turnToward(target, CanonTuning.CAVALIER_TURN);
+                if (beat == CanonTuning.CROSS_HIT) {
+                    int count = cavalierStrike(target, 2.2D, CanonTuning.CROSS_ARC_COS, CanonTuning.CROSS_SLASH, 0.8D, CanonTuning.SWORD_BURN, false);
                     swordFlames(level);
                     impactSound(count, SoundEvents.PLAYER_ATTACK_STRONG);
                 }
             }
             case DIVE -> {
-                duration = 52;
-                if (target != null) turnToward(target, 30.0F);
+                duration = CanonTuning.DIVE_END;
+                if (target != null) turnToward(target, CanonTuning.CAVALIER_TURN);
                 // The first 16 beats climb to 7 blocks above the target; beats 16 to 31 dive at
                 // its centre, and the strike lands on beat 32.
-                if (target != null && beat < 32) {
+                if (target != null && beat < CanonTuning.DIVE_HIT) {
                     Vec3 goal = beat < 16 ? new Vec3(getX(), target.getY() + 7.0D, getZ()) : target.position().add(0, target.getBbHeight() * 0.5D, 0);
                     accelerateFlightToward(goal.x, goal.y, goal.z, beat < 16 ? 0.6D : 1.3D);
                     if (beat > 16 && beat % 2 == 0) swordFlames(level);
                 }
-                if (beat == 32) {
-                    int count = cavalierStrike(target, 2.6D, -0.2D, 1.25D, 1.5D, 50, false);
+                if (beat == CanonTuning.DIVE_HIT) {
+                    int count = cavalierStrike(target, 2.6D, -0.2D, CanonTuning.DIVE, CanonTuning.DIVE_KNOCKBACK, CanonTuning.SWORD_BURN, false);
                     swordFlames(level);
                     impactSound(count, SoundEvents.PLAYER_ATTACK_KNOCKBACK);
                 }
             }
             case SWORD -> {
-                duration = 26;
-                if (beat == 11) impactSound(strikeArc(target, 3.8D, 0.45D, 1.0D, 0.4D, 0, false), SoundEvents.PLAYER_ATTACK_SWEEP);
+                duration = CanonTuning.SWORD_END;
+                if (beat == CanonTuning.SWORD_HIT) impactSound(strikeArc(target, CanonTuning.GYBOLG_REACH, 0.45D, CanonTuning.SWORD, 0.4D, 0, false), SoundEvents.PLAYER_ATTACK_SWEEP);
             }
             case FURY_BLADE -> {
-                duration = 52;
-                if (beat < 37 && beat % 4 == 0) level.sendParticles(ParticleTypes.CRIT, getX(), getY(0.6D), getZ(), 6, 0.6D, 0.6D, 0.6D, 0.2D);
-                if (beat == 37) {
-                    int count = strikeArc(target, 4.8D, 0.2D, 1.5D, 1.0D, 0, false);
+                duration = CanonTuning.FURY_END;
+                if (beat < CanonTuning.FURY_HIT && beat % 4 == 0) level.sendParticles(ParticleTypes.CRIT, getX(), getY(0.6D), getZ(), 6, 0.6D, 0.6D, 0.6D, 0.2D);
+                if (beat == CanonTuning.FURY_HIT) {
+                    int count = strikeArc(target, 4.8D, CanonTuning.FURY_ARC_COS, CanonTuning.FURY_BLADE, 1.0D, 0, false);
                     Vec3 center = position().add(forward().scale(getBbWidth() * 0.5D + 1.5D)).add(0, 1.2D, 0);
                     level.sendParticles(ParticleTypes.SWEEP_ATTACK, center.x, center.y, center.z, 4, 1.2D, 0.2D, 1.2D, 0.0D);
                     impactSound(count, SoundEvents.PLAYER_ATTACK_STRONG);
                 }
             }
             case SUMMON -> {
-                duration = 52;
-                if (beat == 24) summonCalbolgs(level);
+                duration = CanonTuning.SUMMON_END;
+                if (beat == CanonTuning.SUMMON_AT) summonCalbolgs(level);
             }
             case SWIPE -> {
                 duration = 26;
@@ -837,7 +838,7 @@ public final class CanonTitanEntity extends TitanEntity {
                     double speed = bolt.vel.length();
                     // Fireballs home by steering 22% toward the target each tick, keeping their
                     // speed.
-                    bolt.vel = bolt.vel.normalize().lerp(toTarget.normalize(), 0.22D).normalize().scale(speed);
+                    bolt.vel = bolt.vel.normalize().lerp(toTarget.normalize(), CanonTuning.FIREBALL_HOMING).normalize().scale(speed);
                 }
             }
             Vec3 next = bolt.pos.add(bolt.vel);
@@ -883,17 +884,17 @@ public final class CanonTitanEntity extends TitanEntity {
             if (gameTime % 2 == 0) {
                 for (int i = 0; i < 24; i++) {
                     double angle = (gameTime * 0.05D + i) * Math.PI * 2.0D / 24.0D;
-                    level.sendParticles(ParticleTypes.FLAME, ring.center.x + Math.cos(angle) * 4.0D, ring.center.y + 0.2D, ring.center.z + Math.sin(angle) * 4.0D, 1, 0.05D, 0.25D, 0.05D, 0.01D);
+                    level.sendParticles(ParticleTypes.FLAME, ring.center.x + Math.cos(angle) * CanonTuning.RING_RADIUS, ring.center.y + 0.2D, ring.center.z + Math.sin(angle) * CanonTuning.RING_RADIUS, 1, 0.05D, 0.25D, 0.05D, 0.01D);
                 }
             }
-            if (gameTime % 10 != 0) continue;
+            if (gameTime % CanonTuning.RING_PULSE != 0) continue;
             for (LivingEntity entity : level.getEntitiesOfClass(LivingEntity.class, new AABB(ring.center, ring.center).inflate(5.5D, 2.5D, 5.5D))) {
                 if (!isAreaEnemy(entity)) continue;
                 // The band is 0.8 blocks plus half the victim's width, so a victim 0.6 wide is hit
                 // between 2.9 and 5.1 blocks from the centre.
-                if (Math.abs(entity.position().subtract(ring.center).horizontalDistance() - 4.0D) > 0.8D + entity.getBbWidth() * 0.5D) continue;
+                if (Math.abs(entity.position().subtract(ring.center).horizontalDistance() - CanonTuning.RING_RADIUS) > 0.8D + entity.getBbWidth() * 0.5D) continue;
                 if (Math.abs(entity.getY() - ring.center.y) >= 2.0D) continue;
-                strike(entity, 0.35D, 0.0D, fireBurn(), true);
+                strike(entity, CanonTuning.RING_DAMAGE, 0.0D, fireBurn(), true);
             }
         }
     }
@@ -904,12 +905,12 @@ public final class CanonTitanEntity extends TitanEntity {
      */
     private void radiatingAura(ServerLevel level) {
         int count = 0;
-        for (LivingEntity entity : enemiesWithin(12.0D)) {
-            if (strike(entity, 2.0D, 1.2D, 0, true)) count++;
+        for (LivingEntity entity : enemiesWithin(CanonTuning.AURA_RADIUS)) {
+            if (strike(entity, CanonTuning.AURA, 1.2D, 0, true)) count++;
         }
         for (int i = 0; i < 48; i++) {
             double angle = i * Math.PI * 2.0D / 48.0D;
-            for (double r = 2.0D; r <= 12.0D; r += 2.5D) {
+            for (double r = 2.0D; r <= CanonTuning.AURA_RADIUS; r += 2.5D) {
                 level.sendParticles(ParticleTypes.END_ROD, getX() + Math.cos(angle) * r, getY(0.4D), getZ() + Math.sin(angle) * r, 1, 0.0D, 0.2D, 0.0D, 0.01D);
             }
         }
@@ -1096,7 +1097,7 @@ public final class CanonTitanEntity extends TitanEntity {
     private Vec3 beamEnd(ServerLevel level, Vec3 origin) {
         Vec3 toAim = moveAim.subtract(origin);
         double distance = toAim.length();
-        Vec3 end = distance < 0.001D ? origin.add(forward().scale(26.0D)) : distance <= 26.0D ? moveAim : origin.add(toAim.scale(26.0D / distance));
+        Vec3 end = distance < 0.001D ? origin.add(forward().scale(CanonTuning.BEAM_RANGE)) : distance <= CanonTuning.BEAM_RANGE ? moveAim : origin.add(toAim.scale(CanonTuning.BEAM_RANGE / distance));
         BlockHitResult block = level.clip(new ClipContext(origin, end, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
         return block.getType() == HitResult.Type.BLOCK ? block.getLocation() : end;
     }
@@ -1108,24 +1109,24 @@ public final class CanonTitanEntity extends TitanEntity {
     private void spiritBeam(ServerLevel level, @Nullable LivingEntity target, int tick) {
         Vec3 origin = taoBrow(this, 1.0F, false, tick);
         if (target != null) moveAim = target.position().add(0, target.getBbHeight() * 0.5D, 0);
-        if (tick < 14) {
+        if (tick < CanonTuning.BLAST_RELEASE) {
             gatherLight(level, origin, tick, 1.8D);
             return;
         }
-        int beam = tick - 14;
-        if (beam > 13) return;
+        int beam = tick - CanonTuning.BLAST_RELEASE;
+        if (beam > CanonTuning.BEAM_TICKS) return;
         Vec3 end = beamEnd(level, origin);
         if (beam == 0) {
             // The entity id -1 tells the client there is no target.
-            sendTaoFx(new TaoFxPayload(TaoFxPayload.BEAM, getId(), target != null ? target.getId() : -1, end.x, end.y, end.z, 13));
+            sendTaoFx(new TaoFxPayload(TaoFxPayload.BEAM, getId(), target != null ? target.getId() : -1, end.x, end.y, end.z, CanonTuning.BEAM_TICKS));
             playSound(SoundEvents.BEACON_ACTIVATE, 2.0F, 1.7F);
             playSound(SoundEvents.AMETHYST_BLOCK_RESONATE, 2.0F, 0.6F);
         }
-        if (beam % 5 == 0 && beam < 13) {
+        if (beam % CanonTuning.BEAM_PULSE_EVERY == 0 && beam < CanonTuning.BEAM_TICKS) {
             for (LivingEntity entity : level.getEntitiesOfClass(LivingEntity.class, new AABB(origin, end).inflate(1.8D))) {
                 if (entity == this) continue;
                 if (entity != target && !isAreaEnemy(entity)) continue;
-                AABB body = entity.getBoundingBox().inflate(0.8D);
+                AABB body = entity.getBoundingBox().inflate(CanonTuning.BEAM_WIDTH);
                 // Entities are hit if the beam's end lies inside their inflated box, so a beam
                 // stopped by a wall at the target still connects.
                 if (body.contains(end) || body.clip(origin, end).isPresent()) strike(entity, 0.50D, 0.25D, 0, true);
@@ -1133,7 +1134,7 @@ public final class CanonTitanEntity extends TitanEntity {
             level.playSound(null, end.x, end.y, end.z, SoundEvents.AMETHYST_BLOCK_BREAK, SoundSource.HOSTILE, 1.2F, 1.5F);
         }
         if (beam % 2 == 0) level.sendParticles(ParticleTypes.END_ROD, end.x, end.y, end.z, 6, 0.3D, 0.3D, 0.3D, 0.12D);
-        if (beam == 13) {
+        if (beam == CanonTuning.BEAM_TICKS) {
             level.sendParticles(ParticleTypes.FLASH, end.x, end.y, end.z, 1, 0, 0, 0, 0);
             level.sendParticles(ParticleTypes.END_ROD, end.x, end.y, end.z, 30, 0.5D, 0.5D, 0.5D, 0.25D);
             level.playSound(null, end.x, end.y, end.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 1.2F, 1.5F);
@@ -1145,7 +1146,7 @@ public final class CanonTitanEntity extends TitanEntity {
      * target itself being hit starts the launch follow-up.
      */
     private void radiantBurst(ServerLevel level, @Nullable LivingEntity target) {
-        Vec3 origin = taoBrow(this, 1.0F, true, 12.0F);
+        Vec3 origin = taoBrow(this, 1.0F, true, CanonTuning.HIGH_POWER_IMPACT);
         sendTaoFx(new TaoFxPayload(TaoFxPayload.RADIANCE, getId(), target != null ? target.getId() : -1, origin.x, origin.y, origin.z, 0));
         level.sendParticles(ParticleTypes.FLASH, origin.x, origin.y, origin.z, 1, 0, 0, 0, 0);
         level.sendParticles(ParticleTypes.END_ROD, origin.x, origin.y, origin.z, 40, 0.6D, 0.6D, 0.6D, 0.35D);
@@ -1154,15 +1155,15 @@ public final class CanonTitanEntity extends TitanEntity {
         if (target == null || !hasLineOfSight(target)) return;
 
         boolean struck = false;
-        for (LivingEntity entity : level.getEntitiesOfClass(LivingEntity.class, target.getBoundingBox().inflate(3.0D))) {
-            if (entity != target && (!isAreaEnemy(entity) || entity.distanceTo(target) > 3.0D)) continue;
+        for (LivingEntity entity : level.getEntitiesOfClass(LivingEntity.class, target.getBoundingBox().inflate(CanonTuning.HIGH_POWER_RADIUS))) {
+            if (entity != target && (!isAreaEnemy(entity) || entity.distanceTo(target) > CanonTuning.HIGH_POWER_RADIUS)) continue;
             if (!strike(entity, 1.1375D, 0, 0, true)) continue;
             Vec3 away = entity.position().subtract(this.position()).multiply(1, 0, 1);
             Vec3 direction = away.lengthSqr() < 0.0001D ? forward() : away.normalize();
             // Knockback resistance reduces the throw by at most 60%: resistance 1 keeps 0.4 of it,
             // resistance 0.5 keeps 0.7.
             double resist = 1.0D - Mth.clamp(entity.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE), 0.0D, 1.0D) * 0.6D;
-            entity.setDeltaMovement(direction.scale((entity == target ? 1.7D : 0.85D) * resist).add(0, 0.75D * resist, 0));
+            entity.setDeltaMovement(direction.scale((entity == target ? CanonTuning.HIGH_POWER_LAUNCH : 0.85D) * resist).add(0, CanonTuning.HIGH_POWER_LIFT * resist, 0));
             entity.hurtMarked = true;
             entity.hasImpulse = true;
             if (entity == target) struck = true;
@@ -1172,7 +1173,7 @@ public final class CanonTitanEntity extends TitanEntity {
         launched = target;
         launchedTicks = 0;
         launchedLast = target.position();
-        sendTaoFx(new TaoFxPayload(TaoFxPayload.TRAIL, getId(), target.getId(), 0, 0, 0, 24));
+        sendTaoFx(new TaoFxPayload(TaoFxPayload.TRAIL, getId(), target.getId(), 0, 0, 0, CanonTuning.LAUNCH_MAX_TICKS));
     }
 
     /**
@@ -1191,7 +1192,7 @@ public final class CanonTitanEntity extends TitanEntity {
             level.sendParticles(ParticleTypes.END_ROD, center.x, center.y, center.z, 3, entity.getBbWidth() * 0.3D, entity.getBbHeight() * 0.3D, entity.getBbWidth() * 0.3D, 0.02D);
         }
         boolean landed = !gone && launchedTicks > 3 && (entity.onGround() || entity.horizontalCollision || entity.isInWater());
-        if (!gone && !landed && launchedTicks < 24) return;
+        if (!gone && !landed && launchedTicks < CanonTuning.LAUNCH_MAX_TICKS) return;
         launched = null;
 
         Vec3 blast = launchedLast;
@@ -1210,7 +1211,7 @@ public final class CanonTitanEntity extends TitanEntity {
      * Vulcana burns for 7 seconds, every other titan for 3.
      */
     private int fireBurn() {
-        return definition() == TitanDefinition.VULCANA ? 140 : 60;
+        return definition() == TitanDefinition.VULCANA ? CanonTuning.VULCANA_BURN : CanonTuning.BURN_SHORT;
     }
 
     private void swordFlames(ServerLevel level) {
@@ -1233,11 +1234,11 @@ public final class CanonTitanEntity extends TitanEntity {
             lastCombatAt = gameTime;
             if (!berserkerSpent) {
                 berserkerSpent = true;
-                berserkerUntil = gameTime + 120;
+                berserkerUntil = gameTime + CanonTuning.BERSERKER_TICKS;
                 playSound(SoundEvents.RAVAGER_ROAR, 1.3F, 1.2F);
                 level.sendParticles(ParticleTypes.ANGRY_VILLAGER, getX(), getY(0.9D), getZ(), 6, 0.5D, 0.3D, 0.5D, 0.0D);
             }
-        } else if (berserkerSpent && gameTime - lastCombatAt > 200) {
+        } else if (berserkerSpent && gameTime - lastCombatAt > CanonTuning.BERSERKER_RESET) {
             berserkerSpent = false;
         }
         if (isBerserk() && gameTime % 5 == 0) {
@@ -1258,7 +1259,7 @@ public final class CanonTitanEntity extends TitanEntity {
      * At most 2 per cast and never more than 6 in total; a count already at 6 or more spawns none.
      */
     private void summonCalbolgs(ServerLevel level) {
-        int spawn = Math.min(2, 6 - calbolgs());
+        int spawn = Math.min(CanonTuning.CALBOLG_PER_CALL, CanonTuning.CALBOLG_CAP - calbolgs());
         for (int i = 0; i < spawn; i++) {
             CalbolgEntity calbolg = ModEntities.CALBOLG.get().create(level);
             if (calbolg == null) continue;
