@@ -132,7 +132,7 @@ public final class AttackIntents {
             // The impact tick is a 10 tick windup plus travel time at 1.3 blocks per tick.
             case DP_CHARGE -> in = new Intent(titan, target, Kind.LINE, now + 10 + flight(titan, target, 1.3),
                     titan.position().add(0, titan.getBbHeight() * 0.5, 0), toward(titan, target), 15.0, hw + 0.5, false);
-            case FIREBALL -> in = line(titan, target, eye, now + 11 + flight(titan, target, 1.7), 24, 1.4, false);
+            case FIREBALL -> in = line(titan, target, eye, now + CanonTuning.FIREBALL_RELEASE + flight(titan, target, CanonTuning.FIREBALL_SPEED), 24, 1.4, false);
             case DP_SHOT -> in = line(titan, target, eye, now + 8 + flight(titan, target, 1.5), 24, 1.0, false);
             // The sweep's first shot fires at the first entry of SWEEP_FIRES, so that array must
             // hold at least one value.
@@ -275,14 +275,14 @@ public final class AttackIntents {
     /** Hit-windup (ticks from commit to impact) per move; everything else falls back to a default. */
     private static int impactTicks(CanonTitanEntity.Move m) {
         return switch (m) {
-            case PUNCH -> 11;
-            case CLAW -> 8;
-            case BITE -> 12;
-            case SHAKRIT_BITE -> 11;
-            case DUAL_SLASH -> 9;
-            case CROSS_SLASH -> 16;
-            case SWORD -> 11;
-            case FURY_BLADE -> 37;
+            case PUNCH -> CanonTuning.PUNCH_HIT;
+            case CLAW -> CanonTuning.CLAW_HIT_1;
+            case BITE -> CanonTuning.BITE_HIT;
+            case SHAKRIT_BITE -> CanonTuning.SHAKRIT_BITE_HIT;
+            case DUAL_SLASH -> CanonTuning.SLASH_HIT_1;
+            case CROSS_SLASH -> CanonTuning.CROSS_HIT;
+            case SWORD -> CanonTuning.SWORD_HIT;
+            case FURY_BLADE -> CanonTuning.FURY_HIT;
             case SWIPE -> 8;
             case GRAPPLE -> 13;
             case HEAVY_SWORD -> 12;
@@ -315,9 +315,9 @@ public final class AttackIntents {
             case FEN_PRIMAL -> FenrisTracks.PRIMAL_HITS[0] + 7;
             case MED_CLAW, MED_CLAW_L -> 6;
             case MED_DOUBLE -> 5;
-            case DIVE -> 32;
+            case DIVE -> CanonTuning.DIVE_HIT;
             case KOP_DIVE -> 10;
-            case ENERGY_BLAST -> 14;
+            case ENERGY_BLAST -> CanonTuning.BLAST_RELEASE;
             case PSI_PIERCE -> 7;
             case PSI_DISARM -> 7;
             case PSI_LASER -> 10;
@@ -327,16 +327,16 @@ public final class AttackIntents {
             case VINE_ENTANGLE -> 10;
             case VINE_TRIP -> 9;
             case VINE_PULL -> 7;
-            case FLARE -> 10;
+            case FLARE -> CanonTuning.FLARE_HIT;
             case PSI_SNARE_L, PSI_SNARE_R -> 11;
-            case BREATH -> 12;
-            case AURA -> 30;
-            case TAIL -> 14;
-            case DEFEND -> 37;
-            case REPEL -> 10;
+            case BREATH -> CanonTuning.BREATH_FIRST;
+            case AURA -> CanonTuning.AURA_BURST;
+            case TAIL -> CanonTuning.TAIL_HIT;
+            case DEFEND -> CanonTuning.DEFENDER_SHOVE;
+            case REPEL -> CanonTuning.REPEL_HIT;
             case MED_TAIL -> 11;
-            case FIRE_RING -> 24;
-            case HIGH_POWER -> 12;
+            case FIRE_RING -> CanonTuning.RING_CAST;
+            case HIGH_POWER -> CanonTuning.HIGH_POWER_IMPACT;
             // Moves without a stated windup are assumed to hit 10 ticks after commit.
             default -> 10;
         };
