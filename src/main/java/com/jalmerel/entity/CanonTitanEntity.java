@@ -207,11 +207,11 @@ public final class CanonTitanEntity extends TitanEntity {
         double speed = switch (definition()) {
             case BONELASHER, GYBOLG -> 0.32D;
             case BREAKER -> 0.30D;
-            case CONQUISTADOR -> 0.2788D;
+            case CONQUISTADOR -> CanonTuning.CONQ_MOVEMENT_SPEED;
             case KOPESH -> 0.33D;
-            case PSIKOFEN -> 0.30D;
-            case SEKHMET -> 0.354D;
-            case SENTRY_TRICLOPS -> 0.26D;
+            case PSIKOFEN -> CanonTuning.PSI_SPEED;
+            case SEKHMET -> CanonTuning.SEK_SPEED;
+            case SENTRY_TRICLOPS -> CanonTuning.TRI_SPEED;
             case HOPLITE -> 0.36D;
             case FENRIS -> 0.36D;
             case MEDUSA -> 0.38D;
@@ -221,14 +221,14 @@ public final class CanonTitanEntity extends TitanEntity {
         if (definition() == TitanDefinition.SEKHMET) {
             // The null checks guard against the attribute not being registered for this entity
             // type.
-            if (this.getAttribute(Attributes.FOLLOW_RANGE) != null) this.getAttribute(Attributes.FOLLOW_RANGE).setBaseValue(40.0D);
-            if (this.getAttribute(Attributes.JUMP_STRENGTH) != null) this.getAttribute(Attributes.JUMP_STRENGTH).setBaseValue(0.5D);
+            if (this.getAttribute(Attributes.FOLLOW_RANGE) != null) this.getAttribute(Attributes.FOLLOW_RANGE).setBaseValue(CanonTuning.SEK_FOLLOW_RANGE);
+            if (this.getAttribute(Attributes.JUMP_STRENGTH) != null) this.getAttribute(Attributes.JUMP_STRENGTH).setBaseValue(CanonTuning.SEK_JUMP);
         }
         double kb = switch (definition()) {
             case BONELASHER, GYBOLG -> 0.4D;
             case SHAKRIT, OVERLOS -> 0.95D;
             case TAO, BREAKER, CONQUISTADOR -> 0.6D;
-            case SENTRY_TRICLOPS -> 0.85D;
+            case SENTRY_TRICLOPS -> CanonTuning.TRI_KNOCKBACK_RESISTANCE;
             case HOPLITE -> 0.5D;
             case FENRIS -> 0.6D;
             case MEDUSA -> 0.35D;
@@ -699,57 +699,57 @@ public final class CanonTitanEntity extends TitanEntity {
                 if (beat == CanonTuning.SUMMON_AT) summonCalbolgs(level);
             }
             case SWIPE -> {
-                duration = 26;
+                duration = CanonTuning.SWIPE_END;
                 // first swipe marks who was hit so the follow-up can reach them further out
-                if (beat == 8) { swipeCaught.clear(); int count = 0; for (LivingEntity entity : level().getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(2.8D, 2.0D, 2.8D))) { if (entity != target && !isAreaEnemy(entity)) continue; if (!inArc(entity, 1.8D, 0.4D)) continue; if (strike(entity, 0.8D, 0.0D, 0, false)) { swipeCaught.add(entity); count++; } } impactSound(count, SoundEvents.PLAYER_ATTACK_SWEEP); }
+                if (beat == CanonTuning.SWIPE_HIT_1) { swipeCaught.clear(); int count = 0; for (LivingEntity entity : level().getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(2.8D, 2.0D, 2.8D))) { if (entity != target && !isAreaEnemy(entity)) continue; if (!inArc(entity, CanonTuning.BREAKER_REACH, 0.4D)) continue; if (strike(entity, CanonTuning.CLAW_SWIPE, 0.0D, 0, false)) { swipeCaught.add(entity); count++; } } impactSound(count, SoundEvents.PLAYER_ATTACK_SWEEP); }
                 // The list is cleared after the second swipe so it never carries over into a later
                 // move.
-                if (beat == 16) { int count = 0; for (LivingEntity entity : level().getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(5.8D, 2.5D, 5.8D))) { if (entity != target && !isAreaEnemy(entity)) continue; if (!entity.isAlive()) continue; if (!((swipeCaught.contains(entity) && edgeDistance(entity) <= 4.3D) || inArc(entity, 2.8D, 0.2D))) continue; if (strike(entity, 0.8D, 0.4D, 0, true)) count++; } swipeCaught.clear(); impactSound(count, SoundEvents.PLAYER_ATTACK_SWEEP); }
+                if (beat == CanonTuning.SWIPE_HIT_2) { int count = 0; for (LivingEntity entity : level().getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(5.8D, 2.5D, 5.8D))) { if (entity != target && !isAreaEnemy(entity)) continue; if (!entity.isAlive()) continue; if (!((swipeCaught.contains(entity) && edgeDistance(entity) <= 4.3D) || inArc(entity, 2.8D, 0.2D))) continue; if (strike(entity, CanonTuning.CLAW_SWIPE, 0.4D, 0, true)) count++; } swipeCaught.clear(); impactSound(count, SoundEvents.PLAYER_ATTACK_SWEEP); }
             }
             case GRAPPLE -> {
-                duration = 68;
+                duration = CanonTuning.GRAPPLE_END;
                 tickGrapple(level, target, beat);
             }
             case HEAVY_SWORD -> {
-                duration = 34;
-                if (beat == 12) {
-                    int count = strikeArc(target, 2.4D, 0.0D, 1.5D, 2.2D, 0, false);
+                duration = CanonTuning.HEAVY_END;
+                if (beat == CanonTuning.HEAVY_HIT) {
+                    int count = strikeArc(target, CanonTuning.CONQ_REACH, CanonTuning.HEAVY_ARC_COS, CanonTuning.HEAVY_SWORD, CanonTuning.HEAVY_KNOCKBACK, 0, false);
                     Vec3 center = position().add(forward().scale(getBbWidth() * 0.5D + 2.0D)).add(0, 1.0D, 0);
                     level.sendParticles(ParticleTypes.SWEEP_ATTACK, center.x, center.y, center.z, 5, 1.5D, 0.3D, 1.5D, 0.0D);
                     impactSound(count, SoundEvents.ANVIL_LAND);
                 }
             }
             case THRUST -> {
-                duration = 24;
-                if (beat == 10) impactSound(strikeArc(target, 3.2D, 0.8D, 1.0D, 0.6D, 0, false), SoundEvents.PLAYER_ATTACK_STRONG);
+                duration = CanonTuning.THRUST_END;
+                if (beat == CanonTuning.THRUST_HIT) impactSound(strikeArc(target, 3.2D, 0.8D, CanonTuning.THRUST, 0.6D, 0, false), SoundEvents.PLAYER_ATTACK_STRONG);
             }
             case PLANT -> {
-                duration = 48;
-                if (beat == 20) {
+                duration = CanonTuning.PLANT_END;
+                if (beat == CanonTuning.PLANT_AT) {
                     level.sendParticles(ParticleTypes.CRIT, getX(), getY() + 0.2D, getZ(), 20, 1.0D, 0.1D, 1.0D, 0.1D);
                     playSound(SoundEvents.ANVIL_PLACE, 1.0F, 0.6F);
                 }
             }
             case SPEAR -> {
-                duration = 28;
-                if (beat == 12) impactSound(strikeArc(target, 6.0D, 0.75D, 1.0D, 1.0D, 0, false), SoundEvents.TRIDENT_HIT);
+                duration = CanonTuning.SPEAR_END;
+                if (beat == CanonTuning.SPEAR_HIT) impactSound(strikeArc(target, CanonTuning.SPEAR_REACH, 0.75D, CanonTuning.SPEAR, 1.0D, 0, false), SoundEvents.TRIDENT_HIT);
             }
             case SHIELD_BASH -> {
-                duration = 24;
-                if (beat == 10) impactSound(strikeArc(target, 3.0D, 0.4D, 0.8D, 2.4D, 0, false), SoundEvents.SHIELD_BLOCK);
+                duration = CanonTuning.BASH_END;
+                if (beat == CanonTuning.BASH_HIT) impactSound(strikeArc(target, CanonTuning.BASH_REACH, 0.4D, CanonTuning.SHIELD_BASH, CanonTuning.BASH_KNOCKBACK, 0, false), SoundEvents.SHIELD_BLOCK);
             }
             case RIFT -> {
-                duration = 68;
+                duration = CanonTuning.RIFT_END;
                 tickRift(level, target, beat);
             }
             // The integer picks which vine attack ThornmentVines performs; each move keeps its own
             // fixed index.
-            case VINE_WHIP -> { duration = 20; ThornmentVines.tick(level, this, ThornmentVines.WHIP, target, beat); }
-            case VINE_SLICE -> { duration = 22; ThornmentVines.tick(level, this, ThornmentVines.SLICE, target, beat); }
-            case VINE_STAB -> { duration = 16; ThornmentVines.tick(level, this, ThornmentVines.STAB, target, beat); }
-            case VINE_ENTANGLE -> { duration = 28; ThornmentVines.tick(level, this, ThornmentVines.ENTANGLE, target, beat); }
-            case VINE_TRIP -> { duration = 20; ThornmentVines.tick(level, this, ThornmentVines.TRIP, target, beat); }
-            case VINE_PULL -> { duration = 24; ThornmentVines.tick(level, this, ThornmentVines.PULL, target, beat); }
+            case VINE_WHIP -> { duration = CanonTuning.WHIP_END; ThornmentVines.tick(level, this, ThornmentVines.WHIP, target, beat); }
+            case VINE_SLICE -> { duration = CanonTuning.SLICE_END; ThornmentVines.tick(level, this, ThornmentVines.SLICE, target, beat); }
+            case VINE_STAB -> { duration = CanonTuning.STAB_END; ThornmentVines.tick(level, this, ThornmentVines.STAB, target, beat); }
+            case VINE_ENTANGLE -> { duration = CanonTuning.ENTANGLE_END; ThornmentVines.tick(level, this, ThornmentVines.ENTANGLE, target, beat); }
+            case VINE_TRIP -> { duration = CanonTuning.TRIP_END; ThornmentVines.tick(level, this, ThornmentVines.TRIP, target, beat); }
+            case VINE_PULL -> { duration = CanonTuning.PULL_END; ThornmentVines.tick(level, this, ThornmentVines.PULL, target, beat); }
             case KOP_CLAW, KOP_DOUBLE, KOP_KHOPESH, KOP_DIVE, KOP_LOCUSTS, KOP_SLUDGE -> duration = KopeshPowers.tickMove(level, this, move, target, beat);
             case DP_SHOT, DP_SWEEP, DP_CHARGE -> duration = DarkPharaohPowers.tickMove(level, this, move, target, beat);
             case PSI_SNARE_L, PSI_SNARE_R, PSI_PIERCE, PSI_SWING, PSI_DISARM, PSI_DRAG_L, PSI_DRAG_R, PSI_INTERCEPT, PSI_LASER, PSI_TRIP -> duration = PsikofenPowers.tickMove(level, this, move, target, beat);
@@ -1293,8 +1293,8 @@ public final class CanonTitanEntity extends TitanEntity {
     public boolean canGrapple(LivingEntity entity) {
         if (!isAreaEnemy(entity) || entity.isPassenger() || entity.isVehicle()) return false;
         if (entity instanceof TitanEntity other && "Colossal".equals(other.definition().sizeClass())) return false;
-        double limit = crushingGrip() ? 1.8D : 1.35D;
-        return entity.getBbHeight() <= getBbHeight() * limit && entity.getBbWidth() <= getBbWidth() * limit * 1.2D && edgeDistance(entity) <= 2.5D;
+        double limit = crushingGrip() ? CanonTuning.CRUSH_MAX_SIZE : CanonTuning.GRAPPLE_MAX_SIZE;
+        return entity.getBbHeight() <= getBbHeight() * limit && entity.getBbWidth() <= getBbWidth() * limit * 1.2D && edgeDistance(entity) <= CanonTuning.GRAPPLE_RANGE;
     }
 
     @Nullable
@@ -1308,7 +1308,7 @@ public final class CanonTitanEntity extends TitanEntity {
      * after the grip, at most four times.
      */
     private void tickGrapple(ServerLevel level, @Nullable LivingEntity target, int beat) {
-        int gripTick = crushingGrip() ? 9 : 13;
+        int gripTick = crushingGrip() ? CanonTuning.CRUSH_GRAB : CanonTuning.GRAPPLE_GRAB;
 
         if (beat == gripTick) {
             if (target == null || !canGrapple(target)) {
@@ -1339,8 +1339,8 @@ public final class CanonTitanEntity extends TitanEntity {
         if (prey instanceof Mob mob) mob.getNavigation().stop();
 
         int elapsed = beat - gripTick;
-        if (elapsed > 0 && elapsed % 14 == 0 && elapsed / 14 <= 4) {
-            if (strike(prey, crushingGrip() ? 0.70D : 0.45D, 0, 0, true)) {
+        if (elapsed > 0 && elapsed % CanonTuning.GRAPPLE_PULSE_EVERY == 0 && elapsed / CanonTuning.GRAPPLE_PULSE_EVERY <= CanonTuning.GRAPPLE_PULSES) {
+            if (strike(prey, crushingGrip() ? CanonTuning.CRUSH_PULSE : CanonTuning.GRAPPLE_PULSE, 0, 0, true)) {
                 level.sendParticles(ParticleTypes.CRIT, prey.getX(), prey.getY(0.5D), prey.getZ(), crushingGrip() ? 16 : 8, 0.3D, 0.4D, 0.3D, 0.15D);
                 playSound(SoundEvents.PLAYER_ATTACK_STRONG, 1.0F, crushingGrip() ? 0.5F : 0.7F);
             }
@@ -1348,8 +1348,8 @@ public final class CanonTitanEntity extends TitanEntity {
 
         // Beat 57 ends the hold with a throw. Crushing grip adds a final hit there, halved against
         // legendary titans.
-        if (beat == 57) {
-            if (crushingGrip() && strike(prey, prey instanceof TitanEntity other && other.definition() != null && other.definition().isLegendary() ? 0.80D : 1.60D, 0, 0, true)) {
+        if (beat == CanonTuning.GRAPPLE_RELEASE) {
+            if (crushingGrip() && strike(prey, prey instanceof TitanEntity other && other.definition() != null && other.definition().isLegendary() ? CanonTuning.CRUSH_FINISH_LEGENDARY : CanonTuning.CRUSH_FINISH, 0, 0, true)) {
                 level.sendParticles(ParticleTypes.EXPLOSION, prey.getX(), prey.getY(0.5D), prey.getZ(), 1, 0, 0, 0, 0);
                 playSound(SoundEvents.ANVIL_LAND, 1.2F, 0.5F);
             }
@@ -1362,7 +1362,7 @@ public final class CanonTitanEntity extends TitanEntity {
      * shielded. A 0 amount tests the shield alone.
      */
     private boolean grappleBroken(LivingEntity prey, float amount) {
-        double threshold = crushingGrip() ? 0.20D : 0.12D;
+        double threshold = crushingGrip() ? CanonTuning.CRUSH_BREAK_SHARE : CanonTuning.GRAPPLE_BREAK_SHARE;
         return amount >= getMaxHealth() * threshold || CombatContext.isShielded(prey);
     }
 
@@ -1376,12 +1376,12 @@ public final class CanonTitanEntity extends TitanEntity {
         if (prey != null && prey.isAlive()) {
             prey.removeEffect(MobEffects.MOVEMENT_SLOWDOWN);
             if (blasted) {
-                prey.knockback(2.0D, getX() - prey.getX(), getZ() - prey.getZ());
+                prey.knockback(CanonTuning.THROW_KNOCKBACK, getX() - prey.getX(), getZ() - prey.getZ());
                 prey.hurtMarked = true;
                 playSound(SoundEvents.PLAYER_ATTACK_KNOCKBACK, 1.2F, 0.6F);
             }
-            cooldown(Move.GRAPPLE, crushingGrip() ? 400 : 280);
-        } else if (definition() == TitanDefinition.BREAKER) cooldown(Move.GRAPPLE, crushingGrip() ? 400 : 280);
+            cooldown(Move.GRAPPLE, crushingGrip() ? CanonTuning.CRUSH_COOLDOWN : CanonTuning.GRAPPLE_COOLDOWN);
+        } else if (definition() == TitanDefinition.BREAKER) cooldown(Move.GRAPPLE, crushingGrip() ? CanonTuning.CRUSH_COOLDOWN : CanonTuning.GRAPPLE_COOLDOWN);
     }
 
     /**
@@ -1390,8 +1390,8 @@ public final class CanonTitanEntity extends TitanEntity {
      */
     private void tickSmell(ServerLevel level) {
         if (getTarget() != null || level.getGameTime() % 20 != 7) return;
-        for (LivingEntity entity : level().getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(10.0D))) {
-            if (!entity.isInvisible() || !isAreaEnemy(entity) || distanceTo(entity) > 10.0D) continue;
+        for (LivingEntity entity : level().getEntitiesOfClass(LivingEntity.class, getBoundingBox().inflate(CanonTuning.SMELL_RANGE))) {
+            if (!entity.isInvisible() || !isAreaEnemy(entity) || distanceTo(entity) > CanonTuning.SMELL_RANGE) continue;
             setTarget(entity);
             playSound(SoundEvents.POLAR_BEAR_AMBIENT, 1.0F, 0.7F);
             return;
@@ -1418,7 +1418,7 @@ public final class CanonTitanEntity extends TitanEntity {
     }
 
     public boolean withinGuardArea(Vec3 position) {
-        return guardAnchor != null && position.distanceTo(Vec3.atBottomCenterOf(guardAnchor)) <= 18.0D;
+        return guardAnchor != null && position.distanceTo(Vec3.atBottomCenterOf(guardAnchor)) <= CanonTuning.GUARD_CHASE;
     }
 
     public boolean barrierLowered() {
@@ -1445,7 +1445,7 @@ public final class CanonTitanEntity extends TitanEntity {
         boolean wanted = guarding() && withinGuardArea(position());
         boolean applied = resistance.getModifier(GUARD_STANCE) != null;
         if (wanted && !applied) {
-            resistance.addTransientModifier(new AttributeModifier(GUARD_STANCE, 0.9D - resistance.getBaseValue(), AttributeModifier.Operation.ADD_VALUE));
+            resistance.addTransientModifier(new AttributeModifier(GUARD_STANCE, CanonTuning.GUARD_KNOCKBACK_RESISTANCE - resistance.getBaseValue(), AttributeModifier.Operation.ADD_VALUE));
         } else if (!wanted && applied) {
             resistance.removeModifier(GUARD_STANCE);
         }
@@ -1460,11 +1460,11 @@ public final class CanonTitanEntity extends TitanEntity {
      * 140 ticks.
      */
     public void raiseShield() {
-        shieldUntil = level().getGameTime() + 60;
+        shieldUntil = level().getGameTime() + CanonTuning.SHIELD_TICKS;
         entityData.set(SHIELD, true);
         cooldown(Move.SHIELD_BASH, 0);
         // the Move.NONE slot holds the shield's own cooldown
-        readyAt.put(Move.NONE, level().getGameTime() + 140);
+        readyAt.put(Move.NONE, level().getGameTime() + CanonTuning.SHIELD_COOLDOWN);
         playSound(SoundEvents.SHIELD_BLOCK, 1.2F, 0.6F);
     }
 
@@ -1491,7 +1491,7 @@ public final class CanonTitanEntity extends TitanEntity {
         if (!titan.definition().isLegendary() || titan.definition() == TitanDefinition.OVERLOS) return false;
         if (titan.getOwnerUUID() == null || titan.isRecalling() || !titan.isAlive() || titan.isTemporaryBody()) return false;
         if (titan.getTags().contains("huntik.story_immune") || titan.isCastleBoss() || titan.isLairGuardian() || titan.isAvalonGuardian()) return false;
-        return isAreaEnemy(titan) && distanceTo(titan) <= 20.0D;
+        return isAreaEnemy(titan) && distanceTo(titan) <= CanonTuning.RIFT_RANGE;
     }
 
     /**
@@ -1508,7 +1508,7 @@ public final class CanonTitanEntity extends TitanEntity {
             }
             level.sendParticles(ParticleTypes.REVERSE_PORTAL, center.x, center.y + 1.0D, center.z, 6, 0.4D, 0.8D, 0.4D, 0.05D);
         }
-        if (beat == 40) {
+        if (beat == CanonTuning.RIFT_CHANNEL) {
             if (target != null && riftable(target) && !abilitiesSuppressed() && target instanceof TitanEntity titan) {
                 level.sendParticles(ParticleTypes.FLASH, center.x, center.y + 1.0D, center.z, 1, 0, 0, 0, 0);
                 level.playSound(null, center.x, center.y, center.z, SoundEvents.END_PORTAL_SPAWN, SoundSource.HOSTILE, 1.4F, 0.8F);
@@ -1516,7 +1516,7 @@ public final class CanonTitanEntity extends TitanEntity {
             } else {
                 playSound(SoundEvents.PORTAL_TRAVEL, 0.5F, 1.6F);
             }
-            cooldown(Move.RIFT, 1800);
+            cooldown(Move.RIFT, CanonTuning.RIFT_COOLDOWN);
         }
     }
 
@@ -1552,7 +1552,7 @@ public final class CanonTitanEntity extends TitanEntity {
                 Vec3 toSource = from.subtract(position()).multiply(1, 0, 1);
                 // The shield blocks only from the front, within 60 degrees either side, and cuts
                 // damage by 60%. Armor-bypassing damage and sources without a position go through.
-                if (toSource.lengthSqr() > 0.0001D && forward().dot(toSource.normalize()) >= 0.5D) {
+                if (toSource.lengthSqr() > 0.0001D && forward().dot(toSource.normalize()) >= CanonTuning.SHIELD_ARC_COS) {
                     amount *= 0.4F;
                     playSound(SoundEvents.SHIELD_BLOCK, 1.0F, 0.8F);
                 }
@@ -2038,8 +2038,8 @@ public final class CanonTitanEntity extends TitanEntity {
         if (!walking) { striding = false; return; }
         if (!striding) { striding = true; strideDistance = 0; }
         strideDistance += horizontal;
-        if (strideDistance >= 2.82504D) {
-            strideDistance -= 2.82504D;
+        if (strideDistance >= CanonTuning.CONQ_FOOTFALL) {
+            strideDistance -= CanonTuning.CONQ_FOOTFALL;
             level().playLocalSound(getX(), getY(), getZ(), SoundEvents.IRON_GOLEM_STEP, getSoundSource(), 1.0F, 0.7F, false);
         }
     }
@@ -2048,7 +2048,7 @@ public final class CanonTitanEntity extends TitanEntity {
         if (definition() != TitanDefinition.CONQUISTADOR) return 1.0D;
         // Ticks times 20 converts speed to blocks per second. Dividing by 3.5313 gives the
         // playback rate, kept between 0.35 and 1.6. Example: 0.1 per tick gives 2 / 3.5313 ≈ 0.57.
-        return Mth.clamp(strideSpeed * 20.0D / 3.5313D, 0.35D, 1.6D);
+        return Mth.clamp(strideSpeed * 20.0D / CanonTuning.CONQ_WALK_CLIP_SPEED, 0.35D, 1.6D);
     }
 
     /**
