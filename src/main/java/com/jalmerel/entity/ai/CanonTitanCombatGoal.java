@@ -304,7 +304,7 @@ public final class CanonTitanCombatGoal extends Goal {
     private boolean awayFromAnchor() {
         BlockPos anchor = titan.guardAnchor();
         // Within 3 blocks of the anchor's bottom centre counts as home.
-        return anchor != null && titan.position().distanceTo(Vec3.atBottomCenterOf(anchor)) > 3.0;
+        return anchor != null && titan.position().distanceTo(Vec3.atBottomCenterOf(anchor)) > CanonTuning.GUARD_HOME;
     }
 
     /** Edge-to-edge gap to the target — {@link CanonTitanEntity#edgeDistance}. */
@@ -796,17 +796,17 @@ public final class CanonTitanCombatGoal extends Goal {
         Move pick = null;
         // Already holding this target: strike it.
         if (held == target) {
-            pick = reach <= 5.0 && titan.ready(Move.VINE_STAB) ? Move.VINE_STAB
-                    : titan.ready(Move.VINE_SLICE) && reach <= 6.0 ? Move.VINE_SLICE
+            pick = reach <= CanonTuning.STAB_RANGE && titan.ready(Move.VINE_STAB) ? Move.VINE_STAB
+                    : titan.ready(Move.VINE_SLICE) && reach <= CanonTuning.SLICE_RANGE ? Move.VINE_SLICE
                     : titan.ready(Move.VINE_WHIP) ? Move.VINE_WHIP : null;
         } else if (ownerClose) {
             // Near the owner: pull it away, or tie it up.
             pick = titan.ready(Move.VINE_PULL) ? Move.VINE_PULL
                     : held == null && titan.ready(Move.VINE_ENTANGLE) ? Move.VINE_ENTANGLE
-                    : grounded && reach <= 7.0 && titan.ready(Move.VINE_TRIP) ? Move.VINE_TRIP : null;
+                    : grounded && reach <= CanonTuning.TRIP_RANGE && titan.ready(Move.VINE_TRIP) ? Move.VINE_TRIP : null;
         } else if (canSnare) {
             // Open on a fresh target with a trip or an entangle.
-            pick = grounded && moving && reach <= 7.0 && titan.ready(Move.VINE_TRIP) ? Move.VINE_TRIP
+            pick = grounded && moving && reach <= CanonTuning.TRIP_RANGE && titan.ready(Move.VINE_TRIP) ? Move.VINE_TRIP
                     : held == null && titan.ready(Move.VINE_ENTANGLE) ? Move.VINE_ENTANGLE : null;
         } else if (KopeshPowers.isSludged(target) && held == null && titan.ready(Move.VINE_ENTANGLE)) {
             pick = Move.VINE_ENTANGLE;   // sludged targets are easy to entangle
@@ -819,12 +819,12 @@ public final class CanonTitanCombatGoal extends Goal {
         }
         if (pick == null) return;
         int cd = switch (pick) {
-            case VINE_WHIP -> 30;
-            case VINE_SLICE -> 40;
-            case VINE_STAB -> 30;
-            case VINE_ENTANGLE -> 160;
-            case VINE_TRIP -> 100;
-            default -> 120;   // pull
+            case VINE_WHIP -> CanonTuning.WHIP_COOLDOWN;
+            case VINE_SLICE -> CanonTuning.SLICE_COOLDOWN;
+            case VINE_STAB -> CanonTuning.STAB_COOLDOWN;
+            case VINE_ENTANGLE -> CanonTuning.ENTANGLE_COOLDOWN;
+            case VINE_TRIP -> CanonTuning.TRIP_COOLDOWN;
+            default -> CanonTuning.PULL_COOLDOWN;   // pull
         };
         // The engaged-id set is capped by clearing it once it passes 64 entries. Previously
         // engaged targets can then be snared again.
@@ -845,13 +845,13 @@ public final class CanonTitanCombatGoal extends Goal {
         } else if (reach <= 6.0) {
             add.accept(Move.VINE_WHIP, 3);
             // This check always holds inside this branch, so SLICE is always added at mid range.
-            if (reach <= 6.0) add.accept(Move.VINE_SLICE, 2);
+            if (reach <= CanonTuning.SLICE_RANGE) add.accept(Move.VINE_SLICE, 2);
             if (canSnare) add.accept(Move.VINE_ENTANGLE, 1);
         } else {
             add.accept(Move.VINE_WHIP, 3);
             if (canSnare) add.accept(Move.VINE_ENTANGLE, 2);
             add.accept(Move.VINE_PULL, 1);
-            if (groundedMoving && reach <= 7) add.accept(Move.VINE_TRIP, 2);
+            if (groundedMoving && reach <= CanonTuning.TRIP_RANGE) add.accept(Move.VINE_TRIP, 2);
         }
         // Each move appears as many times as its weight, so a uniform index draws weighted. For
         // example, at far range with all moves ready the draw is WHIP 3/8, ENTANGLE 2/8, PULL 1/8,
@@ -934,58 +934,58 @@ public final class CanonTitanCombatGoal extends Goal {
         boolean rClear = PsikofenPowers.free(titan, right);
 
         // Laser when low, exposed, far, or with both hands busy.
-        boolean laserWant = special(Move.PSI_LASER) && edge <= 16;
+        boolean laserWant = special(Move.PSI_LASER) && edge <= CanonTuning.PSI_LASER_RANGE;
         // Below 2 blocks the laser is skipped, so the free hands handle close range.
         if (laserWant && (low || exposed || edge > 9.0 || (!lClear && !rClear)) && edge >= 2) {
-            psiStart(Move.PSI_LASER, target, 140); return;
+            psiStart(Move.PSI_LASER, target, CanonTuning.PSI_LASER_COOLDOWN); return;
         }
         // Disarm shield users.
-        if (!low && rClear && edge <= 8 && PsikofenPowers.shieldUser(target)
-                && titan.ready(Move.PSI_DISARM) && stamina >= 10) { psiStart(Move.PSI_DISARM, target, 160); return; }
+        if (!low && rClear && edge <= CanonTuning.PSI_DISARM_RANGE && PsikofenPowers.shieldUser(target)
+                && titan.ready(Move.PSI_DISARM) && stamina >= CanonTuning.PSI_COST_DISARM) { psiStart(Move.PSI_DISARM, target, CanonTuning.PSI_DISARM_COOLDOWN); return; }
         if (holding) {
             Move release = heldSide == left ? Move.PSI_DRAG_L : Move.PSI_DRAG_R;
             // Drag the held victim when it threatens the owner or is far enough away.
             if ((ownerClose || edge > 6) && titan.ready(release) && stamina >= 18) {
-                psiStart(release, target, 40); return;
+                psiStart(release, target, CanonTuning.PSI_DRAG_COOLDOWN); return;
             }
             // The free hand keeps attacking.
-            if (rClear && edge <= 9 && titan.ready(Move.PSI_PIERCE) && stamina >= 8) {
-                psiStart(Move.PSI_PIERCE, target, 60); return;
+            if (rClear && edge <= CanonTuning.PSI_PIERCE_RANGE && titan.ready(Move.PSI_PIERCE) && stamina >= CanonTuning.PSI_COST_PIERCE) {
+                psiStart(Move.PSI_PIERCE, target, CanonTuning.PSI_PIERCE_COOLDOWN); return;
             }
-            if (lClear && edge <= 6 && titan.ready(Move.PSI_SWING) && stamina >= 6) {
-                psiStart(Move.PSI_SWING, target, 50); return;
+            if (lClear && edge <= CanonTuning.PSI_SWING_RANGE && titan.ready(Move.PSI_SWING) && stamina >= CanonTuning.PSI_COST_SWING) {
+                psiStart(Move.PSI_SWING, target, CanonTuning.PSI_SWING_COOLDOWN); return;
             }
             // Plenty of stamina: snare another foe worth holding.
             if (stamina >= 60 && (lClear || rClear)) {
-                for (LivingEntity other : titan.enemiesWithin(9.0)) {
+                for (LivingEntity other : titan.enemiesWithin(CanonTuning.PSI_SNARE_RANGE)) {
                     if (other == target || PsikofenPowers.isHeld(other)
                             || !psiWorthHolding(other) || !titan.hasLineOfSight(other)
                             || !PsikofenPowers.snareable(other)) continue;
                     Move resnare = lClear ? Move.PSI_SNARE_L : Move.PSI_SNARE_R;
                     if (titan.ready(resnare)) {
-                        psiStart(resnare, other, 70); return;
+                        psiStart(resnare, other, CanonTuning.PSI_SNARE_COOLDOWN); return;
                     }
                 }
             }
-            if (laserWant) psiStart(Move.PSI_LASER, target, 140);
+            if (laserWant) psiStart(Move.PSI_LASER, target, CanonTuning.PSI_LASER_COOLDOWN);
             return;
         }
         // Snare a free target with a free hand.
-        boolean canTractor = !low && edge >= 2 && edge <= 9 && (lClear || rClear)
+        boolean canTractor = !low && edge >= 2 && edge <= CanonTuning.PSI_SNARE_RANGE && (lClear || rClear)
                 && PsikofenPowers.snareable(target) && stamina >= 20;
         if (canTractor) {
             Move snare = lClear ? Move.PSI_SNARE_L : Move.PSI_SNARE_R;
-            if (titan.ready(snare)) { psiStart(snare, target, 70); return; }
+            if (titan.ready(snare)) { psiStart(snare, target, CanonTuning.PSI_SNARE_COOLDOWN); return; }
         }
         // Melee with free hands; piercing needs a larger reserve unless already low.
-        if (rClear && edge <= 9 && titan.ready(Move.PSI_PIERCE) && stamina >= 8 + (low ? 0 : 5)) {
-            psiStart(Move.PSI_PIERCE, target, 60); return;
+        if (rClear && edge <= CanonTuning.PSI_PIERCE_RANGE && titan.ready(Move.PSI_PIERCE) && stamina >= CanonTuning.PSI_COST_PIERCE + (low ? 0 : 5)) {
+            psiStart(Move.PSI_PIERCE, target, CanonTuning.PSI_PIERCE_COOLDOWN); return;
         }
-        if (lClear && edge <= 6 && titan.ready(Move.PSI_SWING) && stamina >= 6) {
-            psiStart(Move.PSI_SWING, target, 50); return;
+        if (lClear && edge <= CanonTuning.PSI_SWING_RANGE && titan.ready(Move.PSI_SWING) && stamina >= CanonTuning.PSI_COST_SWING) {
+            psiStart(Move.PSI_SWING, target, CanonTuning.PSI_SWING_COOLDOWN); return;
         }
         if (laserWant && edge >= 5) {
-            psiStart(Move.PSI_LASER, target, 140); return;
+            psiStart(Move.PSI_LASER, target, CanonTuning.PSI_LASER_COOLDOWN); return;
         }
     }
 
@@ -1021,7 +1021,7 @@ public final class CanonTitanCombatGoal extends Goal {
         // The approach distance depends on the planned attack: 1.8–2.0 for a counter, 1.8 for a
         // grab, otherwise 2.2 for short targets and 2.4 for tall ones. Chasing stops 0.2 inside
         // it.
-        double lane = counterOpen ? (low ? 1.8 : 2.0) : grabOpen ? 1.8 : low ? 2.2 : 2.4;
+        double lane = counterOpen ? (low ? CanonTuning.TRI_COUNTER_LOW_REACH : CanonTuning.TRI_COUNTER_REACH) : grabOpen ? 1.8 : low ? CanonTuning.TRI_PUNCH_LOW_REACH : CanonTuning.TRI_PUNCH_REACH;
         // Chase until the target is within reach of the chosen attack.
         if (edge > lane - 0.2 || !los) {
             // Get between the target and the owner when it threatens the owner.
@@ -1042,25 +1042,25 @@ public final class CanonTitanCombatGoal extends Goal {
         triDecide = 3;
         if (!facing(target, 0.7)) return;   // never punch behind
         // Counter; starting one variant also puts the other on cooldown.
-        if (SentryPowers.counterOpen(me, target) && edge <= (low ? 1.8 : 2.0)
-                && start(low ? Move.TRI_COUNTER_LOW : Move.TRI_COUNTER, target, 100)) {
+        if (SentryPowers.counterOpen(me, target) && edge <= (low ? CanonTuning.TRI_COUNTER_LOW_REACH : CanonTuning.TRI_COUNTER_REACH)
+                && start(low ? Move.TRI_COUNTER_LOW : Move.TRI_COUNTER, target, CanonTuning.TRI_COUNTER_COOLDOWN)) {
             // Both counter variants share one use, so starting one puts the other on the same
             // 100-tick cooldown.
-            me.cooldown(low ? Move.TRI_COUNTER : Move.TRI_COUNTER_LOW, 100);
+            me.cooldown(low ? Move.TRI_COUNTER : Move.TRI_COUNTER_LOW, CanonTuning.TRI_COUNTER_COOLDOWN);
             SentryPowers.useCounter(me);
             return;
         }
         int crowd = 0;
         // The crowd count includes the current target, so two enemies within 2.6 blocks trigger
         // the backhand.
-        for (LivingEntity e : me.enemiesWithin(2.6)) crowd++;
-        if (crowd >= 2 && start(Move.TRI_BACKHAND, target, 70)) return;   // backhand when crowded
+        for (LivingEntity e : me.enemiesWithin(CanonTuning.TRI_BACKHAND_REACH)) crowd++;
+        if (crowd >= 2 && start(Move.TRI_BACKHAND, target, CanonTuning.TRI_BACKHAND_COOLDOWN)) return;   // backhand when crowded
         if (edge <= TRI_SEIZE && SentryPowers.canGrab(me, target)
                 && (me.isGuardian() || ownerContest || me.getRandom().nextFloat() < 0.25f)
-                && start(Move.TRI_GRAB, target, 140)) return;
+                && start(Move.TRI_GRAB, target, CanonTuning.TRI_GRAB_COOLDOWN)) return;
         if (SentryPowers.punchReady(me)) {
             if (start(low ? Move.TRI_PUNCH_LOW : Move.TRI_PUNCH, target, 0)) {
-                SentryPowers.punchRecovery(me, 28);
+                SentryPowers.punchRecovery(me, CanonTuning.TRI_PUNCH_RECOVERY);
             }
         }
     }
@@ -1129,17 +1129,17 @@ public final class CanonTitanCombatGoal extends Goal {
 
     private boolean sekStart(Move move, LivingEntity target) {
         int cooldown = switch (move) {
-            case SEK_BACKSTAB -> 20;
-            case SEK_DUAL -> 55;
-            case SEK_CROSS -> 80;
-            case SEK_CLAW -> 30;
-            case SEK_BITE -> 140;
+            case SEK_BACKSTAB -> CanonTuning.SEK_BACKSTAB_MOVE_COOLDOWN;
+            case SEK_DUAL -> CanonTuning.SEK_DUAL_COOLDOWN;
+            case SEK_CROSS -> CanonTuning.SEK_CROSS_COOLDOWN;
+            case SEK_CLAW -> CanonTuning.SEK_CLAW_COOLDOWN;
+            case SEK_BITE -> CanonTuning.SEK_BITE_COOLDOWN;
             default -> 0;
         };
         if (!titan.ready(move)) return false;
         start(move, target, cooldown);
         // Slashes get a 24-tick recovery; every other Sekhmet strike gets 16.
-        int recovery = move != Move.SEK_SLASH_L && move != Move.SEK_SLASH_R ? 16 : 24;
+        int recovery = move != Move.SEK_SLASH_L && move != Move.SEK_SLASH_R ? 16 : CanonTuning.SEK_SLASH_RECOVERY;
         SekhmetPowers.meleeRecovery(titan, recovery);
         sekLastStarted = move;
         return true;
@@ -1148,7 +1148,7 @@ public final class CanonTitanCombatGoal extends Goal {
     private boolean sekLeap(LivingEntity target) {
         if (!titan.ready(Move.SEK_LEAP) || !SekhmetPowers.spring(titan, 0)) return false;
         titan.startMove(Move.SEK_LEAP, target);
-        titan.cooldown(Move.SEK_LEAP, 70);
+        titan.cooldown(Move.SEK_LEAP, CanonTuning.SEK_LEAP_COOLDOWN);
         sekRepoTicks = 25 + titan.getRandom().nextInt(20);
         if (titan.getRandom().nextBoolean()) sekSide = -sekSide;
         sekGoal = null;
@@ -1161,7 +1161,7 @@ public final class CanonTitanCombatGoal extends Goal {
         double edge = edge(target);
         boolean los = titan.hasLineOfSight(target);
         face(target, 30f);
-        if (edge <= 1.95 && los) {
+        if (edge <= CanonTuning.SEK_SLASH_REACH && los) {
             titan.getNavigation().stop();
             // A 15-tick gap separates strikes, with a 1-in-4 chance of DUAL when it is ready.
             if (sekVigGap <= 0 && facing(target, 0.5)
@@ -1181,7 +1181,7 @@ public final class CanonTitanCombatGoal extends Goal {
             face(target, 30f);
             if (facing(target, 0.6)) { start(Move.GRAPPLE, target, 0); return; }
         }
-        if (edge(target) > 1.8 || !verticallyClose(target, 1.0)) { walkTo(target, 1.2); return; }
+        if (edge(target) > CanonTuning.BREAKER_REACH || !verticallyClose(target, 1.0)) { walkTo(target, 1.2); return; }
         titan.getNavigation().stop();
         face(target, 20f);
         if (facing(target, 0.5)) start(Move.SWIPE, target, 34);
@@ -1197,7 +1197,7 @@ public final class CanonTitanCombatGoal extends Goal {
             titan.getNavigation().stop();
             return;
         }
-        if (edge(target) > 2.4 || !verticallyClose(target, 1.0)) {
+        if (edge(target) > CanonTuning.CONQ_REACH || !verticallyClose(target, 1.0)) {
             // A guarding Conquistador drops the chase once it has itself left the guard area.
             if (titan.guarding() && !titan.withinGuardArea(titan.position())) { titan.setTarget(null); return; }
             walkTo(target, 1.1);
@@ -1206,7 +1206,7 @@ public final class CanonTitanCombatGoal extends Goal {
         titan.getNavigation().stop();
         face(target, 15f);
         if (!facing(target, 0.6)) return;   // finish the turn before striking
-        if (titan.ready(Move.HEAVY_SWORD)) start(Move.HEAVY_SWORD, target, 50);
+        if (titan.ready(Move.HEAVY_SWORD)) start(Move.HEAVY_SWORD, target, CanonTuning.HEAVY_COOLDOWN);
         else start(Move.THRUST, target, 34);
     }
 
@@ -1219,7 +1219,7 @@ public final class CanonTitanCombatGoal extends Goal {
             LivingEntity fling = titan.riftable(target) ? target : null;
             // The current target is rifted first; otherwise the first riftable enemy in 20 blocks
             // is taken.
-            if (fling == null) for (LivingEntity e : titan.enemiesWithin(20)) {
+            if (fling == null) for (LivingEntity e : titan.enemiesWithin(CanonTuning.RIFT_RANGE)) {
                 if (titan.riftable(e)) { fling = e; break; }
             }
             if (fling != null) {
@@ -1235,15 +1235,15 @@ public final class CanonTitanCombatGoal extends Goal {
             titan.raiseShield();
         }
         face(target, 10f);
-        if (edge(target) <= 3 && verticallyClose(target, 2.0) && titan.ready(Move.SHIELD_BASH) && facing(target, 0.5)) {
-            start(Move.SHIELD_BASH, target, 120);
+        if (edge(target) <= CanonTuning.BASH_REACH && verticallyClose(target, 2.0) && titan.ready(Move.SHIELD_BASH) && facing(target, 0.5)) {
+            start(Move.SHIELD_BASH, target, CanonTuning.BASH_COOLDOWN);
             return;
         }
-        if (edge(target) <= 6 && verticallyClose(target, 3.0)) {
+        if (edge(target) <= CanonTuning.SPEAR_REACH && verticallyClose(target, 3.0)) {
             // In controlled flight, accelerating toward the titan's own position acts as a brake.
             if (titan.flightControlled()) titan.accelerateFlightToward(titan.getX(), titan.getY(), titan.getZ(), 0.3, TitanFlightController.Intent.COMBAT);
             else titan.setDeltaMovement(titan.getDeltaMovement().scale(0.5));
-            if (facing(target, 0.75)) start(Move.SPEAR, target, 30);
+            if (facing(target, 0.75)) start(Move.SPEAR, target, CanonTuning.SPEAR_COOLDOWN);
             return;
         }
         // Hover just outside spear range, on the titan's side of the target.
@@ -1252,7 +1252,7 @@ public final class CanonTitanCombatGoal extends Goal {
         // The hover distance is half the combined widths plus 3.6.
         double hoverRange = (titan.getBbWidth() + target.getBbWidth()) * 0.5 + 3.5999999999999996;
         Vec3 hover = target.position().subtract(out.scale(hoverRange));
-        fly(new Vec3(hover.x, titan.combatFlightY(target, 2.5), hover.z), 0.225);
+        fly(new Vec3(hover.x, titan.combatFlightY(target, CanonTuning.OVERLOS_HOVER), hover.z), 0.225);
     }
 
     // ===== Kopesh — sludge & claws =====
@@ -1334,32 +1334,32 @@ public final class CanonTitanCombatGoal extends Goal {
                 Vec3 right = new Vec3(-here.z, 0, here.x).scale(titan.getRandom().nextBoolean() ? 2.5 : -2.5);
                 Vec3 goal = titan.position().subtract(here.scale(3.0)).add(right);
                 kopRepo = new Vec3(goal.x, titan.getY(), goal.z);
-                titan.getNavigation().moveTo(kopRepo.x, kopRepo.y, kopRepo.z, kopGround(0.36));
+                titan.getNavigation().moveTo(kopRepo.x, kopRepo.y, kopRepo.z, kopGround(CanonTuning.KOP_GROUND_SPEED));
             }
             face(target, 15f);
             if (kopRepoTicks == 0) kopRepo = null;
             return;
         }
-        if (los && dist <= 16 && special(Move.KOP_LOCUSTS) && hDist >= 3
+        if (los && dist <= CanonTuning.LOCUST_RANGE && special(Move.KOP_LOCUSTS) && hDist >= 3
                 && (hDist >= 10 || heldOrCalm || pack >= 1 || (brain && titan.getRandom().nextInt(4) == 0))) {
             hold(true);
             face(target, 25f);
-            if (facing(target, 0.7)) start(Move.KOP_LOCUSTS, target, 200);
+            if (facing(target, 0.7)) start(Move.KOP_LOCUSTS, target, CanonTuning.LOCUST_COOLDOWN);
             return;
         }
-        if (los && dist <= 12 && hDist >= 4 && !held && special(Move.KOP_SLUDGE)
+        if (los && dist <= CanonTuning.SLUDGE_RANGE && hDist >= 4 && !held && special(Move.KOP_SLUDGE)
                 && (fleeing || (moving && hDist >= 5) || (brain && hDist >= 6 && titan.getRandom().nextInt(3) == 0))) {
             hold(true);
             face(target, 25f);
-            if (facing(target, 0.85)) start(Move.KOP_SLUDGE, target, 160);
+            if (facing(target, 0.85)) start(Move.KOP_SLUDGE, target, CanonTuning.SLUDGE_COOLDOWN);
             return;
         }
         // Melee reach is longer when the blade is due next.
         boolean bladeNext = kopBladeNext && titan.ready(Move.KOP_KHOPESH) && bladeBand(target) && bladeRoom(target, edge);
         // Reach is 2.2 when the blade is due and fits, otherwise 1.3 for the claws.
-        double clawReach = bladeNext ? 2.2 : 1.3;
+        double clawReach = bladeNext ? CanonTuning.KOP_KHOPESH_REACH : CanonTuning.KOP_CLAW_REACH;
         if (edge > clawReach || !clawBand(target)) {
-            walkTo(target, kopGround(edge > 4 ? 0.46799999999999997 : 0.36));   // faster when far
+            walkTo(target, kopGround(edge > 4 ? 0.46799999999999997 : CanonTuning.KOP_GROUND_SPEED));   // faster when far
             face(target, 12f);
             return;
         }
@@ -1376,21 +1376,21 @@ public final class CanonTitanCombatGoal extends Goal {
             kopLandCooldown = 60;
             return;
         }
-        if (los && dist <= 16 && special(Move.KOP_LOCUSTS) && hDist >= 3
+        if (los && dist <= CanonTuning.LOCUST_RANGE && special(Move.KOP_LOCUSTS) && hDist >= 3
                 && (hDist >= 10 || heldOrCalm || pack >= 1 || (brain && titan.getRandom().nextInt(4) == 0))) {
             hold(false); face(target, 25f);
-            if (facing(target, 0.7)) start(Move.KOP_LOCUSTS, target, 200);
+            if (facing(target, 0.7)) start(Move.KOP_LOCUSTS, target, CanonTuning.LOCUST_COOLDOWN);
             return;
         }
-        if (los && dist <= 12 && hDist >= 4 && !held && special(Move.KOP_SLUDGE)
+        if (los && dist <= CanonTuning.SLUDGE_RANGE && hDist >= 4 && !held && special(Move.KOP_SLUDGE)
                 && (fleeing || (brain && hDist >= 6 && titan.getRandom().nextInt(3) == 0))) {
             hold(false); face(target, 25f);
-            if (facing(target, 0.85)) start(Move.KOP_SLUDGE, target, 160);
+            if (facing(target, 0.85)) start(Move.KOP_SLUDGE, target, CanonTuning.SLUDGE_COOLDOWN);
             return;
         }
         if (los && hDist >= 3 && hDist <= 14 && titan.getY() > target.getY() + 1 && special(Move.KOP_DIVE)) {
             face(target, 25f);
-            if (facing(target, 0.8)) { start(Move.KOP_DIVE, target, 100); return; }
+            if (facing(target, 0.8)) { start(Move.KOP_DIVE, target, CanonTuning.KOP_DIVE_COOLDOWN); return; }
         }
         // Circle and strafe.
         if (--strafeTicks <= 0) {
@@ -1402,8 +1402,8 @@ public final class CanonTitanCombatGoal extends Goal {
         Vec3 lateral = new Vec3(-out.z, 0, out.x).scale(strafe * 2.5);
         double band = Mth.clamp(hDist, 5, 9);
         Vec3 goal = target.position().add(out.scale(band)).add(lateral);
-        double tY = titan.combatFlightY(target, 3.0);
-        titan.accelerateFlightToward(goal.x, tY, goal.z, 0.75, TitanFlightController.Intent.COMBAT);
+        double tY = titan.combatFlightY(target, CanonTuning.KOP_HOVER);
+        titan.accelerateFlightToward(goal.x, tY, goal.z, CanonTuning.KOP_SPEED, TitanFlightController.Intent.COMBAT);
         face(target, 12f);
     }
 
@@ -1421,9 +1421,9 @@ public final class CanonTitanCombatGoal extends Goal {
         boolean privilege = held || target instanceof TitanEntity;   // held/sludged targets and titans
         // Khopesh blade when scheduled (or on a privileged target) and the target fits the swing.
         if (grounded && (kopBladeNext || privilege) && titan.ready(Move.KOP_KHOPESH)
-                && edge <= 2.2 && bladeBand(target) && bladeRoom(target, edge) && facing(target, 0.9)) {
-            start(Move.KOP_KHOPESH, target, 80);
-            KopeshPowers.meleeRecovery(titan, 38);
+                && edge <= CanonTuning.KOP_KHOPESH_REACH && bladeBand(target) && bladeRoom(target, edge) && facing(target, 0.9)) {
+            start(Move.KOP_KHOPESH, target, CanonTuning.KOP_KHOPESH_COOLDOWN);
+            KopeshPowers.meleeRecovery(titan, CanonTuning.KOP_HEAVY_RECOVERY);
             // After a blade swing there is a 40% chance the blade is due next.
             kopBladeNext = titan.getRandom().nextInt(10) < 4;   // ~40% chance the blade is next
             if (titan.getRandom().nextInt(10) < 6) kopRepoTicks = 20;   // reposition ~60% of the time
@@ -1431,16 +1431,16 @@ public final class CanonTitanCombatGoal extends Goal {
         }
         // Claws need the tighter 1.3 reach. If the blade reach let the titan stop farther out,
         // nothing happens this tick.
-        if (edge > 1.3 || !clawBand(target)) return;
+        if (edge > CanonTuning.KOP_CLAW_REACH || !clawBand(target)) return;
         kopBladeNext = titan.getRandom().nextInt(10) < 4;
         // Double strike on privileged targets, otherwise half the time.
         if (titan.ready(Move.KOP_DOUBLE) && (privilege || roll < 5)) {
-            start(Move.KOP_DOUBLE, target, 60);
-            KopeshPowers.meleeRecovery(titan, 38);
+            start(Move.KOP_DOUBLE, target, CanonTuning.KOP_DOUBLE_COOLDOWN);
+            KopeshPowers.meleeRecovery(titan, CanonTuning.KOP_HEAVY_RECOVERY);
             if (titan.getRandom().nextInt(10) < 5) kopRepoTicks = 18;   // ~50% reposition
         } else {
             start(Move.KOP_CLAW, target, 0);
-            KopeshPowers.meleeRecovery(titan, 30);
+            KopeshPowers.meleeRecovery(titan, CanonTuning.KOP_MELEE_RECOVERY);
             if (titan.getRandom().nextInt(10) < 2) kopRepoTicks = 14;   // ~20% reposition
         }
     }
@@ -1448,15 +1448,15 @@ public final class CanonTitanCombatGoal extends Goal {
     /** Whether the target's body overlaps the claws' height band. */
     private boolean clawBand(LivingEntity target) {
         double ty = titan.getY();
-        return target.getBoundingBox().maxY >= ty + 0.4
-                && target.getBoundingBox().minY <= ty + 3.4;
+        return target.getBoundingBox().maxY >= ty + CanonTuning.KOP_CLAW_LOW
+                && target.getBoundingBox().minY <= ty + CanonTuning.KOP_CLAW_HIGH;
     }
 
     /** Whether the target's body overlaps the khopesh's height band. */
     private boolean bladeBand(LivingEntity target) {
         double ty = titan.getY();
-        return target.getBoundingBox().maxY >= ty + 1.1
-                && target.getBoundingBox().minY <= ty + 2.7;
+        return target.getBoundingBox().maxY >= ty + CanonTuning.KOP_BLADE_LOW
+                && target.getBoundingBox().minY <= ty + CanonTuning.KOP_BLADE_HIGH;
     }
 
     /** Whether there is room for the khopesh swing: enough gap, or a wide target. */
@@ -1492,7 +1492,7 @@ public final class CanonTitanCombatGoal extends Goal {
         if (dpRetreatTicks > 0 && dpRetreat != null) { // retreating: keep flying, shoot if possible
             dpRetreatTicks--;
             fly(dpRetreat, 0.54);
-            if (titan.ready(Move.DP_SHOT) && los && hDist < 6 && facing(target, 0.85)) start(Move.DP_SHOT, target, 45);
+            if (titan.ready(Move.DP_SHOT) && los && hDist < 6 && facing(target, 0.85)) start(Move.DP_SHOT, target, CanonTuning.SAND_SHOT_COOLDOWN);
             return;
         }
         // Crowded: retreat away from the crowd's centre.
@@ -1511,7 +1511,7 @@ public final class CanonTitanCombatGoal extends Goal {
             return;
         }
         if (hDist < 5) { // too close: shoot if possible, otherwise back off to the side
-            if (titan.ready(Move.DP_SHOT) && los && facing(target, 0.85)) { start(Move.DP_SHOT, target, 45); return; }
+            if (titan.ready(Move.DP_SHOT) && los && facing(target, 0.85)) { start(Move.DP_SHOT, target, CanonTuning.SAND_SHOT_COOLDOWN); return; }
             Vec3 side = new Vec3(-here.z, 0, here.x).scale(dpStrafe * 3.0);
             Vec3 retreat = target.position().add(here.scale(8.0)).add(side);
             dpRetreat = new Vec3(retreat.x, titan.combatFlightY(target, aY + 1.0), retreat.z);
@@ -1520,15 +1520,15 @@ public final class CanonTitanCombatGoal extends Goal {
         }
         if (hDist >= 5 && hDist <= 10 && los && titan.flightControlled() && special(Move.DP_CHARGE)
                 && (pinned || approaching || (brain && titan.getRandom().nextInt(4) == 0)) && DarkPharaohPowers.clearPath(titan, target) && facing(target, 0.9)) {
-            start(Move.DP_CHARGE, target, 160);
+            start(Move.DP_CHARGE, target, CanonTuning.CHARGE_COOLDOWN);
             return;
         }
         if (los && hDist >= 8 && hDist <= 16 && special(Move.DP_SWEEP) && facing(target, 0.85)
                 && (brain && titan.getRandom().nextInt(3) == 0 || (target instanceof TitanEntity || pinned) && brain)) {
-            start(Move.DP_SWEEP, target, 140);
+            start(Move.DP_SWEEP, target, CanonTuning.SWEEP_COOLDOWN);
             return;
         }
-        if (los && titan.distanceTo(target) <= 18 && titan.ready(Move.DP_SHOT) && facing(target, 0.85)) { start(Move.DP_SHOT, target, 45); return; }
+        if (los && titan.distanceTo(target) <= CanonTuning.SAND_RANGE && titan.ready(Move.DP_SHOT) && facing(target, 0.85)) { start(Move.DP_SHOT, target, CanonTuning.SAND_SHOT_COOLDOWN); return; }
         // Hold an 8–12 block stand-off in sight, otherwise close in.
         double stand = los && !(hDist > 16) ? Mth.clamp(hDist, 8.0, 12.0) : Math.max(7.0, hDist - 6.0);
         Vec3 hover = target.position().add(here.scale(stand)).add(new Vec3(-here.z, 0, here.x).scale(dpStrafe * 2.0));
