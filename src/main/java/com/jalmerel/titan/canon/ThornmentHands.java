@@ -14,7 +14,7 @@ public final class ThornmentHands {
     public static final float[] REST = {9, 30, -4, -9, 30, -4};
 
     /** Whip, slice, stab, entangle, trip, pull; as long as the moves (20, 22, 16, 28, 20, 24). */
-    public static final float[][][] TRACKS = {hold(20), hold(22), hold(16), hold(28), hold(20), hold(24)};
+    public static final float[][][] TRACKS = {hold(CanonTuning.WHIP_END), hold(CanonTuning.SLICE_END), hold(CanonTuning.STAB_END), hold(CanonTuning.ENTANGLE_END), hold(CanonTuning.TRIP_END), hold(CanonTuning.PULL_END)};
 
     private static float[][] hold(int frames) {
         float[][] track = new float[frames][];

@@ -257,12 +257,12 @@ public final class ThornmentVines {
     /** The tick a strike lands on. */
     public static int hitTick(int strike) {
         return switch (strike) {
-            case STAB -> 6;
-            case WHIP -> 8;
-            case SLICE -> 9;
-            case ENTANGLE -> 10;
-            case TRIP -> 9;
-            case PULL -> 7;
+            case STAB -> CanonTuning.STAB_HIT;
+            case WHIP -> CanonTuning.WHIP_HIT;
+            case SLICE -> CanonTuning.SLICE_HIT;
+            case ENTANGLE -> CanonTuning.ENTANGLE_HIT;
+            case TRIP -> CanonTuning.TRIP_HIT;
+            case PULL -> CanonTuning.PULL_HIT;
             default -> 7;
         };
     }
@@ -278,10 +278,10 @@ public final class ThornmentVines {
 
     private static double rangeFor(int strike) {
         return switch (strike) {
-            case STAB -> 5;
-            case TRIP -> 7;
-            case SLICE -> 6;
-            default -> 8;
+            case STAB -> CanonTuning.STAB_RANGE;
+            case TRIP -> CanonTuning.TRIP_RANGE;
+            case SLICE -> CanonTuning.SLICE_RANGE;
+            default -> CanonTuning.THORN_RANGE;
         };
     }
 
@@ -333,11 +333,11 @@ public final class ThornmentVines {
         switch (strike) {
             // Direct damage with knockback.
             case WHIP -> { LivingEntity v = firstOnLine(level, titan, l, target, 0.35);
-                if (v != null && titan.strike(v, 1.0, 0.5, 0, false)) crack(level, v, 1f); }
+                if (v != null && titan.strike(v, CanonTuning.WHIP, CanonTuning.WHIP_KNOCKBACK, 0, false)) crack(level, v, 1f); }
             // A sweep across the aim point that can catch several foes.
             case SLICE -> slice(level, titan, target, from, aim);
             case STAB -> { LivingEntity v = firstOnLine(level, titan, l, target, 0.2);
-                if (v != null && titan.strike(v, 1.15, 0.2, 0, false)) {
+                if (v != null && titan.strike(v, CanonTuning.STAB, CanonTuning.STAB_KNOCKBACK, 0, false)) {
                     crack(level, v, 1.2f);
                     level.playSound(null, v.getX(), v.getY(0.5), v.getZ(),
                         SoundEvents.TRIDENT_HIT, SoundSource.HOSTILE, 0.8f, 1.3f); } }
@@ -348,13 +348,13 @@ public final class ThornmentVines {
                 if (v != null) trip(level, titan, v); }
             // Reel the foe in over the following ticks; the bigger it is, the slower.
             case PULL -> { LivingEntity v = firstOnLine(level, titan, l, target, 0.4);
-                if (v != null && titan.strike(v, 0.5, 0.0, 0, false)) {
+                if (v != null && titan.strike(v, CanonTuning.PULL, 0.0, 0, false)) {
                     // Speed is the total distance dragged over the pull, spread evenly over 9
                     // ticks; e.g. a class-1 foe moves 2.5 / 9, about 0.28 blocks per tick.
-                    double speed = switch (sizeClass(v)) { case 0 -> 3.5; case 1 -> 2.5; case 2 -> 1.5; default -> 0; };
+                    double speed = switch (sizeClass(v)) { case 0 -> CanonTuning.PULL_SMALL; case 1 -> CanonTuning.PULL_MEDIUM; case 2 -> CanonTuning.PULL_LARGE; default -> 0; };
                     // Setting pullTicks to 9 with the decrement-before-test in tickPull gives nine
                     // dragging ticks before the pull ends.
-                    s.pulling = v; s.pullTicks = 9; s.pullStep = speed / 9;
+                    s.pulling = v; s.pullTicks = CanonTuning.PULL_TICKS; s.pullStep = speed / CanonTuning.PULL_TICKS;
                     level.playSound(null, v.getX(), v.getY(0.5), v.getZ(),
                         SoundEvents.FISHING_BOBBER_RETRIEVE, SoundSource.HOSTILE, 1f, 0.6f);
                     // The largest class can't be dragged; it is only stopped and slowed.
@@ -393,20 +393,20 @@ public final class ThornmentVines {
                     new AABB(l.from(), l.end()).inflate(0.8))) {
                 // Once three foes are found the inner loop stops, but later rays are still cast;
                 // the list stays at three.
-                if (hit.size() >= 3) break;
+                if (hit.size() >= CanonTuning.SLICE_MAX_TARGETS) break;
                 if (!hit.contains(e) && enemy(titan, e, target) && crosses(e, l, 0.3)) hit.add(e);
             }
         }
         // Damage is applied only after all rays are cast, so a foe killed early cannot change
         // which others are collected.
-        for (LivingEntity e : hit) if (titan.strike(e, 1.0, 0.3, 0, true)) crack(level, e, 0.9f);
+        for (LivingEntity e : hit) if (titan.strike(e, CanonTuning.SLICE, CanonTuning.SLICE_KNOCKBACK, 0, true)) crack(level, e, 0.9f);
     }
 
     private static void trip(ServerLevel level, CanonTitanEntity titan, LivingEntity v) {
         // Only a foe standing on the ground can be tripped.
         if (airborne(v) || !v.onGround()) return;
         int size = sizeClass(v);
-        if (!titan.strike(v, 0.4, 0.0, 0, false)) return;
+        if (!titan.strike(v, CanonTuning.TRIP, 0.0, 0, false)) return;
         // Larger foes are slowed for less time and less strongly.
         int ticks = size >= 2 ? 15 : 30;
         v.addEffect(new MobEffectInstance(
@@ -439,7 +439,7 @@ public final class ThornmentVines {
      */
     private static void entangle(ServerLevel level, CanonTitanEntity titan, LivingEntity v, State s) {
         // The opener is applied before the hold so a killing blow leaves nothing bound.
-        titan.strike(v, 0.5, 0.0, 0, false);
+        titan.strike(v, CanonTuning.ENTANGLE, 0.0, 0, false);
         if (!v.isAlive()) return; // the opener killed it - there's nothing left to bind
         // A thornment holds one foe at a time.
         release(titan);
@@ -447,9 +447,9 @@ public final class ThornmentVines {
         // The hold length scales with control scale relative to 0.75; e.g. a control scale of 0.75
         // gives 50 ticks and 0.15 gives the 10-tick floor.
         if (v instanceof TitanEntity) ticks = Math.max(10,
-            Math.round(50f * SpellRules.controlScale(v) / 0.75f));
-        else if (v instanceof Player) ticks = 50;
-        else ticks = 60;
+            Math.round(CanonTuning.ENTANGLE_TITAN_TICKS * SpellRules.controlScale(v) / 0.75f));
+        else if (v instanceof Player) ticks = CanonTuning.ENTANGLE_PLAYER_TICKS;
+        else ticks = CanonTuning.ENTANGLE_MOB_TICKS;
         // If another thornment held this foe, it loses it.
         Hold prev = HOLDS.get(v);
         // A foe is held by only one thornment; the previous holder's state is cleared so it no
@@ -546,7 +546,7 @@ public final class ThornmentVines {
             boolean gone = holder.isRemoved() || !holder.isAlive() || holder.isRecalling()
                 || holder.level() != v.level() || !v.isAlive() || v.isRemoved()
                 || v.level().getGameTime() >= h.until()
-                || v.distanceTo(holder) > 14
+                || v.distanceTo(holder) > CanonTuning.ENTANGLE_BREAK_DISTANCE
                 // A held titan that is being recalled is let go.
                 || (v instanceof TitanEntity mount && mount.isRecalling());
             if (gone) releaseTarget(v);
