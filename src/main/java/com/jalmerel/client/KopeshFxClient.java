@@ -5,6 +5,7 @@ import com.jalmerel.client.fx.FxGeometry;
 import com.jalmerel.entity.CanonTitanEntity;
 import com.jalmerel.network.KopeshFxPayload;
 import com.jalmerel.titan.TitanDefinition;
+import com.jalmerel.titan.canon.CanonTuning;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
@@ -207,7 +208,7 @@ public final class KopeshFxClient {
                 // Snapping to the aim point when within 0.9 blocks avoids overshooting and keeps
                 // len nonzero in the division; for example, 3 blocks away the cloud moves 0.9
                 // blocks this tick.
-                swarm.centre = len <= 0.9 ? aim : swarm.centre.add(to.scale(0.9 / len));
+                swarm.centre = len <= CanonTuning.LOCUST_SPEED ? aim : swarm.centre.add(to.scale(CanonTuning.LOCUST_SPEED / len));
             }
 
             if (swarm.scatterAt < 0 && now % 2 == 0) {

@@ -274,42 +274,46 @@ public final class KopeshPowers {
 
         switch (move) {
             case KOP_CLAW -> {
-                int impact = 7;
+                int impact = CanonTuning.KOP_CLAW_HIT;
                 if (tick == impact - 2) self.playSound(SoundEvents.PLAYER_ATTACK_SWEEP, 1.0F, 0.7F);
                 // The value returned is the move's full length, so tickMove must be called with
                 // the same move for ticks 1 to 18 even after the hit is over.
-                blowTick(level, self, target, KopeshTracks.CLAW_SLASH_RIGHT, impact, 2, 3, tick,
-                        CLAW_RADIUS, 1.0D, 0.40D, false, -1.0D, SoundEvents.PLAYER_ATTACK_STRONG);
-                return 18;
+                blowTick(level, self, target, KopeshTracks.CLAW_SLASH_RIGHT, impact,
+                        CanonTuning.KOP_HIT_BEFORE, CanonTuning.KOP_HIT_AFTER, tick,
+                        CLAW_RADIUS, CanonTuning.KOP_CLAW, 0.40D, false, -1.0D, SoundEvents.PLAYER_ATTACK_STRONG);
+                return CanonTuning.KOP_CLAW_END;
             }
             case KOP_DOUBLE -> {
                 // Right claw first, then the left.
-                int first = 6;
-                int second = 13;
+                int first = CanonTuning.KOP_DOUBLE_HIT_1;
+                int second = CanonTuning.KOP_DOUBLE_HIT_2;
                 if (tick == first - 2 || tick == second - 2) {
                     self.playSound(SoundEvents.PLAYER_ATTACK_SWEEP, 1.0F, 0.8F);
                 }
                 // Both claws use one struck set; the left window opens on tick 11, when its
                 // blowTick clears the set and lets targets the right claw hit be struck again.
-                blowTick(level, self, target, KopeshTracks.DOUBLE_CLAW_RIGHT, first, 2, 3, tick,
-                        CLAW_RADIUS, 0.80D, 0.0D, false, -1.0D, SoundEvents.PLAYER_ATTACK_SWEEP);
-                blowTick(level, self, target, KopeshTracks.DOUBLE_CLAW_LEFT, second, 2, 3, tick,
-                        CLAW_RADIUS, 0.80D, 0.35D, true, -1.0D, SoundEvents.PLAYER_ATTACK_STRONG);
-                return 25;
+                blowTick(level, self, target, KopeshTracks.DOUBLE_CLAW_RIGHT, first,
+                        CanonTuning.KOP_HIT_BEFORE, CanonTuning.KOP_HIT_AFTER, tick,
+                        CLAW_RADIUS, CanonTuning.KOP_DOUBLE, 0.0D, false, -1.0D, SoundEvents.PLAYER_ATTACK_SWEEP);
+                blowTick(level, self, target, KopeshTracks.DOUBLE_CLAW_LEFT, second,
+                        CanonTuning.KOP_HIT_BEFORE, CanonTuning.KOP_HIT_AFTER, tick,
+                        CLAW_RADIUS, CanonTuning.KOP_DOUBLE, 0.35D, true, -1.0D, SoundEvents.PLAYER_ATTACK_STRONG);
+                return CanonTuning.KOP_DOUBLE_END;
             }
             case KOP_KHOPESH -> {
-                int overhead = 12;
+                int overhead = CanonTuning.KOP_KHOPESH_HIT;
                 if (tick == 6) self.playSound(SoundEvents.WOLF_GROWL, 1.2F, 0.6F);
                 if (tick == overhead - 3) self.playSound(SoundEvents.PLAYER_ATTACK_SWEEP, 1.3F, 0.55F);
                 // Only hits in front of him.
-                blowTick(level, self, target, KopeshTracks.HEAD_KHOPESH_BLADE, overhead, 3, 3, tick,
-                        BLADE_RADIUS, 1.35D, 0.90D, false, 0.64D,
+                blowTick(level, self, target, KopeshTracks.HEAD_KHOPESH_BLADE, overhead,
+                        CanonTuning.KOP_KHOPESH_BEFORE, CanonTuning.KOP_KHOPESH_AFTER, tick,
+                        BLADE_RADIUS, CanonTuning.KOP_KHOPESH, 0.90D, false, CanonTuning.KOP_KHOPESH_ARC_COS,
                         SoundEvents.PLAYER_ATTACK_CRIT);
-                return 26;
+                return CanonTuning.KOP_KHOPESH_END;
             }
             case KOP_DIVE -> {
                 tickDive(level, self, target, tick);
-                return 20;
+                return CanonTuning.KOP_DIVE_END;
             }
             case KOP_LOCUSTS -> {
                 // Dust gathers at his hands while the swarm is summoned.
@@ -321,12 +325,12 @@ public final class KopeshPowers {
                             at.x, at.y, at.z, 4, 0.5, 0.4, 0.5, 0);
                 }
                 if (tick == 4) self.playSound(SoundEvents.EVOKER_PREPARE_SUMMON, 1.0F, 1.3F);
-                if (tick == 17) castSwarm(level, self, target);
-                return 32;
+                if (tick == CanonTuning.KOP_LOCUST_CAST) castSwarm(level, self, target);
+                return CanonTuning.KOP_LOCUST_END;
             }
             case KOP_SLUDGE -> {
-                if (tick == 7) throwSludge(level, self, target);
-                return 17;
+                if (tick == CanonTuning.KOP_SLUDGE_RELEASE) throwSludge(level, self, target);
+                return CanonTuning.KOP_SLUDGE_END;
             }
             default -> {
                 return 1;
@@ -343,7 +347,7 @@ public final class KopeshPowers {
     private static void tickDive(ServerLevel level, CanonTitanEntity self,
             @Nullable LivingEntity target, int tick) {
         State state = self.kopeshState();
-        int strike = 10;
+        int strike = CanonTuning.KOP_DIVE_HIT;
 
         if (tick == 1) {
             // Commit to a flat heading toward the target.
@@ -392,15 +396,16 @@ public final class KopeshPowers {
         }
 
         // The diving claw: right lands first, left a beat later.
-        blowTick(level, self, target, KopeshTracks.CLAW_DIVE_RIGHT, strike, 2, 3, tick,
-                CLAW_RADIUS, 1.0D, 0.60D, false, -1.0D, SoundEvents.PLAYER_ATTACK_STRONG);
+        blowTick(level, self, target, KopeshTracks.CLAW_DIVE_RIGHT, strike,
+                CanonTuning.KOP_HIT_BEFORE, CanonTuning.KOP_HIT_AFTER, tick,
+                CLAW_RADIUS, CanonTuning.KOP_DIVE, 0.60D, false, -1.0D, SoundEvents.PLAYER_ATTACK_STRONG);
         // The left claw shares the right claw's struck set.
-        if (tick > strike - 2 && tick <= strike + 3) {
+        if (tick > strike - CanonTuning.KOP_HIT_BEFORE && tick <= strike + CanonTuning.KOP_HIT_AFTER) {
             // This does not call blowTick, so the left claw never clears the struck set; a target
             // the right claw hit in this dive is not hit again, and its landed count adds to the
             // right claw's.
             int n = sweep(level, self, target, KopeshTracks.CLAW_DIVE_LEFT, tick - 1, tick,
-                    CLAW_RADIUS, 1.0D, 0.60D, false, -1.0D);
+                    CLAW_RADIUS, CanonTuning.KOP_DIVE, 0.60D, false, -1.0D);
             state.landed += n;
             if (n > 0) self.playSound(SoundEvents.PLAYER_ATTACK_STRONG, 1.1F, 0.8F);
         }
@@ -441,9 +446,9 @@ public final class KopeshPowers {
         boolean gone = !target.isAlive() || target.isRemoved() || target.level() != level
                 || (target instanceof TitanEntity rt && rt.isRecalling())
                 // The swarm may not follow its victim around the map.
-                || target.position().distanceTo(swarm.castAt) > 12.0D;
+                || target.position().distanceTo(swarm.castAt) > CanonTuning.LOCUST_LEASH;
         // The swarm ends after four stings, after 104 ticks, or once the target is gone.
-        if (gone || swarm.pulses >= 4 || now - swarm.startedAt > 104) {
+        if (gone || swarm.pulses >= CanonTuning.LOCUST_PULSES || now - swarm.startedAt > 104) {
             dissipate(self, state);
             return;
         }
@@ -454,20 +459,20 @@ public final class KopeshPowers {
         double dist = toward.length();
         // The swarm moves at most 0.9 blocks a tick and snaps onto the goal once it is that close,
         // so it never overshoots.
-        swarm.centre = dist <= 0.9D ? goal : swarm.centre.add(toward.scale(0.9D / dist));
+        swarm.centre = dist <= CanonTuning.LOCUST_SPEED ? goal : swarm.centre.add(toward.scale(CanonTuning.LOCUST_SPEED / dist));
 
         // If it has not closed within 1.5 blocks by tick 20, it counts as arrived anyway, so a
         // target that keeps running is still stung.
-        if (!swarm.arrived && (dist < 1.5D || now - swarm.startedAt >= 20)) {
+        if (!swarm.arrived && (dist < 1.5D || now - swarm.startedAt >= CanonTuning.LOCUST_TRAVEL_MAX)) {
             swarm.arrived = true;
             // Stings come 4 ticks after arrival and then every 20 ticks; with the 104-tick cap and
             // late arrival, at most four fit.
             swarm.nextPulse = now + 4L; // first sting shortly after arriving
         }
         if (swarm.arrived && now >= swarm.nextPulse) {
-            swarm.nextPulse = now + 20L;
+            swarm.nextPulse = now + CanonTuning.LOCUST_PULSE_EVERY;
             swarm.pulses++;
-            double reach = 3.0D;
+            double reach = CanonTuning.LOCUST_RADIUS;
             for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
                     new AABB(swarm.centre, swarm.centre).inflate(reach + 2.0D, reach + 1.5D, reach + 2.0D))) {
                 if (!enemy(self, e, target)) continue;
@@ -510,7 +515,7 @@ public final class KopeshPowers {
                 Math.min(7, KopeshTracks.BLACK_SLUDGE_HAND.length - 1)]);
         // With no target, the glob aims 7.2 blocks ahead of his hand.
         Vec3 aim = hand.add(self.forward().scale(7.199999999999999D));
-        double speed = 0.85D;
+        double speed = CanonTuning.SLUDGE_SPEED;
         if (target != null) {
             // Lead the target's horizontal motion; two passes refine the flight time.
             Vec3 body = target.position().add(0.0D, target.getBbHeight() * 0.45D, 0.0D);
@@ -537,7 +542,7 @@ public final class KopeshPowers {
         // and a strike may end his life.
         for (Glob glob : new ArrayList<>(state.globs)) {
             if (!self.isAlive() || self.isRemoved()) return;
-            glob.vel = glob.vel.add(0.0D, -0.020D, 0.0D);
+            glob.vel = glob.vel.add(0.0D, -CanonTuning.SLUDGE_GRAVITY, 0.0D);
             Vec3 next = glob.pos.add(glob.vel);
             BlockHitResult hit = level.clip(new ClipContext(glob.pos, next,
                     ClipContext.Block.COLLIDER, ClipContext.Fluid.ANY, self));
@@ -570,9 +575,9 @@ public final class KopeshPowers {
 
             if (struck != null) {
                 state.globs.remove(glob);
-                if (self.strike(struck, 0.6D, 0.0D, 0, true)) trip(level, self, struck);
+                if (self.strike(struck, CanonTuning.SLUDGE_DIRECT, 0.0D, 0, true)) trip(level, self, struck);
                 if (self.isAlive()) splash(level, self, state, struck.position());
-            } else if (hit.getType() == HitResult.Type.BLOCK || glob.life > 28) {
+            } else if (hit.getType() == HitResult.Type.BLOCK || glob.life > CanonTuning.SLUDGE_LIFE) {
                 state.globs.remove(glob);
                 splash(level, self, state, end);
             }
@@ -619,9 +624,9 @@ public final class KopeshPowers {
                     Vec3 ground = new Vec3(at.x, surfaceY, at.z);
                     // Only three puddles are kept; the oldest one is dropped first.
                     if (state.puddles.size() >= 3) state.puddles.remove(0);
-                    state.puddles.add(new Puddle(ground, level.getGameTime() + 100L));
+                    state.puddles.add(new Puddle(ground, level.getGameTime() + CanonTuning.PUDDLE_TICKS));
                     send(self, new KopeshFxPayload(KopeshFxPayload.PUDDLE, self.getId(), -1,
-                            ground.x, ground.y, ground.z, 100, 2.75F));
+                            ground.x, ground.y, ground.z, CanonTuning.PUDDLE_TICKS, 2.75F));
                     return;
                 }
             }
@@ -643,13 +648,13 @@ public final class KopeshPowers {
         int size = ThornmentVines.sizeClass(e);
         long now = level.getGameTime();
         // The mark lasts 54 ticks, the same length as the broad slow applied next.
-        long until = now + 14 + 40;
+        long until = now + CanonTuning.SLUDGE_TRIP_TICKS + CanonTuning.SLUDGE_SLOW_TICKS;
         SLUDGED.put(e, until);
         e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 54, 1, false, true, true), self);
         // Airborne targets and size class 3 or larger only get the mark and the broad slow, not
         // the hard stop.
         if (airborne(e) || size >= 3) return;
-        int slow = size == 2 ? 7 : 14;
+        int slow = size == 2 ? 7 : CanonTuning.SLUDGE_TRIP_TICKS;
         int dig = size == 2 ? 2 : 4;
         e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, slow, dig, false, true, true), self);
         Vec3 v = e.getDeltaMovement();
@@ -667,7 +672,7 @@ public final class KopeshPowers {
         for (Puddle puddle : new ArrayList<>(state.puddles)) {
             if (!self.isAlive() || self.isRemoved()) return;
             if (now >= puddle.endsAt) { state.puddles.remove(puddle); continue; }
-            double radius = 2.75D;
+            double radius = CanonTuning.PUDDLE_RADIUS;
             Set<Integer> inside = new HashSet<>();
             Map<Integer, Vec3> seen = new HashMap<>();
             // The damage tick fires whenever the time left is a multiple of 20, which keeps it
@@ -700,8 +705,8 @@ public final class KopeshPowers {
                 }
                 // Stepping in while moving may stop a small enemy in its tracks.
                 if (!puddle.inside.contains(e.getId()) && (before == null ? 0D
-                        : Math.hypot(e.getX() - before.x, e.getZ() - before.z)) > 0.16D
-                        && level.getRandom().nextDouble() < 0.6D && ThornmentVines.sizeClass(e) < 2) {
+                        : Math.hypot(e.getX() - before.x, e.getZ() - before.z)) > CanonTuning.PUDDLE_STUMBLE_SPEED
+                        && level.getRandom().nextDouble() < CanonTuning.PUDDLE_STUMBLE_CHANCE && ThornmentVines.sizeClass(e) < 2) {
                     e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 8, 4, false, true, true), self);
                     Vec3 v = e.getDeltaMovement();
                     e.setDeltaMovement(v.x * 0.15D, Math.min(v.y, 0.0D), v.z * 0.15D);
@@ -713,7 +718,7 @@ public final class KopeshPowers {
                     level.sendParticles(ParticleTypes.SMOKE,
                             e.getX(), e.getY() + 0.2D, e.getZ(), 3, 0.2, 0.05, 0.2, 0.01);
                     // A small damage tick once a second.
-                    self.strike(e, 0.06D, 0.0D, 0, true);
+                    self.strike(e, CanonTuning.PUDDLE_ACID, 0.0D, 0, true);
                     if (!self.isAlive()) return;
                 }
             }
@@ -766,7 +771,7 @@ public final class KopeshPowers {
         State state = self.kopeshState();
         long now = self.level().getGameTime();
         if (now < state.spiritReadyAt) return;
-        state.spiritReadyAt = now + 60L;
+        state.spiritReadyAt = now + CanonTuning.SPIRIT_COOLDOWN;
         long left = state.meleeReadyAt - now;
         // With 8 or fewer ticks left, recovery ends now; otherwise half the remaining time is cut,
         // for example 30 left becomes 15.
@@ -799,7 +804,7 @@ public final class KopeshPowers {
                     || titan.isRecalling() || titan.getCombatOwner() != attacker) continue;
             LivingEntity focus = titan.getTarget();
             if (focus != null && focus.isAlive() && (victim == focus
-                    || (titan.isAreaEnemy(victim) && victim.distanceTo(focus) <= 8.0D))) {
+                    || (titan.isAreaEnemy(victim) && victim.distanceTo(focus) <= CanonTuning.SPIRIT_RADIUS))) {
                 warriorSpirit(titan);
             }
         }
