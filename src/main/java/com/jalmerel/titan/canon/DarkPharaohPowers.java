@@ -121,10 +121,10 @@ public final class DarkPharaohPowers {
         return switch (move) {
             case DP_SHOT -> {
                 if (t == 2) user.playSound(SoundEvents.SAND_BREAK, 1.0F, 0.5F); 
-                if (t == 8) fire(level, user, target, DarkPharaohTracks.NOSE_SHOT, t, 1.0);
+                if (t == CanonTuning.SAND_SHOT_FIRE) fire(level, user, target, DarkPharaohTracks.NOSE_SHOT, t, CanonTuning.SAND_SPHERE);
                 // The yielded value is the move's length in ticks; the caller is expected to end
                 // the move when the tick reaches it.
-                yield 16;
+                yield CanonTuning.SAND_SHOT_END;
             }
             case DP_SWEEP -> {
                 if (t == 2) {
@@ -136,14 +136,14 @@ public final class DarkPharaohPowers {
                 // past it.
                 for (int i = 0; i < Math.min(shots, CanonTuning.SWEEP_FIRES.length); i++) {
                     if (t == CanonTuning.SWEEP_FIRES[i]) {
-                        fire(level, user, target, DarkPharaohTracks.NOSE_SWEEP, t, 0.8);
+                        fire(level, user, target, DarkPharaohTracks.NOSE_SWEEP, t, CanonTuning.SAND_BURST);
                     }
                 }
-                yield 36;
+                yield CanonTuning.SWEEP_END;
             }
             case DP_CHARGE -> {
                 tickCharge(level, user, target, t);
-                yield 28;
+                yield CanonTuning.CHARGE_END;
             }
             default -> 1;
         };
@@ -155,8 +155,8 @@ public final class DarkPharaohPowers {
         // The nose track is indexed by cast tick and clamped to its last frame when the move runs
         // longer than the track.
         Vec3 at = world(user, nose[Math.min(t, nose.length - 1)]);
-        double speed = 1.5;
-        Vec3 aim = at.add(user.forward().scale(18.0));
+        double speed = CanonTuning.SAND_SPEED;
+        Vec3 aim = at.add(user.forward().scale(CanonTuning.SAND_RANGE));
         if (target != null && target.isAlive()) {
             Vec3 c = target.position().add(0.0, target.getBbHeight() * 0.5, 0.0);
             // Grounded targets have their vertical motion dropped, so gravity jitter while
@@ -173,14 +173,14 @@ public final class DarkPharaohPowers {
             // A lead point more than about 73 degrees off the facing (dot below 0.3) falls back to
             // a straight shot, so spheres never leave sideways or backwards from the nose.
             if (toAim.lengthSqr() > 0.0001 && user.forward().dot(toAim.normalize()) < 0.3) {
-                aim = at.add(user.forward().scale(18.0));
+                aim = at.add(user.forward().scale(CanonTuning.SAND_RANGE));
             }
         }
         Vec3 vel = aim.subtract(at).normalize().scale(speed);
         int id = IDS.incrementAndGet();
         user.dpState().spheres.add(new Sphere(id, at, vel, target, mult));
         // the ball stops at 18
-        int life = (int) Math.ceil(18.0 / speed);
+        int life = (int) Math.ceil(CanonTuning.SAND_RANGE / speed);
         send(user, new DarkPharaohFxPayload(
                 DarkPharaohFxPayload.SPHERE, user.getId(), id, at.x, at.y, at.z,
                 (float) vel.x, (float) vel.y, (float) vel.z, life));
@@ -218,7 +218,7 @@ public final class DarkPharaohPowers {
                 } else {
                     // In open air the box is padded by 0.45, giving the sphere a forgiving radius;
                     // ending inside the box also counts as a hit.
-                    AABB inflated = e.getBoundingBox().inflate(0.45);
+                    AABB inflated = e.getBoundingBox().inflate(CanonTuning.SAND_RADIUS);
                     if (!inflated.contains(end)
                             && inflated.clip(s.pos, end).isEmpty()) {
                         continue;
@@ -242,7 +242,7 @@ public final class DarkPharaohPowers {
                 level.playSound(null, at.x, at.y, at.z, SoundEvents.SAND_FALL, SoundSource.HOSTILE, 1.6F, 0.5F);
                 level.playSound(null, at.x, at.y, at.z, SoundEvents.PLAYER_ATTACK_KNOCKBACK,
                         SoundSource.HOSTILE, 1.0F, 0.6F);
-                if (user.strike(struck, s.mult, 0.8, 0, true)) stagger(level, user, struck);
+                if (user.strike(struck, s.mult, CanonTuning.SAND_KNOCKBACK, 0, true)) stagger(level, user, struck);
                 continue;
             }
             // Each sphere is removed exactly once, by hit, block or age, and each removal sends an
@@ -271,7 +271,7 @@ public final class DarkPharaohPowers {
     public static void stagger(ServerLevel level, CanonTitanEntity user, LivingEntity target) {
         if (target instanceof Player player) {
             player.addEffect(new MobEffectInstance(
-                    MobEffects.MOVEMENT_SLOWDOWN, 30, 1,
+                    MobEffects.MOVEMENT_SLOWDOWN, CanonTuning.STAGGER_PLAYER_SLOW, 1,
                     false, true, true), user);
             player.stopUsingItem();
             player.resetAttackStrengthTicker();
@@ -282,7 +282,8 @@ public final class DarkPharaohPowers {
         int tier = ThornmentVines.sizeClass(target);
         // Halt time shrinks with size class: 25 ticks for small non-titans, 18 for small titans,
         // 10 for class 2, 3 for class 3 and above.
-        int ticks = tier >= 3 ? 3 : tier == 2 ? 10 : (target instanceof TitanEntity ? 18 : 25);
+        int ticks = tier >= 3 ? CanonTuning.STAGGER_COLOSSAL : tier == 2 ? CanonTuning.STAGGER_LARGE
+                : (target instanceof TitanEntity ? CanonTuning.STAGGER_TITAN : CanonTuning.STAGGER_MOB);
         if (target instanceof TitanEntity tgt && tgt.definition().isLegendary()) {
             // Legendary titans are scaled by their control scale relative to 0.75; at 0.375 a halt
             // of 18 becomes 9, never below 2.
@@ -436,7 +437,7 @@ public final class DarkPharaohPowers {
         if (t <= end && !st.chargeSpent) {
             // Speed ramps 0.16 per tick from 0.35 and caps at 1.3; with a 10-tick windup it
             // reaches the cap at tick 17.
-            double speed = Math.min(1.3, 0.35 + (t - snapEnd) * 0.16);
+            double speed = Math.min(CanonTuning.CHARGE_TOP_SPEED, 0.35 + (t - snapEnd) * 0.16);
             if (user.flightControlled()) {
                 user.setDeltaMovement(dir.scale(speed));
                 user.hasImpulse = true;
@@ -465,7 +466,7 @@ public final class DarkPharaohPowers {
                 // impact puff; id -1 since no sphere is involved
                 send(user, new DarkPharaohFxPayload(DarkPharaohFxPayload.IMPACT, user.getId(), -1,
                         at.x, at.y, at.z, 0.0F, 0.0F, 0.0F, 2));
-                if (user.strike(e, 1.25, 1.8, 0, false)) stagger(level, user, e);
+                if (user.strike(e, CanonTuning.CHARGE_HIT, CanonTuning.CHARGE_KNOCKBACK, 0, false)) stagger(level, user, e);
                 // A strike can kill the user, so nothing further is applied once it has died.
                 if (!user.isAlive()) return;
                 // Any contact ends the run, but everyone already overlapping in this same tick is
@@ -477,7 +478,7 @@ public final class DarkPharaohPowers {
             boolean spent = st.chargeSpent
                     || user.horizontalCollision
                     || (st.chargeFrom != null
-                            && user.position().distanceTo(st.chargeFrom) > 13.0);
+                            && user.position().distanceTo(st.chargeFrom) > CanonTuning.CHARGE_MAX_DISTANCE);
 
             if (spent) {
                 st.chargeSpent = true;
