@@ -478,33 +478,33 @@ public final class PsikofenPowers {
         switch (move) {
             case PSI_SNARE_L, PSI_SNARE_R -> {
                 int side = move == CanonTitanEntity.Move.PSI_SNARE_L ? LEFT : RIGHT;
-                if (tick == 9) castSnare(level, cage, side, target);
-                return 20;
+                if (tick == CanonTuning.PSI_SNARE_RELEASE) castSnare(level, cage, side, target);
+                return CanonTuning.PSI_SNARE_END;
             }
             case PSI_PIERCE -> {
-                if (tick == 6) castLine(level, cage, RIGHT, PIERCE, target, 3);
-                return 18;
+                if (tick == CanonTuning.PSI_PIERCE_RELEASE) castLine(level, cage, RIGHT, PIERCE, target, CanonTuning.PSI_PIERCE_EXTEND);
+                return CanonTuning.PSI_PIERCE_END;
             }
             case PSI_SWING -> {
-                if (tick == 7) startSwing(level, cage);
-                if (tick >= 7 && tick <= 15) tickSwing(level, cage, target, tick);
+                if (tick == CanonTuning.PSI_SWING_START) startSwing(level, cage);
+                if (tick >= CanonTuning.PSI_SWING_START && tick <= CanonTuning.PSI_SWING_STOP) tickSwing(level, cage, target, tick);
                 if (tick == 16) retract(cage, state.chains[LEFT]);
-                return 22;
+                return CanonTuning.PSI_SWING_END;
             }
             case PSI_DISARM -> {
-                if (tick == 6) castLine(level, cage, RIGHT, DISARM, target, 3);
-                return 22;
+                if (tick == CanonTuning.PSI_DISARM_RELEASE) castLine(level, cage, RIGHT, DISARM, target, CanonTuning.PSI_DISARM_EXTEND);
+                return CanonTuning.PSI_DISARM_END;
             }
             case PSI_DRAG_L, PSI_DRAG_R -> {
                 Chain chain = state.chains[move == CanonTitanEntity.Move.PSI_DRAG_L ? LEFT : RIGHT];
                 if (tick == 1) startDrag(level, cage, chain);
-                if (tick >= 2 && tick <= 16) tickDrag(level, cage, chain);
+                if (tick >= CanonTuning.PSI_DRAG_FROM && tick <= CanonTuning.PSI_DRAG_TO) tickDrag(level, cage, chain);
                 if (tick == 17) chain.dragging = false;
-                return 20;
+                return CanonTuning.PSI_DRAG_END;
             }
             case PSI_INTERCEPT -> {
                 // Projectiles are caught every tick by tryIntercept(); the move is only the animation.
-                return 12;
+                return CanonTuning.PSI_INTERCEPT_END;
             }
             case PSI_LASER -> {
                 if (tick == 1) {
@@ -515,11 +515,11 @@ public final class PsikofenPowers {
                     Vec3 mouth = forehead(cage);
                     level.sendParticles(RED, mouth.x, mouth.y, mouth.z, 2, 0.05, 0.05, 0.05, 0.0);
                 }
-                if (tick == 10) fireLaser(level, cage, target);
-                return 26;
+                if (tick == CanonTuning.PSI_LASER_FIRE) fireLaser(level, cage, target);
+                return CanonTuning.PSI_LASER_END;
             }
             case PSI_TRIP -> {
-                return 28;
+                return CanonTuning.PSI_TRIP_END;
             }
             default -> {
                 return 1;
@@ -551,7 +551,7 @@ public final class PsikofenPowers {
     /** Whether a Snare can take this mob: grounded, or at most 4 blocks above the ground. */
     public static boolean snareable(LivingEntity mob) {
         if (!(mob.level() instanceof ServerLevel level)) return false;
-        return !airborne(mob) || heightAboveGround(level, mob) <= 4.0;
+        return !airborne(mob) || heightAboveGround(level, mob) <= CanonTuning.PSI_GRAB_MAX_HEIGHT;
     }
 
     private static void castSnare(ServerLevel level, CanonTitanEntity cage, int side,
@@ -562,10 +562,10 @@ public final class PsikofenPowers {
         boolean airborne = airborne(target);
         Vec3 from = fist(cage, side);
         Vec3 aim = ankles(target, from, airborne);
-        int legTravel = travel(cage, 5);
+        int legTravel = travel(cage, CanonTuning.PSI_SNARE_EXTEND);
         // Positions are worked out before paying. If stamina falls short, the cast does nothing
         // and the chain stays READY.
-        if (!spend(cage, 10)) return;
+        if (!spend(cage, CanonTuning.PSI_COST_SNARE)) return;
         chain.state = EXTENDING;
         // An airborne target is grabbed at mid-height instead of snared at the feet.
         chain.action = airborne ? GRAB : SNARE;
@@ -582,7 +582,7 @@ public final class PsikofenPowers {
                                  @Nullable LivingEntity target, int cells) {
         Chain chain = cage.psiState().chains[side];
         if (chain.state != READY) return;
-        if (!spend(cage, action == PIERCE ? 8.0 : 10.0)) return;
+        if (!spend(cage, action == PIERCE ? CanonTuning.PSI_COST_PIERCE : CanonTuning.PSI_COST_DISARM)) return;
         Vec3 from = fist(cage, side);
         Vec3 aim = target != null ? centre(target) : from.add(cage.forward().scale(8.0));
         int legTravel = travel(cage, cells);
@@ -591,7 +591,7 @@ public final class PsikofenPowers {
         chain.target = target;
         // One block longer than the nominal reach (10 for pierce, 9 for disarm), so a target at
         // the edge still gets a tip that lands on it.
-        chain.end = line(level, cage, from, aim, (action == PIERCE ? 9.0 : 8.0) + 1.0).end;
+        chain.end = line(level, cage, from, aim, (action == PIERCE ? CanonTuning.PSI_PIERCE_RANGE : CanonTuning.PSI_DISARM_RANGE) + 1.0).end;
         chain.ticks = 0;
         chain.travel = legTravel;
         send(cage, PsikofenFxPayload.EXTEND, side, action, target, chain.end, legTravel);
@@ -600,7 +600,7 @@ public final class PsikofenPowers {
 
     private static void startSwing(ServerLevel level, CanonTitanEntity cage) {
         Chain chain = cage.psiState().chains[LEFT];
-        if (chain.state != READY || !spend(cage, 6)) return;
+        if (chain.state != READY || !spend(cage, CanonTuning.PSI_COST_SWING)) return;
         chain.state = EXTENDING;
         chain.action = SWING;
         chain.target = null;
@@ -625,7 +625,7 @@ public final class PsikofenPowers {
         Vec3 from = fist(cage, LEFT);
         // Length starts at 6 * 0.33 = 2 blocks on tick 7, then 4 blocks, and reaches the full 6
         // from tick 9.
-        double length = 6.0 * Mth.clamp((tick - 7 + 1) / 3.0, 0.3, 1.0); // flicks out, then fans
+        double length = CanonTuning.PSI_SWING_RANGE * Mth.clamp((tick - 7 + 1) / 3.0, 0.3, 1.0); // flicks out, then fans
         Line line = line(level, cage, from, from.add(dir.scale(length)).add(0, -0.4, 0), length);
         if (line.blocked && tick % 3 == 0) wallHit(level, cage, line);
         List<LivingEntity> hit = cage.psiState().swingHit;
@@ -633,22 +633,22 @@ public final class PsikofenPowers {
                 new AABB(line.from, line.end).inflate(0.8))) {
             // The hit list persists across the arc. Once three bodies are struck, later ticks
             // strike nobody.
-            if (hit.size() >= 3) break;
+            if (hit.size() >= CanonTuning.PSI_SWING_MAX_TARGETS) break;
             if (!hit.contains(mob) && enemy(cage, mob, target) && crosses(mob, line, 0.35)) {
                 hit.add(mob);
-                if (cage.strike(mob, 1.0, 0.6, 0, true)) sparks(level, centre(mob));
+                if (cage.strike(mob, CanonTuning.PSI_SWING, CanonTuning.PSI_SWING_KNOCKBACK, 0, true)) sparks(level, centre(mob));
             }
         }
     }
 
     private static void startDrag(ServerLevel level, CanonTitanEntity cage, Chain chain) {
-        if (chain.state != ATTACHED || chain.target == null || !spend(cage, 8.0)) return;
+        if (chain.state != ATTACHED || chain.target == null || !spend(cage, CanonTuning.PSI_COST_DRAG)) return;
         // Pull distance shrinks with size; size class 3 is not dragged at all.
         int size = ThornmentVines.sizeClass(chain.target);
         boolean mount = chain.target instanceof TitanEntity;
         // Size class 3 gets 0 blocks, class 2 gets 2.5, a titan mount 4, anything else 5. Pulled
         // at most 0.38 per tick, 5 blocks takes 14 ticks, inside the drag window of ticks 2 to 16.
-        chain.dragLeft = size >= 3 ? 0 : size == 2 ? 2.5 : mount ? 4.0 : 5.0;
+        chain.dragLeft = size >= 3 ? 0 : size == 2 ? CanonTuning.PSI_DRAG_LARGE : mount ? CanonTuning.PSI_DRAG_TITAN : CanonTuning.PSI_DRAG_SMALL;
         chain.dragging = chain.dragLeft > 0;
         chain.bumped = false;
         level.playSound(null, chain.target.getX(), chain.target.getY(), chain.target.getZ(),
@@ -684,7 +684,7 @@ public final class PsikofenPowers {
         // startDrag().
         if (target.horizontalCollision && !chain.bumped) {
             chain.bumped = true;
-            cage.strike(target, 0.3, 0.0, 0, true);
+            cage.strike(target, CanonTuning.PSI_BUMP, 0.0, 0, true);
             if (target instanceof CanonTitanEntity comrade) comrade.staggerFor(15); //* ~0.75s
             sparks(level, centre(target));
         }
@@ -698,14 +698,14 @@ public final class PsikofenPowers {
 
     private static void fireLaser(ServerLevel level, CanonTitanEntity cage, @Nullable LivingEntity target) {
         Vec3 from = forehead(cage);
-        double range = 16.0;
+        double range = CanonTuning.PSI_LASER_RANGE;
         Vec3 aim = target != null ? centre(target) : from.add(cage.forward().scale(range));
         Line line = line(level, cage, from, aim, range);
         LivingEntity hit = firstOnLine(level, cage, line, target, 0.25);
         Vec3 end = line.end;
         if (hit != null) {
             end = hit.getBoundingBox().clip(line.from, line.end).orElse(centre(hit));
-            if (cage.strike(hit, 0.9, 0.3, 0, false)) {
+            if (cage.strike(hit, CanonTuning.PSI_LASER, 0.3, 0, false)) {
                 level.sendParticles(RED, end.x, end.y, end.z, 14, 0.2, 0.2, 0.2, 0.0);
             }
         } else if (line.blocked) {
@@ -749,7 +749,7 @@ public final class PsikofenPowers {
                 Line line = line(level, cage, from, target != null && target.isAlive()
                         ? centre(target) : chain.end, 10.0);
                 LivingEntity hit = firstOnLine(level, cage, line, target, 0.25);
-                if (hit != null && cage.strike(hit, 1.15, 0.4, 0, false)) {
+                if (hit != null && cage.strike(hit, CanonTuning.PSI_PIERCE, CanonTuning.PSI_PIERCE_KNOCKBACK, 0, false)) {
                     sparks(level, centre(hit));
                     level.playSound(null, hit.getX(), hit.getY(0.5), hit.getZ(),
                             SoundEvents.TRIDENT_HIT, SoundSource.HOSTILE, 1.0F, 0.8F);
@@ -822,18 +822,19 @@ public final class PsikofenPowers {
 
     /** How long a hold lasts: fixed for players and other mobs, by size and control scale for titans. */
     private static int holdTicks(LivingEntity mob) {
-        if (mob instanceof Player) return 40;
-        if (!(mob instanceof TitanEntity)) return 60;
+        if (mob instanceof Player) return CanonTuning.PSI_HOLD_PLAYER;
+        if (!(mob instanceof TitanEntity)) return CanonTuning.PSI_HOLD_MOB;
         int size = ThornmentVines.sizeClass(mob);
         // Base ticks are 15/35/50 by size class, scaled by controlScale relative to 0.75, with a
         // floor of 8. Example: size 1 at controlScale 0.75 gives 50 ticks; at 0.3 it gives 20.
-        return Math.max(8, Math.round((size >= 3 ? 15 : size == 2 ? 35 : 50) * SpellRules.controlScale(mob) / 0.75F));
+        return Math.max(8, Math.round((size >= 3 ? CanonTuning.PSI_HOLD_COLOSSAL : size == 2 ? CanonTuning.PSI_HOLD_LARGE
+                : CanonTuning.PSI_HOLD_TITAN) * SpellRules.controlScale(mob) / 0.75F));
     }
 
     private static void attach(ServerLevel level, CanonTitanEntity cage, Chain chain, LivingEntity mob) {
         // The catch hit can kill the target. In that case the chain goes home without a hold being
         // recorded.
-        cage.strike(mob, 0.3, 0.0, 0, false);
+        cage.strike(mob, CanonTuning.PSI_SNARE, 0.0, 0, false);
         if (!mob.isAlive()) {
             retract(cage, chain);
             return;
@@ -911,7 +912,7 @@ public final class PsikofenPowers {
         }
         chain.state = RETRACTING;
         chain.ticks = 0;
-        chain.travel = travel(cage, 6);
+        chain.travel = travel(cage, CanonTuning.PSI_RETRACT);
         chain.dragging = false;
         chain.target = null;
         if (!cage.level().isClientSide) {
@@ -976,7 +977,7 @@ public final class PsikofenPowers {
                     if (chain.ticks >= chain.travel) {
                         chain.state = READY;
                         chain.action = NONE;
-                        chain.readyAt = now + Math.round(10 * cooldownScale(cage));
+                        chain.readyAt = now + Math.round(CanonTuning.PSI_CHAIN_RECOVERY * cooldownScale(cage));
                     }
                 }
                 default -> {
@@ -990,11 +991,11 @@ public final class PsikofenPowers {
         double rate = 0.05; // per tick: holding with both chains empties a full tank in ~33 s
         // Drain per tick is 0.05 for one chain and 0.15 for two (the second chain adds 1.0 plus a
         // 1.0 surcharge). At 0.15 per tick, 100 stamina lasts about 667 ticks.
-        if (attached > 0) state.stamina -= (attached * 1.0 + (attached == 2 ? 1.0 : 0.0)) * rate;
+        if (attached > 0) state.stamina -= (attached * CanonTuning.PSI_UPKEEP + (attached == 2 ? CanonTuning.PSI_DOUBLE_UPKEEP : 0.0)) * rate;
         // Only fully idle chains give the fast regen: 0.4 per tick, so 0 to 100 in 250 ticks. Two
         // chains out with neither holding regenerates nothing.
-        if (active == 0) state.stamina += 8 * rate;        // both chains ready
-        else if (active == 1 && attached == 0) state.stamina += 1.0 * rate; // one chain out, none holding
+        if (active == 0) state.stamina += CanonTuning.PSI_RECOVER * rate;        // both chains ready
+        else if (active == 1 && attached == 0) state.stamina += CanonTuning.PSI_RECOVER_ONE * rate; // one chain out, none holding
         // Clamping here keeps tier() and the cooldown scale inside their ranges even after large
         // drains.
         state.stamina = Mth.clamp(state.stamina, 0, 100);
@@ -1004,7 +1005,7 @@ public final class PsikofenPowers {
         // Tier 3 with both chains holding gives -0.35 - 0.25 = -0.60, applied as a total
         // multiplier on movement speed.
         double slow = (tier == 2 ? -0.20 : tier == 3 ? -0.35 : 0.0)
-                - (attached == 2 ? 0.25 : 0.0); //* -25% with both chains holding, stacking with the tier slow
+                - (attached == 2 ? CanonTuning.PSI_EXPOSED_SLOW : 0.0); //* -25% with both chains holding, stacking with the tier slow
         AttributeInstance speed = cage.getAttribute(Attributes.MOVEMENT_SPEED);
         // Reapplies when the tier changes or when the live modifier differs from the wanted slow.
         // This catches the both-chains penalty, which can change without the tier changing, and a
@@ -1042,7 +1043,7 @@ public final class PsikofenPowers {
                 && target.isAlive() && !target.isRemoved()
                 && target.level() == cage.level()
                 && level.getGameTime() < held.until()
-                && target.distanceTo(cage) <= 14.0
+                && target.distanceTo(cage) <= CanonTuning.PSI_HOLD_BREAK_DISTANCE
                 && !(target instanceof TitanEntity mount && mount.isRecalling())
                 && TitanControl.validCombatTarget(cage, target);
         if (!valid) {
@@ -1087,7 +1088,7 @@ public final class PsikofenPowers {
         State state = cage.psiState();
         // Checked every tick. The move cooldown, 8 stamina and suppression all gate it before any
         // scan.
-        if (!cage.ready(CanonTitanEntity.Move.PSI_INTERCEPT) || state.stamina < 8 || cage.abilitiesSuppressed()) return;
+        if (!cage.ready(CanonTitanEntity.Move.PSI_INTERCEPT) || state.stamina < CanonTuning.PSI_COST_INTERCEPT || cage.abilitiesSuppressed()) return;
         // Use a free chain that the current move is not using.
         int busy = sideOf(cage.move());
         // The left hand is tried first. A hand that the current move animates is never used.
@@ -1119,8 +1120,8 @@ public final class PsikofenPowers {
             projectile.discard(); //* caught
             // The 8 stamina was checked above and at most one projectile is caught per call, so
             // this spend cannot fail.
-            spend(cage, 8.0);
-            cage.cooldown(CanonTitanEntity.Move.PSI_INTERCEPT, (int) Math.round(100 * cooldownScale(cage)));
+            spend(cage, CanonTuning.PSI_COST_INTERCEPT);
+            cage.cooldown(CanonTitanEntity.Move.PSI_INTERCEPT, (int) Math.round(CanonTuning.PSI_INTERCEPT_COOLDOWN * cooldownScale(cage)));
             // The chain flicks out and is already coming back.
             Chain chain = state.chains[side];
             chain.state = RETRACTING;
