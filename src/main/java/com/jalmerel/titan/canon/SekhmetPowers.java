@@ -135,7 +135,7 @@ public final class SekhmetPowers {
     public static boolean behind(LivingEntity titan, Entity target) {
         // cos 120° = -0.5, so a dot product of -0.5 or less puts the target within 60° of straight
         // behind.
-        return frontness(titan, target) <= -0.5;
+        return frontness(titan, target) <= -CanonTuning.SEK_REAR_ARC_COS;
     }
 
     /** Whether nothing of the world sits between the titan and the target's chest. */
@@ -154,7 +154,7 @@ public final class SekhmetPowers {
         // The argument order is reversed on purpose: it asks whether the titan stands behind the
         // target, not whether the target is behind the titan.
         return backstabReady(titan) && behind(target, titan)
-                && titan.edgeDistance(target) <= 2.6 && clearLine(titan, target);
+                && titan.edgeDistance(target) <= CanonTuning.SEK_BACKSTAB_REACH && clearLine(titan, target);
     }
 
     /** The Backstab cooldown has run out and abilities aren't suppressed. */
@@ -249,8 +249,8 @@ public final class SekhmetPowers {
                 if (tick == hit - 3) {
                     titan.playSound(SoundEvents.PLAYER_ATTACK_SWEEP, 0.9f, 1.30f);
                 }
-                blow(level, titan, target, track, move == Move.SEK_SLASH_L ? 0 : 6, hit, tick, 1.0, BLADE_RADIUS,
-                        false, false, 1.95);
+                blow(level, titan, target, track, move == Move.SEK_SLASH_L ? 0 : 6, hit, tick, CanonTuning.SEK_SLASH, BLADE_RADIUS,
+                        false, false, CanonTuning.SEK_SLASH_REACH);
                 return 12;
             }
             case SEK_DUAL -> {
@@ -265,8 +265,8 @@ public final class SekhmetPowers {
                     // the first blade's hits do not shield targets from the second.
                     s.struck.clear(); // fresh slate for the second blade
                 }
-                blow(level, titan, target, 2, 0, right, tick, 0.65, 0.00, false, false, 1.95);
-                blow(level, titan, target, 2, 6, left, tick, 0.65, 0.25, true, false, 1.95);
+                blow(level, titan, target, 2, 0, right, tick, CanonTuning.SEK_DUAL, 0.00, false, false, CanonTuning.SEK_SLASH_REACH);
+                blow(level, titan, target, 2, 6, left, tick, CanonTuning.SEK_DUAL, 0.25, true, false, CanonTuning.SEK_SLASH_REACH);
                 return 19;
             }
             case SEK_CROSS -> {
@@ -274,8 +274,8 @@ public final class SekhmetPowers {
                 if (tick == 5) {
                     titan.playSound(SoundEvents.PLAYER_ATTACK_SWEEP, 1.1f, 1.0f);
                 }
-                blow(level, titan, target, 3, 0, 9, tick, 1.25, 0.40, false, false, 1.8);
-                blow(level, titan, target, 3, 6, 9, tick, 1.25, 0.40, false, false, 1.8);
+                blow(level, titan, target, 3, 0, 9, tick, CanonTuning.SEK_CROSS, 0.40, false, false, CanonTuning.SEK_CROSS_REACH);
+                blow(level, titan, target, 3, 6, 9, tick, CanonTuning.SEK_CROSS, 0.40, false, false, CanonTuning.SEK_CROSS_REACH);
                 return 18;
             }
             case SEK_BACKSTAB -> {
@@ -285,8 +285,8 @@ public final class SekhmetPowers {
                     // lunge time to close distance.
                     stepIn(titan, target);
                 }
-                blow(level, titan, target, 4, 0, 7, tick, 1.0, 0.30, false, true, 2.6);
-                blow(level, titan, target, 4, 6, 7, tick, 1.0, 0.30, false, true, 2.6);
+                blow(level, titan, target, 4, 0, 7, tick, 1.0, 0.30, false, true, CanonTuning.SEK_BACKSTAB_REACH);
+                blow(level, titan, target, 4, 6, 7, tick, 1.0, 0.30, false, true, CanonTuning.SEK_BACKSTAB_REACH);
                 return 15;
             }
             case SEK_CLAW -> {
@@ -294,9 +294,9 @@ public final class SekhmetPowers {
                 if (tick == 5 && target != null) {
                     // The && chain short-circuits, so strike is reached only after range, arc and
                     // line of sight all pass.
-                    boolean hit = titan.edgeDistance(target) <= 1.2
-                            && titan.inArc(target, 1.2, 0.20) && clearLine(titan, target)
-                            && titan.strike(target, 1.0, 0.20, 0, false);
+                    boolean hit = titan.edgeDistance(target) <= CanonTuning.SEK_CLAW_REACH
+                            && titan.inArc(target, CanonTuning.SEK_CLAW_REACH, 0.20) && clearLine(titan, target)
+                            && titan.strike(target, CanonTuning.SEK_CLAW, 0.20, 0, false);
                     s.lastLanded = hit;
                     titan.playSound(hit ? SoundEvents.PLAYER_ATTACK_STRONG : SoundEvents.PLAYER_ATTACK_NODAMAGE,
                             1.0f, 1.20f);
@@ -305,9 +305,9 @@ public final class SekhmetPowers {
             }
             case SEK_BITE -> {
                 if (tick == 6 && target != null) {
-                    boolean hit = titan.edgeDistance(target) <= 0.7
-                            && titan.inArc(target, 0.7, 0.5) && clearLine(titan, target)
-                            && titan.strike(target, 0.8, 0.10, 0, false);
+                    boolean hit = titan.edgeDistance(target) <= CanonTuning.SEK_BITE_REACH
+                            && titan.inArc(target, CanonTuning.SEK_BITE_REACH, 0.5) && clearLine(titan, target)
+                            && titan.strike(target, CanonTuning.SEK_BITE, 0.10, 0, false);
                     s.lastLanded = hit;
                     titan.playSound(hit ? SoundEvents.CAT_HISS : SoundEvents.PLAYER_ATTACK_NODAMAGE, 1.2f, 0.6f);
                 }
@@ -382,7 +382,7 @@ public final class SekhmetPowers {
             // Bodies inside half the titan's width are exempt from the rear cull, since their
             // direction is meaningless that close.
             if (toE.length() > titan.getBbWidth() * 0.5
-                    && titan.forward().dot(toE.normalize()) < -0.25) {
+                    && titan.forward().dot(toE.normalize()) < CanonTuning.SEK_FRONT_COS) {
                 continue;
             }
             // Contact: any blade segment touches the body.
@@ -412,10 +412,10 @@ public final class SekhmetPowers {
             // The Backstab test is made from the target's side: the titan must stand behind e,
             // within 2.6 edge distance, while the cooldown has run out.
             boolean cough = backstab && behind(e, titan) && backstabReady(titan)
-                    && titan.edgeDistance(e) <= 2.6;
+                    && titan.edgeDistance(e) <= CanonTuning.SEK_BACKSTAB_REACH;
             // Heavy blows and every blow after the first landed one of a move set the strike flag.
             boolean down = heavy || s.landed > 0;
-            if (titan.strike(e, cough ? damage * 2.0 : damage, reach, 0, down)) {
+            if (titan.strike(e, cough ? damage * CanonTuning.SEK_BACKSTAB_MULT : damage, reach, 0, down)) {
                 hits++;
                 s.landed++;
                 s.lastLanded = true;
@@ -423,7 +423,7 @@ public final class SekhmetPowers {
                 if (cough) {
                     // A landed Backstab starts a 120-tick cooldown; later blades in the same tick
                     // then fail backstabReady and deal normal damage.
-                    s.backstabReadyAt = level.getGameTime() + 120;
+                    s.backstabReadyAt = level.getGameTime() + CanonTuning.SEK_BACKSTAB_COOLDOWN;
                     s.lastBackstab = true;
                     level.sendParticles(WHITE_GOLD, at.x, at.y, at.z, 14, 0.25, 0.35, 0.25, 0);
                     level.sendParticles(ParticleTypes.SWEEP_ATTACK, at.x, at.y, at.z, 1, 0, 0, 0, 0);
@@ -460,14 +460,14 @@ public final class SekhmetPowers {
         double d = titan.edgeDistance(target);
         // No lunge is made at under 1.4 edge distance. At d = 2.0 the lunge is min(0.30, 1.0 ×
         // 0.45) = 0.30.
-        if (to.lengthSqr() < 1.0E-4 || d < 1.4) {
+        if (to.lengthSqr() < 1.0E-4 || d < CanonTuning.SEK_STEP_FROM) {
             return;
         }
         Vec3 dir = to.normalize();
         if (!openTo(titan, dir, 1.2)) {
             return; // blocked — no step
         }
-        double lunge = Math.min(0.30, (d - 1.0) * 0.45);
+        double lunge = Math.min(CanonTuning.SEK_STEP_IN, (d - 1.0) * 0.45);
         Vec3 dm = titan.getDeltaMovement();
         titan.setDeltaMovement(dir.x * lunge, dm.y, dir.z * lunge);
         titan.hasImpulse = true;
@@ -527,13 +527,13 @@ public final class SekhmetPowers {
         // moves to the right.
         Vec3 right = new Vec3(-fwd.z, 0, fwd.x);
         Vec3 dir = side == 0 ? fwd.scale(-1) : right.scale(side);
-        double hop = side == 0 ? 2.5 : 2.0; // the legs leap back farther than they skip sideways
+        double hop = side == 0 ? CanonTuning.SEK_LEAP_DISTANCE : CanonTuning.SEK_DODGE_DISTANCE; // the legs leap back farther than they skip sideways
         if (!titan.onGround() || !openTo(titan, dir, hop)) {
             return false;
         }
-        double speed = side == 0 ? 0.42 : 0.36;
+        double speed = side == 0 ? CanonTuning.SEK_LEAP_SPEED : CanonTuning.SEK_DODGE_SPEED;
         titan.getNavigation().stop(); // a dodge overrides the pathed walk
-        titan.setDeltaMovement(dir.x * speed, 0.22, dir.z * speed);
+        titan.setDeltaMovement(dir.x * speed, CanonTuning.SEK_SPRING_LIFT, dir.z * speed);
         titan.hasImpulse = true;
         return true;
     }
@@ -546,7 +546,7 @@ public final class SekhmetPowers {
         for (int side : new int[] {flank, -flank}) {
             if (spring(titan, side)) {
                 titan.forceMove(side > 0 ? Move.SEK_DODGE_R : Move.SEK_DODGE_L, titan.getTarget());
-                s.dodgeReadyAt = titan.level().getGameTime() + 80;
+                s.dodgeReadyAt = titan.level().getGameTime() + CanonTuning.SEK_DODGE_COOLDOWN;
                 s.lastDodgeAt = titan.level().getGameTime();
                 return true;
             }
@@ -626,7 +626,7 @@ public final class SekhmetPowers {
                 if (!(e instanceof CanonTitanEntity other) || !titan.isAreaEnemy(e) || other.moveTarget() != titan) {
                     continue;
                 }
-                if (!heavyMove(other.move()) || other.moveTick() > 6 || e.getBbWidth() < 1.2f) {
+                if (!heavyMove(other.move()) || other.moveTick() > CanonTuning.SEK_TELEGRAPH_TICKS || e.getBbWidth() < 1.2f) {
                     continue;
                 }
                 Vec3 toTitan = other.position().subtract(titan.position()).multiply(1, 0, 1);
@@ -643,7 +643,7 @@ public final class SekhmetPowers {
                 s.weighedStart = phase;
                 // One roll per swing: the latch above keeps a failed roll from being retried.
                 int side = new Vec3(-titan.forward().z, 0, titan.forward().x).dot(toTitan) >= 0 ? -1 : 1;
-                if (level.getRandom().nextFloat() < 0.55f && dodge(titan, side)) {
+                if (level.getRandom().nextFloat() < CanonTuning.SEK_DODGE_CHANCE && dodge(titan, side)) {
                     return;
                 }
             }
@@ -687,7 +687,7 @@ public final class SekhmetPowers {
                 }
                 s.weighedId = proj.getId();
                 s.weighedStart = 0;
-                if (level.getRandom().nextFloat() < 0.55f && dodge(titan, side)) {
+                if (level.getRandom().nextFloat() < CanonTuning.SEK_DODGE_CHANCE && dodge(titan, side)) {
                     return;
                 }
             }
@@ -754,7 +754,7 @@ public final class SekhmetPowers {
         }
         Vec3 toA = attacker.position().subtract(titan.position()).multiply(1, 0, 1);
         // 0.30 is roughly 72° to either side of forward, a narrower cone than the rear gate.
-        if (toA.lengthSqr() > 1.0E-4 && titan.forward().dot(toA.normalize()) < 0.30) {
+        if (toA.lengthSqr() > 1.0E-4 && titan.forward().dot(toA.normalize()) < CanonTuning.SEK_PARRY_ARC_COS) {
             return dmg; // not in front of him
         }
 
@@ -768,13 +768,13 @@ public final class SekhmetPowers {
         boolean human = m == Move.SEK_SLASH_L || m == Move.SEK_SLASH_R || m == Move.SEK_CLAW;
         // Heavy: real force, or a broad Titan delivering it — but never while
         // Sekhmet is mid-slash or mid-claw.
-        boolean heavy = (dmg >= 20 || attacker instanceof TitanEntity
+        boolean heavy = (dmg >= CanonTuning.SEK_HEAVY_BLOW || attacker instanceof TitanEntity
                 && attacker.getBbWidth() >= 2.5f) && !human;
 
         // The cooldown is paid on every successful parry, even when no parry move can be queued
         // because the titan is busy.
-        s.parryReadyAt = now + 100;
-        s.counterUntil = now + 25; // ~1.25s counter window
+        s.parryReadyAt = now + CanonTuning.SEK_PARRY_COOLDOWN;
+        s.counterUntil = now + CanonTuning.SEK_COUNTER_WINDOW; // ~1.25s counter window
         if (!busy) {
             s.pendingParry = heavy ? 2 : 1;
             s.pendingParryFrom = attacker;
@@ -789,7 +789,7 @@ public final class SekhmetPowers {
         }
         // 60% off gives 0.40 × dmg, so 10 becomes 4; a heavy blow keeps 0.25 × dmg, so 20 becomes
         // 5.
-        return dmg * (float) (1.0 - (heavy ? 0.75 : 0.60));
+        return dmg * (float) (1.0 - (heavy ? CanonTuning.SEK_PARRY_CROSS_REDUCTION : CanonTuning.SEK_PARRY_REDUCTION));
     }
 
     // ---- stalk: mobs lose track of a stalking Sekhmet -----------------------
@@ -805,7 +805,7 @@ public final class SekhmetPowers {
                 && mob.getTarget() != titan && mob.getLastHurtByMob() != titan) {
             // Visibility is only lowered for the server's own visibility check and only for mobs
             // not yet hostile to this titan.
-            event.modifyVisibility(0.5);
+            event.modifyVisibility(CanonTuning.SEK_STEALTH_VISIBILITY);
         }
     }
 
@@ -819,7 +819,7 @@ public final class SekhmetPowers {
         if (event.getEntity() instanceof Mob mob && !(mob instanceof TitanEntity)
                 && !titan.level().isClientSide && stalking(titan)
                 && mob.getLastHurtByMob() != titan && mob.getTarget() != titan
-                && mob.getRandom().nextFloat() < 0.6f) {
+                && mob.getRandom().nextFloat() < CanonTuning.SEK_STEALTH_DELAY_CHANCE) {
             // Each attempt is rolled again, so a mob that is refused will keep trying on later
             // target changes.
             event.setCanceled(true);
@@ -840,7 +840,7 @@ public final class SekhmetPowers {
         var owner = titan.getCombatOwner(); // the entity this Titan fights for
         LivingEntity nearest = null;
         double nd = Double.MAX_VALUE;
-        AABB area = titan.getBoundingBox().inflate(14, 4, 14);
+        AABB area = titan.getBoundingBox().inflate(CanonTuning.SEK_SENSE_RADIUS, 4, CanonTuning.SEK_SENSE_RADIUS);
         // The search box is extended to cover a nearby owner in the same level, so threats to the
         // owner are found even outside the titan's own range.
         if (owner != null && owner.level() == level && owner.distanceTo(titan) < 24) {
@@ -896,7 +896,7 @@ public final class SekhmetPowers {
     /** Every enemy within Backstab range whose back is turned to the titan. */
     public static List<LivingEntity> exposedBacks(CanonTitanEntity titan) {
         List<LivingEntity> out = new ArrayList<>();
-        for (LivingEntity e : titan.enemiesWithin(2.6)) {
+        for (LivingEntity e : titan.enemiesWithin(CanonTuning.SEK_BACKSTAB_REACH)) {
             // The titan must be behind the enemy, using the same 60° gate as the Backstab;
             // cooldown and line of sight are not checked here.
             if (behind(e, titan)) {
