@@ -127,11 +127,11 @@ public final class SentryPowers {
                                @Nullable LivingEntity target, int beat) {
         switch (move) {
             case TRI_PUNCH, TRI_PUNCH_LOW -> {
-                if (beat == 8) swing(sentry, target, REACH, 0.5, 1.0, 0.5);
+                if (beat == 8) swing(sentry, target, REACH, 0.5, CanonTuning.TRI_PUNCH, 0.5);
                 return 16;
             }
             case TRI_BACKHAND -> {
-                if (beat == 9) swing(sentry, target, 2.6, -0.2, 0.8, 0.9);
+                if (beat == 9) swing(sentry, target, CanonTuning.TRI_BACKHAND_REACH, -0.2, 0.8, 0.9);
                 return 18;
             }
             case TRI_COUNTER, TRI_COUNTER_LOW -> {
