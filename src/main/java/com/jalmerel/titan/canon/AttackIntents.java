@@ -130,14 +130,14 @@ public final class AttackIntents {
             case DIVE, KOP_DIVE -> in = new Intent(titan, target, Kind.LINE, now + impactTicks(move),
                     titan.position().add(0, titan.getBbHeight() * 0.5, 0), toward(titan, target), 30.0, hw + 0.5, false);
             // The impact tick is a 10 tick windup plus travel time at 1.3 blocks per tick.
-            case DP_CHARGE -> in = new Intent(titan, target, Kind.LINE, now + 10 + flight(titan, target, 1.3),
+            case DP_CHARGE -> in = new Intent(titan, target, Kind.LINE, now + CanonTuning.CHARGE_WINDUP + flight(titan, target, CanonTuning.CHARGE_TOP_SPEED),
                     titan.position().add(0, titan.getBbHeight() * 0.5, 0), toward(titan, target), 15.0, hw + 0.5, false);
             case FIREBALL -> in = line(titan, target, eye, now + CanonTuning.FIREBALL_RELEASE + flight(titan, target, CanonTuning.FIREBALL_SPEED), 24, 1.4, false);
             case DP_SHOT -> in = line(titan, target, eye, now + 8 + flight(titan, target, 1.5), 24, 1.0, false);
             // The sweep's first shot fires at the first entry of SWEEP_FIRES, so that array must
             // hold at least one value.
-            case DP_SWEEP -> in = line(titan, target, eye, now + CanonTuning.SWEEP_FIRES[0] + flight(titan, target, 1.5), 24, 1.4, false);
-            case KOP_SLUDGE -> in = line(titan, target, eye, now + 7 + flight(titan, target, 0.85), 16, 1.0, false);
+            case DP_SWEEP -> in = line(titan, target, eye, now + CanonTuning.SWEEP_FIRES[0] + flight(titan, target, CanonTuning.SAND_SPEED), 24, 1.4, false);
+            case KOP_SLUDGE -> in = line(titan, target, eye, now + CanonTuning.KOP_SLUDGE_RELEASE + flight(titan, target, CanonTuning.SLUDGE_SPEED), 16, 1.0, false);
             // Straight beams and lashes from the eye, width per move.
             case ENERGY_BLAST, PSI_PIERCE, PSI_DISARM, PSI_LASER,
                  VINE_WHIP, VINE_SLICE, VINE_STAB, VINE_ENTANGLE, VINE_TRIP, VINE_PULL,
@@ -152,7 +152,8 @@ public final class AttackIntents {
             // The pounce lands after 7 + 7 + 10 = 24 ticks, at where the target stands now.
             case FEN_POUNCE -> in = target == null ? null
                     : new Intent(titan, target, Kind.AREA, now + 7 + 7 + 10, target.position(), look, 1.9, 0, false);
-            case KOP_LOCUSTS -> in = target == null ? null : new Intent(titan, target, Kind.AREA, now + 17 + flight(titan, target, 0.9), target.position(), look, areaReach(move), 0, true);
+            case KOP_LOCUSTS -> in = target == null ? null : new Intent(titan, target, Kind.AREA,
+                    now + CanonTuning.KOP_LOCUST_CAST + flight(titan, target, CanonTuning.LOCUST_SPEED), target.position(), look, areaReach(move), 0, true);
             default -> in = null; // other moves stay unannounced
         }
         // Moves without a mapping, and target-centred bursts with no target, yield null and are
@@ -284,14 +285,14 @@ public final class AttackIntents {
             case SWORD -> CanonTuning.SWORD_HIT;
             case FURY_BLADE -> CanonTuning.FURY_HIT;
             case SWIPE -> 8;
-            case GRAPPLE -> 13;
-            case HEAVY_SWORD -> 12;
-            case THRUST -> 10;
-            case SPEAR -> 12;
-            case SHIELD_BASH -> 10;
-            case KOP_CLAW -> 7;
-            case KOP_DOUBLE -> 6;
-            case KOP_KHOPESH -> 12;
+            case GRAPPLE -> CanonTuning.GRAPPLE_GRAB;
+            case HEAVY_SWORD -> CanonTuning.HEAVY_HIT;
+            case THRUST -> CanonTuning.THRUST_HIT;
+            case SPEAR -> CanonTuning.SPEAR_HIT;
+            case SHIELD_BASH -> CanonTuning.BASH_HIT;
+            case KOP_CLAW -> CanonTuning.KOP_CLAW_HIT;
+            case KOP_DOUBLE -> CanonTuning.KOP_DOUBLE_HIT_1;
+            case KOP_KHOPESH -> CanonTuning.KOP_KHOPESH_HIT;
             case SEK_SLASH_L, SEK_SLASH_R -> 6;
             case SEK_DUAL -> 6;
             case SEK_CROSS -> 9;
@@ -304,7 +305,7 @@ public final class AttackIntents {
             case TRI_COUNTER -> 18;
             case TRI_COUNTER_LOW -> 17;
             case TRI_GRAB -> 7;
-            case PSI_SWING -> 7;
+            case PSI_SWING -> CanonTuning.PSI_SWING_START;
             case FEN_CLAW_L, FEN_CLAW_R -> 15;
             case FEN_MAUL -> 18;
             case FEN_BITE -> 14;
@@ -320,12 +321,12 @@ public final class AttackIntents {
             case ENERGY_BLAST -> CanonTuning.BLAST_RELEASE;
             case PSI_PIERCE -> 7;
             case PSI_DISARM -> 7;
-            case PSI_LASER -> 10;
-            case VINE_WHIP -> 8;
-            case VINE_SLICE -> 9;
-            case VINE_STAB -> 6;
-            case VINE_ENTANGLE -> 10;
-            case VINE_TRIP -> 9;
+            case PSI_LASER -> CanonTuning.PSI_LASER_FIRE;
+            case VINE_WHIP -> CanonTuning.WHIP_HIT;
+            case VINE_SLICE -> CanonTuning.SLICE_HIT;
+            case VINE_STAB -> CanonTuning.STAB_HIT;
+            case VINE_ENTANGLE -> CanonTuning.ENTANGLE_HIT;
+            case VINE_TRIP -> CanonTuning.TRIP_HIT;
             case VINE_PULL -> 7;
             case FLARE -> CanonTuning.FLARE_HIT;
             case PSI_SNARE_L, PSI_SNARE_R -> 11;
@@ -348,7 +349,7 @@ public final class AttackIntents {
             case BITE, SHAKRIT_BITE, SEK_CLAW, SEK_BITE, FEN_BITE -> 1.6;
             case FURY_BLADE, HEAVY_SWORD, THRUST, SPEAR, KOP_KHOPESH -> 5.0;        // long-blade commits
             case SEK_SLASH_L, SEK_SLASH_R, SEK_DUAL, SEK_CROSS, SEK_BACKSTAB -> 2.8;
-            case PSI_SWING -> 6.0;
+            case PSI_SWING -> CanonTuning.PSI_SWING_RANGE;
             case FEN_CLAW_L, FEN_CLAW_R, FEN_FURY, FEN_DOUBLE, FEN_PRIMAL -> 1.9;
             case FEN_MAUL -> 1.8;
             // Reach is added to the attacker's half-width, so 3.5 on a 2-wide titan covers 4.5
@@ -374,7 +375,7 @@ public final class AttackIntents {
             case TAIL, DEFEND, REPEL -> 4.0;
             case FIRE_RING -> 4.0;
             case HIGH_POWER -> 5.0;
-            case KOP_LOCUSTS -> 3.0;
+            case KOP_LOCUSTS -> CanonTuning.LOCUST_RADIUS;
             default -> 3.0;
         };
     }
