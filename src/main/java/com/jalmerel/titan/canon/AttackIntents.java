@@ -133,7 +133,7 @@ public final class AttackIntents {
             case DP_CHARGE -> in = new Intent(titan, target, Kind.LINE, now + CanonTuning.CHARGE_WINDUP + flight(titan, target, CanonTuning.CHARGE_TOP_SPEED),
                     titan.position().add(0, titan.getBbHeight() * 0.5, 0), toward(titan, target), 15.0, hw + 0.5, false);
             case FIREBALL -> in = line(titan, target, eye, now + CanonTuning.FIREBALL_RELEASE + flight(titan, target, CanonTuning.FIREBALL_SPEED), 24, 1.4, false);
-            case DP_SHOT -> in = line(titan, target, eye, now + 8 + flight(titan, target, 1.5), 24, 1.0, false);
+            case DP_SHOT -> in = line(titan, target, eye, now + CanonTuning.SAND_SHOT_FIRE + flight(titan, target, CanonTuning.SAND_SPEED), 24, 1.0, false);
             // The sweep's first shot fires at the first entry of SWEEP_FIRES, so that array must
             // hold at least one value.
             case DP_SWEEP -> in = line(titan, target, eye, now + CanonTuning.SWEEP_FIRES[0] + flight(titan, target, CanonTuning.SAND_SPEED), 24, 1.4, false);
@@ -284,7 +284,7 @@ public final class AttackIntents {
             case CROSS_SLASH -> CanonTuning.CROSS_HIT;
             case SWORD -> CanonTuning.SWORD_HIT;
             case FURY_BLADE -> CanonTuning.FURY_HIT;
-            case SWIPE -> 8;
+            case SWIPE -> CanonTuning.SWIPE_HIT_1;
             case GRAPPLE -> CanonTuning.GRAPPLE_GRAB;
             case HEAVY_SWORD -> CanonTuning.HEAVY_HIT;
             case THRUST -> CanonTuning.THRUST_HIT;
@@ -317,7 +317,7 @@ public final class AttackIntents {
             case MED_CLAW, MED_CLAW_L -> 6;
             case MED_DOUBLE -> 5;
             case DIVE -> CanonTuning.DIVE_HIT;
-            case KOP_DIVE -> 10;
+            case KOP_DIVE -> CanonTuning.KOP_DIVE_HIT;
             case ENERGY_BLAST -> CanonTuning.BLAST_RELEASE;
             case PSI_PIERCE -> 7;
             case PSI_DISARM -> 7;
@@ -327,7 +327,7 @@ public final class AttackIntents {
             case VINE_STAB -> CanonTuning.STAB_HIT;
             case VINE_ENTANGLE -> CanonTuning.ENTANGLE_HIT;
             case VINE_TRIP -> CanonTuning.TRIP_HIT;
-            case VINE_PULL -> 7;
+            case VINE_PULL -> CanonTuning.PULL_HIT;
             case FLARE -> CanonTuning.FLARE_HIT;
             case PSI_SNARE_L, PSI_SNARE_R -> 11;
             case BREATH -> CanonTuning.BREATH_FIRST;
