@@ -359,9 +359,9 @@ public final class YmirCombatGoal extends Goal {
 			if (toEnemy.lengthSqr() > 1.0E-4 && forward.dot(toEnemy.normalize()) < -0.15) {
 				continue; // behind him - the sweep arc cannot reach
 			}
-			// Only the chosen target gets full knockback. Bystanders in the arc get half.
-			double knockback = enemy == target ? YmirTuning.SWEEP_DAMAGE : YmirTuning.SWEEP_CLEAVE_FRACTION;
-			if (this.titan.ymirStrike(enemy, knockback, YmirTuning.SWEEP_KNOCKBACK, YmirTuning.SWEEP_POP)) {
+			// Only the chosen target gets full damage. Bystanders in the arc get half.
+			double damage = enemy == target ? YmirTuning.SWEEP_DAMAGE : YmirTuning.SWEEP_CLEAVE_FRACTION;
+			if (this.titan.ymirStrike(enemy, damage, YmirTuning.SWEEP_KNOCKBACK, YmirTuning.SWEEP_POP)) {
 				struck = true;
 			}
 		}
