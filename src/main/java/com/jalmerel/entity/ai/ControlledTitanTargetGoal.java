@@ -78,17 +78,17 @@ public final class ControlledTitanTargetGoal extends Goal {
          return;
       }
 
-      LivingEntity species = this.titan.getOwner();
+      LivingEntity owner = this.titan.getOwner();
       // 99 sits above every real rank, so any valid candidate beats a missing or invalid target.
-      int bestRank = currentValid ? this.rank(current, species) : 99;
+      int bestRank = currentValid ? this.rank(current, owner) : 99;
       if (bestRank == 0) {
          return;
       }
 
       // The owner is taken outright when valid and within 64 blocks (4096 is 64 squared), without
       // a line-of-sight check.
-      if (species != null && TitanControl.validCombatTarget(this.titan, species) && this.titan.distanceToSqr(species) <= 4096.0) {
-         this.titan.setTarget(species);
+      if (owner != null && TitanControl.validCombatTarget(this.titan, owner) && this.titan.distanceToSqr(owner) <= 4096.0) {
+         this.titan.setTarget(owner);
          return;
       }
 
@@ -98,7 +98,7 @@ public final class ControlledTitanTargetGoal extends Goal {
       List<LivingEntity> candidates = this.titan.level().getEntitiesOfClass(LivingEntity.class, box, entity -> (entity instanceof TitanEntity || entity instanceof Player || entity instanceof SeekerNpcEntity) && TitanControl.validCombatTarget(this.titan, entity));
 
       for(LivingEntity candidate : candidates) {
-         int rank = this.rank(candidate, species);
+         int rank = this.rank(candidate, owner);
          double distance = this.titan.distanceToSqr(candidate);
          // A lower rank wins; within the same rank the closer one wins by squared distance.
          if (rank < bestRank || rank == bestRank && distance < bestDistance) {
@@ -121,14 +121,14 @@ public final class ControlledTitanTargetGoal extends Goal {
    }
 
    // Lower rank means higher priority: the owner itself, then its titans, then its allies, then everyone else.
-   private int rank(LivingEntity entity, LivingEntity species) {
-      if (entity != null && species != null) {
-         if (entity == species) {
+   private int rank(LivingEntity entity, LivingEntity owner) {
+      if (entity != null && owner != null) {
+         if (entity == owner) {
             return 0;
-         } else if (entity instanceof TitanEntity titan && species.getUUID().equals(titan.getOwnerUUID())) {
+         } else if (entity instanceof TitanEntity titan && owner.getUUID().equals(titan.getOwnerUUID())) {
             return 1;
          } else {
-            return !species.isAlliedTo(entity) && !FactionRelationService.areFriendly(species, entity) ? 3 : 2;
+            return !owner.isAlliedTo(entity) && !FactionRelationService.areFriendly(owner, entity) ? 3 : 2;
          }
       } else {
          return 3;
