@@ -134,12 +134,12 @@ public final class DendrasCombatGoal extends Goal {
       return new Vec3(anchor.x, position.getY() + 4.0, anchor.z);
    }
 
-   private void move(Vec3 target, double active) {
+   private void move(Vec3 target, double speed) {
       // Within about 0.12 blocks (0.015 squared) motion is zeroed to stop jitter around the point.
       if (this.titan.position().distanceToSqr(target) < 0.015) {
          this.titan.setDeltaMovement(Vec3.ZERO);
       } else {
-         this.titan.accelerateFlightToward(target.x, target.y, target.z, active);
+         this.titan.accelerateFlightToward(target.x, target.y, target.z, speed);
       }
    }
 
