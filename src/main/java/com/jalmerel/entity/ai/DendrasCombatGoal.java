@@ -96,7 +96,7 @@ public final class DendrasCombatGoal extends Goal {
 
             // The strafe offset swings between -3 and +3 blocks along the tangent and repeats
             // about every 90 ticks (2π/0.07).
-            double strafe = Math.sin((double)this.titan.tickCount * 0.07) * 3.0;
+            double strafe = Math.sin(this.titan.tickCount * 0.07) * 3.0;
             if (this.titan.getSensing().hasLineOfSight(target)) {
                Vec3 station = target.position().add(radial.scale(8.0)).add(-radial.z * strafe, 0.0, radial.x * strafe);
                this.move(this.hover(station), DendrasConfig.FLIGHT_SPEED.get());
@@ -156,12 +156,12 @@ public final class DendrasCombatGoal extends Goal {
                      return;
                   }
 
-                  double radians = Math.toRadians((double)this.titan.yBodyRot);
+                  double radians = Math.toRadians(this.titan.yBodyRot);
                   // The origin is a model offset in pixels scaled by renderScale/16, mirrored to
                   // the other side for the ice shot.
                   double samplePixels = this.ice ? -13.9252747253 : 13.9252747253;
                   double sampleHeight = this.ice ? 20.1494505495 : 19.3054945055;
-                  double scale = (double)this.titan.definition().renderScale() / 16.0;
+                  double scale = this.titan.definition().renderScale() / 16.0;
                   double side = samplePixels * scale;
                   double height = sampleHeight * scale;
                   Vec3 origin = this.titan.position().add(Math.cos(radians) * side, height, Math.sin(radians) * side);

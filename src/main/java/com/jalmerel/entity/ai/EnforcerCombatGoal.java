@@ -191,8 +191,8 @@ public final class EnforcerCombatGoal extends Goal {
     * Edge-to-edge reach plus 1.1, but never under 3.2 blocks.
     */
    private double clawReach(LivingEntity target) {
-      double horizontal = (double)this.enforcer.getBbWidth() * 0.5;
-      double targetRadius = (double)target.getBbWidth() * 0.5;
+      double horizontal = this.enforcer.getBbWidth() * 0.5;
+      double targetRadius = target.getBbWidth() * 0.5;
       return Math.max(3.2, horizontal + targetRadius + 1.1);
    }
 
