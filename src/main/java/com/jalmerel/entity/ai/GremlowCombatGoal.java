@@ -161,9 +161,9 @@ public final class GremlowCombatGoal extends Goal {
             if (age >= 13) {
                 self.setTitanAction(TitanEntity.TitanAction.IDLE);
                 // Staggers bite timing across swarm bodies.
-                int bites = 14 + self.swarmIndex() * 5 % 11 + self.getRandom().nextInt(7);
+                int baseCooldown = 14 + self.swarmIndex() * 5 % 11 + self.getRandom().nextInt(7);
                 // The cooldown range is 14 to 34 before this scaling, or 12 to 28 ticks after it.
-                this.attackCooldown = (int) Math.round(bites / 1.2D);
+                this.attackCooldown = (int) Math.round(baseCooldown / 1.2D);
             }
             return;
         }
