@@ -198,8 +198,8 @@ public final class MedusaCombatGoal extends Goal {
         // Close in, Medusa approaches offset 1.5 blocks to the strafe side, but heads straight for
         // a petrified target.
         if (edgeDistance < 7.0D && !Petrification.isPetrified(target)) {
-            Vec3 away = target.position().subtract(this.titan.position()).multiply(1.0D, 0.0D, 1.0D).normalize();
-            destination = destination.add(new Vec3(-away.z, 0.0D, away.x).scale(this.strafeSide * 1.5D));
+            Vec3 toward = target.position().subtract(this.titan.position()).multiply(1.0D, 0.0D, 1.0D).normalize();
+            destination = destination.add(new Vec3(-toward.z, 0.0D, toward.x).scale(this.strafeSide * 1.5D));
         }
         this.titan.getNavigation().stop();
         this.titan.getMoveControl().setWantedPosition(destination.x, target.getY(), destination.z, speed);
