@@ -174,7 +174,7 @@ public final class FenrisCombatGoal extends Goal {
         boolean see = titan.getSensing().hasLineOfSight(target);
         // Counts as pulling away when the edge distance grew by more than 0.08 since the sample
         // taken every 5 ticks; a negative lastDist means no sample yet.
-        boolean closing = lastDist >= 0.0 && dist > lastDist + 0.08;
+        boolean pullingAway = lastDist >= 0.0 && dist > lastDist + 0.08;
         if (titan.tickCount % 5 == 0) {
             lastDist = dist;
         }
@@ -194,7 +194,7 @@ public final class FenrisCombatGoal extends Goal {
         }
         // Pounce only within 6 to 12 blocks and while well faced (dot 0.8); a target pulling away
         // always passes, otherwise a roll runs every 10th call and then wins half the time.
-        if (see && dist <= 12.0 && dist >= 6.0 && (closing || ++pounceThink % 10 == 0) && facing(target, 0.8) && FenrisPowers.canPounce(titan, target) && (closing || titan.getRandom().nextInt(2) == 0)) {
+        if (see && dist <= 12.0 && dist >= 6.0 && (pullingAway || ++pounceThink % 10 == 0) && facing(target, 0.8) && FenrisPowers.canPounce(titan, target) && (pullingAway || titan.getRandom().nextInt(2) == 0)) {
             start(CanonTitanEntity.Move.FEN_POUNCE, target, 160);
             enter(State.CHASING);
             return;
@@ -215,7 +215,7 @@ public final class FenrisCombatGoal extends Goal {
             melee(target, dist);
         } else {
             meleeTicks = Math.max(0, meleeTicks - 2);
-            approach(target, dist, see, closing);
+            approach(target, dist, see, pullingAway);
         }
     }
 
@@ -239,18 +239,18 @@ public final class FenrisCombatGoal extends Goal {
         }
     }
 
-    private void approach(LivingEntity target, double dist, boolean see, boolean closing) {
+    private void approach(LivingEntity target, double dist, boolean see, boolean pullingAway) {
         if (!see || dist > 16.0) {
             enter(State.STALKING);
             path(target, 1.35);
             return;
         }
         enter(State.CHASING);
-        double speed = closing ? 1.75 : 1.5;
+        double speed = pullingAway ? 1.75 : 1.5;
         Vec3 dest = target.position();
         // Against titans at least 2 wide that hold their ground, aims at a flank point beside the
         // target instead of its centre.
-        if (dist > 3.0 && dist < 9.0 && target instanceof TitanEntity other && other.getBbWidth() >= 2.0F && !closing) {
+        if (dist > 3.0 && dist < 9.0 && target instanceof TitanEntity other && other.getBbWidth() >= 2.0F && !pullingAway) {
             Vec3 toward = Vec3.directionFromRotation(0.0F, other.yBodyRot).multiply(1.0, 0.0, 1.0);
             Vec3 side = new Vec3(-toward.z, 0.0, toward.x).scale(circleSide * (other.getBbWidth() * 0.5 + 1.5));
             dest = target.position().add(side);
