@@ -351,8 +351,8 @@ public final class AnubianCombatGoal extends Goal {
         if (!( this.anubian.level() instanceof ServerLevel level)) {
             return;
         }
-        Vec3 right = this.flatLook();
-        Vec3 forward = new Vec3(-right.z, 0.0, right.x);
+        Vec3 forward = this.flatLook();
+        Vec3 side = new Vec3(-forward.z, 0.0, forward.x);
         double reach = this.reach(target) + AnubianConfig.SWORD_REACH_BONUS.get();
         Vec3 origin = this.anubian.position().add(0.0, this.anubian.getBbHeight() * 0.55, 0.0);
         // 19 points sweep across 2.2 blocks sideways at 75% of sword reach, descending 1.4 blocks
@@ -360,8 +360,8 @@ public final class AnubianCombatGoal extends Goal {
         for (int i = 0; i <= 18; i++) {
             double t = i / 18.0;
             double sweep = (t - 0.5) * 2.2;
-            Vec3 point = origin.add(right.scale(reach * 0.75))
-                    .add(forward.scale(sweep))
+            Vec3 point = origin.add(forward.scale(reach * 0.75))
+                    .add(side.scale(sweep))
                     .add(0.0, (0.5 - t) * 1.4, 0.0);
             level.sendParticles(ParticleTypes.SOUL_FIRE_FLAME, point.x, point.y, point.z, 1, 0.04, 0.04, 0.04, 0.0);
             if (i % 2 == 0) {
