@@ -211,9 +211,9 @@ public final class AdamastorCombatGoal extends Goal {
         if (near >= 2) {
             return true;
         }
-        return near == 1 && target instanceof TitanEntity controlled
-                && this.titan.isStormEnemy(controlled)
-                && controlled.position().subtract(this.titan.position())
+        return near == 1 && target instanceof TitanEntity titanTarget
+                && this.titan.isStormEnemy(titanTarget)
+                && titanTarget.position().subtract(this.titan.position())
                         .horizontalDistance() <= AdamastorTuning.STORM_RADIUS;
     }
 
