@@ -56,18 +56,18 @@ public final class BraheCombatGoal extends Goal {
     // cooldowns
     private int atk;
     private int rock;
-    private int prog;
+    private int pathTicks;
     private int power;
     private int charge;
     private int pound;
     private int grapple;
     private int leap;
-    private int act;
+    private int roar;
 
     // reachability + ability bookkeeping
     private int hits; // consecutive punches since the last pound
     private int foreignAct; // ticks another action has held the action state
-    private double bestDist = Double.MAX_VALUE; // horizontal distance at the previous check
+    private double lastDist = Double.MAX_VALUE; // horizontal distance at the previous check
     private int stalled; // ticks making no horizontal progress
     private boolean blocked; // target too far above, or the chase has stalled
     private net.minecraft.world.phys.Vec3 aim; // where the current throw/leap is headed
@@ -107,10 +107,10 @@ public final class BraheCombatGoal extends Goal {
     public void start() {
         LivingEntity tgt = this.t.getTarget();
         // Opening roar when the target is still some distance away.
-        if (this.act == 0 && tgt != null && !this.t.braheArriving() && this.t.distanceTo(tgt) > 6.0) {
-            // The roar kind is ROAR; a roar sets the act cooldown to 600 ticks, so it opens a
-            // fight at most once per 30 seconds.
-            this.begin(CHARGE_ROAR, TitanAction.BRAHE_ROAR);
+        if (this.roar == 0 && tgt != null && !this.t.braheArriving() && this.t.distanceTo(tgt) > 6.0) {
+            // A roar sets the roar cooldown to 600 ticks, so it opens a fight at most once per 30
+            // seconds.
+            this.begin(ROAR, TitanAction.BRAHE_ROAR);
         }
     }
 
@@ -127,13 +127,8 @@ public final class BraheCombatGoal extends Goal {
         this.held = null;
         this.stalled = 0;
         this.blocked = false;
-        this.bestDist = Double.MAX_VALUE;
+        this.lastDist = Double.MAX_VALUE;
     }
-
-    /**
-     * Alias of ROAR used only by start().
-     */
-    private static final int CHARGE_ROAR = ROAR;
 
     /** Melee reach: half of both hitbox widths plus the given base. */
     public static double reach(TitanEntity titan, LivingEntity tgt, double base) {
@@ -243,12 +238,12 @@ public final class BraheCombatGoal extends Goal {
         if (this.atk > 0) this.atk--;
         if (this.rock > 0) this.rock--;
         if (this.power > 0) this.power--;
-        if (this.prog > 0) this.prog--;
+        if (this.pathTicks > 0) this.pathTicks--;
         if (this.charge > 0) this.charge--;
         if (this.pound > 0) this.pound--;
         if (this.grapple > 0) this.grapple--;
         if (this.leap > 0) this.leap--;
-        if (this.act > 0) this.act--;
+        if (this.roar > 0) this.roar--;
 
         if (this.ticks > 0) {
             this.tickMove(tgt);
@@ -325,14 +320,14 @@ public final class BraheCombatGoal extends Goal {
         boolean above = tgt.getY() > this.t.getY() + BraheTuning.ARM_HEIGHT;
         net.minecraft.world.phys.Vec3 d = this.t.position().subtract(tgt.position());
         double dist = d.horizontalDistance();
-        // A margin of 0.02 tolerates jitter; with bestDist holding the previous check, this counts
+        // A margin of 0.02 tolerates jitter; with lastDist holding the previous check, this counts
         // ticks without progress rather than against a best ever.
-        if ((dist > this.bestDist - 0.02 && this.t.getNavigation().isDone()) || this.t.horizontalCollision) {
+        if ((dist > this.lastDist - 0.02 && this.t.getNavigation().isDone()) || this.t.horizontalCollision) {
             this.stalled++;
-        } else if (dist < this.bestDist - 0.05) {
+        } else if (dist < this.lastDist - 0.05) {
             this.stalled = Math.max(0, this.stalled - 2);
         }
-        this.bestDist = dist;
+        this.lastDist = dist;
         // After more than 50 stalled ticks the target counts as blocked, which enables leap and
         // rock throws.
         this.blocked = above || this.stalled > 50;
@@ -359,15 +354,15 @@ public final class BraheCombatGoal extends Goal {
         }
         boolean sprint = hd > BraheTuning.RUN_DISTANCE;
         this.t.setSprinting(sprint);
-        // Pathing is refreshed at most every 10 ticks through the prog cooldown.
-        if (this.prog == 0) {
+        // Pathing is refreshed at most every 10 ticks through the pathTicks cooldown.
+        if (this.pathTicks == 0) {
             this.t.getNavigation().moveTo(tgt, sprint ? BraheTuning.RUN_SPEED_MODIFIER : BraheTuning.WALK_SPEED_MODIFIER);
-            this.prog = 10;
+            this.pathTicks = 10;
         }
         // Footstep sounds and dust while moving on the ground.
         if (this.t.onGround() && this.t.getDeltaMovement().horizontalDistanceSqr() > 1.0e-3
-                && ++this.stalled2 >= (sprint ? 7 : 16)) {
-            this.stalled2 = 0;
+                && ++this.strideTicks >= (sprint ? 7 : 16)) {
+            this.strideTicks = 0;
             this.t.playSound(SoundEvents.IRON_GOLEM_STEP, sprint ? 1.3f : 1.1f, 0.5f);
             if (this.t.level() instanceof ServerLevel sl) {
                 sl.sendParticles(ParticleTypes.POOF, this.t.getX(), this.t.getY() + 0.1, this.t.getZ(),
@@ -376,7 +371,7 @@ public final class BraheCombatGoal extends Goal {
         }
     }
 
-    private int stalled2; // stride-dust accumulator (ambient feedback, not physics)
+    private int strideTicks; // stride-dust accumulator (ambient feedback, not physics)
 
     private void chooseMelee(LivingEntity tgt) {
         // 0.55 is the cosine limit, about 57 degrees either side of the body facing.
@@ -506,7 +501,7 @@ public final class BraheCombatGoal extends Goal {
             }
         }
         if (k >= BraheTuning.ROAR_TICKS) {
-            this.act = BraheTuning.ROAR_COOLDOWN;
+            this.roar = BraheTuning.ROAR_COOLDOWN;
             this.finish(0);
         }
     }
@@ -681,9 +676,9 @@ public final class BraheCombatGoal extends Goal {
             this.aim = tgt.position().add(0.0, tgt.getBbHeight() * 0.55, 0.0); // wind-up tracking
             // Target walked into melee range early in the wind-up: abort the throw.
             if (k < ROCK_RELEASE - 12 && this.inMelee(tgt, BraheTuning.REACH_BONUS)) {
-                // This passes PUNCH, which is 0, as the cooldown, so an aborted throw leaves the
-                // attack cooldown as it was and melee can start at once.
-                this.finish(PUNCH);
+                // A cooldown of 0 leaves the attack cooldown as it was, so melee can start at
+                // once after an aborted throw.
+                this.finish(0);
                 return;
             }
         }
