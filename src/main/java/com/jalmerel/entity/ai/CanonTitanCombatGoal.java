@@ -943,10 +943,10 @@ public final class CanonTitanCombatGoal extends Goal {
         if (!low && rClear && edge <= CanonTuning.PSI_DISARM_RANGE && PsikofenPowers.shieldUser(target)
                 && titan.ready(Move.PSI_DISARM) && stamina >= CanonTuning.PSI_COST_DISARM) { psiStart(Move.PSI_DISARM, target, CanonTuning.PSI_DISARM_COOLDOWN); return; }
         if (holding) {
-            Move release = heldSide == left ? Move.PSI_DRAG_L : Move.PSI_DRAG_R;
+            Move drag = heldSide == left ? Move.PSI_DRAG_L : Move.PSI_DRAG_R;
             // Drag the held victim when it threatens the owner or is far enough away.
-            if ((ownerClose || edge > 6) && titan.ready(release) && stamina >= 18) {
-                psiStart(release, target, CanonTuning.PSI_DRAG_COOLDOWN); return;
+            if ((ownerClose || edge > 6) && titan.ready(drag) && stamina >= 18) {
+                psiStart(drag, target, CanonTuning.PSI_DRAG_COOLDOWN); return;
             }
             // The free hand keeps attacking.
             if (rClear && edge <= CanonTuning.PSI_PIERCE_RANGE && titan.ready(Move.PSI_PIERCE) && stamina >= CanonTuning.PSI_COST_PIERCE) {
@@ -1304,11 +1304,11 @@ public final class CanonTitanCombatGoal extends Goal {
         Vec3 vel = kopLastPos != null && kopLastTarget == target ? tPos.subtract(kopLastPos).multiply(1, 0, 1) : Vec3.ZERO;
         kopLastPos = tPos; kopLastTarget = target;
         Vec3 toTarget = tPos.subtract(titan.position()).multiply(1, 0, 1);
-        Vec3 here = toTarget.lengthSqr() < 1.0E-4 ? titan.forward() : toTarget.normalize();
+        Vec3 toward = toTarget.lengthSqr() < 1.0E-4 ? titan.forward() : toTarget.normalize();
         // 0.0121 is 0.11 squared. Fleeing additionally needs the motion to point more than about
         // 66 degrees toward the away direction (dot above 0.4).
         boolean moving = vel.lengthSqr() > 0.0121;
-        boolean fleeing = moving && vel.normalize().dot(here) > 0.4;
+        boolean fleeing = moving && vel.normalize().dot(toward) > 0.4;
         boolean held = ThornmentVines.isHeld(target);
         boolean heldOrCalm = held || KopeshPowers.isSludged(target) && !moving;   // held, or sludged and still
         int pack = 0;
@@ -1331,8 +1331,8 @@ public final class CanonTitanCombatGoal extends Goal {
             // The waypoint is chosen once per reposition: 3 blocks back and 2.5 blocks to a random
             // side. It is cleared when the timer reaches zero.
             if (kopRepo == null) {
-                Vec3 right = new Vec3(-here.z, 0, here.x).scale(titan.getRandom().nextBoolean() ? 2.5 : -2.5);
-                Vec3 goal = titan.position().subtract(here.scale(3.0)).add(right);
+                Vec3 right = new Vec3(-toward.z, 0, toward.x).scale(titan.getRandom().nextBoolean() ? 2.5 : -2.5);
+                Vec3 goal = titan.position().subtract(toward.scale(3.0)).add(right);
                 kopRepo = new Vec3(goal.x, titan.getY(), goal.z);
                 titan.getNavigation().moveTo(kopRepo.x, kopRepo.y, kopRepo.z, kopGround(CanonTuning.KOP_GROUND_SPEED));
             }
@@ -1476,10 +1476,10 @@ public final class CanonTitanCombatGoal extends Goal {
         Vec3 vel = dpLastPos != null && dpLastTarget == target ? tPos.subtract(dpLastPos).multiply(1, 0, 1) : Vec3.ZERO;
         dpLastPos = tPos; dpLastTarget = target;
         Vec3 toMe = titan.position().subtract(tPos).multiply(1, 0, 1);
-        Vec3 here = toMe.lengthSqr() < 1.0E-4 ? titan.forward().reverse() : toMe.normalize();
+        Vec3 fromTarget = toMe.lengthSqr() < 1.0E-4 ? titan.forward().reverse() : toMe.normalize();
         // Approaching means faster than 0.12 blocks per tick (0.0144 is 0.12 squared) and heading
         // within about 53 degrees of straight at the titan.
-        boolean approaching = vel.lengthSqr() > 0.0144 && vel.normalize().dot(here) > 0.6;   // target closing in
+        boolean approaching = vel.lengthSqr() > 0.0144 && vel.normalize().dot(fromTarget) > 0.6;   // target closing in
         boolean pinned = DarkPharaohPowers.isStaggered(target) || ThornmentVines.isHeld(target) || KopeshPowers.isSludged(target);
         face(target, 8f);
         // Re-roll strafe side and altitude now and then.
@@ -1504,7 +1504,7 @@ public final class CanonTitanCombatGoal extends Goal {
             // altitude is capped.
             Vec3 center = sum.scale(1.0 / crowd.size());
             Vec3 out = titan.position().subtract(center).multiply(1, 0, 1);
-            out = out.lengthSqr() < 1.0E-4 ? here : out.normalize();
+            out = out.lengthSqr() < 1.0E-4 ? fromTarget : out.normalize();
             Vec3 p = titan.position().add(out.scale(9.0));
             dpRetreat = new Vec3(p.x, titan.capFlightY(target, titan.getY() + 2.5), p.z);
             dpRetreatTicks = 30;
@@ -1512,8 +1512,8 @@ public final class CanonTitanCombatGoal extends Goal {
         }
         if (hDist < 5) { // too close: shoot if possible, otherwise back off to the side
             if (titan.ready(Move.DP_SHOT) && los && facing(target, 0.85)) { start(Move.DP_SHOT, target, CanonTuning.SAND_SHOT_COOLDOWN); return; }
-            Vec3 side = new Vec3(-here.z, 0, here.x).scale(dpStrafe * 3.0);
-            Vec3 retreat = target.position().add(here.scale(8.0)).add(side);
+            Vec3 side = new Vec3(-fromTarget.z, 0, fromTarget.x).scale(dpStrafe * 3.0);
+            Vec3 retreat = target.position().add(fromTarget.scale(8.0)).add(side);
             dpRetreat = new Vec3(retreat.x, titan.combatFlightY(target, aY + 1.0), retreat.z);
             dpRetreatTicks = 25;
             return;
@@ -1531,7 +1531,7 @@ public final class CanonTitanCombatGoal extends Goal {
         if (los && titan.distanceTo(target) <= CanonTuning.SAND_RANGE && titan.ready(Move.DP_SHOT) && facing(target, 0.85)) { start(Move.DP_SHOT, target, CanonTuning.SAND_SHOT_COOLDOWN); return; }
         // Hold an 8–12 block stand-off in sight, otherwise close in.
         double stand = los && !(hDist > 16) ? Mth.clamp(hDist, 8.0, 12.0) : Math.max(7.0, hDist - 6.0);
-        Vec3 hover = target.position().add(here.scale(stand)).add(new Vec3(-here.z, 0, here.x).scale(dpStrafe * 2.0));
+        Vec3 hover = target.position().add(fromTarget.scale(stand)).add(new Vec3(-fromTarget.z, 0, fromTarget.x).scale(dpStrafe * 2.0));
         double spd = hDist > 16 ? 0.5175 : 0.24750000000000003;
         fly(new Vec3(hover.x, titan.combatFlightY(target, aY), hover.z), spd);
     }
