@@ -62,7 +62,7 @@ public final class MindroneCombatGoal extends Goal {
 	private int shotsHere;
 	private int shotsBeforeMove = 2;
 	@Nullable
-	private LivingEntity zapTarget;
+	private LivingEntity skillTarget;
 	/** Lead-prediction trail: target position + per-tick velocity, N ticks back. */
 	private final Vec3[] targetTrail = new Vec3[8];
 	private final Vec3[] targetVelocity = new Vec3[8];
@@ -182,7 +182,7 @@ public final class MindroneCombatGoal extends Goal {
 		// Recorded every tick, including during skill windows, so the trail stays continuous; the
 		// zap target is preferred while a zap is in flight because getTarget() may change
 		// mid-bolt.
-		this.recordTrail(this.zapTarget != null && this.zapTicks > 0 ? this.zapTarget : target);
+		this.recordTrail(this.skillTarget != null && this.zapTicks > 0 ? this.skillTarget : target);
 
 		// Active skill windows own the body — no state switching mid-skill.
 		if (this.zapTicks > 0) {
@@ -457,7 +457,7 @@ public final class MindroneCombatGoal extends Goal {
 	}
 
 	private void noTarget(MindroneMove move) {
-		this.zapTarget = null;
+		this.skillTarget = null;
 		LivingEntity owner = this.titan.getCombatOwner();
 		// Scout body: shadow the owner.
 		if (this.titan.isMindroneScout() && owner != null) {
@@ -746,7 +746,7 @@ public final class MindroneCombatGoal extends Goal {
 	// ---- Skill windows -----------------------------------------------------------------------
 
 	private void startZap(LivingEntity target) {
-		this.zapTarget = target;
+		this.skillTarget = target;
 		this.zapTicks = 1;
 		this.titan.setTitanAction(TitanEntity.TitanAction.MINDZAP);
 		MindroneAbilities.chargeEffects(this.titan, 0);
@@ -755,7 +755,7 @@ public final class MindroneCombatGoal extends Goal {
 
 	/** Bolt lifecycle: charge effects 0-8 → release at 8 → ends at 14. */
 	private void continueZap() {
-		LivingEntity target = this.zapTarget;
+		LivingEntity target = this.skillTarget;
 		this.zapTicks++;
 		if (target != null && target.isAlive()) {
 			this.titan.getLookControl().setLookAt(target, 40.0F, 40.0F);
@@ -776,7 +776,7 @@ public final class MindroneCombatGoal extends Goal {
 		// out to t == 14 without firing.
 		if (t >= MindroneAbilities.MINDZAP_END_TICK || target == null) {
 			this.zapTicks = 0;
-			this.zapTarget = null;
+			this.skillTarget = null;
 			this.titan.setTitanAction(TitanEntity.TitanAction.IDLE);
 		}
 	}
@@ -817,7 +817,7 @@ public final class MindroneCombatGoal extends Goal {
 	}
 
 	private void startSting(LivingEntity target) {
-		this.zapTarget = target;
+		this.skillTarget = target;
 		// 20% double sting; otherwise a single left/right, never the same side more than twice in a row.
 		int roll = this.titan.getRandom().nextInt(100);
 		TitanEntity.TitanAction action;
@@ -843,7 +843,7 @@ public final class MindroneCombatGoal extends Goal {
 
 	/** Stinger lifecycle: single whip @3, hit @6, end @12; double whips @4 and @6, hits @7 and @9, end @16. */
 	private void continueSting() {
-		LivingEntity target = this.zapTarget;
+		LivingEntity target = this.skillTarget;
 		this.stingTicks++;
 		boolean dbl = this.stingAction == TitanEntity.TitanAction.STINGER_DOUBLE;
 		if (target != null && target.isAlive()) {
