@@ -17,11 +17,6 @@ import net.minecraft.world.phys.Vec3;
  */
 public final class WalkingFollowOwnerGoal extends Goal {
 
-    /**
-     * Unused here. The start and stop thresholds in use come from startDistance and stopDistance.
-     */
-    private static final double START_DISTANCE_SQR = 8.0D * 8.0D;
-    private static final double STOP_DISTANCE_SQR = 2.0D * 2.0D;
     private static final double INTERMEDIATE_WAYPOINT_DISTANCE = 24.0D;
     private static final int REPATH_INTERVAL_TICKS = 10;
 
