@@ -89,7 +89,7 @@ public final class SabrielGuardTargetGoal extends Goal {
         return entity instanceof Enemy || entity instanceof TitanEntity;
     }
 
-    /** Targeting the owner, or last hurt by... rather, last hurt the owner. */
+    /** Targeting the owner, or last hurt the owner. */
     private boolean attacking(LivingEntity entity, LivingEntity owner) {
         if (entity instanceof Mob mob && mob.getTarget() == owner) {
             return true;
