@@ -52,7 +52,7 @@ public final class FlyingFollowOwnerGoal extends Goal {
         double dist = titan.distanceTo(owner);
         if (emergency(owner, dist)) return;                // teleported this tick
         var follow = profile.followDistanceFor(titan.getBbWidth()); var height = profile.followHeight() + titan.getBbHeight() * 0.15;
-        // OWNER-BLOCK LAW: for Dark Pharaoh, if the owner has been standing still for a while, stop
+        // For Dark Pharaoh, if the owner has been standing still for a while, stop
         // treating beside-position as solved — drop the acceptance height so the Titan descends
         // instead of freezing next to the owner's head.
         var motion = ownerMotion(owner); double moveSpeed = motion.length();
@@ -81,7 +81,7 @@ public final class FlyingFollowOwnerGoal extends Goal {
         } else { titan.getNavigation().stop(); titan.getLookControl().setLookAt(owner, 20.0F, 20.0F); }
     }
 
-    // OWNER-BLOCK LAW: track owner position delta (smoothed). Formation size/membership is cheap
+    // Track owner position delta (smoothed). Formation size/membership is cheap
     // to refresh every second, not every tick.
     private Vec3 ownerMotion = Vec3.ZERO;
     private int formationCache;
