@@ -16,7 +16,6 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Vec3i;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.goal.Goal;
 import net.minecraft.world.level.pathfinder.Path;
@@ -69,7 +68,7 @@ public final class GuardianHomeGoal extends Goal {
         switch (s.mode()) {
             case HOLD_POSITION -> {
                 Vec3 hold = s.patrolPoints().isEmpty() ? GuardianBrain.home(titan)
-                        : Vec3.atBottomCenterOf((Vec3i) s.patrolPoints().get(s.holdIndex()));
+                        : Vec3.atBottomCenterOf(s.patrolPoints().get(s.holdIndex()));
                 // Arrival counts within 3 blocks horizontally.
                 if (GuardianBrain.horizontalDistSqr(now, hold) <= 9.0D) return false;
                 destination = air(hold); return true;
