@@ -547,8 +547,7 @@ public final class TitanCombatGoal extends Goal {
                         lindormRollDirection.x * cosT - lindormRollDirection.z * sinT, 0.0,
                         lindormRollDirection.x * sinT + lindormRollDirection.z * cosT).normalize();
             }
-            Vec3 heading = lindormRollDirection;
-            rollAlong(heading);
+            rollAlong(lindormRollDirection);
             bowlOver(target);
             // Skip direct hits on the first tick of the roll. A hit records the target's UUID so
             // bowlOver will not strike it again during this roll.
@@ -780,11 +779,10 @@ public final class TitanCombatGoal extends Goal {
     }
 
     private void moveToDiveTarget(LivingEntity target, double speed) {
-        double diveSpeed = speed;
-        PathThrottle.moveTo(titan, target.getX(), target.getY(0.55), target.getZ(), diveSpeed);
+        PathThrottle.moveTo(titan, target.getX(), target.getY(0.55), target.getZ(), speed);
         // Example: Strix dive speed 3.6 × 0.42 = 1.51, inside the 1.15–1.60 clamp. The dive aims
         // at 55% of the target's height.
-        titan.accelerateFlightToward(target.getX(), target.getY(0.55), target.getZ(), Math.clamp(diveSpeed * 0.42, 1.15, 1.60));
+        titan.accelerateFlightToward(target.getX(), target.getY(0.55), target.getZ(), Math.clamp(speed * 0.42, 1.15, 1.60));
     }
 
     private TitanEntity.TitanAction primaryAction() {
