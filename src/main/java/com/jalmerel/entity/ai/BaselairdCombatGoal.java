@@ -457,8 +457,6 @@ public final class BaselairdCombatGoal extends Goal {
             blockThreat = target;
         }
         boolean pb = titan.isPowerbonded();
-        // Shadows the field on purpose so the switch below uses the same reference.
-        BaselairdEntity titan = this.titan;
         TitanEntity.TitanAction action = switch (kind) {
             case BASH -> TitanEntity.TitanAction.BASELAIRD_BASH;
             case STOMP -> TitanEntity.TitanAction.BASELAIRD_STOMP;
