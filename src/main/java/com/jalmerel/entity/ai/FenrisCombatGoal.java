@@ -312,7 +312,6 @@ public final class FenrisCombatGoal extends Goal {
     }
 
     private void melee(LivingEntity target, double edgeDist) {
-        CanonTitanEntity titan = this.titan;
         // During the gap after an attack the titan holds position as RECOVERING and does not
         // strike.
         enter(gap > 0 ? State.RECOVERING : State.MELEE);
@@ -378,7 +377,6 @@ public final class FenrisCombatGoal extends Goal {
     }
 
     private boolean wantsFury(LivingEntity target) {
-        CanonTitanEntity titan = this.titan;
         if (target instanceof TitanEntity other) {
             if (other.definition().isLegendary()) {
                 return true;

@@ -84,7 +84,6 @@ public final class MedusaCombatGoal extends Goal {
 
     @Override
     public void tick() {
-        CanonTitanEntity titan = this.titan;
         if (this.pathTicks > 0) {
             this.pathTicks--;
         }
@@ -144,7 +143,6 @@ public final class MedusaCombatGoal extends Goal {
 
     @Nullable
     private LivingEntity gazeTarget(LivingEntity target) {
-        CanonTitanEntity titan = this.titan;
         LivingEntity best = null;
         // The current target is scored first. A nearby area enemy replaces it only with a strictly
         // higher priority.
@@ -248,7 +246,6 @@ public final class MedusaCombatGoal extends Goal {
     }
 
     private void circle(LivingEntity target) {
-        CanonTitanEntity titan = this.titan;
         if (this.strafeTicks > 0
             && this.titan.ready(Move.MED_DODGE)
             && !this.titan.busy()) {
