@@ -375,13 +375,13 @@ public final class BubbleEntity extends Entity {
         }
 
         // Record the direction toward whatever hit it for the shatter animation.
-        Vec3 source3 = source.getSourcePosition();
-        if (source3 == null) {
+        Vec3 sourcePos = source.getSourcePosition();
+        if (sourcePos == null) {
             // Falls back to the projectile or other direct entity first, then the attacker, when
             // the source has no position.
-            source3 = (direct != null ? direct : attacker).position();
+            sourcePos = (direct != null ? direct : attacker).position();
         }
-        Vec3 dir = source3.subtract(this.getX(), this.getY() + bubbleHeight() * 0.5, this.getZ());
+        Vec3 dir = sourcePos.subtract(this.getX(), this.getY() + bubbleHeight() * 0.5, this.getZ());
         // A hit from essentially the bubble's centre cannot be normalized, so POP_DIR keeps its
         // previous value, upward by default.
         if (dir.lengthSqr() > 1.0e-4) {
