@@ -582,10 +582,10 @@ public final class HearthwardenEntity extends TitanEntity {
         // bypasses invulnerability.
         if (!level().isClientSide && amount > 0.0f && isBraced()
                 && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
-            Vec3 direction = source.getSourcePosition();
-            boolean front = direction == null;
+            Vec3 sourcePos = source.getSourcePosition();
+            boolean front = sourcePos == null;
             if (!front) {
-                Vec3 horizontal = direction.subtract(position()).multiply(1.0, 0.0, 1.0);
+                Vec3 horizontal = sourcePos.subtract(position()).multiply(1.0, 0.0, 1.0);
                 // A source closer than 0.01 blocks horizontally, or one with no position at all,
                 // counts as a frontal hit.
                 front = horizontal.lengthSqr() < 0.0001 || forward().dot(horizontal.normalize()) >= HearthwardenTuning.BRACE_FRONT_COS;
