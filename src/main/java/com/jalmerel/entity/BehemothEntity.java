@@ -369,9 +369,9 @@ public final class BehemothEntity extends TitanEntity {
      * earthshakerDamage bands are measured on this value.
      */
     public double earthshakerDistance(LivingEntity living) {
-        double center = living.position().subtract(position()).horizontalDistance()
+        double gap = living.position().subtract(position()).horizontalDistance()
                 - getBbWidth() * 0.5 - living.getBbWidth() * 0.5;
-        return Math.max(0.0, center);
+        return Math.max(0.0, gap);
     }
 
     /**
