@@ -186,8 +186,8 @@ public final class YmirServantEntity extends PathfinderMob implements DependentS
         // A summon from another parent is allied when its parent is this parent, or when this
         // parent is allied to it.
         if (other instanceof DependentSummon dependent
-                && dependent.summonParent() instanceof LivingEntity sibling) {
-            return sibling == parent || parent.isAlliedTo(sibling);
+                && dependent.summonParent() instanceof LivingEntity otherParent) {
+            return otherParent == parent || parent.isAlliedTo(otherParent);
         }
         return parent.isAlliedTo(other);
     }
