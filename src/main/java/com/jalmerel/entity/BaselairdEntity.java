@@ -724,13 +724,13 @@ public final class BaselairdEntity extends TitanEntity {
     }
 
     @Override
-    public boolean triggerActiveAbility(LivingEntity player, Vec3 target) {
+    public boolean triggerActiveAbility(LivingEntity user, Vec3 aim) {
         if (level().isClientSide || !isAlive() || isRecalling() || TitanControl.controlled(this)) {
             return false;
         }
         if (isPowerbonded()) {
             if (!isShootingSlashReady()) {
-                if (player instanceof Player p) {
+                if (user instanceof Player p) {
                     // Rounds up to whole seconds, so 21 ticks left shows 2.
                     long seconds = (shootingSlashReadyAt - level().getGameTime() + 19) / 20;
                     p.displayClientMessage(Component.translatable(
@@ -741,11 +741,11 @@ public final class BaselairdEntity extends TitanEntity {
             request = Request.SHOOTING_SLASH;
             // The aim is stored for the combat goal to use; ownership of the request passes to it
             // until clearRequest.
-            requestAim = target;
+            requestAim = aim;
             return true;
         }
         if (!isBlockReady()) {
-            if (player instanceof Player p) {
+            if (user instanceof Player p) {
                 p.displayClientMessage(Component.translatable("message.huntik.baselaird.defender_cooldown"), true);
             }
             return false;
