@@ -2263,18 +2263,18 @@ public final class CanonTitanEntity extends TitanEntity {
         Vec3 pos;
         Vec3 vel;
         final double mult;
-        final double radius;
+        final double knockback;
         final int burn;
         @Nullable
         final LivingEntity target;
         int life;
 
-        Bolt(Kind kind, Vec3 pos, Vec3 vel, double mult, double radius, int burn, @Nullable LivingEntity target) {
+        Bolt(Kind kind, Vec3 pos, Vec3 vel, double mult, double knockback, int burn, @Nullable LivingEntity target) {
             this.kind = kind;
             this.pos = pos;
             this.vel = vel;
             this.mult = mult;
-            this.radius = radius;
+            this.knockback = knockback;
             this.burn = burn;
             this.target = target;
         }
