@@ -285,7 +285,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
             TitanEntity.class, EntityDataSerializers.INT
     );
 
-    private static final EntityDataAccessor<Integer> FREELANCER_ACTION = SynchedEntityData.defineId(
+    private static final EntityDataAccessor<Integer> TITAN_ACTION = SynchedEntityData.defineId(
             TitanEntity.class, EntityDataSerializers.INT
     );
 
@@ -942,7 +942,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         builder.define(RECALL_START_TICK, 0);
         // The action is synced as the enum ordinal, so reordering TitanAction changes what stored
         // and synced values mean.
-        builder.define(FREELANCER_ACTION, TitanAction.IDLE.ordinal());
+        builder.define(TITAN_ACTION, TitanAction.IDLE.ordinal());
         builder.define(ACTION_START_TICK, 0);
         // Limited invisibility is on by default, unlike the other flags.
         builder.define(GAREON_LIMITED_INVISIBILITY, true);
@@ -3384,7 +3384,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
 	 * Reads the synced ordinal; an out-of-range value falls back to IDLE instead of throwing.
 	 */
 	public TitanAction titanAction() {
-		int ordinal = entityData.get(FREELANCER_ACTION);
+		int ordinal = entityData.get(TITAN_ACTION);
 		TitanAction[] values = TitanAction.values();
 		return ordinal >= 0 && ordinal < values.length ? values[ordinal] : TitanAction.IDLE;
 	}
@@ -3398,7 +3398,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
 		if (definition == TitanDefinition.GAREON && isOffensiveAction(action))
 			breakLimitedInvisibility();
 		if (titanAction() != action) {
-			entityData.set(FREELANCER_ACTION, action.ordinal());
+			entityData.set(TITAN_ACTION, action.ordinal());
 			entityData.set(ACTION_START_TICK, tickCount);
 			if (!level().isClientSide)
 				AttackIntents.titanAction(this, action);
