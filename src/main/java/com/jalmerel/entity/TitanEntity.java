@@ -3613,11 +3613,11 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
 	 * Only a tame, non-command-summoned Kipperin that is not under TitanControl may harness a
 	 * live, non-spectating, awake server player who is riding nothing and is in the same level.
 	 */
-	private boolean canHarness(@Nullable LivingEntity player) {
+	private boolean canHarness(@Nullable LivingEntity owner) {
 		return definition == TitanDefinition.KIPPERIN && isAlive() && !isRecalling()
 				&& !wild && !commandSummoned
 				&& !TitanControl.controlled(this)
-				&& player instanceof ServerPlayer serverPlayer && serverPlayer.isAlive()
+				&& owner instanceof ServerPlayer serverPlayer && serverPlayer.isAlive()
 				&& !serverPlayer.isRemoved() && !serverPlayer.isSpectator()
 				&& !serverPlayer.isSleeping() && serverPlayer.getVehicle() == null
 				&& serverPlayer.level() == level();
@@ -3891,35 +3891,35 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         }
     }
 
-    private static Vec3 bodyRight(LivingEntity rider) {
+    private static Vec3 bodyRight(LivingEntity holder) {
         // Right and forward come from body yaw, not head yaw, so the perch does not swing when the
         // holder only turns their head.
-        float yaw = rider.yBodyRot * Mth.DEG_TO_RAD;
+        float yaw = holder.yBodyRot * Mth.DEG_TO_RAD;
         return new Vec3(-Mth.cos(yaw), 0.0, -Mth.sin(yaw));
     }
 
-    private static Vec3 bodyForward(LivingEntity rider) {
-        float yaw = rider.yBodyRot * Mth.DEG_TO_RAD;
+    private static Vec3 bodyForward(LivingEntity holder) {
+        float yaw = holder.yBodyRot * Mth.DEG_TO_RAD;
         return new Vec3(-Mth.sin(yaw), 0.0, Mth.cos(yaw));
     }
 
-    private static Vec3 fromBodyFrame(LivingEntity rider, double right, double height,
+    private static Vec3 fromBodyFrame(LivingEntity holder, double right, double height,
         double forward) {
-        return rider.position().add(bodyRight(rider).scale(right))
-            .add(bodyForward(rider).scale(forward))
+        return holder.position().add(bodyRight(holder).scale(right))
+            .add(bodyForward(holder).scale(forward))
             .add(0.0, height, 0.0);
     }
 
-    private Vec3 shoulderWorldPosition(LivingEntity rider) {
-        return fromBodyFrame(rider, GAREON_SHOULDER_RIGHT, rider.getBbHeight() * GAREON_SHOULDER_HEIGHT_FRACTION, GAREON_SHOULDER_FORWARD);
+    private Vec3 shoulderWorldPosition(LivingEntity holder) {
+        return fromBodyFrame(holder, GAREON_SHOULDER_RIGHT, holder.getBbHeight() * GAREON_SHOULDER_HEIGHT_FRACTION, GAREON_SHOULDER_FORWARD);
     }
 
-    private Vec3 perchWorldPosition(LivingEntity rider) {
-        double targetHeight = rider.getBbHeight() * GAREON_SHOULDER_HEIGHT_FRACTION;
+    private Vec3 perchWorldPosition(LivingEntity holder) {
+        double targetHeight = holder.getBbHeight() * GAREON_SHOULDER_HEIGHT_FRACTION;
         // Until the 12-tick climb has a start point, the perch sits at the fixed shoulder offset:
         // 0.4 to the right, 0.78 of the holder's height up, 0.05 behind.
         if (perchClimbStart == null || perchClimbTicks >= GAREON_CLIMB_TICKS) {
-            return fromBodyFrame(rider, GAREON_SHOULDER_RIGHT, targetHeight, GAREON_SHOULDER_FORWARD);
+            return fromBodyFrame(holder, GAREON_SHOULDER_RIGHT, targetHeight, GAREON_SHOULDER_FORWARD);
         }
         // The climb splits the 12 ticks into two eased phases: rising toward 0.52 to the side over
         // the first 60%, then sliding in to 0.4 and up to shoulder height from 20% on. At tick 6,
@@ -3934,7 +3934,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         double side = net.minecraft.util.Mth.lerp(up, perchClimbStart.x, 0.52);
         double forward = net.minecraft.util.Mth.lerp(up, perchClimbStart.z, GAREON_SHOULDER_FORWARD);
         return fromBodyFrame(
-            rider,
+            holder,
             net.minecraft.util.Mth.lerp(sideways, side, GAREON_SHOULDER_RIGHT),
             net.minecraft.util.Mth.lerp(sideways, perchClimbStart.y, targetHeight),
             forward);
@@ -3951,20 +3951,20 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
     @Override
     public boolean startRiding(Entity vehicle, boolean bl) {
         boolean result = super.startRiding(vehicle, bl);
-        if (result && isShoulderPerched() && vehicle instanceof LivingEntity rider) {
+        if (result && isShoulderPerched() && vehicle instanceof LivingEntity holder) {
             // The climb start is saved relative to the holder's body frame so the animation
             // follows them as they turn. Horizontal reach is capped at 2.25 blocks, and height is
             // kept between -1 and the holder's height. For example, a start 3 right and 0 forward
             // becomes 2.25 right.
-            net.minecraft.world.phys.Vec3 start = position().subtract(rider.position());
-            double side = start.dot(bodyRight(rider));
-            double forward = start.dot(bodyForward(rider));
+            net.minecraft.world.phys.Vec3 start = position().subtract(holder.position());
+            double side = start.dot(bodyRight(holder));
+            double forward = start.dot(bodyForward(holder));
             double horizontal = Math.sqrt(side * side + forward * forward);
             if (horizontal > 2.25) {
                 side *= 2.25 / horizontal;
                 forward *= 2.25 / horizontal;
             }
-            double height = Math.max(-1.0, Math.min(rider.getBbHeight(), start.y));
+            double height = Math.max(-1.0, Math.min(holder.getBbHeight(), start.y));
             perchClimbStart = new net.minecraft.world.phys.Vec3(side, height, forward);
             perchClimbTicks = 0;
         }
@@ -3990,19 +3990,19 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         super.rideTick();
         // A harnessed titan takes the full body yaw and a level pitch, and skips the perch
         // head-follow below.
-        if (isKipperinHarnessed() && getVehicle() instanceof LivingEntity rider) {
-            setYRot(rider.yBodyRot);
-            yBodyRot = rider.yBodyRot;
-            setYHeadRot(rider.yBodyRot);
+        if (isKipperinHarnessed() && getVehicle() instanceof LivingEntity holder) {
+            setYRot(holder.yBodyRot);
+            yBodyRot = holder.yBodyRot;
+            setYHeadRot(holder.yBodyRot);
             setXRot(0.0F);
             resetFallDistance();
             return;
         }
-        if (wasPerchClimbing && isShoulderPerched() && getVehicle() instanceof LivingEntity rider) {
-            setYRot(rider.yBodyRot);
-            yBodyRot = rider.yBodyRot;
-            setYHeadRot(rider.getYHeadRot());
-            setXRot(rider.getXRot() * 0.5F);
+        if (wasPerchClimbing && isShoulderPerched() && getVehicle() instanceof LivingEntity holder) {
+            setYRot(holder.yBodyRot);
+            yBodyRot = holder.yBodyRot;
+            setYHeadRot(holder.getYHeadRot());
+            setXRot(holder.getXRot() * 0.5F);
             resetFallDistance();
         }
     }
@@ -4011,13 +4011,13 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
     public Vec3 getVehicleAttachmentPoint(Entity entity) {
         // Returns the offset from the holder's passenger anchor to the wanted world point, so the
         // engine's anchor plus this offset lands on the harness or perch spot.
-        if (isKipperinHarnessed() && entity == getVehicle() && entity instanceof LivingEntity rider) {
-            return rider.getPassengerRidingPosition(this)
-                .subtract(harnessWorldPosition(rider));
+        if (isKipperinHarnessed() && entity == getVehicle() && entity instanceof LivingEntity holder) {
+            return holder.getPassengerRidingPosition(this)
+                .subtract(harnessWorldPosition(holder));
         }
         if (isShoulderPerched()
-            && entity == getVehicle() && entity instanceof LivingEntity rider) {
-            return rider.getPassengerRidingPosition(this).subtract(perchWorldPosition(rider));
+            && entity == getVehicle() && entity instanceof LivingEntity holder) {
+            return holder.getPassengerRidingPosition(this).subtract(perchWorldPosition(holder));
         }
         return super.getVehicleAttachmentPoint(entity);
     }
@@ -4040,11 +4040,11 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
     @Override
     public boolean shouldRender(double x, double y, double z) {
         if (isRidingOwner()
-            && getVehicle() instanceof LivingEntity rider) {
+            && getVehicle() instanceof LivingEntity holder) {
             // Hides the titan when the camera is within half a block of the holder's eyes. That
             // radius grows with speed: at 1 block per tick it is 2.0.
-            double safeRadius = 0.5 + rider.getDeltaMovement().length() * 1.5;
-            if (rider.getEyePosition().distanceToSqr(x, y, z) < safeRadius * safeRadius) {
+            double safeRadius = 0.5 + holder.getDeltaMovement().length() * 1.5;
+            if (holder.getEyePosition().distanceToSqr(x, y, z) < safeRadius * safeRadius) {
                 return false;
             }
         }
