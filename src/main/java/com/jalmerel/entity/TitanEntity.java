@@ -1247,10 +1247,10 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
     {
         // The lair is stored as six ints, min xyz then max xyz. Any other length means there is no
         // lair.
-        int[] z = getPersistentData().getIntArray("huntik.lair");
+        int[] lair = getPersistentData().getIntArray("huntik.lair");
         // The zone is widened by 3 blocks on each side, so entities at the lair edge still count
         // as inside.
-        return z.length == 6 ? new AABB(z[0], z[1], z[2], z[3], z[4], z[5]).inflate(3) : null;
+        return lair.length == 6 ? new AABB(lair[0], lair[1], lair[2], lair[3], lair[4], lair[5]).inflate(3) : null;
     }
 
     public boolean insideLair(Entity e)
@@ -1426,15 +1426,15 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         angerAt(player, 600L);
         setTarget(player);
         // A 48-block inflation of the bounding box means a cube, not a sphere.
-        AABB radius = getBoundingBox().inflate(48);
-        for (TitanEntity guardian : level.getEntitiesOfClass(TitanEntity.class, radius,
+        AABB area = getBoundingBox().inflate(48);
+        for (TitanEntity guardian : level.getEntitiesOfClass(TitanEntity.class, area,
                 entity -> entity != this && entity.isAlive() && entity.isAvalonGuardian()))
         {
             guardian.angerAt(player, 600L);
             // An ally that already has a target keeps it and is only angered.
             if (guardian.getTarget() == null) guardian.setTarget(player);
         }
-        for (SeekerNpcEntity herald : level.getEntitiesOfClass(SeekerNpcEntity.class, radius,
+        for (SeekerNpcEntity herald : level.getEntitiesOfClass(SeekerNpcEntity.class, area,
                 entity -> entity.isAlive() && entity.faction() == SeekerFaction.CASTERWILL))
         {
             herald.angerAt(player, 600L);
@@ -1957,15 +1957,15 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
             net.minecraft.core.BlockPos.containing(x, y, z).mutable();
         // The search never goes below the world's minimum build height; when no ground is found it
         // returns that lower bound.
-        int top = Math.max(level().getMinBuildHeight(), p.getY() - 48);
-        while (p.getY() > top) {
+        int bottom = Math.max(level().getMinBuildHeight(), p.getY() - 48);
+        while (p.getY() > bottom) {
             net.minecraft.world.level.block.state.BlockState state = level().getBlockState(p);
             if (!state.getCollisionShape(level(), p).isEmpty() || !state.getFluidState().isEmpty()) {
                 return p.getY() + 1.0;
             }
             p.move(0, -1, 0);
         }
-        return top;
+        return bottom;
     }
 
     /** Highest flight Y near the target: a margin above cruise altitude over its ground,
@@ -2121,10 +2121,10 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
 
     /** Stuck failsafe for chasing inside a lair: when the Titan stops closing in on its
      *  target it first forces a replan, then blinks to a nearby visible floor spot. */
-    private void tickLairPursuit(LivingEntity owner, AABB inner) {
+    private void tickLairPursuit(LivingEntity target, AABB inner) {
         if (lairBlinkCooldown > 0) lairBlinkCooldown--;
-        double dist = this.distanceToSqr(owner);
-        double melee = this.getBbWidth() * 0.5 + owner.getBbWidth() * 0.5 + 2.5;
+        double dist = this.distanceToSqr(target);
+        double melee = this.getBbWidth() * 0.5 + target.getBbWidth() * 0.5 + 2.5;
         // In melee range, acting, running a flight tactic or with Vaporeal active, the stuck count
         // resets and the current distance becomes the new best.
         if (dist <= melee * melee || this.titanAction() != TitanAction.IDLE
@@ -2150,7 +2150,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         // The blink is tried from 120 stuck ticks on, at most once every 40 ticks; the cooldown is
         // set even when no spot is found.
         if (this.lairStuckTicks < 120 || this.lairBlinkCooldown > 0) return;
-        Vec3 to = findLairBlinkSpot(owner, inner);
+        Vec3 to = findLairBlinkSpot(target, inner);
         this.lairBlinkCooldown = 40;
         if (to == null) return;
         if (level() instanceof ServerLevel sl) {
@@ -2173,15 +2173,15 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
             this.lairStuckTicks = 0;
             // After a blink, the best distance restarts from the new position, so the stuck count
             // measures progress from there.
-            this.lairChaseBest = this.distanceToSqr(owner);
+            this.lairChaseBest = this.distanceToSqr(target);
         }
     }
 
     /** A collision-free spot inside the lair near the target with line of sight to its
      *  eyes. Rings grow outward; the nearest spot in the first ring with any wins. */
     @Nullable
-    private Vec3 findLairBlinkSpot(LivingEntity owner, AABB inner) {
-        Vec3 eye = owner.getEyePosition();
+    private Vec3 findLairBlinkSpot(LivingEntity target, AABB inner) {
+        Vec3 eye = target.getEyePosition();
         Vec3 best = null;
         double bestD2 = Double.MAX_VALUE;
         for (int r = 2; r <= 7; r++) {
@@ -2191,9 +2191,9 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
                 double ang = (Math.PI * i / 8.0) + r * 0.37;
                 for (int y = -1; y <= 3; y++) {
                     Vec3 cand = new Vec3(
-                        owner.getX() + Math.cos(ang) * r,
-                        Math.floor(owner.getY()) + y,
-                        owner.getZ() + Math.sin(ang) * r);
+                        target.getX() + Math.cos(ang) * r,
+                        Math.floor(target.getY()) + y,
+                        target.getZ() + Math.sin(ang) * r);
                     if (!inner.contains(cand)) continue;
                     if (!insideLairInterior(cand.add(0, getBbHeight() * 0.5, 0))) continue;
                     AABB box = getDimensions(getPose()).makeBoundingBox(cand);
@@ -2204,7 +2204,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
                             net.minecraft.world.level.ClipContext.Block.COLLIDER,
                             net.minecraft.world.level.ClipContext.Fluid.NONE, this))
                             .getType() != net.minecraft.world.phys.HitResult.Type.MISS) continue;
-                    double d2 = cand.distanceToSqr(owner.position());
+                    double d2 = cand.distanceToSqr(target.position());
                     if (d2 < bestD2) { bestD2 = d2; best = cand; }
                 }
             }
