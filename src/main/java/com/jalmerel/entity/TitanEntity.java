@@ -2856,13 +2856,13 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         // If the flag is still set but the window has run out, the earlier defense is ended first,
         // so the counter goes to its attacker before a new one is stored.
         if (isSubdivisionActive()) finishSubdivisionDefense();
-        // The window lasts 60 to 100 ticks. When powerbonded it is cut to 70%, with a floor of 30;
+        // The cooldown is 60 to 100 ticks. When powerbonded it is cut to 70%, with a floor of 30;
         // for example, 100 becomes 70 and 60 becomes 42.
-        int defenseLength = 60 + this.getRandom().nextInt(41);
-        if (isPowerbonded()) defenseLength = Math.max(30, Math.round(defenseLength * 0.7f));
+        int cooldown = 60 + this.getRandom().nextInt(41);
+        if (isPowerbonded()) cooldown = Math.max(30, Math.round(cooldown * 0.7f));
         // If the timing object refuses to start a new window, the hit goes through and nothing is
         // stored.
-        if (!subdivisionTiming.tryActivate(gameTime, defenseLength)) return false;
+        if (!subdivisionTiming.tryActivate(gameTime, cooldown)) return false;
         subdivisionAttacker = attacker;
         this.entityData.set(ANUBIAN_SUBDIVISION_ACTIVE, true);
         return true;
