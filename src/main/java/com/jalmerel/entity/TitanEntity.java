@@ -2899,9 +2899,9 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         return target;
     }
 
-    public boolean performScaledTitanAttack(LivingEntity target, double bonusDamage)
+    public boolean performScaledTitanAttack(LivingEntity target, double scale)
     {
-        return performScaledAttack(target, bonusDamage);
+        return performScaledAttack(target, scale);
     }
 
     /** Draws a line of flame from Anubian's arms to the target. */
@@ -4429,7 +4429,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
 		return target instanceof TitanEntity other && owner.equals(other.getOwnerUUID());
 	}
 
-	private void playSlamImpact(LivingEntity hit, double damage) {
+	private void playSlamImpact(LivingEntity hit, double scale) {
 		if (!(this.level() instanceof ServerLevel level)) return;
 		double radius = switch (this.definition) {
 			case BRAHE -> 5.5D;
@@ -4455,7 +4455,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
 		for (LivingEntity victim : victims) {
 			// Splash damage is 90% of the primary hit for Brahe and 70% for everything else, e.g.
 			// 10.0 becomes 9.0 or 7.0.
-			this.performScaledAttack(victim, damage * (this.definition == TitanDefinition.BRAHE ? 0.9D : 0.7D));
+			this.performScaledAttack(victim, scale * (this.definition == TitanDefinition.BRAHE ? 0.9D : 0.7D));
 			victim.knockback(knockback, this.getX() - victim.getX(), this.getZ() - victim.getZ());
 			if (this.definition == TitanDefinition.BRAHE) {
 				victim.push(0.0D, 0.45D, 0.0D);
