@@ -4887,13 +4887,13 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
     }
 
     /** Whether Brahe keeps its current, nearby target instead of switching to the given entity. */
-    private boolean braheKeepsTarget(@Nullable LivingEntity slain) {
+    private boolean braheKeepsTarget(@Nullable LivingEntity candidate) {
         if (definition != TitanDefinition.BRAHE) {
             return false;
         }
         LivingEntity current = getTarget();
         // A null or repeated candidate, or a missing or dead current target, lets Brahe switch.
-        if (current == null || !current.isAlive() || current == slain || slain == null) {
+        if (current == null || !current.isAlive() || current == candidate || candidate == null) {
             return false;
         }
         double reach = BraheTuning.COMMIT_DISTANCE;
@@ -4901,7 +4901,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
             return false;
         }
         // A titan only takes precedence over a current target that is not itself a titan.
-        return !(slain instanceof TitanEntity) || current instanceof TitanEntity;
+        return !(candidate instanceof TitanEntity) || current instanceof TitanEntity;
     }
 
     /** World position of Brahe's throwing hand, offset forward and to the side of the body. */
@@ -4994,15 +4994,15 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         }
         // Splash around the struck target.
         double rippleFrac = BraheTuning.CLEAVE_FRACTION;
-        double grounds = BraheTuning.CLEAVE_RADIUS;
+        double radius = BraheTuning.CLEAVE_RADIUS;
         Vec3 at = target.position().add(0, target.getBbHeight() * 0.4, 0);
         // The box is inflated around the target and then trimmed to a sphere of 2.75 blocks around
         // its torso; splash victims take 45 percent of the scaled damage.
         for (LivingEntity victim : level.getEntitiesOfClass(LivingEntity.class,
-                target.getBoundingBox().inflate(grounds),
+                target.getBoundingBox().inflate(radius),
                 e -> e != this && e != target && e.isAlive() && TitanControl.validCombatTarget(this, e)
                         && !isAlliedTitanTarget(e)
-                        && e.distanceToSqr(at) <= grounds * grounds)) {
+                        && e.distanceToSqr(at) <= radius * radius)) {
             // Splash hits ignore whether the attack landed and always knock back.
             performScaledAttack(victim, base * rippleFrac);
             victim.knockback(BraheTuning.CLEAVE_KNOCKBACK, getX() - victim.getX(), getZ() - victim.getZ());
@@ -5046,7 +5046,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
     }
 
     /** Brahe's single-target hit with explicit damage, knockback and upward push. */
-    public boolean braheHit(LivingEntity target, double damage, double shove, double cripple) {
+    public boolean braheHit(LivingEntity target, double damage, double shove, double lift) {
         if (definition != TitanDefinition.BRAHE || TitanControl.maintaining(this)
                 || isVaporealActive() || isAlliedTitanTarget(target)) {
             return false;
@@ -5066,8 +5066,8 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         if (shove > 0) {
             target.knockback(shove, getX() - target.getX(), getZ() - target.getZ());
         }
-        if (cripple > 0) {
-            target.push(0, cripple, 0);
+        if (lift > 0) {
+            target.push(0, lift, 0);
             target.hurtMarked = true;
         }
         braheImpactEffects(level, target, 0);
@@ -5145,12 +5145,12 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
      * Brahe's arrival: faces the given entity's horizontal look direction (or its own), moves forward,
      * starts the arrival action and plays particles and a roar.
      */
-    public void braheArrive(@Nullable LivingEntity rider) {
+    public void braheArrive(@Nullable LivingEntity summoner) {
         if (definition != TitanDefinition.BRAHE || !(level() instanceof ServerLevel level)) {
             return;
         }
-        Vec3 forward = rider != null
-                ? rider.getLookAngle().multiply(1, 0, 1)
+        Vec3 forward = summoner != null
+                ? summoner.getLookAngle().multiply(1, 0, 1)
                 : getLookAngle().multiply(1, 0, 1);
         // A straight-up or straight-down look has no horizontal part, so it falls back to +Z.
         if (forward.lengthSqr() < 1.0e-4) {
