@@ -994,7 +994,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         entityData.set(POWERBONDED, powerbonded);
         // A non-positive max health would divide by zero, so the fraction falls back to full
         // health.
-        float percent = getMaxHealth() <= 0.0F ? 1.0F : getHealth() / getMaxHealth();
+        float healthFraction = getMaxHealth() <= 0.0F ? 1.0F : getHealth() / getMaxHealth();
         // The health, damage and armor powerbond modifiers are removed in both directions and none
         // are re-added here; the powerbond values reach these stats only through the base values
         // set in applyFormBase.
@@ -1012,7 +1012,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         }
         applyFormBase();
         // At least 1 health is kept so a low fraction cannot leave the titan at zero health.
-        setHealth(Math.max(1.0F, getMaxHealth() * percent));
+        setHealth(Math.max(1.0F, getMaxHealth() * healthFraction));
     }
 
     protected void applyFormBase() {
@@ -2916,12 +2916,12 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         else flatForward = flatForward.normalize();
         // This is the sideways vector, at a right angle to forward in the horizontal plane. It
         // places each arm 34% of the body width from the center.
-        Vec3 horizontal = new Vec3(-flatForward.z, 0, flatForward.x).scale(this.getBbWidth() * 0.34);
+        Vec3 sideways = new Vec3(-flatForward.z, 0, flatForward.x).scale(this.getBbWidth() * 0.34);
         Vec3 chest = position().add(0, getBbHeight() * 0.55, 0);
         Vec3 targetChest = target.position().add(0, target.getBbHeight() * 0.55, 0);
         for (double side : new double[] { -1, 1 })
         {
-            Vec3 start = chest.add(horizontal.scale(side)).add(flatForward.scale(0.4));
+            Vec3 start = chest.add(sideways.scale(side)).add(flatForward.scale(0.4));
             Vec3 delta = targetChest.subtract(start);
             // There are 21 points from each arm to the target's chest, both ends included. Every
             // third point also gets a small flame.
