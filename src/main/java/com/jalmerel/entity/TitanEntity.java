@@ -1363,13 +1363,13 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         // Same ownership and control gate as the lair guardian, but keyed on the Avalon hall
         // array.
         if (!isAvalonGuardian() || !isWild() || getOwnerUUID() != null || TitanControl.controlled(this)) return;
-        int[] h = getPersistentData().getIntArray("huntik.avalon_hall");
-        if (h.length != 6) return;
-        AABB hall = new AABB(h[0], h[1], h[2], h[3], h[4], h[5]);
-        // The centre uses x and z only. The floor y (h[1]) is used as the return height.
-        double cx = (h[0] + h[3]) / 2.0;
-        double cz = (h[2] + h[5]) / 2.0;
-        BlockPos anchor = BlockPos.containing(cx, h[1], cz);
+        int[] hallBounds = getPersistentData().getIntArray("huntik.avalon_hall");
+        if (hallBounds.length != 6) return;
+        AABB hall = new AABB(hallBounds[0], hallBounds[1], hallBounds[2], hallBounds[3], hallBounds[4], hallBounds[5]);
+        // The centre uses x and z only. The floor y (hallBounds[1]) is used as the return height.
+        double cx = (hallBounds[0] + hallBounds[3]) / 2.0;
+        double cz = (hallBounds[2] + hallBounds[5]) / 2.0;
+        BlockPos anchor = BlockPos.containing(cx, hallBounds[1], cz);
         // Restrict to the hall centre, refreshed every 100 ticks.
         if (!hasRestriction() || tickCount % 100 == 0) restrictTo(anchor, 12);
 
@@ -1393,9 +1393,9 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
         {
             getNavigation().stop();
             setDeltaMovement(Vec3.ZERO);
-            teleportTo(cx, h[1], cz);
+            teleportTo(cx, hallBounds[1], cz);
         }
-        else if (tickCount % 10 == 0) getNavigation().moveTo(cx, h[1], cz, 1.1);
+        else if (tickCount % 10 == 0) getNavigation().moveTo(cx, hallBounds[1], cz, 1.1);
     }
 
     public boolean isAngryAt(Player player)
@@ -2240,12 +2240,12 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
 
     @Nullable
     private Vec3 lairHideSpot() {
-        int[] home = getPersistentData().getIntArray("huntik.lair");
+        int[] lair = getPersistentData().getIntArray("huntik.lair");
         // The lair array must hold exactly six ints; any other length (including an absent tag,
         // which reads as empty) means no hide spot and so the guardian is never treated as hidden.
-        return home.length == 6
-                ? new Vec3(home[0] + LAIR_HIDE_OFFSET[0], home[1] + LAIR_HIDE_OFFSET[1],
-                        home[2] + LAIR_HIDE_OFFSET[2])
+        return lair.length == 6
+                ? new Vec3(lair[0] + LAIR_HIDE_OFFSET[0], lair[1] + LAIR_HIDE_OFFSET[1],
+                        lair[2] + LAIR_HIDE_OFFSET[2])
                 : null;
     }
 
@@ -2385,10 +2385,10 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
     /** Whether the point lies inside the castle hull, in castle-local coordinates; true when no
      *  castle origin is known. */
     public boolean insideLairInterior(Vec3 p) {
-        int[] home = getPersistentData().getIntArray("huntik.lair");
+        int[] lair = getPersistentData().getIntArray("huntik.lair");
         // The stored lair origin wins over the origin found by the structure scan.
-        BlockPos org = home.length == 6
-                ? new BlockPos(home[0], home[1], home[2]) : castleOrigin;
+        BlockPos org = lair.length == 6
+                ? new BlockPos(lair[0], lair[1], lair[2]) : castleOrigin;
         if (org == null) return true;
         return CastleHull.inside(
                 Mth.floor(p.x) - org.getX(),
