@@ -86,8 +86,8 @@ public final class HearthwardenCombatGoal extends Goal {
     private boolean inReach(LivingEntity entity, double extra) {
         // Reach is measured between the edges of the two bodies: half the sum of both widths, plus
         // a base of 3.7, plus the extra slack.
-        double plane = (this.titan.getBbWidth() + entity.getBbWidth()) * 0.5 + HearthwardenTuning.STAFF_REACH + extra;
-        return this.flatDistance(entity) <= plane
+        double reach = (this.titan.getBbWidth() + entity.getBbWidth()) * 0.5 + HearthwardenTuning.STAFF_REACH + extra;
+        return this.flatDistance(entity) <= reach
                 // The target must overlap the titan's vertical extent.
                 && entity.getBoundingBox().maxY >= this.titan.getY() - 1.0
                 && entity.getY() <= this.titan.getY() + this.titan.getBbHeight() + 0.5;
