@@ -214,9 +214,9 @@ public final class BehemothCombatGoal extends Goal {
             }
         }
 
-        boolean reach = inReach(target, 0.0);
-        updateReachability(target, reach);
-        if (reach) {
+        boolean inReach = inReach(target, 0.0);
+        updateReachability(target, inReach);
+        if (inReach) {
             titan.getNavigation().stop();
             if (!inFront(target, 0.6)) {
                 // Navigation is already stopped here, so the titan only turns in place until the
