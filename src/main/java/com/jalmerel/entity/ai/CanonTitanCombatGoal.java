@@ -699,8 +699,8 @@ public final class CanonTitanCombatGoal extends Goal {
         }
         double band = Mth.clamp(edge, 10.5, 17.5);
         // Pull the orbit in when far, push it out when near; bob the altitude with a sine.
-        double range = edge > CanonTuning.TAO_MAX ? -0.75 : edge < CanonTuning.TAO_MIN ? 0.8 : 0.0;
-        Vec3 goal = target.position().add(out.scale(band + range)).add(lateral.scale(4.5 + titan.getRandom().nextDouble() * 1.5));
+        double radialBias = edge > CanonTuning.TAO_MAX ? -0.75 : edge < CanonTuning.TAO_MIN ? 0.8 : 0.0;
+        Vec3 goal = target.position().add(out.scale(band + radialBias)).add(lateral.scale(4.5 + titan.getRandom().nextDouble() * 1.5));
         // Adding the entity id offsets the phase per titan, so several Taos do not bob in step.
         double bob = Math.sin((titan.tickCount + titan.getId() * 7) * 0.12) * 1.6;
         fly(new Vec3(goal.x, titan.combatFlightY(target, taoAltitude + bob), goal.z), CanonTuning.TAO_EVADE_SPEED);
