@@ -60,11 +60,11 @@ public final class ClientFactionEvents {
         }
         int dist = QuestClientUtil.distance(player, home.x(), home.z());
         // The + 0.5 aims at the centre of the home block rather than its corner.
-        String arrow = QuestClientUtil.direction(home.x() + 0.5 - player.getX(),
+        String compass = QuestClientUtil.direction(home.x() + 0.5 - player.getX(),
                 home.z() + 0.5 - player.getZ());
         // Forces full alpha; the header colour is treated as plain RGB.
         int rgb = 0xFF000000 | ClientFactionData.view().header().color();
-        MutableComponent text = Component.literal("Faction Home  ~" + dist + "m " + arrow);
+        MutableComponent text = Component.literal("Faction Home  ~" + dist + "m " + compass);
         int textWidth = mc.font.width(text);
         int cx = graphics.guiWidth() / 2;
         int top = 22;
