@@ -47,12 +47,12 @@ public final class HearthwardenEyeGlowLayer extends GeoRenderLayer<TitanEntity> 
                 : titan.tickCount;
         // Ticks into the action, interpolated. When the start tick falls back to tickCount this is
         // only partialTick, so the ramp stays near its start.
-        float action = titan.tickCount - start + partialTick;
-        if (action <= 15.0F) {
-            return Mth.lerp(Mth.clamp(action / 15.0F, 0.0F, 1.0F), baseline, 1.0F);
+        float ticks = titan.tickCount - start + partialTick;
+        if (ticks <= 15.0F) {
+            return Mth.lerp(Mth.clamp(ticks / 15.0F, 0.0F, 1.0F), baseline, 1.0F);
         }
-        // At action 20 the fade is halfway: lerp(0.5, 1.0, baseline).
-        return Mth.lerp(Mth.clamp((action - 15.0F) / 10.0F, 0.0F, 1.0F), 1.0F, baseline);
+        // At tick 20 the fade is halfway: lerp(0.5, 1.0, baseline).
+        return Mth.lerp(Mth.clamp((ticks - 15.0F) / 10.0F, 0.0F, 1.0F), 1.0F, baseline);
     }
 
     @Override
@@ -72,10 +72,10 @@ public final class HearthwardenEyeGlowLayer extends GeoRenderLayer<TitanEntity> 
         }
 
         // The intensity becomes a gray color that scales the glow mask's brightness.
-        int light = Mth.clamp((int) (255.0F * intensity(animatable, partialTick)), 0, 255);
+        int bright = Mth.clamp((int) (255.0F * intensity(animatable, partialTick)), 0, 255);
         RenderType emissive = RenderType.eyes(GLOW);
         getRenderer().reRender(bakedModel, poseStack, bufferSource, animatable, emissive,
                 bufferSource.getBuffer(emissive), partialTick,
-                15728640, packedOverlay, FastColor.ARGB32.color(255, light, light, light));
+                15728640, packedOverlay, FastColor.ARGB32.color(255, bright, bright, bright));
     }
 }
