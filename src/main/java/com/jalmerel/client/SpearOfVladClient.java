@@ -63,15 +63,15 @@ public final class SpearOfVladClient {
         int side = mainArmRight ? 1 : -1;
         float lunge = model.attackTime;
         // Forward jab with a short pull-back while the attack animation runs.
-        float thrustProgress = thrust(lunge);
+        float thrust = thrust(lunge);
         if (lunge > 0.0f) {
             // Cuts body twist to a quarter during the jab so the thrust stays aimed forward.
             model.body.yRot *= 0.25f;
             arm.x = side * -5.0f;
-            arm.xRot = -0.35f + thrustProgress * 0.6f;
+            arm.xRot = -0.35f + thrust * 0.6f;
             arm.yRot = side * -0.1f;
             arm.zRot = side * 0.05f;
-            arm.z = thrustProgress * 7.0f;
+            arm.z = thrust * 7.0f;
         }
         // Only an empty off hand is posed, so a held item keeps its own pose.
         if (entity.getOffhandItem().isEmpty()) {
