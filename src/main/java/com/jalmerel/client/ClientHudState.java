@@ -29,7 +29,7 @@ public final class ClientHudState {
     private static long energyRefusedAt;
 
     /** How long a refusal flash lasts, in milliseconds. */
-    private static final long WILLPOWER_PULSE_MS = 450L;
+    private static final long REFUSAL_PULSE_MS = 450L;
 
     private ClientHudState() {
     }
@@ -64,17 +64,17 @@ public final class ClientHudState {
 
     /**
      * Flash strength for a refusal shown at {@code refusedAt}: rises to 1.0 and is 0.0 again after
-     * {@link #WILLPOWER_PULSE_MS}. Eased against the system clock, so it animates smoothly however
+     * {@link #REFUSAL_PULSE_MS}. Eased against the system clock, so it animates smoothly however
      * fast the HUD is redrawn.
      */
     private static float pulse(long refusedAt) {
         long age = System.currentTimeMillis() - refusedAt;
         // Zero means the refusal was never shown, so there is no flash.
-        if (refusedAt == 0L || age >= WILLPOWER_PULSE_MS) {
+        if (refusedAt == 0L || age >= REFUSAL_PULSE_MS) {
             return 0.0F;
         }
         // Rises over the first fifth, then fades over the rest.
-        float t = age / (float) WILLPOWER_PULSE_MS;
+        float t = age / (float) REFUSAL_PULSE_MS;
         // Over 450 ms the rise takes the first 90 ms; at 225 ms t is 0.5, giving 1 - 0.3/0.8 =
         // 0.625.
         return t < 0.2F ? t / 0.2F : 1.0F - (t - 0.2F) / 0.8F;
