@@ -68,10 +68,10 @@ public final class SpellProjectileRenderer extends EntityRenderer<SpellProjectil
         }
         // SpellBolts draws the projectile when it carries no item or a spell item; any other
         // item, or a failed draw, falls back to the item model below.
-        ItemStack inHand = projectile.getItem();
+        ItemStack carried = projectile.getItem();
         // The short-circuit matters: SpellBolts is never asked to draw a projectile carrying a
         // foreign item, and a false return from it falls through to the item model.
-        if ((inHand.isEmpty() || inHand.getItem() instanceof SpellItem)
+        if ((carried.isEmpty() || carried.getItem() instanceof SpellItem)
                 && SpellBolts.draw(projectile, partialTick, poseStack, buffer,
                     this.entityRenderDispatcher.camera.getPosition())) {
             super.render(projectile, entityYaw, partialTick, poseStack, buffer, packedLight);
@@ -173,13 +173,13 @@ public final class SpellProjectileRenderer extends EntityRenderer<SpellProjectil
                 float pulse = 0.85F + 0.15F * Mth.sin(clock * 0.6F);
                 // clock - tickCount is just partialTick, so this is the interpolated position; the
                 // vector from camera to projectile turns the disc toward the viewer.
-                Vec3 camera = projectile.getPosition(clock - projectile.tickCount)
+                Vec3 fromCamera = projectile.getPosition(clock - projectile.tickCount)
                     .subtract(this.entityRenderDispatcher.camera.getPosition());
-                FxGeometry.disc(buffer.getBuffer(FxGeometry.swirl()), pose, origin, camera,
+                FxGeometry.disc(buffer.getBuffer(FxGeometry.swirl()), pose, origin, fromCamera,
                     0.32 * pulse, FxGeometry.scaled(core, 1.0F), FxGeometry.scaled(core, 0.0F),
                     clock * 0.3F, 2);
                 VertexConsumer luminous = buffer.getBuffer(FxGeometry.glow());
-                FxGeometry.disc(luminous, pose, origin, camera, 0.14,
+                FxGeometry.disc(luminous, pose, origin, fromCamera, 0.14,
                     FxGeometry.scaled(0xFFFFFF, 0.9F), FxGeometry.scaled(core, 0.4F), 0.0F, 1);
                 FxGeometry.line(luminous, pose, origin, dir.scale(-0.9), 0.22F,
                     FxGeometry.scaled(core, 0.4F), 3, -clock * 0.1F);
