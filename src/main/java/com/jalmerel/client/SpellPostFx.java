@@ -106,18 +106,18 @@ public final class SpellPostFx {
         float pt = event.getPartialTick().getGameTimeDeltaTicks();
 
         // Shader time: wall-clock seconds, wrapped.
-        final long elapsedMs = System.currentTimeMillis();
+        final long wallMs = System.currentTimeMillis();
         // Wrapping every 1,000 seconds keeps float precision for the shader time uniform.
-        float t = (elapsedMs % 1_000_000L) / 1000f;
+        float t = (wallMs % 1_000_000L) / 1000f;
 
         // Hyperstride: self-only speed overlay scaled by horizontal speed.
         SeekerData sd = me.getData(ModAttachments.SEEKER_DATA);
         long now = mc.level.getGameTime();
         if (sd.isHyperstrideActive(now)) {
-            double mvHs = me.getDeltaMovement().horizontalDistance();
+            double horizontalSpeed = me.getDeltaMovement().horizontalDistance();
             // Below 0.10 blocks per tick there is no effect, and the effect is capped at 1.2. For
             // example, 0.5 gives (0.4)*1.4 = 0.56.
-            float boost = (float) Math.min(1.2, Math.max(0.0, (mvHs - 0.10) * 1.4));
+            float boost = (float) Math.min(1.2, Math.max(0.0, (horizontalSpeed - 0.10) * 1.4));
             if (boost > 0.01f) {
                 PostChain chain = getOrCreateChain(mc, SHADER_HYPERSTRIDE);
                 if (chain != null) {
@@ -172,9 +172,9 @@ public final class SpellPostFx {
         // The chain's passes are reached through the accessor mixin.
         if (chain instanceof PostChainAccessor a) {
             for (PostPass pass : a.huntik$getPasses()) {
-                Uniform gu = pass.getEffect().getUniform(name);
+                Uniform uniform = pass.getEffect().getUniform(name);
                 // Passes without the uniform are skipped, so one name may drive several passes.
-                if (gu != null) gu.set(v);
+                if (uniform != null) uniform.set(v);
             }
         }
     }
