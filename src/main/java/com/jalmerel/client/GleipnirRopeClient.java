@@ -106,19 +106,19 @@ public final class GleipnirRopeClient {
                                  Bind bind, LivingEntity titan, Entity binder, double now, float pt, Vec3 camera) {
         Vec3 anchor = titan.getPosition(pt);
         double height = titan.getBbHeight();
-        double total = titan.getBbWidth();
+        double width = titan.getBbWidth();
         // Rope thickness scales with titan width and is clamped to 0.055–0.14. A 2-wide titan gets
         // 0.07.
-        double rope = Mth.clamp(total * 0.035, 0.055, 0.14);
+        double rope = Mth.clamp(width * 0.035, 0.055, 0.14);
         // Goes from 0 to 1 over six ticks after the bind first arrived.
         double settle = Mth.clamp((now - bind.since) / 6.0, 0.0, 1.0);
         // Loop radius, wider for Fenris; starts loose and tightens as the bind settles.
         double radius = (titan instanceof TitanEntity t && t.definition() == TitanDefinition.FENRIS)
-                ? total * 0.86
-                : total * 0.5;
+                ? width * 0.86
+                : width * 0.5;
         // Before the bind settles, the loop is 0.6 × width wider. For width 2 with a standard
         // loop, the radius starts at 1 + 0.084 + 1.2 = 2.284 and tightens to 1.084.
-        radius += rope * 1.2 + (1.0 - settle) * total * 0.6;
+        radius += rope * 1.2 + (1.0 - settle) * width * 0.6;
         float yaw = Mth.lerp(pt, titan.yBodyRotO, titan.yBodyRot);
         double[] ringHeights = {0.3, 0.52, 0.74};
         Vec3 anchorPoint = null;
