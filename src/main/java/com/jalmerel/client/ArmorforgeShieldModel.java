@@ -208,15 +208,15 @@ public final class ArmorforgeShieldModel {
     private static void handle(VertexConsumer buf, PoseStack.Pose m, int bright) {
         int leather = 0xFF7A5418;
         float hx = 1.0f;
-        float trim = 3.0f;
+        float hy = 3.0f;
         // The grip sticks out 6.2 pixels behind the back plane.
         float z0 = Z_BACK, z1 = Z_BACK + 6.2f;
 
-        quad(buf, m, -hx, -trim, z1, hx, -trim, z1, hx, trim, z1, -hx, trim, z1, leather, bright, 0f, 0f, 1f, PANEL_U0, PANEL_U1);
-        quad(buf, m, -hx, -trim, z0, -hx, -trim, z1, -hx, trim, z1, -hx, trim, z0, leather, bright, -1f, 0f, 0f, PANEL_U0, PANEL_U1);
-        quad(buf, m, hx, -trim, z1, hx, -trim, z0, hx, trim, z0, hx, trim, z1, leather, bright, 1f, 0f, 0f, PANEL_U0, PANEL_U1);
-        quad(buf, m, -hx, -trim, z0, hx, -trim, z0, hx, -trim, z1, -hx, -trim, z1, leather, bright, 0f, -1f, 0f, PANEL_U0, PANEL_U1);
-        quad(buf, m, -hx, trim, z1, hx, trim, z1, hx, trim, z0, -hx, trim, z0, leather, bright, 0f, 1f, 0f, PANEL_U0, PANEL_U1);
+        quad(buf, m, -hx, -hy, z1, hx, -hy, z1, hx, hy, z1, -hx, hy, z1, leather, bright, 0f, 0f, 1f, PANEL_U0, PANEL_U1);
+        quad(buf, m, -hx, -hy, z0, -hx, -hy, z1, -hx, hy, z1, -hx, hy, z0, leather, bright, -1f, 0f, 0f, PANEL_U0, PANEL_U1);
+        quad(buf, m, hx, -hy, z1, hx, -hy, z0, hx, hy, z0, hx, hy, z1, leather, bright, 1f, 0f, 0f, PANEL_U0, PANEL_U1);
+        quad(buf, m, -hx, -hy, z0, hx, -hy, z0, hx, -hy, z1, -hx, -hy, z1, leather, bright, 0f, -1f, 0f, PANEL_U0, PANEL_U1);
+        quad(buf, m, -hx, hy, z1, hx, hy, z1, hx, hy, z0, -hx, hy, z0, leather, bright, 0f, 1f, 0f, PANEL_U0, PANEL_U1);
     }
 
     private static int argb(int a, int r, int g, int b) {
