@@ -82,11 +82,11 @@ public final class StoneShellRenderer {
             if (living == mc.player && mc.options.getCameraType().isFirstPerson()) {
                 continue; // no shell over the player's own first-person view
             }
-            long grow = Petrification.CLIENT_START.getOrDefault(entry.getKey(),
+            long start = Petrification.CLIENT_START.getOrDefault(entry.getKey(),
                 entry.getValue() - 200);
             // grown: 0 to 1 over the first 12 ticks; left: 1 until 14 ticks before the end, then 0
             // at the end.
-            float grown = Mth.clamp((now - grow + partial) / GROW, 0.0F, 1.0F);
+            float grown = Mth.clamp((now - start + partial) / GROW, 0.0F, 1.0F);
             float left = Mth.clamp((entry.getValue() - now - partial) / CRUMBLE, 0.0F, 1.0F);
 
             // Interpolated position relative to the camera.
@@ -186,16 +186,16 @@ public final class StoneShellRenderer {
         }
         // Andesite chunks in a ring at the feet.
         VertexConsumer nub = src.getBuffer(RenderType.entityCutoutNoCull(ANDESITE));
-        int heads = 6 + Math.round(w * 4.0F);
-        for (int i = 0; i < heads; i++) {
-            float ang = (i + rnd.nextFloat() * 0.6F) / heads * Mth.TWO_PI;
+        int chunks = 6 + Math.round(w * 4.0F);
+        for (int i = 0; i < chunks; i++) {
+            float ang = (i + rnd.nextFloat() * 0.6F) / chunks * Mth.TWO_PI;
             float off = r + shell + sz * (0.2F + rnd.nextFloat() * 0.6F);
             float pr = sz * (0.6F + rnd.nextFloat() * 0.8F);
             // Chunk height grows in with the shell and shrinks as it crumbles.
-            float seed = pr * (0.4F + rnd.nextFloat() * 0.5F);
+            float chunkHeight = pr * (0.4F + rnd.nextFloat() * 0.5F);
             // Chunks reach full height when grown hits 0.5, and shrink to nothing as left reaches
             // 0.
-            float py = seed * Math.min(1.0F, grown * 2.0F) * left;
+            float py = chunkHeight * Math.min(1.0F, grown * 2.0F) * left;
             if (py <= 0.01F) {
                 continue;
             }
