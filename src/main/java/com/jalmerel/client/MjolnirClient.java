@@ -151,11 +151,11 @@ public final class MjolnirClient {
         boolean heldArmIsMain = hand == InteractionHand.MAIN_HAND;
         // True when the hammer is in the entity's right hand: main hand on a right-handed entity,
         // or offhand on a left-handed one.
-        boolean throwingArm = heldArmIsMain == (entity.getMainArm() == HumanoidArm.RIGHT);
-        ModelPart heldArm = throwingArm ? model.rightArm : model.leftArm;
-        ModelPart support = throwingArm ? model.leftArm : model.rightArm;
+        boolean inRightHand = heldArmIsMain == (entity.getMainArm() == HumanoidArm.RIGHT);
+        ModelPart heldArm = inRightHand ? model.rightArm : model.leftArm;
+        ModelPart support = inRightHand ? model.leftArm : model.rightArm;
         // Mirrors the y and z offsets for a left-hand grip.
-        float side = throwingArm ? 1F : -1F;
+        float side = inRightHand ? 1F : -1F;
 
         if (entity.isUsingItem() && MjolnirArtifact.isMjolnir(entity.getUseItem())) {
             // The raise reaches full pose after 10 ticks of use and then holds.
