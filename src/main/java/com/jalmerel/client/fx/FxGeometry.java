@@ -159,8 +159,8 @@ public final class FxGeometry {
         v(vc, pose, d.x, d.y, d.z, u0, v1, color, light);
     }
 
-    /** Ribbon through a polyline; per-point width/color; u runs ~0..1 offset by vBase. */
-    public static void ribbon(VertexConsumer vc, PoseStack.Pose pose, Vec3[] points, float[] widths, int[] colors, float vBase) {
+    /** Ribbon through a polyline; per-point width/color; u runs ~0..1 offset by uBase. */
+    public static void ribbon(VertexConsumer vc, PoseStack.Pose pose, Vec3[] points, float[] widths, int[] colors, float uBase) {
         // Fewer than two points draws nothing; widths and colors must be at least as long as
         // points.
         int n = points.length;
@@ -182,10 +182,10 @@ public final class FxGeometry {
             }
             rightA = rightA.normalize().scale(widths[i] * 0.5);
             rightB = rightB.normalize().scale(widths[i + 1] * 0.5);
-            // With n points u spans vBase to vBase + 1, so varying vBase per frame scrolls the
+            // With n points u spans uBase to uBase + 1, so varying uBase per frame scrolls the
             // texture along the ribbon.
-            float u0 = vBase + i / (float) (n - 1);
-            float u1 = vBase + (i + 1) / (float) (n - 1);
+            float u0 = uBase + i / (float) (n - 1);
+            float u1 = uBase + (i + 1) / (float) (n - 1);
             v(vc, pose, a.x + rightA.x, a.y + rightA.y, a.z + rightA.z, u0, 0, colors[i], FULL_BRIGHT);
             v(vc, pose, b.x + rightB.x, b.y + rightB.y, b.z + rightB.z, u1, 0, colors[i + 1], FULL_BRIGHT);
             v(vc, pose, b.x - rightB.x, b.y - rightB.y, b.z - rightB.z, u1, 1, colors[i + 1], FULL_BRIGHT);
@@ -194,7 +194,7 @@ public final class FxGeometry {
     }
 
     /** Straight flowing beam from a to b as a subdivided ribbon. */
-    public static void line(VertexConsumer vc, PoseStack.Pose pose, Vec3 a, Vec3 b, float width, int color, int segments, float vBase) {
+    public static void line(VertexConsumer vc, PoseStack.Pose pose, Vec3 a, Vec3 b, float width, int color, int segments, float uBase) {
         // Segments must be at least 1; zero would divide by zero and produce NaN points.
         Vec3[] points = new Vec3[segments + 1];
         float[] widths = new float[segments + 1];
@@ -204,7 +204,7 @@ public final class FxGeometry {
             widths[i] = width;
             colors[i] = color;
         }
-        ribbon(vc, pose, points, widths, colors, vBase);
+        ribbon(vc, pose, points, widths, colors, uBase);
     }
 
     /** Flat ring around "normal" at center; u runs around, v radius. */
