@@ -246,8 +246,8 @@ public final class GeckoTitanRenderer extends GeoEntityRenderer<TitanEntity> {
         // The blade runs 6.54 pixels sideways, toward whichever side the pivot sits on.
         float reach = Math.signum(bone.getPivotX()) * 6.54F;
         /** Random points along the blade, from the bone pivot outwards. */
-        float pivotY = 12.03F;
-        float pivotZ = -9.91F;
+        float reachY = 12.03F;
+        float reachZ = -9.91F;
         // Interpolated position matches where the model is drawn this frame, so particles do not
         // lag behind a moving Titan.
         double baseX = Mth.lerp(partialTick, animatable.xo, animatable.getX());
@@ -258,8 +258,8 @@ public final class GeckoTitanRenderer extends GeoEntityRenderer<TitanEntity> {
             float along = random.nextFloat();
             Vec3 emitter = pointOf(poseStack, bone,
                     bone.getPivotX() + reach * along,
-                    bone.getPivotY() + pivotY * along,
-                    bone.getPivotZ() + pivotZ * along);
+                    bone.getPivotY() + reachY * along,
+                    bone.getPivotZ() + reachZ * along);
             level.addParticle(ParticleTypes.FLAME,
                     baseX + emitter.x + (random.nextDouble() - 0.5D) * 0.15D,
                     baseY + emitter.y + (random.nextDouble() - 0.5D) * 0.15D,
