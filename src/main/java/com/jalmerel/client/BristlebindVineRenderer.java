@@ -173,7 +173,7 @@ public final class BristlebindVineRenderer {
         float radius = hostWidth * 0.5F + 0.07F;
         float length = headCoil ? Math.min(1.35F, hostHeight * 0.75F) : Math.min(hostHeight * 0.5F, 4.0F);
         // Thickness grows with host width, clamped between 1 and 1.6 times the base value.
-        float thrive = 0.055F * Mth.clamp(hostWidth / 1.2F, 1.0F, 1.6F);
+        float baseThickness = 0.055F * Mth.clamp(hostWidth / 1.2F, 1.0F, 1.6F);
         PoseStack.Pose last = poseStack.last();
         // 7919 spreads entity ids so neighbouring ids do not share strand patterns.
         int seed = entity.getId() * 7919 + limbSeed;
@@ -224,7 +224,7 @@ public final class BristlebindVineRenderer {
                 CENTER[t][2] = cz;
                 CENTER[t][3] = Mth.cos(theta);
                 CENTER[t][4] = Mth.sin(theta);
-                CENTER[t][5] = thrive * taper * (1.0F - seal * 0.7F);
+                CENTER[t][5] = baseThickness * taper * (1.0F - seal * 0.7F);
                 CENTER[t][6] = u;
             }
 
@@ -277,15 +277,15 @@ public final class BristlebindVineRenderer {
                 float sideX = ty * outZ - tz * outY;
                 float sideY = tz * outX - tx * outZ;
                 float sideZ = tx * outY - ty * outX;
-                float thrLocal = CENTER[t][5];
+                float localThickness = CENTER[t][5];
                 for (int f = 0; f < 4; f++) {
                     // oa and ob give the corners (+,+), (-,+), (-,-), (+,-) in winding order, so
                     // face f joins corner f to corner f+1.
                     float oa = (f == 0 || f == 3) ? 1.0F : -1.0F;
                     float ob = f < 2 ? 1.0F : -1.0F;
-                    RING[t][f * 3] = CENTER[t][0] + (outX * oa + sideX * ob) * thrLocal;
-                    RING[t][f * 3 + 1] = CENTER[t][1] + (outY * oa + sideY * ob) * thrLocal;
-                    RING[t][f * 3 + 2] = CENTER[t][2] + (outZ * oa + sideZ * ob) * thrLocal;
+                    RING[t][f * 3] = CENTER[t][0] + (outX * oa + sideX * ob) * localThickness;
+                    RING[t][f * 3 + 1] = CENTER[t][1] + (outY * oa + sideY * ob) * localThickness;
+                    RING[t][f * 3 + 2] = CENTER[t][2] + (outZ * oa + sideZ * ob) * localThickness;
                 }
             }
 
@@ -363,9 +363,9 @@ public final class BristlebindVineRenderer {
                 nx *= side;
                 nz *= side;
                 float spine = CENTER[t][5];
-                // spike shrinks with local thickness relative to thrive, but never below half
-                // size.
-                float spike = 0.11F * Mth.clamp(CENTER[t][5] / thrive + 0.3F, 0.5F, 1.0F)
+                // spike shrinks with local thickness relative to baseThickness, but never below
+                // half size.
+                float spike = 0.11F * Mth.clamp(CENTER[t][5] / baseThickness + 0.3F, 0.5F, 1.0F)
                         * (1.0F - seal);
                 float bx = CENTER[t][0] + nx * spine;
                 float by = CENTER[t][1];
@@ -377,15 +377,15 @@ public final class BristlebindVineRenderer {
                 float half = 0.032F;
                 // Square in the plane spanned by the horizontal perpendicular (-nz, nx) and world
                 // up.
-                float[][] quads = {
+                float[][] corners = {
                         {bx + -nz * half, by + half, bz + nx * half},
                         {bx - -nz * half, by + half, bz - nx * half},
                         {bx - -nz * half, by - half, bz - nx * half},
                         {bx + -nz * half, by - half, bz + nx * half}
                 };
                 for (int q = 0; q < 4; q++) {
-                    float[] near = quads[q];
-                    float[] far = quads[(q + 1) & 3];
+                    float[] near = corners[q];
+                    float[] far = corners[(q + 1) & 3];
                     vert(veins, last, near[0], near[1], near[2], THORN_U0, 0.9F, 0xE0B01818, light, nx, 0.3F, nz);
                     vert(veins, last, far[0], far[1], far[2], THORN_U1, 0.9F, 0xE0B01818, light, nx, 0.3F, nz);
                     // Both top vertices share the tip, so each quad becomes a triangle; the tip is
