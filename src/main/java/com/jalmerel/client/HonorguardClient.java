@@ -146,7 +146,7 @@ public final class HonorguardClient {
     }
 
     /** Apply an authoritative state snapshot from the server. */
-    public static void onState(int id, int action, int endClock, int now, int kind, int capacity) {
+    public static void onState(int id, int action, int remaining, int elapsed, int kind, int capacity) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) {
             return;
@@ -163,19 +163,19 @@ public final class HonorguardClient {
                 state = new State(id, clock);
                 // Backdates the start by the server's elapsed ticks so a late joiner sees the form
                 // animation part way through; negative values count as zero.
-                state.startClock = clock - Math.max(0, now);
+                state.startClock = clock - Math.max(0, elapsed);
                 state.kind = kind;
                 state.entity = entity;
                 STATES.put(key(id, kind), state);
                 // The activation burst plays only while the shield is still forming, so a snapshot
                 // arriving mid-effect does not replay it.
-                if (now < FORM_TICKS && entity != null) {
+                if (elapsed < FORM_TICKS && entity != null) {
                     activationBurst(mc, entity, kind);
                 }
             }
             // endClock is at least one tick ahead, so a zero or negative duration still gives one
             // live tick before the fade begins.
-            state.endClock = clock + Math.max(1, endClock);
+            state.endClock = clock + Math.max(1, remaining);
             // Only kind 1 carries a capacity; every other kind stays at full integrity.
             state.capacity = kind == HonorguardStatePayload.KIND_ARMORBRAND
                     ? Mth.clamp(capacity, 0, 100)
@@ -349,14 +349,14 @@ public final class HonorguardClient {
         double px = cx + ripple.dx * 1.10;
         double py = cy + ripple.dy * 1.35;
         double pz = cz + ripple.dz * 1.10;
-        DustParticleOptions fire = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO : PINK;
-        DustParticleOptions fire2 = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO_LIGHT : ORANGE;
+        DustParticleOptions main = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO : PINK;
+        DustParticleOptions accent = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO_LIGHT : ORANGE;
         int count = ripple.strength == HonorguardImpactPayload.HEAVY ? 8
                 : ripple.strength == HonorguardImpactPayload.NORMAL ? 5 : 3;
         // Any nonzero special code turns every impact particle violet and adds one spark.
         boolean violet = ripple.special != HonorguardImpactPayload.SPECIAL_NONE;
         for (int i = 0; i < count; i++) {
-            particle(mc, violet ? VIOLET : (i % 2 == 0 ? fire : fire2), px, py, pz,
+            particle(mc, violet ? VIOLET : (i % 2 == 0 ? main : accent), px, py, pz,
                     ripple.dx * 0.06 + (random.nextDouble() - 0.5) * 0.08,
                     ripple.dy * 0.06 + (random.nextDouble() - 0.5) * 0.08,
                     ripple.dz * 0.06 + (random.nextDouble() - 0.5) * 0.08,
@@ -374,8 +374,8 @@ public final class HonorguardClient {
         }
         RandomSource random = entity.level().random;
         double cy = entity.getY() + entity.getBbHeight() * 0.53;
-        DustParticleOptions fire = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO : PINK;
-        DustParticleOptions fire2 = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO_LIGHT : ORANGE;
+        DustParticleOptions main = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO : PINK;
+        DustParticleOptions accent = kind == HonorguardStatePayload.KIND_ARMORBRAND ? INDIGO_LIGHT : ORANGE;
         int count = breaking ? 16 : 6;
         for (int i = 0; i < count; i++) {
             double theta = random.nextDouble() * Math.PI * 2;
@@ -385,7 +385,7 @@ public final class HonorguardClient {
             double dz = Math.sin(theta) * ring;
             double speed = breaking ? 0.14 : 0.05;
             // When breaking, every fourth particle is an electric spark instead of dust.
-            particle(mc, breaking && i % 4 == 0 ? ParticleTypes.ELECTRIC_SPARK : (i % 2 == 0 ? fire : fire2),
+            particle(mc, breaking && i % 4 == 0 ? ParticleTypes.ELECTRIC_SPARK : (i % 2 == 0 ? main : accent),
                     entity.getX() + dx * 1.1, cy + phi * 1.35, entity.getZ() + dz * 1.1,
                     dx * speed, phi * speed, dz * speed, 7 + random.nextInt(3));
         }
