@@ -104,11 +104,11 @@ public final class JournalScreen extends Screen {
 
         // Remembers the entry and spread being viewed so the same page stays open after the list
         // is reordered. The contents spread, or an index out of range, keeps nothing.
-        int keepEntry = spreads.isEmpty() || current >= spreads.size()
+        int keepSpread = spreads.isEmpty() || current >= spreads.size()
                 || spreads.get(current) < 0 ? -1 : spreads.get(current);
         // entries is still the old list here, so the division by 16 finds the old entry index.
-        String keepId = keepEntry >= 0 && entries != null
-                ? entries.get(keepEntry / 16).id() : null;
+        String keepId = keepSpread >= 0 && entries != null
+                ? entries.get(keepSpread / 16).id() : null;
 
         entries = List.copyOf(list);
         spreads.clear();
@@ -127,7 +127,7 @@ public final class JournalScreen extends Screen {
         if (keepId != null) {
             for (int k = 0; k < spreads.size(); k++) {
                 int v = spreads.get(k);
-                if (v >= 0 && entries.get(v / 16).id().equals(keepId) && v % 16 == keepEntry % 16) {
+                if (v >= 0 && entries.get(v / 16).id().equals(keepId) && v % 16 == keepSpread % 16) {
                     current = k;
                 }
             }
