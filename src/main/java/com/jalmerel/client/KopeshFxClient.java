@@ -335,22 +335,22 @@ public final class KopeshFxClient {
      * turning tinted disc on top, both fading out near the end.
      */
     private static void pool(VertexConsumer consumer, PoseStack.Pose pose, ClientLevel level,
-                             Pool x, float gameTime, Vec3 cam) {
-        float age = gameTime - x.start();
-        float fade = x.end() - gameTime;
+                             Pool pool, float gameTime, Vec3 cam) {
+        float age = gameTime - pool.start();
+        float fade = pool.end() - gameTime;
         // Pools grow from 35% to full radius over their first 6 ticks, then over their last 20
         // ticks fade in alpha and shrink to 90%.
         float growth = Mth.clamp(age / 6F, 0F, 1F);
         float drain = Mth.clamp(fade / 20F, 0F, 1F);
         // Example: radius 2 at age 3 with over 20 ticks left gives 2 * (0.35 + 0.65 * 0.5) * 1.0 =
         // 1.35.
-        double radius = x.radius() * (0.35 + 0.65 * growth) * (0.9 + 0.1 * drain);
-        int light = light(level, x.at().add(0, 0.5, 0));
+        double radius = pool.radius() * (0.35 + 0.65 * growth) * (0.9 + 0.1 * drain);
+        int light = light(level, pool.at().add(0, 0.5, 0));
         // The disc is lifted 0.03 blocks, and the top disc a further 0.01, to keep them from
         // z-fighting with the ground and each other.
-        Vec3 at = x.at().subtract(cam).add(0, 0.03, 0);
-        flat(consumer, pose, at, radius, x.spin(), FxGeometry.argb((int) (235 * drain), 0xFFFFFF), light);
-        flat(consumer, pose, at.add(0, 0.01, 0), radius * 0.7, x.spin() + age * 0.01F,
+        Vec3 at = pool.at().subtract(cam).add(0, 0.03, 0);
+        flat(consumer, pose, at, radius, pool.spin(), FxGeometry.argb((int) (235 * drain), 0xFFFFFF), light);
+        flat(consumer, pose, at.add(0, 0.01, 0), radius * 0.7, pool.spin() + age * 0.01F,
                 FxGeometry.argb((int) (110 * drain), 0xC8D0B0), light);
     }
 
