@@ -91,7 +91,7 @@ public final class PsikofenClient {
         long fistFrame = -1;
         long chargeStart = -1, chargeEnd = -1;
         Vec3 laserEnd = Vec3.ZERO;
-        long laserStart = -1, laserEnd2 = -1;
+        long laserStart = -1, laserEndTick = -1;
     }
 
     /**
@@ -116,7 +116,7 @@ public final class PsikofenClient {
             case PsikofenFxPayload.LASER -> {
                 vis.laserEnd = new Vec3(p.x(), p.y(), p.z());
                 vis.laserStart = n;
-                vis.laserEnd2 = n + p.ticks();
+                vis.laserEndTick = n + p.ticks();
                 vis.chargeEnd = -1; // beam begins — stop the charge bloom
             }
             default -> {
@@ -293,13 +293,13 @@ public final class PsikofenClient {
                         FxGeometry.scaled(0xFF4020, 0.8f * ci), 18);
                 drewGlow = true;
             }
-            // At n == laserEnd2 only the partial-tick window is left, and by then fade is already
-            // about 0.
-            if (vis.laserEnd2 > n || (vis.laserEnd2 == n && pt < 1f)) {
+            // At n == laserEndTick only the partial-tick window is left, and by then fade is
+            // already about 0.
+            if (vis.laserEndTick > n || (vis.laserEndTick == n && pt < 1f)) {
                 float e = (n - vis.laserStart) + pt;
                 // Goes linearly from 1 to 0 over the beam's lifetime. It shrinks both the width
                 // and the colour intensity of the lines and end orbs.
-                float fade = Mth.clamp(1f - e / Math.max(1f, vis.laserEnd2 - vis.laserStart), 0, 1);
+                float fade = Mth.clamp(1f - e / Math.max(1f, vis.laserEndTick - vis.laserStart), 0, 1);
                 Vec3 le = vis.laserEnd.subtract(cam);
                 // wide fringe plus a bright core, both scrolling along the beam.
                 FxGeometry.line(glow, pose, rh, le, 0.06f + 0.34f * fade,
