@@ -181,7 +181,7 @@ public final class SpellCastPose {
     }
 
     /** Render-path query: the sampled overlay for {@code e}, or null. */
-    private static CastPose sample(LivingEntity e, float pt, CastPose out) {
+    private static CastPose sample(LivingEntity e, float time, CastPose out) {
         Active a = ACTIVE.get(e.getId());
         if (a == null) return null;
         // Dead, dying or downed entities lose their cast at once, so no arm pose lingers through
@@ -191,25 +191,25 @@ public final class SpellCastPose {
             ACTIVE.remove(e.getId());
             return null;
         }
-        CastPose pose = sampleInto(a, e, pt, out);
+        CastPose pose = sampleInto(a, e, time, out);
         if (pose == null) ACTIVE.remove(e.getId());
         return pose;
     }
 
-    private static CastPose sampleInto(Active a, LivingEntity e, float pt, CastPose out) {
+    private static CastPose sampleInto(Active a, LivingEntity e, float time, CastPose out) {
         SpellCastAnimationProfile profile = a.profile;
         CastClip clip = a.clip;
-        // pt and start share the entity tickCount clock. pt may include a partial tick.
-        float elapsed = pt - a.start;
+        // time and start share the entity tickCount clock. time may include a partial tick.
+        float elapsed = time - a.start;
         if (elapsed < 0) return null; // not started on our clock yet
         float total = profile.castTicks();
         // Floored at 0.5 so warp never divides by a zero release tick.
         float release = Math.max(0.5f, profile.releaseTick());
         float rw;
         if (clip.hasLoop() && (a.channel || a.endAt >= 0)) {
-            // Setting endAt to channelUntil rather than pt makes the fade-out phase run from the
-            // last renewal deadline.
-            if (a.channel && pt > a.channelUntil + 2f) { // renewals stopped: timeout
+            // Setting endAt to channelUntil rather than time makes the fade-out phase run from
+            // the last renewal deadline.
+            if (a.channel && time > a.channelUntil + 2f) { // renewals stopped: timeout
                 a.channel = false;
                 a.endAt = a.channelUntil;
             }
@@ -229,7 +229,7 @@ public final class SpellCastPose {
                 float fadeSpan = Math.max(3f, total - loopTo);
                 // After the channel ends, the clip plays from loopTo to 1 over max(3, total -
                 // loopTo) ticks, measured from endAt.
-                rw = clip.loopTo + ((pt - a.endAt) / fadeSpan) * (1f - clip.loopTo);
+                rw = clip.loopTo + ((time - a.endAt) / fadeSpan) * (1f - clip.loopTo);
                 if (rw >= 1f) return null;
             } else {
                 rw = warp(elapsed, clip.release, release, total);
@@ -245,7 +245,7 @@ public final class SpellCastPose {
         if (a.fadeAt >= 0) {
             // Weight falls linearly to zero 3 ticks after fadeAt. Earlier code already sampled the
             // pose, so only the weight changes.
-            float fade = 1f - (pt - a.fadeAt) / 3f;
+            float fade = 1f - (time - a.fadeAt) / 3f;
             if (fade <= 0f) return null;
             out.w(fade);
         }
@@ -274,17 +274,17 @@ public final class SpellCastPose {
 
     /** Apply the Overmode form pose, then the cast pose (or, when no cast
      *  is running, the charge pose) to a to-be-rendered model. */
-    public static void apply(HumanoidModel<?> model, LivingEntity e, float pt) {
+    public static void apply(HumanoidModel<?> model, LivingEntity e, float time) {
         // The Overmode pose runs first, so the cast adds to and blends with it, not the other way
         // round.
-        OvermodeForm.pose(model, e, pt);
+        OvermodeForm.pose(model, e, time);
         if (ACTIVE.isEmpty() && CHARGE.isEmpty()) return;
         // s mirrors yaw and roll for left-handed entities so the same clip works for both
         // handedness settings.
         float s = e.getMainArm() == HumanoidArm.RIGHT ? 1f : -1f;
         ModelPart main = s > 0 ? model.rightArm : model.leftArm;
         ModelPart off = s > 0 ? model.leftArm : model.rightArm;
-        CastPose p = ACTIVE.isEmpty() ? null : sample(e, pt, SCRATCH);
+        CastPose p = ACTIVE.isEmpty() ? null : sample(e, time, SCRATCH);
         if (p != null) {
             // This is safe to dereference because sample returned non-null, which means the entry
             // was not removed.
@@ -322,7 +322,7 @@ public final class SpellCastPose {
                 lo.xRot = Mth.lerp(wgt, lo.xRot, (float) Math.toRadians(p.lo));
             }
         } else {
-            applyCharge(model, e, pt, s, main);
+            applyCharge(model, e, time, s, main);
         }
     }
 
@@ -374,12 +374,12 @@ public final class SpellCastPose {
 
     /** Charge hold pose, plus a swing punch while the model's attack
      *  animation is running. */
-    private static void applyCharge(HumanoidModel<?> m, LivingEntity e, float pt, float s, ModelPart arm) {
+    private static void applyCharge(HumanoidModel<?> m, LivingEntity e, float time, float s, ModelPart arm) {
         if (CHARGE.isEmpty()) return;
         Charge c = CHARGE.get(e.getId());
         if (c == null) return;
         // An expired or dead charge is removed on first sight, since no end packet is needed.
-        if (pt > c.until() || !e.isAlive()) {
+        if (time > c.until() || !e.isAlive()) {
             CHARGE.remove(e.getId());
             return;
         }
@@ -407,15 +407,15 @@ public final class SpellCastPose {
         LocalPlayer player = Minecraft.getInstance().player;
         if (player == null || (ACTIVE.isEmpty() && CHARGE.isEmpty())) return;
         // The player tickCount clock is used so this matches the one sampleInto compares against.
-        float pt = player.tickCount + e.getPartialTick();
+        float time = player.tickCount + e.getPartialTick();
         float s = player.getMainArm() == HumanoidArm.RIGHT ? 1f : -1f;
         boolean main = e.getHand() == InteractionHand.MAIN_HAND;
         PoseStack pose = e.getPoseStack();
         Active a = ACTIVE.get(player.getId());
-        CastPose p = a == null ? null : sample(player, pt, SCRATCH);
+        CastPose p = a == null ? null : sample(player, time, SCRATCH);
         if (p == null) {
             Charge ch = CHARGE.get(player.getId());
-            if (main && ch != null && pt <= ch.until()) { // hand poised during charge
+            if (main && ch != null && time <= ch.until()) { // hand poised during charge
                 pose.translate(0, 0.04f, -0.02f);
                 pose.mulPose(Axis.XP.rotationDegrees(-8f));
             }
