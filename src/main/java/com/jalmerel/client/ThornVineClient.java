@@ -173,12 +173,12 @@ public final class ThornVineClient {
             cur = lerpPos(live, pt).add(0, v.mode == ThornmentVines.ENTANGLE ? live.getBbHeight() * 0.45 : live.getBbHeight() * 0.55, 0);
         }
         // Mode 3 uses three strands, all others two.
-        int kinds = v.mode == ThornmentVines.ENTANGLE ? 3 : 2;
+        int strands = v.mode == ThornmentVines.ENTANGLE ? 3 : 2;
         double extent = Math.min(1.0, elapsed / v.extend);
         // Light is sampled once at the midpoint between hand and end and used for every strand.
         int light = LevelRenderer.getLightColor(level, BlockPos.containing(start.add(cur).scale(0.5)));
-        for (int strand = 0; strand < kinds; strand++) {
-            List<Vec3> path = path(v, strand, kinds, start, cur, live, extent, elapsed, pt);
+        for (int strand = 0; strand < strands; strand++) {
+            List<Vec3> path = path(v, strand, strands, start, cur, live, extent, elapsed, pt);
             double length = length(path) * progress;
             drawStrand(out, pose, path, length, strand, scale, light, cam, elapsed);
         }
@@ -188,7 +188,7 @@ public final class ThornVineClient {
      * One strand's path from the hand to the end point: a quadratic curve whose control point depends on the
      * mode, with a helical twist around it, plus a coil around the target for mode 3.
      */
-    private static List<Vec3> path(Vine v, int strand, int kinds, Vec3 start, Vec3 end, @Nullable LivingEntity live,
+    private static List<Vec3> path(Vine v, int strand, int strands, Vec3 start, Vec3 end, @Nullable LivingEntity live,
                                     double extent, double elapsed, float pt) {
         Vec3 delta = end.subtract(start);
         // Span is floored at 0.5 so a hand almost on the end point does not divide by near zero or
@@ -201,7 +201,7 @@ public final class ThornVineClient {
         Vec3 right = rightHint.lengthSqr() < 1.0E-6 ? new Vec3(1, 0, 0) : rightHint.normalize();
         Vec3 up = right.cross(heading).normalize();
         // Twist radius grows with the strand count.
-        double rope = 0.012 + 0.02 * (kinds - 1);
+        double rope = 0.012 + 0.02 * (strands - 1);
 
         Vec3 tip = end;
         Vec3 handle;
@@ -217,8 +217,8 @@ public final class ThornVineClient {
             }
             case ThornmentVines.STAB -> handle = start.add(end).scale(0.5); // straight line
             case ThornmentVines.TRIP -> { // tip swings across the end point while the curve dips below both ends
-                double hunt = Mth.clamp((elapsed - 1.0) / (v.extend + 2.0), 0.0, 1.0);
-                tip = end.add(right.scale(Mth.lerp(hunt, 0.9, -0.9) * v.side));
+                double swing = Mth.clamp((elapsed - 1.0) / (v.extend + 2.0), 0.0, 1.0);
+                tip = end.add(right.scale(Mth.lerp(swing, 0.9, -0.9) * v.side));
                 Vec3 mid = start.add(tip).scale(0.5);
                 // The handle sits 0.2 below the lower end, so the curve always sags beneath both
                 // ends.
@@ -232,7 +232,7 @@ public final class ThornVineClient {
         int n = Mth.clamp((int) (span * 5.0), 12, 60);
         List<Vec3> points = new ArrayList<>(n + 1);
         // Strands are evenly spaced around the twist: two at 0 and pi, three at 0, 2pi/3, 4pi/3.
-        double phase = strand * Math.PI * 2.0 / kinds;
+        double phase = strand * Math.PI * 2.0 / strands;
         for (int i = 0; i <= n; i++) {
             double f = (double) i / n;
             double a = phase + f * span * 3.2;
@@ -245,20 +245,20 @@ public final class ThornVineClient {
         if (v.mode == ThornmentVines.ENTANGLE && live != null && extent >= 1.0) {
             // The coil starts at the strand's last point so the taut part and the coil join
             // without a gap.
-            points.addAll(coil(live, strand, kinds, points.get(points.size() - 1), elapsed - v.extend, pt));
+            points.addAll(coil(live, strand, strands, points.get(points.size() - 1), elapsed - v.extend, pt));
         }
         return points;
     }
 
     /** Helix around the target's body, starting from the strand's end point. */
-    private static List<Vec3> coil(LivingEntity target, int strand, int kinds, Vec3 tautEnd, double e, float pt) {
+    private static List<Vec3> coil(LivingEntity target, int strand, int strands, Vec3 tautEnd, double e, float pt) {
         List<Vec3> out = new ArrayList<>();
         Vec3 feet = lerpPos(target, pt);
         double bw = target.getBbWidth(), bh = target.getBbHeight();
         // Large targets get a narrower, lower coil with fewer turns.
         boolean big = bh > 9 || bw > 4.5;
-        double emR = big ? Math.min(bw * 0.5, 1.3) : bw * 0.5;
-        double radius = emR + 0.07;
+        double bodyRadius = big ? Math.min(bw * 0.5, 1.3) : bw * 0.5;
+        double radius = bodyRadius + 0.07;
         // At e = 0 the radius is 1.35 times normal, falling linearly to 1.0 at e = 6 and staying
         // there.
         double squeeze = 1.0 + 0.35 * Math.max(0.0, 1.0 - e / 6.0); // starts loose, tightens over six ticks
@@ -267,7 +267,7 @@ public final class ThornVineClient {
         double spin = Math.atan2(tautEnd.z - feet.z, tautEnd.x - feet.x) + strand * 0.6;
         double turns = big ? 1.4 : 2.4;
         // Strands are offset vertically around the centre so they don't overlap.
-        double yLift = (strand - (kinds - 1) * 0.5) * bh * 0.05;
+        double yLift = (strand - (strands - 1) * 0.5) * bh * 0.05;
         int n = 48;
         // i starts at 1 because point 0 would duplicate the taut end already in the path.
         for (int i = 1; i <= n; i++) {
@@ -350,10 +350,10 @@ public final class ThornVineClient {
             t += len;
             // A stem squashed to a point has no direction to normalize, so it is skipped.
             if (a.distanceToSqr(b) < 1.0E-10) continue;
-            float[] hex2 = ThornVineShape.STEMS[seg];
+            float[] stem = ThornVineShape.STEMS[seg];
             Vec3 dir = b.subtract(a).normalize();
             // Stem box.
-            box(out, pose, a.subtract(cam), b.subtract(cam), dir, 0.42f * scale * 0.5, hex2, 1, light);
+            box(out, pose, a.subtract(cam), b.subtract(cam), dir, 0.42f * scale * 0.5, stem, 1, light);
             // Thorns on this stem: placed along it, tilted off it and turned around it.
             Vec3[] basis = frame(dir);
             for (float[] th : ThornVineShape.THORNS[seg]) {
@@ -373,29 +373,29 @@ public final class ThornVineClient {
         }
     }
 
-    /** A square prism from a to b with half-width radius; its UVs are read from hex starting at base. */
+    /** A square prism from a to b with half-width radius; its UVs are read from row starting at base. */
     private static void box(VertexConsumer out, PoseStack.Pose pose, Vec3 a, Vec3 b, Vec3 dir,
-                             double radius, float[] hex, int base, int light) {
+                             double radius, float[] row, int base, int light) {
         Vec3[] f = frame(dir);
         Vec3 r = f[0].scale(radius), u = f[1].scale(radius);
         // Eight corners of the prism (a = tail end, b = tip).
         Vec3 a00 = a.subtract(r).subtract(u), a10 = a.add(r).subtract(u), a11 = a.add(r).add(u), a01 = a.subtract(r).add(u);
         Vec3 b00 = b.subtract(r).subtract(u), b10 = b.add(r).subtract(u), b11 = b.add(r).add(u), b01 = b.subtract(r).add(u);
-        face(out, pose, a00, a10, b10, b00, f[1].scale(-1), hex, base, light);   // bottom
-        face(out, pose, a11, a01, b01, b11, f[1], hex, base + 4, light);          // top
-        face(out, pose, a10, a11, b11, b10, f[0], hex, base + 8, light);          // +r
-        face(out, pose, a01, a00, b00, b01, f[0].scale(-1), hex, base + 12, light); // -r
-        face(out, pose, b00, b10, b11, b01, dir, hex, base + 16, light);          // tip cap
-        face(out, pose, a01, a11, a10, a00, dir.scale(-1), hex, base + 20, light); // tail cap
+        face(out, pose, a00, a10, b10, b00, f[1].scale(-1), row, base, light);   // bottom
+        face(out, pose, a11, a01, b01, b11, f[1], row, base + 4, light);          // top
+        face(out, pose, a10, a11, b11, b10, f[0], row, base + 8, light);          // +r
+        face(out, pose, a01, a00, b00, b01, f[0].scale(-1), row, base + 12, light); // -r
+        face(out, pose, b00, b10, b11, b01, dir, row, base + 16, light);          // tip cap
+        face(out, pose, a01, a11, a10, a00, dir.scale(-1), row, base + 20, light); // tail cap
     }
 
-    /** A quad whose UV rectangle (x, y, width, height) sits in hex at offset o, on a 1024-pixel texture. */
+    /** A quad whose UV rectangle (x, y, width, height) sits in row at offset o, on a 1024-pixel texture. */
     private static void face(VertexConsumer out, PoseStack.Pose pose, Vec3 p0, Vec3 p1, Vec3 p2, Vec3 p3,
-                              Vec3 n, float[] hex, int o, int light) {
+                              Vec3 n, float[] row, int o, int light) {
         float w = 1024.0f;
         // v1 is the top edge and v0 the bottom, so the quad's first edge maps to the rectangle's
         // lower side.
-        float u0 = hex[o] / w, v1 = hex[o + 1] / w, u1 = (hex[o] + hex[o + 2]) / w, v0 = (hex[o + 1] + hex[o + 3]) / w;
+        float u0 = row[o] / w, v1 = row[o + 1] / w, u1 = (row[o] + row[o + 2]) / w, v0 = (row[o + 1] + row[o + 3]) / w;
         vertex(out, pose, p0, u0, v0, light, n);
         vertex(out, pose, p1, u1, v0, light, n);
         vertex(out, pose, p2, u1, v1, light, n);
