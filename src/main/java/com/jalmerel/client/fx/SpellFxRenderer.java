@@ -177,14 +177,14 @@ public final class SpellFxRenderer {
         boolean dark = fx.spell == SpellDefinition.HOPESHATTER || fx.spell == SpellDefinition.SHADOWLOCK
                 || fx.spell == SpellDefinition.WEAKENSHADE;
         boolean burst = fx.type == SpellFx.LASH;
-        boolean beadTurn = fx.type == SpellFx.STREAM;
+        boolean stream = fx.type == SpellFx.STREAM;
         // The width has a floor of 0.15 so tiny sizes stay visible. Stream strands are 1.3 times
         // wider.
-        float baseW = Math.max(0.15f, fx.size) * (beadTurn ? 1.3f : 1f);
+        float baseW = Math.max(0.15f, fx.size) * (stream ? 1.3f : 1f);
         // The fade uses the square root of the remaining fraction, so brightness holds longer
         // before dropping. A negative ease clamps to 0 instead of producing NaN.
         float fade = a < 0 ? 0f : (float) Math.sqrt(a);
-        int strands = beadTurn ? 3 : 1;
+        int strands = stream ? 3 : 1;
 
         for (int s = 0; s < strands; s++) {
             Vec3[] pts = new Vec3[SEG + 1];
@@ -201,7 +201,7 @@ public final class SpellFxRenderer {
                     double arc = Math.sin(f * Math.PI) * (1 - grow) * len * 0.35;
                     p = o.add(span.scale(f * (0.3 + 0.7 * grow))).add(perpB.scale(arc))
                             .add(perpA.scale(Math.sin(f * Math.PI * 2 + t) * 0.12));
-                } else if (beadTurn) {
+                } else if (stream) {
                     // STREAM: slow helices spinning around the line
                     double spiral = t * 0.6 + s * 2.1;
                     double rad = 0.08 + 0.12 * f;
@@ -215,8 +215,8 @@ public final class SpellFxRenderer {
                     p = p.add(perpA.scale(jit)).add(perpB.scale(jit * 0.6));
                 }
                 pts[i] = p;
-                w[i] = (float) (baseW * (burst ? (1 - f * 0.7) : beadTurn ? (0.6 + 0.6 * f) : 1));
-                c[i] = FxGeometry.scaled(fx.color, fade * (beadTurn ? 0.6f : 0.85f));
+                w[i] = (float) (baseW * (burst ? (1 - f * 0.7) : stream ? (0.6 + 0.6 * f) : 1));
+                c[i] = FxGeometry.scaled(fx.color, fade * (stream ? 0.6f : 0.85f));
             }
             FxGeometry.ribbon(buf, pe, pts, w, c, -t * 0.15f);
             // The core ribbon reuses the same points at 35% of the width in white. It is drawn
@@ -404,12 +404,12 @@ public final class SpellFxRenderer {
         s.rv = fx.size * (fx.spell == SpellDefinition.STORMSHIELD ? 1.15f : 0.9f) * Mth.lerp(asm, 0.5f, 1f);
         s.cy = 0f;
         // With no forward offset, the shell centers on the caster.
-        Vec3 head = Vec3.ZERO;
+        Vec3 offset = Vec3.ZERO;
         if (fx.spell == SpellDefinition.OVERSLAM && user instanceof LivingEntity le) {
             Vec3 look = le.getViewVector(pt);
-            head = new Vec3(look.x, 0, look.z).normalize().scale(0.7); // shifted forward along the view
+            offset = new Vec3(look.x, 0, look.z).normalize().scale(0.7); // shifted forward along the view
         }
-        Vec3 shellCenter = anchor.add(head);
+        Vec3 shellCenter = anchor.add(offset);
         s.camX = (float) (cam.x - shellCenter.x);
         s.camY = (float) (cam.y - shellCenter.y);
         s.camZ = (float) (cam.z - shellCenter.z);
@@ -451,15 +451,15 @@ public final class SpellFxRenderer {
         int[] c = new int[SEG + 1];
         for (int i = 0; i <= SEG; i++) {
             double f = (double) i / SEG;
-            Vec3 pt2 = FxGeometry.bezier(o, ctrl, tgt, f);
+            Vec3 point = FxGeometry.bezier(o, ctrl, tgt, f);
             if (sorrow) {
                 // gap in the middle widens as the effect ages
                 double gap = Math.max(0, p - 0.25) * 1.2;
                 // Points in the gap keep their position but get zero width and color, so the
                 // ribbon stays continuous and indexed while drawing nothing there.
-                if (Math.abs(f - 0.5) < gap * 0.5) { c[i] = 0; pts[i] = rel(pt2, cam); w[i] = 0; continue; }
+                if (Math.abs(f - 0.5) < gap * 0.5) { c[i] = 0; pts[i] = rel(point, cam); w[i] = 0; continue; }
             }
-            pts[i] = rel(pt2, cam);
+            pts[i] = rel(point, cam);
             w[i] = spider ? 0.05f : rope ? 0.09f : 0.16f * fx.size;
             float seam = dashed ? (0.55f + 0.45f * (float) Math.sin(f * 18 - t * 0.8)) : 1f;
             c[i] = FxGeometry.scaled(rope ? 0xC8A050 : fx.color, life * seam * (spider ? 0.95f : 0.8f));
@@ -558,7 +558,7 @@ public final class SpellFxRenderer {
     }
 
     // Jaw of glowing lines and teeth in front of the caster, around a dark throat.
-    private static void maw(SpellFxClient.Fx fx, MultiBufferSource src, VertexConsumer beads, PoseStack.Pose pe, Vec3 cam,
+    private static void maw(SpellFxClient.Fx fx, MultiBufferSource src, VertexConsumer glow, PoseStack.Pose pe, Vec3 cam,
                             float pt, float t, float p) {
         if (!(fx.source instanceof LivingEntity le)) return;
         float open = Mth.clamp(t / 4f, 0, 1) * Mth.clamp((fx.ticks - t) / 4f, 0, 1);
@@ -589,12 +589,12 @@ public final class SpellFxRenderer {
                 Vec3 lip = throat.add(side.scale(Math.sin(ang) * width))
                         .add(up.scale(sgn * (gape * 0.7 + Math.cos(ang) * width * 0.45)));
                 if (lastTooth != null) {
-                    FxGeometry.line(beads, pe, rel(lastTooth, cam), rel(lip, cam),
+                    FxGeometry.line(glow, pe, rel(lastTooth, cam), rel(lip, cam),
                             0.12f, FxGeometry.scaled(fx.color, 0.9f * open), 1, 0f);
                     // every other segment ends in a tooth
                     if (i % 2 == 0) {
                         Vec3 iv = lip.add(up.scale(-sgn * 0.28)).add(look.scale(-0.05));
-                        FxGeometry.shard(beads, pe, rel(lip, cam), rel(iv, cam), 0.05,
+                        FxGeometry.shard(glow, pe, rel(lip, cam), rel(iv, cam), 0.05,
                                 FxGeometry.scaled(0xE8FFE0, open), 0xF000F0);
                     }
                 }
