@@ -24,9 +24,9 @@ public final class RelicDisplayRenderer implements BlockEntityRenderer<RelicDisp
                        MultiBufferSource buffer, int light, int overlay) {
         if (!be.hasRelic()) return;
         // Mjolnir is treated as a staff as well, but it gets its own scale and lift.
-        boolean upright = be.relic().getItem() instanceof MjolnirItem;
+        boolean mjolnir = be.relic().getItem() instanceof MjolnirItem;
         boolean staff = be.relic().getItem() instanceof SpearOfVladItem
-                || be.relic().getItem() instanceof SceptreOfNefertitiItem || upright;
+                || be.relic().getItem() instanceof SceptreOfNefertitiItem || mjolnir;
         // Anything that is not a staff floats as a small rotated item above the block.
         if (!staff) {
             pose.pushPose();
@@ -49,11 +49,11 @@ public final class RelicDisplayRenderer implements BlockEntityRenderer<RelicDisp
         // Weapons are turned with the block's facing.
         pose.mulPose(Axis.YP.rotationDegrees(-yaw));
         // Scales differ per weapon: Mjolnir 0.538, the spear 0.5833, the sceptre 0.5.
-        float weaponScale = upright ? 0.538f
+        float weaponScale = mjolnir ? 0.538f
                 : (be.relic().getItem() instanceof SpearOfVladItem ? 0.5833f : 0.5f);
         pose.scale(weaponScale, weaponScale, weaponScale);
         // Lift the weapon model above the display's top.
-        pose.translate(0.0F, upright ? 1.3F : 1.55F, 0.0F);
+        pose.translate(0.0F, mjolnir ? 1.3F : 1.55F, 0.0F);
         Minecraft.getInstance().getItemRenderer().renderStatic(be.relic(),
                 ItemDisplayContext.NONE, light, overlay, pose, buffer, be.getLevel(), 0);
         pose.popPose();
