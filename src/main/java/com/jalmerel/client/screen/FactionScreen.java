@@ -1199,21 +1199,21 @@ public final class FactionScreen extends Screen {
         if (v == null) {
             return false;
         }
-        // Each size is the largest valid scroll offset: list length minus the rows that page
+        // maxScroll is the largest valid scroll offset: list length minus the rows that page
         // shows. Zero or less means everything fits and the wheel is left to others.
-        int size = switch (page) {
+        int maxScroll = switch (page) {
             case INVITATIONS -> v.invites().size() - 5;
             case MEMBERS -> v.members().size() - visibleRows();
             case INVITE -> v.invitable().size() - 9;
             case RELATIONS -> v.relations().size() - 5;
             default -> 0;
         };
-        if (size <= 0) {
+        if (maxScroll <= 0) {
             return false;
         }
-        // Moves one row per wheel notch, whatever the wheel delta, clamped to 0..size. Scrolling
-        // up (positive scrollY) moves toward the top of the list.
-        int next = Math.max(0, Math.min(size, scroll + (scrollY > 0 ? -1 : 1)));
+        // Moves one row per wheel notch, whatever the wheel delta, clamped to 0..maxScroll.
+        // Scrolling up (positive scrollY) moves toward the top of the list.
+        int next = Math.max(0, Math.min(maxScroll, scroll + (scrollY > 0 ? -1 : 1)));
         if (next != scroll) {
             scroll = next;
             // The list pages place their buttons per visible row, so a scroll change must rebuild
