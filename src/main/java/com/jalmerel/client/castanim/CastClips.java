@@ -146,10 +146,10 @@ public final class CastClips {
     }
 
     /** Register a clip under its attack name and return it for chaining. */
-    private static CastClip clip(String name, float duration) {
-        // The duration is stored as given and is not checked here. Keyframe times stay on the 0 to
-        // 1 scale whatever the duration is.
-        CastClip castClip = new CastClip(name, duration);
+    private static CastClip clip(String name, float release) {
+        // The release point is stored as given and is not checked here. Like the keyframe times,
+        // it is on the 0 to 1 scale.
+        CastClip castClip = new CastClip(name, release);
         // A second registration under the same name silently replaces the first, so the later clip
         // wins. Names must stay unique.
         CLIPS.put(name, castClip);
@@ -261,7 +261,7 @@ public final class CastClips {
         // Like every looping clip here, the loop bounds 0.55 and 0.70 are both existing keyframe
         // times, and a rest key at 1.00 follows the looped span. The looped section covers 0.70 −
         // 0.55 = 0.15 of the timeline. As in most clips, a key sits at the time equal to the
-        // duration figure, here 0.40.
+        // release point, here 0.40.
         clip("TWO_HAND_CATASTROPHIC_BEAM", 0.40f)
                 .k(0.00f, rest())
                 .k(0.18f, chestBoth().cr(0.15f))                         // join palms
@@ -963,8 +963,8 @@ public final class CastClips {
                 .k(0.75f, CastPose.m(-60f, 20f, -6f).w(0.6f))
                 .k(1.00f, rest());
 
-        // Gauntlet strike with a longer duration of 0.55. Its middle keys, at 0.28, 0.55 and 0.78,
-        // sit slightly later than in the other fist clips.
+        // Gauntlet strike with a later release point of 0.55. Its middle keys, at 0.28, 0.55 and
+        // 0.78, sit slightly later than in the other fist clips.
         clip("ROCK_GAUNTLET", 0.55f)
                 .k(0.00f, rest())
                 .k(0.28f, CastPose.m(-90f, 20f, 10f))
