@@ -367,10 +367,10 @@ public final class SeekerHud {
         graphics.fill(x + 3, y + 3, x + s - 3, y + s - 3, 0xFF0B0E14);
 
         // (44 - 32) / 2 = 6, so the 32-pixel face sits centred with a 6-pixel border.
-        int face = x + (s - FACE) / 2;
+        int faceX = x + (s - FACE) / 2;
         int faceY = y + (s - FACE) / 2;
         var skin = minecraft.player.getSkin();
-        PlayerFaceRenderer.draw(graphics, skin, face, faceY, FACE);
+        PlayerFaceRenderer.draw(graphics, skin, faceX, faceY, FACE);
 
         // Notches at each frame corner.
         for (int[] notch : new int[][] {{x + 2, y + 2}, {x + s - 3, y + 2}, {x + 2, y + s - 3},
