@@ -288,7 +288,7 @@ public final class HonorguardClient {
             // STALE_TICKS is removed with no fade.
             if (state.fadeStart < 0) {
                 if (clock >= state.endClock) {
-                    beginFade(mc, state, 1);
+                    beginFade(mc, state, HonorguardStatePayload.EXPIRE);
                 } else if (clock - state.refreshClock > STALE_TICKS) {
                     iterator.remove();   // no refresh from the server for too long
                     continue;

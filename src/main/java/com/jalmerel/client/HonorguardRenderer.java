@@ -198,7 +198,7 @@ public final class HonorguardRenderer {
         float age = t - st.startClock();
 
         // ---- formation: grow-in with overshoot + flash ----
-        float form = Mth.clamp(age / 5f, 0f, 1f);
+        float form = Mth.clamp(age / HonorguardClient.FORM_TICKS, 0f, 1f);
         // Back-out easing with overshoot constant 1.70158: eb is 0 at form=0, 1 at form=1, and
         // peaks above 1 near form≈0.7, so scale briefly exceeds 1 before settling; form reaches 1
         // after 5 ticks.
@@ -214,7 +214,7 @@ public final class HonorguardRenderer {
         boolean broken = st.fadeKind() == HonorguardStatePayload.BREAK;
         float fadeP = 0f;
         if (fading) {
-            float dur = broken ? 8f : 6f;
+            float dur = broken ? HonorguardClient.BREAK_TICKS : HonorguardClient.EXPIRE_TICKS;
             fadeP = Mth.clamp((t - st.fadeStart()) / dur, 0f, 1f);
         }
 

@@ -190,7 +190,7 @@ public final class SeekerHud {
         double healthRatio = Mth.clamp(health / maxHealth, 0.0D, 1.0D);
         // Clamped to MAX_FOOD, the maximum in the displayed text.
         int food = Mth.clamp(player.getFoodData().getFoodLevel(), 0, MAX_FOOD);
-        double foodRatio = food / 20.0D;
+        double foodRatio = food / (double) MAX_FOOD;
         int xpNeeded = Math.max(1, player.getXpNeededForNextLevel());
         double xpRatio = Mth.clamp(player.experienceProgress, 0.0D, 1.0D);
         // For example, progress 0.5 toward a 17-point level gives round(8.5) = 9 points.
