@@ -33,10 +33,9 @@ public final class GuardianAnchorScreen extends Screen {
      */
     private static final int W = 330, H = 246;
     /**
-     * Colors are packed ARGB ints written as signed decimals, so each negative value has its alpha
-     * byte set and draws opaque.
+     * Colors are packed ARGB ints with the alpha byte set, so they draw opaque.
      */
-    private static final int GREEN = -9109600, TEXT = -2626595, DIM = -7363177, GOLD = -8054, RED = -34198;
+    private static final int GREEN = 0xFF74FFA0, TEXT = 0xFFD7EBDD, DIM = 0xFF8FA597, GOLD = 0xFFFFE08A, RED = 0xFFFF7A6A;
 
     /**
      * Each table is indexed by the rank of its category in effect(), so its length must be one
@@ -249,9 +248,9 @@ public final class GuardianAnchorScreen extends Screen {
     public void renderBackground(GuiGraphics gfx, int mouseX, int mouseY, float partialTick) {
         super.renderBackground(gfx, mouseX, mouseY, partialTick);
         int L = left(), T = top();
-        gfx.fill(L, T, L + W, T + H, -535816172);
-        gfx.renderOutline(L, T, W, H, -11546760);
-        gfx.fill(L + 6, T + 86, L + W - 6, T + 87, -13739458);
+        gfx.fill(L, T, L + W, T + H, 0xE0101814);
+        gfx.renderOutline(L, T, W, H, 0xFF4FCF78);
+        gfx.fill(L + 6, T + 86, L + W - 6, T + 87, 0xFF2E5A3E);
     }
 
     @Override
