@@ -370,7 +370,7 @@ public final class PsikofenClient {
 
     /** A sagging bezier chain of oriented links ending in a sphere or diamond head. */
     private static void drawChain(VertexConsumer vc, PoseStack.Pose pose, ClientLevel lvl, Vec3 from, Vec3 to,
-                                  double sag, int kind) {
+                                  double sag, int side) {
         // Model units are 1/16 block, scaled by the titan's render scale.
         double scale = TitanDefinition.PSIKOFEN.renderScale() / 16.0;
         Vec3 d = to.subtract(from);
@@ -410,7 +410,7 @@ public final class PsikofenClient {
         }
         // the head: sphere on the first hand, diamond on the second, pointing outward along the chain
         Vec3 headDir = pts[samples].subtract(pts[samples - 1]).normalize();
-        drawShape(vc, pose, kind == 0 ? PsikofenChainModel.SPHERE : PsikofenChainModel.DIAMOND, to,
+        drawShape(vc, pose, side == 0 ? PsikofenChainModel.SPHERE : PsikofenChainModel.DIAMOND, to,
                 headDir.scale(-1), scale, light);
     }
 
