@@ -72,9 +72,9 @@ public final class GuardianAlerts {
         }
         // Read only after the anchor has been marked, so even a Seeker Level below 20 still marks
         // the anchor.
-        int level20 = GuardianUpgrades.seekerLevel(owner);
+        int seekerLevel = GuardianUpgrades.seekerLevel(owner);
         String coords =
-                level20 >= LOCATE_LEVEL
+                seekerLevel >= LOCATE_LEVEL
                         ? " (" + anchor.getX() + " " + anchor.getY() + " " + anchor.getZ() + ")"
                         : "";
         // The same key serves both alert kinds, so a Titan alert and a combat alert for one anchor
@@ -84,7 +84,7 @@ public final class GuardianAlerts {
                 attacker instanceof TitanEntity other && !FactionRelationService.areFriendly(titan, other);
         // A hostile Titan alert takes precedence; if it is throttled or the level is below 60, the
         // combat alert below may fire instead for the same event.
-        if (titanThreat && level20 >= TITAN_LEVEL && ready(subject + "#titan", now)) {
+        if (titanThreat && seekerLevel >= TITAN_LEVEL && ready(subject + "#titan", now)) {
             owner.displayClientMessage(
                     Component.translatable(
                                     "message.huntik.guardian.alert_titan",
@@ -93,7 +93,7 @@ public final class GuardianAlerts {
                                     coords)
                             .withStyle(ChatFormatting.RED),
                     false);
-        } else if (level20 >= COMBAT_LEVEL && ready(subject + "#combat", now)) {
+        } else if (seekerLevel >= COMBAT_LEVEL && ready(subject + "#combat", now)) {
             owner.displayClientMessage(
                     Component.translatable(
                                     "message.huntik.guardian.alert_combat",
