@@ -305,14 +305,14 @@ public final class AmazonTrial extends SavedData {
      * started or completed. Returns it either way.
      */
     public static Encounter createCanon(ServerLevel level, BlockPos arena, BlockPos altar) {
-        Encounter arenaE = create(level, arena, altar);
+        Encounter encounter = create(level, arena, altar);
         // An arena that already has progress is never turned canon, so a running guardian trial is
         // not switched into the assault flow.
-        if (!arenaE.canon && !arenaE.trialStarted && !arenaE.trialCompleted) {
-            arenaE.canon = true;     // a pristine entry: safe to adopt as a canon arena
+        if (!encounter.canon && !encounter.trialStarted && !encounter.trialCompleted) {
+            encounter.canon = true;     // a pristine entry: safe to adopt as a canon arena
             get(level.getServer()).setDirty();
         }
-        return arenaE;
+        return encounter;
     }
 
     /** The nearest canon arena within {@code radius} of {@code pos}, or null. */
