@@ -31,9 +31,9 @@ public final class LegendaryAttackRule {
                 && titan.definition().isLegendary()) {
             return titan;
         }
-        if (source.getDirectEntity() instanceof TitanEntity projectile
-                && projectile.definition().isLegendary()) {
-            return projectile;
+        if (source.getDirectEntity() instanceof TitanEntity direct
+                && direct.definition().isLegendary()) {
+            return direct;
         }
         return null;
     }
