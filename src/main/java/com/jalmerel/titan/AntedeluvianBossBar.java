@@ -84,15 +84,14 @@ public final class AntedeluvianBossBar {
 
             // Progress and name are refreshed every tick, so healing and renames show without a
             // new hit.
-            TitanEntity activeTitan = titan;
-            bar.setProgress(progress(activeTitan));
-            bar.setName(activeTitan.getDisplayName());
+            bar.setProgress(progress(titan));
+            bar.setName(titan.getDisplayName());
             // Collected first and removed afterwards, so getPlayers() is not modified while it is
             // being iterated.
             List<ServerPlayer> stale = new ArrayList<>();
             for (ServerPlayer viewer : bar.getPlayers()) {
-                if (viewer.hasDisconnected() || !viewer.isAlive() || viewer.level() != activeTitan.level()
-                        || viewer.distanceToSqr(activeTitan) > RANGE * RANGE) {
+                if (viewer.hasDisconnected() || !viewer.isAlive() || viewer.level() != titan.level()
+                        || viewer.distanceToSqr(titan) > RANGE * RANGE) {
                     stale.add(viewer);
                 }
             }
