@@ -63,8 +63,8 @@ public final class TitanControl {
      * Distance from a point to the nearest face of the bounding box, 0 when the point is inside,
      * so large Titans can be reached at their edge rather than their centre.
      */
-    private static double contactDistance(TitanEntity bystander, Vec3 point) {
-        AABB b = bystander.getBoundingBox();
+    private static double contactDistance(TitanEntity titan, Vec3 point) {
+        AABB b = titan.getBoundingBox();
         Vec3 closest = new Vec3(Mth.clamp(point.x, b.minX, b.maxX),
                 Mth.clamp(point.y, b.minY, b.maxY),
                 Mth.clamp(point.z, b.minZ, b.maxZ));
