@@ -382,12 +382,12 @@ public final class TitanService {
     }
 
     /**
-     * fallback is the tracked entity UUID. The entity must also match the Titan kind and be alive,
+     * titanUuid is the tracked entity UUID. The entity must also match the Titan kind and be alive,
      * otherwise null is returned.
      */
-    public static TitanEntity findActiveTitan(ServerPlayer player, UUID fallback, TitanDefinition definition) {
+    public static TitanEntity findActiveTitan(ServerPlayer player, UUID titanUuid, TitanDefinition definition) {
         for (ServerLevel level : player.getServer().getAllLevels()) {
-            if (level.getEntity(fallback) instanceof TitanEntity titan && titan.definition() == definition && titan.isAlive()) {
+            if (level.getEntity(titanUuid) instanceof TitanEntity titan && titan.definition() == definition && titan.isAlive()) {
                 return titan;
             }
         }
@@ -596,10 +596,10 @@ public final class TitanService {
             forward.scale(distance), side.scale(distance), side.scale(-distance), forward.scale(-distance),
             forward.add(side).normalize().scale(distance + 0.4), forward.subtract(side).normalize().scale(distance + 0.4)
         };
-        double mount = titan.definition().isFlying() ? titan.cruiseAltitude() : 0.0;
+        double baseHeight = titan.definition().isFlying() ? titan.cruiseAltitude() : 0.0;
         // Flying Titans try their cruise altitude first. The lowest height tried is clamped at 0,
         // so a ground Titan tries 0, 1, 0.
-        double[] heights = {mount, mount + 1.0, Math.max(0.0, mount - 1.0)};
+        double[] heights = {baseHeight, baseHeight + 1.0, Math.max(0.0, baseHeight - 1.0)};
         for (Vec3 offset : offsets) {
             for (double height : heights) {
                 titan.moveTo(player.getX() + offset.x, player.getY() + height, player.getZ() + offset.z, player.getYRot(), 0);
