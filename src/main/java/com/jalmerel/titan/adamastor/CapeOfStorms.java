@@ -267,8 +267,8 @@ public final class CapeOfStorms extends SavedData {
         if (!encounter.ringIssued) {
             // The reward lands at the anchor, not where the boss died, 0.6 blocks above the
             // block's bottom centre.
-            BlockPos death = BlockPos.of(encounter.anchor);
-            Vec3 at = Vec3.atBottomCenterOf(death).add(0.0, 0.6, 0.0);
+            BlockPos anchor = BlockPos.of(encounter.anchor);
+            Vec3 at = Vec3.atBottomCenterOf(anchor).add(0.0, 0.6, 0.0);
             ItemStack ring = new ItemStack(ModItems.amulet(TitanDefinition.ADAMASTOR));
             // The encounter id in the item's custom data is what onPickup reads back to find which
             // encounter to mark claimed.
@@ -283,7 +283,7 @@ public final class CapeOfStorms extends SavedData {
             level.addFreshEntity(drop);
             encounter.ringIssued = true;
             level.sendParticles(ParticleTypes.END_ROD, at.x, at.y + 0.5, at.z, 30, 0.4, 0.6, 0.4, 0.04);
-            level.playSound(null, death, SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 1.2F, 0.8F);
+            level.playSound(null, anchor, SoundEvents.AMETHYST_BLOCK_CHIME, SoundSource.PLAYERS, 1.2F, 0.8F);
         }
         data.setDirty();
         MutableComponent message = Component.translatable("message.huntik.cape_of_storms.resolved")
