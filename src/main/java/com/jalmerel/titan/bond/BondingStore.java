@@ -68,7 +68,7 @@ public final class BondingStore {
    }
 
    public static boolean carriedBiome(BondRecord record, String biome) {
-      return BondRecord.addCapped(record.carriedBiomes, biome, 256);
+      return BondRecord.addCapped(record.carriedBiomes, biome, BondRecord.MAX_BIOMES);
    }
 
    public static int carriedBiomes(BondRecord record) {
@@ -76,18 +76,18 @@ public final class BondingStore {
    }
 
    public static boolean discoverBiome(BondRecord record, String biome) {
-      return BondRecord.addCapped(record.biomes, biome, 256);
+      return BondRecord.addCapped(record.biomes, biome, BondRecord.MAX_BIOMES);
    }
 
    public static boolean discoverSite(BondRecord record, String site) {
-      return BondRecord.addCapped(record.sites, site, 512);
+      return BondRecord.addCapped(record.sites, site, BondRecord.MAX_SITES);
    }
 
    // Every three new regions count as one journey point; -1 if the region was already known or the cap is reached.
    public static int journeyArea(BondRecord record, long region) {
       // Regions are capped at 4096 entries. For example, three fresh regions in a row return 0, 0
       // and then 1, and the carry resets to 0.
-      if (!BondRecord.addCapped(record.regions, region, 4096)) {
+      if (!BondRecord.addCapped(record.regions, region, BondRecord.MAX_REGIONS)) {
          return -1;
       } else {
          record.journeyCarry++;
