@@ -399,13 +399,13 @@ public final class BondingEvents {
         }
 
         // A bonded Titan struck by an opponent.
-        if (target instanceof TitanEntity defender && source.getEntity() instanceof LivingEntity struck) {
+        if (target instanceof TitanEntity defender && source.getEntity() instanceof LivingEntity attacker) {
             TitanBondProgress.Bond own = earning(defender);
-            if (own != null && opponent(struck, own)) {
+            if (own != null && opponent(attacker, own)) {
                 TITAN_HURT.put(defender.getUUID(), now);
                 // A real blow absorbed, debounced per attacker.
                 if (dealt >= 2 && seekerPresent(own)
-                    && cooldown(own.key() + "|absorb|" + struck.getUUID(), now, SYNC_WINDOW)) {
+                    && cooldown(own.key() + "|absorb|" + attacker.getUUID(), now, SYNC_WINDOW)) {
                     feat(own, FeatType.ABSORBED_HITS);
                 }
             }
@@ -1053,12 +1053,12 @@ public final class BondingEvents {
                 .filter(at -> at <= now && now - at <= MISSION_WINDOW).count();
             if (recent < MISSION_DEEDS) continue;
             // The bond's owner is the player or one of the player's companions.
-            LivingEntity companion = null;
-            if (player.getUUID().equals(record[0])) companion = player;
+            LivingEntity owner = null;
+            if (player.getUUID().equals(record[0])) owner = player;
             else if (player.serverLevel().getEntity((UUID) record[0]) instanceof SeekerNpcEntity npc
-                && npc.companion() != null && npc.companion().isOwner(player.getUUID())) companion = npc;
-            if (companion == null) continue;
-            SeekerData data = companion.getData(ModAttachments.SEEKER_DATA);
+                && npc.companion() != null && npc.companion().isOwner(player.getUUID())) owner = npc;
+            if (owner == null) continue;
+            SeekerData data = owner.getData(ModAttachments.SEEKER_DATA);
             String key = entry.getKey();
             String typeId = data.bondedType(key);
             TitanDefinition partner = typeId != null
@@ -1066,7 +1066,7 @@ public final class BondingEvents {
             if (partner == null || data.isPowerbonded(key)) continue;
             // The bond is rebuilt from seeker data with no Titan entity. Presence and range are
             // not checked for mission credit.
-            var bond = new TitanBondProgress.Bond(companion, data, key, partner, null);
+            var bond = new TitanBondProgress.Bond(owner, data, key, partner, null);
             TitanBondProgress.addPoints(bond, MISSION);
             feat(bond, FeatType.MISSIONS);
             TitanBondProgress.remember(bond, "first_mission");
