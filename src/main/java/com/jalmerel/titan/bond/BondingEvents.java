@@ -249,7 +249,7 @@ public final class BondingEvents {
         LivingEntity titan = bond.entity();
         LivingEntity owner = bond.owner();
         if (titan != null && (owner.level() != titan.level()
-            || owner.distanceToSqr(titan) > 48 * 48)) {
+            || owner.distanceToSqr(titan) > SEEKER_RANGE * SEEKER_RANGE)) {
             return false;
         }
         if (owner instanceof ServerPlayer player) {
