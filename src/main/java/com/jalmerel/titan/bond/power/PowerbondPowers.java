@@ -655,8 +655,8 @@ public final class PowerbondPowers {
 
     private static void titanStrikes(
             net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent event,
-            TitanEntity titan, LivingEntity attacker) {
-        if (!enemy(titan, attacker)) return;
+            TitanEntity titan, LivingEntity target) {
+        if (!enemy(titan, target)) return;
         var data = titan.getPersistentData();
         long now = now(titan);
 
@@ -678,13 +678,13 @@ public final class PowerbondPowers {
                 // stacking on every hit against the same foe within 3 seconds,
                 // up to four stacks
                 boolean same = data.hasUUID(COUNT + "foe")
-                        && data.getUUID(COUNT + "foe").equals(attacker.getUUID())
+                        && data.getUUID(COUNT + "foe").equals(target.getUUID())
                         && now - data.getLong(COUNT + "last") <= 60;
                 // The first hit on a new foe, or one after a gap of more than 60 ticks, resets to
                 // zero stacks. Stacks then climb 1, 2, 3, 4 and stay at 4, giving at most 1 + 0.15
                 // × 4 = 1.6x.
                 int stacks = same ? Math.min(4, data.getInt(COUNT + "stacks") + 1) : 0;
-                data.putUUID(COUNT + "foe", attacker.getUUID());
+                data.putUUID(COUNT + "foe", target.getUUID());
                 data.putLong(COUNT + "last", now);
                 data.putInt(COUNT + "stacks", stacks);
                 if (stacks > 0) event.setAmount(event.getAmount() * (1f + 0.15f * stacks));
@@ -695,9 +695,9 @@ public final class PowerbondPowers {
                 if (titan.hasEffect(MobEffects.INVISIBILITY)) {
                     titan.removeEffect(MobEffects.INVISIBILITY);
                     event.setAmount(event.getAmount() * 2.0f);
-                    effect(attacker, MobEffects.WEAKNESS, 100, 0, titan);
+                    effect(target, MobEffects.WEAKNESS, 100, 0, titan);
                     cool(titan, "", cooldown(titan));
-                    particles(attacker, ParticleTypes.CRIT, 20, 0.4, 0.3);
+                    particles(target, ParticleTypes.CRIT, 20, 0.4, 0.3);
                 }
             }
             case ANTEDELUVIAN -> {
@@ -708,60 +708,60 @@ public final class PowerbondPowers {
                 // stores 0 and fires, and the fifth starts again at 1.
                 data.putInt(COUNT + "quake", count % 4);
                 if (count >= 4) {
-                    for (LivingEntity e : enemiesAround(titan, attacker.position(), 3.0)) {
-                        if (e != attacker) strike(titan, e, blow(titan) * 0.7f);
+                    for (LivingEntity e : enemiesAround(titan, target.position(), 3.0)) {
+                        if (e != target) strike(titan, e, blow(titan) * 0.7f);
                         effect(e, MobEffects.MOVEMENT_SLOWDOWN, 40, 1, titan);
                     }
-                    ring(titan, attacker.position(), 3.0, ParticleTypes.CLOUD);
-                    sound(attacker, SoundEvents.ANVIL_LAND, 0.5f, 0.5f);
+                    ring(titan, target.position(), 3.0, ParticleTypes.CLOUD);
+                    sound(target, SoundEvents.ANVIL_LAND, 0.5f, 0.5f);
                 }
             }
             case ICARUS -> {
                 // strikes from above hit harder and shove
-                if (titan.getY() > attacker.getY() + 2) {
+                if (titan.getY() > target.getY() + 2) {
                     event.setAmount(event.getAmount() * 1.5f);
-                    push(attacker, titan, 0.6);
+                    push(target, titan, 0.6);
                 }
             }
             case STRIX -> {
                 // at night or in the dark: marks the foe, and hits a marked
                 // foe harder
-                if (titan.level().isNight() || titan.level().getMaxLocalRawBrightness(attacker.blockPosition()) < 7) {
-                    if (attacker.hasEffect(MobEffects.GLOWING)) {
+                if (titan.level().isNight() || titan.level().getMaxLocalRawBrightness(target.blockPosition()) < 7) {
+                    if (target.hasEffect(MobEffects.GLOWING)) {
                         event.setAmount(event.getAmount() * 1.35f);
                     }
-                    effect(attacker, MobEffects.GLOWING, 120, 0, titan);
+                    effect(target, MobEffects.GLOWING, 120, 0, titan);
                 }
             }
             case ENFORCER -> {
                 // hits other Titans harder
-                if (attacker instanceof TitanEntity) {
+                if (target instanceof TitanEntity) {
                     event.setAmount(event.getAmount() * 1.4f);
                 }
             }
             case JERICHO -> {
                 // against a slowed foe the bite is decisive and feeds him
-                if (attacker.hasEffect(MobEffects.MOVEMENT_SLOWDOWN)
+                if (target.hasEffect(MobEffects.MOVEMENT_SLOWDOWN)
                         && use(titan, "", cooldown(titan))) {
                     event.setAmount(event.getAmount() * 1.6f);
                     // Healing reads the boosted amount, so a 10-point bite becomes 16 and heals
                     // 3.2.
                     titan.heal(event.getAmount() * 0.2f);
-                    particles(attacker, ParticleTypes.DAMAGE_INDICATOR, 10, 0.4, 0.1);
+                    particles(target, ParticleTypes.DAMAGE_INDICATOR, 10, 0.4, 0.1);
                 }
             }
             case SHAKRIT -> {
                 // every third consecutive hit on the same foe lands 1.8x
                 boolean same = data.hasUUID(COUNT + "prey")
-                        && data.getUUID(COUNT + "prey").equals(attacker.getUUID());
+                        && data.getUUID(COUNT + "prey").equals(target.getUUID());
                 // A new prey restarts at 1, not 0, so the switching hit itself counts as the first
                 // bite; the third hit in a row stores 0 and lands the 1.8x blow.
                 int bites = same ? data.getInt(COUNT + "bites") + 1 : 1;
-                data.putUUID(COUNT + "prey", attacker.getUUID());
+                data.putUUID(COUNT + "prey", target.getUUID());
                 data.putInt(COUNT + "bites", bites % 3);
                 if (bites >= 3) {
                     event.setAmount(event.getAmount() * 1.8f);
-                    particles(attacker, ParticleTypes.CRIT, 16, 0.5, 0.3);
+                    particles(target, ParticleTypes.CRIT, 16, 0.5, 0.3);
                 }
             }
             case GYBOLG -> {
@@ -769,17 +769,17 @@ public final class PowerbondPowers {
                 int count = data.getInt(COUNT + "roots") + 1;
                 data.putInt(COUNT + "roots", count % 4);
                 if (count >= 4) {
-                    effect(attacker, MobEffects.MOVEMENT_SLOWDOWN, 40, 3, titan);
-                    particles(attacker, ParticleTypes.SPORE_BLOSSOM_AIR, 30, 0.8, 0.05);
+                    effect(target, MobEffects.MOVEMENT_SLOWDOWN, 40, 3, titan);
+                    particles(target, ParticleTypes.SPORE_BLOSSOM_AIR, 30, 0.8, 0.05);
                 }
             }
             case KOPESH -> {
                 // twin-crescent sweep: the strike also cleaves the nearest
                 // other foe
                 if (use(titan, "", cooldown(titan))) {
-                    enemiesAround(titan, attacker.position(), 4.0).stream()
-                            .filter(e -> e != attacker)
-                            .min(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(attacker)))
+                    enemiesAround(titan, target.position(), 4.0).stream()
+                            .filter(e -> e != target)
+                            .min(java.util.Comparator.comparingDouble(e -> e.distanceToSqr(target)))
                             .ifPresent(e -> {
                                 strike(titan, e, event.getAmount() * 0.6f);
                                 particles(e, ParticleTypes.SWEEP_ATTACK, 3, 0.3, 0.0);
@@ -788,15 +788,15 @@ public final class PowerbondPowers {
             }
             case DARK_PHARAOH -> {
                 // the struck foe withers
-                effect(attacker, MobEffects.WITHER, 60, 0, titan);
+                effect(target, MobEffects.WITHER, 60, 0, titan);
             }
             case MINDRONE -> {
                 // the struck foe is weakened
-                effect(attacker, MobEffects.WEAKNESS, 80, 0, titan);
+                effect(target, MobEffects.WEAKNESS, 80, 0, titan);
             }
             case GAREON -> {
                 // scrambles a struck mob, on cooldown
-                if (attacker instanceof Mob mob && use(titan, "", cooldown(titan))) {
+                if (target instanceof Mob mob && use(titan, "", cooldown(titan))) {
                     scramble(titan, mob);
                 }
             }
