@@ -215,9 +215,9 @@ public final class PowerbondPowers {
     /**
      * Later calls for the same definition replace earlier ones.
      */
-    private static void def(TitanDefinition def, String nameKey,
-                            boolean requiresSeeker, PowerbondPower.Trigger trigger, int cooldownTicks) {
-        POWERS.put(def, new PowerbondPower(def, nameKey, requiresSeeker, trigger, cooldownTicks));
+    private static void def(TitanDefinition def, String id,
+                            boolean canon, PowerbondPower.Trigger trigger, int cooldownTicks) {
+        POWERS.put(def, new PowerbondPower(def, id, canon, trigger, cooldownTicks));
     }
 
     public static @Nullable PowerbondPower power(TitanDefinition def) {
