@@ -548,10 +548,9 @@ public final class PowerbondPowers {
                 case SEKHMET -> {
                     // opens a wrath window for her own strikes
                     if (use(titan, "", cooldown(titan))) {
-                        // The key is built by hand but equals COUNT + "wrath", which titanStrikes
-                        // reads; both must stay in step or the window never opens. With 120 ticks
-                        // the window lasts six seconds.
-                        titan.getPersistentData().putLong("huntik:pb_countwrath", now(titan) + 120);
+                        // titanStrikes reads the same key. With 120 ticks the window lasts six
+                        // seconds.
+                        titan.getPersistentData().putLong(COUNT + "wrath", now(titan) + 120);
                         particles(titan, ParticleTypes.FLAME, 20, 0.8, 0.02);
                         sound(titan, SoundEvents.RAVAGER_ROAR, 0.7f, 1.4f);
                     }
