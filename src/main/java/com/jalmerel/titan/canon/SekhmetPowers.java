@@ -337,7 +337,7 @@ public final class SekhmetPowers {
      */
     private static void blow(ServerLevel level, CanonTitanEntity titan, @Nullable LivingEntity target,
                              int track, int off, int hitFrame, int tick,
-                             double damage, double reach, boolean heavy,
+                             double damage, double knockback, boolean heavy,
                              boolean backstab, double gateRange) {
         State s = titan.sekState();
         // A blow is live only from hitFrame-2 through hitFrame+2: with hitFrame 7 that is ticks 5
@@ -357,7 +357,7 @@ public final class SekhmetPowers {
         Vec3 midPrev = rootPrev.add(tipPrev).scale(0.5);
         // The cut is sampled along the blade and across its sweep from the
         // previous frame to this one, so the union of segments stays continuous.
-        Vec3[][] quads = {
+        Vec3[][] segments = {
                 {rootNow, tipNow}, {rootPrev, tipPrev}, {tipPrev, tipNow},
                 {midPrev, midNow}, {rootPrev, rootNow}, {tipPrev, midNow}, {midPrev, tipNow}};
         // A short particle trail along the blade tip's path.
@@ -387,8 +387,8 @@ public final class SekhmetPowers {
             }
             // Contact: any blade segment touches the body.
             boolean touched = false;
-            for (Vec3[] q : quads) {
-                if (touches(e, q[0], q[1], BLADE_RADIUS)) {
+            for (Vec3[] segment : segments) {
+                if (touches(e, segment[0], segment[1], BLADE_RADIUS)) {
                     touched = true;
                     break;
                 }
@@ -401,8 +401,8 @@ public final class SekhmetPowers {
                 double d = titan.edgeDistance(e);
                 // floor already subtracts BLADE_RADIUS, so a body counts as below the blade only
                 // when its top sits under the lowest endpoint minus that radius.
-                boolean that = e.getBoundingBox().maxY < floor || d < 0.90;
-                touched = that && d <= gateRange && titan.inArc(e, gateRange, 0.45);
+                boolean belowOrClose = e.getBoundingBox().maxY < floor || d < 0.90;
+                touched = belowOrClose && d <= gateRange && titan.inArc(e, gateRange, 0.45);
             }
             if (!touched || !clearLine(titan, e)) {
                 continue;
@@ -411,16 +411,16 @@ public final class SekhmetPowers {
 
             // The Backstab test is made from the target's side: the titan must stand behind e,
             // within 2.6 edge distance, while the cooldown has run out.
-            boolean cough = backstab && behind(e, titan) && backstabReady(titan)
+            boolean backstabHit = backstab && behind(e, titan) && backstabReady(titan)
                     && titan.edgeDistance(e) <= CanonTuning.SEK_BACKSTAB_REACH;
             // Heavy blows and every blow after the first landed one of a move set the strike flag.
-            boolean down = heavy || s.landed > 0;
-            if (titan.strike(e, cough ? damage * CanonTuning.SEK_BACKSTAB_MULT : damage, reach, 0, down)) {
+            boolean invulnerableFrames = heavy || s.landed > 0;
+            if (titan.strike(e, backstabHit ? damage * CanonTuning.SEK_BACKSTAB_MULT : damage, knockback, 0, invulnerableFrames)) {
                 hits++;
                 s.landed++;
                 s.lastLanded = true;
                 Vec3 at = e.position().add(0, e.getBbHeight() * 0.55, 0);
-                if (cough) {
+                if (backstabHit) {
                     // A landed Backstab starts a 120-tick cooldown; later blades in the same tick
                     // then fail backstabReady and deal normal damage.
                     s.backstabReadyAt = level.getGameTime() + CanonTuning.SEK_BACKSTAB_COOLDOWN;
