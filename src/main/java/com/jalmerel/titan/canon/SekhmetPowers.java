@@ -255,18 +255,18 @@ public final class SekhmetPowers {
             }
             case SEK_DUAL -> {
                 // Two blows on track 2: the first at frame 6, the second at 12.
-                int right = 6, left = 12;
-                if (tick == right - 3
-                        || tick == left - 3) {
+                int first = 6, second = 12;
+                if (tick == first - 3
+                        || tick == second - 3) {
                     titan.playSound(SoundEvents.PLAYER_ATTACK_SWEEP, 0.9f, 1.35f);
                 }
-                if (tick == left - 3) {
+                if (tick == second - 3) {
                     // This clears one tick before the second blade's live window opens at 10, so
                     // the first blade's hits do not shield targets from the second.
                     s.struck.clear(); // fresh slate for the second blade
                 }
-                blow(level, titan, target, 2, 0, right, tick, CanonTuning.SEK_DUAL, 0.00, false, false, CanonTuning.SEK_SLASH_REACH);
-                blow(level, titan, target, 2, 6, left, tick, CanonTuning.SEK_DUAL, 0.25, true, false, CanonTuning.SEK_SLASH_REACH);
+                blow(level, titan, target, 2, 0, first, tick, CanonTuning.SEK_DUAL, 0.00, false, false, CanonTuning.SEK_SLASH_REACH);
+                blow(level, titan, target, 2, 6, second, tick, CanonTuning.SEK_DUAL, 0.25, true, false, CanonTuning.SEK_SLASH_REACH);
                 return 19;
             }
             case SEK_CROSS -> {
@@ -562,12 +562,12 @@ public final class SekhmetPowers {
     }
 
     /** Whether an entity is hidden from Sekhmet's sense: invisible or under limited invisibility, unless glowing. */
-    public static boolean hidden(LivingEntity sek) {
-        if (sek.isCurrentlyGlowing()) {
+    public static boolean hidden(LivingEntity entity) {
+        if (entity.isCurrentlyGlowing()) {
             return false;
         }
-        return sek.isInvisible()
-                || (sek instanceof TitanEntity tem && tem.isLimitedInvisibilityActive());
+        return entity.isInvisible()
+                || (entity instanceof TitanEntity tem && tem.isLimitedInvisibilityActive());
     }
 
     public static void tick(ServerLevel level, CanonTitanEntity titan) {
