@@ -96,12 +96,12 @@ public final class DarkPharaohPowers {
         double sz = Math.cos(yaw);
         double rx = -Math.cos(yaw);
         double rz = -Math.sin(yaw);
-        double o = -offset[2] * PX; 
+        double forward = -offset[2] * PX; 
         double side = offset[0] * PX;
         return new Vec3(
-                user.getX() + sx * o + rx * side,
+                user.getX() + sx * forward + rx * side,
                 user.getY() + offset[1] * PX,
-                user.getZ() + sz * o + rz * side);
+                user.getZ() + sz * forward + rz * side);
     }
 
     private static boolean enemy(CanonTitanEntity user, LivingEntity e, @Nullable LivingEntity target) {
@@ -351,8 +351,8 @@ public final class DarkPharaohPowers {
                 unstagger(entity);
                 continue;
             }
-            if (entity instanceof Mob controlled) {
-                controlled.getNavigation().stop();
+            if (entity instanceof Mob mob) {
+                mob.getNavigation().stop();
             }
 
             // motion damping only starts after the first few ticks
