@@ -251,12 +251,12 @@ public final class HoplitePowers {
     private static @Nullable LivingEntity pickTarget(CanonTitanEntity hoplite, List<CanonTitanEntity> pack) {
         LivingEntity owner = hoplite.getCombatOwner();
         if (owner != null && owner.isAlive()) {
-            LivingEntity player = owner.getLastHurtMob();
+            LivingEntity victim = owner.getLastHurtMob();
             // Hits older than 200 ticks of the owner's own clock are ignored. The owner's victim
             // wins over the owner's attacker.
-            if (player != null && owner.tickCount - owner.getLastHurtMobTimestamp() < 200
-                    && usable(hoplite, player)) {
-                return player;
+            if (victim != null && owner.tickCount - owner.getLastHurtMobTimestamp() < 200
+                    && usable(hoplite, victim)) {
+                return victim;
             }
             LivingEntity attacker = owner.getLastHurtByMob();
             if (attacker != null && owner.tickCount - owner.getLastHurtByMobTimestamp() < 200
