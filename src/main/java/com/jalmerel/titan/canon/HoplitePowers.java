@@ -509,14 +509,14 @@ public final class HoplitePowers {
         if (from == null) {
             return amount;        // no source position: nothing to block against
         }
-        Vec3 cut = from.subtract(hoplite.position()).multiply(1.0, 0.0, 1.0);
-        if (cut.lengthSqr() < 1.0e-4 || hoplite.forward().dot(cut.normalize()) < WALL_ARC_COS) {
+        Vec3 toSource = from.subtract(hoplite.position()).multiply(1.0, 0.0, 1.0);
+        if (toSource.lengthSqr() < 1.0e-4 || hoplite.forward().dot(toSource.normalize()) < WALL_ARC_COS) {
             return amount;        // the blow came around the flank or from behind
         }
         hoplite.playSound(SoundEvents.SHIELD_BLOCK, 1.0f, 0.9f + hoplite.getRandom().nextFloat() * 0.2f);
         // A vanilla projectile stops in the wall; the shooter still becomes the attacker.
-        if (source.is(DamageTypeTags.IS_PROJECTILE) && source.getDirectEntity() instanceof Projectile arrow
-                && "minecraft".equals(BuiltInRegistries.ENTITY_TYPE.getKey(arrow.getType()).getNamespace())) {
+        if (source.is(DamageTypeTags.IS_PROJECTILE) && source.getDirectEntity() instanceof Projectile projectile
+                && "minecraft".equals(BuiltInRegistries.ENTITY_TYPE.getKey(projectile.getType()).getNamespace())) {
             if (source.getEntity() instanceof LivingEntity shooter && shooter != hoplite) {
                 // The shooter is still recorded as the attacker, so blocking a shot doesn't hide
                 // who fired it.
