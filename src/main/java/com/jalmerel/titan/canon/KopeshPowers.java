@@ -136,18 +136,18 @@ public final class KopeshPowers {
     /**
      * A strip point in world space, turned by the entity's body yaw.
      */
-    public static Vec3 world(LivingEntity o, float[] point) {
+    public static Vec3 world(LivingEntity entity, float[] point) {
         // The model faces +Z at zero yaw, so forward is (-sin, cos) and right is (-cos, -sin);
         // strip x runs right and strip -z runs forward, both scaled by HPX, while height uses
         // plain PX.
-        double yaw = Math.toRadians(o.yBodyRot);
+        double yaw = Math.toRadians(entity.yBodyRot);
         double fx = -Math.sin(yaw), fz = Math.cos(yaw);
         double rx = -Math.cos(yaw), rz = -Math.sin(yaw);
         double f = -point[2] * HPX;
         double r = point[0] * HPX;
-        return new Vec3(o.getX() + fx * f + rx * r,
-                o.getY() + point[1] * PX,
-                o.getZ() + fz * f + rz * r);
+        return new Vec3(entity.getX() + fx * f + rx * r,
+                entity.getY() + point[1] * PX,
+                entity.getZ() + fz * f + rz * r);
     }
 
     private static boolean enemy(CanonTitanEntity self, LivingEntity e,
@@ -207,8 +207,8 @@ public final class KopeshPowers {
                         && self.forward().dot(toTarget.normalize()) < frontGate) continue;
             }
             boolean struck = false;
-            for (Vec3[] e2 : edges) {
-                if (touches(e, e2[0], e2[1], reach)) { struck = true; break; }
+            for (Vec3[] edge : edges) {
+                if (touches(e, edge[0], edge[1], reach)) { struck = true; break; }
             }
             if (!struck) continue;
             // The id is recorded before the strike and whether or not it lands, so a blocked or
