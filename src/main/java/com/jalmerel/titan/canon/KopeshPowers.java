@@ -167,7 +167,7 @@ public final class KopeshPowers {
      */
     private static int sweep(ServerLevel level, CanonTitanEntity self,
             @Nullable LivingEntity focus, float[][][] strips, int first, int last,
-            double reach, double damage, double knockback, boolean lift, double frontGate) {
+            double reach, double damage, double knockback, boolean invulnerableFrames, double frontGate) {
         State state = self.kopeshState();
         int landed = 0;
         // Frame indices are clamped to the strip's range, so a tick past the end keeps sweeping
@@ -214,7 +214,7 @@ public final class KopeshPowers {
             // The id is recorded before the strike and whether or not it lands, so a blocked or
             // missed hit is not tried again in this swing.
             state.struck.add(e.getId());
-            if (self.strike(e, damage, knockback, 0, lift)) {
+            if (self.strike(e, damage, knockback, 0, invulnerableFrames)) {
                 landed++;
                 Vec3 at = e.position().add(0.0D, e.getBbHeight() * 0.5D, 0.0D);
                 level.sendParticles(GOLD, at.x, at.y, at.z, 6, 0.25, 0.30, 0.25, 0);
@@ -231,7 +231,7 @@ public final class KopeshPowers {
     private static void blowTick(ServerLevel level, CanonTitanEntity self,
             @Nullable LivingEntity focus, float[][][] strips, int impactTick,
             int sweepStart, int sweepEnd, int tick, double reach, double damage,
-            double knockback, boolean lift, double gate, SoundEvent crack) {
+            double knockback, boolean invulnerableFrames, double gate, SoundEvent crack) {
         State state = self.kopeshState();
         // The sweep window opens sweepStart ticks before impact; the struck set and landed count
         // reset on that tick, so every blow counts its own hits.
@@ -242,7 +242,7 @@ public final class KopeshPowers {
         // The window covers ticks impactTick-sweepStart+1 through impactTick+sweepEnd and sweeps
         // frames tick-1 to tick; for impact 7 with 2 and 3, that is ticks 6 to 10.
         if (tick > impactTick - sweepStart && tick <= impactTick + sweepEnd) {
-            int n = sweep(level, self, focus, strips, tick - 1, tick, reach, damage, knockback, lift, gate);
+            int n = sweep(level, self, focus, strips, tick - 1, tick, reach, damage, knockback, invulnerableFrames, gate);
             if (n > 0) self.playSound(crack, 1.1F, 0.8F);
             state.landed += n;
             // A swing that hit nothing ends with the no-damage sound.
