@@ -655,8 +655,8 @@ public final class KopeshPowers {
         // the hard stop.
         if (airborne(e) || size >= 3) return;
         int slow = size == 2 ? 7 : CanonTuning.SLUDGE_TRIP_TICKS;
-        int dig = size == 2 ? 2 : 4;
-        e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, slow, dig, false, true, true), self);
+        int amplifier = size == 2 ? 2 : 4;
+        e.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, slow, amplifier, false, true, true), self);
         Vec3 v = e.getDeltaMovement();
         double damp = size == 2 ? 0.5D : 0.10D;
         // Upward speed is removed, so a jumping target cannot escape the hit by rising.
