@@ -317,7 +317,7 @@ public final class KopeshPowers {
             }
             case KOP_LOCUSTS -> {
                 // Dust gathers at his hands while the swarm is summoned.
-                if (tick % 3 == 0 && tick < 17) {
+                if (tick % 3 == 0 && tick < CanonTuning.KOP_LOCUST_CAST) {
                     Vec3 at = world(self, KopeshTracks.LOCUST_HANDS[
                             Math.min(tick, KopeshTracks.LOCUST_HANDS.length - 1)]);
                     level.sendParticles(new DustParticleOptions(
@@ -430,7 +430,7 @@ public final class KopeshPowers {
         // one first.
         dissipate(self, state);
         Vec3 hands = world(self, KopeshTracks.LOCUST_HANDS[
-                Math.min(17, KopeshTracks.LOCUST_HANDS.length - 1)]);
+                Math.min(CanonTuning.KOP_LOCUST_CAST, KopeshTracks.LOCUST_HANDS.length - 1)]);
         state.swarm = new Swarm(target, hands, level.getGameTime());
         send(self, new KopeshFxPayload(KopeshFxPayload.SWARM, self.getId(), target.getId(),
                 hands.x, hands.y, hands.z, 104, 3.0F));
@@ -512,7 +512,7 @@ public final class KopeshPowers {
             @Nullable LivingEntity target) {
         State state = self.kopeshState();
         Vec3 hand = world(self, KopeshTracks.BLACK_SLUDGE_HAND[
-                Math.min(7, KopeshTracks.BLACK_SLUDGE_HAND.length - 1)]);
+                Math.min(CanonTuning.KOP_SLUDGE_RELEASE, KopeshTracks.BLACK_SLUDGE_HAND.length - 1)]);
         // With no target, the glob aims 7.2 blocks ahead of his hand.
         Vec3 aim = hand.add(self.forward().scale(7.199999999999999D));
         double speed = CanonTuning.SLUDGE_SPEED;
