@@ -314,8 +314,8 @@ public final class AttackIntents {
             case FEN_FURY -> FenrisTracks.FURY_HITS[0] + 7;
             case FEN_DOUBLE -> 14;
             case FEN_PRIMAL -> FenrisTracks.PRIMAL_HITS[0] + 7;
-            case MED_CLAW, MED_CLAW_L -> 6;
-            case MED_DOUBLE -> 5;
+            case MED_CLAW, MED_CLAW_L -> MedusaPowers.CLAW_HIT;
+            case MED_DOUBLE -> MedusaPowers.DOUBLE_HIT_1;
             case DIVE -> CanonTuning.DIVE_HIT;
             case KOP_DIVE -> CanonTuning.KOP_DIVE_HIT;
             case ENERGY_BLAST -> CanonTuning.BLAST_RELEASE;
@@ -335,7 +335,7 @@ public final class AttackIntents {
             case TAIL -> CanonTuning.TAIL_HIT;
             case DEFEND -> CanonTuning.DEFENDER_SHOVE;
             case REPEL -> CanonTuning.REPEL_HIT;
-            case MED_TAIL -> 11;
+            case MED_TAIL -> MedusaPowers.TAIL_HIT;
             case FIRE_RING -> CanonTuning.RING_CAST;
             case HIGH_POWER -> CanonTuning.HIGH_POWER_IMPACT;
             // Moves without a stated windup are assumed to hit 10 ticks after commit.
