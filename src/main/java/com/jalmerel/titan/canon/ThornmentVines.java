@@ -349,16 +349,16 @@ public final class ThornmentVines {
             // Reel the foe in over the following ticks; the bigger it is, the slower.
             case PULL -> { LivingEntity v = firstOnLine(level, titan, l, target, 0.4);
                 if (v != null && titan.strike(v, CanonTuning.PULL, 0.0, 0, false)) {
-                    // Speed is the total distance dragged over the pull, spread evenly over 9
-                    // ticks; e.g. a class-1 foe moves 2.5 / 9, about 0.28 blocks per tick.
-                    double speed = switch (sizeClass(v)) { case 0 -> CanonTuning.PULL_SMALL; case 1 -> CanonTuning.PULL_MEDIUM; case 2 -> CanonTuning.PULL_LARGE; default -> 0; };
+                    // The distance dragged over the whole pull is spread evenly over 9 ticks;
+                    // e.g. a class-1 foe moves 2.5 / 9, about 0.28 blocks per tick.
+                    double distance = switch (sizeClass(v)) { case 0 -> CanonTuning.PULL_SMALL; case 1 -> CanonTuning.PULL_MEDIUM; case 2 -> CanonTuning.PULL_LARGE; default -> 0; };
                     // Setting pullTicks to 9 with the decrement-before-test in tickPull gives nine
                     // dragging ticks before the pull ends.
-                    s.pulling = v; s.pullTicks = CanonTuning.PULL_TICKS; s.pullStep = speed / CanonTuning.PULL_TICKS;
+                    s.pulling = v; s.pullTicks = CanonTuning.PULL_TICKS; s.pullStep = distance / CanonTuning.PULL_TICKS;
                     level.playSound(null, v.getX(), v.getY(0.5), v.getZ(),
                         SoundEvents.FISHING_BOBBER_RETRIEVE, SoundSource.HOSTILE, 1f, 0.6f);
                     // The largest class can't be dragged; it is only stopped and slowed.
-                    if (speed == 0) {
+                    if (distance == 0) {
                         v.setDeltaMovement(0, v.getDeltaMovement().y, 0);
                         v.hurtMarked = true;
                         v.addEffect(new MobEffectInstance(
@@ -548,7 +548,7 @@ public final class ThornmentVines {
                 || v.level().getGameTime() >= h.until()
                 || v.distanceTo(holder) > CanonTuning.ENTANGLE_BREAK_DISTANCE
                 // A held titan that is being recalled is let go.
-                || (v instanceof TitanEntity mount && mount.isRecalling());
+                || (v instanceof TitanEntity titan && titan.isRecalling());
             if (gone) releaseTarget(v);
             else {
                 // Damp horizontal motion and cancel upward motion while held.
