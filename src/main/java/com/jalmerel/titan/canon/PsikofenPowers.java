@@ -645,10 +645,10 @@ public final class PsikofenPowers {
         if (chain.state != ATTACHED || chain.target == null || !spend(cage, CanonTuning.PSI_COST_DRAG)) return;
         // Pull distance shrinks with size; size class 3 is not dragged at all.
         int size = ThornmentVines.sizeClass(chain.target);
-        boolean mount = chain.target instanceof TitanEntity;
-        // Size class 3 gets 0 blocks, class 2 gets 2.5, a titan mount 4, anything else 5. Pulled
+        boolean titan = chain.target instanceof TitanEntity;
+        // Size class 3 gets 0 blocks, class 2 gets 2.5, a titan 4, anything else 5. Pulled
         // at most 0.38 per tick, 5 blocks takes 14 ticks, inside the drag window of ticks 2 to 16.
-        chain.dragLeft = size >= 3 ? 0 : size == 2 ? CanonTuning.PSI_DRAG_LARGE : mount ? CanonTuning.PSI_DRAG_TITAN : CanonTuning.PSI_DRAG_SMALL;
+        chain.dragLeft = size >= 3 ? 0 : size == 2 ? CanonTuning.PSI_DRAG_LARGE : titan ? CanonTuning.PSI_DRAG_TITAN : CanonTuning.PSI_DRAG_SMALL;
         chain.dragging = chain.dragLeft > 0;
         chain.bumped = false;
         level.playSound(null, chain.target.getX(), chain.target.getY(), chain.target.getZ(),
@@ -685,7 +685,7 @@ public final class PsikofenPowers {
         if (target.horizontalCollision && !chain.bumped) {
             chain.bumped = true;
             cage.strike(target, CanonTuning.PSI_BUMP, 0.0, 0, true);
-            if (target instanceof CanonTitanEntity comrade) comrade.staggerFor(15); //* ~0.75s
+            if (target instanceof CanonTitanEntity titan) titan.staggerFor(15); //* ~0.75s
             sparks(level, centre(target));
         }
         if (level.getGameTime() % 4 == 0) {
@@ -1044,7 +1044,7 @@ public final class PsikofenPowers {
                 && target.level() == cage.level()
                 && level.getGameTime() < held.until()
                 && target.distanceTo(cage) <= CanonTuning.PSI_HOLD_BREAK_DISTANCE
-                && !(target instanceof TitanEntity mount && mount.isRecalling())
+                && !(target instanceof TitanEntity titan && titan.isRecalling())
                 && TitanControl.validCombatTarget(cage, target);
         if (!valid) {
             retract(cage, chain);
@@ -1210,10 +1210,10 @@ public final class PsikofenPowers {
 
     public static String debug(CanonTitanEntity cage) {
         State state = cage.psiState();
-        String[] boxes = {"ready", "extending", "attached", "retracting"};
+        String[] stateNames = {"ready", "extending", "attached", "retracting"};
         return String.format(" stamina %.0f (tier %d)  left %s  right %s%s",
                 state.stamina, state.tier,
-                boxes[state.chains[LEFT].state], boxes[state.chains[RIGHT].state],
+                stateNames[state.chains[LEFT].state], stateNames[state.chains[RIGHT].state],
                 exposed(cage) ? "  EXPOSED" : "");
     }
 }
