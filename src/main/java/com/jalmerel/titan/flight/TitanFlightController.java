@@ -273,10 +273,9 @@ public final class TitanFlightController {
         for (int offset = 0; offset <= 5; offset++) {
             cursor.set(Mth.floor(body.getX()), start + offset, Mth.floor(body.getZ()));
             if (!body.level().getBlockState(cursor).getCollisionShape(body.level(), cursor).isEmpty()) {
-                double footprint = Math.max(
+                ceilingCap = Math.max(
                         body.flightGroundBelow(body.getX(), body.getY() + 0.5, body.getZ()),
                         start + offset - body.getBbHeight() - 0.15);
-                ceilingCap = footprint;
                 break;
             }
         }
