@@ -178,9 +178,9 @@ public final class Petrification {
         }
         // Modifiers are removed whatever the entity type; this does nothing where they were never
         // added.
-        var still = entity.getAttribute(Attributes.MOVEMENT_SPEED);
-        if (still != null) {
-            still.removeModifier(STILL);
+        var speed = entity.getAttribute(Attributes.MOVEMENT_SPEED);
+        if (speed != null) {
+            speed.removeModifier(STILL);
         }
         var jump = entity.getAttribute(Attributes.JUMP_STRENGTH);
         if (jump != null) {
