@@ -236,7 +236,7 @@ public final class GremlowSwarm {
                 root.setTitanAction(TitanEntity.TitanAction.GREMLOW_SWARM);
                 root.getNavigation().stop();
                 // Gives a gap of 60 to 80 ticks before the next call.
-                s.nextCallAt = now + CALL_INTERVAL_MIN + root.getRandom().nextInt(CALM_TICKS - CALM_TICKS + CALL_INTERVAL_SPREAD + 1);
+                s.nextCallAt = now + CALL_INTERVAL_MIN + root.getRandom().nextInt(CALL_INTERVAL_SPREAD + 1);
             }
         }
 
