@@ -87,9 +87,8 @@ public final class GuardianEvents {
         // Saved before the PvP check below, so a hit by a player with PvP off still starts the
         // 20-tick window.
         event.getEntity().getPersistentData().putLong(HEARD_AT, now);
-        // The name aside, this is the server's PvP setting.
-        boolean friendlyFire = level.getServer().isPvpAllowed();
-        if (attacker instanceof Player && !friendlyFire) {
+        boolean pvpAllowed = level.getServer().isPvpAllowed();
+        if (attacker instanceof Player && !pvpAllowed) {
             return; // player attackers only count with PvP on
         }
         List<TitanEntity> heard =
