@@ -74,14 +74,14 @@ public final class GuardianNetwork {
                         && sameNetwork(guardian, o));
 
         for (TitanEntity o : kin) {
-            GuardianSettings os = o.guardianSettings();
+            GuardianSettings otherSettings = o.guardianSettings();
             // Both ends limit the link: ranges 32 and 48 give a reach of 32.
-            double reach = Math.min(range, os.networkRange());
-            Vec3 oh = GuardianBrain.home(o);
+            double reach = Math.min(range, otherSettings.networkRange());
+            Vec3 otherHome = GuardianBrain.home(o);
             // Only guardians whose home is within the shorter of both network ranges.
-            if (GuardianBrain.horizontalDistSqr(home, oh) > reach * reach) continue;
+            if (GuardianBrain.horizontalDistSqr(home, otherHome) > reach * reach) continue;
             // And only if the foe is within its chase radius of that home.
-            if (GuardianBrain.horizontalDistSqr(foe.position(), oh) > os.chaseRadius() * os.chaseRadius()) continue;
+            if (GuardianBrain.horizontalDistSqr(foe.position(), otherHome) > otherSettings.chaseRadius() * otherSettings.chaseRadius()) continue;
             if (!TitanControl.validCombatTarget(o, foe)) continue;
             if (FactionRelationService.areFriendly(o, foe) || o.isAlliedTo(foe)) continue;
             // The threat is recorded even when the guardian then decides not to engage.
@@ -93,15 +93,15 @@ public final class GuardianNetwork {
             // Urgent rank-3 answers replace only no target or a trivial one; rank 4 alone may swap
             // trivial for non-trivial.
             boolean engage;
-            if (urgent && os.network() >= 3) {
+            if (urgent && otherSettings.network() >= 3) {
                 engage = their == null || trivial(their);
             } else if (their == null) {
                 // An idle guardian joins, unless from rank 2 enough of the pack is already on a trivial foe.
-                engage = !(os.network() >= 2
+                engage = !(otherSettings.network() >= 2
                         && trivial(foe) && engaged(level, foe, o) >= MAX_ON_TRIVIAL);
             } else {
                 // A guardian can be pulled off a trivial target, never away from a real one.
-                engage = os.network() >= 4 && trivial(their) && !trivial(foe);
+                engage = otherSettings.network() >= 4 && trivial(their) && !trivial(foe);
             }
             if (engage) {
                 o.setTarget(foe);
