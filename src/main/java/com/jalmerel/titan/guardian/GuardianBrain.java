@@ -294,9 +294,9 @@ public final class GuardianBrain {
         if (!level.getWorldBorder().isWithinBounds(box) || !level.noCollision(titan, box)) {
             return false;
         }
-        boolean canWeave =
+        boolean waterWalker =
                 titan.getNavigation() instanceof WaterWalkerNavigation;
-        if (level.containsAnyLiquid(box) && !canWeave) {
+        if (level.containsAnyLiquid(box) && !waterWalker) {
             return false; // no liquid spots for guardians that cannot walk on water
         }
         if (titan.definition().isFlying()) {
@@ -307,7 +307,7 @@ public final class GuardianBrain {
         BlockPos feet = BlockPos.containing(spot.x, spot.y - 0.5, spot.z);
         // walking guardians need solid ground (or fluid, for water walkers)
         return level.getBlockState(feet).isFaceSturdy(level, feet, Direction.UP)
-                || (canWeave && !level.getFluidState(feet).isEmpty());
+                || (waterWalker && !level.getFluidState(feet).isEmpty());
     }
 
     /** Whether an anchor of a non-friendly owner lies within 32 blocks of {@code pos}. */
