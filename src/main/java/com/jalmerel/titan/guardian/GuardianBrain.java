@@ -226,8 +226,8 @@ public final class GuardianBrain {
         if (s.mobility() < 4) { // Mobility 4+ only
             return false;
         }
-        double range = s.mobility() >= 5 ? 16.0 : 8.0;
-        int cooldown = s.mobility() >= 5 ? 100 : 160;
+        double range = s.mobility() >= 5 ? GuardianUpgrades.PHASE_DISTANCE_V : GuardianUpgrades.PHASE_DISTANCE_IV;
+        int cooldown = s.mobility() >= 5 ? GuardianUpgrades.PHASE_COOLDOWN_V : GuardianUpgrades.PHASE_COOLDOWN_IV;
         Vec3 from = titan.position();
         if (victim != null
                 && (level.structureManager().hasAnyStructureAt(victim.blockPosition())
