@@ -182,18 +182,17 @@ public final class GuardianAnchors {
 			return false;
 		}
 		// A Scarlet-voided amulet can neither bind nor stand guard.
-		UUID voidedId = AmuletBond.getOrCreateAmuletId(stack);
-		if (ScarletMission.isVoided(server, voidedId)) {
+		UUID amuletId = AmuletBond.getOrCreateAmuletId(stack);
+		if (ScarletMission.isVoided(server, amuletId)) {
 			fail(player, Component.translatable("message.huntik.scarlet.voided"));
 			return false;
 		}
 		// Never insert an amulet that still has a live body anywhere.
-		if (SeekerManager.activeTitan(player, voidedId).isPresent()
-			|| loadedBody(server, voidedId) != null) {
+		if (SeekerManager.activeTitan(player, amuletId).isPresent()
+			|| loadedBody(server, amuletId) != null) {
 			fail(player, Component.translatable("message.huntik.guardian.titan_out", def.displayName()));
 			return false;
 		}
-		UUID amuletId = voidedId;
 		if (isStationed(server, amuletId)) {
 			fail(player, Component.translatable("message.huntik.guardian.already_stationed", def.displayName()));
 			return false;
