@@ -420,8 +420,8 @@ public final class GuardianAnchors {
 		if (!ownerCheck(player, anchor)) return;
 		GuardianSettings settings = anchor.settings();
 		// Priority needs command rank 3; the hold zone below needs rank 4.
-		if (settings.command() < 3) {
-			fail(player, Component.translatable("message.huntik.guardian.locked", GuardianUpgrades.ROMAN[3]));
+		if (settings.command() < GuardianSettings.PRIORITY_RANK) {
+			fail(player, Component.translatable("message.huntik.guardian.locked", GuardianUpgrades.ROMAN[GuardianSettings.PRIORITY_RANK]));
 			return;
 		}
 		GuardianSettings.Priority[] values = GuardianSettings.Priority.values();
@@ -475,8 +475,8 @@ public final class GuardianAnchors {
 	private static void beginPlacement(ServerPlayer player, GuardianAnchorBlockEntity anchor, boolean zone) {
 		if (!ownerCheck(player, anchor)) return;
 		GuardianSettings settings = anchor.settings();
-		if (zone && settings.command() < 4) {
-			fail(player, Component.translatable("message.huntik.guardian.locked", GuardianUpgrades.ROMAN[4]));
+		if (zone && settings.command() < GuardianSettings.ZONE_RANK) {
+			fail(player, Component.translatable("message.huntik.guardian.locked", GuardianUpgrades.ROMAN[GuardianSettings.ZONE_RANK]));
 			return;
 		}
 		// The patrol point limit is enforced here.
@@ -584,7 +584,7 @@ public final class GuardianAnchors {
 		BlockPos zone = settings.zone();
 		PacketDistributor.sendToPlayer(player, new GuardianRadiusPayload(anchor.getBlockPos().asLong(),
 			(float) settings.guardRadius(), (float) settings.chaseRadius(), points,
-			zone == null ? Long.MIN_VALUE : zone.asLong(), 10f, 400));
+			zone == null ? Long.MIN_VALUE : zone.asLong(), (float) GuardianSettings.ZONE_RADIUS, 400));
 	}
 
 	// -------------------------------------------------------------------------
