@@ -461,10 +461,10 @@ public final class GuardianAnchors {
 
 	public static void toggleRest(ServerPlayer player, GuardianAnchorBlockEntity anchor) {
 		if (!anchor.hasAmulet() || !ownerCheck(player, anchor)) return;
-		boolean setting = !anchor.isResting();
-		anchor.setResting(setting);
+		boolean resting = !anchor.isResting();
+		anchor.setResting(resting);
 		// Leaving rest summons the guardian again at once; going to rest only sets the flag.
-		if (!setting && anchor.getLevel() instanceof ServerLevel level) anchor.manifest(level);
+		if (!resting && anchor.getLevel() instanceof ServerLevel level) anchor.manifest(level);
 	}
 
 	// -------------------------------------------------------------------------
