@@ -79,11 +79,11 @@ public final class MindroneFeed {
                 && player.getUUID().equals(titan.getOwnerUUID())
                 && titan.level() == player.level()
                 && player.isAlive()
-                && distance2ok(player, titan)
+                && inRange(player, titan)
                 && player.serverLevel().isLoaded(titan.blockPosition());
     }
 
-    private static boolean distance2ok(ServerPlayer player, TitanEntity titan) {
+    private static boolean inRange(ServerPlayer player, TitanEntity titan) {
         // The watch range is the smaller of 160 blocks and the view distance in blocks. Example: a
         // view distance of 8 gives 128.
         double max = Math.min(MAX_RANGE, player.server.getPlayerList().getViewDistance() * 16.0);
