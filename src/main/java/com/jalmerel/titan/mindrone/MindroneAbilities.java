@@ -405,10 +405,10 @@ public final class MindroneAbilities {
             for (int distance = 1; distance <= search; distance++) {
                 BlockPos blocker = origin.relative(dir, distance);
                 BlockPos stand = blocker.relative(dir.getOpposite());
-                BlockState floor = mindrone.level().getBlockState(stand);
-                // Despite the name, this is the cell in front of the wall. A solid cell there ends
-                // the search in that direction.
-                if (!floor.getCollisionShape(mindrone.level(), stand).isEmpty()) {
+                BlockState approach = mindrone.level().getBlockState(stand);
+                // This is the cell in front of the wall. A solid cell there ends the search in that
+                // direction.
+                if (!approach.getCollisionShape(mindrone.level(), stand).isEmpty()) {
                     break; // the approach cell is blocked
                 }
                 int height = 0;
