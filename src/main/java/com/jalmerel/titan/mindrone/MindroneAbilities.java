@@ -318,13 +318,13 @@ public final class MindroneAbilities {
      * legendary titans get it halved; an existing longer venom is left alone. */
     public static void applyVenom(TitanEntity mindrone, LivingEntity victim, int ticks) {
         int scaled = ticks;
-        if (victim instanceof TitanEntity held) {
+        if (victim instanceof TitanEntity titan) {
             // Each defense point removes 8%, with a floor of 40%. Example: defense 5 gives 60%, so
             // 120 ticks become 72, or 36 for a legendary.
-            double resistance = 1.0 - held.definition().defense() * 0.08;
+            double resistance = 1.0 - titan.definition().defense() * 0.08;
             // The cast truncates toward zero.
             scaled = (int) (scaled * Math.max(0.4, resistance));
-            if (held.definition().isLegendary()) {
+            if (titan.definition().isLegendary()) {
                 scaled /= 2;
             }
         }
