@@ -66,18 +66,17 @@ public final class DependentSummons {
         // Empty type sets are kept after pruning, so count still returns 0 for them and save
         // writes an empty list.
         for (Set<UUID> group : members.values()) {
-            // Shadows the field on purpose of scope; removal must go through this iterator to
-            // avoid a concurrent modification.
-            Iterator<UUID> members = group.iterator();
-            while (members.hasNext()) {
-                Entity loaded = level.getEntity(members.next());
+            // Removal must go through this iterator to avoid a concurrent modification.
+            Iterator<UUID> iterator = group.iterator();
+            while (iterator.hasNext()) {
+                Entity loaded = level.getEntity(iterator.next());
                 // Unloaded members resolve to null and are dropped too, so counts reflect only
                 // servants present in this level.
                 boolean kept = loaded instanceof DependentSummon summon
                         && loaded.isAlive() && !loaded.isRemoved()
                         && summon.parentId().equals(ownerId);
                 if (!kept) {
-                    members.remove();
+                    iterator.remove();
                 }
             }
         }
