@@ -148,9 +148,8 @@ public final class DependentSummons {
         }
         CompoundTag typed = tag.getCompound("Members");
         for (String type : typed.getAllKeys()) {
-            // Type 11 is the NBT int-array tag id, the form createUUID writes; entries of any
-            // other type are skipped by getList.
-            ListTag list = typed.getList(type, 11);
+            // createUUID writes int-array tags; entries of any other type are skipped by getList.
+            ListTag list = typed.getList(type, Tag.TAG_INT_ARRAY);
             for (Tag uuid : list) {
                 add(type, NbtUtils.loadUUID(uuid));
             }
