@@ -273,7 +273,7 @@ public final class YmirArmy {
     @Nullable
     private static Vec3 groundSpot(ServerLevel level, TitanEntity ymir, int slot, int total) {
         EntityType<?> type = ModEntities.ICE_CREATURE.get();
-        double foot = ymir.getBbWidth() * 0.5;
+        double halfWidth = ymir.getBbWidth() * 0.5;
         // 0.017453292 converts degrees to radians; each slot gets the centre of an equal arc, e.g.
         // 4 slots sit at 45, 135, 225 and 315 degrees from the body facing.
         double center = ymir.yBodyRot * 0.017453292F
@@ -285,7 +285,7 @@ public final class YmirArmy {
                     : (ymir.getRandom().nextDouble() - 0.5) * 1.6);
             // Starts 1.5 blocks beyond Ymir's half width, so wider Titans push servants further
             // out.
-            double radius = foot + 1.5 + ymir.getRandom().nextDouble() * 3.5;
+            double radius = halfWidth + 1.5 + ymir.getRandom().nextDouble() * 3.5;
             double x = ymir.getX() - Math.sin(angle) * radius;
             double z = ymir.getZ() + Math.cos(angle) * radius;
             // Searches 8 blocks down from 3 above Ymir, so ground more than 5 below her feet is
@@ -305,7 +305,7 @@ public final class YmirArmy {
     @Nullable
     private static Vec3 airSpot(ServerLevel level, TitanEntity ymir, int slot, int total) {
         EntityType<?> type = ModEntities.FROST_MINION.get();
-        double foot = ymir.getBbWidth() * 0.5;
+        double halfWidth = ymir.getBbWidth() * 0.5;
         // spots fan out behind Ymir
         double center = ymir.yBodyRot * 0.017453292F + Math.PI;
         // Spreads slots over 2.2 radians; e.g. 3 slots give offsets -1.1, 0 and 1.1; a single slot
@@ -314,7 +314,7 @@ public final class YmirArmy {
         for (int attempt = 0; attempt < 8; attempt++) {
             double angle = center + spread
                     + (attempt == 0 ? 0.0 : (ymir.getRandom().nextDouble() - 0.5) * 1.4);
-            double radius = foot + 1.0 + ymir.getRandom().nextDouble() * 3.0;
+            double radius = halfWidth + 1.0 + ymir.getRandom().nextDouble() * 3.0;
             double x = ymir.getX() - Math.sin(angle) * radius;
             double z = ymir.getZ() + Math.cos(angle) * radius;
             Double ground = standY(level, x, ymir.getY() + 4.0, z, 12);
