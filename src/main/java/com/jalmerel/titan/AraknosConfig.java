@@ -74,13 +74,13 @@ public final class AraknosConfig {
     public static boolean immune(TitanEntity entity) {
         // Legendary titans are always immune, whatever the tag or list say.
         if (entity.definition().isLegendary()) return true;
-        String definition = entity.definition().id();
+        String definitionId = entity.definition().id();
         // These two ids are immune in code, so removing them from the config list has no effect.
-        if (definition.equals("albion") || definition.equals("ignatius")) return true;
+        if (definitionId.equals("albion") || definitionId.equals("ignatius")) return true;
         if (entity.getType().is(IMMUNE)) return true;
         // The config list may name either the definition id or the full entity registry id, such
         // as "huntik:albion".
-        return IMMUNE_IDS.get().contains(definition) || IMMUNE_IDS.get().contains(
+        return IMMUNE_IDS.get().contains(definitionId) || IMMUNE_IDS.get().contains(
                 BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).toString());
     }
 }
