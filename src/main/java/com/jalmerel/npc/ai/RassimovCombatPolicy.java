@@ -28,20 +28,20 @@ public final class RassimovCombatPolicy {
         return CombatBand.APPROACH;
     }
 
-    public static boolean canBeginDarkwave(boolean ready, boolean titanActive, boolean targetInBand,
-                                           boolean losAndAimSettled, boolean pacified, double distanceSq) {
+    public static boolean canBeginDarkwave(boolean targetValid, boolean seesTarget, boolean hasEnergy,
+                                           boolean ready, boolean demandsPatience, double distanceSq) {
         // Darkwave may only begin inside the 6 to 12 block band, while finishing tolerates 3 to 18
         // blocks, so a target drifting during preparation does not cancel it.
-        return ready && titanActive && targetInBand && losAndAimSettled && !pacified
+        return targetValid && seesTarget && hasEnergy && ready && !demandsPatience
                 && band(distanceSq) == CombatBand.PREFERRED;
     }
 
     /**
-     * Finishing drops the ready, line-of-sight and pacified checks that starting needs; only the
-     * Titan, target band and 3 to 18 block window (9.0 to 324.0 squared) are rechecked.
+     * Finishing drops the energy, ready and patience checks that starting needs; only the target's
+     * validity, line of sight and 3 to 18 block window (9.0 to 324.0 squared) are rechecked.
      */
-    public static boolean canFinishDarkwavePreparation(boolean titanActive, boolean targetInBand, double distanceSq) {
-        return titanActive && targetInBand && distanceSq >= square(MELEE_DISTANCE)
+    public static boolean canFinishDarkwavePreparation(boolean targetValid, boolean seesTarget, double distanceSq) {
+        return targetValid && seesTarget && distanceSq >= square(MELEE_DISTANCE)
                 && distanceSq <= square(DARKWAVE_MAX_DISTANCE);
     }
 
@@ -54,20 +54,21 @@ public final class RassimovCombatPolicy {
      * Decides whether a Titan threat is adopted as a target; a range-limited check applies only when
      * both the second and fourth conditions hold.
      */
-    public static boolean shouldAdoptTitanThreat(boolean targetIsTitan, boolean targetIsOwnTitan,
-                                                 boolean ownerWithinProtection, boolean targetHostileToOwner,
-                                                 double targetDistanceSq, double protectionRange) {
-        // A Titan target is never adopted, whatever the other flags say.
-        if (targetIsTitan) {
+    public static boolean shouldAdoptTitanThreat(boolean directThreatActive, boolean hasCurrent,
+                                                 boolean currentIsAttacker, boolean titanThreatActive,
+                                                 double attackerDistanceSq, double currentDistanceSq) {
+        // While a direct threat holds priority, a Titan threat is never adopted, whatever the other
+        // flags say.
+        if (directThreatActive) {
             return false;
         }
-        if (ownerWithinProtection) {
+        if (currentIsAttacker) {
             return true;
         }
-        // Note the comparison is squared distance against half the raw range, e.g. range 32 gives
-        // a 16.0 limit, about 4 blocks.
-        if (targetIsOwnTitan && targetHostileToOwner) {
-            return targetDistanceSq < protectionRange * 0.5D;
+        // Both distances are squared, so the attacker must be within about 0.71 of the current
+        // target's distance, e.g. a current target 10 blocks away lets in an attacker under 7.07.
+        if (hasCurrent && titanThreatActive) {
+            return attackerDistanceSq < currentDistanceSq * 0.5D;
         }
         return true;
     }
