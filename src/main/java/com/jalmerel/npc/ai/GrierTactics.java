@@ -52,7 +52,7 @@ public final class GrierTactics {
 		// Distances are in blocks; the veto and the score adjustment below share the 0.35 health
 		// cut-off for "desperate".
 		double dist = ctx.distance;
-		boolean desperate = ctx.healthFraction < 0.35D;
+		boolean desperate = ctx.healthFraction < CAREFUL_HEALTH;
 		return switch (spell) {
 			case DRAGONFIST -> dist <= 7.0 ? null : "dragonfist: not in an exchange";
 			// RayPulse is how Grier pulls away; up close he fights.
@@ -95,7 +95,7 @@ public final class GrierTactics {
 	 */
 	static double adjust(SeekerCombatBrain brain, CombatContext ctx, SpellDefinition spell, double score) {
 		double dist = ctx.distance;
-		boolean desperate = ctx.healthFraction < 0.35D;
+		boolean desperate = ctx.healthFraction < CAREFUL_HEALTH;
 		boolean rival = isRival(ctx.target);
 		return switch (spell) {
 			case DRAGONFIST -> {
@@ -220,7 +220,7 @@ public final class GrierTactics {
 		LivingEntity lastHurt = npc.getLastHurtByMob();
 		// Under 35% health, anything that hurt him within the last 100 ticks becomes the Breaker's
 		// target.
-		if (npc.getHealth() < npc.getMaxHealth() * 0.35D && lastHurt != null && lastHurt.isAlive()
+		if (npc.getHealth() < npc.getMaxHealth() * CAREFUL_HEALTH && lastHurt != null && lastHurt.isAlive()
 				&& npc.isValidCombatTarget(lastHurt) && npc.tickCount - npc.getLastHurtByMobTimestamp() < 100) {
 			if (breaker.getTarget() != lastHurt) {
 				breaker.setTarget(lastHurt);
@@ -289,7 +289,7 @@ public final class GrierTactics {
 
 	public static boolean holdsBack(SeekerNpcEntity npc, LivingEntity target) {
 		// Only when badly hurt and without a fist out.
-		if (npc.getHealth() >= npc.getMaxHealth() * 0.35D || FistManager.isArmed(npc)
+		if (npc.getHealth() >= npc.getMaxHealth() * CAREFUL_HEALTH || FistManager.isArmed(npc)
 				|| !(npc.level() instanceof ServerLevel level)) {
 			return false;
 		}
