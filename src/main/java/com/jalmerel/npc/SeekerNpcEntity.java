@@ -371,8 +371,8 @@ public class SeekerNpcEntity extends PathfinderMob {
     private boolean grierRetaliates(LivingEntity target) {
         if (target == getLastHurtByMob()
                 && tickCount - getLastHurtByMobTimestamp() < 400) return true;
-        if (!(target instanceof Mob itsTarget)) return false;
-        LivingEntity their = itsTarget.getTarget();
+        if (!(target instanceof Mob mob)) return false;
+        LivingEntity their = mob.getTarget();
         if (their == null) return false;
         if (their == this || (their instanceof TitanEntity t && getUUID().equals(t.getOwnerUUID()))) return true;
         if (grierStance.hostileToPlayers()) return isAlliedTo(their);
