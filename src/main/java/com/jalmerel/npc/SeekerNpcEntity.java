@@ -867,16 +867,16 @@ public class SeekerNpcEntity extends PathfinderMob {
                 if (entity instanceof TitanEntity titan && !TitanControl.controlled(titan)) {
                     UUID titanOwner = titan.getOwnerUUID();
                     if (ownerUuid.equals(titanOwner) || getUUID().equals(titanOwner)) return true;
-                    if (titan.getOwner() instanceof SeekerNpcEntity seekerMount
-                            && seekerMount.companion != null
-                            && ownerUuid.equals(seekerMount.companion.owner)) return true;
+                    if (titan.getOwner() instanceof SeekerNpcEntity seekerOwner
+                            && seekerOwner.companion != null
+                            && ownerUuid.equals(seekerOwner.companion.owner)) return true;
                 }
                 // Players allied to the owning player.
                 if (entity instanceof Player player && level() instanceof ServerLevel serverLevel) {
-                    Player mountOwner = serverLevel.getServer().getPlayerList().getPlayer(ownerUuid);
-                    if (mountOwner != null && mountOwner != player && mountOwner.isAlliedTo(player)) return true;
+                    Player ownerPlayer = serverLevel.getServer().getPlayerList().getPlayer(ownerUuid);
+                    if (ownerPlayer != null && ownerPlayer != player && ownerPlayer.isAlliedTo(player)) return true;
                 }
-            } else if (entity instanceof TitanEntity mount && getUUID().equals(mount.getOwnerUUID())) {
+            } else if (entity instanceof TitanEntity titan && getUUID().equals(titan.getOwnerUUID())) {
                 return true;
             }
             // Two unrecruited companions never fight each other.
