@@ -1952,8 +1952,8 @@ public class SeekerNpcEntity extends PathfinderMob {
                         && TitanService.remainingCooldown(this, TitanDefinition.CAVALIER, null) <= 0L
                         // Never summoned inside the Lancelot gallery.
                         && !LancelotGallery.contains(level, blockPosition())) {
-                    List<TitanEntity> clones = summonTitans(level, TitanDefinition.CAVALIER, 1);
-                    if (!clones.isEmpty()) titanUuid = clones.getFirst().getUUID();
+                    List<TitanEntity> summoned = summonTitans(level, TitanDefinition.CAVALIER, 1);
+                    if (!summoned.isEmpty()) titanUuid = summoned.getFirst().getUUID();
                 }
                 return;
             } else if (rassimov) {
