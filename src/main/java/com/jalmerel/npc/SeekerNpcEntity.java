@@ -2442,17 +2442,17 @@ public class SeekerNpcEntity extends PathfinderMob {
         }
         // Doublespell fires a second projectile from a point offset sideways.
         if (CatalogSpells.Doublespell.consume(this, spell)) {
-            SpellProjectileEntity companion = SpellEffects.spawnProjectile(level, this, spell, 1.0F);
-            if (companion != null) {
+            SpellProjectileEntity second = SpellEffects.spawnProjectile(level, this, spell, 1.0F);
+            if (second != null) {
                 Vec3 toTarget = target.getBoundingBox().getCenter().subtract(origin);
                 // Perpendicular to the aim in the horizontal plane; the second projectile starts
                 // 0.45 blocks to the side. Aiming straight up or down leaves no sideways axis, so
                 // it then starts at the same point.
                 Vec3 side = new Vec3(-toTarget.z, 0.0D, toTarget.x);
-                Vec3 companionOrigin = origin.subtract(side.lengthSqr() < 1.0E-4D
+                Vec3 secondOrigin = origin.subtract(side.lengthSqr() < 1.0E-4D
                         ? Vec3.ZERO : side.normalize().scale(0.45D));
-                if (SpellEffects.aimAtTarget(companion, companionOrigin, target, speed, 0.5F)) {
-                    level.addFreshEntity(companion);
+                if (SpellEffects.aimAtTarget(second, secondOrigin, target, speed, 0.5F)) {
+                    level.addFreshEntity(second);
                 }
             }
         }
