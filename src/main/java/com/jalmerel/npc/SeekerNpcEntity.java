@@ -2318,8 +2318,8 @@ public class SeekerNpcEntity extends PathfinderMob {
     private static TitanEntity findTitan(ServerLevel level, UUID uuid) {
         // Searches every loaded level, so a titan that changed dimension is still found; unloaded
         // titans are not found.
-        for (ServerLevel server : level.getServer().getAllLevels()) {
-            if (server.getEntity(uuid) instanceof TitanEntity titan && titan.isAlive()) return titan;
+        for (ServerLevel candidateLevel : level.getServer().getAllLevels()) {
+            if (candidateLevel.getEntity(uuid) instanceof TitanEntity titan && titan.isAlive()) return titan;
         }
         return null;
     }
