@@ -34,9 +34,9 @@ public final class SpellRules {
         if (target instanceof TitanEntity titan) {
             // Legendary is checked first, so a legendary Titan takes 0.25 whatever its defense.
             if (titan.definition().isLegendary()) return 0.25f;
-            int power = titan.definition().defense();
+            int defense = titan.definition().defense();
             // Defense 3 or below gives 0.75, 4 to 6 gives 0.5, and 7 or more gives 0.35.
-            return power <= 3 ? 0.75f : power <= 6 ? 0.5f : 0.35f;
+            return defense <= 3 ? 0.75f : defense <= 6 ? 0.5f : 0.35f;
         }
         return 1.0f;
     }
