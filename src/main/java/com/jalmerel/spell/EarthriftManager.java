@@ -156,14 +156,14 @@ public final class EarthriftManager {
             }
             // The damage check runs before isGuarded. Guarded targets still take whatever damage
             // remains.
-            float blockedDamage = SpellEffects.guardedSpellDamage(target, wave.damage, wave.spell);
+            float damage = SpellEffects.guardedSpellDamage(target, wave.damage, wave.spell);
             if (SpellEffects.isGuarded(target)) {
                 HonorguardManager.reportBlock(target, wave.spell, wave.damage, wave.caster,
                         new Vec3(target.getX(), target.getY(), target.getZ()), new Vec3(wave.dx, 0.0, wave.dz));
             }
-            if (blockedDamage > 0) {
+            if (damage > 0) {
                 SpellMark.mark(wave.caster, target);
-                SpellDamage.deal(target, wave.level.damageSources().indirectMagic(wave.caster, wave.caster), blockedDamage);
+                SpellDamage.deal(target, wave.level.damageSources().indirectMagic(wave.caster, wave.caster), damage);
             }
             if (!SpellEffects.honorguardBlocksEffects(target, wave.spell)) {
                 // push the target out to whichever side of the wave line it stands on
