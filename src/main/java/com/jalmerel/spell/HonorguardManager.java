@@ -134,13 +134,13 @@ public final class HonorguardManager {
             impact = sourceMotion.lengthSqr() > 1.0e-6 ? sourceMotion.scale(-1.0) : new Vec3(0, 0, 1);
         }
         Vec3 dir = impact.normalize();
-        int element;
+        int special;
         if (def == SpellDefinition.DARKWAVE) {
-            element = HonorguardImpactPayload.SPECIAL_DARKWAVE;
+            special = HonorguardImpactPayload.SPECIAL_DARKWAVE;
         } else if (def == SpellDefinition.NULLCURSE) {
-            element = HonorguardImpactPayload.SPECIAL_NULLCURSE;
+            special = HonorguardImpactPayload.SPECIAL_NULLCURSE;
         } else {
-            element = HonorguardImpactPayload.SPECIAL_NONE;
+            special = HonorguardImpactPayload.SPECIAL_NONE;
         }
 
         int strength;
@@ -156,7 +156,7 @@ public final class HonorguardManager {
 
         PacketDistributor.sendToPlayersTrackingEntityAndSelf(entity,
                 new HonorguardImpactPayload(entity.getId(), (float) dir.x, (float) dir.y, (float) dir.z,
-                        strength, element));
+                        strength, special));
     }
 
     /**
