@@ -79,8 +79,8 @@ public final class ArmorbrandManager {
     }
 
     /** Remaining shield as a 0–100 percentage. */
-    private static int capacityPercent(LivingEntity caster) {
-        Shield s = SHIELDS.get(caster.getUUID());
+    private static int capacityPercent(LivingEntity wearer) {
+        Shield s = SHIELDS.get(wearer.getUUID());
         if (s == null) return 0;
         // Clamped at zero because damage can drive capacity slightly below zero; for example 10 of
         // 40 left rounds to 25.
@@ -88,14 +88,14 @@ public final class ArmorbrandManager {
     }
 
     /** Breaks the ward early. */
-    public static boolean breakShield(LivingEntity caster) {
-        if (!SHIELDS.containsKey(caster.getUUID())) return false;
-        end(caster, true);
+    public static boolean breakShield(LivingEntity wearer) {
+        if (!SHIELDS.containsKey(wearer.getUUID())) return false;
+        end(wearer, true);
         return true;
     }
 
-    public static boolean isActive(LivingEntity caster) {
-        return SHIELDS.containsKey(caster.getUUID());
+    public static boolean isActive(LivingEntity wearer) {
+        return SHIELDS.containsKey(wearer.getUUID());
     }
 
     private static void send(LivingEntity wearer, int phase, int ticks, int elapsed) {
