@@ -17,18 +17,18 @@ public final class SpellSoundscape {
     }
 
     /** Cast-time sound of the spell, played one block above the caster's feet. */
-    public static void cast(ServerLevel level, LivingEntity source, SpellDefinition signature) {
+    public static void cast(ServerLevel level, LivingEntity source, SpellDefinition spell) {
         // One block above the feet, so sounds come from about body height rather than the ground.
         Vec3 at = source.position().add(0.0D, 1.0D, 0.0D);
         // Catalog spells take the generic category sound and skip the per-spell switch, even when
         // a case below would match.
-        if (CatalogSpells.handles(signature)) {
-            catalogCast(level, at, signature);
+        if (CatalogSpells.handles(spell)) {
+            catalogCast(level, at, spell);
             return;
         }
         // Each listed spell layers two vanilla sounds as volume then pitch; any spell not listed
         // is silent here.
-        switch (signature) {
+        switch (spell) {
             case BOLTFLARE -> {
                 play(level, at, SoundEvents.FIRECHARGE_USE, 0.75F, 1.35F);
                 play(level, at, SoundEvents.BLAZE_SHOOT, 0.55F, 1.70F);
@@ -153,10 +153,10 @@ public final class SpellSoundscape {
     }
 
     /** Impact sound for spells that land at the target, not at the caster. */
-    public static void impact(ServerLevel level, Vec3 at, SpellDefinition signature) {
+    public static void impact(ServerLevel level, Vec3 at, SpellDefinition spell) {
         // Only spells that land away from the caster get an impact sound; all others fall to the
         // silent default.
-        switch (signature) {
+        switch (spell) {
             case BOLTFLARE -> {
                 play(level, at, SoundEvents.GENERIC_EXPLODE.value(), 0.55F, 1.65F);
                 play(level, at, SoundEvents.BLAZE_SHOOT, 0.45F, 1.15F);
@@ -190,14 +190,14 @@ public final class SpellSoundscape {
     }
 
     /** Generic cast sound for catalog spells, chosen by category with a pitch varied by ordinal. */
-    private static void catalogCast(ServerLevel level, Vec3 at, SpellDefinition signature) {
+    private static void catalogCast(ServerLevel level, Vec3 at, SpellDefinition spell) {
         // Pitch cycles over seven steps of 0.06 by ordinal, spanning 0.85 to 1.21, so neighbouring
         // catalog spells in one category sound slightly different; ordinal 10 gives 0.85 + 3 *
         // 0.06 = 1.03.
-        float pitch = 0.85F + (signature.ordinal() % 7) * 0.06F;
+        float pitch = 0.85F + (spell.ordinal() % 7) * 0.06F;
         // The category picks the sound pair; each line adds its own offset to the shared pitch,
         // such as pitch + 0.50 for the second offensive sound.
-        switch (signature.category()) {
+        switch (spell.category()) {
             case OFFENSIVE -> {
                 play(level, at, SoundEvents.BLAZE_SHOOT, 0.55F, pitch + 0.20F);
                 play(level, at, SoundEvents.BEACON_POWER_SELECT, 0.40F, pitch + 0.50F);
