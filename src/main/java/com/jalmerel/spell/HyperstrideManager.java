@@ -241,7 +241,6 @@ public final class HyperstrideManager {
             return;
         }
         applySpeedModifiers(player);
-        player.serverLevel();
         player.fallDistance = 0;
         syncVisual(player);
     }
