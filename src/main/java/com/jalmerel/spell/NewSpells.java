@@ -58,10 +58,10 @@ public final class NewSpells {
     /**
      * The spells this handler resolves; keep in sync with {@link #begin}.
      */
-    public static boolean handles(SpellDefinition id) {
-        // Every id listed here must have a case in begin. A missing case there returns null for a
+    public static boolean handles(SpellDefinition spell) {
+        // Every spell listed here must have a case in begin. A missing case there returns null for a
         // spell this class claims to handle.
-        return switch (id) {
+        return switch (spell) {
             case POWERSTRIDE, STRIKEMODE, OVERMODE, BLADEWAVE, EARTHRIFT, BRISTLEBIND, BUBBLELIFT,
                     ARMORBRAND, ARMORFORGE, TARGETFIND -> true;
             default -> false;
@@ -116,10 +116,10 @@ public final class NewSpells {
      * have changed by release.
      */
     @Nullable
-    public static Action begin(LivingEntity caster, SpellDefinition id, @Nullable LivingEntity npcTarget) {
+    public static Action begin(LivingEntity caster, SpellDefinition spell, @Nullable LivingEntity npcTarget) {
         if (!(caster.level() instanceof ServerLevel level)) return null;
         boolean player = caster instanceof Player;
-        return switch (id) {
+        return switch (spell) {
             case POWERSTRIDE -> {
                 Vec3 dir = aimDirection(caster, npcTarget);
                 yield () -> powerstride(caster, dir);
@@ -203,7 +203,7 @@ public final class NewSpells {
                     }
                 }
                 if (target == null) {
-                    fail(caster, Component.translatable("message.huntik.spell2.no_target", id.displayName()));
+                    fail(caster, Component.translatable("message.huntik.spell2.no_target", spell.displayName()));
                     yield null;
                 }
                 LivingEntity locked = target;
@@ -231,7 +231,7 @@ public final class NewSpells {
                     // else sees the generic no-target message.
                     fail(caster, Component.translatable(player && !caster.isShiftKeyDown()
                             ? "message.huntik.bubblelift.sneak_self"
-                            : "message.huntik.spell2.no_target", id.displayName()));
+                            : "message.huntik.spell2.no_target", spell.displayName()));
                     yield null;
                 }
                 Entity carried = held;
