@@ -81,7 +81,7 @@ public final class BuffManager {
 
     /** Applies one typed buff, replacing any active buff of the same spell. */
     public static void apply(LivingEntity target, SpellDefinition spell, int duration, Spec spec) {
-        if (!(target.level() instanceof ServerLevel server) || !target.isAlive()) {
+        if (!(target.level() instanceof ServerLevel level) || !target.isAlive()) {
             return;
         }
         // Entries are keyed by UUID, not by entity, so state survives entity object replacement
@@ -112,7 +112,7 @@ public final class BuffManager {
 
         // End is absolute game time; for duration 200 at time 1000 the buff expires on the tick
         // where time reaches 1200.
-        Entry entry = new Entry(); entry.spell = spell; entry.spec = spec; entry.end = server.getGameTime() + duration; entry.lastSync = server.getGameTime(); map.put(spell, entry);
+        Entry entry = new Entry(); entry.spell = spell; entry.spec = spec; entry.end = level.getGameTime() + duration; entry.lastSync = level.getGameTime(); map.put(spell, entry);
         // Aura channels for typed buffs are offset by 1000 from the spell ordinal; strip and the
         // tick resync use the same offset.
         AuraSync.send(target, SpellAuraPayload.SPELL_BASE + spell.ordinal(), duration);
