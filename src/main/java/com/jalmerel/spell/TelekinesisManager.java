@@ -360,7 +360,7 @@ public final class TelekinesisManager {
         return true;
     }
 
-    public static void releaseHeld(ServerPlayer player, boolean dropItems) {
+    public static void releaseHeld(ServerPlayer player, boolean dropTarget) {
         HoldData holdData = SERVER_HOLDS.remove(player.getUUID());
         if (holdData == null) {
             return;
@@ -376,7 +376,7 @@ public final class TelekinesisManager {
         
         target.setNoGravity(false);
         target.hasImpulse = true;
-        if (dropItems) {
+        if (dropTarget) {
             // When energy runs out, a slight downward nudge drops the target instead of leaving it
             // hovering.
             target.setDeltaMovement(0.0, -0.05, 0.0);
