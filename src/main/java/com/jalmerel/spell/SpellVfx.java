@@ -303,14 +303,14 @@ public final class SpellVfx {
     }
 
     private static void raypulseHand(ServerLevel level, ServerPlayer player) {
-        Vec3 eye = rightHand(player);
+        Vec3 palm = rightHand(player);
         Vec3 forward = player.getLookAngle().normalize();
-        magicSphere(level, eye, RAY_ORANGE, RAY_CORE, 0.30, 28);
-        orientedRing(level, eye, forward, RAY_ORANGE, 0.40, 28, 0.0);
+        magicSphere(level, palm, RAY_ORANGE, RAY_CORE, 0.30, 28);
+        orientedRing(level, palm, forward, RAY_ORANGE, 0.40, 28, 0.0);
         // The inner ring sits 0.08 further forward and is turned 45 degrees so its points fall
         // between those of the outer ring.
-        orientedRing(level, eye.add(forward.scale(0.08)), forward, RAY_CORE, 0.26, 20, Mth.PI / 4.0F);
-        send(level, ParticleTypes.ELECTRIC_SPARK, eye, 8, 0.18, 0.18, 0.18, 0.018);
+        orientedRing(level, palm.add(forward.scale(0.08)), forward, RAY_CORE, 0.26, 20, Mth.PI / 4.0F);
+        send(level, ParticleTypes.ELECTRIC_SPARK, palm, 8, 0.18, 0.18, 0.18, 0.018);
     }
 
     private static void augerfrostHand(ServerLevel level, ServerPlayer player) {
