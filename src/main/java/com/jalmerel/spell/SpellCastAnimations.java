@@ -335,8 +335,8 @@ public final class SpellCastAnimations {
             // The refund is the spell's base cost, which is not adjusted by HeartPower.
             if (!pending.heldAtStart() && RestraintManager.isHeld(caster)) {
                 send(caster, pending.spell(), SpellCastPayload.CANCEL, 0, 0);
-                if (caster instanceof ServerPlayer defender) {
-                    SeekerManager.restoreEnergy(defender, pending.spell().energyCost());
+                if (caster instanceof ServerPlayer player) {
+                    SeekerManager.restoreEnergy(player, pending.spell().energyCost());
                 }
                 continue;
             }
@@ -345,8 +345,8 @@ public final class SpellCastAnimations {
             if (pending.spell() != SpellDefinition.BANEBOUND
                     && BuffManager.hasFlag(caster, BuffManager.Flag.SILENCED)) {
                 send(caster, pending.spell(), SpellCastPayload.CANCEL, 0, 0);
-                if (caster instanceof ServerPlayer defender) {
-                    SeekerManager.restoreEnergy(defender, pending.spell().energyCost());
+                if (caster instanceof ServerPlayer player) {
+                    SeekerManager.restoreEnergy(player, pending.spell().energyCost());
                 }
                 continue;
             }
