@@ -250,9 +250,9 @@ public final class Neverlost {
         // The low 16 bits pick a horizontal angle from 0 to 2π, and the next 16 pick a vertical
         // factor from -1 to 1. Vertical offset is half the fuzz, so a tier 0 signal moves at most
         // 3 blocks up or down and 6 sideways.
-        double a1 = ((h & 0xFFFF) / 65535.0) * Math.PI * 2.0;
-        double a2 = (((h >>> 16) & 0xFFFF) / 65535.0) * 2.0 - 1.0;
-        Vec3 shown = exact.add(Math.cos(a1) * fuzz, a2 * fuzz * 0.5, Math.sin(a1) * fuzz);
+        double angle = ((h & 0xFFFF) / 65535.0) * Math.PI * 2.0;
+        double vertical = (((h >>> 16) & 0xFFFF) / 65535.0) * 2.0 - 1.0;
+        Vec3 shown = exact.add(Math.cos(angle) * fuzz, vertical * fuzz * 0.5, Math.sin(angle) * fuzz);
         // An entity id is only passed on at tier 2; a farther signal carries -1, so no entity can
         // be singled out from afar.
         return new Signal(kind, exact, shown, dist, tier, tier == 2 ? entityId : -1, reason);
