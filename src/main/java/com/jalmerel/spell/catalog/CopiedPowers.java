@@ -264,22 +264,20 @@ public final class CopiedPowers {
 			return false;
 		}
 		if (!player && (hint == null || !SpellTargeting.canHarm(user, hint))) return false;
-		LivingEntity aim = hint;
-		
-		Vec3 toward = player ? user.getLookAngle() : aimAt(user, aim);
+		Vec3 toward = player ? user.getLookAngle() : aimAt(user, hint);
 		if (toward == null) return false;
 		boolean fired = switch (h.power.kind) {
 			case LUNGE -> lunge(level, h, toward);
 			case CLEAVE -> cleave(level, h, toward);
 			case SHOCKWAVE -> shockwave(level, h);
-			case BOLT -> bolt(level, h, toward, player ? null : aim);
+			case BOLT -> bolt(level, h, toward, player ? null : hint);
 			case FIREBALL -> fireball(level, h, toward);
 			case BREATH -> breath(level, h);
 			case LEAP -> leap(level, h, toward);
 			case GUARD -> guard(level, h);
-			case GRAPPLE -> grapple(level, h, player ? null : aim);
-			case VINES -> vines(level, h, player ? null : aim);
-			case SWARM -> swarm(level, h, player ? null : aim);
+			case GRAPPLE -> grapple(level, h, player ? null : hint);
+			case VINES -> vines(level, h, player ? null : hint);
+			case SWARM -> swarm(level, h, player ? null : hint);
 			case ROCKS -> rocks(level, h, toward);
 		};
 		// A failed attempt by a mob still waits a second before it tries again.
