@@ -266,13 +266,13 @@ public final class CatalogSpells {
      */
     private static boolean fire(ServerLevel level, LivingEntity caster, SpellDefinition spell,
                                 @Nullable LivingEntity prefer, int bolts, double spread, float speed,
-                                int castTicks, double tickRadius) {
+                                int maxHitsPerTarget, double range) {
         // The direction is fixed once for both passes, so a doubled volley flies parallel to the
         // first.
         Vec3 dir = dirTo(caster, prefer);
         // One volley id is shared by every bolt of both passes, which groups them under
-        // BladewaveVolleys for the given cast ticks.
-        java.util.UUID volley = com.jalmerel.spell.BladewaveVolleys.start(level.getGameTime(), castTicks);
+        // BladewaveVolleys with the given hit limit per target.
+        java.util.UUID volley = com.jalmerel.spell.BladewaveVolleys.start(level.getGameTime(), maxHitsPerTarget);
         // Doublespell is consumed here, once per fire, not once per bolt. It may charge energy, so
         // it must not be called again inside the loops.
         boolean doubled = Doublespell.consume(caster, spell);
@@ -303,7 +303,7 @@ public final class CatalogSpells {
                 if (bolt == null) continue;
                 bolt.setPos(muzzle.x, muzzle.y, muzzle.z);
                 bolt.shoot(skewed.x, skewed.y, skewed.z, speed, 0);
-                bolt.configureVolley(volley, tickRadius);
+                bolt.configureVolley(volley, range);
                 // The cast counts as successful if at least one bolt entered the world.
                 any |= level.addFreshEntity(bolt);
             }
@@ -1198,21 +1198,21 @@ public final class CatalogSpells {
                     // The mark is an empty spec; its only content is the spell id for 200 ticks.
                     BuffManager.apply(picked, spell, 200, new BuffManager.Spec());
                     // A Seeker NPC reveals its faction, hostility and Titan.
-                    if (caster instanceof ServerPlayer player2 && picked instanceof com.jalmerel.npc.SeekerNpcEntity nearHand) {
-                        player2.sendSystemMessage(Component.literal("\u2726 Oathmaker: "
-                            + nearHand.getDisplayName().getString()
+                    if (caster instanceof ServerPlayer sp && picked instanceof com.jalmerel.npc.SeekerNpcEntity npc) {
+                        sp.sendSystemMessage(Component.literal("\u2726 Oathmaker: "
+                            + npc.getDisplayName().getString()
                             + " speaks the truth \u2726").withStyle(ChatFormatting.AQUA));
-                        player2.sendSystemMessage(Component.literal(" Faction: "
-                            + nearHand.faction().name().toLowerCase().replace('_', ' '))
+                        sp.sendSystemMessage(Component.literal(" Faction: "
+                            + npc.faction().name().toLowerCase().replace('_', ' '))
                             .withStyle(ChatFormatting.GRAY));
-                        player2.sendSystemMessage(Component.literal(" Hostile to you: "
-                            + (nearHand.getTarget() == player2 ? "yes" : "not right now"))
+                        sp.sendSystemMessage(Component.literal(" Hostile to you: "
+                            + (npc.getTarget() == sp ? "yes" : "not right now"))
                             .withStyle(ChatFormatting.GRAY));
-                        player2.sendSystemMessage(Component.literal(" Titan: "
-                            + nearHand.titanDefinition().displayName())
+                        sp.sendSystemMessage(Component.literal(" Titan: "
+                            + npc.titanDefinition().displayName())
                             .withStyle(ChatFormatting.GRAY));
-                    } else if (caster instanceof ServerPlayer player2) {
-                        player2.displayClientMessage(
+                    } else if (caster instanceof ServerPlayer sp) {
+                        sp.displayClientMessage(
                             Component.literal("Marked by Oathmaker.").withStyle(ChatFormatting.AQUA), true);
                     }
                     return true;
@@ -1345,9 +1345,9 @@ public final class CatalogSpells {
             case ROPETRICK -> {
                 // Only players can cast this, and only while holding a lead or string. The shown
                 // code does not use either up.
-                if (!(caster instanceof ServerPlayer player2) || (!player2.getInventory()
+                if (!(caster instanceof ServerPlayer sp) || (!sp.getInventory()
                         .contains(new ItemStack(Items.LEAD))
-                        && !player2.getInventory().contains(new ItemStack(Items.STRING)))) {
+                        && !sp.getInventory().contains(new ItemStack(Items.STRING)))) {
                     fail(caster, "Ropetrick needs a lead or string to work with.");
                     return null;
                 }
@@ -1371,14 +1371,14 @@ public final class CatalogSpells {
                 };
             }
             case DOPPLEMORPH -> {
-                net.minecraft.server.level.ServerPlayer wearer = player
+                net.minecraft.server.level.ServerPlayer target = player
                     ? pickLiving(caster, 16, v -> v instanceof net.minecraft.server.level.ServerPlayer
                         && v != caster) instanceof net.minecraft.server.level.ServerPlayer sp ? sp : null : null;
-                if (!(caster instanceof net.minecraft.server.level.ServerPlayer me) || wearer == null) {
+                if (!(caster instanceof net.minecraft.server.level.ServerPlayer me) || target == null) {
                     fail(caster, "Dopplemorph needs another player in sight to copy.");
                     return null;
                 }
-                return () -> FriendfaceManager.disguiseAs(me, wearer, 900);
+                return () -> FriendfaceManager.disguiseAs(me, target, 900);
             }
             case THOUGHTSPECTER -> {
                 return () -> {
@@ -1441,9 +1441,9 @@ public final class CatalogSpells {
                 };
             }
             case KNOWLEDGELOCK -> {
-                if (caster instanceof net.minecraft.server.level.ServerPlayer player2) {
+                if (caster instanceof net.minecraft.server.level.ServerPlayer sp) {
                     return () -> {
-                        if (KnowledgeLock.cast(player2)) return true;
+                        if (KnowledgeLock.cast(sp)) return true;
                         fail(caster, "Hold a book or look at a container you may seal.");
                         return false;
                     };
