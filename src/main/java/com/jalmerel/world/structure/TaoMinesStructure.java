@@ -26,31 +26,30 @@ public final class TaoMinesStructure extends HuntikStructure {
     @Override
     public Optional<Structure.GenerationStub> findGenerationPoint(Structure.GenerationContext ctx) {
         ChunkPos chunkpos = ctx.chunkPos();
-        // These are the chunk's middle block coordinates, used as the court centre, not as a
-        // minimum corner.
-        int minX = chunkpos.getMiddleBlockX();
-        int minZ = chunkpos.getMiddleBlockZ();
+        // The chunk's middle block coordinates are the court centre.
+        int centreX = chunkpos.getMiddleBlockX();
+        int centreZ = chunkpos.getMiddleBlockZ();
         int r = 4; // the bounds ring is 9x9
         // The ground height is sampled over the 9x9 court footprint, from centre - 4 to centre +
         // 4; with no usable ground, this chunk gets no mine.
         Optional<Integer> groundY = TerrainBlendPiece.findGroundY(
-                ctx, minX - r, minZ - r, (2 * r) + 1, (2 * r) + 1, 6);
+                ctx, centreX - r, centreZ - r, (2 * r) + 1, (2 * r) + 1, 6);
         if (groundY.isEmpty()) return Optional.empty();
 
         return Optional.of(new Structure.GenerationStub(
-                new BlockPos(minX, groundY.get(), minZ),
-                builder -> addPieces(builder, minX, minZ, groundY.get())));
+                new BlockPos(centreX, groundY.get(), centreZ),
+                builder -> addPieces(builder, centreX, centreZ, groundY.get())));
     }
 
     /** Adds the terrain blend around the court and the mine piece itself. */
-    static void addPieces(StructurePiecesBuilder builder, int minX, int minZ, int groundY) {
+    static void addPieces(StructurePiecesBuilder builder, int centreX, int centreZ, int groundY) {
         int r = 4;
         // The blend piece covers the same 9x9 area as the ground search, so the court sits on
         // leveled terrain.
         builder.addPiece(new TerrainBlendPiece(
-                minX - r, minZ - r, minX + r, minZ + r, groundY, 6));
+                centreX - r, centreZ - r, centreX + r, centreZ + r, groundY, 6));
         // The mine itself sinks below the anchor; everything else is ground-relative.
-        builder.addPiece(new TaoMinesPiece(new BlockPos(minX, groundY, minZ)));
+        builder.addPiece(new TaoMinesPiece(new BlockPos(centreX, groundY, centreZ)));
     }
 
     @Override
