@@ -35,8 +35,8 @@ public final class ProfessorCastleStructure extends HuntikStructure {
                 BlockPos templatePos = new BlockPos(originX, templateOriginY(groundY), originZ);
                 // The stub position is at ground level at the chunk centre, not at the template
                 // origin, which lies GROUND_Y blocks lower.
-                BlockPos offset = new BlockPos(chunkPos.getMiddleBlockX(), groundY, chunkPos.getMiddleBlockZ());
-                return new Structure.GenerationStub(offset, builder -> {
+                BlockPos stubPos = new BlockPos(chunkPos.getMiddleBlockX(), groundY, chunkPos.getMiddleBlockZ());
+                return new Structure.GenerationStub(stubPos, builder -> {
                     // The blend piece is added before the castle so the terrain is shaped first.
                     // Its box is inclusive, hence the -1 on the far corners. For example, an
                     // origin x of 0 ends at x = 113.
