@@ -64,8 +64,8 @@ public final class SileneExcavationSiteStructure extends HuntikStructure {
         if (groundY.isEmpty()) return Optional.empty();
         int surfaceY = groundY.get();
         BlockPos templatePos = new BlockPos(originX, templateOriginY(surfaceY), originZ);
-        BlockPos offset = new BlockPos(chunkPos.getMiddleBlockX(), surfaceY, chunkPos.getMiddleBlockZ());
-        return Optional.of(new Structure.GenerationStub(offset, builder -> {
+        BlockPos stubPos = new BlockPos(chunkPos.getMiddleBlockX(), surfaceY, chunkPos.getMiddleBlockZ());
+        return Optional.of(new Structure.GenerationStub(stubPos, builder -> {
             // The blend box is inclusive, and the blend depth of 10 is shallower than the castle's
             // 14.
             builder.addPiece(new TerrainBlendPiece(originX, originZ, originX + TEMPLATE_SIZE_X - 1,
