@@ -33,7 +33,7 @@ public final class AvalonStructure extends HuntikStructure {
         int minX = chunk.getMinBlockX() - REACH;
         int minZ = chunk.getMinBlockZ() - REACH;
 
-        int seaFloor = context.chunkGenerator().getSeaLevel();
+        int seaLevel = context.chunkGenerator().getSeaLevel();
         // Samples a 5 by 5 grid 64 blocks apart, offset 8 into the area; for example minX 0 gives
         // x 8, 72, 136, 200, 264.
         for (int cx = 0; cx < 5; cx++) {
@@ -44,13 +44,13 @@ public final class AvalonStructure extends HuntikStructure {
                     x, z, Heightmap.Types.OCEAN_FLOOR_WG, context.heightAccessor(), context.randomState());
                 // One sample with its floor above sea level minus six is enough to reject the
                 // site.
-                if (floor > seaFloor - 6) {
+                if (floor > seaLevel - 6) {
                     return Optional.empty();
                 }
             }
         }
 
-        BlockPos origin = originFor(minX, seaFloor, minZ);
+        BlockPos origin = originFor(minX, seaLevel, minZ);
         // Rejects sites where the origin would fall below the build limit.
         if (origin.getY() < context.heightAccessor().getMinBuildHeight()) {
             return Optional.empty();
@@ -63,10 +63,10 @@ public final class AvalonStructure extends HuntikStructure {
     }
 
     /** Places the island's origin 62 blocks below sea level. */
-    public static BlockPos originFor(int minX, int seaFloor, int minZ) {
+    public static BlockPos originFor(int minX, int seaLevel, int minZ) {
         return new BlockPos(
             minX,
-            seaFloor - 1 - 61,
+            seaLevel - 1 - AvalonIsland.SEA_SURFACE_Y,
             minZ);
     }
 
