@@ -42,14 +42,14 @@ public final class LairGuardianEvents {
         if (!(level.getBlockState(clicked).getBlock() instanceof DoorBlock)) {
             return;
         }
-        Vec3 reach = Vec3.atCenterOf(clicked);
+        Vec3 door = Vec3.atCenterOf(clicked);
         // The guardians are searched in a 160-block radius around the door, and insideLair then
         // decides per titan if the door counts.
         for (TitanEntity guardian : level.getEntitiesOfClass(TitanEntity.class,
                 new AABB(clicked).inflate(160.0), g -> g.isLairGuardian() && g.isWild() && g.isAlive())) {
             // The heartbeat plays only for guardians that were still dormant, so reopening a door
             // stays silent.
-            if (guardian.insideLair(reach) && !guardian.isLairAwake()) {
+            if (guardian.insideLair(door) && !guardian.isLairAwake()) {
                 guardian.wakeLair();
                 level.playSound(null, clicked, SoundEvents.WARDEN_HEARTBEAT, SoundSource.HOSTILE, 1.5F, 0.6F);
             }
