@@ -85,7 +85,8 @@ public final class VladDraculCastlePiece extends TemplateStructurePiece implemen
         // The (min, max) pair of the lair box.
         keeper.getPersistentData().putIntArray("huntik.lair", new int[]{
                 lairOrigin.getX(), lairOrigin.getY(), lairOrigin.getZ(),
-                lairOrigin.getX() + 88, lairOrigin.getY() + 165, lairOrigin.getZ() + 69});
+                lairOrigin.getX() + VladDraculCastleStructure.SIZE_X, lairOrigin.getY() + VladDraculCastleStructure.SIZE_Y,
+                lairOrigin.getZ() + VladDraculCastleStructure.SIZE_Z});
         keeper.getPersistentData().putIntArray("huntik.lair_home", new int[]{spawn.getX(), spawn.getY(), spawn.getZ()});
         // The lair trail, made absolute against the live placement.
         int[] trail = new int[VladDraculCastleTrail.ROUTE.length * 3];
