@@ -27,14 +27,14 @@ public final class SolomonsMinesStructure extends HuntikStructure {
         ChunkPos chunk = context.chunkPos();
         // The template spans 134 blocks on x and 167 on z.
         int originX = chunk.getMinBlockX()
-                + StructureBounds.fit(-14, 134);
+                + StructureBounds.fit(-14, SolomonsMinesPiece.TEMPLATE_SIZE_X);
         int originZ = chunk.getMinBlockZ()
-                + StructureBounds.fit(-14, 167);
+                + StructureBounds.fit(-14, SolomonsMinesPiece.TEMPLATE_SIZE_Z);
 
         // A null result means the ground under the 134 by 167 footprint varies by more than
         // MAX_RELIEF, and the structure is not started in this chunk.
         Optional<Integer> ground = TerrainBlendPiece.findGroundY(context, originX, originZ,
-                134, 167, MAX_RELIEF);
+                SolomonsMinesPiece.TEMPLATE_SIZE_X, SolomonsMinesPiece.TEMPLATE_SIZE_Z, MAX_RELIEF);
         if (ground.isEmpty()) {
             return Optional.empty();
         }
@@ -53,8 +53,8 @@ public final class SolomonsMinesStructure extends HuntikStructure {
             // below y 65 count as underground.
             builder.addPiece(new StructureBurialPiece(
                     SolomonsMinesPiece.TEMPLATE.toString(),
-                    structureOrigin, surface, 134, 167,
-                    65));
+                    structureOrigin, surface, SolomonsMinesPiece.TEMPLATE_SIZE_X, SolomonsMinesPiece.TEMPLATE_SIZE_Z,
+                    SolomonsMinesPiece.GROUND_LAYER));
             builder.addPiece(new SolomonsMinesPiece(context.structureTemplateManager(), structureOrigin));
         }));
     }
