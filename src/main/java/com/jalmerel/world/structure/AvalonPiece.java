@@ -115,9 +115,9 @@ public final class AvalonPiece extends StructurePiece {
     private static boolean isIslandPiece(AvalonPiece piece) {
         BoundingBox box = piece.boundingBox;
         // The island box is 272 by 126 by 272 blocks.
-        return box.getXSpan() == 272
-            && box.getYSpan() == 126
-            && box.getZSpan() == 272;
+        return box.getXSpan() == AvalonIsland.SIZE_X
+            && box.getYSpan() == AvalonIsland.SIZE_Y
+            && box.getZSpan() == AvalonIsland.SIZE_Z;
     }
 
     /**
