@@ -77,9 +77,9 @@ public final class WorldAcquisitionEvents {
         // Each village start gets a protector at its centre; the persistent claim in
         // spawnVillageProtector(...) keeps it to one per village.
         Registry<Structure> registry = level.registryAccess().registryOrThrow(Registries.STRUCTURE);
-        for (Map.Entry<Structure, StructureStart> structureStart : event.getChunk().getAllStarts().entrySet()) {
-            ResourceLocation id = registry.getKey(structureStart.getKey());
-            StructureStart start = structureStart.getValue();
+        for (Map.Entry<Structure, StructureStart> entry : event.getChunk().getAllStarts().entrySet()) {
+            ResourceLocation id = registry.getKey(entry.getKey());
+            StructureStart start = entry.getValue();
             if (id == null || !isVillage(id) || !start.isValid()) {
                 continue;
             }
