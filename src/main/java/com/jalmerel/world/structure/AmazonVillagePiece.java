@@ -163,12 +163,12 @@ public final class AmazonVillagePiece extends StructurePiece {
             }
         }
         // Lantern posts flanking both gates.
-        for (int sx : new int[]{-1, 1}) for (int sz : new int[]{-3, 3}) {
-            // sx picks the south (+13) or north (-13) gate row, and sz is the x offset of ±3, just
+        for (int side : new int[]{-1, 1}) for (int x : new int[]{-3, 3}) {
+            // side picks the south (+13) or north (-13) gate row, and x is the offset of ±3, just
             // outside the gate gap of |x|<=2.
-            int z = sx * (ARENA_R + 1);
-            for (int y = 1; y <= 5; y++) set(level, box, sz, y, z, Blocks.JUNGLE_LOG.defaultBlockState());
-            set(level, box, sz, 6, z, Blocks.LANTERN.defaultBlockState());
+            int z = side * (ARENA_R + 1);
+            for (int y = 1; y <= 5; y++) set(level, box, x, y, z, Blocks.JUNGLE_LOG.defaultBlockState());
+            set(level, box, x, 6, z, Blocks.LANTERN.defaultBlockState());
         }
     }
 
