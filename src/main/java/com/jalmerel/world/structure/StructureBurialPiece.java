@@ -278,8 +278,8 @@ public final class StructureBurialPiece extends StructurePiece {
 
             // The template is stored in 16 by 16 tiles. A span of 134 needs 9 tiles and a span of
             // 167 needs 11.
-            int tilesX = (sizeX + 16 - 1) / 16;
-            int tilesZ = (sizeZ + 16 - 1) / 16;
+            int tilesX = (sizeX + TiledTemplate.TILE - 1) / TiledTemplate.TILE;
+            int tilesZ = (sizeZ + TiledTemplate.TILE - 1) / TiledTemplate.TILE;
             for (int tx = 0; tx < tilesX; tx++) {
                 for (int tz = 0; tz < tilesZ; tz++) {
                     Optional<StructureTemplate> tile = TiledTemplate.tile(
@@ -299,8 +299,8 @@ public final class StructureBurialPiece extends StructurePiece {
                         if (y >= groundLayer) {
                             continue;
                         }
-                        int lx = tx * 16 + b.pos().getX();
-                        int lz = tz * 16 + b.pos().getZ();
+                        int lx = tx * TiledTemplate.TILE + b.pos().getX();
+                        int lz = tz * TiledTemplate.TILE + b.pos().getZ();
                         // The last row of tiles can extend past the footprint. Those blocks are
                         // dropped so the index does not run past the array.
                         if (lx >= sizeX || lz >= sizeZ) {
