@@ -29,6 +29,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.ResourceKey;
@@ -134,7 +135,7 @@ public final class StructureLocks extends SavedData {
         StructureLocks s = new StructureLocks();
         // Tag type 8 is a string list; a missing or differently typed "Completed" entry loads as
         // an empty list.
-        ListTag list = tag.getList("Completed", 8);
+        ListTag list = tag.getList("Completed", Tag.TAG_STRING);
         for (int i = 0; i < list.size(); i++) {
             s.completed.add(list.getString(i));
         }
