@@ -133,7 +133,7 @@ public final class ForcedStructurePlacer {
 			int minZ = cz - 63;
 			// The end corner is min plus size minus 1, an inclusive 114 by 126 area. Dante house
 			// and graveyard add the full size instead.
-			builder.addPiece(new TerrainBlendPiece(minX, minZ, minX + 114 - 1, minZ + 126 - 1, groundY, 14));
+			builder.addPiece(new TerrainBlendPiece(minX, minZ, minX + ProfessorCastlePiece.SIZE_X - 1, minZ + ProfessorCastlePiece.SIZE_Z - 1, groundY, 14));
 			builder.addPiece(new ProfessorCastlePiece(templates, new BlockPos(minX, ProfessorCastleStructure.templateOriginY(groundY), minZ)));
 			break;
 		}
@@ -147,14 +147,14 @@ public final class ForcedStructurePlacer {
 		case "village": {
 			int minX = cx - 58;
 			int minZ = cz - 41;
-			builder.addPiece(new TerrainBlendPiece(minX, minZ, minX + 116 - 1, minZ + 83 - 1, groundY, 10));
+			builder.addPiece(new TerrainBlendPiece(minX, minZ, minX + HuntikVillageStructure.SIZE_X - 1, minZ + HuntikVillageStructure.SIZE_Z - 1, groundY, 10));
 			builder.addPiece(new HuntikVillagePiece(templates, new BlockPos(minX, HuntikVillageStructure.templateOriginY(groundY), minZ)));
 			break;
 		}
 		case "vlad_dracul_castle": {
 			int minX = cx - 44;
 			int minZ = cz - 34;
-			builder.addPiece(new TerrainBlendPiece(minX, minZ, minX + 88 - 1, minZ + 69 - 1, groundY, 12));
+			builder.addPiece(new TerrainBlendPiece(minX, minZ, minX + VladDraculCastleStructure.SIZE_X - 1, minZ + VladDraculCastleStructure.SIZE_Z - 1, groundY, 12));
 			builder.addPiece(new VladDraculCastlePiece(templates, new BlockPos(minX, VladDraculCastleStructure.templateOriginY(groundY), minZ)));
 			break;
 		}
@@ -175,7 +175,8 @@ public final class ForcedStructurePlacer {
 			builder.addPiece(new TerrainBlendPiece(minX, minZ, minX + footX - 1, minZ + footZ - 1, groundY, 8));
 			// The burial piece is added between the blend and the mines template, so the order of
 			// these three calls matters.
-			builder.addPiece(new StructureBurialPiece(SolomonsMinesPiece.TEMPLATE.toString(), solomonOrigin, groundY, 134, 167, 65));
+			builder.addPiece(new StructureBurialPiece(SolomonsMinesPiece.TEMPLATE.toString(), solomonOrigin, groundY,
+					SolomonsMinesPiece.TEMPLATE_SIZE_X, SolomonsMinesPiece.TEMPLATE_SIZE_Z, SolomonsMinesPiece.GROUND_LAYER));
 			builder.addPiece(new SolomonsMinesPiece(templates, solomonOrigin));
 			break;
 		}
@@ -276,11 +277,11 @@ public final class ForcedStructurePlacer {
 			if (!loaded.test(pos)) {
 				return;
 			}
-			ChunkAccess chunkA = level.getChunk(pos.x, pos.z);
+			ChunkAccess chunk = level.getChunk(pos.x, pos.z);
 			// The reference points back to the start chunk, so lookups in this chunk find the
 			// start there.
-			chunkA.addReferenceForStructure(structure, originKey);
-			chunkA.setUnsaved(true);
+			chunk.addReferenceForStructure(structure, originKey);
+			chunk.setUnsaved(true);
 			// Each call is clipped to the full height of a single chunk column, so only blocks
 			// inside pos are written.
 			start.placeInChunk(level, level.structureManager(), level.getChunkSource().getGenerator(), level.getRandom(), new BoundingBox(pos.getMinBlockX(), level.getMinBuildHeight(), pos.getMinBlockZ(), pos.getMaxBlockX(), level.getMaxBuildHeight() - 1, pos.getMaxBlockZ()), pos);
