@@ -212,10 +212,10 @@ public final class TempleOfThorPiece extends StructurePiece {
             set(level, box, cx + side[0], 2, cz + side[1], Blocks.SOUL_LANTERN.defaultBlockState());
         }
         // Basalt aisle along the centre line, outside the ring.
-        for (int x = 1; x <= SIZE_Z - 31; x++) {
+        for (int z = 1; z <= SIZE_Z - 31; z++) {
             // The loop runs along z from 1 to 27 and skips z 7 to 21, the ring area, so basalt
             // fills only z 1 to 6 and 22 to 27.
-            if (Math.abs(x - cz) > 7) set(level, box, cx, 0, x, Blocks.POLISHED_BASALT.defaultBlockState());
+            if (Math.abs(z - cz) > 7) set(level, box, cx, 0, z, Blocks.POLISHED_BASALT.defaultBlockState());
         }
         // Lanterns hanging on chains.
         for (int[] lantern : new int[][]{{13, 9}, {SIZE_X - 13, 9}, {13, 20}, {SIZE_X - 13, 20}}) {
@@ -296,9 +296,9 @@ public final class TempleOfThorPiece extends StructurePiece {
                     BlockPos pos = at(s[0] + dx, s[2], s[1] + dz);
                     if (!box.isInside(pos)) continue;
                     level.setBlock(pos, ModBlocks.THOR_TRIAL_STEP.get().defaultBlockState(), 2);
-                    if (level.getBlockEntity(pos) instanceof ThorTrialStepBlockEntity step2) {
+                    if (level.getBlockEntity(pos) instanceof ThorTrialStepBlockEntity trialStep) {
                         // Phases are spaced 16 apart: 10, 26, 42, 58 and 74 for the five steps.
-                        step2.setPhase(10 + i * 16);
+                        trialStep.setPhase(10 + i * 16);
                     }
                 }
             }
