@@ -223,8 +223,8 @@ public final class WorldStructureService {
 
         if (id.equals(PROFESSOR_CASTLE)) {
             Vec3 look = player.getLookAngle();
-            int footprintX = 114;
-            int footprintZ = 126;
+            int footprintX = ProfessorCastlePiece.SIZE_X;
+            int footprintZ = ProfessorCastlePiece.SIZE_Z;
             // The castle's 114 x 126 footprint is centred 72 blocks ahead, so originX = floor(x +
             // lookX*72) - 57. The look vector is not flattened here, so a steep pitch pulls the
             // castle closer.
@@ -271,7 +271,7 @@ public final class WorldStructureService {
      * point.
      */
     private static int minimumSurfaceHeight(ServerLevel level, int originX, int originZ, int sizeX, int sizeZ) {
-        int footprint = Integer.MAX_VALUE;
+        int lowest = Integer.MAX_VALUE;
         for (int[] column : new int[][]{
                 {originX, originZ},
                 {originX + sizeX - 1, originZ},
@@ -279,12 +279,12 @@ public final class WorldStructureService {
                 {originX + sizeX - 1, originZ + sizeZ - 1},
                 {originX + sizeX / 2, originZ + sizeZ / 2}
         }) {
-            footprint = Math.min(footprint,
+            lowest = Math.min(lowest,
                     level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, column[0], column[1]));
         }
         // The result is clamped to stay at least one block inside the world's vertical build
         // range.
-        return Mth.clamp(footprint, level.getMinBuildHeight() + 1, level.getMaxBuildHeight() - 1);
+        return Mth.clamp(lowest, level.getMinBuildHeight() + 1, level.getMaxBuildHeight() - 1);
     }
 
     public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
