@@ -199,18 +199,17 @@ public final class CapeOfStormsPiece extends StructurePiece {
 
     /** The headland's surface height at a column. */
     private int top(int u, int v) {
-        int sea = seaLevel;
         // The shrine deck is level; the ramp steps down toward the sea.
-        if (Math.hypot(u, v - SHRINE_V) <= 6.5) return sea + 6;
+        if (Math.hypot(u, v - SHRINE_V) <= 6.5) return seaLevel + 6;
         if (onRamp(u, v)) {
             // The ramp drops one block every two steps of v: at v = 52 it is at sea + 6, and at v
             // = 65 it is at sea.
             int t = Math.floorDiv(v - (RAMP_END - 14), 2);
-            return sea + 6 - t;
+            return seaLevel + 6 - t;
         }
         // The general slope rises 0.07 per block of v, clamped to the span 0..46, so sea + 3 at v
         // = 0 up to sea + 6 at the shrine.
-        int slope = sea + 3 + (int) (Mth.clamp(v, 0, SHRINE_V) * 0.07);
+        int slope = seaLevel + 3 + (int) (Mth.clamp(v, 0, SHRINE_V) * 0.07);
         double edge = halfWidth(v, u < 0 ? -1 : 1) - Math.abs(u);
         // Within one block of the coast the ground drops two, and about a third of the columns in
         // the next band drop one, roughing up the shoreline.
@@ -303,16 +302,15 @@ public final class CapeOfStormsPiece extends StructurePiece {
         // is created once, not once per chunk.
         if (chunkBox.isInside(at(0, seaLevel + 6, SHRINE_V))) {
             BlockPos spawnPos = at(0, seaLevel, SPAWN_V);
-            ServerLevel server = level.getLevel();
+            ServerLevel serverLevel = level.getLevel();
             // Deferred to the server thread because worldgen runs off it; the lambda captures the
             // full ServerLevel, not the worldgen region.
-            server.getServer().execute(() -> CapeOfStorms.create(server, stormPos, spawnPos));
+            serverLevel.getServer().execute(() -> CapeOfStorms.create(serverLevel, stormPos, spawnPos));
         }
     }
 
     /** One column of the headland: land, channel, or open water. */
     private void column(WorldGenLevel level, BoundingBox box, int x, int z, int u, int v) {
-        int sea = seaLevel;
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos(x, 0, z);
         BlockState water = Blocks.WATER.defaultBlockState();
         BlockState air = Blocks.AIR.defaultBlockState();
@@ -330,20 +328,20 @@ public final class CapeOfStormsPiece extends StructurePiece {
             }
             boolean channel = channel(v) && Math.abs(u) > 2;
             boolean channelGap = channel(v) && Math.abs(u) <= 2;
-            for (int y = sea - 10; y <= sea + 30; y++) {
+            for (int y = seaLevel - 10; y <= seaLevel + 30; y++) {
                 pos.setY(y);
                 if (!box.isInside(pos)) continue;
                 BlockState state = air;
                 if (channel || channelGap) {
                     // The channel: rock bed, water, and a brick crossing in the middle.
-                    if (y <= sea - 4) state = rock(u, y, v);
-                    else if (y < sea) state = water;
+                    if (y <= seaLevel - 4) state = rock(u, y, v);
+                    else if (y < seaLevel) state = water;
                     else if (channelGap && y == top) state = ruinBrick(u, v);
                     else if (channelGap && y == top - 1 && v != SHRINE_V - 26) state = ruinBrick(u + 5, v);
                 } else if (y < top) {
                     state = rock(u, y, v);
                     // Brick piers on either side of the channel.
-                    if ((v == SHRINE_V - 28 || v == SHRINE_V - 24) && y >= sea - 3) {
+                    if ((v == SHRINE_V - 28 || v == SHRINE_V - 24) && y >= seaLevel - 3) {
                         state = ruinBrick(u, y);
                     }
                 } else if (y == top) {
@@ -365,15 +363,15 @@ public final class CapeOfStormsPiece extends StructurePiece {
             boolean spire = v > 8
                     && inset(u, v) < -2.5
                     && hash(cu + 2000, cv) % 37 == 0;
-            int spireTop = sea + 1 + (hash(cu, cv + 2000) % 6);
-            for (int y = sea - 6; y <= sea + 24; y++) {
+            int spireTop = seaLevel + 1 + (hash(cu, cv + 2000) % 6);
+            for (int y = seaLevel - 6; y <= seaLevel + 24; y++) {
                 pos.setY(y);
                 if (!box.isInside(pos)) continue;
                 if (spire && y <= spireTop) {
                     level.setBlock(pos, y == spireTop ? Blocks.SMOOTH_BASALT.defaultBlockState() : Blocks.BASALT.defaultBlockState(), 2);
-                } else if (y >= sea - 3 && y < sea) {
+                } else if (y >= seaLevel - 3 && y < seaLevel) {
                     level.setBlock(pos, water, 2);
-                } else if (y >= sea && (!level.getBlockState(pos).isAir())) {
+                } else if (y >= seaLevel && (!level.getBlockState(pos).isAir())) {
                     level.setBlock(pos, air, 2);
                 }
             }
@@ -640,9 +638,9 @@ public final class CapeOfStormsPiece extends StructurePiece {
         if (!box.isInside(pos)) return;
         // Created against the full level because an entity needs a real Level, then added through
         // the worldgen region.
-        ItemFrame item = new ItemFrame(level.getLevel(), pos, facing);
-        item.setItem(stack, false);
-        level.addFreshEntity(item);
+        ItemFrame frame = new ItemFrame(level.getLevel(), pos, facing);
+        frame.setItem(stack, false);
+        level.addFreshEntity(frame);
     }
 
     /** A dark-oak sign carrying four translated lines, rotated to face the given direction. */
