@@ -373,18 +373,18 @@ public final class CityPlacer {
             be.loadWithComponents(tag, level.registryAccess());
             be.setChanged();
         }
-        for (CityTemplate.Inhabitant guard : template.inhabitants) {
-            int wx = layout.worldX(guard.x(), guard.z());
-            int wz = layout.worldZ(guard.x(), guard.z());
+        for (CityTemplate.Inhabitant inhabitant : template.inhabitants) {
+            int wx = layout.worldX(inhabitant.x(), inhabitant.z());
+            int wz = layout.worldZ(inhabitant.x(), inhabitant.z());
             if (wx < minX || wx > minX + 15 || wz < minZ || wz > minZ + 15) {
                 continue;
             }
-            EntityType.byString(guard.id()).ifPresent(type -> {
+            EntityType.byString(inhabitant.id()).ifPresent(type -> {
                 Entity entity = type.create(level);
                 if (entity == null) {
                     return;
                 }
-                entity.moveTo(wx + 0.5, guard.y() + layout.yOffset(), wz + 0.5,
+                entity.moveTo(wx + 0.5, inhabitant.y() + layout.yOffset(), wz + 0.5,
                         level.random.nextFloat() * 360F, 0F);
                 if (entity instanceof Mob mob) {
                     mob.finalizeSpawn(level, level.getCurrentDifficultyAt(mob.blockPosition()),
@@ -485,15 +485,15 @@ public final class CityPlacer {
         double dist = Math.sqrt((double) (tx - ncx) * (tx - ncx) + (double) (tz - ncz) * (tz - ncz));
         // Zero distance means the column clamps onto itself, which only happens inside the
         // template bounds. Such a column is left to placeColumn, so blending skips it.
-        if (dist > 48 || dist <= 0) {
+        if (dist > CityLayout.BLEND || dist <= 0) {
             return;
         }
         int sea = level.getSeaLevel();
-        int lv = template.ground(ncx, ncz);
+        int templateGround = template.ground(ncx, ncz);
         // A negative ground value means the template has no ground at that edge column. The target
         // then falls back to one below sea level.
-        int target = lv >= 0 ? lv + layout.yOffset() : sea - 1;
-        boolean water = lv >= 0 && template.water(ncx, ncz);
+        int target = templateGround >= 0 ? templateGround + layout.yOffset() : sea - 1;
+        boolean water = templateGround >= 0 && template.water(ncx, ncz);
         int ridge = level.getHeight(Heightmap.Types.WORLD_SURFACE, wx, wz) - 1;
         int build = level.getMinBuildHeight();
         // Scan down past loose blocks to the ground.
