@@ -55,7 +55,7 @@ public final class MetagolemVillageGraveyardStructure extends HuntikStructure {
         if (ground.isEmpty()) return Optional.empty();
 
         int groundY = ground.get();
-        BlockPos template = new BlockPos(originX, MetagolemGraveyardStructure
+        BlockPos templateOrigin = new BlockPos(originX, MetagolemGraveyardStructure
                 .templateOriginY(groundY), originZ);
         // The stub anchor is the graveyard centre at ground level. The template origin is lowered
         // by the ground plane offset.
@@ -67,7 +67,7 @@ public final class MetagolemVillageGraveyardStructure extends HuntikStructure {
                     originX + SIZE_X - 1, originZ + SIZE_Z - 1,
                     groundY, 10));
             builder.addPiece(new MetagolemGraveyardPiece(context.structureTemplateManager(),
-                    template));
+                    templateOrigin));
         }));
     }
 
