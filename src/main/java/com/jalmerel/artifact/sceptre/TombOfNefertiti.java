@@ -100,7 +100,7 @@ public final class TombOfNefertiti extends SavedData {
         TombOfNefertiti s = get(level);
         // Counts entries whose value is true, for example three tombs with one claimed gives "3
         // (claimed: 1)".
-        long awake = s.tombs.values().stream().filter(c -> c).count();
-        return "Tombs of Nefertiti with a Sceptre placed: " + s.tombs.size() + " (claimed: " + awake + ").";
+        long claimed = s.tombs.values().stream().filter(c -> c).count();
+        return "Tombs of Nefertiti with a Sceptre placed: " + s.tombs.size() + " (claimed: " + claimed + ").";
     }
 }
