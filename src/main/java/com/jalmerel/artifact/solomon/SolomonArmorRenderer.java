@@ -63,21 +63,21 @@ public final class SolomonArmorRenderer {
             // Armor stands and non-living holders render the cloth still; riding, sleeping,
             // gliding and swimming flatten the swinging pieces.
             Entity e = currentEntity;
-            boolean inStill = !(e instanceof LivingEntity) || e instanceof ArmorStand;
-            boolean inSits = (e instanceof LivingEntity le)
+            boolean still = !(e instanceof LivingEntity) || e instanceof ArmorStand;
+            boolean flattened = (e instanceof LivingEntity le)
                     && (e.isPassenger() || le.isSleeping() || le.isFallFlying() || le.isVisuallySwimming());
             // With no entity, time stays 0, which freezes the breeze terms.
             float time = e == null ? 0f : e.tickCount + partialTick;
-            float walk = inStill ? 0f : Mth.clamp(limbSwingAmount, 0f, 1f); // walk speed
+            float walk = still ? 0f : Mth.clamp(limbSwingAmount, 0f, 1f);   // walk speed
             // 0.6662 is the same gait multiplier the vanilla humanoid model uses for leg swing.
             float gaitPhase = limbSwing * 0.6662f;                           // gait phase
-            float sway = inStill ? 0f : 1f;                                  // idle breeze, none when still
+            float sway = still ? 0f : 1f;                                    // idle breeze, none when still
             switch (n) {
                 case "skirt_r", "skirt_l" -> {
                     GeoBone leg = n.endsWith("_r") ? rightLeg : leftLeg;   // the leg on the same side
                     // Skirts follow 30% of the same-side leg, for example a leg at 0.5 rad turns
                     // the skirt -0.15; none while sitting, riding, sleeping, gliding or swimming.
-                    float follow = !inSits && leg != null ? 0.3f : 0f;
+                    float follow = !flattened && leg != null ? 0.3f : 0f;
                     bone.setRotX(leg == null ? 0f : -follow * leg.getRotX());
                     bone.setRotZ(leg == null ? 0f : -follow * leg.getRotZ());
                 }
@@ -85,15 +85,15 @@ public final class SolomonArmorRenderer {
                     // Walking adds 0.14 to 0.30 rad, twice per stride; the breeze adds 0 to 0.04
                     // rad.
                     float front = walk * (0.22f + 0.08f * Mth.sin(gaitPhase * 2f)) + sway * 0.02f * (1f + Mth.sin(time * 0.06f));
-                    bone.setRotX(inSits ? 0f : front);
-                    bone.setRotZ(inSits ? 0f : sway * 0.04f * Mth.sin(time * 0.045f) + walk * 0.06f * Mth.sin(gaitPhase));
+                    bone.setRotX(flattened ? 0f : front);
+                    bone.setRotZ(flattened ? 0f : sway * 0.04f * Mth.sin(time * 0.045f) + walk * 0.06f * Mth.sin(gaitPhase));
                 }
                 case "rear_drape_r", "rear_drape_l" -> {
                     // The left drape is offset 1.3 rad in phase so the two sides do not move
                     // together.
                     float front = walk * (0.2f + 0.06f * Mth.sin(gaitPhase * 2f + (n.endsWith("_r") ? 0f : 1.3f)))
                             + sway * 0.015f * (1f + Mth.sin(time * 0.05f + 0.7f));
-                    bone.setRotX(inSits ? 0f : -front);
+                    bone.setRotX(flattened ? 0f : -front);
                 }
                 case "earring_r", "earring_l" -> {
                     GeoBone head = this.head;                          // hangs against the head pitch
