@@ -105,7 +105,7 @@ public final class MjolnirArtifact {
         }
         // Only reached for charges above 100. Negative charges land on the first segment and
         // extrapolate below 4.
-        return 50.0F;
+        return FULL_DIRECT_DAMAGE;
     }
 
     /** A player counts as a Seeker when they have any energy pool; Seeker NPCs always do. */
