@@ -278,21 +278,21 @@ public final class PiedPipe {
         NPC_PIPERS.clear();
 
         if (now % SCAN_INTERVAL == 0) {
-            for (Session piper : SESSIONS.values()) {
+            for (Session session : SESSIONS.values()) {
                 // Notes every 10 ticks fall on every second scan, since 10 is a multiple of the
                 // scan interval.
                 if (now % 10 == 0) {
-                    musicNotes(piper);
+                    musicNotes(session);
                 }
-                Vec3 center = piper.position();
+                Vec3 center = session.position();
                 // The box query is refined to a sphere of radius RANGE around the piper's
                 // position.
-                for (TitanEntity titan : piper.level().getEntitiesOfClass(TitanEntity.class,
-                        piper.entity().getBoundingBox().inflate(RANGE),
+                for (TitanEntity titan : session.level().getEntitiesOfClass(TitanEntity.class,
+                        session.entity().getBoundingBox().inflate(RANGE),
                         t -> t.distanceToSqr(center) <= RANGE * RANGE)) {
                     // The piper's level game time is used, which is the clock charm timers compare
                     // against, not the server tick count.
-                    hear(titan, piper.entity(), piper.level().getGameTime());
+                    hear(titan, session.entity(), session.level().getGameTime());
                 }
             }
         }
@@ -350,13 +350,13 @@ public final class PiedPipe {
         if (charm.piper != null && charm.piper != piper) {
             // Rivalry: an established piper still in range holds within its
             // commitment window, and afterwards unless the intruder is much closer.
-            Session owned = SESSIONS.get(charm.piper.getUUID());
+            Session holder = SESSIONS.get(charm.piper.getUUID());
             // The holder defends its Titan only while it is still playing, in the same level and
             // within range.
-            boolean ownerInRange = owned != null
-                    && owned.level() == titan.level()
-                    && titan.distanceToSqr(owned.position()) <= RANGE * RANGE;
-            if (ownerInRange && (now - charm.committedAt < COMMITMENT
+            boolean holderInRange = holder != null
+                    && holder.level() == titan.level()
+                    && titan.distanceToSqr(holder.position()) <= RANGE * RANGE;
+            if (holderInRange && (now - charm.committedAt < COMMITMENT
                     || titan.distanceToSqr(piper) > titan.distanceToSqr(charm.piper) * 0.36)) {
                 return;
             }
@@ -500,20 +500,20 @@ public final class PiedPipe {
                     }
                 }
                 case FOLLOW -> {
-                    Vec3 owner = recallPoint(charm);
-                    titan.getLookControl().setLookAt(owner.x, owner.y + 1, owner.z);
+                    Vec3 point = recallPoint(charm);
+                    titan.getLookControl().setLookAt(point.x, point.y + 1, point.z);
                     // Line up behind the recall point. Spacing grows with swarm
                     // order, so a swarm never walks stacked on one block.
                     if (charm.phaseTicks % 10 == 1) {
                         // Spacing grows from 1.5 blocks for the leader by 1.2 per member: the
                         // third member, index 2, aims 3.9 blocks behind the recall point.
                         double spacing = 1.5 + charm.swarmIndex * 1.2;
-                        Vec3 toTitan = titan.position().subtract(owner).multiply(1, 0, 1);
+                        Vec3 toTitan = titan.position().subtract(point).multiply(1, 0, 1);
                         // When the Titan is almost exactly above the recall point the direction
                         // cannot be normalised, so it walks to the point itself.
                         Vec3 dest = toTitan.lengthSqr() > 1.0e-4
-                                ? owner.add(toTitan.normalize().scale(spacing))
-                                : owner;
+                                ? point.add(toTitan.normalize().scale(spacing))
+                                : point;
                         titan.getNavigation().moveTo(dest.x, dest.y, dest.z, 0.9);
                     }
                     // Only the first Titan of the swarm plays notes.
@@ -524,7 +524,7 @@ public final class PiedPipe {
                     // same 1.2 per member as the spacing, so trailing members count as arrived at
                     // their place in line.
                     double reach = 3.0 + charm.swarmIndex * 1.2;
-                    if (titan.position().distanceToSqr(owner) <= reach * reach
+                    if (titan.position().distanceToSqr(point) <= reach * reach
                             || charm.phaseTicks >= MAX_FOLLOW_TICKS) {
                         setPhase(charm, Phase.RECALL);
                     }
@@ -681,15 +681,15 @@ public final class PiedPipe {
     }
 
     /** A music note in front of the piper. */
-    private static void musicNotes(Session piper) {
-        LivingEntity entity = piper.entity();
+    private static void musicNotes(Session session) {
+        LivingEntity entity = session.entity();
         // Place the note in front of and slightly below the eyes, where the pipe is held.
         Vec3 look = entity.getLookAngle();
         double x = entity.getX() + look.x * 0.9;
         double y = entity.getEyeY() - 0.35 + look.y * 0.6;
         double z = entity.getZ() + look.z * 0.9;
         // The note colour is picked at random from two.
-        piper.level().sendParticles(ParticleTypes.NOTE, x, y, z,
+        session.level().sendParticles(ParticleTypes.NOTE, x, y, z,
                 0, (entity.getRandom().nextBoolean() ? 7 : 5) / 24.0, 0, 0, 1.0);
     }
 
