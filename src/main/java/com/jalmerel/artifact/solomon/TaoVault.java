@@ -24,6 +24,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
@@ -153,7 +154,7 @@ public final class TaoVault extends SavedData {
         TaoVault v = new TaoVault();
         // Type 10 is the NBT compound tag id, so only compound entries are read and any other list
         // type gives an empty list.
-        ListTag list = tag.getList("Encounters", 10);
+        ListTag list = tag.getList("Encounters", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             CompoundTag ec = list.getCompound(i);
             Encounter e = new Encounter(ec.getString("Id"), ec.getString("Dim"), ec.getLong("Origin"));
@@ -405,11 +406,11 @@ public final class TaoVault extends SavedData {
             // Losing an established pair clears all progress, including lit glyphs; the broken
             // message is sent only if someone had already spoken their truth.
             if (e.solomonParticipant != null) {
-                boolean tellUs = e.solomonTruthConfirmed || e.shebaTruthConfirmed;
+                boolean truthSpoken = e.solomonTruthConfirmed || e.shebaTruthConfirmed;
                 resetAlignment(e);
                 setLit(level, e, TaoMinesPiece.GLYPHS, false, Blocks.SHROOMLIGHT.defaultBlockState());
                 e.glyphsLit = 0;
-                if (tellUs) tell(inChamber, Component.translatable("message.huntik.tao_vault.broken")
+                if (truthSpoken) tell(inChamber, Component.translatable("message.huntik.tao_vault.broken")
                         .withStyle(ChatFormatting.GRAY, ChatFormatting.ITALIC));
             }
             return;
@@ -424,13 +425,13 @@ public final class TaoVault extends SavedData {
             BlockPos centre = e.at(new BlockPos(0, -20, -61));
             level.playSound(null, centre, SoundEvents.GRINDSTONE_USE, SoundSource.BLOCKS, 0.8F, 0.45F);
             level.playSound(null, centre, SoundEvents.PISTON_CONTRACT, SoundSource.BLOCKS, 0.6F, 0.4F);
-            List<ServerPlayer> dram = new ArrayList<>();
-            dram.add(drawnKing);
+            List<ServerPlayer> drawn = new ArrayList<>();
+            drawn.add(drawnKing);
             // drawnQueen is null when Sophie holds the queen slot, so only the player or players
             // on the marks get the reacts message.
-            if (drawnQueen != null) dram.add(drawnQueen);
+            if (drawnQueen != null) drawn.add(drawnQueen);
             for (ServerPlayer sp : inChamber) HuntikCriteria.fire(sp, "solomon_sheba_ready");
-            for (ServerPlayer sp : dram) sp.sendSystemMessage(
+            for (ServerPlayer sp : drawn) sp.sendSystemMessage(
                     Component.translatable("message.huntik.tao_vault.reacts")
                             .withStyle(ChatFormatting.GOLD, ChatFormatting.ITALIC));
         }
@@ -652,9 +653,9 @@ public final class TaoVault extends SavedData {
         BlockPos centre = e.at(new BlockPos(0, -20, -62));
         level.playSound(null, centre, SoundEvents.BEACON_ACTIVATE, SoundSource.BLOCKS, 1.0F, 0.55F);
 
-        Component flown = Component.translatable("message.huntik.tao_vault.opened").withStyle(ChatFormatting.GOLD);
+        Component opened = Component.translatable("message.huntik.tao_vault.opened").withStyle(ChatFormatting.GOLD);
         for (ServerPlayer sp : inChamber) {
-            sp.sendSystemMessage(flown);
+            sp.sendSystemMessage(opened);
             HuntikCriteria.fire(sp, "solomon_sheba_trial");
         }
         if (sophie != null) {
@@ -671,18 +672,18 @@ public final class TaoVault extends SavedData {
     /* ---------------- marks, runes, glyphs ---------------- */
 
     /** Set every mark of a rune. chiselled sandstone = idle. Pearlescent froglight tolerated. */
-    private static void setLit(ServerLevel level, Encounter e, BlockPos[] marks, boolean lit, BlockState lit_) {
+    private static void setLit(ServerLevel level, Encounter e, BlockPos[] marks, boolean lit, BlockState litState) {
         boolean wasLit = false;
         for (BlockPos m : marks) {
             BlockPos at = e.at(m);
-            BlockState now = level.getBlockState(at);
+            BlockState current = level.getBlockState(at);
             // Only chiselled sandstone or pearlescent froglight marks are lit; any other block a
             // player placed there is left alone.
-            if (lit && !now.is(lit_.getBlock())
-                    && (now.is(Blocks.CHISELED_SANDSTONE) || now.is(Blocks.PEARLESCENT_FROGLIGHT))) {
-                level.setBlock(at, lit_, Block.UPDATE_ALL);
+            if (lit && !current.is(litState.getBlock())
+                    && (current.is(Blocks.CHISELED_SANDSTONE) || current.is(Blocks.PEARLESCENT_FROGLIGHT))) {
+                level.setBlock(at, litState, Block.UPDATE_ALL);
                 wasLit = true;
-            } else if (!lit && (now.is(lit_.getBlock()) || now.is(Blocks.PEARLESCENT_FROGLIGHT))) {
+            } else if (!lit && (current.is(litState.getBlock()) || current.is(Blocks.PEARLESCENT_FROGLIGHT))) {
                 level.setBlock(at, Blocks.CHISELED_SANDSTONE.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
