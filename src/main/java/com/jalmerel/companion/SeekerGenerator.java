@@ -197,17 +197,17 @@ public final class SeekerGenerator {
         // Picks repeat until distinct; 24 tries bounds the loop when the pool has fewer unique
         // titans than the cap.
         for (int i = 0; i < 24 && picked.size() < bondCap; i++) {
-            TitanDefinition tt = pick(random, pool);
-            if (!picked.contains(tt)) picked.add(tt);
+            TitanDefinition titan = pick(random, pool);
+            if (!picked.contains(titan)) picked.add(titan);
         }
-        for (TitanDefinition tt : picked) {
+        for (TitanDefinition titan : picked) {
             // A titan too costly for remaining willpower is skipped, and the next one may still
             // fit.
-            if (seekerData.willpowerUsed() + tt.willpowerCost() > seekerData.maxWillpower()) continue;
+            if (seekerData.willpowerUsed() + titan.willpowerCost() > seekerData.maxWillpower()) continue;
             if (seekerData.bondedTitans().size() >= seekerData.maxTitanBonds()) break;
             UUID fakeAmulet = UUID.randomUUID();
             seekerData.addBondedAmulet(fakeAmulet);
-            seekerData.setBondedTypePublic(fakeAmulet.toString(), tt.id());
+            seekerData.setBondedTypePublic(fakeAmulet.toString(), titan.id());
         }
         // ── Заклинания ──
         List<SpellDefinition> spellPool = new ArrayList<>(spellPool(data.origin));
@@ -220,7 +220,7 @@ public final class SeekerGenerator {
         }
         for (SpellDefinition spell : chosen) seekerData.learnSpellDirect(spell.id());
         // ── Активные заклинания (4 слота) — заполняем сколько выучено ──
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < CompanionData.ACTIVE_SPELL_SLOTS; slot++) {
             data.activeSpells[slot] = slot < chosen.size() ? chosen.get(slot).id() : null;
         }
     }
