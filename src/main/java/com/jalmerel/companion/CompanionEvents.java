@@ -199,10 +199,10 @@ public final class CompanionEvents {
 
     private static void witnessSummon(Level level, TitanEntity titan, @Nullable UUID owner) {
         // Summons by a companion with no owner are ignored.
-        if (!(level instanceof ServerLevel server) || owner == null) {
+        if (!(level instanceof ServerLevel serverLevel) || owner == null) {
             return;
         }
-        for (SeekerNpcEntity companion : server.getEntitiesOfClass(SeekerNpcEntity.class,
+        for (SeekerNpcEntity companion : serverLevel.getEntitiesOfClass(SeekerNpcEntity.class,
             titan.getBoundingBox().inflate(20.0),
             c -> c.companion() != null && c.companion().isRecruited() && c.companion().isOwner(owner)
                 && !c.companion().seeker)) {
