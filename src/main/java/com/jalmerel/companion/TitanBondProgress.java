@@ -309,16 +309,16 @@ public final class TitanBondProgress {
         bond.data().setPowerbonded(bond.key(), true);
         BondingStore.remember(bond.data().bondRecord(bond.key()), "breakthrough", day(bond.owner()));
         // Effects play at the live Titan when it exists and is alive, otherwise at the owner.
-        final LivingEntity orb = bond.entity() != null && bond.entity().isAlive()
+        final LivingEntity focus = bond.entity() != null && bond.entity().isAlive()
                 ? bond.entity() : bond.owner();
-        if (orb.level() instanceof ServerLevel level) {
-            level.sendParticles(ParticleTypes.END_ROD, orb.getX(), orb.getY(0.5D), orb.getZ(),
+        if (focus.level() instanceof ServerLevel level) {
+            level.sendParticles(ParticleTypes.END_ROD, focus.getX(), focus.getY(0.5D), focus.getZ(),
                     60, 0.9D, 1.2D, 0.9D, 0.12D);
-            level.sendParticles(ParticleTypes.FLASH, orb.getX(), orb.getY(0.5D), orb.getZ(),
+            level.sendParticles(ParticleTypes.FLASH, focus.getX(), focus.getY(0.5D), focus.getZ(),
                     1, 0, 0, 0, 0.0D);
-            level.playSound(null, orb.blockPosition(), SoundEvents.BEACON_POWER_SELECT,
+            level.playSound(null, focus.blockPosition(), SoundEvents.BEACON_POWER_SELECT,
                     SoundSource.PLAYERS, 1.0F, 1.3F);
-            level.playSound(null, orb.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE,
+            level.playSound(null, focus.blockPosition(), SoundEvents.AMETHYST_BLOCK_RESONATE,
                     SoundSource.PLAYERS, 1.0F, 0.8F);
         }
         notify(bond, Component.translatable("bond.huntik.msg.breakthrough",
