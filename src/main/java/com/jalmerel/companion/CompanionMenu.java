@@ -95,7 +95,7 @@ public final class CompanionMenu extends AbstractContainerMenu {
         this.owner = data != null && data.isOwner(viewer.getUUID());
         // Without companion data an 18-slot SimpleContainer stands in, so the slot layout and
         // indices stay the same on both sides.
-        this.pack = data == null ? new SimpleContainer(18) : new ListContainer(data);
+        this.pack = data == null ? new SimpleContainer(CompanionData.INVENTORY_SIZE) : new ListContainer(data);
         this.equipment = npc == null ? new SimpleContainer(EQUIPMENT_SLOTS) : new EquipmentContainer(npc);
 
         // Equipment, tab 2, two columns of three at the left.
@@ -229,7 +229,7 @@ public final class CompanionMenu extends AbstractContainerMenu {
 
         @Override
         public int getContainerSize() {
-            return 18;
+            return CompanionData.INVENTORY_SIZE;
         }
 
         @Override
@@ -349,7 +349,7 @@ public final class CompanionMenu extends AbstractContainerMenu {
         ItemStack result = stored.copy();
 
         // Pack slots span menu indices 6..23; the tray starts right after at 24.
-        int orderStart = EQUIPMENT_SLOTS, orderEnd = orderStart + 18;
+        int packStart = EQUIPMENT_SLOTS, packEnd = packStart + CompanionData.INVENTORY_SIZE;
         if (index < firstPlayerSlot) {
             // From the companion out: into the player inventory or hotbar.
             if (!moveItemStackTo(stored, firstPlayerSlot, slots.size(), true)) return ItemStack.EMPTY;
@@ -359,15 +359,15 @@ public final class CompanionMenu extends AbstractContainerMenu {
                 // Only the owner on the equipment tab shift-clicks into the pack; everyone else
                 // falls through to the tray.
                 if (clientTab == TAB_EQUIPMENT) {
-                    done = moveItemStackTo(stored, orderStart, orderEnd, false);
+                    done = moveItemStackTo(stored, packStart, packEnd, false);
                 }
             }
             if (!done) {
                 // Otherwise a single item into the tray slot of the shown tab.
-                int trayBase = orderEnd;
+                int trayBase = packEnd;
                 // Tab-to-tray mapping: Titans -> TRAY_AMULET, Spells -> TRAY_BOOK, any other tab
                 // -> TRAY_GIFT.
-                int trayOffset = clientTab == TAB_TITANS ? 1 : clientTab == TAB_SPELLS ? 2 : 0;
+                int trayOffset = clientTab == TAB_TITANS ? TRAY_AMULET : clientTab == TAB_SPELLS ? TRAY_BOOK : TRAY_GIFT;
                 Slot tray = slots.get(trayBase + trayOffset);
                 if (tray.mayPlace(stored) && !tray.hasItem()) {
                     // The tray takes exactly one item; the rest of the stack stays in the source
