@@ -39,7 +39,7 @@ final class CompanionActions {
 			}
 			case CompanionActionPayload.GIFT -> {
 				if (menu == null) return;
-				ItemStack gift = menu.tray(0);
+				ItemStack gift = menu.tray(CompanionMenu.TRAY_GIFT);
 				if (gift.isEmpty()) { reply(player, "Put a gift in the slot first."); return; }
 				// They asked for this item — route to the delivery path.
 				if (data.request != null && data.request.kind == CompanionRequest.Kind.BRING_ITEM
@@ -50,7 +50,7 @@ final class CompanionActions {
 			}
 			case CompanionActionPayload.DELIVER -> {
 				if (menu == null) return;
-				if (!CompanionService.deliverRequestItem(entity, player, menu.tray(0))) {
+				if (!CompanionService.deliverRequestItem(entity, player, menu.tray(CompanionMenu.TRAY_GIFT))) {
 					reply(player, "That is not what they asked for.");
 				}
 			}
@@ -91,13 +91,13 @@ final class CompanionActions {
 			case CompanionActionPayload.CLEAR_PATROL -> CompanionService.clearPatrol(entity, player);
 			case CompanionActionPayload.GIVE_AMULET -> {
 				if (menu == null || !owner) return;
-				ItemStack amulet = menu.tray(1);
+				ItemStack amulet = menu.tray(CompanionMenu.TRAY_AMULET);
 				if (amulet.isEmpty()) { reply(player, "Put an unbonded Titan amulet in the slot first."); return; }
 				reply(player, CompanionService.offerAmulet(entity, player, amulet));
 			}
 			case CompanionActionPayload.LEARN_SPELL -> {
 				if (menu == null || !owner) return;
-				ItemStack book = menu.tray(2);
+				ItemStack book = menu.tray(CompanionMenu.TRAY_BOOK);
 				if (book.isEmpty()) { reply(player, "Put a spell book in the slot first."); return; }
 				reply(player, CompanionService.teachSpell(entity, player, book));
 			}
