@@ -269,7 +269,7 @@ public final class CompanionData {
         tag.putBoolean("Seeker", seeker);
         tag.putInt("Awakening", awakening);
         ListTag seenList = new ListTag();
-        for (String spell : awakeningSeen) seenList.add(StringTag.valueOf(spell));
+        for (String seen : awakeningSeen) seenList.add(StringTag.valueOf(seen));
         tag.put("AwakeningSeen", seenList);
         ListTag spellList = new ListTag();
         // Null slots are written as "" because a string list cannot hold null; this keeps every
