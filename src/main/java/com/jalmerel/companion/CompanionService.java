@@ -523,7 +523,7 @@ public final class CompanionService {
         CompanionData d = npc.companion();
         if (d == null || !d.isOwner(player.getUUID())) return false;
         // Patrols hold at most 8 points. Extra points are refused.
-        if (d.patrol.size() >= 8) return false;
+        if (d.patrol.size() >= CompanionData.MAX_PATROL_POINTS) return false;
         d.patrol.add(pos.immutable());
         return true;
     }
@@ -671,7 +671,7 @@ public final class CompanionService {
         }
         stack.shrink(1);
         // Put it on an active slot if one's free.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CompanionData.ACTIVE_SPELL_SLOTS; i++) {
             if (d.activeSpells[i] == null) { d.activeSpells[i] = def.id(); break; }
         }
         if (npc.level() instanceof net.minecraft.server.level.ServerLevel sl) {
@@ -687,13 +687,13 @@ public final class CompanionService {
     /** Assign (or clear, when spellId is null or empty) an active spell slot. */
     public static boolean setActiveSpell(SeekerNpcEntity npc, ServerPlayer player, int slot, @Nullable String spellId) {
         CompanionData d = npc.companion();
-        if (d == null || !d.isOwner(player.getUUID()) || slot < 0 || slot >= 4) return false;
+        if (d == null || !d.isOwner(player.getUUID()) || slot < 0 || slot >= CompanionData.ACTIVE_SPELL_SLOTS) return false;
         if (spellId == null || spellId.isEmpty()) {
             d.activeSpells[slot] = null;
             return true;
         }
         if (!seekerData(npc).hasLearnedSpell(spellId)) return false;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CompanionData.ACTIVE_SPELL_SLOTS; i++) {
             // The spell is removed from any other slot first, so it appears in at most one slot.
             if (spellId.equals(d.activeSpells[i])) d.activeSpells[i] = null; // no duplicates
         }
@@ -715,7 +715,7 @@ public final class CompanionService {
     // ---------------- leveling ----------------
 
     /** Called when a companion Seeker levels up. */
-    public static void onLevelUp(SeekerNpcEntity npc, int seekerLevel) {
+    public static void onLevelUp(SeekerNpcEntity npc, int levelsGained) {
         CompanionData d = npc.companion();
         if (d == null) return;
         SeekerData data = seekerData(npc);
