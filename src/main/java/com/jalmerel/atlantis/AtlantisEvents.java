@@ -243,8 +243,8 @@ public final class AtlantisEvents {
     /** Arrival on the ledge; the first arrival is narrated. */
     private static void arrived(net.minecraft.server.level.ServerPlayer player) {
         AtlantisProgress progress = AtlantisRegistry.progress(player);
-        if (!progress.has(1)) {
-            progress.set(1);
+        if (!progress.has(AtlantisProgress.ARRIVED)) {
+            progress.set(AtlantisProgress.ARRIVED);
             narrate(player, "message.huntik.atlantis.arrive_1");
             narrate(player, "message.huntik.atlantis.arrive_2");
         }
@@ -286,19 +286,19 @@ public final class AtlantisEvents {
     public static void talkToSpirit(net.minecraft.server.level.ServerPlayer player, AtlanteanSpiritEntity spirit) {
         AtlantisProgress progress = AtlantisRegistry.progress(player);
         spirit.speak(80);
-        if (!progress.has(2)) {
-            progress.set(2);
+        if (!progress.has(AtlantisProgress.MET)) {
+            progress.set(AtlantisProgress.MET);
             spirit(player, "message.huntik.atlantis.spirit.intro_1");
             spirit(player, "message.huntik.atlantis.spirit.intro_2");
             spirit(player, "message.huntik.atlantis.spirit.intro_3");
             trialList(player, progress);
             com.jalmerel.advancement.HuntikCriteria.fire(player, "atlantis_spirit_met");
-        } else if ((progress.flags() & 0x3c) != 60) {
+        } else if ((progress.flags() & AtlantisProgress.ALL_TRIALS) != AtlantisProgress.ALL_TRIALS) {
             spirit(player, "message.huntik.atlantis.spirit.trials_left", progress.trialsPassed());
             trialList(player, progress);
-        } else if (!progress.has(128)) {
+        } else if (!progress.has(AtlantisProgress.SEAL)) {
             // every trial beaten: the seal opens.
-            progress.set(128);
+            progress.set(AtlantisProgress.SEAL);
             spirit(player, "message.huntik.atlantis.spirit.worthy_1");
             spirit(player, hasCylinder(player)
                     ? "message.huntik.atlantis.spirit.worthy_2_have"
@@ -308,7 +308,7 @@ public final class AtlantisEvents {
                     net.minecraft.sounds.SoundEvents.BEACON_ACTIVATE,
                     net.minecraft.sounds.SoundSource.PLAYERS, 1.0f, 1.2f);
             com.jalmerel.advancement.HuntikCriteria.fire(player, "atlantis_seal_opened");
-        } else if (!progress.has(256)) {
+        } else if (!progress.has(AtlantisProgress.AMULET)) {
             // seal open, amulet not yet claimed: remind about the cylinder or hint.
             if (!hasCylinder(player) && !pedestalHolds(player)) {
                 spirit(player, "message.huntik.atlantis.spirit.cylinder_again");
@@ -323,7 +323,7 @@ public final class AtlantisEvents {
 
     private static void trialList(net.minecraft.server.level.ServerPlayer player, AtlantisProgress progress) {
         String[] names = {"will", "strength", "knowledge", "truth"};
-        int[] flags = {4, 8, 16, 32};
+        int[] flags = {AtlantisProgress.WILL, AtlantisProgress.STRENGTH, AtlantisProgress.KNOWLEDGE, AtlantisProgress.TRUTH};
         for (int i = 0; i < names.length; i++) {
             boolean done = progress.has(flags[i]);
             player.sendSystemMessage(net.minecraft.network.chat.Component
@@ -359,7 +359,7 @@ public final class AtlantisEvents {
 
     /** Whether the player lacks a cylinder: amulet unclaimed, none carried, none on the pedestal. */
     public static boolean needsCylinder(net.minecraft.server.level.ServerPlayer player) {
-        return !AtlantisRegistry.progress(player).has(256)
+        return !AtlantisRegistry.progress(player).has(AtlantisProgress.AMULET)
                 && !hasCylinder(player) && !pedestalHolds(player);
     }
 
@@ -383,11 +383,11 @@ public final class AtlantisEvents {
             return;
         }
         AtlantisProgress progress = AtlantisRegistry.progress(player);
-        if (progress.has(4)) {
+        if (progress.has(AtlantisProgress.WILL)) {
             narrate(player, "message.huntik.atlantis.will.quiet");
             return;
         }
-        progress.set(4);
+        progress.set(AtlantisProgress.WILL);
         player.removeEffect(net.minecraft.world.effect.MobEffects.MOVEMENT_SLOWDOWN);
         net.minecraft.server.level.ServerLevel level = player.serverLevel();
         level.sendParticles(net.minecraft.core.particles.ParticleTypes.END_ROD,
@@ -451,7 +451,7 @@ public final class AtlantisEvents {
             return;
         }
         AtlantisProgress progress = AtlantisRegistry.progress(player);
-        if (progress.has(16)) {
+        if (progress.has(AtlantisProgress.KNOWLEDGE)) {
             narrate(player, "message.huntik.atlantis.knowledge.done");
             return;
         }
@@ -565,7 +565,7 @@ public final class AtlantisEvents {
                 TRUTH_ASKED.put(player.getUUID(), player.level().getGameTime());
                 return 1;
             }
-            progress.set(32);
+            progress.set(AtlantisProgress.TRUTH);
             spirit(player, "message.huntik.atlantis.truth.pass");
             player.level().playSound(null, player.blockPosition(),
                     net.minecraft.sounds.SoundEvents.PLAYER_LEVELUP,
@@ -597,7 +597,7 @@ public final class AtlantisEvents {
             return 1;
         }
         QUESTIONS.remove(player.getUUID());
-        progress.set(16);
+        progress.set(AtlantisProgress.KNOWLEDGE);
         spirit(player, "message.huntik.atlantis.knowledge.pass");
         player.level().playSound(null, player.blockPosition(),
                 net.minecraft.sounds.SoundEvents.PLAYER_LEVELUP,
@@ -609,8 +609,7 @@ public final class AtlantisEvents {
     private static void trialPassed(net.minecraft.server.level.ServerPlayer player, String trial) {
         com.jalmerel.advancement.HuntikCriteria.fire(player, "atlantis_trial_" + trial);
         AtlantisProgress progress = AtlantisRegistry.progress(player);
-        // 0x3c masks the four trial bits; equal to 60 means all four are set.
-        if ((progress.flags() & 0x3c) == 60) {
+        if ((progress.flags() & AtlantisProgress.ALL_TRIALS) == AtlantisProgress.ALL_TRIALS) {
             spirit(player, "message.huntik.atlantis.spirit.all_trials");
         } else {
             narrate(player, "message.huntik.atlantis.trials_count", progress.trialsPassed());
@@ -620,7 +619,7 @@ public final class AtlantisEvents {
     }
 
     private static final String[] TRIALS = {"will", "strength", "knowledge", "truth"};
-    private static final int[] TRIAL_FLAGS = {4, 8, 16, 32};
+    private static final int[] TRIAL_FLAGS = {AtlantisProgress.WILL, AtlantisProgress.STRENGTH, AtlantisProgress.KNOWLEDGE, AtlantisProgress.TRUTH};
 
     /** Records one trial for the whole faction and shares it immediately. */
     private static void shareTrial(net.minecraft.server.level.ServerPlayer player, String trial) {
@@ -664,7 +663,7 @@ public final class AtlantisEvents {
                 com.jalmerel.advancement.HuntikCriteria.fire(player,
                         "atlantis_trial_" + TRIALS[i]);
                 // Gaining strength from the faction stops any arena fight the player is running.
-                if (TRIAL_FLAGS[i] == 8) {
+                if (TRIAL_FLAGS[i] == AtlantisProgress.STRENGTH) {
                     // ends any running arena fight for this player.
                     endStrength(player, false);
                 }
@@ -682,7 +681,7 @@ public final class AtlantisEvents {
         }
         // The all-trials line is said only when something new arrived and all four bits are now
         // set.
-        if (gained && (progress.flags() & 0x3c) == 60) {
+        if (gained && (progress.flags() & AtlantisProgress.ALL_TRIALS) == AtlantisProgress.ALL_TRIALS) {
             spirit(player, "message.huntik.atlantis.spirit.all_trials");
         }
     }
@@ -721,7 +720,7 @@ public final class AtlantisEvents {
         }
         // Bits the faction record has but this player lacks, limited to the trial bits; a non-zero
         // result means at least one trial can be granted.
-        if ((record.flags(faction.id) & ~progress.flags() & 0x3c) != 0) {
+        if ((record.flags(faction.id) & ~progress.flags() & AtlantisProgress.ALL_TRIALS) != 0) {
             grantFactionTrials(player, faction, null);
         }
     }
@@ -736,7 +735,7 @@ public final class AtlantisEvents {
         // strength bit.
         if (trial == null) {
             if (AtlantisLayout.ARENA_START.contains(player.position())
-                    && !progress.has(8)) {
+                    && !progress.has(AtlantisProgress.STRENGTH)) {
                 // The barrier closes before the trial is recorded, so a player is never shut in
                 // with no trial.
                 closeArena(player.serverLevel());
@@ -771,7 +770,7 @@ public final class AtlantisEvents {
                 // wave beaten: on to the next one, or the trial is passed.
                 if (trial.wave >= WAVES.length) {
                     endStrength(player, false);
-                    progress.set(8);
+                    progress.set(AtlantisProgress.STRENGTH);
                     spirit(player, "message.huntik.atlantis.strength.pass");
                     level.playSound(null, player.blockPosition(),
                             net.minecraft.sounds.SoundEvents.PLAYER_LEVELUP,
@@ -963,7 +962,7 @@ public final class AtlantisEvents {
                 net.minecraft.sounds.SoundEvents.WITHER_DEATH,
                 net.minecraft.sounds.SoundSource.HOSTILE, 0.6f, 1.6f);
         endStrength(player, false);
-        AtlantisRegistry.progress(player).set(8);
+        AtlantisRegistry.progress(player).set(AtlantisProgress.STRENGTH);
         spirit(player, "message.huntik.atlantis.strength.pass");
         level.playSound(null, player.blockPosition(),
                 net.minecraft.sounds.SoundEvents.PLAYER_LEVELUP,
@@ -1103,7 +1102,7 @@ public final class AtlantisEvents {
     private static final java.util.Map<UUID, Long> TRUTH_ASKED = new java.util.HashMap<>();
 
     private static void truthTick(net.minecraft.server.level.ServerPlayer player, AtlantisProgress progress) {
-        if (progress.has(32)
+        if (progress.has(AtlantisProgress.TRUTH)
                 || !AtlantisLayout.TRUTH.contains(player.position())) {
             return;
         }
@@ -1135,9 +1134,9 @@ public final class AtlantisEvents {
             return;
         }
         AtlantisProgress progress = AtlantisRegistry.progress(player);
-        // z above -17.5 is the court side; passing to the hall needs the seal-open bit 128.
+        // z above -17.5 is the court side; passing to the hall needs the SEAL bit.
         boolean toHall = player.getZ() > -17.5;
-        if (toHall && !progress.has(128)) {
+        if (toHall && !progress.has(AtlantisProgress.SEAL)) {
             narrate(player, "message.huntik.atlantis.seal.closed");
             player.level().playSound(null, seal, net.minecraft.sounds.SoundEvents.BEACON_DEACTIVATE,
                     net.minecraft.sounds.SoundSource.BLOCKS, 0.6f, 1.6f);
@@ -1156,7 +1155,7 @@ public final class AtlantisEvents {
         if (toHall) {
             // entering the hall starts the amulet quest.
             completeMissionStart(player, "secret_of_the_amulet_of_will");
-            if (!progress.has(256)) {
+            if (!progress.has(AtlantisProgress.AMULET)) {
                 narrate(player, "message.huntik.atlantis.hall.enter");
             }
         }
@@ -1174,13 +1173,13 @@ public final class AtlantisEvents {
     /** Whether the player may place the cylinder on the pedestal. */
     public static boolean mayUseCylinder(net.minecraft.server.level.ServerPlayer player) {
         AtlantisProgress progress = AtlantisRegistry.progress(player);
-        // The cylinder works only after the seal opened (bit 128) and before the amulet was
-        // claimed (bit 256).
-        if (!inAtlantis(player.level()) || !progress.has(128)) {
+        // The cylinder works only after the seal opened (SEAL) and before the amulet was
+        // claimed (AMULET).
+        if (!inAtlantis(player.level()) || !progress.has(AtlantisProgress.SEAL)) {
             narrate(player, "message.huntik.atlantis.pedestal.not_yet");
             return false;
         }
-        if (progress.has(256)) {
+        if (progress.has(AtlantisProgress.AMULET)) {
             narrate(player, "message.huntik.atlantis.pedestal.claimed");
             return false;
         }
@@ -1197,12 +1196,12 @@ public final class AtlantisEvents {
     public static void giveAmulet(net.minecraft.server.level.ServerPlayer player, BlockPos pedestalAt) {
         AtlantisProgress progress = AtlantisRegistry.progress(player);
         // A dead player gets nothing and keeps the chance to claim later.
-        if (progress.has(256) || !player.isAlive()) {
+        if (progress.has(AtlantisProgress.AMULET) || !player.isAlive()) {
             return;
         }
         // The bit is set before the item is given, so the amulet is handed out at most once per
         // player.
-        progress.set(256);
+        progress.set(AtlantisProgress.AMULET);
         ItemStack amulet = new ItemStack(com.jalmerel.registry.ModItems.AMULET_OF_WILL.get());
         // A full inventory drops the amulet at the player instead of losing it.
         if (!player.getInventory().add(amulet)) {
@@ -1302,7 +1301,7 @@ public final class AtlantisEvents {
             return;
         }
         AtlantisProgress progress = AtlantisRegistry.progress(player);
-        if (!progress.has(4)
+        if (!progress.has(AtlantisProgress.WILL)
                 && AtlantisLayout.THRONE_HALL.contains(player.position())) {
             willStorm(player);
         }
