@@ -207,38 +207,38 @@ public final class AmazonQueen {
      * @return false if she is not in a server level; {@code true} when the
      *         blow was absorbed
      */
-    public static boolean onLethalBlow(SeekerNpcEntity han, DamageSource source) {
-        if (!(han.level() instanceof ServerLevel level)) {
+    public static boolean onLethalBlow(SeekerNpcEntity hippolyta, DamageSource source) {
+        if (!(hippolyta.level() instanceof ServerLevel level)) {
             return false;
         }
         ServerPlayer striker = playerBehind(source);
-        UUID duel = duelist(han);
+        UUID duel = duelist(hippolyta);
         // A sparring blow needs both a duel and a known player behind the source. An unowned mob
         // or an environmental kill counts as not sparring.
         boolean sparring = duel != null && striker != null && duel.equals(striker.getUUID());
         // The floor of one keeps her alive even when a quarter of her maximum health is under one
         // point.
-        han.setHealth(Math.max(1.0f, han.getMaxHealth() * 0.25f));
-        level.sendParticles(ParticleTypes.POOF, han.getX(), han.getY() + 1, han.getZ(), 12, 0.3, 0.6, 0.3, 0.02);
+        hippolyta.setHealth(Math.max(1.0f, hippolyta.getMaxHealth() * 0.25f));
+        level.sendParticles(ParticleTypes.POOF, hippolyta.getX(), hippolyta.getY() + 1, hippolyta.getZ(), 12, 0.3, 0.6, 0.3, 0.02);
 
         // A blow from anyone but her duelist never ends a running duel. It only ends the challenge
         // when no duel is set, so the HOME restriction and titan recall still happen then.
         if (!sparring) {
             // Not struck by her duelist: she withdraws.
             if (duel == null) {
-                endChallenge(han, level);
+                endChallenge(hippolyta, level);
             }
             if (striker != null) {
-                say(han, striker, "withdraw");
+                say(hippolyta, striker, "withdraw");
             }
             return true;
         }
-        endChallenge(han, level);
-        AmazonTrial.Encounter encounter = AmazonTrial.canonNear(level, han.blockPosition(), VILLAGE_RANGE);
+        endChallenge(hippolyta, level);
+        AmazonTrial.Encounter encounter = AmazonTrial.canonNear(level, hippolyta.blockPosition(), VILLAGE_RANGE);
         // winChallenge is asked only when an encounter lies within village range. When it reports
         // false, no key is given, and the WON discovery below is still recorded.
         if (encounter != null && AmazonTrial.winChallenge(level, encounter, striker)) {
-            say(han, striker, "yield", striker.getDisplayName());
+            say(hippolyta, striker, "yield", striker.getDisplayName());
             ItemStack key = new ItemStack(AmazonRegistry.METZ_KEY.get());
             // A key that does not fit the inventory is dropped at the striker instead, so it is
             // never lost.
@@ -249,7 +249,7 @@ public final class AmazonQueen {
                     "message.huntik.amazon.key_given").withStyle(ChatFormatting.GOLD), false);
         } else {
             // Won before, or no encounter nearby to mark won.
-            say(han, striker, "yield_again");
+            say(hippolyta, striker, "yield_again");
         }
         if (DiscoveryService.discover(striker, WON)) {
             QuestService.tick(striker);
@@ -326,16 +326,16 @@ public final class AmazonQueen {
         // The causing entity is checked before the direct one, so Hippolyta as the attacker wins
         // over an owned projectile or titan.
         for (Entity entity : new Entity[]{cause, direct}) {
-            if (entity instanceof SeekerNpcEntity han && han.isHippolyta()) {
-                return han;
+            if (entity instanceof SeekerNpcEntity hippolyta && hippolyta.isHippolyta()) {
+                return hippolyta;
             }
             if (entity instanceof TitanEntity titan
-                    && titan.getOwner() instanceof SeekerNpcEntity han && han.isHippolyta()) {
-                return han;
+                    && titan.getOwner() instanceof SeekerNpcEntity hippolyta && hippolyta.isHippolyta()) {
+                return hippolyta;
             }
             if (entity instanceof TraceableEntity trace
-                    && trace.getOwner() instanceof SeekerNpcEntity han && han.isHippolyta()) {
-                return han;
+                    && trace.getOwner() instanceof SeekerNpcEntity hippolyta && hippolyta.isHippolyta()) {
+                return hippolyta;
             }
         }
         return null;
@@ -353,17 +353,17 @@ public final class AmazonQueen {
                 || event.getNewDamage() < player.getHealth() + player.getAbsorptionAmount()) {
             return;
         }
-        SeekerNpcEntity han = queenBehind(event.getSource());
-        if (han == null) {
+        SeekerNpcEntity hippolyta = queenBehind(event.getSource());
+        if (hippolyta == null) {
             return;
         }
         UUID uuid = player.getUUID();
-        UUID duel = duelist(han);
+        UUID duel = duelist(hippolyta);
         // Grace holds through the tick GRACE_UNTIL and no longer. It counts only for the one UUID
         // stored by endChallenge, and a later duel's end overwrites it.
-        boolean graced = han.getPersistentData().hasUUID(GRACE)
-                && uuid.equals(han.getPersistentData().getUUID(GRACE))
-                && player.level().getGameTime() <= han.getPersistentData().getLong(GRACE_UNTIL);
+        boolean graced = hippolyta.getPersistentData().hasUUID(GRACE)
+                && uuid.equals(hippolyta.getPersistentData().getUUID(GRACE))
+                && player.level().getGameTime() <= hippolyta.getPersistentData().getLong(GRACE_UNTIL);
         // A lethal hit from Hippolyta on anyone who is neither her duelist nor graced goes through
         // unchanged.
         if (!uuid.equals(duel) && !graced) {
@@ -375,8 +375,8 @@ public final class AmazonQueen {
         event.setNewDamage(Math.max(0.0f, player.getHealth() + player.getAbsorptionAmount() - 1.0f));
         if (uuid.equals(duel)) {
             // The duelist is spared and the duel ends.
-            endChallenge(han, player.serverLevel());
-            say(han, player, "spared");
+            endChallenge(hippolyta, player.serverLevel());
+            say(hippolyta, player, "spared");
         }
     }
 
@@ -386,8 +386,8 @@ public final class AmazonQueen {
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onQueenDeath(LivingDeathEvent event) {
-        if (!(event.getEntity() instanceof SeekerNpcEntity han)
-                || !han.isHippolyta() || han.level().isClientSide
+        if (!(event.getEntity() instanceof SeekerNpcEntity hippolyta)
+                || !hippolyta.isHippolyta() || hippolyta.level().isClientSide
                 || event.getSource().is(DamageTypeTags.BYPASSES_INVULNERABILITY)) {
             return;
         }
@@ -395,8 +395,8 @@ public final class AmazonQueen {
         // raises her to a quarter. Damage tagged as bypassing invulnerability is let through
         // above, so such damage still kills her.
         event.setCanceled(true);
-        han.setHealth(1.0f);
-        onLethalBlow(han, event.getSource());
+        hippolyta.setHealth(1.0f);
+        onLethalBlow(hippolyta, event.getSource());
     }
 
     /** A duelist's death ends the challenge. */
@@ -406,10 +406,10 @@ public final class AmazonQueen {
             return;
         }
         ServerLevel level = player.serverLevel();
-        for (SeekerNpcEntity han : level.getEntitiesOfClass(SeekerNpcEntity.class,
+        for (SeekerNpcEntity hippolyta : level.getEntitiesOfClass(SeekerNpcEntity.class,
                 new AABB(player.blockPosition()).inflate(96.0),
                 e -> e.isHippolyta() && player.getUUID().equals(duelist(e)))) {
-            endChallenge(han, level);
+            endChallenge(hippolyta, level);
         }
     }
 
