@@ -235,9 +235,9 @@ public final class TaoDoorBlockEntity extends BlockEntity implements GeoBlockEnt
             }
             // Periodically release a Sophie still walking or seated once the door is open.
             if ((time & 31) == 0) {
-                com.jalmerel.npc.SeekerNpcEntity he = sophie(level);
-                if (he != null && (sophieInPlace || sophieWalking)) {
-                    releaseSophie(he);
+                com.jalmerel.npc.SeekerNpcEntity sophie = sophie(level);
+                if (sophie != null && (sophieInPlace || sophieWalking)) {
+                    releaseSophie(sophie);
                 }
             }
             return;
@@ -312,8 +312,8 @@ public final class TaoDoorBlockEntity extends BlockEntity implements GeoBlockEnt
         }
         // A seated Sophie holds her post for the duration.
         if (sophieInPlace) {
-            com.jalmerel.npc.SeekerNpcEntity he = sophie(level);
-            if (he != null) holdSophie(he);
+            com.jalmerel.npc.SeekerNpcEntity sophie = sophie(level);
+            if (sophie != null) holdSophie(sophie);
         }
 
         // The counter advances once per tick. Ticks 0-9 are windup, 10-31 beams, 32 the success
@@ -383,9 +383,9 @@ public final class TaoDoorBlockEntity extends BlockEntity implements GeoBlockEnt
         level.playSound(null, worldPosition, SoundEvents.IRON_DOOR_OPEN, SoundSource.BLOCKS, 1.2f, 0.5f);
         level.playSound(null, worldPosition, SoundEvents.GRINDSTONE_USE, SoundSource.BLOCKS, 0.9f, 0.45f);
         // The way is clear: a waiting Sophie is released.
-        com.jalmerel.npc.SeekerNpcEntity he = sophie(level);
-        if (he != null && (sophieInPlace || sophieWalking)) {
-            releaseSophie(he);
+        com.jalmerel.npc.SeekerNpcEntity sophie = sophie(level);
+        if (sophie != null && (sophieInPlace || sophieWalking)) {
+            releaseSophie(sophie);
         }
     }
 
@@ -466,8 +466,8 @@ public final class TaoDoorBlockEntity extends BlockEntity implements GeoBlockEnt
     @Nullable
     private com.jalmerel.npc.SeekerNpcEntity sophie(ServerLevel level) {
         if (sophieId == null) return null;
-        return level.getEntity(sophieId) instanceof com.jalmerel.npc.SeekerNpcEntity he
-            && he.isAlive() && he.isSophie() ? he : null;
+        return level.getEntity(sophieId) instanceof com.jalmerel.npc.SeekerNpcEntity sophie
+            && sophie.isAlive() && sophie.isSophie() ? sophie : null;
     }
 
     /** Sophie's seat: in front of the door, on its left-hand side, inside the Sheba zone. */
@@ -490,20 +490,20 @@ public final class TaoDoorBlockEntity extends BlockEntity implements GeoBlockEnt
             releaseSophie(spawned);
         }
 
-        com.jalmerel.npc.SeekerNpcEntity he = sophieInPlace || sophieWalking
+        com.jalmerel.npc.SeekerNpcEntity sophie = sophieInPlace || sophieWalking
             ? sophie(level) : null;
         if (king != null) kingAbsentSince = -1;
         else if (kingAbsentSince < 0) kingAbsentSince = time;
 
         // A player taking the Sheba role, or the King staying away too long, dismisses Sophie.
-        boolean waiting = king != null || he == null
+        boolean waiting = king != null || sophie == null
             || time - kingAbsentSince < SOPHIE_RELEASE_TICKS;
         if (shebaIsPlayer || !waiting) {
-            if (he != null) releaseSophie(he);
+            if (sophie != null) releaseSophie(sophie);
             kingAloneSince = -1;
             return;
         }
-        if (he == null) {
+        if (sophie == null) {
             // Only a player King can call Sophie, and only after standing alone in his zone for
             // SOPHIE_CALL_TICKS. Because idle scans run every 5 ticks, the real delay is rounded
             // up to a multiple of 5.
@@ -518,26 +518,26 @@ public final class TaoDoorBlockEntity extends BlockEntity implements GeoBlockEnt
             }
             return;
         }
-        if (sophieWalking) walkSophie(level, he, time);
-        else if (sophieInPlace) holdSophie(he);
+        if (sophieWalking) walkSophie(level, sophie, time);
+        else if (sophieInPlace) holdSophie(sophie);
     }
 
     private void callSophie(ServerLevel level, long time, ServerPlayer king) {
         // A free Sophie nearby is recalled rather than duplicated.
-        com.jalmerel.npc.SeekerNpcEntity he = sophie(level);
-        if (he == null) {
+        com.jalmerel.npc.SeekerNpcEntity sophie = sophie(level);
+        if (sophie == null) {
             // Only a Sophie with no companion is recalled; one already following someone is left
             // alone.
             var nearby = level.getEntitiesOfClass(com.jalmerel.npc.SeekerNpcEntity.class,
                 new AABB(worldPosition).inflate(SOPHIE_SEARCH),
                 e -> e.isSophie() && e.isAlive() && e.companion() == null);
-            if (!nearby.isEmpty()) he = nearby.get(0);
+            if (!nearby.isEmpty()) sophie = nearby.get(0);
         }
-        if (he == null) {
-            he = com.jalmerel.registry.ModNpcEntities.SOPHIE_CASTERWILL.get().create(level);
+        if (sophie == null) {
+            sophie = com.jalmerel.registry.ModNpcEntities.SOPHIE_CASTERWILL.get().create(level);
             // If the entity cannot be created, nothing is called and no state changes, so the King
             // can try again on a later scan.
-            if (he == null) return;
+            if (sophie == null) return;
             // Spawn five blocks in front of the door; she walks to her seat from there.
             Direction out = facing();
             Vec3 spawnAt = centre();
@@ -545,38 +545,38 @@ public final class TaoDoorBlockEntity extends BlockEntity implements GeoBlockEnt
                 spawnAt.x + out.getStepX() * 5, spawnAt.y, spawnAt.z + out.getStepZ() * 5);
             // She is placed at the centre of the block five blocks in front of the door, turned to
             // face the door.
-            he.moveTo(spawnPos.getX() + 0.5, spawnPos.getY(), spawnPos.getZ() + 0.5,
+            sophie.moveTo(spawnPos.getX() + 0.5, spawnPos.getY(), spawnPos.getZ() + 0.5,
                 out.getOpposite().toYRot(), 0);
-            he.finalizeSpawn(level, level.getCurrentDifficultyAt(spawnPos),
+            sophie.finalizeSpawn(level, level.getCurrentDifficultyAt(spawnPos),
                 MobSpawnType.EVENT, null);
-            level.addFreshEntity(he);
-            level.sendParticles(ParticleTypes.END_ROD, he.getX(), he.getY() + 1, he.getZ(),
+            level.addFreshEntity(sophie);
+            level.sendParticles(ParticleTypes.END_ROD, sophie.getX(), sophie.getY() + 1, sophie.getZ(),
                 8, 0.3, 0.6, 0.3, 0.02);
         }
 
-        he.setNoAi(false);
-        he.setTarget(null);
-        he.setPersistenceRequired();
-        he.setInvulnerable(true);
-        com.jalmerel.artifact.solomon.SolomonRaiment.dressAsSheba(he);
-        level.playSound(null, he.blockPosition(),
+        sophie.setNoAi(false);
+        sophie.setTarget(null);
+        sophie.setPersistenceRequired();
+        sophie.setInvulnerable(true);
+        com.jalmerel.artifact.solomon.SolomonRaiment.dressAsSheba(sophie);
+        level.playSound(null, sophie.blockPosition(),
             net.minecraft.sounds.SoundEvents.ARMOR_EQUIP_GOLD.value(),
             net.minecraft.sounds.SoundSource.NEUTRAL, 0.8f, 1.1f);
 
         // Remember her so later ticks can find her.
-        sophieId = he.getUUID();
+        sophieId = sophie.getUUID();
         sophieWalking = true;
         sophieInPlace = false;
         sophieWalkSince = time;
         setChanged();
-        king.sendSystemMessage(Component.translatable("message.huntik.tao_vault.sophie_arrives", he.getDisplayName()));
+        king.sendSystemMessage(Component.translatable("message.huntik.tao_vault.sophie_arrives", sophie.getDisplayName()));
     }
 
-    private void walkSophie(ServerLevel level, com.jalmerel.npc.SeekerNpcEntity he, long time) {
+    private void walkSophie(ServerLevel level, com.jalmerel.npc.SeekerNpcEntity sophie, long time) {
         Vec3 seat = queenSpot();
-        double dx = he.getX() - seat.x;
-        double dz = he.getZ() - seat.z;
-        boolean arrived = dx * dx + dz * dz < 1.0 && inZone(he, true);
+        double dx = sophie.getX() - seat.x;
+        double dz = sophie.getZ() - seat.z;
+        boolean arrived = dx * dx + dz * dz < 1.0 && inZone(sophie, true);
 
         // If she has not reached within 1 block of her seat inside the Sheba zone within
         // SOPHIE_WALK_TICKS, she is placed on the seat anyway, so a blocked path cannot stall the
@@ -584,39 +584,39 @@ public final class TaoDoorBlockEntity extends BlockEntity implements GeoBlockEnt
         if (arrived || time - sophieWalkSince >= SOPHIE_WALK_TICKS) {
             sophieWalking = false;
             sophieInPlace = true;
-            holdSophie(he);
-            Component msg = Component.translatable("message.huntik.tao_vault.sophie_place", he.getDisplayName());
+            holdSophie(sophie);
+            Component msg = Component.translatable("message.huntik.tao_vault.sophie_place", sophie.getDisplayName());
             for (ServerPlayer sp : level.getEntitiesOfClass(ServerPlayer.class, area())) {
                 sp.sendSystemMessage(msg);
             }
             return;
         }
-        he.setTarget(null);
-        he.getNavigation().moveTo(seat.x, seat.y, seat.z, 0.9);
+        sophie.setTarget(null);
+        sophie.getNavigation().moveTo(seat.x, seat.y, seat.z, 0.9);
     }
 
-    private void holdSophie(com.jalmerel.npc.SeekerNpcEntity he) {
-        he.setNoAi(true);
+    private void holdSophie(com.jalmerel.npc.SeekerNpcEntity sophie) {
+        sophie.setNoAi(true);
         Vec3 seat = queenSpot();
         // She faces back toward the door.
         float yaw = facing().getOpposite().toYRot();
         // She is only moved again when she is more than 0.2 blocks (0.04 squared) from her seat or
         // more than 1 degree off her facing, which avoids resetting her position every tick.
-        if (he.position().distanceToSqr(seat) > 0.04
-                || Math.abs(net.minecraft.util.Mth.wrapDegrees(he.getYRot() - yaw)) > 1.0f) {
-            he.moveTo(seat.x, seat.y, seat.z, yaw, 0);
+        if (sophie.position().distanceToSqr(seat) > 0.04
+                || Math.abs(net.minecraft.util.Mth.wrapDegrees(sophie.getYRot() - yaw)) > 1.0f) {
+            sophie.moveTo(seat.x, seat.y, seat.z, yaw, 0);
         }
-        he.setYHeadRot(yaw);
-        he.setYBodyRot(yaw);
-        he.setDeltaMovement(Vec3.ZERO);
+        sophie.setYHeadRot(yaw);
+        sophie.setYBodyRot(yaw);
+        sophie.setDeltaMovement(Vec3.ZERO);
         // Ceremony pose while seated.
-        he.setCeremonyPose((byte) 1);
+        sophie.setCeremonyPose((byte) 1);
     }
 
-    private void releaseSophie(com.jalmerel.npc.SeekerNpcEntity he) {
-        he.setCeremonyPose((byte) 0);
-        he.setNoAi(false);
-        he.setInvulnerable(false);
+    private void releaseSophie(com.jalmerel.npc.SeekerNpcEntity sophie) {
+        sophie.setCeremonyPose((byte) 0);
+        sophie.setNoAi(false);
+        sophie.setInvulnerable(false);
         sophieInPlace = false;
         sophieWalking = false;
     }
