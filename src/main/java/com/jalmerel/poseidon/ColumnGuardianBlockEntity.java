@@ -159,15 +159,15 @@ public final class ColumnGuardianBlockEntity extends BlockEntity implements GeoB
             }
             final BlockPos face = veilOverlapping(player, veilList);
             if (face != null) {
-                final Direction nest = facing(server, face);
+                final Direction facing = facing(server, face);
                 if (key) {
                     // A key holder inside the veil glows gold.
                     server.sendParticles(new DustParticleOptions(GOLD, 1.3f), player.getX(),
                             player.getY() + 1.0, player.getZ(), 10, 0.3, 0.6, 0.3, 0.0);
                     server.sendParticles(ParticleTypes.GLOW, player.getX(), player.getY() + 1.0,
                             player.getZ(), 3, 0.25, 0.5, 0.25, 0.02);
-                } else if (ColumnVeilBlock.outward(player, face, nest) >= 0.0) {
-                    turnBack(server, player, face, nest);
+                } else if (ColumnVeilBlock.outward(player, face, facing) >= 0.0) {
+                    turnBack(server, player, face, facing);
                 }
             }
             // Completion fires once per stay in the search box; through is cleared for players who
@@ -202,9 +202,9 @@ public final class ColumnGuardianBlockEntity extends BlockEntity implements GeoB
     }
 
     private static Direction facing(final Level level, final BlockPos pos) {
-        final BlockState nest = level.getBlockState(pos);
+        final BlockState veil = level.getBlockState(pos);
         // A veil without FACING is treated as facing north.
-        return nest.hasProperty(ColumnVeilBlock.FACING) ? nest.getValue(ColumnVeilBlock.FACING) : Direction.NORTH;
+        return veil.hasProperty(ColumnVeilBlock.FACING) ? veil.getValue(ColumnVeilBlock.FACING) : Direction.NORTH;
     }
 
     private void answer(final ServerLevel server, final ServerPlayer player, final List<BlockPos> veilList) {
@@ -214,12 +214,12 @@ public final class ColumnGuardianBlockEntity extends BlockEntity implements GeoB
                 SoundSource.PLAYERS, 1f, 0.7f);
         for (final BlockPos face : veilList) {
             // Gold shimmer just outside the facing side of each veil block.
-            final Direction nest = facing(server, face);
+            final Direction facing = facing(server, face);
             // 0.52 puts the shimmer just past the block face; the spread runs along the face, not
             // through it.
-            final Vec3 at = Vec3.atCenterOf(face).add(nest.getStepX() * 0.52, 0.0, nest.getStepZ() * 0.52);
+            final Vec3 at = Vec3.atCenterOf(face).add(facing.getStepX() * 0.52, 0.0, facing.getStepZ() * 0.52);
             server.sendParticles(new DustParticleOptions(GOLD, 1.0f), at.x, at.y, at.z, 6,
-                    Math.abs(nest.getStepZ()) * 0.4, 0.4, Math.abs(nest.getStepX()) * 0.4, 0.0);
+                    Math.abs(facing.getStepZ()) * 0.4, 0.4, Math.abs(facing.getStepX()) * 0.4, 0.0);
             server.sendParticles(ParticleTypes.END_ROD, at.x, at.y, at.z, 1, 0.2, 0.3, 0.2, 0.01);
         }
         player.displayClientMessage(Component.translatable("message.huntik.temple_passage.answers"), true);
@@ -227,19 +227,19 @@ public final class ColumnGuardianBlockEntity extends BlockEntity implements GeoB
 
     /** Push the player back out in front of the veil, to a free spot, and then deny. */
     private void turnBack(final ServerLevel server, final ServerPlayer player, final BlockPos face,
-                          final Direction nest) {
+                          final Direction facing) {
         // Half a block to the veil face plus half the body width and a small margin puts the body
         // just clear of the veil; for a 0.6 wide player that is 0.82.
         final double standOff = 0.5 + (player.getBbWidth() / 2.0 + 0.02);
         final Vec3 plane = Vec3.atBottomCenterOf(face);
-        double x = nest.getAxis() == Direction.Axis.X ? plane.x + nest.getStepX() * standOff : player.getX();
-        double z = nest.getAxis() == Direction.Axis.Z ? plane.z + nest.getStepZ() * standOff : player.getZ();
+        double x = facing.getAxis() == Direction.Axis.X ? plane.x + facing.getStepX() * standOff : player.getX();
+        double z = facing.getAxis() == Direction.Axis.Z ? plane.z + facing.getStepZ() * standOff : player.getZ();
         // Up to four extra half-block steps outward while the spot is blocked; after that the
         // player is moved there anyway.
         for (int i = 0; i < 4 && !server.noCollision(player,
                 player.getDimensions(player.getPose()).makeBoundingBox(x, player.getY(), z)); i++) {
-            x += nest.getStepX() * 0.5;
-            z += nest.getStepZ() * 0.5;
+            x += facing.getStepX() * 0.5;
+            z += facing.getStepZ() * 0.5;
         }
         player.teleportTo(x, player.getY(), z);
         deny(server, player);
@@ -276,14 +276,14 @@ public final class ColumnGuardianBlockEntity extends BlockEntity implements GeoB
             return false;
         }
         for (final BlockPos face : veilList) {
-            final Direction nest = facing(level, face);
-            final double along = nest.getAxis() == Direction.Axis.X
+            final Direction facing = facing(level, face);
+            final double along = facing.getAxis() == Direction.Axis.X
                     ? Math.abs(player.getZ() - (face.getZ() + 0.5))
                     : Math.abs(player.getX() - (face.getX() + 0.5));
             // Within half a block sideways, roughly level, and more than 0.85 past the centre on
             // the inner side.
             if (along <= 0.5 && player.getY() < face.getY() + 1.0 && player.getY() > face.getY() - 1.5
-                    && ColumnVeilBlock.outward(player, face, nest) < -0.85) {
+                    && ColumnVeilBlock.outward(player, face, facing) < -0.85) {
                 return true;
             }
         }
@@ -293,9 +293,9 @@ public final class ColumnGuardianBlockEntity extends BlockEntity implements GeoB
     /** Standing just outside a veil, level with it, and looking horizontally into it. */
     private boolean pressingAgainst(final ServerPlayer player, final List<BlockPos> veilList, final Level level) {
         for (final BlockPos face : veilList) {
-            final Direction nest = facing(level, face);
-            final double outward = ColumnVeilBlock.outward(player, face, nest);
-            final double along = nest.getAxis() == Direction.Axis.X
+            final Direction facing = facing(level, face);
+            final double outward = ColumnVeilBlock.outward(player, face, facing);
+            final double along = facing.getAxis() == Direction.Axis.X
                     ? Math.abs(player.getZ() - (face.getZ() + 0.5))
                     : Math.abs(player.getX() - (face.getX() + 0.5));
             // Just in front of the outer face (0.5 to 0.95 out), within 0.6 sideways, and level
@@ -305,7 +305,7 @@ public final class ColumnGuardianBlockEntity extends BlockEntity implements GeoB
                 final Vec3 look = player.getLookAngle();
                 // Horizontal look component toward the veil must exceed 0.6, about 53 degrees or
                 // less off straight at it.
-                if (look.x * -nest.getStepX() + look.z * -nest.getStepZ() > 0.6) {
+                if (look.x * -facing.getStepX() + look.z * -facing.getStepZ() > 0.6) {
                     return true;
                 }
             }
