@@ -742,7 +742,7 @@ public final class ThorEncounter {
         sealGreatDoor(level, temples, temple);
 
         // A repeated ambush gives no reward.
-        boolean church = temple.has(ThorTemples.AMBUSH_RAISED);
+        boolean repeat = temple.has(ThorTemples.AMBUSH_RAISED);
         temples.set(temple, ThorTemples.AMBUSH_RAISED);
 
         temple.npcs.clear();
@@ -791,7 +791,7 @@ public final class ThorEncounter {
                 temple.npcs.add(guardian.getUUID());
             }
         }
-        if (church) {
+        if (repeat) {
             for (SeekerNpcEntity body : people(level, temple)) {
                 body.getPersistentData().putBoolean("huntik.thor_no_reward", true);
             }
