@@ -284,15 +284,15 @@ public final class ThorGuardians {
 
         // The nearest (keeper, company member) pair: that keeper takes that member. The rest spread across the company.
         SeekerNpcEntity advanceGuard = null;
-        LivingEntity tally = null;
-        double bestTitanDistance = Double.MAX_VALUE;
+        LivingEntity advanceTarget = null;
+        double bestDistance = Double.MAX_VALUE;
 
         for (SeekerNpcEntity npc : awake) {
-            for (LivingEntity owner : companies) {
+            for (LivingEntity member : companies) {
                
-                double d = npc.distanceToSqr(owner);
+                double d = npc.distanceToSqr(member);
                 // The strict "<" means the first pair found wins a tie, in list order.
-                if (d < bestTitanDistance) { bestTitanDistance = d; advanceGuard = npc; tally = owner; }
+                if (d < bestDistance) { bestDistance = d; advanceGuard = npc; advanceTarget = member; }
             }
             
         }
@@ -302,7 +302,7 @@ public final class ThorGuardians {
             // The rest are dealt out round-robin in list order. With 3 company members, the other
             // keepers get members 0, 1, 2, 0, ... in turn. The advance guard does not use up a
             // slot.
-            LivingEntity tgt = npc == advanceGuard ? tally : companies.get(spread++ % companies.size());
+            LivingEntity tgt = npc == advanceGuard ? advanceTarget : companies.get(spread++ % companies.size());
 
             // A keeper with a live, valid target keeps it; one idling or holding a dead or invalid one takes a fresh one.
             LivingEntity current = npc.getTarget();
