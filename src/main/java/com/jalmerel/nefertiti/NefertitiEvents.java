@@ -567,9 +567,9 @@ public final class NefertitiEvents {
         for (int x = 98; x <= 102; x++) {
             for (int z = 126; z <= 130; z++) {
                 final BlockPos cell = tomb.world(new BlockPos(x, 20, z));
-                final BlockState state20 = level.getBlockState(cell);
-                if (state20.is(NefertitiRegistry.TRAP_FLAGSTONE.get())) {
-                    final var falling = net.minecraft.world.entity.item.FallingBlockEntity.fall(level, cell, state20);
+                final BlockState cellState = level.getBlockState(cell);
+                if (cellState.is(NefertitiRegistry.TRAP_FLAGSTONE.get())) {
+                    final var falling = net.minecraft.world.entity.item.FallingBlockEntity.fall(level, cell, cellState);
                     // Both drop switches are cleared so a falling flagstone leaves no block and no
                     // item behind.
                     falling.disableDrop();
