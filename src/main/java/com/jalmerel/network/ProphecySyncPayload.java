@@ -35,9 +35,9 @@ public record ProphecySyncPayload(List<Entry> revealed, boolean glassIdentified,
         },
         buf -> {
             // Every entry is read, but at most 64 are kept, which bounds list growth from one packet.
-            int rn = ByteBufCodecs.VAR_INT.decode(buf);
-            List<Entry> rev = new ArrayList<>();
-            for (int i = 0; i < rn; i++) {
+            int revealedCount = ByteBufCodecs.VAR_INT.decode(buf);
+            List<Entry> revealed = new ArrayList<>();
+            for (int i = 0; i < revealedCount; i++) {
                 // Arguments are evaluated left to right, matching the encode order id, lines,
                 // notes, nextClue.
                 Entry e = new Entry(
@@ -45,17 +45,17 @@ public record ProphecySyncPayload(List<Entry> revealed, boolean glassIdentified,
                     ByteBufCodecs.VAR_INT.decode(buf),
                     ByteBufCodecs.VAR_INT.decode(buf),
                     ByteBufCodecs.STRING_UTF8.decode(buf));
-                if (i < 64) rev.add(e);
+                if (i < 64) revealed.add(e);
             }
-            boolean g = ByteBufCodecs.BOOL.decode(buf);
+            boolean glassIdentified = ByteBufCodecs.BOOL.decode(buf);
             // Milestones are capped at 256 in the same way.
-            int mn = ByteBufCodecs.VAR_INT.decode(buf);
-            List<String> ms = new ArrayList<>();
-            for (int i = 0; i < mn; i++) {
+            int milestoneCount = ByteBufCodecs.VAR_INT.decode(buf);
+            List<String> milestones = new ArrayList<>();
+            for (int i = 0; i < milestoneCount; i++) {
                 String s = ByteBufCodecs.STRING_UTF8.decode(buf);
-                if (i < 256) ms.add(s);
+                if (i < 256) milestones.add(s);
             }
-            return new ProphecySyncPayload(rev, g, ms);
+            return new ProphecySyncPayload(revealed, glassIdentified, milestones);
         });
 
     /**
