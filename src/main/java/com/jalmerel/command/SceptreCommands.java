@@ -52,7 +52,7 @@ public final class SceptreCommands {
       source.sendSuccess(() -> {
          // Cooldown ticks are divided by 20 to give seconds, truncating; for example 610 ticks
          // shows as 30s.
-         return Component.literal("  Contained spell: Neverlost (" + SpellDefinition.NEVERLOST.energyCost() + " Energy, " + SpellDefinition.NEVERLOST.cooldownTicks() / 20 + "s cooldown, " + 48 + " blocks)");
+         return Component.literal("  Contained spell: Neverlost (" + SpellDefinition.NEVERLOST.energyCost() + " Energy, " + SpellDefinition.NEVERLOST.cooldownTicks() / 20 + "s cooldown, " + (int) Neverlost.RANGE + " blocks)");
       }, false);
       source.sendSuccess(() -> {
          return Component.literal("  " + TombOfNefertiti.describe(source.getLevel()));
@@ -109,10 +109,10 @@ public final class SceptreCommands {
       }, false);
       // Targets mode skips the first line of the description, which assumes that line is not a
       // target entry and that the list is non-empty.
-      Iterator iterator = (targetsOnly ? lines.subList(1, lines.size()) : lines).iterator();
+      Iterator<String> iterator = (targetsOnly ? lines.subList(1, lines.size()) : lines).iterator();
 
       while(iterator.hasNext()) {
-         String line = (String)iterator.next();
+         String line = iterator.next();
          context.getSource().sendSuccess(() -> {
             return Component.literal("  " + line);
          }, false);
