@@ -127,10 +127,10 @@ public final class FactionRelationService {
         return owner == null ? null : data.playerIndex.get(owner);
     }
 
-    public static boolean friendlyPlayers(@Nullable Entity level, @Nullable UUID first, @Nullable UUID second) {
+    public static boolean friendlyPlayers(@Nullable Entity entity, @Nullable UUID first, @Nullable UUID second) {
         if (first == null || second == null) return false;
         if (first.equals(second)) return true;
-        FactionSavedData data = data(level);
+        FactionSavedData data = data(entity);
         if (data == null) return false;
         UUID firstFaction = data.playerIndex.get(first);
         UUID secondFaction = data.playerIndex.get(second);
