@@ -167,11 +167,11 @@ public final class HuntikAdvancements {
      */
     private static boolean insideStructure(ServerLevel level, BlockPos pos, ResourceLocation id) {
         var registry = level.registryAccess().registryOrThrow(Registries.STRUCTURE);
-        var key = registry.get(id);
-        if (key == null) {
+        var structure = registry.get(id);
+        if (structure == null) {
             return false;
         }
-        StructureStart start = level.structureManager().getStructureWithPieceAt(pos, key);
+        StructureStart start = level.structureManager().getStructureWithPieceAt(pos, structure);
         // The piece check means standing in gaps of the structure's bounding box does not count.
         return start != null && start.isValid();
     }
