@@ -108,9 +108,9 @@ public final class KlausSwarm {
         // 7x7x7 scan of 343 blocks.
         int reach = (int) Math.ceil(FIRE_RANGE);
         BlockPos centre = BlockPos.containing(pos);
-        for (BlockPos item : BlockPos.betweenClosed(centre.offset(-reach, -reach, -reach),
+        for (BlockPos cell : BlockPos.betweenClosed(centre.offset(-reach, -reach, -reach),
                 centre.offset(reach, reach, reach))) {
-            if (hot(level.getBlockState(item))) return true;
+            if (hot(level.getBlockState(cell))) return true;
         }
         return false;
     }
