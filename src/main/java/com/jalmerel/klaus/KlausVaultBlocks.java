@@ -215,7 +215,7 @@ public final class KlausVaultBlocks {
 
             // When opening, also open the vault hatches around the key.
             if (open) {
-                int conjured = 0;
+                int opened = 0;
                 // Hatches are searched in a smaller box than drawers: 13 × 4 × 13, from 2 below to
                 // 1 above the key.
                 for (BlockPos hp : BlockPos.betweenClosed(
@@ -229,12 +229,12 @@ public final class KlausVaultBlocks {
                         // The close is scheduled for 80 ticks from now, about 4 seconds at 20
                         // ticks per second; Hatch.tick then shuts it.
                         sl.scheduleTick(hp, hs.getBlock(), HATCH_TICKS);
-                        conjured++;
+                        opened++;
                     }
                 }
-                if (conjured > 0) sl.playSound(null, pos, SoundEvents.PISTON_EXTEND, SoundSource.BLOCKS, 0.8f, 0.6f);
+                if (opened > 0) sl.playSound(null, pos, SoundEvents.PISTON_EXTEND, SoundSource.BLOCKS, 0.8f, 0.6f);
                 // The open message is sent even when no hatch was found; only the piston sound
-                // depends on conjured.
+                // depends on opened.
                 player.displayClientMessage(Component.translatable("huntik.klaus.vault_key_open"), true);
             }
             return InteractionResult.SUCCESS;
