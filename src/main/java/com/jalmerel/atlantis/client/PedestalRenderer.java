@@ -60,7 +60,7 @@ public final class PedestalRenderer implements BlockEntityRenderer<PedestalBlock
         if (!pedestal.hasCylinder()) return;
 
         // full brightness while solving; otherwise at least light level 10
-        int night = solving ? 0xF000F0 : Math.max(light, LightTexture.pack(10, 10));
+        int glow = solving ? 0xF000F0 : Math.max(light, LightTexture.pack(10, 10));
 
         // For a regular octagon the edge is 2·a·tan(22.5°), which here is about 0.166.
         float side = 2 * APOTHEM * (float) Math.tan(Math.PI / 8); // edge length of the 8-gon
@@ -98,10 +98,10 @@ public final class PedestalRenderer implements BlockEntityRenderer<PedestalBlock
                 // around.
                 float u0 = fi / 8f, u1 = (fi + 1) / 8f;
                 int shade = solving ? 0xFF : 0xEB; // slightly darker when idle
-                v(vc, m, last, cx - px, 0, cz - pz, u0, 1, fx, fz, night, shade);
-                v(vc, m, last, cx + px, 0, cz + pz, u1, 1, fx, fz, night, shade);
-                v(vc, m, last, cx + px, BAND_H, cz + pz, u1, 0, fx, fz, night, shade);
-                v(vc, m, last, cx - px, BAND_H, cz - pz, u0, 0, fx, fz, night, shade);
+                v(vc, m, last, cx - px, 0, cz - pz, u0, 1, fx, fz, glow, shade);
+                v(vc, m, last, cx + px, 0, cz + pz, u1, 1, fx, fz, glow, shade);
+                v(vc, m, last, cx + px, BAND_H, cz + pz, u1, 0, fx, fz, glow, shade);
+                v(vc, m, last, cx - px, BAND_H, cz - pz, u0, 0, fx, fz, glow, shade);
             }
             pose.popPose();
         }
@@ -112,10 +112,10 @@ public final class PedestalRenderer implements BlockEntityRenderer<PedestalBlock
         // 0.534 is just above the top band's upper edge, 0.364 + 0.17.
         float ty = 0.534f;
         float s = 0.27f * 0.80f;
-        v(vc, last.pose(), last, -s, ty, s, 0, 1, 0, 0, night, 0xFF);
-        v(vc, last.pose(), last, s, ty, s, 1, 1, 0, 0, night, 0xFF);
-        v(vc, last.pose(), last, s, ty, -s, 1, 0, 0, 0, night, 0xFF);
-        v(vc, last.pose(), last, -s, ty, -s, 0, 0, 0, 0, night, 0xFF);
+        v(vc, last.pose(), last, -s, ty, s, 0, 1, 0, 0, glow, 0xFF);
+        v(vc, last.pose(), last, s, ty, s, 1, 1, 0, 0, glow, 0xFF);
+        v(vc, last.pose(), last, s, ty, -s, 1, 0, 0, 0, glow, 0xFF);
+        v(vc, last.pose(), last, -s, ty, -s, 0, 0, 0, 0, glow, 0xFF);
 
         pose.popPose();
 
