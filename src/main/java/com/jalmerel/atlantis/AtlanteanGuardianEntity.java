@@ -143,9 +143,9 @@ public final class AtlanteanGuardianEntity extends Monster implements GeoEntity 
         // Owner checks run every 10 ticks to limit player lookups; the power tick below runs every
         // tick so cooldowns count down in ticks.
         if (this.level() instanceof ServerLevel level && this.tickCount % 10 == 0) {
-            ServerPlayer castaway = this.trialOwner == null
+            ServerPlayer owner = this.trialOwner == null
                 ? null : level.getServer().getPlayerList().getPlayer(this.trialOwner);
-            if (castaway == null || !AtlantisEvents.guardianStillWanted(this, castaway)) {
+            if (owner == null || !AtlantisEvents.guardianStillWanted(this, owner)) {
                 // The owner is gone or the trial no longer wants this guardian: vanish.
                 this.discard();
                 // Return at once after discard so a removed entity does not go on to use powers
@@ -153,17 +153,17 @@ public final class AtlanteanGuardianEntity extends Monster implements GeoEntity 
                 return;
             }
             // Re-target the owner in case the target was dropped or cleared.
-            if (this.getTarget() != castaway) {
-                this.setTarget(castaway);
+            if (this.getTarget() != owner) {
+                this.setTarget(owner);
             }
         }
         if (this.level() instanceof ServerLevel level && this.trialOwner != null) {
-            ServerPlayer castaway = level.getServer().getPlayerList().getPlayer(this.trialOwner);
+            ServerPlayer owner = level.getServer().getPlayerList().getPlayer(this.trialOwner);
             // Powers pause while the owner is dead, powers are disallowed, or the world is on
             // peaceful; cooldowns freeze at those times because they only tick inside usePowers.
-            if (castaway != null && castaway.isAlive() && AtlantisEvents.powersAllowed(castaway)
+            if (owner != null && owner.isAlive() && AtlantisEvents.powersAllowed(owner)
                     && level.getDifficulty() != Difficulty.PEACEFUL) {
-                usePowers(level, castaway);
+                usePowers(level, owner);
             }
         }
     }
