@@ -496,11 +496,11 @@ public final class ThorEncounter {
 
         // The tracked id is read before ymirOf, which may adopt a Ymir; a null id afterwards means
         // no Ymir was ever tracked.
-        UUID armyLeader = temple.ymir;
+        UUID trackedId = temple.ymir;
         TitanEntity ymir = ymirOf(level, temple, spot, "approach");
         if (ymir == null) {
             // End once a tracked Ymir is gone, or when none appeared in time.
-            if (armyLeader != null || now - temple.since > 300) {
+            if (trackedId != null || now - temple.since > 300) {
                 endApproach(level, temples, temple, null, false);
             }
             return;
@@ -1015,7 +1015,7 @@ public final class ThorEncounter {
         }
         // The tracked id is read before ymirOf; a tracked Ymir that is now gone means he was
         // raised and fell.
-        UUID championId = temple.ymir;
+        UUID trackedId = temple.ymir;
         TitanEntity ymir = ymirOf(level, temple, finaleSite(temple), "finale");
         // A recalling or dead Ymir counts as gone.
         if (ymir != null && (ymir.isRecalling() || !ymir.isAlive())) {
@@ -1023,7 +1023,7 @@ public final class ThorEncounter {
         }
 
         // A Ymir that rose and is gone while players are in the cave: victory.
-        if (championId != null && ymir == null && !present.isEmpty()) {
+        if (trackedId != null && ymir == null && !present.isEmpty()) {
             victory(level, temples, temple, present);
             return;
         }
@@ -1041,7 +1041,7 @@ public final class ThorEncounter {
             return;
         }
 
-        if (ymir == null && championId == null) {
+        if (ymir == null && trackedId == null) {
             // No Ymir yet: retry the ritual, and give up after six tries or without the elder.
             if (now - temple.since > 200) {
                 SeekerNpcEntity elder = ThorGuardians.find(level, temple.elder);
@@ -1173,8 +1173,8 @@ public final class ThorEncounter {
             return;
         }
         // Every temple discovery is granted at once.
-        for (String adv : new String[]{D_BRIDGE, D_AMBUSH, D_INFINITY, D_GLEIPNIR, D_TRIAL, D_YMIR}) {
-            DiscoveryService.discover(player, adv);
+        for (String discovery : new String[]{D_BRIDGE, D_AMBUSH, D_INFINITY, D_GLEIPNIR, D_TRIAL, D_YMIR}) {
+            DiscoveryService.discover(player, discovery);
         }
     }
 }
