@@ -632,8 +632,8 @@ public final class SeekerManager {
             TitanDefinition def = recordedType != null
                     ? com.jalmerel.titan.TitanDefinition.byId(recordedType).orElse(null) : null;
             if (def == null && player.level() instanceof ServerLevel level) {
-                UUID ownerUuid = active.getValue();
-                if (ownerUuid != null && level.getEntity(ownerUuid) instanceof TitanEntity titan) {
+                UUID titanUuid = active.getValue();
+                if (titanUuid != null && level.getEntity(titanUuid) instanceof TitanEntity titan) {
                     def = titan.definition();
                 }
             }
@@ -1036,8 +1036,8 @@ public final class SeekerManager {
     }
 
     /** Returns the spell damage left after Honorguard's reduction. */
-    public static float applyHonorguardSpellReduction(Player player, float damage, SpellDefinition attacker) {
-        return SpellEffects.guardedSpellDamage(player, damage, attacker);
+    public static float applyHonorguardSpellReduction(Player player, float damage, SpellDefinition spell) {
+        return SpellEffects.guardedSpellDamage(player, damage, spell);
     }
 
     public static void activateFeatherdrop(ServerPlayer player) {
