@@ -941,15 +941,15 @@ public final class FactionService {
         }
 
         // Derive the display tag from the membership record, never from the entity.
-        FactionData now = save.faction(save.npcIndex.get(npc.getUUID()));
-        if (now == null || !now.showTags) {
+        FactionData current = save.faction(save.npcIndex.get(npc.getUUID()));
+        if (current == null || !current.showTags) {
             npc.setFactionTag("", 0);
         } else {
-            npc.setFactionTag(now.tag, now.color);
+            npc.setFactionTag(current.tag, current.color);
         }
 
         // A companion whose faction has no home stops heading for it.
-        if (data.useFactionHome && (now == null || now.home == null)) {
+        if (data.useFactionHome && (current == null || current.home == null)) {
             data.useFactionHome = false;
         }
     }
