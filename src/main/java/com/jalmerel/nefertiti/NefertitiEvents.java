@@ -868,8 +868,8 @@ public final class NefertitiEvents {
 
         // Everyone in the hall shares in it, not just the hand that took it.
         final Set<ServerPlayer> hall = new HashSet<>();
-        if (player instanceof ServerPlayer server) {
-            hall.add(server);
+        if (player instanceof ServerPlayer taker) {
+            hall.add(taker);
         }
         for (final ServerPlayer candidate : level.players()) {
             if (inside(tomb, NefertitiLayout.GOLDEN_HALL, candidate.position())
