@@ -93,9 +93,9 @@ public final class MechanismBlock extends BaseEntityBlock {
                                                BlockHitResult hit) {
         // The client only reports success; the actual toggle happens on the server.
         if (level.isClientSide) return InteractionResult.SUCCESS;
-        if (player instanceof ServerPlayer server
+        if (player instanceof ServerPlayer serverPlayer
             && level.getBlockEntity(pos) instanceof MechanismBlockEntity panel) {
-            NefertitiEvents.touchMechanism(server, panel);
+            NefertitiEvents.touchMechanism(serverPlayer, panel);
         }
         // CONSUME is returned even when nothing was touched, so the click never passes on to other
         // handling.
