@@ -387,8 +387,8 @@ public final class QuestService {
                 }
                 // Quick-access slots are as much the player's inventory as the main backpack.
                 SeekerData seekerData = player.getData(ModAttachments.SEEKER_DATA);
-                // Seven quick-access slots are scanned in addition to the inventory.
-                for (int i = 0; i < 7; i++) {
+                // The quick-access slots are scanned in addition to the inventory.
+                for (int i = 0; i < SeekerData.QUICK_ACCESS_SIZE; i++) {
                     ItemStack stack = seekerData.quickAccessItem(i);
                     if (stack.getItem() instanceof TitanAmuletItem amulet
                         && (target.isEmpty() || amulet.titan().id().equals(target))) {
