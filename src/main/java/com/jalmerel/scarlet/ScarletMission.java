@@ -287,9 +287,8 @@ public final class ScarletMission {
             }
         }
         SeekerData seeker = player.getData(ModAttachments.SEEKER_DATA);
-        // Quick access has 7 slots, numbered 0 to 6; it is searched only when the main inventory
-        // has no match.
-        for (int slot = 0; slot < 7; slot++) {
+        // Quick access is searched only when the main inventory has no match.
+        for (int slot = 0; slot < SeekerData.QUICK_ACCESS_SIZE; slot++) {
             if (isGybolg(seeker.quickAccessItem(slot), amulet)) {
                 return new Held(-1 - slot, seeker.quickAccessItem(slot));
             }
@@ -490,7 +489,7 @@ public final class ScarletMission {
         }
         SeekerData seeker = player.getData(ModAttachments.SEEKER_DATA);
         boolean changed = false;
-        for (int slot = 0; slot < 7; slot++) {
+        for (int slot = 0; slot < SeekerData.QUICK_ACCESS_SIZE; slot++) {
             if (crumble(player, data, seeker.quickAccessItem(slot))) {
                 seeker.removeQuickAccessItem(slot);
                 changed = true;
