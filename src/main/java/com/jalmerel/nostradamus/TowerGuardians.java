@@ -255,7 +255,7 @@ public final class TowerGuardians {
                     && cartouche.distSqr(observatory.entrance) <= 64) {
                 // add() returns false for a player who was already pacified. In that case the
                 // chest is still shown, but the message is sent only once.
-                boolean installed = observatory.pacified.add(player.getUUID());
+                boolean fresh = observatory.pacified.add(player.getUUID());
                 showChest(level, observatory, player);
                 // amulets.add() only succeeds the first time for each player, so each player is
                 // given at most one amulet per tower.
@@ -284,7 +284,7 @@ public final class TowerGuardians {
                 Vec3 at = Vec3.atCenterOf(cartouche);
                 level.sendParticles(ParticleTypes.ENCHANT, at.x, at.y, at.z, 60, 0.9, 0.4, 0.3, 0.6);
                 level.playSound(null, cartouche, SoundEvents.ILLUSIONER_CAST_SPELL, SoundSource.BLOCKS, 1, 0.8f);
-                if (installed) {
+                if (fresh) {
                     player.displayClientMessage(Component.translatable("message.huntik.observatory.cartouche"), false);
                 }
                 continue;
