@@ -176,8 +176,8 @@ public final class GleipnirItem extends Item {
                 new GleipnirRopePayload(titan.getId(), player.getId(), ticks));
         // Sent to the binder as well, since a player may not yet be tracking the Titan they just
         // bound.
-        if (player instanceof ServerPlayer sp2) {
-            PacketDistributor.sendToPlayer(sp2,
+        if (player instanceof ServerPlayer serverPlayer) {
+            PacketDistributor.sendToPlayer(serverPlayer,
                     new GleipnirRopePayload(titan.getId(), player.getId(), ticks));
         }
         player.displayClientMessage(Component.translatable("message.huntik.thor.gleipnir_bound", titan.getDisplayName())
