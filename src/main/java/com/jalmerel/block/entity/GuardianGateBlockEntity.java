@@ -68,11 +68,11 @@ public final class GuardianGateBlockEntity extends BlockEntity {
             // below zero from 40.
             be.openTicks -= 5;
         }
-        boolean should = be.openTicks > 0;
+        boolean open = be.openTicks > 0;
         // The block is only rewritten, and the sound played, when the open state actually changes.
-        if (state.getValue(GuardianGateBlock.OPEN) != should) {
-            level.setBlock(pos, state.setValue(GuardianGateBlock.OPEN, should), 3);
-            level.playSound(null, pos, should ? SoundEvents.IRON_DOOR_OPEN : SoundEvents.IRON_DOOR_CLOSE,
+        if (state.getValue(GuardianGateBlock.OPEN) != open) {
+            level.setBlock(pos, state.setValue(GuardianGateBlock.OPEN, open), 3);
+            level.playSound(null, pos, open ? SoundEvents.IRON_DOOR_OPEN : SoundEvents.IRON_DOOR_CLOSE,
                     SoundSource.BLOCKS, 0.6f, 0.8f);
         }
     }
