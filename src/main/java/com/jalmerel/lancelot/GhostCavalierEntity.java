@@ -158,8 +158,8 @@ public final class GhostCavalierEntity extends LancelotGhostEntity {
             // Only farther than 3 blocks (9 squared) from home does it fly back; closer in, it
             // halves its speed each tick to settle.
             if (home != null && distanceToSqr(home.getX() + 0.5, home.getY(), home.getZ() + 0.5) > 9) {
-                final Vec3 went = new Vec3(home.getX() + 0.5 - getX(), home.getY() - getY(), home.getZ() + 0.5 - getZ()).normalize().scale(SPEED);
-                setDeltaMovement(went);
+                final Vec3 homeward = new Vec3(home.getX() + 0.5 - getX(), home.getY() - getY(), home.getZ() + 0.5 - getZ()).normalize().scale(SPEED);
+                setDeltaMovement(homeward);
             } else {
                 setDeltaMovement(getDeltaMovement().scale(0.5));
             }
