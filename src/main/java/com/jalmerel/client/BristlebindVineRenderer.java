@@ -107,7 +107,7 @@ public final class BristlebindVineRenderer {
                 // Place each leg's vines at its offset, rotated by the
                 // interpolated body yaw.
                 float body = Mth.rotLerp(partialTick, ((LivingEntity) entity).yBodyRotO, ((LivingEntity) entity).yBodyRot)
-                        * 0.017453292F;
+                        * Mth.DEG_TO_RAD;
                 float cosY = Mth.cos(body);
                 float sinY = Mth.sin(body);
                 // Together with cosY and sinY, these form the columns of the yaw rotation matrix

@@ -3657,7 +3657,7 @@ public class TitanEntity extends TamableAnimal implements GeoEntity, PlayerRidea
 			return;
 		}
 		// Fly to a point just behind the owner's back.
-		float yaw = owner.getYRot() * 0.017453292f;
+		float yaw = owner.getYRot() * Mth.DEG_TO_RAD;
 		double targetX = owner.getX() + Mth.sin(yaw) * 0.5;
 		double targetZ = owner.getZ() - Mth.cos(yaw) * 0.5;
 		// Approach speed grows 0.04 per block of distance from 0.35 and is capped at 1.2, e.g. 10

@@ -65,8 +65,8 @@ public final class FogMonsterModel extends HierarchicalModel<FogMonsterEntity> {
     public void setupAnim(FogMonsterEntity entity, float limbSwing, float limbSwingAmount, float ageInTicks,
                           float netHeadYaw, float headPitch) {
         ModelParts.resetAll(root);
-        head.yRot = netHeadYaw * 0.017453292F;
-        head.xRot = headPitch * 0.017453292F;
+        head.yRot = netHeadYaw * Mth.DEG_TO_RAD;
+        head.xRot = headPitch * Mth.DEG_TO_RAD;
         // The arms hang forward a little and sway out of step with each other.
         float sway = Mth.sin(ageInTicks * 0.07F) * 0.12F;
         rightArm.xRot = -0.25F + sway;

@@ -14,6 +14,7 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.UseAnim;
 import net.neoforged.neoforge.client.entity.animation.json.AnimationHolder;
@@ -128,8 +129,8 @@ public final class FreelancerModel<T extends LivingEntity> extends HierarchicalM
         if (mode != AnimationMode.SUMMON && mode != AnimationMode.RECALL) {
             // Yaw and pitch come in degrees and are converted to radians (pi / 180); they add to
             // the animated head rotation instead of replacing it.
-            head.yRot += netHeadYaw * 0.017453292F;
-            head.xRot += headPitch * 0.017453292F;
+            head.yRot += netHeadYaw * Mth.DEG_TO_RAD;
+            head.xRot += headPitch * Mth.DEG_TO_RAD;
         }
     }
 

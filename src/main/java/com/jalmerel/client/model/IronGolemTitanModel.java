@@ -16,7 +16,7 @@ public final class IronGolemTitanModel extends HierarchicalModel<TitanEntity> {
     public ModelPart root() { return root; }
     @Override public void setupAnim(TitanEntity entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
         // Converts degrees to radians.
-        head.yRot = netHeadYaw * 0.017453292F; head.xRot = headPitch * 0.017453292F;
+        head.yRot = netHeadYaw * Mth.DEG_TO_RAD; head.xRot = headPitch * Mth.DEG_TO_RAD;
         // Legs move in opposite phase on a triangle wave with period 13 in limb swing, scaled by
         // swing amount.
         rightLeg.xRot = -1.5F * Mth.triangleWave(limbSwing, 13.0F) * limbSwingAmount; leftLeg.xRot = 1.5F * Mth.triangleWave(limbSwing, 13.0F) * limbSwingAmount;

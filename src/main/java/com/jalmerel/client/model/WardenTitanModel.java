@@ -23,7 +23,7 @@ public final class WardenTitanModel extends HierarchicalModel<TitanEntity> {
     public ModelPart root() { return root; }
     @Override public void setupAnim(TitanEntity entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch) {
         // The pose is reset first because the bob and walk terms below add onto rotations.
-        ModelParts.resetAll(root); head.xRot = headPitch * 0.017453292F; head.yRot = netHeadYaw * 0.017453292F;
+        ModelParts.resetAll(root); head.xRot = headPitch * Mth.DEG_TO_RAD; head.yRot = netHeadYaw * Mth.DEG_TO_RAD;
         // Idle bob on head and body.
         float idleBob = ageInTicks * 0.1F; head.zRot += 0.06F * Mth.cos(idleBob); head.xRot += 0.06F * Mth.sin(idleBob);
         body.zRot += 0.025F * Mth.sin(idleBob); body.xRot += 0.025F * Mth.cos(idleBob);

@@ -721,7 +721,7 @@ public final class JerichoCombatGoal extends Goal {
         // When the target is nearly inside her horizontally any yaw counts as facing, avoiding a
         // division by a tiny length.
         if (length < Math.max(0.5, jericho.getBbWidth() * 0.5)) return true;
-        float bodyYawRadians = jericho.yBodyRot * 0.017453292F;
+        float bodyYawRadians = jericho.yBodyRot * Mth.DEG_TO_RAD;
         // Forward vector from body yaw in Minecraft convention: yaw 0 gives (0, 0, 1).
         Vec3 forward = new Vec3(-Mth.sin(bodyYawRadians), 0, Mth.cos(bodyYawRadians));
         return forward.dot(horizontal.scale(1.0 / length)) >= dot;

@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.FluidTags;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
@@ -276,7 +277,7 @@ public final class YmirArmy {
         double halfWidth = ymir.getBbWidth() * 0.5;
         // 0.017453292 converts degrees to radians; each slot gets the centre of an equal arc, e.g.
         // 4 slots sit at 45, 135, 225 and 315 degrees from the body facing.
-        double center = ymir.yBodyRot * 0.017453292F
+        double center = ymir.yBodyRot * Mth.DEG_TO_RAD
                 + (slot + 0.5) * (6.283185307179586 / Math.max(1, total));
         for (int attempt = 0; attempt < 8; attempt++) {
             // The first attempt uses the exact slot angle; later ones jitter by up to 0.8 radians
@@ -307,7 +308,7 @@ public final class YmirArmy {
         EntityType<?> type = ModEntities.FROST_MINION.get();
         double halfWidth = ymir.getBbWidth() * 0.5;
         // spots fan out behind Ymir
-        double center = ymir.yBodyRot * 0.017453292F + Math.PI;
+        double center = ymir.yBodyRot * Mth.DEG_TO_RAD + Math.PI;
         // Spreads slots over 2.2 radians; e.g. 3 slots give offsets -1.1, 0 and 1.1; a single slot
         // sits straight behind.
         double spread = total <= 1 ? 0.0 : ((double) slot / (total - 1) - 0.5) * 2.2;
