@@ -156,7 +156,7 @@ public final class NecklaceClient {
                     FxGeometry.ring(sheet, last, center.add(0, 0.05 * Mth.sin(age * 0.2F), 0), new Vec3(0, 1, 0),
                             spread * 0.55, 0.04, FxGeometry.scaled(PALE, 0.60F * fade), 24);
                     FxGeometry.shard(sheet, last, center.add(0, 0.15, 0), center.add(0, 0.45, 0), 0.07,
-                            FxGeometry.scaled(GREEN, fade), 0xF000F0);
+                            FxGeometry.scaled(GREEN, fade), FxGeometry.FULL_BRIGHT);
                 }
                 case NullifierControlFxPayload.REBOUND -> {
                     // An expanding, fading ring.

@@ -145,9 +145,9 @@ public final class NeverlostClient {
  Vec3 top = d.add(0, s.tier == 2 ? 1.4 : s.tier == 1 ? 2.2 : 3.2, 0);
  Vec3 bot = d.add(0, -(s.tier == 2 ? 1.4 : s.tier == 1 ? 2.2 : 3.2) * 0.4, 0);
  FxGeometry.shard(vb, pose, d, top, s.tier == 0 ? 0.08 : 0.12,
- FxGeometry.scaled(BLUE, a), 15728880);
+ FxGeometry.scaled(BLUE, a), FxGeometry.FULL_BRIGHT);
  FxGeometry.shard(vb, pose, d, bot, s.tier == 0 ? 0.08 : 0.12,
- FxGeometry.scaled(BLUE, a * 0.8f), 15728880);
+ FxGeometry.scaled(BLUE, a * 0.8f), FxGeometry.FULL_BRIGHT);
  // A horizontal ring that expands and fades every 30 ticks.
  float ph = (since % 30) / 30f;
  double rr = s.tier == 2 ? 0.6 : 1.0;
@@ -158,9 +158,9 @@ public final class NeverlostClient {
  if (s.tier >= 1) {
  Vec3 hi = d.add(0, 0.9 + Math.sin(since * 0.15) * 0.1, 0);
  FxGeometry.shard(vb, pose, hi, hi.add(0, 0.35, 0), 0.18,
- FxGeometry.scaled(PALE, a), 15728880);
+ FxGeometry.scaled(PALE, a), FxGeometry.FULL_BRIGHT);
  FxGeometry.shard(vb, pose, hi, hi.add(0, -0.35, 0), 0.18,
- FxGeometry.scaled(PALE, a), 15728880);
+ FxGeometry.scaled(PALE, a), FxGeometry.FULL_BRIGHT);
  }
  // The normal points from the signal back towards the camera, so the disc faces the viewer; its
  // fill fades to a zero-alpha blue.

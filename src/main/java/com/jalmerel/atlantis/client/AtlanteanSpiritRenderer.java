@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -41,6 +42,6 @@ public final class AtlanteanSpiritRenderer extends GeoEntityRenderer<AtlanteanSp
                        PoseStack pose, MultiBufferSource buffer, int packedLight) {
         // The packed light of 0xF000F0 sets both block and sky light to 15, so world lighting has
         // no effect on it.
-        super.render(entity, entityYaw, partialTick, pose, buffer, 0xF000F0); // fullbright
+        super.render(entity, entityYaw, partialTick, pose, buffer, LightTexture.FULL_BRIGHT); // fullbright
     }
 }

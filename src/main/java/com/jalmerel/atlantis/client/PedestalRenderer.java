@@ -60,7 +60,7 @@ public final class PedestalRenderer implements BlockEntityRenderer<PedestalBlock
         if (!pedestal.hasCylinder()) return;
 
         // full brightness while solving; otherwise at least light level 10
-        int glow = solving ? 0xF000F0 : Math.max(light, LightTexture.pack(10, 10));
+        int glow = solving ? LightTexture.FULL_BRIGHT : Math.max(light, LightTexture.pack(10, 10));
 
         // For a regular octagon the edge is 2·a·tan(22.5°), which here is about 0.166.
         float side = 2 * APOTHEM * (float) Math.tan(Math.PI / 8); // edge length of the 8-gon
@@ -133,7 +133,7 @@ public final class PedestalRenderer implements BlockEntityRenderer<PedestalBlock
             float sc = 0.6f * Math.min(1f, rise * 2f);
             pose.scale(sc, sc, sc);
             Minecraft.getInstance().getItemRenderer().renderStatic(amulet,
-                    ItemDisplayContext.FIXED, 0xF000F0, OverlayTexture.NO_OVERLAY,
+                    ItemDisplayContext.FIXED, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                     pose, buffer, level, 0);
             pose.popPose();
         }

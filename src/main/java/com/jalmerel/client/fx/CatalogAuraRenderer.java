@@ -197,7 +197,7 @@ public final class CatalogAuraRenderer {
 			Vec3 base = anchor.add(Math.cos(ang) * sheath * 1.15, 0.02, Math.sin(ang) * sheath * 1.15);
 			FxGeometry.shard(glow, last, base,
 					base.add(0.0, height * (0.12 + 0.06 * Math.sin(time * 0.5 + i * 1.7)), 0.0),
-					0.05 * radius, FxGeometry.scaled(0xFF7A2A, 0.75F * strength), 0xF000F0);
+					0.05 * radius, FxGeometry.scaled(0xFF7A2A, 0.75F * strength), FxGeometry.FULL_BRIGHT);
 		}
 
 		// Rising ribbons that narrow and fade toward the top.
@@ -239,7 +239,7 @@ public final class CatalogAuraRenderer {
 			Vec3 base = anchor.add(Math.cos(ang) * sheath * 0.8, height * (0.2 + life * 1.0),
 					Math.sin(ang) * sheath * 0.8);
 			FxGeometry.shard(glow, last, base, base.add(0.0, radius * 0.18, 0.0), 0.025 * radius,
-					FxGeometry.scaled(0xFFE08A, 0.9F * strength * (float) (1.0 - life)), 0xF000F0);
+					FxGeometry.scaled(0xFFE08A, 0.9F * strength * (float) (1.0 - life)), FxGeometry.FULL_BRIGHT);
 		}
 	}
 
@@ -371,7 +371,7 @@ public final class CatalogAuraRenderer {
 					double ang = b * 1.256;
 					Vec3 base = new Vec3(Math.cos(ang) * r * 0.5, 0, Math.sin(ang) * r * 0.5);
 					FxGeometry.shard(glow, last, base, base.add(0, h * 0.18 + 0.03 * Math.sin(t * 0.2 + b), 0),
-							0.07, c, 0xF000F0);
+							0.07, c, FxGeometry.FULL_BRIGHT);
 				}
 			}
 			case FIREBRAND, IRONHAND, VENOMHAND, STONEGLOVE -> {
@@ -390,7 +390,7 @@ public final class CatalogAuraRenderer {
 						double a = r2 * 1.047 + t * 0.03;
 						Vec3 base = hand.add(Math.cos(a) * 0.12, Math.sin(a) * 0.12, 0);
 						FxGeometry.shard(glow, last, base, base.add(Math.cos(a) * 0.12, Math.sin(a) * 0.12, 0.04),
-								0.06, c, 0xF000F0);
+								0.06, c, FxGeometry.FULL_BRIGHT);
 					}
 				}
 				FxGeometry.disc(buffers.getBuffer(FxGeometry.swirl()), last, hand, new Vec3(0, 1, 0.3),
@@ -454,7 +454,7 @@ public final class CatalogAuraRenderer {
 					double a = s * 0.698 + Math.sin(t * 0.03) * 0.2;
 					Vec3 rootV = new Vec3(Math.cos(a) * r * 0.62, h * (0.15 + 0.08 * s), Math.sin(a) * r * 0.62);
 					FxGeometry.shard(glow, last, rootV, rootV.add(Math.cos(a) * 0.16, 0.08, Math.sin(a) * 0.16),
-							0.04, c, 0xF000F0);
+							0.04, c, FxGeometry.FULL_BRIGHT);
 				}
 			}
 			case ROPETRICK -> {
@@ -529,7 +529,7 @@ public final class CatalogAuraRenderer {
 				for (int r2 = 0; r2 < 10; r2++) {
 					double a = r2 * 0.628 + 0.3;
 					Vec3 base = new Vec3(Math.cos(a) * ward, h * (0.25 + 0.05 * (r2 % 5) * 2), Math.sin(a) * ward);
-					FxGeometry.shard(glow, last, base, base.add(Math.cos(a) * 0.18, 0, Math.sin(a) * 0.18), 0.03, c, 0xF000F0);
+					FxGeometry.shard(glow, last, base, base.add(Math.cos(a) * 0.18, 0, Math.sin(a) * 0.18), 0.03, c, FxGeometry.FULL_BRIGHT);
 				}
 			}
 			case HEADCAGE -> {

@@ -141,8 +141,8 @@ public final class SpellFxRenderer {
                 // The two shards share a base point and point up and down from it, making a
                 // diamond. The light value 0xF000F0 is passed so the shards are not darkened by
                 // world light.
-                FxGeometry.shard(glow, pe, at, at.add(0, s * 1.6, 0), s * 0.6, FxGeometry.scaled(col, 0.9f), 0xF000F0);
-                FxGeometry.shard(glow, pe, at, at.add(0, -s * 1.2, 0), s * 0.6, FxGeometry.scaled(col, 0.9f), 0xF000F0);
+                FxGeometry.shard(glow, pe, at, at.add(0, s * 1.6, 0), s * 0.6, FxGeometry.scaled(col, 0.9f), FxGeometry.FULL_BRIGHT);
+                FxGeometry.shard(glow, pe, at, at.add(0, -s * 1.2, 0), s * 0.6, FxGeometry.scaled(col, 0.9f), FxGeometry.FULL_BRIGHT);
             }
             case SpellFx.PLATE -> plate(fx, glow, pe, cam, pt, t, p);
             case SpellFx.MAW -> maw(fx, buf, glow, pe, cam, pt, t, p);
@@ -279,14 +279,14 @@ public final class SpellFxRenderer {
             int col = FxGeometry.scaled(fx.color, (radial ? 1f : 0.7f) * ease);
             FxGeometry.quad(buf, pe, b0.add(0, height * rise0, 0), b1.add(0, height * rise1, 0),
                     b1.add(0, -height * rise1, 0), b0.add(0, -height * rise0, 0),
-                    col, (float) i / N, (float) (i + 1) / N, 0f, 1f, 0xF000F0);
+                    col, (float) i / N, (float) (i + 1) / N, 0f, 1f, FxGeometry.FULL_BRIGHT);
             // bright outer edge for the radial variant
             if (radial) {
                 Vec3 e0 = rel(origin.add(d0.scale(reach + 0.12)), cam);
                 Vec3 e1 = rel(origin.add(d1.scale(reach + 0.12)), cam);
                 FxGeometry.quad(buf, pe, e0.add(0, 0.05 * rise0, 0), e1.add(0, 0.05 * rise1, 0),
                         e1.add(0, -0.05 * rise1, 0), e0.add(0, -0.05 * rise0, 0),
-                        FxGeometry.scaled(0xFFFFFF, ease), 0f, 1f, 0.45f, 0.55f, 0xF000F0);
+                        FxGeometry.scaled(0xFFFFFF, ease), 0f, 1f, 0.45f, 0.55f, FxGeometry.FULL_BRIGHT);
             }
         }
     }
@@ -552,7 +552,7 @@ public final class SpellFxRenderer {
                         rel(c.add(d0).add(0, y0, 0), cam), rel(c.add(d1).add(0, y0, 0), cam),
                         rel(c.add(d1).add(0, y1, 0), cam), rel(c.add(d0).add(0, y1, 0), cam),
                         FxGeometry.scaled(fx.color, sh * flick * 0.55f * open),
-                        (float) i / N, (float) (i + 1) / N, (float) s / STACK, (float) (s + 1) / STACK, 0xF000F0);
+                        (float) i / N, (float) (i + 1) / N, (float) s / STACK, (float) (s + 1) / STACK, FxGeometry.FULL_BRIGHT);
             }
         }
     }
@@ -595,7 +595,7 @@ public final class SpellFxRenderer {
                     if (i % 2 == 0) {
                         Vec3 iv = lip.add(up.scale(-sgn * 0.28)).add(look.scale(-0.05));
                         FxGeometry.shard(glow, pe, rel(lip, cam), rel(iv, cam), 0.05,
-                                FxGeometry.scaled(0xE8FFE0, open), 0xF000F0);
+                                FxGeometry.scaled(0xE8FFE0, open), FxGeometry.FULL_BRIGHT);
                     }
                 }
                 lastTooth = lip;

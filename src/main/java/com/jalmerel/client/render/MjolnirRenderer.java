@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -42,7 +43,7 @@ public final class MjolnirRenderer extends EntityRenderer<MjolnirEntity> {
         pose.translate(0.0F, -0.55F, 0.0F);
         // 15728880 is full-bright packed light. The entity id is used as the render seed.
         Minecraft.getInstance().getItemRenderer().renderStatic(entity.getItem(), ItemDisplayContext.NONE,
-                15728880, OverlayTexture.NO_OVERLAY, pose, buffer, entity.level(), entity.getId());
+                LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, pose, buffer, entity.level(), entity.getId());
         pose.popPose();
         super.render(entity, yaw, partialTick, pose, buffer, packedLight);
     }

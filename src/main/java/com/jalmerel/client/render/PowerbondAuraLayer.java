@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.model.EntityModel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
@@ -33,7 +34,7 @@ public final class PowerbondAuraLayer<M extends EntityModel<TitanEntity>> extend
         // The slight oversize keeps the shell outside the body surface.
         pose.scale(1.015f, 1.015f, 1.015f);
         // Full-bright light so the aura glows whatever the surrounding light is.
-        getParentModel().renderToBuffer(pose, consumer, 0xF000F0, LivingEntityRenderer.getOverlayCoords(e, 0.0f), color);
+        getParentModel().renderToBuffer(pose, consumer, LightTexture.FULL_BRIGHT, LivingEntityRenderer.getOverlayCoords(e, 0.0f), color);
         pose.popPose();
     }
 }

@@ -152,9 +152,9 @@ final class SpellBolts {
             // forward like a drill.
             Vec3 back = pos.subtract(dir.scale(0.55)).add(spread.scale(1.3));
             Vec3 head = pos.add(dir.scale(0.40)).add(spread.scale(0.25));
-            FxGeometry.shard(glow(buffers), last, back, head, 0.07, FxGeometry.scaled(0xBFEFFF, 0.85f), 0xF000F0);
+            FxGeometry.shard(glow(buffers), last, back, head, 0.07, FxGeometry.scaled(0xBFEFFF, 0.85f), FxGeometry.FULL_BRIGHT);
         }
-        FxGeometry.shard(glow(buffers), last, pos.subtract(dir.scale(0.25)), pos.add(dir.scale(0.65)), 0.09, FxGeometry.scaled(0xF2FBFF, 1.0f), 0xF000F0);
+        FxGeometry.shard(glow(buffers), last, pos.subtract(dir.scale(0.25)), pos.add(dir.scale(0.65)), 0.09, FxGeometry.scaled(0xF2FBFF, 1.0f), FxGeometry.FULL_BRIGHT);
         tail(buffers, last, pos, dir, ab[0], t, 1.1, 0.30f, 0xA8E2FF, 0x2A7FD0, 0.05f, 0f);
     }
 
@@ -218,14 +218,14 @@ final class SpellBolts {
             FxGeometry.quad(vc, last,
                     outer[i].add(up.scale(outerH[i])), outer[i + 1].add(up.scale(outerH[i + 1])),
                     outer[i + 1].subtract(up.scale(outerH[i + 1])), outer[i].subtract(up.scale(outerH[i])),
-                    FxGeometry.argb(215, 0x0A0612), a + t * 0.05f, b + t * 0.05f, 0.0f, 1.0f, 0xF000F0);
+                    FxGeometry.argb(215, 0x0A0612), a + t * 0.05f, b + t * 0.05f, 0.0f, 1.0f, FxGeometry.FULL_BRIGHT);
             // A larger, fainter sheet behind the crest gives it depth.
             Vec3 near = outer[i].subtract(dir.scale(0.30));
             Vec3 far = outer[i + 1].subtract(dir.scale(0.30));
             FxGeometry.quad(vc, last,
                     near.add(up.scale(outerH[i] * 1.25)), far.add(up.scale(outerH[i + 1] * 1.25)),
                     far.subtract(up.scale(outerH[i + 1] * 1.25)), near.subtract(up.scale(outerH[i] * 1.25)),
-                    FxGeometry.argb(110, 0x120A20), a - t * 0.04f, b - t * 0.04f, 0.0f, 1.0f, 0xF000F0);
+                    FxGeometry.argb(110, 0x120A20), a - t * 0.04f, b - t * 0.04f, 0.0f, 1.0f, FxGeometry.FULL_BRIGHT);
         }
 
         // Pulsing violet glow riding just ahead of the crest.
@@ -239,12 +239,12 @@ final class SpellBolts {
             FxGeometry.quad(gw, last,
                     ridge.add(up.scale(h)), ridgeNext.add(up.scale(hNext)),
                     ridgeNext.subtract(up.scale(hNext)), ridge.subtract(up.scale(h)),
-                    FxGeometry.scaled(0x6A2CFF, 0.55f * pulse), (float) i / segs, (float) (i + 1) / segs, 0.0f, 1.0f, 0xF000F0);
+                    FxGeometry.scaled(0x6A2CFF, 0.55f * pulse), (float) i / segs, (float) (i + 1) / segs, 0.0f, 1.0f, FxGeometry.FULL_BRIGHT);
             // Hot core line at the crest's center.
             FxGeometry.quad(gw, last,
                     ridge.add(up.scale(outerH[i] * 0.20)), ridgeNext.add(up.scale(outerH[i + 1] * 0.20)),
                     ridgeNext.subtract(up.scale(outerH[i + 1] * 0.20)), ridge.subtract(up.scale(outerH[i] * 0.20)),
-                    FxGeometry.scaled(0xD8C8FF, 0.75f * pulse), (float) i / segs, (float) (i + 1) / segs, 0.45f, 0.55f, 0xF000F0);
+                    FxGeometry.scaled(0xD8C8FF, 0.75f * pulse), (float) i / segs, (float) (i + 1) / segs, 0.45f, 0.55f, FxGeometry.FULL_BRIGHT);
         }
         // Trails drawn back from both ends of the crest, spreading slightly outward.
         for (int side = -1; side <= 1; side += 2) {

@@ -96,7 +96,7 @@ public final class SpellProjectileRenderer extends EntityRenderer<SpellProjectil
         }
         // 0xF000F0 is full block and sky light, so the projectile looks lit in darkness regardless
         // of packedLight.
-        this.itemRenderer.renderStatic(shown, ItemDisplayContext.GROUND, 0xF000F0,
+        this.itemRenderer.renderStatic(shown, ItemDisplayContext.GROUND, FxGeometry.FULL_BRIGHT,
             OverlayTexture.NO_OVERLAY, poseStack, buffer, projectile.level(), projectile.getId());
         poseStack.popPose();
         super.render(projectile, entityYaw, partialTick, poseStack, buffer, packedLight);
@@ -134,12 +134,12 @@ public final class SpellProjectileRenderer extends EntityRenderer<SpellProjectil
                 Vec3 tail = dir.scale(-len * 0.4);
                 VertexConsumer bladeBuf = dark ? buffer.getBuffer(FxGeometry.dark()) : glow;
                 int bladeArgb = dark ? FxGeometry.argb(0xEB, 0x0C0614) : FxGeometry.scaled(core, 1.0F);
-                FxGeometry.shard(bladeBuf, pose, tail, tip, 0.09, bladeArgb, 0xF000F0);
+                FxGeometry.shard(bladeBuf, pose, tail, tip, 0.09, bladeArgb, FxGeometry.FULL_BRIGHT);
                 VertexConsumer luminous = buffer.getBuffer(FxGeometry.glow());
                 // The shell is slightly longer and wider than the blade (0.13 against 0.09) so it
                 // wraps it as a halo.
                 FxGeometry.shard(luminous, pose, tail.scale(1.05), tip.scale(1.08), 0.13,
-                    FxGeometry.scaled(core, 0.55F), 0xF000F0);
+                    FxGeometry.scaled(core, 0.55F), FxGeometry.FULL_BRIGHT);
                 // The streak runs 0.9 behind the tail; the negative clock scroll moves its texture
                 // backwards along the flight.
                 FxGeometry.line(luminous, pose, tail, tail.subtract(dir.scale(0.9)),
@@ -158,7 +158,7 @@ public final class SpellProjectileRenderer extends EntityRenderer<SpellProjectil
                 poseStack.translate(-0.5F, -0.5F, -0.5F);
                 Minecraft.getInstance().getBlockRenderer().renderSingleBlock(
                     Blocks.MAGMA_BLOCK.defaultBlockState(),
-                    poseStack, buffer, 0xF000F0, OverlayTexture.NO_OVERLAY);
+                    poseStack, buffer, FxGeometry.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
                 // Popped before the trail, so the trail uses the untumbled pose and stays lined up
                 // with dir.
                 poseStack.popPose();

@@ -4,6 +4,7 @@ import com.jalmerel.entity.TitanEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
@@ -44,7 +45,7 @@ public final class TaoAuraLayer extends GeoRenderLayer<TitanEntity> {
         for (GeoBone bone : bakedModel.topLevelBones()) {
             getRenderer().renderRecursively(poseStack, animatable, bone,
                     swirl, bufferSource, swirlBuffer, true, partialTick,
-                    0x00F000F0, packedOverlay, rgb);
+                    LightTexture.FULL_BRIGHT, packedOverlay, rgb);
         }
         poseStack.popPose();
     }

@@ -38,6 +38,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.resources.language.I18n;
@@ -710,7 +711,7 @@ public final class HolotomeBlockScreen extends AbstractContainerScreen<HolotomeM
         // Shader colour, the hologram context, shadows, the pose and the scissor are all restored
         // in finally, so a render failure can't leak state into the rest of the GUI.
         try {
-            disp.render(previewTitan, 0, 0, 0, 0f, partialTick, pose, buffers, 0xF000F0);
+            disp.render(previewTitan, 0, 0, 0, 0f, partialTick, pose, buffers, LightTexture.FULL_BRIGHT);
             // The batch is flushed while the scissor and tint are still active. Otherwise the
             // buffered geometry would draw later, unclipped.
             buffers.endBatch();

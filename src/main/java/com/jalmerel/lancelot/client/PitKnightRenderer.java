@@ -6,6 +6,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -42,7 +43,7 @@ public final class PitKnightRenderer extends GeoBlockRenderer<PitKnightBlockEnti
         // Skips drawing entirely while FADED is set.
         if (knight.getBlockState().getValue(PitKnightBlock.FADED)) return;
         // Full-bright, regardless of the block's own light.
-        super.render(knight, partialTick, pose, buffer, 0xF000F0, overlay);
+        super.render(knight, partialTick, pose, buffer, LightTexture.FULL_BRIGHT, overlay);
     }
 
     @Override

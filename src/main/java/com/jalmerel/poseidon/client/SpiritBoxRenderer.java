@@ -9,6 +9,7 @@ import com.mojang.math.Axis;
 import javax.annotation.Nullable;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -49,7 +50,7 @@ public final class SpiritBoxRenderer extends GeoEntityRenderer<SpiritBoxEntity> 
     public void render(SpiritBoxEntity entity, float entityYaw, float partialTick, PoseStack poseStack,
                        MultiBufferSource bufferSource, int packedLight) {
         // Drawn full-bright, whatever the light where it floats.
-        super.render(entity, entityYaw, partialTick, poseStack, bufferSource, 0xF000F0);
+        super.render(entity, entityYaw, partialTick, poseStack, bufferSource, LightTexture.FULL_BRIGHT);
         // Only phase 2 draws the amulet; other phases stop after the box.
         if (entity.phase() != 2) {
             return;
@@ -71,7 +72,7 @@ public final class SpiritBoxRenderer extends GeoEntityRenderer<SpiritBoxEntity> 
         poseStack.scale(scale, scale, scale);
         // Drawn full-bright like the box; the entity id seeds the item render.
         Minecraft.getInstance().getItemRenderer().renderStatic(this.amulet,
-                ItemDisplayContext.FIXED, 0xF000F0, OverlayTexture.NO_OVERLAY,
+                ItemDisplayContext.FIXED, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY,
                 poseStack, bufferSource, entity.level(), entity.getId());
         poseStack.popPose();
     }
