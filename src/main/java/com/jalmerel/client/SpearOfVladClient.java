@@ -62,17 +62,18 @@ public final class SpearOfVladClient {
         ModelPart offArm = mainArmRight ? model.leftArm : model.rightArm;
         int side = mainArmRight ? 1 : -1;
         float lunge = model.attackTime;
-        // Forward jab with a short pull-back while the attack animation runs.
+        // Forward jab with a short pull-back while the attack animation runs; 0 at rest, so the
+        // arm lines below give the still hold pose.
         float thrust = thrust(lunge);
         if (lunge > 0.0f) {
             // Cuts body twist to a quarter during the jab so the thrust stays aimed forward.
             model.body.yRot *= 0.25f;
-            arm.x = side * -5.0f;
-            arm.xRot = -0.35f + thrust * 0.6f;
-            arm.yRot = side * -0.1f;
-            arm.zRot = side * 0.05f;
-            arm.z = thrust * 7.0f;
         }
+        arm.x = side * -5.0f;
+        arm.xRot = -0.35f + thrust * 0.6f;
+        arm.yRot = side * -0.1f;
+        arm.zRot = side * 0.05f;
+        arm.z = thrust * 7.0f;
         // Only an empty off hand is posed, so a held item keeps its own pose.
         if (entity.getOffhandItem().isEmpty()) {
             // A free off arm follows the spear arm, raised a little higher.

@@ -19,12 +19,16 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.resources.PlayerSkin;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
@@ -37,7 +41,7 @@ import standin.Host;
 
 /**
  * What the mod registers on the client registration events the launcher posts, the layers it adds to the
- * player renderers, and the companion skins the seeker renderers wear.
+ * player renderers, the companion skins the seeker renderers wear, and the item hold poses.
  */
 class ClientRegistrationTest {
     @Test
@@ -110,5 +114,18 @@ class ClientRegistrationTest {
                     ArmorforgeShieldLayer.class, CatalogBodyLayer.class),
                     layers.getSkin(skin).getLayers().stream().map(Object::getClass).toList());
         }
+    }
+
+    @Test
+    void anIdleSpearHolderHoldsTheSpearArmInItsHoldPose() {
+        Host host = Host.start();
+        HumanoidModel<HumanEntity> model = new HumanoidModel<>(Minecraft.getInstance().getEntityModels().bakeLayer(ModelLayers.PLAYER));
+        HumanEntity human = ModNpcEntities.HUMAN.get().create(host.overworld());
+        human.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.SPEAR_OF_VLAD.get()));
+        model.rightArm.xRot = 0.7f; // mid walk swing; no attack runs (attackTime 0)
+        SpearOfVladClient.applyPose(model, human);
+        assertEquals(-0.35f, model.rightArm.xRot);
+        assertEquals(-5.0f, model.rightArm.x);
+        assertEquals(-0.8f, model.leftArm.xRot, 1e-6f);
     }
 }
