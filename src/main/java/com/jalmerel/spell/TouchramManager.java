@@ -47,11 +47,11 @@ public final class TouchramManager {
         Vec3 center = caster.position().add(look.scale(1.5)).add(0, 1.0, 0);
         AABB box = new AABB(center.x - SWEEP_RANGE, center.y - 2.0, center.z - SWEEP_RANGE,
                 center.x + SWEEP_RANGE, center.y + 2.0, center.z + SWEEP_RANGE);
-        // The caster, dead entities and spectators are excluded from the hit list. Everything else
-        // in the box is hit, including entities behind the caster whenever the box reaches back
-        // past them.
+        // The caster, dead entities and spectators are excluded from the hit list, and so is
+        // anything behind the caster along the horizontal look, where the box reaches back past it.
         List<LivingEntity> hit = level.getEntitiesOfClass(LivingEntity.class, box,
-                e -> e != caster && e.isAlive() && !e.isSpectator());
+                e -> e != caster && e.isAlive() && !e.isSpectator()
+                        && look.x * (e.getX() - caster.getX()) + look.z * (e.getZ() - caster.getZ()) >= 0);
         for (LivingEntity target : hit) {
             SpellMark.mark(caster, target);
             SpellDamage.deal(target, level.damageSources().playerAttack(caster), SWEEP_DAMAGE);

@@ -110,6 +110,22 @@ class SpellCastTest {
     }
 
     @Test
+    void touchramHitsTheMobAheadButNotOneBehind() {
+        SpellDefinition spell = SpellDefinition.TOUCHRAM;
+        assertTrue(SeekerManager.grantSpellForTesting(player, spell));
+        SeekerManager.restoreEnergy(player, 1_000_000);
+        TitanEntity front = targetAhead();
+        TitanEntity rear = targetAhead();
+        rear.moveTo(player.getX(), player.getY(), player.getZ() - 1.5, 0f, 0f);
+        float frontHealth = front.getHealth();
+        float rearHealth = rear.getHealth();
+        assertTrue(use(new ItemStack(ModItems.spell(spell))).contains("message.huntik.spell.cast[Touchram]"));
+        host.tick(20);
+        assertTrue(front.getHealth() < frontHealth, "the mob ahead is rammed");
+        assertEquals(rearHealth, rear.getHealth(), 1e-6, "the mob behind the caster is left alone");
+    }
+
+    @Test
     void castRefusalsCostNothing() {
         SpellDefinition spell = SpellDefinition.UNDERFEAR;
         double energy = SeekerManager.energy(player);
