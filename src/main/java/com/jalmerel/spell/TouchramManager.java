@@ -39,6 +39,9 @@ public final class TouchramManager {
         // but a jump already in progress is not cut short.
         caster.setDeltaMovement(look.x * DASH_SPEED, Math.max(caster.getDeltaMovement().y, 0.15), look.z * DASH_SPEED);
         caster.hasImpulse = true;
+        // hurtMarked makes the server send the new velocity to the caster's own client, which moves
+        // the player; without it the charge would not happen.
+        caster.hurtMarked = true;
         // The fall distance is reset so that landing at the end of the charge deals no fall
         // damage.
         caster.resetFallDistance();
