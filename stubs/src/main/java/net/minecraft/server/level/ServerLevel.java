@@ -73,6 +73,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     public BlockPos getSharedSpawnPos() { return sharedSpawnPos; }
 
+    public void setDayTime(long time) { this.dayTime = time; }
+
     @Override
     public LevelTicks<Block> getBlockTicks() { return blockTicks; }
 
