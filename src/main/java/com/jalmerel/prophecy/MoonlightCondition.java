@@ -83,7 +83,8 @@ public final class MoonlightCondition {
                 return true; // cleared the world: straight open sky
             }
             BlockPos pos = BlockPos.containing(point);
-            // Several steps land in the same block; each block is tested once per march.
+            // Several steps land in the same block; an air or non-occluding block is read once per
+            // march, an occluding block whose shape the sample missed is tested again at the next.
             if (pos.equals(last)) {
                 continue;
             }
@@ -110,6 +111,7 @@ public final class MoonlightCondition {
             if (solid) {
                 return false;
             }
+            last = null;
         }
         return true;
     }

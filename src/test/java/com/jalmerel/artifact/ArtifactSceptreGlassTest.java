@@ -2,6 +2,7 @@ package com.jalmerel.artifact;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalmerel.prophecy.MoonlightCondition;
 import com.jalmerel.prophecy.NostradamusObservatory;
 import com.jalmerel.prophecy.ProphecyService;
 import com.jalmerel.registry.ModBlocks;
@@ -13,6 +14,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.SlabBlock;
+import net.minecraft.world.level.block.state.properties.SlabType;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Host;
@@ -56,6 +60,27 @@ class ArtifactSceptreGlassTest {
         assertEquals("That player had not revealed it.", host.run("huntik artifact scrying_glass forget Dev " + AVALON));
         assertEquals("Unknown prophecy.", host.run("huntik artifact scrying_glass reveal Dev huntik:nope"));
         assertTrue(host.run("huntik artifact scrying_glass prophecies").startsWith("Registered prophecies: 1\n  " + AVALON + "  lines 4"));
+    }
+
+    @Test
+    void aTopSlabTheLowMoonRisesIntoShadowsTheEyes() {
+        var level = host.overworld();
+        long time = level.getDayTime();
+        var back = dev.position();
+        dev.moveTo(7000.5, 64.0, 7000.5, 0f, 0f);
+        level.setDayTime(13500L); // a low moon (height about 0.2), so the open-air fallback is off
+        Vec3 moon = MoonlightCondition.moonDirection(level);
+        // The ray enters this block in its lower half and rises into the upper half 9.5 blocks out.
+        BlockPos slab = BlockPos.containing(dev.getEyePosition().add(moon.scale(9.5)));
+        try {
+            assertTrue(host.run("huntik artifact scrying_glass moon Dev").contains("eyes: MOONLIT "));
+            level.setBlock(slab, Blocks.SPRUCE_SLAB.defaultBlockState().setValue(SlabBlock.TYPE, SlabType.TOP), 3);
+            assertTrue(host.run("huntik artifact scrying_glass moon Dev").contains("eyes: SHADOWED "));
+        } finally {
+            level.setBlock(slab, Blocks.AIR.defaultBlockState(), 3);
+            level.setDayTime(time);
+            dev.moveTo(back.x, back.y, back.z, 0f, 0f);
+        }
     }
 
     @Test
